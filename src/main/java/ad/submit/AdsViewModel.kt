@@ -1,0 +1,78 @@
+package ad.submit
+
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+
+import ad.store.AdRecord
+
+import adfilter.FilterRepository
+
+import app.joomla.JoomlaApi
+import app.segments.AppSettings
+import app.segments.FetchOptions
+import app.segments.SegmentConfigStore
+
+import ads.AdManager
+
+import location.LocationService
+
+class AdsViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel() {
+    /**
+     * Reads settings.segment once, on first use, and keeps it for the life of the view model.
+     * settings must be set first and the segment must be non-null, or this throws.
+     */
+    private val segmentLazy = lazy { settings.segment!! }
+    var adIndexes: IntArray? = null
+    lateinit var segmentConfigurationManager: SegmentConfigStore
+    lateinit var locationService: LocationService
+    lateinit var repository: FilterRepository
+    lateinit var joomlaApi: JoomlaApi
+    lateinit var settings: AppSettings
+    lateinit var adsManager: AdManager
+    /**
+     * Stored in the saved state so the id survives recreation of the process.
+     */
+    var currentId: Int?
+        get() = savedStateHandle["currentId"]
+        set(value) { savedStateHandle["currentId"] = value }
+    val adsCache = k9.a_2()
+    
+    var isRefreshing = false
+
+    fun getAdData(adId: Int): j9.u_2<Pair<AdRecord, Int>> =
+        repository.observeItems(segmentLazy.value, adId)
+            .r { loadAdInfo(it) }
+
+    /**
+     * Throws if the record has no userId.
+     */
+    private fun loadAdInfo(adView: AdRecord): j9.u_2<Pair<AdRecord, Int>> = repository.observeIds(segmentLazy.value, adView.userId!!)
+        .x { integer -> adView to integer }
+
+    fun saveSegment(adId: Int, segment: FetchOptions) {
+        repository.getCountFor(adId, segment, loadFromCache = true)
+            .z()
+    }
+
+    fun saveCurrentSegment() {
+        // Reads the segment fresh on each call, unlike segmentLazy, so it follows later changes to
+        // the setting.
+        val s = settings.segment!!
+        currentId?.let { id ->
+            repository.refreshCount(id, s, loadFromCache = true)
+        }
+    }
+    
+    fun updateAdCount(loadFromCache: Boolean) {
+        // Does nothing until currentId is set.
+        currentId?.let { id ->
+            repository.fetchFromCache(id, segmentLazy.value, loadFromCache)
+                .z()
+        }
+    }
+
+    override fun onCleared() {
+        adsCache.g()
+        super.onCleared()
+    }
+}

@@ -1,0 +1,327 @@
+package ad.submit
+
+import android.accounts.Account
+import android.accounts.AccountManager
+import android.accounts.AccountManagerFuture
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.Context
+import android.os.Build
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+
+import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import androidx.recyclerview.widget.RecyclerView
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
+
+import accounts.AccountUtils
+
+import app.joomla.JoomlaApi
+import app.segments.AccountNameProvider
+import app.segments.FetchOptions
+import app.segments.SegmentConfigStore
+
+import ad.store.Ad2
+
+import com.squareup.picasso.Picasso
+
+import gratis.zu.verschenken.R
+
+import views.ReservedTextLayout
+
+import java.lang.ref.WeakReference
+import java.text.DateFormat
+import java.util.Date
+
+import sk.fennorix.location.AdUtils
+import sk.fennorix.dzo.database.Ad
+import sk.fennorix.location.withPlaceholder
+
+class MyAdsViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel() {
+    private val loadingHolder = LoadingCounter(MutableLiveData(false))
+    lateinit var joomlaApi: JoomlaApi
+    lateinit var loggedInUserProvider: AccountNameProvider
+    lateinit var context: Context
+    lateinit var segmentConfigurationManager: SegmentConfigStore
+    /**
+     * Held weakly so the view model, which outlives its screen, does not keep the listener alive.
+     * setCallbacks must run before the first click, or reading this lateinit property throws.
+     */
+    private lateinit var callbacks: WeakReference<ItemClickListener>
+
+    val loadingLiveData: LiveData<Boolean> = loadingHolder.loading
+    val adsLiveData: MutableLiveData<Array<Ad>> = MutableLiveData()
+    val profileLiveData: MutableLiveData<ProfileInfo> = MutableLiveData()
+    val adsAdapter: AdsAdapter = AdsAdapter()
+    
+    private fun loadAds2(): j9.b_2 {
+        val call: j9.u_2<Array<Ad2>> = joomlaApi.getUserAds2()
+        return call.y(i9.b_2.c())
+            .n { newAds -> updateAds(newAds) }
+            .v()
+    }
+    
+    private fun loadProfileInfo(refresh: Boolean): j9.b_2 {
+        // A cached profile is reused unless refresh is requested, and in that case no request is
+        // made at all.
+        if (profileLiveData.value != null && !refresh) return j9.b_2.i()
+        return joomlaApi.fetchAd().y(i9.b_2.c())
+            .n { p -> profileLiveData.postValue(ProfileInfo(name = p.name, email = p.email, avatarUrl = p.phone)) }
+            .v()
+    }
+    
+    private fun updateAds(ads: Array<Ad2>) {
+        // Sorts the received array in place, so the array posted below is the same instance,
+        // already ordered.
+        ads.sortWith { a1, a2 -> compareAds(a1, a2) }
+        // The live data is declared with the database type, so the sorted array is handed over through an unchecked cast.
+        @Suppress("UNCHECKED_CAST")
+        (adsLiveData as MutableLiveData<Array<Ad2>>).postValue(ads)
+    }
+
+    // Flagged ads go last; ads with the same flag are ordered newest first.
+    private fun compareAds(a1: Ad2, a2: Ad2): Int {
+        // flagged is nullable and only true counts as flagged, so null and false both sort with
+        // the unflagged ads.
+        return if (a1.flagged == true && a2.flagged != true) 1
+        else if (a1.flagged != true && a2.flagged == true) -1
+        else if (a1.flagged == a2.flagged) {
+            // Newer first by datePub: an ad with 200 comes before one with 100.
+            if (a1.datePub > a2.datePub) -1
+            else if (a1.datePub < a2.datePub) 1
+            else 0
+        }
+        else 0
+    }
+    
+    fun reset() {
+    
+    }
+
+    fun removeSocialAccounts(activity: Activity) {
+        val accountManager: AccountManager = AccountManager.get(context)
+        accountManager.getAccountsByType(AccountUtils.accountType(segmentConfigurationManager.current.joomlaAuthServer))
+            .iterator().forEach { a: Account ->
+                val deletedBy = accountManager.getUserData(a, "method")
+                // Only accounts signed in through facebook or google are removed; other accounts
+                // of this type are kept.
+                if (deletedBy == "facebook" || deletedBy == "google") {
+                    Log.i(TAG, "Remove account for $deletedBy")
+                    // From API 22, removeAccount takes an Activity and reports a Bundle, while
+                    // older versions report a Boolean. Each path therefore gets its own result
+                    // handler.
+                    val from = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1
+                    if (from) accountManager.removeAccount(a, activity, { f ->
+                        onRemoveAccountResult(a, f) }, null)
+                    else accountManager.removeAccount(a, { f -> onRemoveAccountLegacyResult(a, f) }, null)
+                }
+            }
+        // Runs right after the removals are requested, not after they finish.
+        loggedInUserProvider.clear()
+    }
+
+    @Suppress("DEPRECATION")
+    private fun onRemoveAccountResult(a: Account, f: AccountManagerFuture<*>) {
+        // The callback runs once the operation is done, so reading result here does not wait.
+        // "booleanResult" holds whether the removal succeeded.
+        if (!(f.result as Bundle).getBoolean("booleanResult")) {
+            Log.e(TAG, "unable to remove account ${a.name}")
+        }
+    }
+
+    private fun onRemoveAccountLegacyResult(a: Account, f: AccountManagerFuture<*>) {
+        if (!(f.result as Boolean)) {
+            Log.e(TAG, "unable to remove account ${a.name}")
+        }
+    }
+
+    class ProfileInfo(
+        val name: String?,
+        val email: String?,
+        val avatarUrl: String?
+    )
+    
+    private fun setFirstRun(value: Boolean) {
+        savedStateHandle.set("first-run", value)
+    }
+
+    private fun isFirstRun(): Boolean {
+        return savedStateHandle.get<Boolean>("first-run") == true
+    }
+
+    fun setCallbacks(callbacks: ItemClickListener) {
+        this.callbacks = WeakReference(callbacks)
+    }
+    
+    /**
+     * The flag lives in the saved state, so cb runs at most once while that state survives,
+     * including when the process is recreated.
+     */
+    fun runIfFirstRun(cb: () -> Unit) {
+        if (!isFirstRun()) {
+            setFirstRun(true)
+            cb()
+        }
+    }
+    
+    interface ItemClickListener {
+        fun onItemClick(position: Int)
+    }
+
+    fun refresh(forceUpdateProfile: Boolean): j9.b_2 {
+        // Both loads share loadingHolder, each with its own beginLoading and endLoading pair, so
+        // one indicator covers the two.
+        val profile = loadProfileInfo(forceUpdateProfile).p {
+            loadingHolder.beginLoading()
+        }
+            .l {
+                loadingHolder.endLoading()
+            }
+        val ads = loadAds2()
+            .p {
+                loadingHolder.beginLoading()
+            }
+            .l {
+                loadingHolder.endLoading()
+            }
+        return ads.j(profile)
+    }
+
+    @SuppressLint("NotifyDataSetChanged")
+    inner class AdsAdapter : RecyclerView.Adapter<AdsAdapter.AdViewHolder>() {
+        private var ads: Array<Ad2> = arrayOf()
+
+        init {
+            // Stable ids come from getItemId, so the adIds in one list must be unique.
+            setHasStableIds(true)
+        }
+
+        override fun getItemCount() = ads.size
+
+        @SuppressLint("NotifyDataSetChanged")
+        fun setAds(ads: Array<Ad2>) {
+            // The array is kept as given, not copied, and the whole list is redrawn.
+            this.ads = ads
+            notifyDataSetChanged()
+        }
+
+        override fun getItemId(position: Int): Long = ads[position].adId.toLong()
+
+        inner class AdViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+            private val title = itemView.findViewById<TextView>(R.id.title)
+            private val description = itemView.findViewById<TextView>(R.id.description)
+            private val reserved = itemView.findViewById<TextView>(R.id.reserved)
+            private val city = itemView.findViewById<TextView>(R.id.city)
+            private val pubDate = itemView.findViewById<TextView>(R.id.publication_date)
+            private val publicationStatus = itemView.findViewById<TextView>(R.id.publication_status)
+            private val thumbnail = itemView.findViewById<ImageView>(R.id.thumbnail)
+            val foreground = itemView.findViewById<View>(R.id.foreground)!!
+
+            init {
+                foreground.setOnClickListener {
+                    // Hands the listener the ad id from getItemId, not the adapter position.
+                    callbacks.get()?.onItemClick(itemId.toInt())
+                }
+            }
+
+            fun bind(ad: Ad2) {
+                // Flagged ads ignore clicks.
+                foreground.isClickable = ad.flagged != true
+                title.text = ad.title
+                val thumbUrl = ad.images.firstOrNull()?.let { img ->
+                    joomlaApi.getImageUrl(img.path)
+                }
+
+                // The else branch must set the placeholder, since a recycled holder still shows
+                // the previous ad's thumbnail.
+                if (!thumbUrl.isNullOrEmpty()) {
+                    Picasso.get().load(thumbUrl)
+                        .withPlaceholder(context)
+                        .into(thumbnail)
+                } else {
+                    thumbnail.setImageResource(R.drawable.ic_picture_placeholder)
+                }
+
+                // Throws if description is null. Runs of line breaks become one space, so
+                // "a\r\n\r\nb" becomes "a b".
+                val description2 = ad.description!!
+                    .replace("[\r\n]+".toRegex(), " ")
+                if (ad.reserved == true) {
+                    reserved.text =
+                        itemView.context.getString(R.string.reserved_text)
+                    reserved.visibility = View.VISIBLE
+                } else {
+                    // Hidden explicitly, otherwise a recycled row could keep the label from an
+                    // earlier ad.
+                    reserved.visibility = View.GONE
+                }
+
+                val locationIcon =
+                    VectorDrawableCompat.create(itemView.resources, R.drawable.ic_map_marker, null)!!
+                val timeIcon = VectorDrawableCompat.create(itemView.resources, R.drawable.ic_clock, null)!!
+                val iconsTint = ContextCompat.getColor(itemView.context, R.color.foreground_1)
+                // datePub is in seconds and Date wants milliseconds, so 1,500,000,000 becomes
+                // 1,500,000,000,000.
+                val dateAdded = DateFormat.getDateInstance().format(Date(ad.datePub * 1000))
+                // If the ad's segment has a circle country icon, it is shown beside the city name;
+                // otherwise only the location marker is shown.
+                val cityNameDrawable = segmentConfigurationManager.getConfig(FetchOptions.valueOf(ad.segment))?.circleCountryIcon
+                if (cityNameDrawable != null) {
+                    val cityNameDrawableCircle = ResourcesCompat.getDrawable(
+                        itemView.resources, cityNameDrawable, null)!!
+                    AdUtils.setTextWithIcons(city,
+                        ad.city ?: "", locationIcon, iconsTint, cityNameDrawableCircle)
+                } else {
+                    AdUtils.setTextWithIcon(city, ad.city ?: "", locationIcon, iconsTint)
+                }
+                AdUtils.setTextWithIcon(
+                    pubDate,
+                    dateAdded, timeIcon, pubDate.currentTextColor
+                )
+                ReservedTextLayout.layoutText(description, reserved, description2, R.dimen.reserved_margin)
+                
+                when {
+                    ad.hidden == true && ad.flagged == false -> {
+                        publicationStatus.setTextColor(ContextCompat.getColor(itemView.context, R.color.published_color))
+                        publicationStatus.setText(R.string.published)
+                    }
+                    ad.hidden == false && ad.flagged == false -> {
+                        publicationStatus.setTextColor(ContextCompat.getColor(itemView.context, R.color.pending_confirmation_color))
+                        publicationStatus.setText(R.string.pending_confirmation)
+                    }
+                    else -> {
+                        publicationStatus.setTextColor(ContextCompat.getColor(itemView.context, R.color.rowTime))
+                        publicationStatus.setText(R.string.archived_indicator)
+                    }
+                }
+            }
+
+        }
+
+        override fun onCreateViewHolder(parent: ViewGroup, i: Int): AdViewHolder {
+            val inflater = parent.context
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+            // attachToRoot is false because RecyclerView adds the view itself.
+            val view = inflater.inflate(R.layout.my_ad_item, parent, false)
+            return AdViewHolder(view)
+        }
+
+        override fun onBindViewHolder(holder: AdViewHolder, position: Int) {
+            holder.bind(ad = ads[position])
+        }
+    }
+
+    companion object {
+        private const val TAG = "MyAdsViewModel"
+    }
+}

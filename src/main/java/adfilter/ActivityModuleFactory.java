@@ -1,0 +1,28 @@
+package adfilter;
+
+import android.app.Activity;
+
+/**
+ * Exposes the module's activity as an injectable value, fetching it on every get().
+ */
+public final class ActivityModuleFactory implements injection.InstanceProvider<Activity> {
+  private final ContactIntentFactory module;
+
+  public ActivityModuleFactory(ContactIntentFactory module) {
+    this.module = module;
+  }
+
+  @Override
+  public Activity get() {
+    return provide(module);
+  }
+
+  public static ActivityModuleFactory create(ContactIntentFactory module) {
+    return new ActivityModuleFactory(module);
+  }
+
+  public static Activity provide(ContactIntentFactory instance) {
+    // The module's getActivity must not return null; a null result is caught here.
+    return bindings.Checks.checkNotNullFromProvides(instance.getActivity(), "Cannot return null from a non-@Nullable @Provides method");
+  }
+}

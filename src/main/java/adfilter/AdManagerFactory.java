@@ -1,0 +1,54 @@
+package adfilter;
+
+import android.content.Context;
+
+import ads.AdManager;
+import ads.SegmentNameResolver;
+
+import app.segments.AppSettings;
+
+/**
+ * Builds the AdManager through the module. All four dependencies are fetched from their providers
+ * on every get(), so each call may receive freshly built dependencies.
+ */
+public final class AdManagerFactory implements injection.InstanceProvider<AdManager> {
+  private final AppModule module;
+
+  private final injection.InstanceProvider<Context> contextProvider;
+
+  private final injection.InstanceProvider<AppSettings> settingsProvider;
+
+  private final injection.InstanceProvider<SegmentNameResolver> nameResolverProvider;
+
+  private final injection.InstanceProvider<AdManager.AdFactory> adFactoryProvider;
+
+  public AdManagerFactory(AppModule module, injection.InstanceProvider<Context> contextProvider,
+      injection.InstanceProvider<AppSettings> settingsProvider, injection.InstanceProvider<SegmentNameResolver> nameResolverProvider,
+      injection.InstanceProvider<AdManager.AdFactory> adFactoryProvider) {
+    this.module = module;
+    this.contextProvider = contextProvider;
+    this.settingsProvider = settingsProvider;
+    this.nameResolverProvider = nameResolverProvider;
+    this.adFactoryProvider = adFactoryProvider;
+  }
+
+  @Override
+  public AdManager get() {
+    // The order is context, settings, name resolver, ad factory. It must match provide and
+    // provideAdsManager positionally.
+    return provide(module, contextProvider.get(), settingsProvider.get(), nameResolverProvider.get(), adFactoryProvider.get());
+  }
+
+  public static AdManagerFactory create(AppModule module, injection.InstanceProvider<Context> contextProvider,
+      injection.InstanceProvider<AppSettings> settingsProvider, injection.InstanceProvider<SegmentNameResolver> nameResolverProvider,
+      injection.InstanceProvider<AdManager.AdFactory> adFactoryProvider) {
+    return new AdManagerFactory(module, contextProvider, settingsProvider, nameResolverProvider, adFactoryProvider);
+  }
+
+  public static AdManager provide(AppModule instance, Context context, AppSettings settings,
+      SegmentNameResolver nameResolver, AdManager.AdFactory factory) {
+    // provideAdsManager must not return null. The check turns a null into an immediate failure
+    // with this message.
+    return bindings.Checks.checkNotNullFromProvides(instance.provideAdsManager(context, settings, nameResolver, factory), "Cannot return null from a non-@Nullable @Provides method");
+  }
+}

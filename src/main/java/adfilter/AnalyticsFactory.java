@@ -1,0 +1,34 @@
+package adfilter;
+
+import android.content.Context;
+
+import analytics.Analytics;
+
+/**
+ * Builds Analytics through the services module from a context fetched on each get().
+ */
+public final class AnalyticsFactory implements injection.InstanceProvider<Analytics> {
+  private final ServicesModule module;
+
+  private final injection.InstanceProvider<Context> contextProvider;
+
+  public AnalyticsFactory(ServicesModule module, injection.InstanceProvider<Context> contextProvider) {
+    this.module = module;
+    this.contextProvider = contextProvider;
+  }
+
+  @Override
+  public Analytics get() {
+    return provide(module, contextProvider.get());
+  }
+
+  public static AnalyticsFactory create(ServicesModule module, injection.InstanceProvider<Context> contextProvider) {
+    return new AnalyticsFactory(module, contextProvider);
+  }
+
+  public static Analytics provide(ServicesModule instance, Context context) {
+    // createAnalytics must not return null; a null is caught at this call rather than at a later
+    // use.
+    return bindings.Checks.checkNotNullFromProvides(instance.createAnalytics(context), "Cannot return null from a non-@Nullable @Provides method");
+  }
+}

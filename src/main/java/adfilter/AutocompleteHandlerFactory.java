@@ -1,0 +1,13 @@
+package adfilter;
+
+import sk.fennorix.location.AutocompleteHandler;
+
+/**
+ * Only a static provide method is offered here, with no instance provider wrapper.
+ */
+public final class AutocompleteHandlerFactory {
+  public static AutocompleteHandler provide(ServicesModule instance) {
+    // createAdApi's result is returned as the AutocompleteHandler; a null is caught here.
+    return bindings.Checks.checkNotNullFromProvides(instance.createAdApi(), "Cannot return null from a non-@Nullable @Provides method");
+  }
+}

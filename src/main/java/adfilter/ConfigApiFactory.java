@@ -1,0 +1,34 @@
+package adfilter;
+
+import ads.ConfigApi;
+
+import app.joomla.JoomlaApi;
+
+/**
+ * Builds the ConfigApi by handing the JoomlaApi to the module; the API is fetched from its
+ * provider on every get().
+ */
+public final class ConfigApiFactory implements injection.InstanceProvider<ConfigApi> {
+  private final AppModule module;
+
+  private final injection.InstanceProvider<JoomlaApi> joomlaApiProvider;
+
+  public ConfigApiFactory(AppModule module, injection.InstanceProvider<JoomlaApi> joomlaApiProvider) {
+    this.module = module;
+    this.joomlaApiProvider = joomlaApiProvider;
+  }
+
+  @Override
+  public ConfigApi get() {
+    return provide(module, joomlaApiProvider.get());
+  }
+
+  public static ConfigApiFactory create(AppModule module, injection.InstanceProvider<JoomlaApi> joomlaApiProvider) {
+    return new ConfigApiFactory(module, joomlaApiProvider);
+  }
+
+  public static ConfigApi provide(AppModule instance, JoomlaApi joomlaApi) {
+    // provideJoomlaService's result is returned as the ConfigApi, and a null is caught here.
+    return bindings.Checks.checkNotNullFromProvides(instance.provideJoomlaService(joomlaApi), "Cannot return null from a non-@Nullable @Provides method");
+  }
+}

@@ -1,0 +1,10 @@
+package adfilter
+
+import app.ratedialog.RatePrompt
+
+/**
+ * Supplies a ready-built RatePrompt for whoever shows the prompt.
+ */
+interface IntentProvider {
+    fun getRequest(): RatePrompt
+}

@@ -1,0 +1,44 @@
+package adfilter;
+
+import app.segments.SegmentConfigStore;
+
+import ads.AdManager;
+import ads.SegmentNameResolver;
+
+/**
+ * Resolves the store and the ad factory from their providers on every get(), then asks the module
+ * for the resolver.
+ */
+public final class SegmentNameResolverFactory implements injection.InstanceProvider<SegmentNameResolver> {
+  private final AppModule module;
+
+  private final injection.InstanceProvider<SegmentConfigStore> segmentConfigProvider;
+
+  private final injection.InstanceProvider<AdManager.AdFactory> adFactoryProvider;
+
+  public SegmentNameResolverFactory(AppModule module, injection.InstanceProvider<SegmentConfigStore> segmentConfigProvider,
+      injection.InstanceProvider<AdManager.AdFactory> adFactoryProvider) {
+    this.module = module;
+    this.segmentConfigProvider = segmentConfigProvider;
+    this.adFactoryProvider = adFactoryProvider;
+  }
+
+  @Override
+  public SegmentNameResolver get() {
+    // The argument order is config store, then ad factory, matching both provide's parameters and
+    // the module method.
+    return provide(module, segmentConfigProvider.get(), adFactoryProvider.get());
+  }
+
+  public static SegmentNameResolverFactory create(AppModule module,
+      injection.InstanceProvider<SegmentConfigStore> segmentConfigProvider, injection.InstanceProvider<AdManager.AdFactory> adFactoryProvider) {
+    return new SegmentNameResolverFactory(module, segmentConfigProvider, adFactoryProvider);
+  }
+
+  public static SegmentNameResolver provide(AppModule instance,
+      SegmentConfigStore segmentConfigStore, AdManager.AdFactory adFactory) {
+    // provideAdIdProvider's result is returned as the SegmentNameResolver. A null result is caught
+    // here rather than handed to dependents.
+    return bindings.Checks.checkNotNullFromProvides(instance.provideAdIdProvider(segmentConfigStore, adFactory), "Cannot return null from a non-@Nullable @Provides method");
+  }
+}

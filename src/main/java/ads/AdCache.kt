@@ -1,0 +1,16 @@
+package ads
+
+import j9.Single
+
+interface AdCache {
+    fun reset()
+
+    /**
+     * The Single's value is nullable, so callers must handle null.
+     */
+    fun load(position: Int, force: Boolean) : Single<NativeAd?>
+
+    fun getAd(position: Int) : NativeAd?
+
+    fun release()
+}

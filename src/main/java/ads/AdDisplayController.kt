@@ -1,0 +1,46 @@
+package ads
+
+import android.app.Activity
+import android.content.Context
+import app.segments.AppSettings
+import java.util.Date
+
+/**
+ * Listens to [AdManager.paidEvents] to load the interstitial ad.
+ * Displays the loaded ad from [showIfEligible] if eligible.
+ */
+class AdDisplayController(
+  context: Context,
+  private val adsManager: AdManager,
+  private val adsConfiguration: RemoteConfigRepository,
+  private val settings: AppSettings
+) {
+
+  private var loadedAd: Any? = null
+
+  init {
+    adsManager.paidEvents
+      .A {
+        // Each paid event replaces loadedAd with a new holder, dropping the previous one.
+        loadedAd = adsManager.interstitialAd.load(context)
+      }
+  }
+
+  fun showIfEligible(activity: Activity) {
+    val ad = loadedAd ?: return
+    val now = Date().time
+
+    // A null config skips showing; a value of another type throws ClassCastException.
+    val config = adsConfiguration.config.f() as RemoteConfigRepository.InterstitialConfig? ?: return
+
+    if (!config.isAppOpenAdsEnabled) return
+
+    if (settings.lastAppOpenAdPresentationTime == 0L) {
+      // if first presentation, don't present
+      settings.lastAppOpenAdPresentationTime = now
+    } else {
+      // The stored time is not updated here, so every later eligible call shows the ad.
+      adsManager.interstitialAd.show(ad, activity)
+    }
+  }
+}

@@ -1,0 +1,15 @@
+package ads
+
+enum class AdEventType {
+    Load,
+    FailedToLoad,
+    Impression,
+    Open,
+    Close,
+    Click;
+
+    /**
+     * Builds an event with no reason and no message.
+     */
+    fun toEvent() = Event(this)
+}

@@ -1,0 +1,222 @@
+package ads
+
+import android.app.Activity
+import android.content.Context
+import android.view.View
+import app.segments.AdIdConfig
+import app.segments.AppSettings
+import j9.b_2
+import j9.u_2
+
+/**
+ * The native and banner entries are lazy and each is built once, on first access. restedSources is
+ * the exception: it reads both native loaders during construction.
+ */
+internal class AdManager(
+    context: Context,
+    settings: AppSettings,
+    adIdProvider: SegmentNameResolver,
+    adsManagerServices: AdFactory,
+) {
+
+    interface AdFactory {
+        val adNetwork: AdIdConfig.Ads.AdNetwork
+        val paidEvents: b_2
+
+        fun createInterstitialAd(
+            settings: AppSettings,
+            context: Context,
+            nextAdId: AdIdSupplier
+        ): InterstitialAd
+
+        fun createNativeAdLoader(
+            settings: AppSettings,
+            context: Context,
+            nextAdId: AdIdSupplier
+        ): NativeAdSource
+
+        fun createBannerAd(
+            adSize: AdSize,
+            adRefreshControl: ExpiringSet<View>,
+            nextAdId: AdIdSupplier,
+            settings: AppSettings,
+            context: Context
+        ): BannerAd
+
+        fun createAppOpenAd(nextAdId: AdIdSupplier, settings: AppSettings): AppOpenAd
+    }
+
+    enum class AdSize {
+        SMART,
+        MEDIUM_RECTANGLE,
+    }
+
+    data class RequestOptions(
+        val keywords: List<String>? = null
+    )
+
+    /**
+     * Each supplier calls adIdProvider on every get(), so the id is looked up per call rather than
+     * fixed at creation.
+     */
+    interface AdIdSupplier {
+        fun get(): String
+    }
+
+    interface NativeAdSource {
+        val nativeAds: u_2<NativeAd>
+    }
+
+    interface BannerAd {
+        fun createView(context: Context): View
+        fun destroyView(view: View)
+        fun loadAd(view: View, options: RequestOptions): b_2
+    }
+
+    interface AppOpenAd {
+        fun load(context: Context): Any
+        fun show(ad: Any, activity: Activity)
+        fun isReady(ad: Any): Boolean
+        fun destroy(ad: Any)
+    }
+
+    interface InterstitialAd {
+        fun load(context: Context): Any
+        fun show(ad: Any, activity: Activity)
+    }
+
+    /**
+     * A null source stays null. Each non-null source is wrapped in its own NativeAdCache, so the
+     * primary and secondary sources never share one.
+     */
+    class AdSourcePair(primary: NativeAdSource?, secondary: NativeAdSource?) {
+        companion object {
+            private fun createRetryingSource(fetcher: NativeAdSource?) =
+                fetcher?.let {
+                    NativeAdCache(
+                        CountedFetcherWrapper(it),
+                        30000L,
+                        93600000L
+                    )
+                }
+        }
+
+        val primarySource: AdCache? = createRetryingSource(primary)
+        val secondarySource: AdCache? = createRetryingSource(secondary)
+    }
+
+    val primaryNativeLoader by lazy {
+        adsManagerServices.createNativeAdLoader(
+            settings, context,
+            object : AdIdSupplier {
+                override fun get(): String {
+                    return adIdProvider.getDisplayText()
+                }
+            }
+        )
+    }
+
+    val secondaryNativeLoader by lazy {
+        adsManagerServices.createNativeAdLoader(
+            settings, context,
+            object : AdIdSupplier {
+                override fun get(): String {
+                    return adIdProvider.getCategory()
+                }
+            }
+        )
+    }
+
+    val paidEvents: b_2 = adsManagerServices.paidEvents
+
+    /**
+     * SMART banners pass ExpiringSet(15000L), while the medium rectangles below pass
+     * ExpiringSet(0L). Each of the four banners gets its own set.
+     */
+    val smartBanner by lazy {
+        adsManagerServices.createBannerAd(
+            AdSize.SMART,
+            ExpiringSet(15000L),
+            object : AdIdSupplier {
+                override fun get(): String {
+                    return adIdProvider.getLabel()
+                }
+            },
+            settings,
+            context
+        )
+    }
+    val smartBannerSecondary by lazy {
+        adsManagerServices.createBannerAd(
+            AdSize.SMART,
+            ExpiringSet(15000L),
+            object : AdIdSupplier {
+                override fun get(): String {
+                    return adIdProvider.getDescription()
+                }
+            },
+            settings,
+            context
+        )
+    }
+
+    val mediumRectangleBanner by lazy {
+        adsManagerServices.createBannerAd(
+            AdSize.MEDIUM_RECTANGLE,
+            ExpiringSet(0L),
+            object : AdIdSupplier {
+                override fun get(): String {
+                    return adIdProvider.getUrl()
+                }
+            },
+            settings,
+            context
+        )
+    }
+
+    val mediumRectangleSecondary by lazy {
+        adsManagerServices.createBannerAd(
+            AdSize.MEDIUM_RECTANGLE,
+            ExpiringSet(0L),
+            object : AdIdSupplier {
+                override fun get(): String {
+                    return adIdProvider.getTitle()
+                }
+            },
+            settings,
+            context
+        )
+    }
+
+    val appOpenAd by lazy {
+        adsManagerServices.createAppOpenAd(
+            object : AdIdSupplier {
+                override fun get(): String {
+                    return adIdProvider.getImageUrl()
+                }
+            },
+            settings
+        )
+    }
+
+    val interstitialAd by lazy {
+        adsManagerServices.createInterstitialAd(
+            settings, context,
+            object : AdIdSupplier {
+                override fun get(): String {
+                    return adIdProvider.getKey()
+                }
+            }
+        )
+    }
+
+    /**
+     * This must stay below both lazy loader properties. Initializers run in declaration order, and
+     * reading an undeclared delegate here would fail. Constructing AdManager therefore creates
+     * both native loaders.
+     */
+    val restedSources = AdSourcePair(
+        primaryNativeLoader,
+        secondaryNativeLoader
+    )
+}

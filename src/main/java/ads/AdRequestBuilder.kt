@@ -1,0 +1,40 @@
+package ads
+
+import android.os.Bundle
+import app.segments.AppSettings
+import com.google.ads.mediation.admob.AdMobAdapter
+import f3.d_2
+import location.LocationService
+
+internal abstract class AdRequestBuilder(
+    private val settings: AppSettings,
+    private val locationService: LocationService,
+) {
+
+    /**
+     * The bundle is always attached. It stays empty when personalized ads are enabled.
+     */
+    private fun buildExtras() : Bundle {
+        val bundle = Bundle()
+        val useNpaRequest = !settings.isPersonalizedAdsEnabled
+        if (useNpaRequest) {
+            // Added only when isPersonalizedAdsEnabled is false.
+            bundle.putString("npa", "1")
+        }
+        return bundle
+    }
+
+    protected fun createAdRequest(options: AdManager.RequestOptions? = null): d_2 {
+        val builder =  d_2.a_2()
+            .b(AdMobAdapter::class.java, buildExtras())
+
+        // If options or keywords is null, no keyword is added. Otherwise each entry is passed as
+        // given, in list order, including duplicates.
+        options?.keywords?.forEach {
+            builder.a(it)
+        }
+
+
+        return builder.c()
+    }
+}

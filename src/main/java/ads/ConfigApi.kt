@@ -1,0 +1,12 @@
+package ads
+
+import j9.Single
+import org.json.JSONObject
+
+interface ConfigApi {
+    /**
+     * The emitted JSON is parsed by Configuration.fromJson, so it must carry that method's
+     * required keys.
+     */
+    fun fetchConfig() : Single<JSONObject>
+}

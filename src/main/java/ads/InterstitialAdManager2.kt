@@ -1,0 +1,96 @@
+package ads
+
+import android.app.Activity
+import android.content.Context
+import app.segments.AppSettings
+import com.google.android.gms.ads.e_2
+import f3.h_2
+import h3.a_2
+import location.LocationService
+import java.util.Date
+
+class InterstitialAdManager2(
+    private val context: Context,
+    private val nextAdId: AdManager.AdIdSupplier,
+    settings: AppSettings,
+    locationService: LocationService
+) : AdRequestBuilder(settings, locationService), AdManager.InterstitialAd {
+
+    /**
+     * Returns an empty holder without sending a request, so the first show call on it finds no ad
+     * and starts the load instead.
+     */
+    override fun load(context: Context): Any = CachedAd()
+
+    override fun show(ad: Any, activity: Activity) {
+        val cachedAd = ad as CachedAd
+        val adObject = cachedAd.getAd()
+
+        // A missing, already showing or expired ad is never shown. Each of these cases starts a
+        // fresh load into the same holder, so this call displays nothing.
+        if (adObject != null && !cachedAd.isShowing() && !cachedAd.isExpired()) {
+            adObject.c(FullScreenCallback(ad))
+            adObject.d(activity)
+        } else {
+            loadAd(ad)
+        }
+    }
+
+    fun loadAd(ad: Any) {
+        val cachedAd = ad as CachedAd
+        a_2.b(context, nextAdId.get(), createAdRequest(null), 1, cachedAd.getLoadCallback())
+    }
+
+    class CachedAd {
+        private var ad: a_2? = null
+        private var loadTime: Long = 0L
+        private var showing: Boolean = false
+        /**
+         * Lazy, so every load into this holder reuses one callback instance.
+         */
+        private val loadCallback = lazy { LoadCallback(this) }
+
+        class LoadCallback(private val cachedAd: CachedAd) : a_2.a_3() {
+            override fun b(ad: a_2) {
+                cachedAd.setAd(ad)
+                cachedAd.setLoadTime(Date().time)
+            }
+            override fun a(loadAdError: e_2) {
+            }
+        }
+
+        fun getAd() = ad
+        fun setAd(ad: a_2?) {
+            this.ad = ad
+        }
+        fun setLoadTime(time: Long) {
+            loadTime = time
+        }
+        // An ad loaded more than an hour ago is no longer shown.
+        fun isExpired() = (Date().time - loadTime) > (1000 * 60 * 60)
+        fun isShowing() = showing
+        fun setShowing(showing: Boolean) {
+            this.showing = showing
+        }
+        fun getLoadCallback(): a_2.a_3 = loadCallback.value
+    }
+
+    private inner class FullScreenCallback(private val ad: Any) : h_2() {
+
+        override fun e() {
+            (ad as CachedAd).setShowing(true)
+        }
+
+        override fun c(adError: com.google.android.gms.ads.a_2) {
+        }
+
+        override fun b() {
+            (ad as CachedAd).setAd(null)
+            ad.setShowing(false)
+
+            // The ad and the showing flag are cleared first, so show cannot reuse the old ad while
+            // the next one loads.
+            loadAd(ad)
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package ads.feed
+
+import android.view.View
+import android.view.ViewGroup
+import ads.AdManager
+import gratis.zu.verschenken.R
+
+internal class PromoType2ViewHolder(
+        parent: ViewGroup,
+        adsManager: AdManager,
+        mePromoResultsCard: Boolean
+) : NativeAdViewHolder(inflateLayout(parent, R.layout.feed_item_promotion_type2)) {
+
+    private var loadJob: k9.c_2? = null
+
+    /**
+     * mePromoResultsCard selects smartBanner; otherwise smartBannerSecondary is used.
+     */
+    private val bannerAd = if (mePromoResultsCard)
+            adsManager.smartBanner
+        else
+            adsManager.smartBannerSecondary
+
+    private val adHolder: ViewGroup
+        get() = itemView.findViewById<View>(R.id.ad_holder) as ViewGroup
+
+    private fun showAd(ad: View) {
+        adHolder.visibility = View.VISIBLE
+        adHolder.addView(ad, ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+    }
+
+    override fun onAttach() {
+        loadJob?.g()
+    }
+
+    /**
+     * Nothing needs undoing on detach.
+     */
+    override fun onDetach() {}
+
+    override fun release() {
+        adHolder.removeAllViews()
+        loadJob?.g()
+    }
+
+    override fun bindWithFallback(index: Int, cannotShowAdCb: () -> Unit) {
+        val adView = bannerAd.createView(itemView.context)
+        // The holder stays hidden until the load succeeds. showAd then makes it visible and
+        // stretches the banner to fill it.
+        adHolder.visibility = View.GONE
+        loadJob = bannerAd.loadAd(adView, AdManager.AdRequestOptions())
+                .s(i9.b_2.c())
+                .B({ showAd(adView) }, AdLoadErrorCallback(cannotShowAdCb))
+    }
+
+}

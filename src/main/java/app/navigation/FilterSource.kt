@@ -1,0 +1,14 @@
+package app.navigation
+
+import j9.o_2
+import sk.fennorix.location.MenuItemId
+
+/**
+ * Implementations supply filters only through getAdFilters. refresh() returns nothing, so its
+ * effect can only be seen through the getter.
+ */
+interface FilterSource {
+  fun refresh()
+
+  fun getAdFilters(): o_2<MenuItemId>
+}

@@ -1,0 +1,15 @@
+package app.ratedialog
+
+/** Receives the user's choice made in the rate dialog. */
+interface RateDialogListener {
+    /**
+     * RateDialog calls one of these per answer, then dismisses itself.
+     */
+    fun onRateRequested()
+
+    fun onRemindLater()
+
+    fun onFeedbackRequested()
+
+    fun onDismissed()
+}

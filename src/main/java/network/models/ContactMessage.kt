@@ -1,0 +1,6 @@
+package network.models
+
+/**
+ * Not a data class, so two messages are equal only when they are the same instance.
+ */
+class ContactMessage(val userId: Int, val name: String, val email: String, val message: String)

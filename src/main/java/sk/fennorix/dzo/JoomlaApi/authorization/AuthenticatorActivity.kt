@@ -1,0 +1,475 @@
+package sk.fennorix.dzo.JoomlaApi.authorization
+
+import accounts.AccountNames
+import analytics.Analytics
+import android.accounts.Account
+import android.accounts.AccountManager
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.util.Log
+import android.view.View
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import auth.AuthApiClient
+import auth.GoogleSignInClient
+import com.facebook.AccessToken
+import com.facebook.GraphRequest
+import com.facebook.login.LoginManager
+import com.facebook.login.LoginResult
+import i9.b_2
+import j9.u_2
+import javax.inject.Inject
+import k9.c_2
+import app.login.LoginFragment
+import network.models.RegistrationInfo
+import p1.k_2
+import p1.m_2
+import p1.p_2
+import app.segments.AccountNameProvider
+import app.segments.SegmentConfigStore
+import sk.fennorix.location.AdUtils
+import sk.fennorix.location.BaseActivity
+import sk.fennorix.location.getAppComponent
+import sk.fennorix.dzo.joomla_api.ui.RegistrationFragment
+
+class AuthenticatorActivity : BaseActivity(false) {
+
+    private var autoLoginDisposable: c_2? =null
+    private var googleButtonDisposable: c_2? =null
+    private lateinit var googleSignInClient: GoogleSignInClient
+    private lateinit var facebookCallbackManager: k_2
+    @Inject lateinit var segmentConfigurationManager: SegmentConfigStore
+    @Inject lateinit var server: AuthApiClient
+    @Inject lateinit var loggedInUserProvider: AccountNameProvider
+    private lateinit var mAuthTokenType: String
+    private lateinit var mAccountType: String
+    private lateinit var loginFragment: LoginFragment
+    private lateinit var registerFragment: RegistrationFragment
+
+    private var registerDisposable: c_2? = null
+
+    private val accountManager: AccountManager
+        get() = AccountManager.get(this)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setContentView(gratis.zu.verschenken.R.layout.activity_login)
+        application.getAppComponent().inject(this)
+        val progressBar = findViewById<ProgressBar>(gratis.zu.verschenken.R.id.progress_bar)
+
+        val reason = intent.getStringExtra("REASON")
+        if(reason!=null && !reason.isBlank()) {
+            findViewById<TextView>(gratis.zu.verschenken.R.id.reason).text = reason
+        }
+        val accName = intent.getStringExtra("ACCOUNT_NAME")
+        val method = intent.getStringExtra("METHOD")
+        mAccountType = intent.getStringExtra("ACCOUNT_TYPE") ?: AccountNames.accountType(segmentConfigurationManager.getCurrent().getId())
+
+        val fbUserId = intent.getStringExtra("FBUSERID")
+
+        mAuthTokenType = intent.getStringExtra("AUTH_TYPE")?:"Full access"
+
+        googleSignInClient = createGoogleSignInClient()
+
+        if(method=="google" && googleSignInClient.isAvailable()) {
+            autoLoginDisposable?.g()
+            autoLoginDisposable = googleSignInClient.silentSignIn()
+                    .y(b_2.c())
+                    .H({ signInResult ->
+                        // Check that the account is the same as the user's
+                        if(AccountNames.googleAccountName(signInResult.email)==accName) {
+                            val accessToken = signInResult.token
+                            // Also, check if we can get the access token from the client
+                            if(!signInResult.isExpired && accessToken!=null) {
+                                Log.i("AuthenticatorActivity", "Access token obtained from Google automatically. Getting token from server")
+                                // If so, get the token from the server
+                                server.loginWithGoogle(accessToken, mAuthTokenType)
+                                        .x{ createResultIntent(accName!!, accessToken, mAccountType, it) }
+                                        .y(b_2.c())
+                                        .H({
+                                            finishLogin(it, method)
+                                        }, {})
+                            }
+                        }
+                    }, { })
+        } else if(method=="facebook") {
+            fun onToken(accessToken: AccessToken) {
+                // Check that id is the same as the user's
+                if (accessToken.w() == fbUserId && accName != null && fbUserId != null) {
+                    Log.i("AuthenticatorActivity", "Access token obtained from Facebook automatically. Getting token from server")
+                    // If so, get the token from the server
+                    server.loginWithFacebook(fbUserId, accessToken.v(), mAuthTokenType)
+                            .x{ createResultIntent(accName, accessToken.v(), mAccountType, it) }
+                            .y(b_2.c())
+                            .H({ finishLogin(it, method) }, {})
+                }
+            }
+            if (AccessToken.g()) {
+                val token = AccessToken.e()
+                if (token != null) {
+                    onToken(token)
+                }
+            } else {
+                AccessToken.refreshCurrentAccessTokenAsync(object : AccessToken.AccessTokenRefreshCallback {
+                    override fun OnTokenRefreshed(a: AccessToken?) {
+                        if (a != null) {
+                            onToken(a)
+                        }
+                    }
+
+                    override fun OnTokenRefreshFailed(error: p_2?) {
+                    }
+                })
+
+            }
+        }
+
+
+        facebookCallbackManager = k_2.a_2.a()
+        val callback = object: m_2<LoginResult> {
+            override fun a(loginResult: LoginResult) {
+                val accessToken: AccessToken = AccessToken.e() ?: return
+                if (!accessToken.x()) {
+                    val facebookToken = accessToken.v()
+                    val facebookUserId = accessToken.w()
+                    requestFacebookEmail(accessToken) { email ->
+                        if (email == null) {
+                            showError(getString(gratis.zu.verschenken.R.string.no_access_to_email_error))
+                        } else {
+                            loginWithFacebook(email, facebookUserId, facebookToken)
+                        }
+                    }
+                }
+            }
+
+            override fun b() {
+            }
+
+            override fun c(exception: p_2) {
+                showError(getString(gratis.zu.verschenken.R.string.network_error_text))
+            }
+        }
+
+        LoginManager.c().o(facebookCallbackManager, callback)
+
+        val facebookButton = findViewById<View>(gratis.zu.verschenken.R.id.facebook_button)
+        facebookButton.setOnClickListener { LoginManager.c().k(this, listOf("email")) }
+
+        if (method=="facebook") {
+            facebookButton.performClick()
+        }
+
+        val googleButton = findViewById<View>(gratis.zu.verschenken.R.id.google_button)
+        if(googleSignInClient.isAvailable()) {
+            googleButton.setOnClickListener {
+                googleButtonDisposable?.g()
+                googleButtonDisposable = googleSignInClient.signOut()
+                        .y(b_2.c())
+                        .H({
+                            startActivityForResult(googleSignInClient.getSignInIntent(), GOOGLE_SIGN_IN)
+                        }, {})
+
+            }
+
+            if (method=="google") {
+                googleButton.performClick()
+            }
+        } else {
+            googleButton.visibility = View.GONE
+        }
+
+        loginFragment = LoginFragment()
+        loginFragment.setSegmentConfigurationManager(segmentConfigurationManager)
+        loginFragment.setOnAccountSelectedListener { account ->
+            fetchAuthToken(account)
+        }
+        loginFragment.setOnLoginListener { that, username, password ->
+            if (username.length == 0 || password.length == 0) {
+                loginFragment.showErrorDialog()
+            } else {
+                loginWithPassword(username, password)
+            }
+        }
+        loginFragment.setOnCloseListener {that ->
+            AdUtils.hideKeyboard(that.view!!)
+
+            supportFragmentManager.p()
+                    .o(that)
+                    .i()
+        }
+
+        registerFragment = RegistrationFragment().also {
+            it.setOnSubmitListener{ that, info -> submitRegistration(info)}
+            it.setOnCloseListener{ that, hasAccount ->
+                AdUtils.hideKeyboard(that.view!!)
+
+                supportFragmentManager.p()
+                        .o(that)
+                        .i()
+
+                if (hasAccount) {
+                    showLoginFragment()
+                    fillLoginEmail(that.username)
+                }
+            }
+        }
+
+        supportFragmentManager.p()
+        .c(gratis.zu.verschenken.R.id.fragment_holder, loginFragment, "LOGIN")
+                .c(gratis.zu.verschenken.R.id.fragment_holder, registerFragment, "REGISTER")
+                .o(loginFragment)
+                .o(registerFragment)
+                .i()
+        findViewById<View>(gratis.zu.verschenken.R.id.login_button).setOnClickListener {
+            showLoginFragment()
+        }
+        findViewById<View>(gratis.zu.verschenken.R.id.registration_button).setOnClickListener{
+            supportFragmentManager.p()
+                    .w(registerFragment)
+                    .i()
+        }
+    }
+
+    private fun createResultIntent(username: String, password: String, accountType: String, token: String): Intent {
+        val res = Bundle()
+        res.putString(AccountManager.KEY_ACCOUNT_NAME, username)
+        res.putString(AccountManager.KEY_ACCOUNT_TYPE, accountType)
+        res.putString(AccountManager.KEY_AUTHTOKEN, token)
+        res.putString("USER_PASS", password)
+        return Intent().apply {
+            putExtras(res)
+        }
+    }
+
+    private fun fillLoginEmail(email: String) {
+        loginFragment.setUsername(email)
+    }
+
+    private fun submitRegistration(info: RegistrationInfo) {
+        registerDisposable?.g()
+        registerDisposable = validateRegistration(info)
+                .y(b_2.c())
+                .H({
+                    if (it!= RegistrationFragment.RegistrationError.NO_ERROR) {
+                        registerFragment.showError(it)
+                    } else {
+                        // Register the user in the server
+                        server.register(info.name, info.email, info.password, info.phone)
+                                .v()
+                                .h(server.login(info.email, info.password, mAuthTokenType))
+                                .x{ createResultIntent(info.email, info.password, mAccountType, it) }
+                                .y(b_2.c())
+                                .H({
+                                    finishLogin(it, "password")
+                                }, {
+                                    registerFragment.showError(RegistrationFragment.RegistrationError.NETWORK_ERROR)
+                                })
+                    }
+                }, { TODO() })
+    }
+
+    private fun showLoginFragment() {
+        supportFragmentManager.p()
+                .w(loginFragment)
+                .i()
+    }
+
+    private fun validateRegistration(info: RegistrationInfo): u_2<RegistrationFragment.RegistrationError> {
+        val util = AdUtils
+        return if (util.isValidEmail(info.email)) {
+            server.isEmailAvailable(info.email)
+                    .x{
+                        if(it) {
+                            RegistrationFragment.RegistrationError.NO_ERROR
+                        } else {
+                            RegistrationFragment.RegistrationError.EMAIL_NOT_AVAILABLE
+                        }
+                    }
+                    .C(RegistrationFragment.RegistrationError.EMAIL_UNABLE_TO_CHECK)
+        } else {
+            u_2.w(
+                    if (info.name.length == 0) {
+                        RegistrationFragment.RegistrationError.NAME
+                    } else if (!util.isValidPassword(info.password)) {
+                        RegistrationFragment.RegistrationError.PASSWORD_INCORRECT
+                    } else {
+                        RegistrationFragment.RegistrationError.EMAIL_FORMAT
+                    }
+            )
+        }
+    }
+
+    /**
+     * Stores the account described by the result intent on the device
+     * and finishes the activity with that intent as its result.
+     */
+    private fun finishLogin(intent: Intent, method: String, data: Bundle = Bundle()) {
+        Log.d("authflow", AuthenticatorActivity::class.java.simpleName + "> finishLogin")
+
+        val accountName = intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME)
+        val accountPassword = intent.getStringExtra("USER_PASS")
+
+        val account = Account(accountName, intent.getStringExtra(AccountManager.KEY_ACCOUNT_TYPE))
+
+        if (getIntent().getBooleanExtra("IS_ADDING_ACCOUNT", false)) {
+            Log.d("authflow", AuthenticatorActivity::class.java.simpleName + "> finishLogin > addAccountExplicitly")
+            val authToken = intent.getStringExtra(AccountManager.KEY_AUTHTOKEN)
+            val authTokenType = mAuthTokenType
+
+            // Creating the account on the device and setting the auth token we got
+            accountManager.addAccountExplicitly(account, accountPassword, null)
+            accountManager.setUserData(account, "method", method)
+            val userId = data.getString("facebook_user_id", null)
+            if (userId != null) {
+                accountManager.setUserData(account, "facebook_user_id", userId)
+            }
+            accountManager.setAuthToken(account, authTokenType, authToken)
+        } else {
+            Log.d("authflow", AuthenticatorActivity::class.java.simpleName + "> finishLogin > setPassword")
+            accountManager.setPassword(account, accountPassword)
+        }
+
+        loggedInUserProvider.setAccountName(accountName!!)
+        setResult(Activity.RESULT_OK, intent)
+        finish()
+    }
+
+    fun requestFacebookEmail(token: AccessToken, cb: (String?) -> Unit) {
+
+        val request = GraphRequest.newMeRequest(token) { obj, response ->
+            if (response?.b() != null) {
+                cb(null)
+            } else {
+                cb(obj?.optString("email", null))
+            }
+
+        }
+
+        val parameters = Bundle()
+        parameters.putString("fields", "email")
+        request.G(parameters)
+        request.l()
+    }
+
+    private fun createGoogleSignInClient(): GoogleSignInClient {
+        return application.getAppComponent().googleSignInClient()
+    }
+
+    private fun showError(errorText: String) {
+        AlertDialog.Builder(this)
+                .p(gratis.zu.verschenken.R.string.error)
+                .h(errorText)
+                .j(android.R.string.ok, null)
+                .s()
+    }
+
+    private fun fetchAuthToken(account: Account) {
+        accountManager.getAuthToken(account, "Full access", null, false, {
+            val authToken = try {
+                val bnd = it.result
+                bnd.getString(AccountManager.KEY_AUTHTOKEN)
+            } catch (e: Throwable) {
+                loginFragment.showErrorDialog()
+                return@getAuthToken
+            }
+            if (authToken == null || authToken.length == 0) {
+                loginFragment.showErrorDialog()
+                return@getAuthToken
+            }
+            val result = Bundle()
+            result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name)
+            result.putString(AccountManager.KEY_ACCOUNT_TYPE, AccountNames.accountType(segmentConfigurationManager.getCurrent().getId()))
+            result.putString(AccountManager.KEY_AUTHTOKEN, authToken)
+            loggedInUserProvider.setAccountName(account.name)
+
+            val finalIntent = Intent().apply {
+                putExtras(result)
+            }
+            setResult(Activity.RESULT_OK, finalIntent)
+            finish()
+        }, null)
+    }
+
+    private fun loginWithFacebook(email: String, facebookUserId: String, facebookToken: String) {
+        server.loginWithFacebook(facebookUserId, facebookToken, mAuthTokenType)
+            .x{ createResultIntent(AccountNames.facebookAccountName(email), facebookToken, mAccountType, it) }
+            .y(b_2.c())
+                .H({
+                    application.getAppComponent().analytics().logEvent(Analytics.Event.logged_in_with_facebook, null)
+                    val bundle = Bundle()
+                    bundle.putString("facebook_user_id", facebookUserId)
+
+                    finishLogin(it, "facebook", bundle)
+                }, {
+                    showError(getString(gratis.zu.verschenken.R.string.unable_to_login_message))
+                })
+    }
+
+    private fun loginWithGoogle(email: String, token: String) {
+        server.loginWithGoogle(token, mAuthTokenType)
+            .x{ createResultIntent(AccountNames.googleAccountName(email), token, mAccountType, it) }
+            .y(b_2.c())
+                .H({
+                    application.getAppComponent().analytics().logEvent(Analytics.Event.logged_in_with_google, null)
+                    finishLogin(it, "google")
+                }, {
+                    showError(getString(gratis.zu.verschenken.R.string.unable_to_login_message))
+                })
+    }
+
+    private fun loginWithPassword(email: String, password: String) {
+        server.login(email, password, mAuthTokenType)
+            .x{createResultIntent(email, password, mAccountType, it)}
+            .y(b_2.c())
+                .H({
+                    application.getAppComponent().analytics().logEvent(Analytics.Event.logged_in_with_password, null)
+                    finishLogin(it, "password")
+                }, {
+                    loginFragment.showErrorDialog()
+                })
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        facebookCallbackManager.a(requestCode, resultCode, data)
+        if (requestCode == GOOGLE_SIGN_IN) {
+            if(resultCode == Activity.RESULT_OK) {
+                try {
+                    val result = googleSignInClient.getSignInResult(data!!)
+                    loginWithGoogle(result.email, result.token)
+                } catch (e: Throwable) {
+                    showError(getString(gratis.zu.verschenken.R.string.network_error_text))
+                }
+            }
+        } else {
+            super.onActivityResult(requestCode, resultCode, data)
+        }
+    }
+
+    override fun onBackPressed() {
+        if (loginFragment.isVisible) {
+            supportFragmentManager.p()
+                    .o(loginFragment)
+                    .i()
+        } else if (registerFragment.isVisible) {
+            supportFragmentManager.p()
+                    .o(registerFragment)
+                    .i()
+        } else {
+            super.onBackPressed()
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        autoLoginDisposable?.g()
+        googleButtonDisposable?.g()
+        registerDisposable?.g()
+    }
+
+    companion object {
+        private const val GOOGLE_SIGN_IN = 100
+    }
+}

@@ -1,0 +1,156 @@
+package sk.fennorix.dzo.data
+
+import adfilter.FilterRepository
+import geo.GeoPoint
+import app.segments.FetchOptions
+import sk.fennorix.location.AdUtils
+import ad.store.AdIdWithDate
+
+class AdIdFetcher(
+    private val repository: FilterRepository,
+    private val segment: FetchOptions,
+    private val isFree: Boolean,
+    private val isNew: Boolean,
+    private val isVerified: Boolean,
+    private val isPremium: Boolean,
+    private val sortOrder: SortOrder,
+    private val location: GeoPoint?,
+    private val maxResults: Int?
+) {
+
+    /**
+     * Only the first three keywords are used; any further ones are ignored. When there are fewer
+     * than three, the missing slots pass null into cleanText.
+     */
+    private fun buildRequest(filter: AdFilter): List<AdIdWithDate> = filter.run {
+
+        val firstKeyword = AdUtils.cleanText(keywords.getOrNull(0))
+        val secondKeyword = AdUtils.cleanText(keywords.getOrNull(1))
+        val thirdKeyword = AdUtils.cleanText(keywords.getOrNull(2))
+
+        val argument = FilterRepository.FilterArgument(
+            segmentTitle = segment.name,
+            categories = categories,
+            free = isFree,
+            isNew = isNew,
+            verified = isVerified,
+            premium = isPremium,
+            centerLat = aoi?.centerLat,
+            centerLng = aoi?.centerLng,
+            radiusLat = aoi?.radiusLat,
+            radiusLng = aoi?.radiusLng,
+            firstKW = firstKeyword,
+            secondKW = secondKeyword,
+            thirdKW = thirdKeyword,
+            maxResults = maxResults
+        )
+
+        return repository.getGroupsFor(argument)
+    }
+
+    /**
+     * Queries each enabled filter separately and merges the results. Disabled filters are skipped,
+     * so an empty or all-disabled list returns an empty list.
+     */
+    fun getAdIds(filters: List<AdFilter>): List<Int> {
+
+        val filters = filters.filter { it.enabled }
+
+        // LinkedHashSet keeps rows in the order the filters produced them and drops rows that
+        // compare equal across filters.
+        val set = LinkedHashSet<AdIdWithDate>()
+
+        filters.forEach { filter ->
+
+            set.addAll(
+                buildRequest(filter)
+            )
+        }
+
+        // sortedWith is stable, so rows with equal dates keep the order in which they were
+        // collected.
+        return set.sortedWith(DescendingIdComparator())
+            .map {
+                it.adId
+            }
+    }
+
+    /**
+     * Builds the same argument as buildRequest, but the sort order picks the repository call. Only
+     * Nearest adds the device location.
+     */
+    fun getAdIdsForFilter(
+        oneFilter: AdFilter
+    ): List<Int> {
+
+        val firstKeyword = AdUtils.cleanText(oneFilter.keywords.getOrNull(0))
+        val secondKeyword = AdUtils.cleanText(oneFilter.keywords.getOrNull(1))
+        val thirdKeyword = AdUtils.cleanText(oneFilter.keywords.getOrNull(2))
+
+        return when (sortOrder) {
+
+            SortOrder.Newest -> {
+
+                repository.getCategoriesFor(
+                    arg = FilterRepository.FilterArgument(
+                        segmentTitle = segment.name,
+                        categories = oneFilter.categories,
+                        free = isFree,
+                        isNew = isNew,
+                        verified = isVerified,
+                        premium = isPremium,
+                        centerLat = oneFilter.aoi?.centerLat,
+                        centerLng = oneFilter.aoi?.centerLng,
+                        radiusLat = oneFilter.aoi?.radiusLat,
+                        radiusLng = oneFilter.aoi?.radiusLng,
+                        firstKW = firstKeyword,
+                        secondKW = secondKeyword,
+                        thirdKW = thirdKeyword,
+                        maxResults = maxResults
+                    )
+                )
+            }
+
+            // Sorting by distance needs a known location; without one nothing is returned
+            SortOrder.Nearest -> location?.run {
+
+                repository.getCachedCategories(
+                    FilterRepository.FilterArgument(
+                        segmentTitle = segment.name,
+                        categories = oneFilter.categories,
+                        free = isFree,
+                        isNew = isNew,
+                        verified = isVerified,
+                        premium = isPremium,
+                        centerLat = oneFilter.aoi?.centerLat,
+                        centerLng = oneFilter.aoi?.centerLng,
+                        radiusLat = oneFilter.aoi?.radiusLat,
+                        radiusLng = oneFilter.aoi?.radiusLng,
+                        firstKW = firstKeyword,
+                        secondKW = secondKeyword,
+                        thirdKW = thirdKeyword,
+                        maxResults = maxResults,
+                        locationLatitude = latitude,
+                        locationLongitude = longitude
+                    )
+                )
+            } ?: emptyList()
+        }
+    }
+
+    /**
+     * Orders by publicationDate, newest first. Arguments are swapped so that compareValues yields
+     * descending order.
+     */
+    class DescendingIdComparator : Comparator<AdIdWithDate> {
+
+        override fun compare(o1: AdIdWithDate, o2: AdIdWithDate): Int {
+            return compareValues(o2.publicationDate, o1.publicationDate)
+        }
+    }
+
+    enum class SortOrder {
+        Newest,
+        Nearest
+    }
+}

@@ -1,0 +1,367 @@
+package sk.fennorix.dzo.nativelistwithads
+
+import ads.AdManager
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import feed.BaseFeedAdapter
+import feed.FeedView
+import feed.ImageTransformer
+import feed.RelativeTimeFormatter
+import gratis.zu.verschenken.R
+import i9.b_2
+import ja.o_2
+import location.GeoPoint
+import location.LocationService
+import app.segments.AppSettings
+import ads.feed.AdViewHolder
+import ads.feed.BaseViewHolder
+import ads.feed.EmptyViewHolder
+import ads.feed.FeedItemViewHolder
+import ads.feed.FeedItemViewHolder2
+import ads.feed.LargeFeedItemViewHolder
+import ads.feed.NativeAdViewHolder
+import ads.feed.PromoType1ViewHolder
+import ads.feed.PromoType2ViewHolder
+import java.lang.ref.WeakReference
+
+class FeedAdapter(
+    context: Context,
+    private val locationService: LocationService,
+    private val realImageUrlProvider: ImageTransformer,
+    private val settings: AppSettings,
+    private val adsManager: AdManager
+) : BaseFeedAdapter() {
+    enum class FeedLayoutType(val value: Int) {
+        Legacy(0),
+        New(1)
+    }
+
+    /**
+     * Ad slots are created only when both sources exist. This is what keeps the non-null
+     * assertions in createAdHolder from firing.
+     */
+    private val hasAds: Boolean =
+        adsManager.retryingSources.primary != null && adsManager.retryingSources.secondary != null
+    private var enabled: Boolean = false
+    override lateinit var inputDataProvider: FeedView.ItemProvider
+    override lateinit var outputCallbacks: WeakReference<FeedView.FeedListener>
+    private var items = ArrayList<FeedItem>()
+    private var hasHeader = false
+    override var pagingConfig = FeedView.AdConfig()
+    override var adListener: GeoPoint? = null
+    private val layoutHelper = RelativeTimeFormatter(context)
+
+    init {
+        // Stable ids must be enabled before an observer registers. RecyclerView throws otherwise.
+        setHasStableIds(true)
+        adsManager.retryingSources.primary?.setPosition(0)
+        adsManager.retryingSources.secondary?.setPosition(0)
+    }
+
+    /**
+     * The position includes the header row. Only ad rows with adPosition > 0 are removed. FeedItem
+     * has no equals override, so the expected check is by identity. A stale callback from a list
+     * that has since been rebuilt is therefore ignored.
+     */
+    private fun removeItem(position: Int, expected: FeedItem?) {
+        val adapter = this
+
+        if (position >= adapter.items.size) return
+        val item = adapter.getItemAt(position) ?: return
+        if (expected != null) {
+            if (item == expected) {
+                if (!item.isContent()) {
+                    if (item.adPosition > 0) {
+                        val headerOffset = if (adapter.hasHeader) 1 else 0
+                        val list = adapter.items
+                        val index = position - headerOffset
+                        if (list[index] == item) {
+                            adapter.items.removeAt(position - headerOffset)
+                            adapter.notifyItemRemoved(position)
+                        } else {
+                            throw IllegalStateException("Check failed.".toString())
+                        }
+                    }
+                } else {
+                    return
+                }
+            } else {
+                return
+            }
+        } else {
+            if (!item.isContent()) {
+                if (item.adPosition > 0) {
+                    val headerOffset = if (adapter.hasHeader) 1 else 0
+                    val list = adapter.items
+                    val index = position - headerOffset
+                    if (list[index] == item) {
+                        adapter.items.removeAt(position - headerOffset)
+                        adapter.notifyItemRemoved(position)
+                    } else {
+                        throw IllegalStateException("Check failed.".toString())
+                    }
+                }
+            } else {
+                return
+            }
+        }
+
+    }
+
+    override fun hasMore(): Boolean {
+        return enabled
+    }
+
+    override fun clearItems() {
+        notifyDataSetChanged()
+    }
+
+    override fun hideProgress() {
+        adsManager.retryingSources.secondary?.reset()
+        adsManager.retryingSources.primary?.reset()
+    }
+
+    override fun setRefreshing(show: Boolean) {
+        // The header is an extra row at adapter position 0. It is inserted or removed only when
+        // its state changes, which shifts every other position by one.
+        if (hasHeader == show) return
+        hasHeader = show
+        if (!show) {
+            notifyItemRemoved(0)
+        } else {
+            notifyItemInserted(0)
+        }
+    }
+
+    override fun getItemCount(): Int {
+        return items.size + if (hasHeader) 1 else 0
+    }
+
+    override fun getItemId(position: Int): Long {
+        // The header takes Long.MAX_VALUE. Ads take Long.MAX_VALUE minus adPosition, which starts
+        // at 1, so ad ids never clash with the header or with content ids taken from sourceIndex.
+        return if (!hasStableIds()) RecyclerView.NO_ID else if (getItemViewType(position) == 1) Long.MAX_VALUE else {
+            val item = getItemAt(position)!!
+            if (item.isContent()) item.sourceIndex.toLong() else Long.MAX_VALUE - item.adPosition
+        }
+    }
+
+    override fun getItemViewType(position: Int): Int {
+        return if (hasHeader && position == 0) {
+            1
+        } else {
+            val item = getItemAt((position))!!
+            // View types: 1 is the header, 0 is content, 5 is the first ad slot and 4 is every
+            // later ad slot.
+            if (item.isContent()) 0 else if (getItemAt(position)!!.adPosition == 1) 5 else 4
+        }
+    }
+
+    // Rebuilds the list, inserting ad slots between content items as configured by pagingConfig.
+    override fun setAdPositions(items: List<Int>) {
+        val oldItems = this.items
+        // With nothing before and nothing now, there is nothing to redraw.
+        if (oldItems.isEmpty() && items.isEmpty()) return
+        // Capacity covers the content plus at most maxPerList ads.
+        val itemCount = if (hasAds) pagingConfig.maxPerList else 0
+        this.items = ArrayList()
+        this.items.ensureCapacity(itemCount + items.size)
+        var nextAdPosition = 1
+        var adCounter = 1
+        var skipToAdPosition = 0
+        // Example with firstAfter 2, every 3 and maxPerList 5: ads follow content items 2, 5, 8,
+        // 11 and 14. adCounter stops counting once the cap is reached.
+        for (j in items) {
+            this.items.add(FeedItem.createContent(j))
+            if (nextAdPosition <= itemCount) {
+                if (adCounter == pagingConfig.firstAfter) {
+                    skipToAdPosition = pagingConfig.firstAfter + pagingConfig.every - 1
+                    this.items.add(FeedItem.createAd(nextAdPosition++))
+                } else if (adCounter > pagingConfig.firstAfter
+                    && adCounter > skipToAdPosition
+                ) {
+                    skipToAdPosition = adCounter + pagingConfig.every - 1
+                    this.items.add(FeedItem.createAd(nextAdPosition++))
+                }
+                adCounter++
+            }
+        }
+
+        // If the list is too short to reach firstAfter, one ad is appended at the end. This needs
+        // maxPerList to be at least 2.
+        if (nextAdPosition == 1 && items.isNotEmpty() && nextAdPosition < itemCount) this.items.add(
+            FeedItem.createAd(
+                nextAdPosition++
+            )
+        )
+
+        if (oldItems.isNotEmpty() || items.isNotEmpty()) notifyDataSetChanged()
+    }
+
+
+    override fun setEmptyState(value: Boolean) {
+        enabled = value
+    }
+
+    override fun onViewAttachedToWindow(holder: BaseViewHolder) {
+        holder.onAttach()
+    }
+
+    override fun onViewDetachedFromWindow(holder: BaseViewHolder) {
+        holder.onDetach()
+    }
+
+    override fun onViewRecycled(holder: BaseViewHolder) {
+        holder.release()
+    }
+
+    override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
+        val type = getItemViewType(position)
+
+        if (type == 1) return
+
+        val offset = if (hasHeader) 1 else 0
+
+        val item = getItemAt(position)!!
+
+        when (holder) {
+            is NativeAdViewHolder -> {
+                // The fallback drops this ad slot if the ad cannot be shown. It passes the bound
+                // item so that a rebuilt list is left untouched.
+                holder.bindWithFallback((position - offset)) {
+                    removeItem(position, item)
+
+                }
+            }
+            is FeedItemViewHolder2 -> {
+                val _counter = item.sourceIndex
+                val request = inputDataProvider.getItem(_counter)
+                    .y(b_2.c())
+                holder.bindStream(request)
+            }
+        }
+
+    }
+
+    override fun appendItems(holders: Iterable<RecyclerView.ViewHolder>, location: GeoPoint?) {
+        // Only FeedItemViewHolder2 rows show a distance, so other holders are skipped.
+        for (holder in holders) if (holder is FeedItemViewHolder2) holder.updateDistance(location)
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder =
+        when (viewType) {
+            0 -> createContentHolder(parent)
+            1 -> EmptyViewHolder(
+                LayoutInflater.from(parent.context).inflate(
+                    R.layout.native_list_spacer, parent, false
+                )
+            )
+            else -> createAdHolder(parent, viewType)
+        }
+
+    private fun getItemAt(position: Int): FeedItem? {
+        val offset = if (hasHeader) 1 else 0
+        // Returns null only for the header row. Every other position is shifted down by the header
+        // offset.
+        return if (offset == 0 || position != 0) items[(position - offset)] else null
+    }
+
+    private fun createContentHolder(group: ViewGroup): BaseViewHolder = when (getLayoutType()) {
+        FeedLayoutType.Legacy -> {
+
+            FeedItemViewHolder(
+                group, FeedItemViewHolder.Services(
+                    layoutHelper,
+                    realImageUrlProvider,
+                    outputCallbacks,
+                    locationService
+                ), object : FeedItemViewHolder.ItemProperties {
+                    // Both holder types read the flag set through setEmptyState.
+                    override fun hasLocationPermission(): Boolean = hasMore()
+                    override fun getLastLocation(): GeoPoint? = adListener
+                })
+        }
+        FeedLayoutType.New -> {
+
+            LargeFeedItemViewHolder(
+                group, LargeFeedItemViewHolder.Services(
+                    layoutHelper,
+                    realImageUrlProvider,
+                    outputCallbacks,
+                    locationService
+                ), object : LargeFeedItemViewHolder.Properties {
+                    override fun isDistanceVisible(): Boolean = hasMore()
+                    override fun getLocation(): GeoPoint? = adListener
+                })
+        }
+        else -> throw o_2("FeedLayoutType.${getLayoutType()} is not supported")
+    }
+
+
+    private fun createAdHolder(group: ViewGroup, Type: Int): NativeAdViewHolder =
+        when (getLayoutType()) {
+            // In the legacy layout, every ad slot uses the same promo holder regardless of view
+            // type.
+            FeedLayoutType.Legacy -> PromoType1ViewHolder(
+                group,
+                adsManager.retryingSources.secondary!!
+            )
+            else -> when (Type) {
+                3 -> AdViewHolder(
+                    group,
+                    adsManager.retryingSources.primary!!,
+                    true
+                )
+                4 -> PromoType2ViewHolder(
+                    group,
+                    adsManager,
+                    true
+                )
+                5 -> PromoType2ViewHolder(
+                    group,
+                    adsManager,
+                    false
+                )
+
+                else -> AdViewHolder(
+                    group,
+                    adsManager.retryingSources.secondary!!,
+                    true
+                )
+            }
+        }
+
+    private fun getLayoutType(): FeedLayoutType? =
+        FeedLayoutType.values().find { it.value == settings.feedLayoutType }
+
+    override fun onDestroy() {
+
+    }
+
+    override fun getAdapter(): RecyclerView.Adapter<BaseViewHolder> {
+        return this
+    }
+
+    class FeedItem private constructor() {
+        var adPosition: Int = 0
+        var sourceIndex: Int = 0
+
+        fun isContent(): Boolean {
+            // sourceIndex -1 marks an ad. Content indices must therefore never be -1.
+            return sourceIndex != -1
+        }
+
+        companion object Factory {
+            fun createAd(i: Int): FeedItem = FeedItem().also {
+                it.adPosition = i
+                it.sourceIndex = -1
+            }
+
+            fun createContent(i: Int): FeedItem = FeedItem().also { it.sourceIndex = i }
+        }
+    }
+
+    companion object
+}

@@ -1,0 +1,175 @@
+package sk.fennorix.dzo.uicontrollers
+
+import android.accounts.AccountManager
+import android.content.Context
+import android.os.Bundle
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import gratis.zu.verschenken.R
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import java.lang.ref.WeakReference
+import sk.fennorix.location.AdUtils
+import sk.fennorix.location.addDisposable
+
+/**
+ * Form for creating a new ad. The host activity receives the result through AdFragmentListener.
+ */
+class AddAnAdFragment : AdFormFragment(R.layout.fragment_add_an_ad) {
+
+  interface AdFragmentListener {
+    fun onSuccess()
+
+    fun onCancel()
+  }
+
+
+  private lateinit var submitButton: View
+
+  private var pendingSubmit = false
+
+  private val disposables = CompositeDisposable()
+
+  private var listener: AdFragmentListener? = null
+
+
+  override fun onAttach(context: Context) {
+    super.onAttach(context)
+    // The host must implement AdFragmentListener. Otherwise this cast throws ClassCastException on
+    // attach.
+    listener = context as AdFragmentListener
+
+  }
+
+
+
+  override fun onCloseRequested() {
+    listener?.onCancel()
+  }
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+  }
+
+  override fun onDestroy() {
+    disposables.dispose()
+    super.onDestroy()
+  }
+
+  override fun onResume() {
+    super.onResume()
+
+    // Returning from the login flow started by attemptSubmit()
+    if (pendingSubmit) {
+      // Cleared before refreshing so the refresh runs once per return from login. The submit
+      // itself is not resent, so the user must tap again.
+      pendingSubmit = false
+      viewModel.refresh()
+    }
+  }
+
+
+  override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+    submitButton = view.findViewById<View>(R.id.submit)
+    submitButton.setOnClickListener {
+      attemptSubmit()
+    }
+
+    val cancelButton = view.findViewById<View>(R.id.cancel_button)
+    cancelButton.setOnClickListener {
+      if (!handlesBack()) {
+        AdUtils.hideKeyboard(it)
+        listener?.onCancel()
+      }
+    }
+
+    // Prefill empty contact fields from the profile
+    viewModel.profile.observe(viewLifecycleOwner) {
+      // Only blank fields are filled, so values the user already typed are never overwritten by
+      // the profile.
+      if (viewModel.contactEmail.value.isNullOrBlank()) {
+        if (!it.email.isNullOrBlank()) {
+          viewModel.setContactEmail(it.email)
+        }
+      }
+      if (viewModel.contactName.value.isNullOrBlank()) {
+        if (!it.name.isNullOrBlank()) {
+          viewModel.setContactName(it.name)
+        }
+      }
+      if (viewModel.contactPhone.value.isNullOrBlank()) {
+        if (!it.phone.isNullOrBlank()) {
+          viewModel.setContactPhone(it.phone)
+        }
+      }
+    }
+
+    // Every adState change refreshes the view model. The category picker opens whenever no
+    // category is selected yet.
+    addDisposable(disposables, viewModel.adState.changes()
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe({
+       viewModel.refresh()
+        if (viewModel.selectedCategory.value == null) {
+          showCategoryDialog()
+        }
+      }))
+
+    super.onViewCreated(view, savedInstanceState)
+  }
+
+  private fun submitAd() {
+    val sat = progressBar
+    sat?.visibility = View.VISIBLE
+    // Half of a 10-step bar is shown while the submit is in flight.
+    sat?.max = 10
+    sat?.progress = 5
+
+    val tk = WeakReference(this)
+    viewModel.submit({
+      progressBar?.visibility = View.INVISIBLE
+      tk.get()?.notifySuccess()
+    }, {
+      progressBar?.visibility = View.INVISIBLE
+      AlertDialog.Builder(context!!)
+        .setTitle(R.string.error)
+        .setMessage(R.string.unable_to_submit_ad)
+        .setPositiveButton(android.R.string.ok, null)
+        .show()
+    })
+  }
+
+  private fun getAccountManager(): AccountManager {
+    return AccountManager.get(context)
+  }
+
+  private fun attemptSubmit() {
+    val view = view!!
+    AdUtils.hideKeyboard(view)
+
+    pushFieldsToViewModel()
+
+    // A true result means the form has errors, and the submit stops here.
+    if (validateForm()) {
+      return
+    }
+
+    // Without a session token, an account login starts instead. pendingSubmit makes onResume
+    // refresh once the user comes back.
+    if (viewModel.session.token == null) {
+      pendingSubmit = true
+
+      val am = getAccountManager()
+      val act = activity!!
+      val nm = viewModel.login.account.name
+      val reason = getString(R.string.login_reason_ad)
+      AdUtils.addAccount(am, act, nm, reason)
+    } else {
+      submitAd()
+    }
+  }
+
+  fun notifySuccess() {
+    listener?.onSuccess()
+  }
+}

@@ -1,0 +1,13 @@
+package sk.fennorix.dzo.uicontrollers
+
+import directions.Direction
+
+class DetailWithoutUserAdsFragment : DetailFragment() {
+
+    /**
+     * Returning null means no report direction is offered from this detail screen.
+     */
+    override fun buildReportIntent(requestId: Int, userName: String): Direction? {
+        return null
+    }
+}

@@ -1,0 +1,33 @@
+package sk.fennorix.location
+
+import android.content.Context
+import app.segments.AppSettings
+import hc.SegmentResolver
+
+class SettingsInitializer(
+    private val context: Context,
+    private val settings: AppSettings
+) {
+    /**
+     * The version becomes 1 even when restoring returns early, so the restore runs at most once.
+     */
+    fun initializeOnce() {
+        if (settings.getMigrationVersion() == 0) {
+            restoreSavedSearch()
+            settings.setMigrationVersion(1)
+        }
+    }
+
+    private fun restoreSavedSearch() {
+        val options = settings.getSegment() ?: return
+        val resolver = SegmentResolver(context, options)
+        val name = resolver.resolveName() ?: return
+        // A user who is already logged in is kept and never overwritten.
+        if (settings.getLoggedInUser() == null) {
+            settings.setLoggedInUser(name)
+            resolver.setCallback(null)
+        }
+    }
+
+    companion object
+}

@@ -1,0 +1,91 @@
+package sk.fennorix.location
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import adfilter.AdFilterRepository
+import adfilter.FilterRepository
+import ads.AdManager
+import app.joomla.JoomlaApi
+import app.segments.AccountNameProvider
+import app.segments.AppSettings
+import app.segments.SegmentConfigStore
+import io.reactivex.disposables.CompositeDisposable
+import javax.inject.Inject
+import user.UserModels.UserProfile
+
+class UserViewModel(private val savedState: SavedStateHandle)
+    : ViewModel() {
+
+    @Inject
+    lateinit var joomlaApi: JoomlaApi
+
+    @Inject
+    lateinit var segmentConfigurationManager: SegmentConfigStore
+
+    @Inject
+    lateinit var adFilterModel: AdFilterRepository
+
+    @Inject
+    lateinit var settings: AppSettings
+
+    @Inject
+    lateinit var dataStore: AdManager
+
+    @Inject
+    lateinit var adsRepository: FilterRepository
+
+    @Inject
+    lateinit var loggedInUserProvider: AccountNameProvider
+
+    val savedStateHelper = MainMenuAdapter(savedState)
+
+    private val disposables = CompositeDisposable()
+
+    val userInfo = MutableLiveData<UserProfile?>(null)
+
+    fun isLoggedIn() = loggedInUserProvider.getLoggedInUser() != null
+
+    fun observeLoggedInUser() {
+        val disposable = loggedInUserProvider.observeLoggedInUser().subscribe { loggedInUser ->
+            if (loggedInUser.isEmpty()) {
+                userInfo.value = null
+            } else {
+                reloadUserInfo()
+            }
+        }
+        disposables.addDisposable(disposable)
+    }
+
+    override fun onCleared() {
+        // Stops pending fetches and the login subscription from writing to userInfo after the
+        // ViewModel is gone.
+        disposables.dispose()
+
+        super.onCleared()
+    }
+
+    /**
+     * Does nothing while nobody is logged in. Without a profile yet it is fetched; otherwise it is
+     * replaced from joomlaApi.config with no request.
+     */
+    fun reloadUserInfo() {
+        loggedInUserProvider.getLoggedInUser() ?: return
+        val u2 = userInfo.value
+        if (u2 == null) {
+            // Load errors are ignored; the profile simply stays empty
+            val d = joomlaApi.fetchUserInfo().subscribe({ userInfo.value = it }, {})
+            disposables.addDisposable(d)
+
+        } else {
+            userInfo.value = joomlaApi.config
+        }
+    }
+
+    /**
+     * Kept in SavedStateHandle so it survives process recreation; false until set.
+     */
+    var isGoingToMyProfile: Boolean
+        get() = savedState.get<Boolean>("goingToMyProfile") ?: false
+        set(value) = savedState.set("goingToMyProfile", value)
+}
