@@ -2,11 +2,11 @@ package adfilter
 
 import app.segments.AccountNameProvider
 import app.segments.AppSettings
-import ga.a_2
-import j9.o_2
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.Observable
 
 class AccountNameProviderImpl(private val settings: AppSettings) : AccountNameProvider {
-    private val subject: a_2<String> = a_2.N()
+    private val subject: BehaviorSubject<String> = BehaviorSubject.create()
 
     /**
      * Seeds the subject so new observers get the current name; when no user is logged in, an empty
@@ -17,10 +17,10 @@ class AccountNameProviderImpl(private val settings: AppSettings) : AccountNamePr
     }
 
     private fun emit(accountName: String) {
-        subject.e(accountName)
+        subject.onNext(accountName)
     }
 
-    override fun observe(): o_2<String> = subject
+    override fun observe(): Observable<String> = subject
 
     override fun getAccountName(): String? {
         return settings.loggedInUser

@@ -63,7 +63,7 @@ class AppModule(app: Application) {
     }
 
     fun provideLoggedInUserProvider(settings: AppSettings): AccountNameProvider {
-        return LoggedInUserProvider(settings)
+        return AccountNameProviderImpl(settings)
     }
 
     fun provideSegmentConfigurationManager(settings: AppSettings): SegmentConfigStore {

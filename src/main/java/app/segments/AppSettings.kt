@@ -4,11 +4,11 @@ import android.content.Context
 import android.content.SharedPreferences
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.v_2
+import androidx.lifecycle.MutableLiveData
 
-import ga.a_2
+import io.reactivex.subjects.BehaviorSubject
 
-import j9.o_2
+import io.reactivex.Observable
 
 class AppSettings(context: Context) {
 
@@ -24,7 +24,7 @@ class AppSettings(context: Context) {
      * Read from preferences only once, at construction, and true when never stored.
      */
     private val reservedSwitchStateData =
-            v_2<Boolean>().apply { n(preferences.getBoolean("reserved_switch_state", true)) }
+            MutableLiveData<Boolean>().apply { setValue(preferences.getBoolean("reserved_switch_state", true)) }
 
     val reservedSwitchState: LiveData<Boolean>
         get() = reservedSwitchStateData
@@ -35,11 +35,11 @@ class AppSettings(context: Context) {
      */
     fun setReservedSwitchState(value: Boolean) {
         preferences.edit().putBoolean("reserved_switch_state", value).apply()
-        reservedSwitchStateData.n(value)
+        reservedSwitchStateData.setValue(value)
     }
 
     private val seenSwitchStateData =
-            v_2<Boolean>().apply { n(preferences.getBoolean("seen_switch_state", true)) }
+            MutableLiveData<Boolean>().apply { setValue(preferences.getBoolean("seen_switch_state", true)) }
 
         val seenSwitchState: LiveData<Boolean>
             get() = seenSwitchStateData
@@ -53,26 +53,26 @@ class AppSettings(context: Context) {
 
     fun setSeenSwitchState(value: Boolean) {
         preferences.edit().putBoolean("seen_switch_state", value).apply()
-        seenSwitchStateData.n(value)
+        seenSwitchStateData.setValue(value)
     }
 
     // Restores the last selected segment, if one was stored
-    private val segmentSubject: a_2<Segment> = a_2.N<Segment>().apply {
-        // The stored name must still match a Segment constant. Segment.valueOf throws
+    private val segmentSubject: BehaviorSubject<FetchOptions> = BehaviorSubject.create<FetchOptions>().apply {
+        // The stored name must still match a FetchOptions constant. FetchOptions.valueOf throws
         // IllegalArgumentException otherwise, so renaming a constant makes construction fail for
         // users who stored the old name.
-        preferences.getString("segment", null)?.let { e(it.let { name -> Segment.valueOf(name) }) }
+        preferences.getString("segment", null)?.let { onNext(it.let { name -> FetchOptions.valueOf(name) }) }
     }
 
     val segment get() =
-        if (segmentSubject.Q()) segmentSubject.P() else null
+        if (segmentSubject.hasValue()) segmentSubject.value else null
 
-    val segmentObservable: o_2<Segment> = segmentSubject
+    val segmentObservable: Observable<FetchOptions> = segmentSubject
 
-    fun setSegment(value: Segment) {
+    fun setSegment(value: FetchOptions) {
         // The name is stored, not the ordinal, so reordering constants keeps the restore working.
         preferences.edit().putString("segment", value.name).apply()
-        segmentSubject.e(value)
+        segmentSubject.onNext(value)
     }
 
     var loggedInUser: String?

@@ -1,6 +1,6 @@
 package app.segments
 
-import j9.o_2
+import io.reactivex.Observable
 
 class SegmentConfigStore(
     private val settings: AppSettings,
@@ -23,20 +23,20 @@ class SegmentConfigStore(
     /**
      * Returns null for an unregistered segment instead of throwing like current.
      */
-    fun getConfig(segment: Segment) = segmentConfigs[segment]
+    fun getConfig(segment: FetchOptions) = segmentConfigs[segment]
 
     /**
      * The lambda throws IllegalStateException for a segment without a configuration rather than
      * yielding null.
      */
-    fun observeConfig(): o_2<SegmentConfiguration> =
-        settings.segmentObservable.w { segmentConfigs[it] ?: error("No segment $it is registered") }
+    fun observeConfig(): Observable<SegmentConfiguration> =
+        settings.segmentObservable.map { segmentConfigs[it] ?: error("No segment $it is registered") }
 
     interface SegmentSource {
-        val value: Iterable<Pair<Segment, SegmentConfiguration>>
+        val value: Iterable<Pair<FetchOptions, SegmentConfiguration>>
     }
 
-    data class CatDef(val id: CategoryId, val subcategories: List<CatDef>? = null)
+    data class CategoryDef(val id: CategoryId, val subcategories: List<CategoryDef>? = null)
 
     data class IxriDexApiCredentials(val username: String, val password: String, val base: String, val notifSegment: String)
 
@@ -78,7 +78,7 @@ class SegmentConfigStore(
         val countryBounds: CountryBounds,
         val appShareContentUrl: String,
         val appShareUrl: String,
-        val availableCategoryIds: List<CatDef>,
+        val availableCategoryIds: List<CategoryDef>,
         val ixriDexApiCredentials: IxriDexApiCredentials,
         val reportAdEmail: String,
         val reportErrorEmail: String,
@@ -89,7 +89,8 @@ class SegmentConfigStore(
         val categoryToResourceMap: Map<CategoryId, Int>,
         val categoryToIconMap: Map<CategoryId, Int>,
         val circleCountryIcon: Int?,
-        val toastAfterCountryChange: String?
+        val toastAfterCountryChange: String?,
+        val joomlaUrl: String
     ) {
         /**
          * Throws IllegalStateException when the category has no icon mapping.

@@ -16,6 +16,6 @@ object TextNormalizer {
    */
   fun String?.normalize2() =
     this?.let {
-      stripDiacritics(it).toLowerCase()
+      stripDiacritics(it).lowercase(java.util.Locale.getDefault())
     }
 }
