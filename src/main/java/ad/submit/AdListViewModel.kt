@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import app.joomla.JoomlaApi
 import kotlin.concurrent.thread
-import location.GeoPoint
+import geo.GeoPoint
 import location.LocationService
 import app.segments.AppSettings
 import segments.SegmentConfigurationManager

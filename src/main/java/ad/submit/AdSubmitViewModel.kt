@@ -16,7 +16,7 @@ import ads.AdImageReadyForUpload
 import adfilter.ImageResizer
 import ad.store.Ad2
 import app.network.ProfileRequest.UserProfile
-import geo.LocationService
+import location.LocationService
 import geo.GeoPoint
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Completable

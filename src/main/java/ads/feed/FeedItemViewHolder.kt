@@ -16,7 +16,7 @@ import feed.RelativeTimeFormatter
 import gratis.zu.verschenken.R
 import j9.u_2
 import k9.c_2
-import location.GeoPoint
+import geo.GeoPoint
 import location.LocationService
 import sk.fennorix.location.AdUtils
 import sk.fennorix.location.withPlaceholder

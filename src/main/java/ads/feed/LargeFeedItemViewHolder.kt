@@ -17,7 +17,7 @@ import feed.FeedItem
 import feed.ImageTransformer
 import feed.RelativeTimeFormatter
 import geo.GeoPoint
-import geo.LocationService
+import location.LocationService
 import gratis.zu.verschenken.R
 import j9.u_2
 import k9.c_2

@@ -29,7 +29,7 @@ import network.models.AdSubmissionInfo
 import network.models.AdsService
 import network.models.ContactMessage
 import network.models.RegistrationInfo
-import oc.AuthenticatorConstants
+import accounts.AccountUtils as AuthenticatorConstants
 import org.json.JSONException
 import org.json.JSONObject
 import app.network.AuthenticatedRequest

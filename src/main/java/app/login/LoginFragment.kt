@@ -12,7 +12,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
-import app.accounts.AccountTypes
+import accounts.AccountUtils as AccountTypes
 import app.segments.SegmentConfigStore
 import com.google.android.material.textfield.TextInputEditText
 

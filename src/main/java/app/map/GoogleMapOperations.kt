@@ -2,7 +2,7 @@ package app.map
 
 import android.annotation.SuppressLint
 import android.graphics.Point
-import app.geo.GeoPoint
+import geo.GeoPoint
 import app.segments.SegmentConfigStore.CountryBounds
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds

@@ -1,7 +1,7 @@
 package app.map
 
 import android.graphics.Point
-import app.geo.GeoPoint
+import geo.GeoPoint
 import app.segments.SegmentConfigStore.CountryBounds
 import sk.fennorix.dzo.data.AdFilter
 

@@ -16,7 +16,7 @@ import com.squareup.picasso.Picasso
 import ads.AdManager
 import feed.RelativeTimeFormatter
 import gratis.zu.verschenken.R
-import location.GeoPoint
+import geo.GeoPoint
 import location.LocationService
 import segments.ImageSize
 import sk.fennorix.location.AdUtils

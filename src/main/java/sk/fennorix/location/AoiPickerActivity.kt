@@ -8,7 +8,7 @@ import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.geo.GeoPoint
+import geo.GeoPoint
 import app.map.MapOperations
 import app.segments.SegmentConfigStore
 import com.google.android.material.floatingactionbutton.FloatingActionButton

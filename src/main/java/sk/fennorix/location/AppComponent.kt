@@ -18,7 +18,7 @@ import app.segments.AccountNameProvider
 import app.segments.AppSettings
 import app.segments.SegmentConfigStore
 import auth.GoogleSignInClient
-import geo.LocationService
+import location.LocationService
 import photopicker.ImagePreviewViewModel
 import remote.RemoteRepository
 import sk.fennorix.dzo.JoomlaApi.authorization.AuthenticatorActivity

@@ -10,7 +10,14 @@ import android.location.Location
 import android.location.LocationManager
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import location.LocationPoint
+import geo.GeoPoint
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
 import location.LocationService
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
@@ -30,37 +37,37 @@ abstract class LocationFetcher(
     }
 
     interface LocationSource {
-        fun observeLocation(): j9.o_2<LocationPoint>
+        fun observeLocation(): Observable<GeoPoint>
     }
 
     interface LocationUpdateCallback {
         fun onSettingsResult(success: Boolean)
     }
 
-    private val subscriptions = k9.a_2()
-    private val pendingSubscriptions = mutableMapOf<Long, k9.c_2>()
+    private val subscriptions = CompositeDisposable()
+    private val pendingSubscriptions = mutableMapOf<Long, Disposable>()
     /**
      * Relays the settings outcome into systemResultSubject, which requestSystemLocation returns as
      * its result.
      */
     private val systemCallback = object : LocationUpdateCallback {
         override fun onSettingsResult(success: Boolean) {
-            systemResultSubject.e(success)
+            systemResultSubject.onNext(success)
         }
     }
 
-    private val permissionResultSubject = ga.c_2.N<Boolean>()
-    private val systemResultSubject = ga.c_2.N<Boolean>()
-    private val locationSubject = ga.a_2.N<LocationPoint>()
+    private val permissionResultSubject = PublishSubject.create<Boolean>()
+    private val systemResultSubject = PublishSubject.create<Boolean>()
+    private val locationSubject = BehaviorSubject.create<GeoPoint>()
 
     abstract fun onLocationAccessGranted(activity: Activity)
 
     abstract fun requestSystemUpdates(activity: Activity, isInitial: Boolean, callback: LocationUpdateCallback?)
     override fun hasLocationPermission(): Boolean = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
-    override fun currentLocation(): LocationPoint? = locationUpdates().P()
+    override fun currentLocation(): GeoPoint? = locationUpdates().value
 
-    override fun locationUpdates(): ga.a_2<LocationPoint> = locationSubject
+    override fun locationUpdates(): BehaviorSubject<GeoPoint> = locationSubject
 
     private fun requestPermission(activity: Activity) {
         ActivityCompat.requestPermissions(
@@ -70,52 +77,52 @@ abstract class LocationFetcher(
         )
     }
 
-    private fun checkPermission(activity: Activity): j9.u_2<Boolean> {
-        return if (hasLocationPermission()) j9.u_2.w(true)
+    private fun checkPermission(activity: Activity): Single<Boolean> {
+        return if (hasLocationPermission()) Single.just(true)
         else {
             requestPermission(activity)
             permissionResultSubject.toSingle()
         }
     }
 
-    private fun requestSystemLocation(activity: Activity): j9.u_2<Boolean> {
+    private fun requestSystemLocation(activity: Activity): Single<Boolean> {
         requestSystemUpdates(activity, isInitial = true, callback = systemCallback)
         return systemResultSubject.toSingle()
     }
 
-    private fun <T> j9.o_2<T>.toSingle(): j9.u_2<T> = j9.u_2.u(K(1))
+    private fun <T> Observable<T>.toSingle(): Single<T> = Single.fromObservable(take(1))
 
     /**
      * Asks for permission first, then for the system location settings. A false at either step
      * ends the chain with false.
      */
-    private fun ensurePermissions(activity: Activity): j9.u_2<Boolean> {
+    private fun ensurePermissions(activity: Activity): Single<Boolean> {
         val weakActivity = WeakReference(activity)
 
         return checkPermission(activity)
-            .r { permitted ->
+            .flatMap { permitted ->
                 if (permitted) requestSystemLocation(activity)
-                else j9.u_2.w(false)
+                else Single.just(false)
             }
-            .r { permitted ->
-                if (!permitted) j9.u_2.w(false)
+            .flatMap { permitted ->
+                if (!permitted) Single.just(false)
                 else if (!hasLocationPermission()) {
                     // The permission is checked again after the settings step. If it is still
                     // missing and the activity is gone, the chain ends in an error instead of
                     // prompting.
-                    weakActivity.get()?.let(::checkPermission) ?: j9.u_2.o(Throwable("activity was destroyed"))
+                    weakActivity.get()?.let(::checkPermission) ?: Single.error(Throwable("activity was destroyed"))
                 } else {
-                    j9.u_2.w(true)
+                    Single.just(true)
                 }
             }
     }
 
-    private fun storeLocation(locationPoint: LocationPoint) {
-        locationUpdates().e(locationPoint)
+    private fun storeLocation(locationPoint: GeoPoint) {
+        locationUpdates().onNext(locationPoint)
     }
 
     @SuppressLint("MissingPermission")
-    fun findLastKnownLocation(): LocationPoint? {
+    fun findLastKnownLocation(): GeoPoint? {
         // Returns null without the permission, so the getLastKnownLocation calls below run only
         // once it is granted.
         if (!hasLocationPermission()) return null
@@ -134,7 +141,7 @@ abstract class LocationFetcher(
 
         val location = gpsLocation ?: networkLocation
 
-        return location?.let { LocationPoint(it.latitude, it.longitude) }
+        return location?.let { GeoPoint(it.latitude, it.longitude) }
     }
 
     override fun startLocationUpdates(requestLocationKey: Long) {
@@ -144,8 +151,8 @@ abstract class LocationFetcher(
         // stored, so stopping with that key does nothing.
         if (pendingSubscriptions.isEmpty()) {
             val subscription = createSource().observeLocation()
-                .z(i9.b_2.c())
-                .G(::storeLocation, {})
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(::storeLocation, {})
 
             pendingSubscriptions[requestLocationKey] = subscription
         }
@@ -161,10 +168,10 @@ abstract class LocationFetcher(
 
     override fun stopLocationUpdates(requestLocationKey: Long) {
         // An unknown key is ignored.
-        pendingSubscriptions.remove(requestLocationKey)?.g()
+        pendingSubscriptions.remove(requestLocationKey)?.dispose()
     }
 
-    override fun distanceTo(point: LocationPoint): Double? {
+    override fun distanceTo(point: GeoPoint): Double? {
         // Null until a location has been stored.
         val currentLoc = currentLocation() ?: return null
         return GeoUtils.GeoDistance.distanceBetween(
@@ -173,7 +180,7 @@ abstract class LocationFetcher(
         )
     }
 
-    override fun requestLocation(activity: Activity, timeoutMillis: Long, successCb: (LocationPoint) -> Unit, timeoutCb: (() -> Unit)?) {
+    override fun requestLocation(activity: Activity, timeoutMillis: Long, successCb: (GeoPoint) -> Unit, timeoutCb: (() -> Unit)?) {
         // The order is the stored location, then the last known fix, and only then the permission
         // flow.
         val intialLoc = currentLocation()
@@ -192,30 +199,30 @@ abstract class LocationFetcher(
             val weakActivity = WeakReference(activity)
 
             ensurePermissions(activity)
-                .r { permitted ->
+                .flatMap { permitted ->
                     if (permitted) {
                         // Called only if the activity still exists.
                         weakActivity.get()?.also(::onLocationAccessGranted)
 
                         currentLocation()?.also { location ->
-                            return@r j9.u_2.w(location)
+                            return@flatMap Single.just(location)
                         }
 
                         val lastKnownLocation = findLastKnownLocation()
                         if (lastKnownLocation != null) {
                             storeLocation(lastKnownLocation)
-                            return@r j9.u_2.w(lastKnownLocation)
+                            return@flatMap Single.just(lastKnownLocation)
                         }
 
                         // With no fix yet, this waits for locationSubject to emit, for at most
                         // timeoutMillis.
-                        return@r locationUpdates().toSingle()
-                            .K(timeoutMillis, TimeUnit.MILLISECONDS)
+                        return@flatMap locationUpdates().toSingle()
+                            .timeout(timeoutMillis, TimeUnit.MILLISECONDS)
 
-                    } else j9.u_2.o(Throwable("We need access to location to proceed"))
+                    } else Single.error(Throwable("We need access to location to proceed"))
                 }
-                .y(i9.b_2.c())
-                .H({ successCb.invoke(it) }) { error ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ successCb.invoke(it) }) { error ->
                     when {
                         // Only a timeout reaches the caller, through timeoutCb. Other errors,
                         // including a denied permission, are dropped.
@@ -230,7 +237,7 @@ abstract class LocationFetcher(
         // is read.
         if (permissions.size == 1 && permissions[0] == Manifest.permission.ACCESS_FINE_LOCATION) {
             val granted = grantResults[0] == PackageManager.PERMISSION_GRANTED
-            permissionResultSubject.e(granted)
+            permissionResultSubject.onNext(granted)
         }
     }
 

@@ -13,7 +13,7 @@ import android.content.Context
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
-import app.segments.Account
+import app.segments.FetchOptions
 import app.segments.AppSettings
 import app.text.UserAgentHolder
 import gratis.zu.verschenken.R
@@ -79,7 +79,7 @@ class MainApplication : Application() {
                 component.provideAccountStore().refresh(false)
             }
             .D(1)
-            .F { activeAccount: Account ->
+            .F { activeAccount: FetchOptions ->
                 component.provideNetworkClient().reset()
                 component.provideSession().updateActiveAccount(activeAccount).B(
                     { Unit },

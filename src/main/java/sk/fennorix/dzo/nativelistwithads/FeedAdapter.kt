@@ -12,7 +12,7 @@ import feed.RelativeTimeFormatter
 import gratis.zu.verschenken.R
 import i9.b_2
 import ja.o_2
-import location.GeoPoint
+import geo.GeoPoint
 import location.LocationService
 import app.segments.AppSettings
 import ads.feed.AdViewHolder

@@ -1,6 +1,6 @@
 package sk.fennorix.dzo.push_cloud_api
 
-import analytics.EventLogger
+import analytics.Analytics
 import android.os.Build
 import android.os.Bundle
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -39,7 +39,7 @@ class MessagingServiceGMS : FirebaseMessagingService() {
         }
         catch (e: org.json.JSONException) {
             application.getAppComponent().eventLogger
-                .log(EventLogger.Event.debug_notification_err_decoding_data,
+                .log(Analytics.Event.debug_notification_err_decoding_data,
                     Bundle().apply {
                         // The sent time is logged under "data", not the payload itself.
                         putString("data", message.sentTime.toString())

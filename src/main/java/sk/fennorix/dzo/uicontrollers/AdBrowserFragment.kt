@@ -31,12 +31,12 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import analytics.AnalyticsLogger
+import analytics.Analytics
 import feed.FeedAdapter
 import feed.FeedItem
 import feed.SwipeActionCallback
 import gratis.zu.verschenken.R
-import location.GeoPoint
+import geo.GeoPoint
 import app.navigation.AdBrowserFragmentArgs
 import app.navigation.FilterSource
 import app.navigation.HomescreenDirections
@@ -1028,7 +1028,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
         val app = requireActivity().application.getAppComponent()
 
         // The share is logged with source "feed" before the share sheet opens.
-        app.analytics().logEvent(AnalyticsLogger.AnalyticsEvent.share_button_clicked, Bundle().also {
+        app.analytics().logEvent(Analytics.Event.share_button_clicked, Bundle().also {
             it.putString("button_source", "feed")
         })
         AdUtils.shareAd(requireActivity(), app.regionSettings().region(), title, link)

@@ -31,11 +31,11 @@ import sk.fennorix.location.MainActivity
 import sk.fennorix.location.MapViewActivity
 import sk.fennorix.location.addDisposable
 import sk.fennorix.location.appComponent
-import sk.fennorix.location.GeoPoint
-import sk.fennorix.location.LocationService
+import geo.GeoPoint
+import location.LocationService
 import ads.AdManager
 import analytics.Analytics
-import app.segments.AdSegment
+import app.segments.FetchOptions
 import feed.RelativeTimeFormatter
 import ad.store.AdRecord
 import ad.submit.AdsViewModel
@@ -350,7 +350,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
 
                                 adViewModel.saveSegment(
                                     itemWithPosition.first.id,
-                                    AdSegment.valueOf(itemWithPosition.first.segment)
+                                    FetchOptions.valueOf(itemWithPosition.first.segment)
                                 )
                                 currentAdView = itemWithPosition.first
                             },

@@ -22,7 +22,7 @@ import androidx.lifecycle.SavedStateViewModelFactory
 import androidx.lifecycle.ViewModel
 import androidx.navigation.fragment.findNavController
 import com.google.android.material.textfield.TextInputEditText
-import location.GeoPoint
+import geo.GeoPoint
 import location.LocationService
 import feed.FeedItem
 import feed.FeedView
@@ -34,7 +34,7 @@ import java.lang.ref.WeakReference
 import sk.fennorix.location.BaseActivity
 import sk.fennorix.location.MainActivity
 import sk.fennorix.location.NavbarView
-import sk.fennorix.location.Utils
+import sk.fennorix.location.AdUtils as Utils
 import sk.fennorix.location.getAppComponent
 
 class DetailMessageFragment : Fragment(R.layout.fragment_detail_message),

@@ -1,6 +1,6 @@
 package sk.fennorix.dzo.JoomlaApi.authorization
 
-import accounts.AccountNames
+import accounts.AccountUtils as AccountNames
 import analytics.Analytics
 import android.accounts.Account
 import android.accounts.AccountManager
