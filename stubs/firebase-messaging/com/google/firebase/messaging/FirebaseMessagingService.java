@@ -1,0 +1,18 @@
+// Stand-in for Firebase's FirebaseMessagingService: a plain Service; messages and new tokens
+// arrive when a run or a test calls onMessageReceived or onNewToken on it.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    public void onMessageReceived(RemoteMessage message) {}
+
+    public void onNewToken(String token) {}
+}
