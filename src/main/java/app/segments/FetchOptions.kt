@@ -1,0 +1,8 @@
+package app.segments
+
+/**
+ * The country segment the app serves. Stored by name in AppSettings; ads carry it as "zone".
+ */
+enum class FetchOptions {
+    SK, CZ, PL, CH, AT, DE, ES
+}
