@@ -10,7 +10,7 @@ import androidx.room.Transaction
 import androidx.room.Update
 
 @Dao
-internal interface AdDao {
+interface AdDao {
     /**
      * Returns null when no ad2 row matches; seen is true if a seen row shares both the id and the
      * segment.
@@ -36,7 +36,7 @@ internal interface AdDao {
     fun insertFavourite(favourite: Favourite)
 
     @Update(onConflict = OnConflictStrategy.REPLACE)
-    fun insertAds(vararg ads: Ad)
+    fun insertAds(vararg ads: Ad2)
 
     @Query("DELETE FROM ad2 WHERE ad_id = :adId AND segment = :segment")
     fun deleteAd(adId: Int, segment: String)
@@ -90,7 +90,7 @@ internal interface AdDao {
     ): List<Int>
 
     @Delete
-    fun deleteAllSeen(vararg seen: Seen)
+    fun deleteSeen(seen: Seen)
 
     @Query("SELECT count(*) FROM ad2 WHERE (ad2.segment = :segment AND ad2.category = :category)")
     fun countAds(segment: String, category: Int): Int
@@ -102,7 +102,7 @@ internal interface AdDao {
     fun insertAllSeen(vararg seen: Seen)
 
     @Insert(onConflict = OnConflictStrategy.IGNORE)
-    fun insertSeen(seen: Seen)
+    fun insertSeen(vararg seen: Seen)
 
     /**
      * IGNORE keeps the first row, so a later byPhone value is dropped.
@@ -115,7 +115,7 @@ internal interface AdDao {
      * transaction.
      */
     @Transaction
-    fun replaceAds(adsToUpdate: List<Ad>, idsToDelete: List<Int>, segment: String) {
+    fun replaceAds(adsToUpdate: List<Ad2>, idsToDelete: List<Int>, segment: String) {
         Log.d("AdDao", String.format("to update: %d, to delete: %d", adsToUpdate.size, idsToDelete.size))
         idsToDelete.chunked(50) { chunk ->
             for (adIdToDelete in chunk) {

@@ -10,13 +10,13 @@ import java.util.List;
 
 import converters.StringListConverter;
 import app.segments.AdImage;
-import t0.f_2;
-import t0.g_2;
-import t0.h0_2;
-import t0.j0_2;
-import v0.b_2;
-import v0.d_2;
-import x0.k_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Room DAO implementation for ads and their Favourite, Seen and ContactedAd marks. Every insert
@@ -25,19 +25,19 @@ import x0.k_2;
 public final class AdDaoImpl implements AdDao {
   private final RoomDatabase __db;
 
-  private final g_2<ContactedAd> __insertionAdapterOfContactedAd;
+  private final EntityInsertionAdapter<ContactedAds> __insertionAdapterOfContactedAd;
 
-  private final g_2<Ad2> __insertionAdapterOfAd;
+  private final EntityInsertionAdapter<Ad2> __insertionAdapterOfAd;
 
-  private final g_2<Favourite> __insertionAdapterOfFavourite;
+  private final EntityInsertionAdapter<Favourite> __insertionAdapterOfFavourite;
 
-  private final f_2<Favourite> __deletionAdapterOfFavourite;
+  private final EntityDeletionOrUpdateAdapter<Favourite> __deletionAdapterOfFavourite;
 
-  private final f_2<Seen> __deletionAdapterOfSeen;
+  private final EntityDeletionOrUpdateAdapter<Seen> __deletionAdapterOfSeen;
 
-  private final j0_2 __preparedStmtOfDeleteAd;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAd;
 
-  private final g_2<Seen> __insertionAdapterOfSeen;
+  private final EntityInsertionAdapter<Seen> __insertionAdapterOfSeen;
 
   /**
    * One converter instance serves the Ad binders and findAd.
@@ -46,29 +46,29 @@ public final class AdDaoImpl implements AdDao {
 
   public AdDaoImpl(final RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfContactedAd = new g_2<ContactedAd>(__db) {
+    this.__insertionAdapterOfContactedAd = new EntityInsertionAdapter<ContactedAds>(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // OR IGNORE drops a repeated contact for the same key, so the first byPhone value stays.
         return "INSERT OR IGNORE INTO `ContactedAds` (`id`,`segment`,`byPhone`) VALUES (?,?,?)";
       }
 
       @Override
-      public void i(final k_2 stmt, final ContactedAd value) {
-        stmt.H(1, value.b());
-        if (value.c() == null) {
-          stmt.c0(2);
+      public void bind(final SupportSQLiteStatement stmt, final ContactedAds value) {
+        stmt.bindLong(1, value.getId());
+        if (value.getSegment() == null) {
+          stmt.bindNull(2);
         } else {
-          stmt.p(2, value.c());
+          stmt.bindString(2, value.getSegment());
         }
         // byPhone is a primitive boolean, stored as 1 or 0 and never NULL.
-        final int _tmp = value.a() ? 1 : 0;
-        stmt.H(3, _tmp);
+        final int _tmp = value.getByPhone() ? 1 : 0;
+        stmt.bindLong(3, _tmp);
       }
     };
-    this.__insertionAdapterOfAd = new g_2<Ad2>(__db) {
+    this.__insertionAdapterOfAd = new EntityInsertionAdapter<Ad2>(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // INSERT OR IGNORE skips an ad whose key already exists and leaves the stored row
         // unchanged, so this insert never refreshes an ad. The binding below must follow this
         // column list, slots 1 to 22.
@@ -76,360 +76,360 @@ public final class AdDaoImpl implements AdDao {
       }
 
       @Override
-      public void i(final k_2 stmt, final Ad2 value) {
-        stmt.H(1, value.r());
-        stmt.H(2, value.a());
-        if (value.s() == null) {
-          stmt.c0(3);
+      public void bind(final SupportSQLiteStatement stmt, final Ad2 value) {
+        stmt.bindLong(1, value.getRowIndex());
+        stmt.bindLong(2, value.getAdId());
+        if (value.getSegment() == null) {
+          stmt.bindNull(3);
         } else {
-          stmt.p(3, value.s());
+          stmt.bindString(3, value.getSegment());
         }
-        stmt.H(4, value.c());
-        if (value.t() == null) {
-          stmt.c0(5);
+        stmt.bindLong(4, value.getCategory());
+        if (value.getTitle() == null) {
+          stmt.bindNull(5);
         } else {
-          stmt.p(5, value.t());
+          stmt.bindString(5, value.getTitle());
         }
-        if (value.f() == null) {
-          stmt.c0(6);
+        if (value.getDescription() == null) {
+          stmt.bindNull(6);
         } else {
-          stmt.p(6, value.f());
+          stmt.bindString(6, value.getDescription());
         }
-        if (value.d() == null) {
-          stmt.c0(7);
+        if (value.getCity() == null) {
+          stmt.bindNull(7);
         } else {
-          stmt.p(7, value.d());
+          stmt.bindString(7, value.getCity());
         }
-        if (value.p() == null) {
-          stmt.c0(8);
+        if (value.getRegion() == null) {
+          stmt.bindNull(8);
         } else {
-          stmt.p(8, value.p());
+          stmt.bindString(8, value.getRegion());
         }
-        if (value.n() == null) {
-          stmt.c0(9);
+        if (value.getPhone() == null) {
+          stmt.bindNull(9);
         } else {
-          stmt.p(9, value.n());
+          stmt.bindString(9, value.getPhone());
         }
-        if (value.l() == null) {
-          stmt.c0(10);
+        if (value.getLocationLatitude() == null) {
+          stmt.bindNull(10);
         } else {
           // Coordinates are bound as doubles, and each axis can be null on its own.
-          stmt.v(10, value.l());
+          stmt.bindDouble(10, value.getLocationLatitude());
         }
-        if (value.m() == null) {
-          stmt.c0(11);
+        if (value.getLocationLongitude() == null) {
+          stmt.bindNull(11);
         } else {
-          stmt.v(11, value.m());
+          stmt.bindDouble(11, value.getLocationLongitude());
         }
-        if (value.k() == null) {
-          stmt.c0(12);
+        if (value.getLocationAddress() == null) {
+          stmt.bindNull(12);
         } else {
-          stmt.p(12, value.k());
+          stmt.bindString(12, value.getLocationAddress());
         }
         // date_pub is always bound from a primitive and never stored as NULL here.
-        stmt.H(13, value.e());
-        if (value.u() == null) {
-          stmt.c0(14);
+        stmt.bindLong(13, value.getDatePub());
+        if (value.getUserId() == null) {
+          stmt.bindNull(14);
         } else {
-          stmt.H(14, value.u());
+          stmt.bindLong(14, value.getUserId());
         }
-        if (value.v() == null) {
-          stmt.c0(15);
+        if (value.getUserName() == null) {
+          stmt.bindNull(15);
         } else {
-          stmt.p(15, value.v());
+          stmt.bindString(15, value.getUserName());
         }
         // Nullable Booleans are stored as 1, 0 or NULL, which keeps "unknown" apart from false.
         // The same scheme applies to archived and published.
         final Integer _tmp;
-        final Boolean _tmpReserved = value.q();
+        final Boolean _tmpReserved = value.getReserved();
         if (_tmpReserved == null) {
           _tmp = null;
         } else {
           _tmp = _tmpReserved ? 1 : 0;
         }
         if (_tmp == null) {
-          stmt.c0(16);
+          stmt.bindNull(16);
         } else {
-          stmt.H(16, _tmp);
+          stmt.bindLong(16, _tmp);
         }
         // images are stored as the converter's JSON text. A null result is stored as NULL.
-        final String _tmp_1 = converter.toJson(value.h());
+        final String _tmp_1 = converter.toJson(value.getImages());
         if (_tmp_1 == null) {
-          stmt.c0(17);
+          stmt.bindNull(17);
         } else {
-          stmt.p(17, _tmp_1);
+          stmt.bindString(17, _tmp_1);
         }
-        if (value.j() == null) {
-          stmt.c0(18);
+        if (value.getLink() == null) {
+          stmt.bindNull(18);
         } else {
-          stmt.p(18, value.j());
+          stmt.bindString(18, value.getLink());
         }
-        if (value.i() == null) {
-          stmt.c0(19);
+        if (value.getKeywordSearchColumn() == null) {
+          stmt.bindNull(19);
         } else {
-          stmt.p(19, value.i());
+          stmt.bindString(19, value.getKeywordSearchColumn());
         }
         final Integer _tmp_2;
-        final Boolean _tmpArchived = value.b();
+        final Boolean _tmpArchived = value.getArchived();
         if (_tmpArchived == null) {
           _tmp_2 = null;
         } else {
           _tmp_2 = _tmpArchived ? 1 : 0;
         }
         if (_tmp_2 == null) {
-          stmt.c0(20);
+          stmt.bindNull(20);
         } else {
-          stmt.H(20, _tmp_2);
+          stmt.bindLong(20, _tmp_2);
         }
-        if (value.g() == null) {
-          stmt.c0(21);
+        if (value.getEmail() == null) {
+          stmt.bindNull(21);
         } else {
-          stmt.p(21, value.g());
+          stmt.bindString(21, value.getEmail());
         }
         final Integer _tmp_3;
-        final Boolean _tmpPublished = value.o();
+        final Boolean _tmpPublished = value.getPublished();
         if (_tmpPublished == null) {
           _tmp_3 = null;
         } else {
           _tmp_3 = _tmpPublished ? 1 : 0;
         }
         if (_tmp_3 == null) {
-          stmt.c0(22);
+          stmt.bindNull(22);
         } else {
-          stmt.H(22, _tmp_3);
+          stmt.bindLong(22, _tmp_3);
         }
       }
     };
-    this.__insertionAdapterOfFavourite = new g_2<Favourite>(__db) {
+    this.__insertionAdapterOfFavourite = new EntityInsertionAdapter<Favourite>(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // OR IGNORE makes adding an existing favourite a no-op.
         return "INSERT OR IGNORE INTO `Favourite` (`id`,`segment`) VALUES (?,?)";
       }
 
       @Override
-      public void i(final k_2 stmt, final Favourite value) {
-        stmt.H(1, value.a());
-        if (value.b() == null) {
-          stmt.c0(2);
+      public void bind(final SupportSQLiteStatement stmt, final Favourite value) {
+        stmt.bindLong(1, value.getId());
+        if (value.getSegment() == null) {
+          stmt.bindNull(2);
         } else {
-          stmt.p(2, value.b());
+          stmt.bindString(2, value.getSegment());
         }
       }
     };
-    this.__deletionAdapterOfFavourite = new f_2<Favourite>(__db) {
+    this.__deletionAdapterOfFavourite = new EntityDeletionOrUpdateAdapter<Favourite>(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // Matches on both id and segment. A null segment binds NULL, which equals nothing, so no
         // row is deleted.
         return "DELETE FROM `Favourite` WHERE `id` = ? AND `segment` = ?";
       }
 
       @Override
-      public void i(final k_2 stmt, final Favourite value) {
-        stmt.H(1, value.a());
-        if (value.b() == null) {
-          stmt.c0(2);
+      public void bind(final SupportSQLiteStatement stmt, final Favourite value) {
+        stmt.bindLong(1, value.getId());
+        if (value.getSegment() == null) {
+          stmt.bindNull(2);
         } else {
-          stmt.p(2, value.b());
+          stmt.bindString(2, value.getSegment());
         }
       }
     };
-    this.__deletionAdapterOfSeen = new f_2<Seen>(__db) {
+    this.__deletionAdapterOfSeen = new EntityDeletionOrUpdateAdapter<Seen>(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // Same matching rule as the Favourite delete: a null segment removes nothing.
         return "DELETE FROM `Seen` WHERE `id` = ? AND `segment` = ?";
       }
 
       @Override
-      public void i(final k_2 stmt, final Seen value) {
-        stmt.H(1, value.a());
-        if (value.b() == null) {
-          stmt.c0(2);
+      public void bind(final SupportSQLiteStatement stmt, final Seen value) {
+        stmt.bindLong(1, value.getId());
+        if (value.getSegment() == null) {
+          stmt.bindNull(2);
         } else {
-          stmt.p(2, value.b());
+          stmt.bindString(2, value.getSegment());
         }
       }
     };
     // Update adapter for Ad; constructed but not retained
-    new f_2<Ad2>(__db) {
+    new EntityDeletionOrUpdateAdapter<Ad2>(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         return "UPDATE OR ABORT `Ad` SET `rowIndex` = ?,`ad_id` = ?,`segment` = ?,`category` = ?,`title` = ?,`description` = ?,`city` = ?,`region` = ?,`phone` = ?,`location_latitude` = ?,`location_longitude` = ?,`location_address` = ?,`date_pub` = ?,`user_id` = ?,`user_name` = ?,`reserved` = ?,`images` = ?,`link` = ?,`keyword_search_column` = ?,`archived` = ?,`email` = ?,`published` = ? WHERE `ad_id` = ? AND `segment` = ?";
       }
 
       @Override
-      public void i(final k_2 stmt, final Ad2 value) {
-        stmt.H(1, value.r());
-        stmt.H(2, value.a());
-        if (value.s() == null) {
-          stmt.c0(3);
+      public void bind(final SupportSQLiteStatement stmt, final Ad2 value) {
+        stmt.bindLong(1, value.getRowIndex());
+        stmt.bindLong(2, value.getAdId());
+        if (value.getSegment() == null) {
+          stmt.bindNull(3);
         } else {
-          stmt.p(3, value.s());
+          stmt.bindString(3, value.getSegment());
         }
-        stmt.H(4, value.c());
-        if (value.t() == null) {
-          stmt.c0(5);
+        stmt.bindLong(4, value.getCategory());
+        if (value.getTitle() == null) {
+          stmt.bindNull(5);
         } else {
-          stmt.p(5, value.t());
+          stmt.bindString(5, value.getTitle());
         }
-        if (value.f() == null) {
-          stmt.c0(6);
+        if (value.getDescription() == null) {
+          stmt.bindNull(6);
         } else {
-          stmt.p(6, value.f());
+          stmt.bindString(6, value.getDescription());
         }
-        if (value.d() == null) {
-          stmt.c0(7);
+        if (value.getCity() == null) {
+          stmt.bindNull(7);
         } else {
-          stmt.p(7, value.d());
+          stmt.bindString(7, value.getCity());
         }
-        if (value.p() == null) {
-          stmt.c0(8);
+        if (value.getRegion() == null) {
+          stmt.bindNull(8);
         } else {
-          stmt.p(8, value.p());
+          stmt.bindString(8, value.getRegion());
         }
-        if (value.n() == null) {
-          stmt.c0(9);
+        if (value.getPhone() == null) {
+          stmt.bindNull(9);
         } else {
-          stmt.p(9, value.n());
+          stmt.bindString(9, value.getPhone());
         }
-        if (value.l() == null) {
-          stmt.c0(10);
+        if (value.getLocationLatitude() == null) {
+          stmt.bindNull(10);
         } else {
-          stmt.v(10, value.l());
+          stmt.bindDouble(10, value.getLocationLatitude());
         }
-        if (value.m() == null) {
-          stmt.c0(11);
+        if (value.getLocationLongitude() == null) {
+          stmt.bindNull(11);
         } else {
-          stmt.v(11, value.m());
+          stmt.bindDouble(11, value.getLocationLongitude());
         }
-        if (value.k() == null) {
-          stmt.c0(12);
+        if (value.getLocationAddress() == null) {
+          stmt.bindNull(12);
         } else {
-          stmt.p(12, value.k());
+          stmt.bindString(12, value.getLocationAddress());
         }
-        stmt.H(13, value.e());
-        if (value.u() == null) {
-          stmt.c0(14);
+        stmt.bindLong(13, value.getDatePub());
+        if (value.getUserId() == null) {
+          stmt.bindNull(14);
         } else {
-          stmt.H(14, value.u());
+          stmt.bindLong(14, value.getUserId());
         }
-        if (value.v() == null) {
-          stmt.c0(15);
+        if (value.getUserName() == null) {
+          stmt.bindNull(15);
         } else {
-          stmt.p(15, value.v());
+          stmt.bindString(15, value.getUserName());
         }
         final Integer _tmp;
-        final Boolean _tmpReserved = value.q();
+        final Boolean _tmpReserved = value.getReserved();
         if (_tmpReserved == null) {
           _tmp = null;
         } else {
           _tmp = _tmpReserved ? 1 : 0;
         }
         if (_tmp == null) {
-          stmt.c0(16);
+          stmt.bindNull(16);
         } else {
-          stmt.H(16, _tmp);
+          stmt.bindLong(16, _tmp);
         }
-        final String _tmp_1 = converter.toJson(value.h());
+        final String _tmp_1 = converter.toJson(value.getImages());
         if (_tmp_1 == null) {
-          stmt.c0(17);
+          stmt.bindNull(17);
         } else {
-          stmt.p(17, _tmp_1);
+          stmt.bindString(17, _tmp_1);
         }
-        if (value.j() == null) {
-          stmt.c0(18);
+        if (value.getLink() == null) {
+          stmt.bindNull(18);
         } else {
-          stmt.p(18, value.j());
+          stmt.bindString(18, value.getLink());
         }
-        if (value.i() == null) {
-          stmt.c0(19);
+        if (value.getKeywordSearchColumn() == null) {
+          stmt.bindNull(19);
         } else {
-          stmt.p(19, value.i());
+          stmt.bindString(19, value.getKeywordSearchColumn());
         }
         final Integer _tmp_2;
-        final Boolean _tmpArchived = value.b();
+        final Boolean _tmpArchived = value.getArchived();
         if (_tmpArchived == null) {
           _tmp_2 = null;
         } else {
           _tmp_2 = _tmpArchived ? 1 : 0;
         }
         if (_tmp_2 == null) {
-          stmt.c0(20);
+          stmt.bindNull(20);
         } else {
-          stmt.H(20, _tmp_2);
+          stmt.bindLong(20, _tmp_2);
         }
-        if (value.g() == null) {
-          stmt.c0(21);
+        if (value.getEmail() == null) {
+          stmt.bindNull(21);
         } else {
-          stmt.p(21, value.g());
+          stmt.bindString(21, value.getEmail());
         }
         final Integer _tmp_3;
-        final Boolean _tmpPublished = value.o();
+        final Boolean _tmpPublished = value.getPublished();
         if (_tmpPublished == null) {
           _tmp_3 = null;
         } else {
           _tmp_3 = _tmpPublished ? 1 : 0;
         }
         if (_tmp_3 == null) {
-          stmt.c0(22);
+          stmt.bindNull(22);
         } else {
-          stmt.H(22, _tmp_3);
+          stmt.bindLong(22, _tmp_3);
         }
-        stmt.H(23, value.a());
-        if (value.s() == null) {
-          stmt.c0(24);
+        stmt.bindLong(23, value.getAdId());
+        if (value.getSegment() == null) {
+          stmt.bindNull(24);
         } else {
-          stmt.p(24, value.s());
+          stmt.bindString(24, value.getSegment());
         }
       }
     };
-    this.__preparedStmtOfDeleteAd = new j0_2(__db) {
+    this.__preparedStmtOfDeleteAd = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "DELETE FROM Ad WHERE ad_id = ? AND segment = ?";
         return _query;
       }
     };
     // Statement deleting all ads; constructed but not retained
-    new j0_2(__db) {
+    new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "DELETE FROM Ad";
         return _query;
       }
     };
-    this.__insertionAdapterOfSeen = new g_2<Seen>(__db) {
+    this.__insertionAdapterOfSeen = new EntityInsertionAdapter<Seen>(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // OR IGNORE makes marking an ad as seen twice a no-op.
         return "INSERT OR IGNORE INTO `Seen` (`id`,`segment`) VALUES (?,?)";
       }
 
       @Override
-      public void i(final k_2 stmt, final Seen value) {
-        stmt.H(1, value.a());
-        if (value.b() == null) {
-          stmt.c0(2);
+      public void bind(final SupportSQLiteStatement stmt, final Seen value) {
+        stmt.bindLong(1, value.getId());
+        if (value.getSegment() == null) {
+          stmt.bindNull(2);
         } else {
-          stmt.p(2, value.b());
+          stmt.bindString(2, value.getSegment());
         }
       }
     };
   }
 
   @Override
-  public void insertContactedAd(final ContactedAd ad) {
-    __db.d();
-    __db.e();
+  public void insertContactedAd(final ContactedAds ad) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfContactedAd.j(ad);
+      __insertionAdapterOfContactedAd.insert(ad);
       // A() is reached only when the insert returns normally, while i() in finally runs on every
       // path.
-      __db.A();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
@@ -439,73 +439,73 @@ public final class AdDaoImpl implements AdDao {
    */
   @Override
   public void insertAds(final Ad2... ads) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfAd.k(ads);
-      __db.A();
+      __insertionAdapterOfAd.insert(ads);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void insertFavourites(final Favourite... favourites) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfFavourite.k(favourites);
-      __db.A();
+      __insertionAdapterOfFavourite.insert(favourites);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void insertFavourite(final Favourite favourite) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfFavourite.j(favourite);
-      __db.A();
+      __insertionAdapterOfFavourite.insert(favourite);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteSeen(final Seen seen) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __deletionAdapterOfSeen.j(seen);
-      __db.A();
+      __deletionAdapterOfSeen.handle(seen);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteFavourite(final Favourite favourite) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __deletionAdapterOfFavourite.j(favourite);
-      __db.A();
+      __deletionAdapterOfFavourite.handle(favourite);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
-  public void updateAds(final List<Ad2> ads, final List<Integer> adIds, final String segment) {
-    __db.e();
+  public void replaceAds(final List<Ad2> ads, final List<Integer> adIds, final String segment) {
+    __db.beginTransaction();
     try {
       // Runs the interface's default implementation inside one transaction
-      AdDao.DefaultImpls.updateAds(this, ads, adIds, segment);
-      __db.A();
+      AdDao.DefaultImpls.replaceAds(this, ads, adIds, segment);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
@@ -514,36 +514,36 @@ public final class AdDaoImpl implements AdDao {
    */
   @Override
   public void deleteAd(final int adId, final String segment) {
-    __db.d();
-    final k_2 _stmt = __preparedStmtOfDeleteAd.b();
-    _stmt.H(1, adId);
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAd.acquire();
+    _stmt.bindLong(1, adId);
     if (segment == null) {
-      _stmt.c0(2);
+      _stmt.bindNull(2);
     } else {
-      _stmt.p(2, segment);
+      _stmt.bindString(2, segment);
     }
     // Arguments are bound before e(), so a failure during binding happens before the bracket
     // opens.
-    __db.e();
+    __db.beginTransaction();
     try {
-      _stmt.s();
-      __db.A();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
       // Handed back in finally, so this runs even when execution throws.
-      __preparedStmtOfDeleteAd.h(_stmt);
+      __preparedStmtOfDeleteAd.release(_stmt);
     }
   }
 
   @Override
   public void insertSeen(final Seen... seen) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfSeen.k(seen);
-      __db.A();
+      __insertionAdapterOfSeen.insert(seen);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
@@ -552,13 +552,13 @@ public final class AdDaoImpl implements AdDao {
    */
   @Override
   public void insertAllSeen(final Seen... seen) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfSeen.k(seen);
-      __db.A();
+      __insertionAdapterOfSeen.insert(seen);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
@@ -569,17 +569,17 @@ public final class AdDaoImpl implements AdDao {
   @Override
   public AdRecord findAd(final String segment, final int adId) {
     final String _sql = "SELECT ad_id, segment, contacted, category, title, description, city, region, phone, location_latitude, location_longitude, location_address, date_pub, user_id, user_name, reserved, images, link, seen, favourite, contactedByPhone  FROM AdView WHERE segment = ? AND ad_id = ? LIMIT 1";
-    final h0_2 _statement = h0_2.k(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (segment == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.p(_argIndex, segment);
+      _statement.bindString(_argIndex, segment);
     }
     _argIndex = 2;
-    _statement.H(_argIndex, adId);
-    __db.d();
-    final Cursor _cursor = b_2.b(__db, _statement, false, null);
+    _statement.bindLong(_argIndex, adId);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // These are fixed positions in the SELECT list above. Reordering or adding columns there
       // must be mirrored here.
@@ -732,16 +732,16 @@ public final class AdDaoImpl implements AdDao {
         } else {
           _tmpContactedByPhone = _tmp_5 != 0;
         }
-        // Argument order differs from column order: contacted, read third, is passed after
-        // favourite.
-        _result = new AdRecord(_tmpAdId,_tmpSegment,_tmpCategory,_tmpTitle,_tmpDescription,_tmpCity,_tmpRegion,_tmpPhone,_tmpLatitude,_tmpLongitude,_tmpAddress,_tmpPublishedAt,_tmpUserId,_tmpUserName,_tmpReserved,_tmpImages,_tmpLink,_tmpSeen,_tmpFavourite,_tmpContacted,_tmpContactedByPhone);
+        // Argument order follows AdRecord's constructor, not the column order: contacted, read
+        // third, is passed after seen, and phone comes before title.
+        _result = new AdRecord(_tmpAdId,_tmpSegment,_tmpCategory,_tmpPhone,_tmpTitle,_tmpDescription,_tmpCity,_tmpRegion,_tmpLatitude,_tmpLongitude,_tmpAddress,_tmpPublishedAt,_tmpUserId,_tmpUserName,_tmpReserved,_tmpImages,_tmpLink,_tmpFavourite,_tmpSeen,_tmpContacted,_tmpContactedByPhone);
       } else {
         _result = null;
       }
       return _result;
     } finally {
       _cursor.close();
-      _statement.A();
+      _statement.release();
     }
   }
 
@@ -751,14 +751,14 @@ public final class AdDaoImpl implements AdDao {
    * are separate from the sort point.
    */
   @Override
-  public List<Integer> getAdIdsSortByDistance(final String segment, final boolean filterByCategory,
+  public List<Integer> filterAdIdsByLocation(final String segment, final boolean filterByCategory,
       final double latitudeScale, final double longitudeScale, final double latitude,
       final double longitude, final List<Integer> categories, final boolean seen,
       final boolean reserved, final boolean bookmark, final boolean contacted,
       final Double centerLatitude, final Double centerLongitude, final Double latitudeRadius,
       final Double longitudeRadius, final String keyword1, final String keyword2,
       final String keyword3, final Integer def) {
-    final StringBuilder _stringBuilder = d_2.b();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT ad_id FROM AdView ");
     // segment is compared with =, so a null segment matches no row and the result is empty.
     _stringBuilder.append("  WHERE segment = ");
@@ -792,7 +792,7 @@ public final class AdDaoImpl implements AdDao {
     _stringBuilder.append("?");
     _stringBuilder.append(" OR category IN (");
     final int _inputSize = categories.size();
-    d_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append("))");
     _stringBuilder.append("\n");
     _stringBuilder.append("        AND ((");
@@ -922,36 +922,36 @@ public final class AdDaoImpl implements AdDao {
     // 34 fixed placeholders plus one per category. With 3 categories the statement takes 37
     // arguments, and every slot after the category list shifts by the list size.
     final int _argCount = 34 + _inputSize;
-    final h0_2 _statement = h0_2.k(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     if (segment == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.p(_argIndex, segment);
+      _statement.bindString(_argIndex, segment);
     }
     _argIndex = 2;
     final int _tmp = seen ? 1 : 0;
-    _statement.H(_argIndex, _tmp);
+    _statement.bindLong(_argIndex, _tmp);
     _argIndex = 3;
     final int _tmp_1 = reserved ? 1 : 0;
-    _statement.H(_argIndex, _tmp_1);
+    _statement.bindLong(_argIndex, _tmp_1);
     _argIndex = 4;
     final int _tmp_2 = bookmark ? 1 : 0;
-    _statement.H(_argIndex, _tmp_2);
+    _statement.bindLong(_argIndex, _tmp_2);
     _argIndex = 5;
     final int _tmp_3 = contacted ? 1 : 0;
-    _statement.H(_argIndex, _tmp_3);
+    _statement.bindLong(_argIndex, _tmp_3);
     _argIndex = 6;
     final int _tmp_4 = filterByCategory ? 1 : 0;
-    _statement.H(_argIndex, _tmp_4);
+    _statement.bindLong(_argIndex, _tmp_4);
     // Category values fill slots 7 to 6 + categories.size(). A null element takes the null branch
     // and can never equal a category.
     int _argIndex_1 = 6 + 1;
     for (Integer _item : categories) {
       if (_item == null) {
-        _statement.c0(_argIndex_1);
+        _statement.bindNull(_argIndex_1);
       } else {
-        _statement.H(_argIndex_1, _item);
+        _statement.bindLong(_argIndex_1, _item);
       }
       _argIndex_1 ++;
     }
@@ -959,27 +959,27 @@ public final class AdDaoImpl implements AdDao {
     // null, the area filter passes every row.
     _argIndex = 7 + _inputSize;
     if (latitudeRadius == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.v(_argIndex, latitudeRadius);
+      _statement.bindDouble(_argIndex, latitudeRadius);
     }
     _argIndex = 8 + _inputSize;
     if (longitudeRadius == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.v(_argIndex, longitudeRadius);
+      _statement.bindDouble(_argIndex, longitudeRadius);
     }
     _argIndex = 9 + _inputSize;
     if (centerLatitude == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.v(_argIndex, centerLatitude);
+      _statement.bindDouble(_argIndex, centerLatitude);
     }
     _argIndex = 10 + _inputSize;
     if (centerLongitude == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.v(_argIndex, centerLongitude);
+      _statement.bindDouble(_argIndex, centerLongitude);
     }
     // Slots 11 to 18 feed the ellipse test in placeholder order: center latitude twice, latitude
     // radius twice, center longitude twice, longitude radius twice. Example: center 50.0/20.0,
@@ -987,124 +987,124 @@ public final class AdDaoImpl implements AdDao {
     // 1.0, so the ad is kept. A sum of exactly 1.0 is dropped.
     _argIndex = 11 + _inputSize;
     if (centerLatitude == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.v(_argIndex, centerLatitude);
+      _statement.bindDouble(_argIndex, centerLatitude);
     }
     _argIndex = 12 + _inputSize;
     if (centerLatitude == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.v(_argIndex, centerLatitude);
+      _statement.bindDouble(_argIndex, centerLatitude);
     }
     _argIndex = 13 + _inputSize;
     if (latitudeRadius == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.v(_argIndex, latitudeRadius);
+      _statement.bindDouble(_argIndex, latitudeRadius);
     }
     _argIndex = 14 + _inputSize;
     if (latitudeRadius == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.v(_argIndex, latitudeRadius);
+      _statement.bindDouble(_argIndex, latitudeRadius);
     }
     _argIndex = 15 + _inputSize;
     if (centerLongitude == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.v(_argIndex, centerLongitude);
+      _statement.bindDouble(_argIndex, centerLongitude);
     }
     _argIndex = 16 + _inputSize;
     if (centerLongitude == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.v(_argIndex, centerLongitude);
+      _statement.bindDouble(_argIndex, centerLongitude);
     }
     _argIndex = 17 + _inputSize;
     if (longitudeRadius == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.v(_argIndex, longitudeRadius);
+      _statement.bindDouble(_argIndex, longitudeRadius);
     }
     _argIndex = 18 + _inputSize;
     if (longitudeRadius == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.v(_argIndex, longitudeRadius);
+      _statement.bindDouble(_argIndex, longitudeRadius);
     }
     // Each keyword is bound twice, once for its IS NULL check and once inside its LIKE pattern.
     _argIndex = 19 + _inputSize;
     if (keyword1 == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.p(_argIndex, keyword1);
+      _statement.bindString(_argIndex, keyword1);
     }
     _argIndex = 20 + _inputSize;
     if (keyword1 == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.p(_argIndex, keyword1);
+      _statement.bindString(_argIndex, keyword1);
     }
     _argIndex = 21 + _inputSize;
     if (keyword2 == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.p(_argIndex, keyword2);
+      _statement.bindString(_argIndex, keyword2);
     }
     _argIndex = 22 + _inputSize;
     if (keyword2 == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.p(_argIndex, keyword2);
+      _statement.bindString(_argIndex, keyword2);
     }
     _argIndex = 23 + _inputSize;
     if (keyword3 == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.p(_argIndex, keyword3);
+      _statement.bindString(_argIndex, keyword3);
     }
     _argIndex = 24 + _inputSize;
     if (keyword3 == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.p(_argIndex, keyword3);
+      _statement.bindString(_argIndex, keyword3);
     }
     // Both user slots take def. A null def disables the user filter; otherwise only rows whose
     // user_id equals def remain.
     _argIndex = 25 + _inputSize;
     if (def == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.H(_argIndex, def);
+      _statement.bindLong(_argIndex, def);
     }
     _argIndex = 26 + _inputSize;
     if (def == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.H(_argIndex, def);
+      _statement.bindLong(_argIndex, def);
     }
     // Slots 27 to 34 feed ORDER BY, where each axis offset is multiplied by its scale before
     // squaring. Example: latitudeScale 1.0, longitudeScale 0.5 and offsets of 0.1 and 0.2 give
     // 0.01 + 0.01 = 0.02.
     _argIndex = 27 + _inputSize;
-    _statement.v(_argIndex, latitude);
+    _statement.bindDouble(_argIndex, latitude);
     _argIndex = 28 + _inputSize;
-    _statement.v(_argIndex, latitudeScale);
+    _statement.bindDouble(_argIndex, latitudeScale);
     _argIndex = 29 + _inputSize;
-    _statement.v(_argIndex, latitude);
+    _statement.bindDouble(_argIndex, latitude);
     _argIndex = 30 + _inputSize;
-    _statement.v(_argIndex, latitudeScale);
+    _statement.bindDouble(_argIndex, latitudeScale);
     _argIndex = 31 + _inputSize;
-    _statement.v(_argIndex, longitude);
+    _statement.bindDouble(_argIndex, longitude);
     _argIndex = 32 + _inputSize;
-    _statement.v(_argIndex, longitudeScale);
+    _statement.bindDouble(_argIndex, longitudeScale);
     _argIndex = 33 + _inputSize;
-    _statement.v(_argIndex, longitude);
+    _statement.bindDouble(_argIndex, longitude);
     _argIndex = 34 + _inputSize;
-    _statement.v(_argIndex, longitudeScale);
-    __db.d();
-    final Cursor _cursor = b_2.b(__db, _statement, false, null);
+    _statement.bindDouble(_argIndex, longitudeScale);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // The list keeps cursor order. A NULL ad_id would be added as a null element.
       final List<Integer> _result = new ArrayList<Integer>(_cursor.getCount());
@@ -1120,21 +1120,21 @@ public final class AdDaoImpl implements AdDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.A();
+      _statement.release();
     }
   }
 
   /**
-   * Same filters as getAdIdsSortByDistance, ordered by date_pub newest first. Slots 1 to 26 have
+   * Same filters as filterAdIdsByLocation, ordered by date_pub newest first. Slots 1 to 26 have
    * the same layout as in that method.
    */
   @Override
-  public List<Integer> getAdIdsSortByDate(final String segment, final boolean filterByCategory,
+  public List<Integer> filterNewest(final String segment, final boolean filterByCategory,
       final List<Integer> categories, final boolean seen, final boolean reserved,
       final boolean bookmark, final boolean contacted, final Double centerLatitude,
       final Double centerLongitude, final Double latitudeRadius, final Double longitudeRadius,
       final String keyword1, final String keyword2, final String keyword3, final Integer def) {
-    final StringBuilder _stringBuilder = d_2.b();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT ad_id FROM AdView ");
     _stringBuilder.append("  WHERE segment = ");
     _stringBuilder.append("?");
@@ -1160,7 +1160,7 @@ public final class AdDaoImpl implements AdDao {
     _stringBuilder.append("?");
     _stringBuilder.append(" OR category IN (");
     final int _inputSize = categories.size();
-    d_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append("))");
     _stringBuilder.append("\n");
     _stringBuilder.append("        AND ((");
@@ -1258,159 +1258,159 @@ public final class AdDaoImpl implements AdDao {
     // 26 fixed placeholders plus one per category. There are no ORDER BY arguments, unlike the
     // distance query.
     final int _argCount = 26 + _inputSize;
-    final h0_2 _statement = h0_2.k(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     if (segment == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.p(_argIndex, segment);
+      _statement.bindString(_argIndex, segment);
     }
     _argIndex = 2;
     final int _tmp = seen ? 1 : 0;
-    _statement.H(_argIndex, _tmp);
+    _statement.bindLong(_argIndex, _tmp);
     _argIndex = 3;
     final int _tmp_1 = reserved ? 1 : 0;
-    _statement.H(_argIndex, _tmp_1);
+    _statement.bindLong(_argIndex, _tmp_1);
     _argIndex = 4;
     final int _tmp_2 = bookmark ? 1 : 0;
-    _statement.H(_argIndex, _tmp_2);
+    _statement.bindLong(_argIndex, _tmp_2);
     _argIndex = 5;
     final int _tmp_3 = contacted ? 1 : 0;
-    _statement.H(_argIndex, _tmp_3);
+    _statement.bindLong(_argIndex, _tmp_3);
     _argIndex = 6;
     final int _tmp_4 = filterByCategory ? 1 : 0;
-    _statement.H(_argIndex, _tmp_4);
+    _statement.bindLong(_argIndex, _tmp_4);
     int _argIndex_1 = 6 + 1;
     for (Integer _item : categories) {
       if (_item == null) {
-        _statement.c0(_argIndex_1);
+        _statement.bindNull(_argIndex_1);
       } else {
-        _statement.H(_argIndex_1, _item);
+        _statement.bindLong(_argIndex_1, _item);
       }
       _argIndex_1 ++;
     }
     _argIndex = 7 + _inputSize;
     if (latitudeRadius == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.v(_argIndex, latitudeRadius);
+      _statement.bindDouble(_argIndex, latitudeRadius);
     }
     _argIndex = 8 + _inputSize;
     if (longitudeRadius == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.v(_argIndex, longitudeRadius);
+      _statement.bindDouble(_argIndex, longitudeRadius);
     }
     _argIndex = 9 + _inputSize;
     if (centerLatitude == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.v(_argIndex, centerLatitude);
+      _statement.bindDouble(_argIndex, centerLatitude);
     }
     _argIndex = 10 + _inputSize;
     if (centerLongitude == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.v(_argIndex, centerLongitude);
+      _statement.bindDouble(_argIndex, centerLongitude);
     }
     _argIndex = 11 + _inputSize;
     if (centerLatitude == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.v(_argIndex, centerLatitude);
+      _statement.bindDouble(_argIndex, centerLatitude);
     }
     _argIndex = 12 + _inputSize;
     if (centerLatitude == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.v(_argIndex, centerLatitude);
+      _statement.bindDouble(_argIndex, centerLatitude);
     }
     _argIndex = 13 + _inputSize;
     if (latitudeRadius == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.v(_argIndex, latitudeRadius);
+      _statement.bindDouble(_argIndex, latitudeRadius);
     }
     _argIndex = 14 + _inputSize;
     if (latitudeRadius == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.v(_argIndex, latitudeRadius);
+      _statement.bindDouble(_argIndex, latitudeRadius);
     }
     _argIndex = 15 + _inputSize;
     if (centerLongitude == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.v(_argIndex, centerLongitude);
+      _statement.bindDouble(_argIndex, centerLongitude);
     }
     _argIndex = 16 + _inputSize;
     if (centerLongitude == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.v(_argIndex, centerLongitude);
+      _statement.bindDouble(_argIndex, centerLongitude);
     }
     _argIndex = 17 + _inputSize;
     if (longitudeRadius == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.v(_argIndex, longitudeRadius);
+      _statement.bindDouble(_argIndex, longitudeRadius);
     }
     _argIndex = 18 + _inputSize;
     if (longitudeRadius == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.v(_argIndex, longitudeRadius);
+      _statement.bindDouble(_argIndex, longitudeRadius);
     }
     _argIndex = 19 + _inputSize;
     if (keyword1 == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.p(_argIndex, keyword1);
+      _statement.bindString(_argIndex, keyword1);
     }
     _argIndex = 20 + _inputSize;
     if (keyword1 == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.p(_argIndex, keyword1);
+      _statement.bindString(_argIndex, keyword1);
     }
     _argIndex = 21 + _inputSize;
     if (keyword2 == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.p(_argIndex, keyword2);
+      _statement.bindString(_argIndex, keyword2);
     }
     _argIndex = 22 + _inputSize;
     if (keyword2 == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.p(_argIndex, keyword2);
+      _statement.bindString(_argIndex, keyword2);
     }
     _argIndex = 23 + _inputSize;
     if (keyword3 == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.p(_argIndex, keyword3);
+      _statement.bindString(_argIndex, keyword3);
     }
     _argIndex = 24 + _inputSize;
     if (keyword3 == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.p(_argIndex, keyword3);
+      _statement.bindString(_argIndex, keyword3);
     }
     _argIndex = 25 + _inputSize;
     if (def == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.H(_argIndex, def);
+      _statement.bindLong(_argIndex, def);
     }
     _argIndex = 26 + _inputSize;
     if (def == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.H(_argIndex, def);
+      _statement.bindLong(_argIndex, def);
     }
-    __db.d();
-    final Cursor _cursor = b_2.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final List<Integer> _result = new ArrayList<Integer>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -1425,21 +1425,21 @@ public final class AdDaoImpl implements AdDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.A();
+      _statement.release();
     }
   }
 
   /**
-   * Same filters and order as getAdIdsSortByDate, but each id comes with its date_pub. Both
+   * Same filters and order as filterNewest, but each id comes with its date_pub. Both
    * columns are read as non-null primitives.
    */
   @Override
-  public List<AdIdWithDate> getAdIds(final String segment, final boolean filterByCategory,
+  public List<AdIdWithPublicationDate> filterAdIdsWithDate(final String segment, final boolean filterByCategory,
       final List<Integer> categories, final boolean seen, final boolean reserved,
       final boolean bookmark, final boolean contacted, final Double centerLatitude,
       final Double centerLongitude, final Double latitudeRadius, final Double longitudeRadius,
       final String keyword1, final String keyword2, final String keyword3, final Integer def) {
-    final StringBuilder _stringBuilder = d_2.b();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT ad_id, date_pub FROM AdView ");
     _stringBuilder.append("  WHERE segment = ");
     _stringBuilder.append("?");
@@ -1465,7 +1465,7 @@ public final class AdDaoImpl implements AdDao {
     _stringBuilder.append("?");
     _stringBuilder.append(" OR category IN (");
     final int _inputSize = categories.size();
-    d_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append("))");
     _stringBuilder.append("\n");
     _stringBuilder.append("        AND ((");
@@ -1561,173 +1561,173 @@ public final class AdDaoImpl implements AdDao {
     _stringBuilder.append("             ORDER BY date_pub DESC");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 26 + _inputSize;
-    final h0_2 _statement = h0_2.k(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     if (segment == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.p(_argIndex, segment);
+      _statement.bindString(_argIndex, segment);
     }
     _argIndex = 2;
     final int _tmp = seen ? 1 : 0;
-    _statement.H(_argIndex, _tmp);
+    _statement.bindLong(_argIndex, _tmp);
     _argIndex = 3;
     final int _tmp_1 = reserved ? 1 : 0;
-    _statement.H(_argIndex, _tmp_1);
+    _statement.bindLong(_argIndex, _tmp_1);
     _argIndex = 4;
     final int _tmp_2 = bookmark ? 1 : 0;
-    _statement.H(_argIndex, _tmp_2);
+    _statement.bindLong(_argIndex, _tmp_2);
     _argIndex = 5;
     final int _tmp_3 = contacted ? 1 : 0;
-    _statement.H(_argIndex, _tmp_3);
+    _statement.bindLong(_argIndex, _tmp_3);
     _argIndex = 6;
     final int _tmp_4 = filterByCategory ? 1 : 0;
-    _statement.H(_argIndex, _tmp_4);
+    _statement.bindLong(_argIndex, _tmp_4);
     int _argIndex_1 = 6 + 1;
     for (Integer _item : categories) {
       if (_item == null) {
-        _statement.c0(_argIndex_1);
+        _statement.bindNull(_argIndex_1);
       } else {
-        _statement.H(_argIndex_1, _item);
+        _statement.bindLong(_argIndex_1, _item);
       }
       _argIndex_1 ++;
     }
     _argIndex = 7 + _inputSize;
     if (latitudeRadius == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.v(_argIndex, latitudeRadius);
+      _statement.bindDouble(_argIndex, latitudeRadius);
     }
     _argIndex = 8 + _inputSize;
     if (longitudeRadius == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.v(_argIndex, longitudeRadius);
+      _statement.bindDouble(_argIndex, longitudeRadius);
     }
     _argIndex = 9 + _inputSize;
     if (centerLatitude == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.v(_argIndex, centerLatitude);
+      _statement.bindDouble(_argIndex, centerLatitude);
     }
     _argIndex = 10 + _inputSize;
     if (centerLongitude == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.v(_argIndex, centerLongitude);
+      _statement.bindDouble(_argIndex, centerLongitude);
     }
     _argIndex = 11 + _inputSize;
     if (centerLatitude == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.v(_argIndex, centerLatitude);
+      _statement.bindDouble(_argIndex, centerLatitude);
     }
     _argIndex = 12 + _inputSize;
     if (centerLatitude == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.v(_argIndex, centerLatitude);
+      _statement.bindDouble(_argIndex, centerLatitude);
     }
     _argIndex = 13 + _inputSize;
     if (latitudeRadius == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.v(_argIndex, latitudeRadius);
+      _statement.bindDouble(_argIndex, latitudeRadius);
     }
     _argIndex = 14 + _inputSize;
     if (latitudeRadius == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.v(_argIndex, latitudeRadius);
+      _statement.bindDouble(_argIndex, latitudeRadius);
     }
     _argIndex = 15 + _inputSize;
     if (centerLongitude == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.v(_argIndex, centerLongitude);
+      _statement.bindDouble(_argIndex, centerLongitude);
     }
     _argIndex = 16 + _inputSize;
     if (centerLongitude == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.v(_argIndex, centerLongitude);
+      _statement.bindDouble(_argIndex, centerLongitude);
     }
     _argIndex = 17 + _inputSize;
     if (longitudeRadius == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.v(_argIndex, longitudeRadius);
+      _statement.bindDouble(_argIndex, longitudeRadius);
     }
     _argIndex = 18 + _inputSize;
     if (longitudeRadius == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.v(_argIndex, longitudeRadius);
+      _statement.bindDouble(_argIndex, longitudeRadius);
     }
     _argIndex = 19 + _inputSize;
     if (keyword1 == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.p(_argIndex, keyword1);
+      _statement.bindString(_argIndex, keyword1);
     }
     _argIndex = 20 + _inputSize;
     if (keyword1 == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.p(_argIndex, keyword1);
+      _statement.bindString(_argIndex, keyword1);
     }
     _argIndex = 21 + _inputSize;
     if (keyword2 == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.p(_argIndex, keyword2);
+      _statement.bindString(_argIndex, keyword2);
     }
     _argIndex = 22 + _inputSize;
     if (keyword2 == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.p(_argIndex, keyword2);
+      _statement.bindString(_argIndex, keyword2);
     }
     _argIndex = 23 + _inputSize;
     if (keyword3 == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.p(_argIndex, keyword3);
+      _statement.bindString(_argIndex, keyword3);
     }
     _argIndex = 24 + _inputSize;
     if (keyword3 == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.p(_argIndex, keyword3);
+      _statement.bindString(_argIndex, keyword3);
     }
     _argIndex = 25 + _inputSize;
     if (def == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.H(_argIndex, def);
+      _statement.bindLong(_argIndex, def);
     }
     _argIndex = 26 + _inputSize;
     if (def == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.H(_argIndex, def);
+      _statement.bindLong(_argIndex, def);
     }
-    __db.d();
-    final Cursor _cursor = b_2.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      // Each row becomes one AdIdWithDate, in the cursor's date_pub DESC order.
-      final List<AdIdWithDate> _result = new ArrayList<AdIdWithDate>(_cursor.getCount());
+      // Each row becomes one AdIdWithPublicationDate, in the cursor's date_pub DESC order.
+      final List<AdIdWithPublicationDate> _result = new ArrayList<AdIdWithPublicationDate>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final int _tmpId;
         _tmpId = _cursor.getInt(0);
         final long _tmpDate;
         _tmpDate = _cursor.getLong(1);
-        _result.add(new AdIdWithDate(_tmpId,_tmpDate));
+        _result.add(new AdIdWithPublicationDate(_tmpId,_tmpDate));
       }
       return _result;
     } finally {
       _cursor.close();
-      _statement.A();
+      _statement.release();
     }
   }
 
@@ -1738,17 +1738,17 @@ public final class AdDaoImpl implements AdDao {
   @Override
   public int countAds(final String segment, final int userId) {
     final String _sql = "SELECT COUNT(*) FROM Ad WHERE user_id = ? AND segment = ?";
-    final h0_2 _statement = h0_2.k(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
-    _statement.H(_argIndex, userId);
+    _statement.bindLong(_argIndex, userId);
     _argIndex = 2;
     if (segment == null) {
-      _statement.c0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.p(_argIndex, segment);
+      _statement.bindString(_argIndex, segment);
     }
-    __db.d();
-    final Cursor _cursor = b_2.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final int _result;
       // COUNT(*) always yields one row, so the 0 branch covers only an empty cursor.
@@ -1760,7 +1760,7 @@ public final class AdDaoImpl implements AdDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.A();
+      _statement.release();
     }
   }
 

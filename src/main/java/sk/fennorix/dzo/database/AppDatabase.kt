@@ -10,17 +10,17 @@ import ad.store.AdFilterDao
 
 abstract class AppDatabase : RoomDatabase() {
 
-    abstract fun getAdDao(): AdFilterDao
-    abstract fun getContactedAdsDao(): AdDao
+    abstract val adDao: AdFilterDao
+    abstract fun contactedAdsDao(): AdDao
 
     companion object {
 
         /**
-         * Assigned in the companion init block, which runs before build can be called.
+         * Assigned in the companion init block, which runs before create can be called.
          */
         private val migration1To2: Migration
 
-        fun build(context: Context, name: String): AppDatabase {
+        fun create(context: Context, name: String): AppDatabase {
             return Room.databaseBuilder(
                 context.applicationContext,
                 AppDatabase::class.java,

@@ -239,6 +239,27 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `Ad`");
+      _db.execSQL("DELETE FROM `AdFilter`");
+      _db.execSQL("DELETE FROM `Seen`");
+      _db.execSQL("DELETE FROM `Favourite`");
+      _db.execSQL("DELETE FROM `ContactedAds`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
+  @Override
   protected InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(1);
@@ -279,7 +300,7 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  public AdDao getContactedAdsDao() {
+  public AdDao contactedAdsDao() {
     // Double-checked lazy creation: the volatile field lets the fast path skip the lock. At most
     // one AdDaoImpl is ever built for this database.
     if (adDao != null) {
@@ -296,7 +317,7 @@ public final class AppDatabase_Impl extends AppDatabase {
 
   @Override
   public AdFilterDao getAdDao() {
-    // Same double-checked pattern as getContactedAdsDao. filterDao is created once, under the lock
+    // Same double-checked pattern as contactedAdsDao. filterDao is created once, under the lock
     // on this.
     if (filterDao != null) {
       return filterDao;
