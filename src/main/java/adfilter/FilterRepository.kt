@@ -1,11 +1,11 @@
 package adfilter
 
-import ad.store.AdIdWithDate
+import ad.store.AdIdWithPublicationDate
 import ad.store.AdRecord
 import app.segments.FetchOptions
-import j9.b_2
-import j9.o_2
-import j9.u_2
+import io.reactivex.Completable
+import io.reactivex.Observable
+import io.reactivex.Single
 
 interface FilterRepository {
     /**
@@ -15,10 +15,10 @@ interface FilterRepository {
     data class FilterArgument(
         val segment: String,
         val categories: List<Int> = emptyList(),
-        val onlyNotSeen: Boolean = false,
-        val onlyNotReserved: Boolean = false,
-        val onlyFavourites: Boolean = false,
-        val onlyContacted: Boolean = false,
+        val isOnlyNotSeen: Boolean = false,
+        val isOnlyNotReserved: Boolean = false,
+        val isOnlyFavourites: Boolean = false,
+        val isOnlyContacted: Boolean = false,
         val centerLat: Double? = null,
         val centerLng: Double? = null,
         val radiusLat: Double? = null,
@@ -32,35 +32,35 @@ interface FilterRepository {
     )
 
 
-    fun getCountObservable(): o_2<Int>
+    val countObservable: Observable<Int>
 
-    fun getFromCache(ads: List<Int>, fetchOptions: FetchOptions): b_2
+    fun getFromCache(ads: List<Int>, fetchOptions: FetchOptions): Completable
 
     fun getCategoriesFor(arg: FilterArgument): List<Int>
 
     fun getCachedCategories(arg: FilterArgument): List<Int>
 
-    fun getGroupsFor(arg: FilterArgument): List<AdIdWithDate>
+    fun getGroupsFor(arg: FilterArgument): List<AdIdWithPublicationDate>
 
     /**
-     * Unlike refreshCount, hands back a b_2 for the caller to act on.
+     * Unlike refreshCount, hands back a Completable for the caller to act on.
      */
-    fun getCountFor(id: Int, fetchOptions: FetchOptions, shouldRefresh: Boolean): b_2
+    fun getCountFor(id: Int, fetchOptions: FetchOptions, loadFromCache: Boolean): Completable
 
-    fun refreshCount(id: Int, fetchOptions: FetchOptions, shouldRefresh: Boolean)
+    fun refreshCount(id: Int, segment: FetchOptions, complete: Boolean)
 
-    fun saveIds(ad: Array<Int?>, fetchOptions: FetchOptions)
+    fun saveIds(ad: Array<Int>, fetchOptions: FetchOptions)
 
-    fun observeItems(fetchOptions: FetchOptions, from: Int): u_2<AdRecord>
+    fun observeItems(fetchOptions: FetchOptions, from: Int): Single<AdRecord>
 
-    fun observeIds(fetchOptions: FetchOptions, from: Int): u_2<Int>
+    fun observeIds(fetchOptions: FetchOptions, from: Int): Single<Int>
 
-    fun fetchFromCache(from: Int, fetchOptions: FetchOptions, disregardLimit: Boolean): b_2
+    fun fetchFromCache(from: Int, fetchOptions: FetchOptions, disregardLimit: Boolean): Completable
 
     /**
      * fetchOptions defaults to null, so callers may fetch without passing options.
      */
-    fun fetchFromNetwork(fetchOptions: FetchOptions? = null): b_2
+    fun fetchFromNetwork(fetchOptions: FetchOptions? = null): Completable
 
-    fun removeIds(ad: Array<Int?>, fetchOptions: FetchOptions)
+    fun removeIds(ad: Array<Int>, fetchOptions: FetchOptions)
 }
