@@ -1,6 +1,6 @@
 package ads
 
-import j9.Single
+import io.reactivex.Single
 import org.json.JSONObject
 
 interface ConfigApi {

@@ -3,7 +3,8 @@ package ads
 import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import k9.Disposable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import org.json.JSONException
 import org.json.JSONObject
 import throttle.Throttler
@@ -65,16 +66,16 @@ class RemoteConfigRepository(context: Context, private val joomlaApi: ConfigApi)
         // Disposing the previous request stops an older response from overwriting a newer one.
         cachedRequest?.dispose()
         cachedRequest = joomlaApi.fetchConfig()
-            .y(i9.b_2.c())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 val config = Configuration.fromJson(it)
                 writeCachedConfig(config)
-                configState.l(config)
+                configState.setValue(config)
             }, {
                 // On failure, the cache is published only when nothing has been published yet.
                 val cached =readCachedConfig()
                 if(configState.value == null && cached != null)
-                    configState.l(cached)
+                    configState.setValue(cached)
             })
     }
 

@@ -5,8 +5,11 @@ import android.net.Uri
 import com.android.volley.Request
 import com.android.volley.RequestQueue
 
-import j9.b_2
-import j9.o_2
+import io.reactivex.Completable
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.subjects.BehaviorSubject
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -16,7 +19,7 @@ import app.segments.SegmentConfigStore
 
 import sk.fennorix.location.addDisposable
 import sk.fennorix.dzo.data.AdFilter
-import sk.fennorix.dzo.push_cloud_api.PushIdProvider
+import sk.fennorix.dzo.push_cloud_api.IxriDexApi as PushIdProvider
 
 class IxriDexApi(
         private val segmentConfigurationManager : SegmentConfigStore,
@@ -27,9 +30,9 @@ class IxriDexApi(
     /**
      * One storage is shared by every request this instance builds.
      */
-    private val cookieStorage = CookieRequest.CookieStorage2()
-    private val prefixSubject = ga.a_2.N<String>()
-    private val disposables = k9.a_2()
+    private val cookieStorage = CookieRequest.CookieStorage()
+    private val prefixSubject = BehaviorSubject.create<String>()
+    private val disposables = CompositeDisposable()
 
     // numeric token type sent to the server
     private val tokenType = when(idProvider.provider) {
@@ -37,28 +40,28 @@ class IxriDexApi(
         PushIdProvider.ProviderKind.Google -> 2
     }
 
-    public val ready : o_2<Unit> = prefixSubject.w { Unit }
+    public val ready : Observable<Unit> = prefixSubject.map { Unit }
 
     init {
         disposables.addDisposable(
                 segmentConfigurationManager
                         .observeConfig()
-                        .z(i9.b_2.c())
-                        .w{it.ixriDexApiCredentials}
-                        .m {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .map{it.ixriDexApiCredentials}
+                        .doOnNext {
                             // Credentials are stored before the new prefix is pushed, so anything
                             // reacting to that prefix finds the matching username and password in
                             // place.
                             cookieStorage.username = it.username
                             cookieStorage.password = it.password
                             // Base "b" and segment "s" give the prefix "b/s".
-                            prefixSubject.e(it.base + "/" + it.notifSegment)
+                            prefixSubject.onNext(it.base + "/" + it.notifSegment)
                         }
-                        .E())
+                        .subscribe())
     }
 
-    private fun isLoggedIn(): b_2 =
-            prefixSubject.q().s { prefix -> b_2.k {
+    private fun isLoggedIn(): Completable =
+            prefixSubject.firstOrError().flatMapCompletable { prefix -> Completable.create {
                 val url = prefix + "/v1/notif/users/current"
                 val rq = CookieRequest(
                         Request.Method.GET,
@@ -71,25 +74,25 @@ class IxriDexApi(
                                 // as does a body that is not JSON, so both end in "Unexpected
                                 // response".
                                 val id = json.getInt("id")
-                                it.c()
+                                it.onComplete()
                             } catch (e : JSONException) {
-                                it.b(Throwable("Unexpected response"))
+                                it.onError(Throwable("Unexpected response"))
                             }
                         },
                         { error ->
-                            it.b(error)
+                            it.onError(error)
                         }, cookieStorage
                 )
                 // The tag lets queue.cancelAll("IxriDexApi") drop pending calls of this kind
                 // together.
                 rq.setTag("IxriDexApi")
                 queue.add(rq)
-                it.d { rq.cancel() }
+                it.setCancellable { rq.cancel() }
             }}
 
     private fun login() =
-            prefixSubject.q().s { prefix ->
-                idProvider.tokenFlow.s { token -> b_2.k {
+            prefixSubject.firstOrError().flatMapCompletable { prefix ->
+                idProvider.tokenFlow.flatMapCompletable { token -> Completable.create {
                     // The token goes into a path segment, so it is URL-encoded; "a/b" becomes
                     // "a%2Fb".
                     val url = prefix + "/v1/notif/session/" + Uri.encode(token) + "?tokenType=" + tokenType
@@ -97,28 +100,28 @@ class IxriDexApi(
                             Request.Method.GET,
                             url,
                             { semanticResponse ->
-                                it.c()
+                                it.onComplete()
                             },
                             { error ->
-                                it.b(error)
+                                it.onError(error)
                             }, cookieStorage
                     )
                     rq.setTag("IxriDexApi")
                     queue.add(rq)
-                    it.d { rq.cancel() }
+                    it.setCancellable { rq.cancel() }
                 }}}
 
     private fun registerToken() =
-            prefixSubject.q().s { prefix ->
-                idProvider.tokenFlow.s { fcmToken -> b_2.k {
+            prefixSubject.firstOrError().flatMapCompletable { prefix ->
+                idProvider.tokenFlow.flatMapCompletable { fcmToken -> Completable.create {
                     val url = prefix + "/v1/notif/users/new"
                     val rq = RegisterTokenRequest(
                             url,
                             { semanticResponse ->
-                                it.c()
+                                it.onComplete()
                             },
                             { error ->
-                                it.b(error)
+                                it.onError(error)
                             },
                             fcmToken,
                             tokenType,
@@ -126,39 +129,39 @@ class IxriDexApi(
                     )
                     rq.setTag("IxriDexApi")
                     queue.add(rq)
-                    it.d { rq.cancel() }
+                    it.setCancellable { rq.cancel() }
                 }}}
 
-    private fun setFilters(filters : List<AdFilter>) : b_2 =
-            prefixSubject.q().s { prefix -> b_2.k {
+    private fun setFilters(filters : List<AdFilter>) : Completable =
+            prefixSubject.firstOrError().flatMapCompletable { prefix -> Completable.create {
                 val url = prefix + "/v1/notif/set"
                 val rq = SetFiltersRequest(
                         filters,
                         url,
                         { semanticResponse ->
-                            it.c()
+                            it.onComplete()
                         },
                         { error ->
-                            it.b(error)
+                            it.onError(error)
                         },
                         cookieStorage
                 )
                 // A separate tag lets filter uploads be cancelled apart from the session calls.
                 rq.setTag("IxriDexApi/updateFilters")
                 queue.add(rq)
-                it.d { rq.cancel() }
+                it.setCancellable { rq.cancel() }
             }}
 
     /**
      * Built from the session check, login and token registration, in that order.
      */
-    private fun ensureRegistered() : b_2 =
+    private fun ensureRegistered() : Completable =
         isLoggedIn()
-                .w(login())
-                .w(registerToken())
-                .s(i9.b_2.c())
+                .onErrorResumeNext { login() }
+                .onErrorResumeNext { registerToken() }
+                .observeOn(AndroidSchedulers.mainThread())
 
 
-    fun updateFilters(filters: List<AdFilter>) : b_2 =
-            ensureRegistered().g(setFilters(filters.filter { it.enabled }))
+    fun updateFilters(filters: List<AdFilter>) : Completable =
+            ensureRegistered().andThen(setFilters(filters.filter { it.enabled }))
 }

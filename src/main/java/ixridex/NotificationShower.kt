@@ -12,8 +12,9 @@ import android.service.notification.StatusBarNotification
 import androidx.core.app.NotificationCompat
 import com.squareup.picasso.Picasso
 import gratis.zu.verschenken.R
-import j9.j_2
-import j9.k_2
+import io.reactivex.Maybe
+import io.reactivex.MaybeEmitter
+import io.reactivex.schedulers.Schedulers
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
@@ -38,23 +39,23 @@ class NotificationShower(private val application: Application) {
     }
 
     private fun loadBitmap(uri: Uri): Bitmap? {
-        val obs = j_2.c<Bitmap> { k -> loadBitmapInto(uri, k) }.j(fa.a_2.c())
+        val obs = Maybe.create<Bitmap> { k -> loadBitmapInto(uri, k) }.subscribeOn(Schedulers.io())
         return try {
             // Any exception here gives null, so the notification is built without a picture.
-            val maybe = obs.m(7, TimeUnit.SECONDS)
-            maybe.b()
+            val maybe = obs.timeout(7, TimeUnit.SECONDS)
+            maybe.blockingGet()
         } catch (ignored: Exception) {
             null
         }
     }
 
-    private fun loadBitmapInto(uri: Uri, emitter: k_2<Bitmap>) {
+    private fun loadBitmapInto(uri: Uri, emitter: MaybeEmitter<Bitmap>) {
         try {
             val bitmap = Picasso.get().load(uri).get()
-            emitter.a(bitmap)
-            emitter.c()
+            emitter.onSuccess(bitmap)
+            emitter.onComplete()
         } catch (e: IOException) {
-            emitter.c()
+            emitter.onComplete()
         }
     }
 
@@ -64,11 +65,11 @@ class NotificationShower(private val application: Application) {
         body: String,
         bitmap: Bitmap?
     ): NotificationCompat.Builder {
-        var style: NotificationCompat.Style = NotificationCompat.BigTextStyle().i(title).h(body)
+        var style: NotificationCompat.Style = NotificationCompat.BigTextStyle().setBigContentTitle(title).bigText(body)
             .setSummaryText(body)
         // With a bitmap, the picture style replaces the text style.
         if (bitmap != null) {
-            style = NotificationCompat.BigPictureStyle().i(bitmap).h(null).k(body)
+            style = NotificationCompat.BigPictureStyle().bigPicture(bitmap).bigLargeIcon(null).setSummaryText(body)
                 .setBigContentTitle(title)
         }
         val action = NotificationCompat.Action(
@@ -80,18 +81,18 @@ class NotificationShower(private val application: Application) {
         return NotificationCompat.Builder(
             application,
             "notification_2"
-        ).g(true)
-            .x(R.drawable.notif_icon)
-            .m(title)
-            .l(body)
-            .q(bitmap)
-            .z(style)
-            .u(true)
-            .j(accentColor)
-            .v(0)
-            .h(1)
-            .k(contentPendingIntent(id))
-            .b(action)
+        ).setAutoCancel(true)
+            .setSmallIcon(R.drawable.notif_icon)
+            .setContentTitle(title)
+            .setContentText(body)
+            .setLargeIcon(bitmap)
+            .setStyle(style)
+            .setOnlyAlertOnce(true)
+            .setColor(accentColor)
+            .setPriority(0)
+            .setBadgeIconType(1)
+            .setContentIntent(contentPendingIntent(id))
+            .addAction(action)
     }
 
     private fun contentPendingIntent(id: Int): PendingIntent {
@@ -117,7 +118,7 @@ class NotificationShower(private val application: Application) {
         val body = data.getString("body")
         // optString gives an empty string when there is no image, and that is mapped to no image
         // below.
-        var image = data.optString("image")
+        var image: String? = data.optString("image")
         var bitmap: Bitmap? = null
         // A failure reading active notifications is treated as none, which skips the update.
         val notifications = try {

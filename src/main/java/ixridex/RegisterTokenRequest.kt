@@ -14,7 +14,7 @@ class RegisterTokenRequest(
         errorListener: Response.ErrorListener,
         private val token: String,
         private val tokenType: Int,
-        cookieStorage: CookieRequest.CookieStorage2
+        cookieStorage: CookieRequest.CookieStorage
 ) : CookieRequest(
         method = 1,
         url = url,
@@ -36,7 +36,7 @@ class RegisterTokenRequest(
     /**
      * Delegates unchanged to CookieRequest.
      */
-    override fun parseNetworkResponse(response: NetworkResponse): Response<String> {
+    override fun parseNetworkResponse(response: NetworkResponse?): Response<String> {
         return super.parseNetworkResponse(response)
     }
 

@@ -15,7 +15,7 @@ class SetFiltersRequest(
         url: String,
         listener: Response.Listener<String>,
         errorListener: Response.ErrorListener,
-        cookieStorage: CookieRequest.CookieStorage2
+        cookieStorage: CookieRequest.CookieStorage
 ) : CookieRequest(1, url, listener, errorListener, cookieStorage) {
 
     override fun getBody(): ByteArray {

@@ -1,10 +1,10 @@
 package ixridex
 
-import j9.o_2
+import io.reactivex.Observable
 
 /**
  * Exposes push token updates; implementations decide where the tokens come from.
  */
 interface TokenProvider {
-    fun tokenObservable(): o_2<String>
+    fun tokenObservable(): Observable<String>
 }

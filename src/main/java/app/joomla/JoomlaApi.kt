@@ -203,7 +203,7 @@ class JoomlaApi(private val context: Context,
             errors.flatMap<Single<Unit>> { e ->
                 if (tries.decrementAndGet() < 0) {
                     Flowable.error<Single<Unit>>(e)
-                } else if (e.cause is JsonRequest.UnauthorizedError) {
+                } else if (e.cause is JsonRequest.NotAuthorizedError) {
                     // Emitting an item makes retryWhen resubscribe from fetchAuthToken, so the
                     // retried call carries a fresh token. If invalidation fails, that error ends
                     // the call instead.
@@ -294,7 +294,7 @@ class JoomlaApi(private val context: Context,
                     { id -> emitter.onSuccess(id) },
                     { error ->
                         // Only a failure of this kind keeps the registration token for another attempt
-                        if (error !is com.android.volley.j_2) {
+                        if (error !is com.android.volley.NetworkError) {
                             registerToken = null
                         }
                         emitter.onError(error)
@@ -330,18 +330,18 @@ class JoomlaApi(private val context: Context,
                 .timeout(5, TimeUnit.SECONDS)
     }
 
-    override fun loginWithIdToken(idToken: String): Single<String> {
-        return loginRequest { request -> request.idToken = idToken }
+    fun loginWithIdToken(idToken: String): Single<String> {
+        return loginRequest { request -> request.googleIdToken = idToken }
     }
 
-    override fun loginWithFacebook(fbid: String, fbtoken: String): Single<String> {
+    fun loginWithFacebook(fbid: String, fbtoken: String): Single<String> {
         return loginRequest { request ->
-            request.fbid = fbid
-            request.fbtoken = fbtoken
+            request.fbId = fbid
+            request.fbToken = fbtoken
         }
     }
 
-    override fun login(username: String, password: String): Single<String> {
+    fun login(username: String, password: String): Single<String> {
         return loginRequest { request ->
             request.username = username
             request.password = password
@@ -435,7 +435,7 @@ class JoomlaApi(private val context: Context,
         return Single.concat(singles).toList(images.size)
     }
 
-    override fun deleteAd(adId: Int): Single<Unit> {
+    fun deleteAd(adId: Int): Single<Unit> {
         return fetchAuthToken()
                 .flatMap { accessToken ->
                     Single.create<Unit> { emitter ->
@@ -458,7 +458,7 @@ class JoomlaApi(private val context: Context,
                 .retryWhen { invalidateOnce(it) }
     }
 
-    override fun getAd(id: Int): Single<Ad2> {
+    fun getAd(id: Int): Single<Ad2> {
         return fetchAuthToken()
                 .flatMap { accessToken ->
                     Single.create<Ad2> { emitter ->
@@ -484,7 +484,7 @@ class JoomlaApi(private val context: Context,
                 .retryWhen { invalidateOnce(it) }
     }
 
-    override fun getUserAds(): Single<Array<out Ad>> {
+    fun getUserAds(): Single<Array<out Ad>> {
         return fetchAuthToken()
                 .flatMap { accessToken ->
                     Single.create<Array<out Ad>> { emitter ->
@@ -691,7 +691,7 @@ class JoomlaApi(private val context: Context,
                                 { error -> emitter.onError(error) })
                         request.setRetryPolicy(Companion.defaultRetryPolicy())
                         request.token = token
-                        request.info = info
+                        request.data = info
 
                         queue.add(request)
                         emitter.setCancellable { request.cancel() }
@@ -725,7 +725,7 @@ class JoomlaApi(private val context: Context,
                     { subscriber.onComplete() },
                     { error -> subscriber.onError(error) })
             request.setRetryPolicy(Companion.defaultRetryPolicy())
-            request.message = messageInfo
+            request.contact = messageInfo
 
             queue.add(request)
             subscriber.setCancellable { request.cancel() }
@@ -733,7 +733,7 @@ class JoomlaApi(private val context: Context,
                 .timeout(5, TimeUnit.SECONDS)
     }
 
-    fun requestSegmentAds(ids: List<Int>, updateId: Long, segment: FetchOptions): Single<AdsService.FeedDiff> {
+    fun requestSegmentAds(ids: List<Int>, updateId: Long, segment: FetchOptions): Single<AdsService.FeedDiffResponseData> {
         // The segment is read and compared when this method is called, not on subscription. A
         // missing segment throws here rather than through the Single.
         val currentSegment = settings.segment!!
@@ -743,14 +743,14 @@ class JoomlaApi(private val context: Context,
         return Single.create { emitter ->
             val request = ContentSyncRequest("$baseUrl/dfeed.php",
                     { result ->
-                        val ads = result.items.map { parseAd(it, segment) }
+                        val ads = result!!.updated.map { parseAd(it, segment) }
                         // The diff is tagged with the segment that was current when the call was
                         // made.
-                        emitter.onSuccess(AdsService.FeedDiff(ads, result.deletedIds, currentSegment, result.updateId))
+                        emitter.onSuccess(AdsService.FeedDiffResponseData(ads.toMutableList(), result.deleted.toMutableList(), currentSegment, result.modificationDate))
                     },
                     { error -> emitter.onError(error) })
-            request.ids = ids
-            request.updateId = updateId
+            request.contentIds = ids
+            request.modificationDate = updateId
             request.setTag("/dfeed.php")
 
             queue.add(request)

@@ -28,7 +28,7 @@ class ContactRequest(
 		params.put("name", contact!!.name)
 		params.put("email", contact!!.email)
 		params.put("message", contact!!.message)
-		params.put("id", contact!!.userId.toString())
+		params.put("id", contact!!.id.toString())
 
 		return params
 	}

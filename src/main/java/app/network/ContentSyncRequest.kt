@@ -20,7 +20,7 @@ class ContentSyncRequest(
 	url: String,
 	listener: Listener<ResponseData?>,
 	errorListener: ErrorListener
-) : Request<ResponseData?>(Method.POST, url, errorListener) {
+) : Request<ContentSyncRequest.ResponseData?>(Method.POST, url, errorListener) {
 
 	/**
 	 * cancel clears this under the lock. A cancel that finishes before deliverResponse copies it

@@ -51,7 +51,7 @@ abstract class JsonRequest<T>(method: Int,
 
 	override fun getHeaders(): MutableMap<String, String> {
 		val headers = mutableMapOf<String, String>()
-		headers["User-Agent"] = UserAgentHolder.getUserAgent()
+		headers["User-Agent"] = UserAgentHolder.userAgent
 		return headers
 	}
 

@@ -1,7 +1,5 @@
 package network.models
 
-import ja.p_2
-
 /**
  * Equality and hashCode compare the array fields by reference, not contents; every field may be
  * null.
@@ -11,7 +9,7 @@ data class AdSubmissionInfo(
     val description: String?,
     val tmpImages: Array<String>?,
     val tmpImagesDeleted: Array<String>?,
-    val imagesOrder: Array<p_2<*, *>>?,
+    val imagesOrder: Array<Pair<*, *>>?,
     val existingImagesDeletedIds: Array<Int?>?,
     val locationLatitude: Float?,
     val locationLongitude: Float?,

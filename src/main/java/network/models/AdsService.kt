@@ -3,7 +3,7 @@ package network.models
 import ad.store.Ad2
 import app.network.ProfileRequest
 import app.segments.FetchOptions
-import j9.u_2
+import io.reactivex.Single
 
 interface AdsService {
 
@@ -18,20 +18,14 @@ interface AdsService {
         val modificationDate: Long,
     )
 
-    fun isConnected(): Boolean
-
-    fun fetchProfile(id: String): u_2<String>
-
-    fun submitAd(title: String, description: String): u_2<String>
-
-    fun updateProfile(name: String, email: String): u_2<String>
+    val isConnected: Boolean
 
     /**
      * Callers that omit id send -1.
      */
-    fun getUserInfo(id: Int = -1): u_2<ProfileRequest.UserProfile>
+    fun getUserInfo(id: Int = -1): Single<ProfileRequest.UserProfile>
 
-    fun checkEmailExists(email: String): u_2<Boolean>
+    fun checkEmailExists(email: String): Single<Boolean>
 
-    fun registerUser(info: RegistrationInfo): u_2<Int>
+    fun registerUser(info: RegistrationInfo): Single<Int>
 }

@@ -3,4 +3,4 @@ package network.models
 /**
  * Not a data class, so two messages are equal only when they are the same instance.
  */
-class ContactMessage(val userId: Int, val name: String, val email: String, val message: String)
+class ContactMessage(val id: Int, val name: String, val email: String, val message: String)

@@ -1,8 +1,8 @@
 package sk.fennorix.dzo.push_cloud_api
 
-import j9.b_2
-import j9.o_2
-import j9.u_2
+import io.reactivex.Completable
+import io.reactivex.Observable
+import io.reactivex.Single
 
 /**
  * Defines push cloud provider and its token
@@ -14,8 +14,8 @@ interface IxriDexApi {
     enum class ProviderKind { Google, Huawei }
     val provider: ProviderKind
 
-    val tokenStream: o_2<String>
-    val tokenFlow: u_2<String>
+    val tokenStream: Observable<String>
+    val tokenFlow: Single<String>
 
-    fun createClient(token: String): b_2
+    fun createClient(token: String): Completable
 }

@@ -5,13 +5,14 @@ import com.android.volley.Response.ErrorListener
 import com.android.volley.Response.Listener
 import org.json.JSONObject
 
-class RegisterRequest(
+class UserUpdateRequest(
 	url: String,
 	listener: Listener<Unit>,
 	errorListener: ErrorListener
 ) : AuthenticatedRequest<Unit>(Method.POST, url, listener, errorListener) {
 
 	var name: String? = null
+	var email: String? = null
 	var phone: String? = null
 	var password: String? = null
 
@@ -28,6 +29,9 @@ class RegisterRequest(
 
 		name?.let {
 			params["name"] = it
+		}
+		email?.let {
+			params["email"] = it
 		}
 		phone?.let {
 			params["phone"] = it
