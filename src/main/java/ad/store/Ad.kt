@@ -23,7 +23,7 @@ import app.segments.AdImage
 /**
  * images is a list, so the database needs a registered type converter to store it.
  */
-data class Ad(
+data class Ad2(
     @ColumnInfo(name = "row_index")
     val rowIndex: Int,
     @ColumnInfo(name = "ad_id")
@@ -78,4 +78,10 @@ data class Ad(
     internal var hidden: Boolean? = null
         @Ignore
         get
+
+    var email: String? = null
+
+    var published: Boolean? = null
+
+    var archived: Boolean? = null
 }
