@@ -41,7 +41,6 @@ import app.network.ListingUpdateRequest
 import app.network.LoginRequest
 import app.network.ProfileRequest
 import app.network.UserUpdateRequest
-import sk.fennorix.dzo.database.Ad
 import ads.ConfigApi
 import app.text.TextNormalizer
 import java.net.URLEncoder
@@ -73,7 +72,7 @@ class JoomlaApi(private val context: Context,
      * calls.
      */
     private val baseUrl: String
-        get() = segmentConfigurationManager.get().joomlaUrl
+        get() = segmentConfigurationManager.current.joomlaUrl
 
     private fun getRegisterToken(): Single<String> {
         val token = registerToken
@@ -105,8 +104,8 @@ class JoomlaApi(private val context: Context,
 
     private fun fetchAuthToken(): Single<String> {
             val accounts = accountManager
-                    .getAccountsByType(AuthenticatorConstants.accountType(segmentConfigurationManager.get().joomlaAuthServer))
-            val username = loggedInUserProvider.userName
+                    .getAccountsByType(AuthenticatorConstants.accountType(segmentConfigurationManager.current.joomlaAuthServer))
+            val username = loggedInUserProvider.getAccountName()
             // The user name is checked before the accounts, so a logged-out state never reaches
             // the AccountManager.
             if (username.isNullOrEmpty()) {
@@ -116,13 +115,13 @@ class JoomlaApi(private val context: Context,
             if (accounts.isEmpty()) {
                 // A stored user with no matching device account is forgotten before the call
                 // fails.
-                loggedInUserProvider.clear()
+                loggedInUserProvider.clearAccountName()
                 return invalidateToken().andThen(Single.error<String>(Exception("No accounts")))
             }
             else {
-                val me = accounts.find { a -> a.name == loggedInUserProvider.userName }
+                val me = accounts.find { a -> a.name == loggedInUserProvider.getAccountName() }
                 if (me == null) {
-                    loggedInUserProvider.clear()
+                    loggedInUserProvider.clearAccountName()
                     return Single.error(Exception("No matching account"))
                 }
                 else {
@@ -154,7 +153,7 @@ class JoomlaApi(private val context: Context,
         } catch (e: Throwable) {
             // This exact message marks a rejected password, and that logs the user out locally.
             if (e is AuthenticatorException && e.message == "Invalid password") {
-                loggedInUserProvider.clear()
+                loggedInUserProvider.clearAccountName()
             }
             emitter.tryOnError(e)
             return
@@ -223,7 +222,7 @@ class JoomlaApi(private val context: Context,
                 .flatMapCompletable { t ->
                     Completable.create { c ->
                         AndroidSchedulers.mainThread().scheduleDirect {
-                            accountManager.invalidateAuthToken(AuthenticatorConstants.accountType(segmentConfigurationManager.get().joomlaAuthServer), t)
+                            accountManager.invalidateAuthToken(AuthenticatorConstants.accountType(segmentConfigurationManager.current.joomlaAuthServer), t)
                             c.onComplete()
                         }
                     }
@@ -484,11 +483,11 @@ class JoomlaApi(private val context: Context,
                 .retryWhen { invalidateOnce(it) }
     }
 
-    fun getUserAds(): Single<Array<out Ad>> {
+    fun getUserAds(): Single<Array<out Ad2>> {
         return fetchAuthToken()
                 .flatMap { accessToken ->
-                    Single.create<Array<out Ad>> { emitter ->
-                        val userAdsRequest = object : AuthenticatedRequest<Array<out Ad>>(Request.Method.GET,
+                    Single.create<Array<out Ad2>> { emitter ->
+                        val userAdsRequest = object : AuthenticatedRequest<Array<out Ad2>>(Request.Method.GET,
                                 "$baseUrl/api/ads/user",
                                 { ads -> emitter.onSuccess(ads) },
                                 { error -> emitter.onError(error) }) {
@@ -503,7 +502,7 @@ class JoomlaApi(private val context: Context,
                                 for (i in 0 until count) {
                                     val adJson = contents.getJSONObject(i)
                                     // Each ad may belong to another zone than the current segment
-                                    val zone = FetchOptions.valueOf(adJson.optString("zone", segment.name).toUpperCase())
+                                    val zone = FetchOptions.valueOf(adJson.optString("zone", segment.name).uppercase())
                                     ads.add(parseAd(adJson, zone))
                                 }
 
@@ -558,8 +557,8 @@ class JoomlaApi(private val context: Context,
         }
 
         // The digest covers title, description, name and city joined with no separator.
-        val digest = TextNormalizer.digest(obj.optString("title") + obj.optString("description") +
-                obj.optString("name") + obj.optString("city"))
+        val digest = TextNormalizer.run { (obj.optString("title") + obj.optString("description") +
+                obj.optString("name") + obj.optString("city")).normalize2() }
         // id, categoryId, pubDate, reserved and userId are required, and a missing one throws
         // JSONException. The optString fields fall back to an empty string.
         val id = obj.getInt("id")
@@ -605,7 +604,7 @@ class JoomlaApi(private val context: Context,
 
         fun findAd(userId: Int, adId: Int): Ad2? {
             val ads = getAdsForUser(userId) ?: return null
-            return ads.find { it.getAdId() == adId }
+            return ads.find { it.adId == adId }
         }
 
         // Cached ads expire after two minutes
