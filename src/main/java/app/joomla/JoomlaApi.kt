@@ -41,7 +41,6 @@ import app.network.ListingUpdateRequest
 import app.network.LoginRequest
 import app.network.ProfileRequest
 import app.network.UserUpdateRequest
-import sk.fennorix.dzo.database.Ad
 import ads.ConfigApi
 import app.text.TextNormalizer
 import java.net.URLEncoder
@@ -73,7 +72,7 @@ class JoomlaApi(private val context: Context,
      * calls.
      */
     private val baseUrl: String
-        get() = segmentConfigurationManager.get().joomlaUrl
+        get() = segmentConfigurationManager.current.joomlaUrl
 
     private fun getRegisterToken(): Single<String> {
         val token = registerToken
@@ -105,8 +104,8 @@ class JoomlaApi(private val context: Context,
 
     private fun fetchAuthToken(): Single<String> {
             val accounts = accountManager
-                    .getAccountsByType(AuthenticatorConstants.accountType(segmentConfigurationManager.get().joomlaAuthServer))
-            val username = loggedInUserProvider.userName
+                    .getAccountsByType(AuthenticatorConstants.accountType(segmentConfigurationManager.current.joomlaAuthServer))
+            val username = loggedInUserProvider.getAccountName()
             // The user name is checked before the accounts, so a logged-out state never reaches
             // the AccountManager.
             if (username.isNullOrEmpty()) {
@@ -116,13 +115,13 @@ class JoomlaApi(private val context: Context,
             if (accounts.isEmpty()) {
                 // A stored user with no matching device account is forgotten before the call
                 // fails.
-                loggedInUserProvider.clear()
+                loggedInUserProvider.clearAccountName()
                 return invalidateToken().andThen(Single.error<String>(Exception("No accounts")))
             }
             else {
-                val me = accounts.find { a -> a.name == loggedInUserProvider.userName }
+                val me = accounts.find { a -> a.name == loggedInUserProvider.getAccountName() }
                 if (me == null) {
-                    loggedInUserProvider.clear()
+                    loggedInUserProvider.clearAccountName()
                     return Single.error(Exception("No matching account"))
                 }
                 else {
@@ -154,7 +153,7 @@ class JoomlaApi(private val context: Context,
         } catch (e: Throwable) {
             // This exact message marks a rejected password, and that logs the user out locally.
             if (e is AuthenticatorException && e.message == "Invalid password") {
-                loggedInUserProvider.clear()
+                loggedInUserProvider.clearAccountName()
             }
             emitter.tryOnError(e)
             return
@@ -203,7 +202,7 @@ class JoomlaApi(private val context: Context,
             errors.flatMap<Single<Unit>> { e ->
                 if (tries.decrementAndGet() < 0) {
                     Flowable.error<Single<Unit>>(e)
-                } else if (e.cause is JsonRequest.UnauthorizedError) {
+                } else if (e.cause is JsonRequest.NotAuthorizedError) {
                     // Emitting an item makes retryWhen resubscribe from fetchAuthToken, so the
                     // retried call carries a fresh token. If invalidation fails, that error ends
                     // the call instead.
@@ -223,7 +222,7 @@ class JoomlaApi(private val context: Context,
                 .flatMapCompletable { t ->
                     Completable.create { c ->
                         AndroidSchedulers.mainThread().scheduleDirect {
-                            accountManager.invalidateAuthToken(AuthenticatorConstants.accountType(segmentConfigurationManager.get().joomlaAuthServer), t)
+                            accountManager.invalidateAuthToken(AuthenticatorConstants.accountType(segmentConfigurationManager.current.joomlaAuthServer), t)
                             c.onComplete()
                         }
                     }
@@ -294,7 +293,7 @@ class JoomlaApi(private val context: Context,
                     { id -> emitter.onSuccess(id) },
                     { error ->
                         // Only a failure of this kind keeps the registration token for another attempt
-                        if (error !is com.android.volley.j_2) {
+                        if (error !is com.android.volley.NetworkError) {
                             registerToken = null
                         }
                         emitter.onError(error)
@@ -330,18 +329,18 @@ class JoomlaApi(private val context: Context,
                 .timeout(5, TimeUnit.SECONDS)
     }
 
-    override fun loginWithIdToken(idToken: String): Single<String> {
-        return loginRequest { request -> request.idToken = idToken }
+    fun loginWithIdToken(idToken: String): Single<String> {
+        return loginRequest { request -> request.googleIdToken = idToken }
     }
 
-    override fun loginWithFacebook(fbid: String, fbtoken: String): Single<String> {
+    fun loginWithFacebook(fbid: String, fbtoken: String): Single<String> {
         return loginRequest { request ->
-            request.fbid = fbid
-            request.fbtoken = fbtoken
+            request.fbId = fbid
+            request.fbToken = fbtoken
         }
     }
 
-    override fun login(username: String, password: String): Single<String> {
+    fun login(username: String, password: String): Single<String> {
         return loginRequest { request ->
             request.username = username
             request.password = password
@@ -435,7 +434,7 @@ class JoomlaApi(private val context: Context,
         return Single.concat(singles).toList(images.size)
     }
 
-    override fun deleteAd(adId: Int): Single<Unit> {
+    fun deleteAd(adId: Int): Single<Unit> {
         return fetchAuthToken()
                 .flatMap { accessToken ->
                     Single.create<Unit> { emitter ->
@@ -458,7 +457,7 @@ class JoomlaApi(private val context: Context,
                 .retryWhen { invalidateOnce(it) }
     }
 
-    override fun getAd(id: Int): Single<Ad2> {
+    fun getAd(id: Int): Single<Ad2> {
         return fetchAuthToken()
                 .flatMap { accessToken ->
                     Single.create<Ad2> { emitter ->
@@ -484,11 +483,11 @@ class JoomlaApi(private val context: Context,
                 .retryWhen { invalidateOnce(it) }
     }
 
-    override fun getUserAds(): Single<Array<out Ad>> {
+    fun getUserAds(): Single<Array<out Ad2>> {
         return fetchAuthToken()
                 .flatMap { accessToken ->
-                    Single.create<Array<out Ad>> { emitter ->
-                        val userAdsRequest = object : AuthenticatedRequest<Array<out Ad>>(Request.Method.GET,
+                    Single.create<Array<out Ad2>> { emitter ->
+                        val userAdsRequest = object : AuthenticatedRequest<Array<out Ad2>>(Request.Method.GET,
                                 "$baseUrl/api/ads/user",
                                 { ads -> emitter.onSuccess(ads) },
                                 { error -> emitter.onError(error) }) {
@@ -503,7 +502,7 @@ class JoomlaApi(private val context: Context,
                                 for (i in 0 until count) {
                                     val adJson = contents.getJSONObject(i)
                                     // Each ad may belong to another zone than the current segment
-                                    val zone = FetchOptions.valueOf(adJson.optString("zone", segment.name).toUpperCase())
+                                    val zone = FetchOptions.valueOf(adJson.optString("zone", segment.name).uppercase())
                                     ads.add(parseAd(adJson, zone))
                                 }
 
@@ -558,8 +557,8 @@ class JoomlaApi(private val context: Context,
         }
 
         // The digest covers title, description, name and city joined with no separator.
-        val digest = TextNormalizer.digest(obj.optString("title") + obj.optString("description") +
-                obj.optString("name") + obj.optString("city"))
+        val digest = TextNormalizer.run { (obj.optString("title") + obj.optString("description") +
+                obj.optString("name") + obj.optString("city")).normalize2() }
         // id, categoryId, pubDate, reserved and userId are required, and a missing one throws
         // JSONException. The optString fields fall back to an empty string.
         val id = obj.getInt("id")
@@ -605,7 +604,7 @@ class JoomlaApi(private val context: Context,
 
         fun findAd(userId: Int, adId: Int): Ad2? {
             val ads = getAdsForUser(userId) ?: return null
-            return ads.find { it.getAdId() == adId }
+            return ads.find { it.adId == adId }
         }
 
         // Cached ads expire after two minutes
@@ -691,7 +690,7 @@ class JoomlaApi(private val context: Context,
                                 { error -> emitter.onError(error) })
                         request.setRetryPolicy(Companion.defaultRetryPolicy())
                         request.token = token
-                        request.info = info
+                        request.data = info
 
                         queue.add(request)
                         emitter.setCancellable { request.cancel() }
@@ -725,7 +724,7 @@ class JoomlaApi(private val context: Context,
                     { subscriber.onComplete() },
                     { error -> subscriber.onError(error) })
             request.setRetryPolicy(Companion.defaultRetryPolicy())
-            request.message = messageInfo
+            request.contact = messageInfo
 
             queue.add(request)
             subscriber.setCancellable { request.cancel() }
@@ -733,7 +732,7 @@ class JoomlaApi(private val context: Context,
                 .timeout(5, TimeUnit.SECONDS)
     }
 
-    fun requestSegmentAds(ids: List<Int>, updateId: Long, segment: FetchOptions): Single<AdsService.FeedDiff> {
+    fun requestSegmentAds(ids: List<Int>, updateId: Long, segment: FetchOptions): Single<AdsService.FeedDiffResponseData> {
         // The segment is read and compared when this method is called, not on subscription. A
         // missing segment throws here rather than through the Single.
         val currentSegment = settings.segment!!
@@ -743,14 +742,14 @@ class JoomlaApi(private val context: Context,
         return Single.create { emitter ->
             val request = ContentSyncRequest("$baseUrl/dfeed.php",
                     { result ->
-                        val ads = result.items.map { parseAd(it, segment) }
+                        val ads = result!!.updated.map { parseAd(it, segment) }
                         // The diff is tagged with the segment that was current when the call was
                         // made.
-                        emitter.onSuccess(AdsService.FeedDiff(ads, result.deletedIds, currentSegment, result.updateId))
+                        emitter.onSuccess(AdsService.FeedDiffResponseData(ads.toMutableList(), result.deleted.toMutableList(), currentSegment, result.modificationDate))
                     },
                     { error -> emitter.onError(error) })
-            request.ids = ids
-            request.updateId = updateId
+            request.contentIds = ids
+            request.modificationDate = updateId
             request.setTag("/dfeed.php")
 
             queue.add(request)
