@@ -14,3 +14,10 @@ val Application.asMainApplication: MainApplication
     get() {
         return this as MainApplication
     }
+
+/** The component for callers that ask for it as a function, getAppComponent(app) or app.getAppComponent(). */
+@JvmName("appComponentOf")
+fun getAppComponent(application: Application): AppComponent = application.appComponent
+
+@JvmName("appComponentOfReceiver")
+fun Application.getAppComponent(): AppComponent = appComponent

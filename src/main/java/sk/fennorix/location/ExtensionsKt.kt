@@ -13,6 +13,9 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import sk.fennorix.dzo.data.AdFilter
 
+@JvmName("buildSupportMailUriFor")
+fun buildSupportMailUri(configuration: SegmentConfiguration): String = configuration.buildSupportMailUri()
+
 fun SegmentConfiguration.buildSupportMailUri(): String {
     val address = reportErrorEmail
     val deviceInfo = "${Build.MANUFACTURER} ${Build.MODEL}"
@@ -36,6 +39,9 @@ fun SegmentConfiguration.buildSupportMailUri(): String {
 // The first filter is skipped when looking for an enabled one
 fun List<AdFilter>.hasEnabledFilter() = size > 1 && drop(1).find { it.enabled } != null
 
+@JvmName("withPlaceholderOn")
+fun withPlaceholder(requestCreator: RequestCreator, context: Context): RequestCreator = requestCreator.withPlaceholder(context)
+
 fun RequestCreator.withPlaceholder(context: Context): RequestCreator {
     // One drawable serves as both placeholder and error image; the !! throws if it cannot be
     // loaded.
@@ -47,27 +53,29 @@ fun CompositeDisposable.addDisposable(disposable: Disposable) {
     add(disposable)
 }
 
+@JvmName("addDisposableTo")
+fun addDisposable(disposables: CompositeDisposable, disposable: Disposable) = disposables.addDisposable(disposable)
+
 /**
- * datePub is scaled by 1000, e.g. 5 becomes 5000 millis. With no images both image URLs are null,
- * and expiredFlag is null unless hasExpiredFlag is set.
+ * datePub is scaled by 1000, e.g. 5 becomes 5000 millis. With no images both image URLs are null.
  */
 fun AdRecord.toAdModel(): FeedItem {
     val previewImage = images.firstOrNull()
 
     return FeedItem(
         title = title,
-        category = category,
-        adId = id,
-        dateMillis = (datePub * 1000),
-        deleted = deleted,
-        isRead = isRead,
-        link = link,
-        isFavourite = isFavourite ?: false,
-        latitude = latitude,
-        longitude = longitude,
-        thumbnailUrl = previewImage?.thumbnailUrl(),
-        imageUrl = previewImage?.mediumUrl(),
-        priceGiven = price,
-        expiredFlag = if (hasExpiredFlag) expired else null
+        description = description,
+        id = id,
+        dateAdded = (datePub * 1000),
+        city = city,
+        reserved = reserved ?: false,
+        seen = read,
+        linkUrl = link,
+        favourite = favourite,
+        lat = locationLatitude,
+        lng = locationLongitude,
+        imageThumbnail = previewImage?.thumbnailUrl,
+        imageMedium = previewImage?.mediumUrl,
+        contactedbyPhone = null
     )
 }

@@ -7,11 +7,12 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.os.Build
 import android.util.Log
-import i9.b_2
-import j9.h_2
-import j9.j_2
-import j9.o_2
-import j9.p_2
+import io.reactivex.BackpressureStrategy
+import io.reactivex.Flowable
+import io.reactivex.Maybe
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 
 object NetworkConnectivity {
@@ -21,11 +22,11 @@ object NetworkConnectivity {
      * context.
      */
     private fun createNetworkSingle(context: Context) =
-        o_2.g<Boolean> { registerCallback(context, it) }
-            .J(fa.a_2.b())
+        Observable.create<Boolean> { registerCallback(context, it) }
+            .subscribeOn(Schedulers.io())
 
     @Suppress("DEPRECATION")
-    private fun registerCallback(context: Context, emitter: p_2<Boolean>) {
+    private fun registerCallback(context: Context, emitter: ObservableEmitter<Boolean>) {
         val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val callback = ConnectivityCallback(emitter)
         val builder = NetworkRequest.Builder()
@@ -35,15 +36,12 @@ object NetworkConnectivity {
                 // NET_CAPABILITY_VALIDATED only exists from API 23, so older devices match any
                 // network that has internet access.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    b_2.c().c {
-                        TODO("Verify NET_CAPABILITY_VALIDATED")
-                    }
                     addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
                 }
             }
 
         manager.registerNetworkCallback(builder.build(), callback)
-        emitter.d {
+        emitter.setCancellable {
             manager.unregisterNetworkCallback(callback)
         }
     }
@@ -51,7 +49,7 @@ object NetworkConnectivity {
     @Suppress("DEPRECATION")
     private fun isNetworkActive(
         context: Context
-    ): o_2<Boolean> {
+    ): Observable<Boolean> {
         val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // If the activeNetwork check throws, it falls back to the same value as the pre-API 23
         // branch.
@@ -59,31 +57,31 @@ object NetworkConnectivity {
             when {
                 // activeNetwork is API 23+; below that there is no direct check.
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.M -> {
-                    j_2.f(manager.activeNetwork != null)
+                    Maybe.just(manager.activeNetwork != null)
                 }
-                else -> j_2.d<Boolean>()
+                else -> Maybe.empty<Boolean>()
             }
         }.getOrElse {
-            j_2.d<Boolean>()
-        }.q()
-            .y(
+            Maybe.empty<Boolean>()
+        }.toObservable()
+            .mergeWith(
                 createNetworkSingle(context)
-                    .h(2000L, TimeUnit.MILLISECONDS)
+                    .debounce(2000L, TimeUnit.MILLISECONDS)
             )
-            .j()
-            .m { Log.i("Network", "Connected : $it") }
+            .distinctUntilChanged()
+            .doOnNext { Log.i("Network", "Connected : $it") }
     }
 
     // Each error waits until the network reports a connection before the retry.
-    fun createRetryHandler(context: Context): (h_2<Throwable>) -> h_2<Unit> {
+    fun createRetryHandler(context: Context): (Flowable<Throwable>) -> Flowable<Unit> {
         return {
-            it.o()
-                .M()
-                .p {
+            it.onBackpressureLatest()
+                .serialize()
+                .flatMap {
                     isNetworkActive(context)
-                        .p { it }
-                        .w { }
-                        .L(j9.a_2.LATEST)
+                        .filter { it }
+                        .map { }
+                        .toFlowable(BackpressureStrategy.LATEST)
                 }
         }
     }
@@ -93,7 +91,7 @@ object NetworkConnectivity {
      * Example: Wi-Fi and cellular are up and Wi-Fi is lost; cellular is still in the set, so true
      * is emitted.
      */
-    class ConnectivityCallback(private val emitter: p_2<Boolean>) :
+    class ConnectivityCallback(private val emitter: ObservableEmitter<Boolean>) :
         ConnectivityManager.NetworkCallback() {
 
         /**
@@ -103,16 +101,16 @@ object NetworkConnectivity {
 
         override fun onAvailable(network: Network) {
             networks += network
-            emitter.e(true)
+            emitter.onNext(true)
         }
 
         override fun onLost(network: Network) {
             networks -= network
-            emitter.e(networks.isNotEmpty())
+            emitter.onNext(networks.isNotEmpty())
         }
 
         override fun onUnavailable() {
-            emitter.e(false)
+            emitter.onNext(false)
         }
     }
 }

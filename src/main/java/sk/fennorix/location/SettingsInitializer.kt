@@ -12,19 +12,19 @@ class SettingsInitializer(
      * The version becomes 1 even when restoring returns early, so the restore runs at most once.
      */
     fun initializeOnce() {
-        if (settings.getMigrationVersion() == 0) {
+        if (settings.migrationVersion == 0) {
             restoreSavedSearch()
-            settings.setMigrationVersion(1)
+            settings.migrationVersion = 1
         }
     }
 
     private fun restoreSavedSearch() {
-        val options = settings.getSegment() ?: return
+        val options = settings.segment ?: return
         val resolver = SegmentResolver(context, options)
         val name = resolver.resolveName() ?: return
         // A user who is already logged in is kept and never overwritten.
-        if (settings.getLoggedInUser() == null) {
-            settings.setLoggedInUser(name)
+        if (settings.loggedInUser == null) {
+            settings.loggedInUser = name
             resolver.setCallback(null)
         }
     }

@@ -1,0 +1,45 @@
+package app.segments
+
+import android.content.Context
+import org.robolectric.RuntimeEnvironment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import sk.fennorix.location.CountryConfigs
+
+@RunWith(RobolectricTestRunner::class)
+class SegmentConfigStoreTest {
+    private val settings = AppSettings(RuntimeEnvironment.getApplication())
+
+    @After
+    fun clearServerUrl() {
+        System.clearProperty("server.url")
+    }
+
+    @Test
+    fun currentConfigurationFollowsTheSegmentAndTheServerSetting() {
+        System.setProperty("server.url", "http://server.example.local:9000")
+        val store = SegmentConfigStore(settings, CountryConfigs.instance)
+        val observed = store.observeConfig().map { it.ixriDexApiCredentials.notifSegment }.test()
+        settings.setSegment(FetchOptions.AT)
+        assertEquals("http://server.example.local:9000", store.current.joomlaUrl)
+        assertEquals("at", store.current.ixriDexApiCredentials.notifSegment)
+        settings.setSegment(FetchOptions.DE)
+        observed.assertValues("at", "de")
+        assertEquals(listOf(FetchOptions.CH, FetchOptions.AT, FetchOptions.DE), CountryConfigs.instance.value.map { it.first })
+    }
+
+    @Test
+    fun unknownSegmentHasNoConfiguration() {
+        val store = SegmentConfigStore(settings, CountryConfigs.instance)
+        assertThrows(NullPointerException::class.java) { store.current }
+        settings.setSegment(FetchOptions.SK)
+        assertNull(store.getConfig(FetchOptions.SK))
+        assertThrows(IllegalStateException::class.java) { store.current }
+        store.observeConfig().test().assertError(IllegalStateException::class.java)
+    }
+}
