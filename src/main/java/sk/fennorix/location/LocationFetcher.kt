@@ -33,7 +33,7 @@ abstract class LocationFetcher(
         /**
          * 1000 * 60 = 60,000 ms, one minute.
          */
-        fun getTimeoutMillis(): Long = 1000 * 60
+        val timeoutMillis: Long get() = 1000 * 60
     }
 
     interface LocationSource {
