@@ -8,9 +8,9 @@ import app.ratedialog.RatePrompt;
  * Component for one module. Its providers are built once at construction and reused by getRequest.
  */
 public final class ActivityComponent implements IntentProvider {
-  private injection.InstanceProvider<Activity> activityProvider;
+  private javax.inject.Provider<Activity> activityProvider;
 
-  private injection.InstanceProvider<RatePrompt> presenterProvider;
+  private javax.inject.Provider<RatePrompt> presenterProvider;
 
   private ActivityComponent(ContactIntentFactory module) {
 
@@ -25,8 +25,8 @@ public final class ActivityComponent implements IntentProvider {
   private void initialize(final ContactIntentFactory module) {
     // The presenter factory receives the cached activity provider, so it must be created after it.
     // Both presenter calls then see the same activity.
-    this.activityProvider = bindings.CachingProvider.wrap(ActivityModuleFactory.create(module));
-    this.presenterProvider = bindings.CachingProvider.wrap(ActivityPresenterFactory.create(module, activityProvider));
+    this.activityProvider = dagger.internal.DoubleCheck.provider(ActivityModuleFactory.create(module));
+    this.presenterProvider = dagger.internal.DoubleCheck.provider(ActivityPresenterFactory.create(module, activityProvider));
   }
 
   @Override
@@ -43,13 +43,13 @@ public final class ActivityComponent implements IntentProvider {
 
     public Builder module(ContactIntentFactory module) {
       // A null module is rejected when it is set, not later when build runs.
-      this.module = bindings.Checks.checkNotNull(module);
+      this.module = dagger.internal.Preconditions.checkNotNull(module);
       return this;
     }
 
     public IntentProvider build() {
       // build fails if module was never set.
-      bindings.Checks.checkBuilderRequirement(module, ContactIntentFactory.class);
+      dagger.internal.Preconditions.checkBuilderRequirement(module, ContactIntentFactory.class);
       return new ActivityComponent(module);
     }
   }

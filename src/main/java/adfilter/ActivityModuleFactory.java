@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * Exposes the module's activity as an injectable value, fetching it on every get().
  */
-public final class ActivityModuleFactory implements injection.InstanceProvider<Activity> {
+public final class ActivityModuleFactory implements javax.inject.Provider<Activity> {
   private final ContactIntentFactory module;
 
   public ActivityModuleFactory(ContactIntentFactory module) {
@@ -23,6 +23,6 @@ public final class ActivityModuleFactory implements injection.InstanceProvider<A
 
   public static Activity provide(ContactIntentFactory instance) {
     // The module's getActivity must not return null; a null result is caught here.
-    return bindings.Checks.checkNotNullFromProvides(instance.getActivity(), "Cannot return null from a non-@Nullable @Provides method");
+    return dagger.internal.Preconditions.checkNotNull(instance.getActivity(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

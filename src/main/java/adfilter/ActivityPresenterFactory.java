@@ -8,13 +8,13 @@ import app.ratedialog.RatePrompt;
  * Builds a RatePrompt from the module and an activity. The activity is pulled fresh from its
  * provider on each get().
  */
-public final class ActivityPresenterFactory implements injection.InstanceProvider<RatePrompt> {
+public final class ActivityPresenterFactory implements javax.inject.Provider<RatePrompt> {
   private final ContactIntentFactory module;
 
-  private final injection.InstanceProvider<Activity> activityProvider;
+  private final javax.inject.Provider<Activity> activityProvider;
 
   public ActivityPresenterFactory(ContactIntentFactory module,
-      injection.InstanceProvider<Activity> activityProvider) {
+      javax.inject.Provider<Activity> activityProvider) {
     this.module = module;
     this.activityProvider = activityProvider;
   }
@@ -27,12 +27,12 @@ public final class ActivityPresenterFactory implements injection.InstanceProvide
   }
 
   public static ActivityPresenterFactory create(ContactIntentFactory module,
-      injection.InstanceProvider<Activity> activityProvider) {
+      javax.inject.Provider<Activity> activityProvider) {
     return new ActivityPresenterFactory(module, activityProvider);
   }
 
   public static RatePrompt provide(ContactIntentFactory instance, Activity activity) {
     // createRequest must not return null for the given activity.
-    return bindings.Checks.checkNotNullFromProvides(instance.createRequest(activity), "Cannot return null from a non-@Nullable @Provides method");
+    return dagger.internal.Preconditions.checkNotNull(instance.createRequest(activity), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -12,17 +12,17 @@ import location.LocationService;
  * Produces an AdManager.AdFactory from the services module, fetching the context, location service
  * and analytics on every get().
  */
-public final class AdFactoryFactory implements injection.InstanceProvider<AdManager.AdFactory> {
+public final class AdFactoryFactory implements javax.inject.Provider<AdManager.AdFactory> {
   private final ServicesModule module;
 
-  private final injection.InstanceProvider<Context> contextProvider;
+  private final javax.inject.Provider<Context> contextProvider;
 
-  private final injection.InstanceProvider<LocationService> locationProvider;
+  private final javax.inject.Provider<LocationService> locationProvider;
 
-  private final injection.InstanceProvider<Analytics> analyticsProvider;
+  private final javax.inject.Provider<Analytics> analyticsProvider;
 
-  public AdFactoryFactory(ServicesModule module, injection.InstanceProvider<Context> contextProvider,
-      injection.InstanceProvider<LocationService> locationProvider, injection.InstanceProvider<Analytics> analyticsProvider) {
+  public AdFactoryFactory(ServicesModule module, javax.inject.Provider<Context> contextProvider,
+      javax.inject.Provider<LocationService> locationProvider, javax.inject.Provider<Analytics> analyticsProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
     this.locationProvider = locationProvider;
@@ -36,8 +36,8 @@ public final class AdFactoryFactory implements injection.InstanceProvider<AdMana
   }
 
   public static AdFactoryFactory create(ServicesModule module,
-      injection.InstanceProvider<Context> contextProvider, injection.InstanceProvider<LocationService> locationProvider,
-      injection.InstanceProvider<Analytics> analyticsProvider) {
+      javax.inject.Provider<Context> contextProvider, javax.inject.Provider<LocationService> locationProvider,
+      javax.inject.Provider<Analytics> analyticsProvider) {
     return new AdFactoryFactory(module, contextProvider, locationProvider, analyticsProvider);
   }
 
@@ -45,6 +45,6 @@ public final class AdFactoryFactory implements injection.InstanceProvider<AdMana
       LocationService locationService, Analytics analytics) {
     // createLocationPort's result is returned as the AdFactory. A null result is caught here
     // rather than passed to the AdManager.
-    return bindings.Checks.checkNotNullFromProvides(instance.createLocationPort(context, locationService, analytics), "Cannot return null from a non-@Nullable @Provides method");
+    return dagger.internal.Preconditions.checkNotNull(instance.createLocationPort(context, locationService, analytics), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

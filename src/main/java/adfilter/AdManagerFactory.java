@@ -11,20 +11,20 @@ import app.segments.AppSettings;
  * Builds the AdManager through the module. All four dependencies are fetched from their providers
  * on every get(), so each call may receive freshly built dependencies.
  */
-public final class AdManagerFactory implements injection.InstanceProvider<AdManager> {
+public final class AdManagerFactory implements javax.inject.Provider<AdManager> {
   private final AppModule module;
 
-  private final injection.InstanceProvider<Context> contextProvider;
+  private final javax.inject.Provider<Context> contextProvider;
 
-  private final injection.InstanceProvider<AppSettings> settingsProvider;
+  private final javax.inject.Provider<AppSettings> settingsProvider;
 
-  private final injection.InstanceProvider<SegmentNameResolver> nameResolverProvider;
+  private final javax.inject.Provider<SegmentNameResolver> nameResolverProvider;
 
-  private final injection.InstanceProvider<AdManager.AdFactory> adFactoryProvider;
+  private final javax.inject.Provider<AdManager.AdFactory> adFactoryProvider;
 
-  public AdManagerFactory(AppModule module, injection.InstanceProvider<Context> contextProvider,
-      injection.InstanceProvider<AppSettings> settingsProvider, injection.InstanceProvider<SegmentNameResolver> nameResolverProvider,
-      injection.InstanceProvider<AdManager.AdFactory> adFactoryProvider) {
+  public AdManagerFactory(AppModule module, javax.inject.Provider<Context> contextProvider,
+      javax.inject.Provider<AppSettings> settingsProvider, javax.inject.Provider<SegmentNameResolver> nameResolverProvider,
+      javax.inject.Provider<AdManager.AdFactory> adFactoryProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
     this.settingsProvider = settingsProvider;
@@ -39,9 +39,9 @@ public final class AdManagerFactory implements injection.InstanceProvider<AdMana
     return provide(module, contextProvider.get(), settingsProvider.get(), nameResolverProvider.get(), adFactoryProvider.get());
   }
 
-  public static AdManagerFactory create(AppModule module, injection.InstanceProvider<Context> contextProvider,
-      injection.InstanceProvider<AppSettings> settingsProvider, injection.InstanceProvider<SegmentNameResolver> nameResolverProvider,
-      injection.InstanceProvider<AdManager.AdFactory> adFactoryProvider) {
+  public static AdManagerFactory create(AppModule module, javax.inject.Provider<Context> contextProvider,
+      javax.inject.Provider<AppSettings> settingsProvider, javax.inject.Provider<SegmentNameResolver> nameResolverProvider,
+      javax.inject.Provider<AdManager.AdFactory> adFactoryProvider) {
     return new AdManagerFactory(module, contextProvider, settingsProvider, nameResolverProvider, adFactoryProvider);
   }
 
@@ -49,6 +49,6 @@ public final class AdManagerFactory implements injection.InstanceProvider<AdMana
       SegmentNameResolver nameResolver, AdManager.AdFactory factory) {
     // provideAdsManager must not return null. The check turns a null into an immediate failure
     // with this message.
-    return bindings.Checks.checkNotNullFromProvides(instance.provideAdsManager(context, settings, nameResolver, factory), "Cannot return null from a non-@Nullable @Provides method");
+    return dagger.internal.Preconditions.checkNotNull(instance.provideAdsManager(context, settings, nameResolver, factory), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

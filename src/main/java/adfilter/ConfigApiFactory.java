@@ -8,12 +8,12 @@ import app.joomla.JoomlaApi;
  * Builds the ConfigApi by handing the JoomlaApi to the module; the API is fetched from its
  * provider on every get().
  */
-public final class ConfigApiFactory implements injection.InstanceProvider<ConfigApi> {
+public final class ConfigApiFactory implements javax.inject.Provider<ConfigApi> {
   private final AppModule module;
 
-  private final injection.InstanceProvider<JoomlaApi> joomlaApiProvider;
+  private final javax.inject.Provider<JoomlaApi> joomlaApiProvider;
 
-  public ConfigApiFactory(AppModule module, injection.InstanceProvider<JoomlaApi> joomlaApiProvider) {
+  public ConfigApiFactory(AppModule module, javax.inject.Provider<JoomlaApi> joomlaApiProvider) {
     this.module = module;
     this.joomlaApiProvider = joomlaApiProvider;
   }
@@ -23,12 +23,12 @@ public final class ConfigApiFactory implements injection.InstanceProvider<Config
     return provide(module, joomlaApiProvider.get());
   }
 
-  public static ConfigApiFactory create(AppModule module, injection.InstanceProvider<JoomlaApi> joomlaApiProvider) {
+  public static ConfigApiFactory create(AppModule module, javax.inject.Provider<JoomlaApi> joomlaApiProvider) {
     return new ConfigApiFactory(module, joomlaApiProvider);
   }
 
   public static ConfigApi provide(AppModule instance, JoomlaApi joomlaApi) {
     // provideJoomlaService's result is returned as the ConfigApi, and a null is caught here.
-    return bindings.Checks.checkNotNullFromProvides(instance.provideJoomlaService(joomlaApi), "Cannot return null from a non-@Nullable @Provides method");
+    return dagger.internal.Preconditions.checkNotNull(instance.provideJoomlaService(joomlaApi), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -11,20 +11,20 @@ import sk.fennorix.dzo.database.AppDatabase;
  * Builds the FilterRepository through the module. Its four dependencies are fetched from their
  * providers on every get(), with nothing cached here.
  */
-public final class FilterRepositoryFactory implements injection.InstanceProvider<FilterRepository> {
+public final class FilterRepositoryFactory implements javax.inject.Provider<FilterRepository> {
   private final AppModule module;
 
-  private final injection.InstanceProvider<Context> contextProvider;
+  private final javax.inject.Provider<Context> contextProvider;
 
-  private final injection.InstanceProvider<JoomlaApi> joomlaApiProvider;
+  private final javax.inject.Provider<JoomlaApi> joomlaApiProvider;
 
-  private final injection.InstanceProvider<AppSettings> settingsProvider;
+  private final javax.inject.Provider<AppSettings> settingsProvider;
 
-  private final injection.InstanceProvider<AppDatabase> databaseProvider;
+  private final javax.inject.Provider<AppDatabase> databaseProvider;
 
-  public FilterRepositoryFactory(AppModule module, injection.InstanceProvider<Context> contextProvider,
-      injection.InstanceProvider<JoomlaApi> joomlaApiProvider, injection.InstanceProvider<AppSettings> settingsProvider,
-      injection.InstanceProvider<AppDatabase> databaseProvider) {
+  public FilterRepositoryFactory(AppModule module, javax.inject.Provider<Context> contextProvider,
+      javax.inject.Provider<JoomlaApi> joomlaApiProvider, javax.inject.Provider<AppSettings> settingsProvider,
+      javax.inject.Provider<AppDatabase> databaseProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
     this.joomlaApiProvider = joomlaApiProvider;
@@ -39,9 +39,9 @@ public final class FilterRepositoryFactory implements injection.InstanceProvider
     return provide(module, contextProvider.get(), joomlaApiProvider.get(), settingsProvider.get(), databaseProvider.get());
   }
 
-  public static FilterRepositoryFactory create(AppModule module, injection.InstanceProvider<Context> contextProvider,
-      injection.InstanceProvider<JoomlaApi> joomlaApiProvider, injection.InstanceProvider<AppSettings> settingsProvider,
-      injection.InstanceProvider<AppDatabase> databaseProvider) {
+  public static FilterRepositoryFactory create(AppModule module, javax.inject.Provider<Context> contextProvider,
+      javax.inject.Provider<JoomlaApi> joomlaApiProvider, javax.inject.Provider<AppSettings> settingsProvider,
+      javax.inject.Provider<AppDatabase> databaseProvider) {
     return new FilterRepositoryFactory(module, contextProvider, joomlaApiProvider, settingsProvider, databaseProvider);
   }
 
@@ -49,6 +49,6 @@ public final class FilterRepositoryFactory implements injection.InstanceProvider
       JoomlaApi joomlaApi, AppSettings settings, AppDatabase appDatabase) {
     // provideAdsRepository's result is returned as the FilterRepository. The check makes a null
     // result fail here with the standard message.
-    return bindings.Checks.checkNotNullFromProvides(instance.provideAdsRepository(context, joomlaApi, settings, appDatabase), "Cannot return null from a non-@Nullable @Provides method");
+    return dagger.internal.Preconditions.checkNotNull(instance.provideAdsRepository(context, joomlaApi, settings, appDatabase), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -12,20 +12,20 @@ import app.segments.AppSettings;
  * Builds an InterstitialAdManager through the module. The four dependencies are fetched from their
  * providers on every get(), and nothing is cached at this level.
  */
-public final class InterstitialAdManagerFactory implements injection.InstanceProvider<InterstitialAdManager> {
+public final class InterstitialAdManagerFactory implements javax.inject.Provider<InterstitialAdManager> {
   private final AppModule module;
 
-  private final injection.InstanceProvider<Context> contextProvider;
+  private final javax.inject.Provider<Context> contextProvider;
 
-  private final injection.InstanceProvider<AdManager> adManagerProvider;
+  private final javax.inject.Provider<AdManager> adManagerProvider;
 
-  private final injection.InstanceProvider<AppSettings> settingsProvider;
+  private final javax.inject.Provider<AppSettings> settingsProvider;
 
-  private final injection.InstanceProvider<RemoteConfigRepository> repositoryProvider;
+  private final javax.inject.Provider<RemoteConfigRepository> repositoryProvider;
 
-  public InterstitialAdManagerFactory(AppModule module, injection.InstanceProvider<Context> contextProvider,
-      injection.InstanceProvider<AdManager> adManagerProvider, injection.InstanceProvider<AppSettings> settingsProvider,
-      injection.InstanceProvider<RemoteConfigRepository> repositoryProvider) {
+  public InterstitialAdManagerFactory(AppModule module, javax.inject.Provider<Context> contextProvider,
+      javax.inject.Provider<AdManager> adManagerProvider, javax.inject.Provider<AppSettings> settingsProvider,
+      javax.inject.Provider<RemoteConfigRepository> repositoryProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
     this.adManagerProvider = adManagerProvider;
@@ -40,9 +40,9 @@ public final class InterstitialAdManagerFactory implements injection.InstancePro
     return provide(module, contextProvider.get(), adManagerProvider.get(), settingsProvider.get(), repositoryProvider.get());
   }
 
-  public static InterstitialAdManagerFactory create(AppModule module, injection.InstanceProvider<Context> contextProvider,
-      injection.InstanceProvider<AdManager> adManagerProvider, injection.InstanceProvider<AppSettings> settingsProvider,
-      injection.InstanceProvider<RemoteConfigRepository> repositoryProvider) {
+  public static InterstitialAdManagerFactory create(AppModule module, javax.inject.Provider<Context> contextProvider,
+      javax.inject.Provider<AdManager> adManagerProvider, javax.inject.Provider<AppSettings> settingsProvider,
+      javax.inject.Provider<RemoteConfigRepository> repositoryProvider) {
     return new InterstitialAdManagerFactory(module, contextProvider, adManagerProvider, settingsProvider, repositoryProvider);
   }
 
@@ -50,6 +50,6 @@ public final class InterstitialAdManagerFactory implements injection.InstancePro
       AdManager adManager, AppSettings settings, RemoteConfigRepository configuration) {
     // The module's result goes through checkNotNullFromProvides, so a null surfaces here with this
     // message rather than later at a use site.
-    return bindings.Checks.checkNotNullFromProvides(instance.provideAdsLoader(context, adManager, settings, configuration), "Cannot return null from a non-@Nullable @Provides method");
+    return dagger.internal.Preconditions.checkNotNull(instance.provideAdsLoader(context, adManager, settings, configuration), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

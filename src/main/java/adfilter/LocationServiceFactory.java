@@ -7,12 +7,12 @@ import location.LocationService;
 /**
  * Builds the LocationService through the services module from a context fetched on every get().
  */
-public final class LocationServiceFactory implements injection.InstanceProvider<LocationService> {
+public final class LocationServiceFactory implements javax.inject.Provider<LocationService> {
   private final ServicesModule module;
 
-  private final injection.InstanceProvider<Context> contextProvider;
+  private final javax.inject.Provider<Context> contextProvider;
 
-  public LocationServiceFactory(ServicesModule module, injection.InstanceProvider<Context> contextProvider) {
+  public LocationServiceFactory(ServicesModule module, javax.inject.Provider<Context> contextProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
   }
@@ -22,13 +22,13 @@ public final class LocationServiceFactory implements injection.InstanceProvider<
     return provide(module, contextProvider.get());
   }
 
-  public static LocationServiceFactory create(ServicesModule module, injection.InstanceProvider<Context> contextProvider) {
+  public static LocationServiceFactory create(ServicesModule module, javax.inject.Provider<Context> contextProvider) {
     return new LocationServiceFactory(module, contextProvider);
   }
 
   public static LocationService provide(ServicesModule instance, Context context) {
     // createLocationService must not return null. The check surfaces a null immediately, before
     // the ad factory receives it.
-    return bindings.Checks.checkNotNullFromProvides(instance.createLocationService(context), "Cannot return null from a non-@Nullable @Provides method");
+    return dagger.internal.Preconditions.checkNotNull(instance.createLocationService(context), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Root of the context dependency chain; most other factories here take its output.
  */
-public final class ProvidedContextFactory implements injection.InstanceProvider<Context> {
+public final class ProvidedContextFactory implements javax.inject.Provider<Context> {
   private final AppModule module;
 
   public ProvidedContextFactory(AppModule module) {
@@ -23,6 +23,6 @@ public final class ProvidedContextFactory implements injection.InstanceProvider<
 
   public static Context provide(AppModule instance) {
     // provideAppContext must not return null; the check fails fast if it does.
-    return bindings.Checks.checkNotNullFromProvides(instance.provideAppContext(), "Cannot return null from a non-@Nullable @Provides method");
+    return dagger.internal.Preconditions.checkNotNull(instance.provideAppContext(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

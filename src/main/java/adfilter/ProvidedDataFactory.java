@@ -5,7 +5,7 @@ import sk.fennorix.dzo.data.MapLayoutProvider;
 /**
  * Takes no dependencies beyond the module itself, and asks it again on every get().
  */
-public final class ProvidedDataFactory implements injection.InstanceProvider<MapLayoutProvider> {
+public final class ProvidedDataFactory implements javax.inject.Provider<MapLayoutProvider> {
   private final ServicesModule module;
 
   public ProvidedDataFactory(ServicesModule module) {
@@ -23,6 +23,6 @@ public final class ProvidedDataFactory implements injection.InstanceProvider<Map
 
   public static MapLayoutProvider provide(ServicesModule instance) {
     // getServiceProvider's result is returned as the MapLayoutProvider; a null is caught here.
-    return bindings.Checks.checkNotNullFromProvides(instance.getServiceProvider(), "Cannot return null from a non-@Nullable @Provides method");
+    return dagger.internal.Preconditions.checkNotNull(instance.getServiceProvider(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

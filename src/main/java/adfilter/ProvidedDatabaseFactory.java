@@ -8,12 +8,12 @@ import sk.fennorix.dzo.database.AppDatabase;
  * Asks the module for the database on every get(). Any reuse of one instance must come from the
  * module or a caching wrapper.
  */
-public final class ProvidedDatabaseFactory implements injection.InstanceProvider<AppDatabase> {
+public final class ProvidedDatabaseFactory implements javax.inject.Provider<AppDatabase> {
   private final AppModule module;
 
-  private final injection.InstanceProvider<Context> contextProvider;
+  private final javax.inject.Provider<Context> contextProvider;
 
-  public ProvidedDatabaseFactory(AppModule module, injection.InstanceProvider<Context> contextProvider) {
+  public ProvidedDatabaseFactory(AppModule module, javax.inject.Provider<Context> contextProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
   }
@@ -23,12 +23,12 @@ public final class ProvidedDatabaseFactory implements injection.InstanceProvider
     return provide(module, contextProvider.get());
   }
 
-  public static ProvidedDatabaseFactory create(AppModule module, injection.InstanceProvider<Context> contextProvider) {
+  public static ProvidedDatabaseFactory create(AppModule module, javax.inject.Provider<Context> contextProvider) {
     return new ProvidedDatabaseFactory(module, contextProvider);
   }
 
   public static AppDatabase provide(AppModule instance, Context context) {
     // provideDatabase must not return null; a null result fails here rather than in a repository.
-    return bindings.Checks.checkNotNullFromProvides(instance.provideDatabase(context), "Cannot return null from a non-@Nullable @Provides method");
+    return dagger.internal.Preconditions.checkNotNull(instance.provideDatabase(context), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

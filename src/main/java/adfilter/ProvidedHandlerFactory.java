@@ -6,10 +6,10 @@ import app.segments.AppSettings;
  * Builds a new SegmentFilterHolder from the current settings on every get(); there is no null
  * check because a constructor cannot return null.
  */
-public final class ProvidedHandlerFactory implements injection.InstanceProvider<SegmentFilterHolder> {
-  private final injection.InstanceProvider<AppSettings> settingsProvider;
+public final class ProvidedHandlerFactory implements javax.inject.Provider<SegmentFilterHolder> {
+  private final javax.inject.Provider<AppSettings> settingsProvider;
 
-  public ProvidedHandlerFactory(injection.InstanceProvider<AppSettings> settingsProvider) {
+  public ProvidedHandlerFactory(javax.inject.Provider<AppSettings> settingsProvider) {
     this.settingsProvider = settingsProvider;
   }
 
@@ -18,7 +18,7 @@ public final class ProvidedHandlerFactory implements injection.InstanceProvider<
     return new SegmentFilterHolder(settingsProvider.get());
   }
 
-  public static ProvidedHandlerFactory create(injection.InstanceProvider<AppSettings> settingsProvider) {
+  public static ProvidedHandlerFactory create(javax.inject.Provider<AppSettings> settingsProvider) {
     return new ProvidedHandlerFactory(settingsProvider);
   }
 }

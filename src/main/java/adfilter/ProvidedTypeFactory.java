@@ -6,10 +6,10 @@ import android.content.Context;
  * Unlike the module-backed factories, this builds an ImageResizer directly, with a new instance on
  * every get().
  */
-public final class ProvidedTypeFactory implements injection.InstanceProvider<ImageResizer> {
-  private final injection.InstanceProvider<Context> contextProvider;
+public final class ProvidedTypeFactory implements javax.inject.Provider<ImageResizer> {
+  private final javax.inject.Provider<Context> contextProvider;
 
-  public ProvidedTypeFactory(injection.InstanceProvider<Context> contextProvider) {
+  public ProvidedTypeFactory(javax.inject.Provider<Context> contextProvider) {
     this.contextProvider = contextProvider;
   }
 
@@ -18,7 +18,7 @@ public final class ProvidedTypeFactory implements injection.InstanceProvider<Ima
     return new ImageResizer(contextProvider.get());
   }
 
-  public static ProvidedTypeFactory create(injection.InstanceProvider<Context> contextProvider) {
+  public static ProvidedTypeFactory create(javax.inject.Provider<Context> contextProvider) {
     return new ProvidedTypeFactory(contextProvider);
   }
 }

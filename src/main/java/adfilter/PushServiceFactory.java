@@ -7,12 +7,12 @@ import push.PushService;
 /**
  * Builds the PushService through the services module from a context fetched on every get().
  */
-public final class PushServiceFactory implements injection.InstanceProvider<PushService> {
+public final class PushServiceFactory implements javax.inject.Provider<PushService> {
   private final ServicesModule module;
 
-  private final injection.InstanceProvider<Context> contextProvider;
+  private final javax.inject.Provider<Context> contextProvider;
 
-  public PushServiceFactory(ServicesModule module, injection.InstanceProvider<Context> contextProvider) {
+  public PushServiceFactory(ServicesModule module, javax.inject.Provider<Context> contextProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
   }
@@ -22,13 +22,13 @@ public final class PushServiceFactory implements injection.InstanceProvider<Push
     return provide(module, contextProvider.get());
   }
 
-  public static PushServiceFactory create(ServicesModule module, injection.InstanceProvider<Context> contextProvider) {
+  public static PushServiceFactory create(ServicesModule module, javax.inject.Provider<Context> contextProvider) {
     return new PushServiceFactory(module, contextProvider);
   }
 
   public static PushService provide(ServicesModule instance, Context context) {
     // createPushService must not return null. A null result is caught here with the non-null
     // message.
-    return bindings.Checks.checkNotNullFromProvides(instance.createPushService(context), "Cannot return null from a non-@Nullable @Provides method");
+    return dagger.internal.Preconditions.checkNotNull(instance.createPushService(context), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

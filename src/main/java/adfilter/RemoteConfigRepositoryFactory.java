@@ -9,15 +9,15 @@ import ads.RemoteConfigRepository;
  * Builds the repository through the module. The context and config API are fetched from their
  * providers on every get(), with no caching at this level.
  */
-public final class RemoteConfigRepositoryFactory implements injection.InstanceProvider<RemoteConfigRepository> {
+public final class RemoteConfigRepositoryFactory implements javax.inject.Provider<RemoteConfigRepository> {
   private final AppModule module;
 
-  private final injection.InstanceProvider<Context> contextProvider;
+  private final javax.inject.Provider<Context> contextProvider;
 
-  private final injection.InstanceProvider<ConfigApi> configApiProvider;
+  private final javax.inject.Provider<ConfigApi> configApiProvider;
 
-  public RemoteConfigRepositoryFactory(AppModule module, injection.InstanceProvider<Context> contextProvider,
-      injection.InstanceProvider<ConfigApi> configApiProvider) {
+  public RemoteConfigRepositoryFactory(AppModule module, javax.inject.Provider<Context> contextProvider,
+      javax.inject.Provider<ConfigApi> configApiProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
     this.configApiProvider = configApiProvider;
@@ -30,8 +30,8 @@ public final class RemoteConfigRepositoryFactory implements injection.InstancePr
     return provide(module, contextProvider.get(), configApiProvider.get());
   }
 
-  public static RemoteConfigRepositoryFactory create(AppModule module, injection.InstanceProvider<Context> contextProvider,
-      injection.InstanceProvider<ConfigApi> configApiProvider) {
+  public static RemoteConfigRepositoryFactory create(AppModule module, javax.inject.Provider<Context> contextProvider,
+      javax.inject.Provider<ConfigApi> configApiProvider) {
     return new RemoteConfigRepositoryFactory(module, contextProvider, configApiProvider);
   }
 
@@ -39,6 +39,6 @@ public final class RemoteConfigRepositoryFactory implements injection.InstancePr
       ConfigApi configApi) {
     // provideConfiguration must not return null; a null result is caught here with the standard
     // message.
-    return bindings.Checks.checkNotNullFromProvides(instance.provideConfiguration(context, configApi), "Cannot return null from a non-@Nullable @Provides method");
+    return dagger.internal.Preconditions.checkNotNull(instance.provideConfiguration(context, configApi), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -9,15 +9,15 @@ import ads.SegmentNameResolver;
  * Resolves the store and the ad factory from their providers on every get(), then asks the module
  * for the resolver.
  */
-public final class SegmentNameResolverFactory implements injection.InstanceProvider<SegmentNameResolver> {
+public final class SegmentNameResolverFactory implements javax.inject.Provider<SegmentNameResolver> {
   private final AppModule module;
 
-  private final injection.InstanceProvider<SegmentConfigStore> segmentConfigProvider;
+  private final javax.inject.Provider<SegmentConfigStore> segmentConfigProvider;
 
-  private final injection.InstanceProvider<AdManager.AdFactory> adFactoryProvider;
+  private final javax.inject.Provider<AdManager.AdFactory> adFactoryProvider;
 
-  public SegmentNameResolverFactory(AppModule module, injection.InstanceProvider<SegmentConfigStore> segmentConfigProvider,
-      injection.InstanceProvider<AdManager.AdFactory> adFactoryProvider) {
+  public SegmentNameResolverFactory(AppModule module, javax.inject.Provider<SegmentConfigStore> segmentConfigProvider,
+      javax.inject.Provider<AdManager.AdFactory> adFactoryProvider) {
     this.module = module;
     this.segmentConfigProvider = segmentConfigProvider;
     this.adFactoryProvider = adFactoryProvider;
@@ -31,7 +31,7 @@ public final class SegmentNameResolverFactory implements injection.InstanceProvi
   }
 
   public static SegmentNameResolverFactory create(AppModule module,
-      injection.InstanceProvider<SegmentConfigStore> segmentConfigProvider, injection.InstanceProvider<AdManager.AdFactory> adFactoryProvider) {
+      javax.inject.Provider<SegmentConfigStore> segmentConfigProvider, javax.inject.Provider<AdManager.AdFactory> adFactoryProvider) {
     return new SegmentNameResolverFactory(module, segmentConfigProvider, adFactoryProvider);
   }
 
@@ -39,6 +39,6 @@ public final class SegmentNameResolverFactory implements injection.InstanceProvi
       SegmentConfigStore segmentConfigStore, AdManager.AdFactory adFactory) {
     // provideAdIdProvider's result is returned as the SegmentNameResolver. A null result is caught
     // here rather than handed to dependents.
-    return bindings.Checks.checkNotNullFromProvides(instance.provideAdIdProvider(segmentConfigStore, adFactory), "Cannot return null from a non-@Nullable @Provides method");
+    return dagger.internal.Preconditions.checkNotNull(instance.provideAdIdProvider(segmentConfigStore, adFactory), "Cannot return null from a non-@Nullable @Provides method");
   }
 }
