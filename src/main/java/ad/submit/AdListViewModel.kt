@@ -27,7 +27,7 @@ import kotlin.concurrent.thread
 import geo.GeoPoint
 import location.LocationService
 import app.segments.AppSettings
-import segments.SegmentConfigurationManager
+import app.segments.SegmentConfigStore
 import sk.fennorix.location.AdUtils
 import sk.fennorix.dzo.data.AdFilter
 import sk.fennorix.dzo.data.AdIdFetcher
@@ -49,7 +49,7 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
     lateinit var joomlaApi: JoomlaApi
     lateinit var adsManager: AdManager
     lateinit var adsConfiguration: RemoteConfigRepository
-    lateinit var segmentConfigurationManager: SegmentConfigurationManager
+    lateinit var segmentConfigurationManager: SegmentConfigStore
     var adLoader: Disposable? = null
 
     enum class ListMode { Normal, Search, OnlySearch }

@@ -18,7 +18,7 @@ import feed.RelativeTimeFormatter
 import gratis.zu.verschenken.R
 import geo.GeoPoint
 import location.LocationService
-import segments.ImageSize
+import app.segments.images.Size
 import sk.fennorix.location.AdUtils
 import sk.fennorix.location.ImageViewActivity
 import sk.fennorix.location.NetworkConnectivity
@@ -150,10 +150,10 @@ class AdDetailViewHolder(
             cameraLayout.visibility = View.GONE
 
             val adImage = adView.images.first()
-            val imageUrl: String = when (ImageSize.current()) {
-                ImageSize.Type.medium -> adImage.mediumUrl
-                ImageSize.Type.thumbnail -> adImage.thumbnailUrl
-                ImageSize.Type.normal -> adImage.normalUrl
+            val imageUrl: String = when (Size.currentLevel()) {
+                Size.Level.medium -> adImage.mediumUrl
+                Size.Level.thumbnail -> adImage.thumbnailUrl
+                Size.Level.normal -> adImage.imageUrl
             }
 
             // Picasso's into() must be called on the main thread, so the subscription is made
@@ -304,11 +304,11 @@ class AdDetailViewHolder(
 
     private fun openImageViewer(adView: AdRecord, imageLayout: ClickableFrameLayout) {
         val intent = android.content.Intent(imageLayout.context, ImageViewActivity::class.java)
-        // The viewer always receives normal-size URLs for every image, whatever ImageSize selected
+        // The viewer always receives normal-size URLs for every image, whatever Size selected
         // for the thumbnail.
         intent.putExtra(
             "images",
-            adView.images.map { host.resolveImageUrl(it.normalUrl) }.toTypedArray()
+            adView.images.map { host.resolveImageUrl(it.imageUrl) }.toTypedArray()
         )
         intent.putExtra("show_interstitial", true)
         // Zero enter and exit animations open the viewer without a transition.
