@@ -1,6 +1,6 @@
 package ads
 
-import j9.Single
+import io.reactivex.Single
 
 interface AdCache {
     fun reset()

@@ -20,7 +20,7 @@ class AdDisplayController(
 
   init {
     adsManager.paidEvents
-      .A {
+      .subscribe {
         // Each paid event replaces loadedAd with a new holder, dropping the previous one.
         loadedAd = adsManager.interstitialAd.load(context)
       }
@@ -31,9 +31,9 @@ class AdDisplayController(
     val now = Date().time
 
     // A null config skips showing; a value of another type throws ClassCastException.
-    val config = adsConfiguration.config.f() as RemoteConfigRepository.InterstitialConfig? ?: return
+    val config = adsConfiguration.config.value as RemoteConfigRepository.Configuration? ?: return
 
-    if (!config.isAppOpenAdsEnabled) return
+    if (!config.appOpenAdsEnabled) return
 
     if (settings.lastAppOpenAdPresentationTime == 0L) {
       // if first presentation, don't present

@@ -1,25 +1,25 @@
 package ads
 
 import com.google.android.gms.ads.LoadAdError
-import f3.AdListener
-import ga.PublishSubject
-import j9.Observable
+import com.google.android.gms.ads.AdListener
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 
 class AdEventListener : AdListener() {
     /**
      * A PublishSubject delivers only events emitted after a subscriber joins.
      */
-    private val ev = PublishSubject.create<AdEvent>()
+    private val ev = PublishSubject.create<Event>()
 
-    fun getEvents(): Observable<AdEvent> = ev
+    fun getEvents(): Observable<Event> = ev
 
     override fun onAdClosed() {
         ev.onNext(AdEventType.Close.toEvent())
     }
 
     override fun onAdFailedToLoad(error: LoadAdError) {
-        // Only failures carry extra data: error.c() becomes the third field.
-        ev.onNext(AdEvent(AdEventType.FailedToLoad, null, error.c()))
+        // Only failures carry extra data: the error message becomes the third field.
+        ev.onNext(Event(AdEventType.FailedToLoad, null, error.message))
     }
 
     override fun onAdImpression() {

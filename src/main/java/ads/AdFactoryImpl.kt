@@ -4,13 +4,17 @@ import android.content.Context
 import android.os.Bundle
 import android.view.View
 import analytics.Analytics
-import app.segments.AdIdConfig
+import app.segments.SegmentConfigStore.AdIdConfig
 import app.segments.AppSettings
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdValue
 import com.google.android.gms.ads.MobileAds
-import f3.e_2
-import f3.f_2
-import f3.j_2
-import ga.b_2
+import com.google.android.gms.ads.OnPaidEventListener
+import com.google.android.gms.ads.RequestConfiguration
+import io.reactivex.Completable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.CompletableSubject
 import location.LocationService
 
 internal class AdFactoryImpl(
@@ -54,17 +58,17 @@ internal class AdFactoryImpl(
         settings: AppSettings,
         context: Context
     ): AdManager.BannerAd {
-        // Only SMART depends on the screen. MEDIUM_RECTANGLE uses the fixed e_2.m.
-        val adSize : e_2 = when (adSize) {
+        // Only SMART depends on the screen. MEDIUM_RECTANGLE uses the fixed AdSize.MEDIUM_RECTANGLE.
+        val adSize : AdSize = when (adSize) {
             AdManager.AdSize.SMART -> {
                 // Converts pixels to dp and truncates. For example, 1080 px at density 2.625 gives
-                // 411, so e_2.c receives 399 and 400.
+                // 411, so getInlineAdaptiveBannerAdSize receives 399 and 400.
                 val dp = context.resources.displayMetrics.let {
                     (it.widthPixels / it.density).toInt()
                 }
-                e_2.c(dp-12, 400)
+                AdSize.getInlineAdaptiveBannerAdSize(dp-12, 400)
             }
-            AdManager.AdSize.MEDIUM_RECTANGLE -> e_2.m
+            AdManager.AdSize.MEDIUM_RECTANGLE -> AdSize.MEDIUM_RECTANGLE
         }
         return BannerAdProvider(
             adSize,
@@ -92,15 +96,15 @@ internal class AdFactoryImpl(
      * Has no initializer and is assigned in init from the same subject that initializeAds later
      * receives.
      */
-    override val paidEvents: j9.b_2
+    override val paidEvents: Completable
 
-    override val adNetwork: AdIdConfig.Ads.AdNetwork = AdIdConfig.Ads.AdNetwork.Google
+    override val adNetwork: AdIdConfig.AdNetwork = AdIdConfig.AdNetwork.Google
 
     /**
      * Declared before init so it already exists when init runs. All banner, native and app-open
      * providers share this listener.
      */
-    private val paidEventListener = j_2 { value ->
+    private val paidEventListener = OnPaidEventListener { value ->
         onPaidEvent(value)
     }
 
@@ -109,9 +113,9 @@ internal class AdFactoryImpl(
      * initializeAds call is handed off.
      */
     init {
-        val subject = b_2.L()
-        paidEvents = subject.s(i9.b_2.c())
-        fa.a_2.b().c { initializeAds(context, subject) }
+        val subject = CompletableSubject.create()
+        paidEvents = subject.observeOn(AndroidSchedulers.mainThread())
+        Schedulers.computation().scheduleDirect { initializeAds(context, subject) }
     }
 
     companion object {
@@ -121,31 +125,31 @@ internal class AdFactoryImpl(
         val keywords: List<String> get() = emptyList()
 
         /**
-         * subject.c() is called only after every MobileAds call above has returned.
+         * subject.onComplete() is called only after every MobileAds call above has returned.
          */
-        private fun initializeAds(context: Context, subject: b_2) {
-            MobileAds.a(context)
-            val adRequest = com.google.android.gms.ads.f_2.a_2()
-                .b("PG")
-                .c(keywords)
-                .a()
-            MobileAds.d(adRequest)
+        private fun initializeAds(context: Context, subject: CompletableSubject) {
+            MobileAds.initialize(context)
+            val adRequest = RequestConfiguration.Builder()
+                .setMaxAdContentRating("PG")
+                .setTestDeviceIds(keywords)
+                .build()
+            MobileAds.setRequestConfiguration(adRequest)
 
-            MobileAds.b(true)
-            MobileAds.c(0f)
+            MobileAds.setAppMuted(true)
+            MobileAds.setAppVolume(0f)
 
-            subject.c()
+            subject.onComplete()
         }
 
         /**
          * Declared as an AdFactoryImpl extension so the companion function can reach the
          * instance's analytics.
          */
-        private fun AdFactoryImpl.onPaidEvent(impressionData: f_2) {
+        private fun AdFactoryImpl.onPaidEvent(impressionData: AdValue) {
             val params = Bundle()
-            params.putLong("paid_ad_value_micros", impressionData.c())
-            params.putString("paid_ad_value_currency", impressionData.a())
-            params.putInt("paid_ad_value_precision_admob", impressionData.b())
+            params.putLong("paid_ad_value_micros", impressionData.valueMicros)
+            params.putString("paid_ad_value_currency", impressionData.currencyCode)
+            params.putInt("paid_ad_value_precision_admob", impressionData.precisionType)
             analytics.logEvent(Analytics.Event.paid_ad, params)
         }
 

@@ -3,16 +3,16 @@ package ads
 import android.app.Activity
 import android.content.Context
 import android.view.View
-import app.segments.AdIdConfig
+import app.segments.SegmentConfigStore.AdIdConfig
 import app.segments.AppSettings
-import j9.b_2
-import j9.u_2
+import io.reactivex.Completable
+import io.reactivex.Single
 
 /**
  * The native and banner entries are lazy and each is built once, on first access. restedSources is
  * the exception: it reads both native loaders during construction.
  */
-internal class AdManager(
+class AdManager(
     context: Context,
     settings: AppSettings,
     adIdProvider: SegmentNameResolver,
@@ -20,8 +20,8 @@ internal class AdManager(
 ) {
 
     interface AdFactory {
-        val adNetwork: AdIdConfig.Ads.AdNetwork
-        val paidEvents: b_2
+        val adNetwork: AdIdConfig.AdNetwork
+        val paidEvents: Completable
 
         fun createInterstitialAd(
             settings: AppSettings,
@@ -64,13 +64,13 @@ internal class AdManager(
     }
 
     interface NativeAdSource {
-        val nativeAds: u_2<NativeAd>
+        val nativeAds: Single<NativeAd>
     }
 
     interface BannerAd {
         fun createView(context: Context): View
         fun destroyView(view: View)
-        fun loadAd(view: View, options: RequestOptions): b_2
+        fun loadAd(view: View, options: RequestOptions): Completable
     }
 
     interface AppOpenAd {
@@ -110,7 +110,7 @@ internal class AdManager(
             settings, context,
             object : AdIdSupplier {
                 override fun get(): String {
-                    return adIdProvider.getDisplayText()
+                    return adIdProvider.displayText()
                 }
             }
         )
@@ -121,13 +121,13 @@ internal class AdManager(
             settings, context,
             object : AdIdSupplier {
                 override fun get(): String {
-                    return adIdProvider.getCategory()
+                    return adIdProvider.category()
                 }
             }
         )
     }
 
-    val paidEvents: b_2 = adsManagerServices.paidEvents
+    val paidEvents: Completable = adsManagerServices.paidEvents
 
     /**
      * SMART banners pass ExpiringSet(15000L), while the medium rectangles below pass
@@ -139,7 +139,7 @@ internal class AdManager(
             ExpiringSet(15000L),
             object : AdIdSupplier {
                 override fun get(): String {
-                    return adIdProvider.getLabel()
+                    return adIdProvider.label()
                 }
             },
             settings,
@@ -152,7 +152,7 @@ internal class AdManager(
             ExpiringSet(15000L),
             object : AdIdSupplier {
                 override fun get(): String {
-                    return adIdProvider.getDescription()
+                    return adIdProvider.description()
                 }
             },
             settings,
@@ -166,7 +166,7 @@ internal class AdManager(
             ExpiringSet(0L),
             object : AdIdSupplier {
                 override fun get(): String {
-                    return adIdProvider.getUrl()
+                    return adIdProvider.url()
                 }
             },
             settings,
@@ -180,7 +180,7 @@ internal class AdManager(
             ExpiringSet(0L),
             object : AdIdSupplier {
                 override fun get(): String {
-                    return adIdProvider.getTitle()
+                    return adIdProvider.title()
                 }
             },
             settings,
@@ -192,7 +192,7 @@ internal class AdManager(
         adsManagerServices.createAppOpenAd(
             object : AdIdSupplier {
                 override fun get(): String {
-                    return adIdProvider.getImageUrl()
+                    return adIdProvider.imageUrl()
                 }
             },
             settings
@@ -204,7 +204,7 @@ internal class AdManager(
             settings, context,
             object : AdIdSupplier {
                 override fun get(): String {
-                    return adIdProvider.getKey()
+                    return adIdProvider.key()
                 }
             }
         )

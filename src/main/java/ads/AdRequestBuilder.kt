@@ -3,10 +3,10 @@ package ads
 import android.os.Bundle
 import app.segments.AppSettings
 import com.google.ads.mediation.admob.AdMobAdapter
-import f3.d_2
+import com.google.android.gms.ads.AdRequest
 import location.LocationService
 
-internal abstract class AdRequestBuilder(
+abstract class AdRequestBuilder(
     private val settings: AppSettings,
     private val locationService: LocationService,
 ) {
@@ -24,17 +24,17 @@ internal abstract class AdRequestBuilder(
         return bundle
     }
 
-    protected fun createAdRequest(options: AdManager.RequestOptions? = null): d_2 {
-        val builder =  d_2.a_2()
-            .b(AdMobAdapter::class.java, buildExtras())
+    protected fun createAdRequest(options: AdManager.RequestOptions? = null): AdRequest {
+        val builder =  AdRequest.Builder()
+            .addNetworkExtrasBundle(AdMobAdapter::class.java, buildExtras())
 
         // If options or keywords is null, no keyword is added. Otherwise each entry is passed as
         // given, in list order, including duplicates.
         options?.keywords?.forEach {
-            builder.a(it)
+            builder.addKeyword(it)
         }
 
 
-        return builder.c()
+        return builder.build()
     }
 }

@@ -4,7 +4,11 @@ import android.content.Context
 import android.view.View
 import app.segments.AppSettings
 import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.OnPaidEventListener
+import io.reactivex.Completable
+import io.reactivex.CompletableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
 import location.LocationService
 import java.util.concurrent.TimeUnit
 
@@ -19,48 +23,49 @@ class BannerAdProvider(
 
   private fun loadAdWithOptions(
     adView: View,
-    requestOptions: AdManager.AdRequestOptions,
-    emitter: j9.c_2
+    requestOptions: AdManager.RequestOptions,
+    emitter: CompletableEmitter
   ) {
     if (!adRefreshControl.isExpired(adView)) {
-      emitter.b(Throwable("Unable to load ad due to adRefreshControl"))
+      emitter.onError(Throwable("Unable to load ad due to adRefreshControl"))
     }
 
     // Both casts assume the view came from createView, which sets this view type and an
-    // AdListenerGMS; any other view throws ClassCastException.
-    val view = adView as f3.g_2
-    val listener = view.adListener as AdListenerGMS
+    // AdEventListener; any other view throws ClassCastException.
+    val view = adView as AdView
+    val listener = view.adListener as AdEventListener
 
     // Completes on the first load event, fails on a load failure or after 10 seconds
     val eventSubscription =
-      listener.events.p {
+      listener.getEvents().filter {
         // Only load outcomes pass this filter; other listener events are ignored.
         setOf(AdEventType.FailedToLoad, AdEventType.Load).contains(it.value)
       }
-        .q()
-        .K(10L, TimeUnit.SECONDS)
-        .H({ event ->
+        .firstOrError()
+        .timeout(10L, TimeUnit.SECONDS)
+        .subscribe({ event ->
           when (event.value) {
-            AdEventType.FailedToLoad -> emitter.b(Throwable("Unable To Load Ad"))
-            AdEventType.Load -> emitter.c()
+            AdEventType.FailedToLoad -> emitter.onError(Throwable("Unable To Load Ad"))
+            AdEventType.Load -> emitter.onComplete()
+            else -> {}
           }
-        }, { emitter.b(it) })
+        }, { emitter.onError(it) })
 
     // The subscription exists before the request goes out below, so a load outcome that arrives
     // quickly still reaches it.
-    emitter.e(eventSubscription)
+    emitter.setDisposable(eventSubscription)
 
-    view.b(createAdRequest(requestOptions))
+    view.loadAd(createAdRequest(requestOptions))
   }
 
   override fun createView(context: Context): View {
-    val view = f3.g_2(context)
+    val view = AdView(context)
     view.setOnPaidEventListener(paidEventListener)
     view.setAdUnitId(nextAdId.get())
     view.setAdSize(adSize)
     // Registers the view with adRefreshControl, which loadAdWithOptions checks before each load.
     adRefreshControl.put(view)
-    view.setAdListener(AdListenerGMS())
+    view.setAdListener(AdEventListener())
 
     return view
   }
@@ -69,13 +74,13 @@ class BannerAdProvider(
    * Views of any other type are left untouched.
    */
   override fun destroyView(adView: View) = when (adView) {
-    is f3.g_2 -> {
-      adView.a()
+    is AdView -> {
+      adView.destroy()
     }
     else -> Unit
   }
 
-  override fun loadAd(view: View, requestOptions: AdManager.AdRequestOptions) =
-    j9.b_2.k { emitter -> loadAdWithOptions(view, requestOptions, emitter) }
-      .D(i9.b_2.c())
+  override fun loadAd(view: View, requestOptions: AdManager.RequestOptions) =
+    Completable.create { emitter -> loadAdWithOptions(view, requestOptions, emitter) }
+      .subscribeOn(AndroidSchedulers.mainThread())
 }

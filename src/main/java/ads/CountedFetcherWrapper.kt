@@ -14,5 +14,5 @@ class CountedFetcherWrapper(private val fetcher: AdManager.NativeAdSource) : AdP
     instanceCount.getAndIncrement()
   }
 
-  override fun get() = fetcher.getNativeAds()
+  override fun get() = fetcher.nativeAds
 }

@@ -17,8 +17,8 @@ class InterstitialAdManager(
     private var cachedAd: Any? = null
 
     private fun scheduleLoad() {
-        // The load runs from the callback passed to paidEvents.A, not directly.
-        adsManager.paidEvents.A {
+        // The load runs from the callback passed to paidEvents.subscribe, not directly.
+        adsManager.paidEvents.subscribe {
             loadInterstitial()
         }
     }
@@ -33,7 +33,7 @@ class InterstitialAdManager(
             if (settings.segment == null) {
                 return
             }
-            cachedAd = adsManager.appOpenAd.create(context)
+            cachedAd = adsManager.appOpenAd.load(context)
         }
 
         if(cachedAd == null)
@@ -58,9 +58,9 @@ class InterstitialAdManager(
             Log.v(TAG, "Loading interstitial")
 
             // Loads start at most every 4 min (240,000 ms), unless the cached ad is not loaded.
-            if (lastShownTime + 4 * 60 * 1000L < now || !adsManager.appOpenAd.isLoaded(cachedAd!!)) {
+            if (lastShownTime + 4 * 60 * 1000L < now || !adsManager.appOpenAd.isReady(cachedAd!!)) {
                 lastShownTime = now
-                adsManager.appOpenAd.load(cachedAd!!)
+                adsManager.appOpenAd.destroy(cachedAd!!)
             }
             else {
                 Log.v(TAG, "Throttling load")
@@ -76,7 +76,7 @@ class InterstitialAdManager(
         val ad = cachedAd
         val isExpired = abs(Date().time - lastShownTime) > 30 * 60 * 1000L
 
-        if(ad != null && adsManager.appOpenAd.isLoaded(ad) && !isExpired) {
+        if(ad != null && adsManager.appOpenAd.isReady(ad) && !isExpired) {
             adsManager.appOpenAd.show(ad, activity)
             // Recording the presentation restarts the frequency window checked in
             // loadInterstitial.

@@ -3,9 +3,10 @@ package ads
 import android.app.Activity
 import android.content.Context
 import app.segments.AppSettings
-import com.google.android.gms.ads.e_2
-import f3.h_2
-import h3.a_2
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.appopen.AppOpenAd
 import location.LocationService
 import java.util.Date
 
@@ -29,8 +30,8 @@ class InterstitialAdManager2(
         // A missing, already showing or expired ad is never shown. Each of these cases starts a
         // fresh load into the same holder, so this call displays nothing.
         if (adObject != null && !cachedAd.isShowing() && !cachedAd.isExpired()) {
-            adObject.c(FullScreenCallback(ad))
-            adObject.d(activity)
+            adObject.setFullScreenContentCallback(FullScreenCallback(ad))
+            adObject.show(activity)
         } else {
             loadAd(ad)
         }
@@ -38,11 +39,11 @@ class InterstitialAdManager2(
 
     fun loadAd(ad: Any) {
         val cachedAd = ad as CachedAd
-        a_2.b(context, nextAdId.get(), createAdRequest(null), 1, cachedAd.getLoadCallback())
+        AppOpenAd.load(context, nextAdId.get(), createAdRequest(null), 1, cachedAd.getLoadCallback())
     }
 
     class CachedAd {
-        private var ad: a_2? = null
+        private var ad: AppOpenAd? = null
         private var loadTime: Long = 0L
         private var showing: Boolean = false
         /**
@@ -50,17 +51,17 @@ class InterstitialAdManager2(
          */
         private val loadCallback = lazy { LoadCallback(this) }
 
-        class LoadCallback(private val cachedAd: CachedAd) : a_2.a_3() {
-            override fun b(ad: a_2) {
+        class LoadCallback(private val cachedAd: CachedAd) : AppOpenAd.AppOpenAdLoadCallback() {
+            override fun onAdLoaded(ad: AppOpenAd) {
                 cachedAd.setAd(ad)
                 cachedAd.setLoadTime(Date().time)
             }
-            override fun a(loadAdError: e_2) {
+            override fun onAdFailedToLoad(loadAdError: LoadAdError) {
             }
         }
 
         fun getAd() = ad
-        fun setAd(ad: a_2?) {
+        fun setAd(ad: AppOpenAd?) {
             this.ad = ad
         }
         fun setLoadTime(time: Long) {
@@ -72,19 +73,19 @@ class InterstitialAdManager2(
         fun setShowing(showing: Boolean) {
             this.showing = showing
         }
-        fun getLoadCallback(): a_2.a_3 = loadCallback.value
+        fun getLoadCallback(): AppOpenAd.AppOpenAdLoadCallback = loadCallback.value
     }
 
-    private inner class FullScreenCallback(private val ad: Any) : h_2() {
+    private inner class FullScreenCallback(private val ad: Any) : FullScreenContentCallback() {
 
-        override fun e() {
+        override fun onAdShowedFullScreenContent() {
             (ad as CachedAd).setShowing(true)
         }
 
-        override fun c(adError: com.google.android.gms.ads.a_2) {
+        override fun onAdFailedToShowFullScreenContent(adError: AdError) {
         }
 
-        override fun b() {
+        override fun onAdDismissedFullScreenContent() {
             (ad as CachedAd).setAd(null)
             ad.setShowing(false)
 

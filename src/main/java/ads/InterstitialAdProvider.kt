@@ -7,6 +7,8 @@ import android.util.Log
 import app.segments.AppSettings
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.OnPaidEventListener
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import location.LocationService
 
 @SuppressLint("CheckResult")
@@ -22,26 +24,26 @@ class InterstitialAdProvider(
    */
   inner class InterstitialAdHolder(val context: Context) {
 
-    var ad: q3.a_2? = null
+    var ad: InterstitialAd? = null
 
-    val loadCallback = object : q3.b_2() {
-      override fun a(adError: LoadAdError) {
+    val loadCallback = object : InterstitialAdLoadCallback() {
+      override fun onAdFailedToLoad(adError: LoadAdError) {
         // Failures go to the shared adHolder, whose events are only logged.
         adHolder.onAdFailedToLoad(adError)
       }
 
-      override fun b(interstitialAd: q3.a_2) {
+      override fun onAdLoaded(interstitialAd: InterstitialAd) {
         ad = interstitialAd
         // Each delivered ad gets the paid-event listener.
-        interstitialAd.e(paidEventListener)
+        interstitialAd.setOnPaidEventListener(paidEventListener)
       }
     }
   }
 
-  private val adHolder = AdListenerGMS()
+  private val adHolder = AdEventListener()
 
   init {
-    adHolder.events.F {
+    adHolder.getEvents().subscribe {
       Log.v("Interstitial AD", "Event $it")
     }
   }
@@ -53,13 +55,13 @@ class InterstitialAdProvider(
   override fun load(context: Context): Any = InterstitialAdHolder(context)
 
   override fun show(ad: Any, activity: Activity) {
-    (ad as InterstitialAdHolder).ad?.f(activity)
+    (ad as InterstitialAdHolder).ad?.show(activity)
   }
 
   override fun isReady(ad: Any) = (ad as InterstitialAdHolder).ad != null
 
   override fun destroy(ad: Any) {
     ad as InterstitialAdHolder
-    q3.a_2.b(ad.context, nextAdId.get(), createAdRequest(null), ad.loadCallback)
+    InterstitialAd.load(ad.context, nextAdId.get(), createAdRequest(null), ad.loadCallback)
   }
 }

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 
 /**
- * NativeAdLoader exposes these through NativeAdGms.
+ * NativeAdLoader exposes these through NativeAdRenderer.
  */
 interface NativeAd {
     fun registerView(view: ViewGroup, binder: NativeAdViewBinder)

@@ -2,11 +2,13 @@ package ads
 
 import android.os.SystemClock
 import android.view.ViewGroup
-import ga.PublishSubject
-import j9.Completable
-import j9.Scheduler
-import j9.Single
-import k9.Disposables
+import io.reactivex.Completable
+import io.reactivex.Scheduler
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposables
+import io.reactivex.subjects.PublishSubject
+import ads.NativeAd as INativeAd
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -219,7 +221,7 @@ internal class NativeAdCache @JvmOverloads constructor(
         removeExpiredAds()
     }
 
-    override fun load(position: Int, cacheOnly: Boolean): Single<INativeAd> {
+    override fun load(position: Int, cacheOnly: Boolean): Single<INativeAd?> {
         return (if (cacheOnly) getCachedAd(position) else getCachedAdWithLoad(position)).cast(INativeAd::class.java)
     }
 
@@ -341,6 +343,6 @@ internal class NativeAdCache @JvmOverloads constructor(
 
     companion object {
         // Scheduler on which all cache work runs by default
-        private val THREAD_IN_USE get() = i9.b_2.c()
+        private val THREAD_IN_USE get() = AndroidSchedulers.mainThread()
     }
 }

@@ -2,17 +2,17 @@ package ads
 
 import android.content.Context
 import app.segments.AppSettings
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.LoadAdError
-import f3.AdListener
-import f3.AdLoader
-import f3.OnPaidEventListener
-import f3.VideoOptions
-import j9.Completable
-import j9.Single
-import j9.SingleEmitter
+import com.google.android.gms.ads.OnPaidEventListener
+import com.google.android.gms.ads.VideoOptions
+import com.google.android.gms.ads.nativead.NativeAdOptions
+import io.reactivex.Completable
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
 import location.LocationService
-import u3.NativeAdOptions
-import ads.NativeAd as GmsNativeAd
+import com.google.android.gms.ads.nativead.NativeAd as GmsNativeAd
 
 /**
  * Loads one native ad per subscription, using the next ad id and the request built by
@@ -32,7 +32,7 @@ internal class NativeAdLoader(
      */
     override val nativeAds: Single<NativeAd>
         get() = loadAd()
-            .map { NativeAdGms(it) }
+            .map { NativeAdRenderer(it) }
 
     /**
      * The load is created only after ready completes. An error from ready fails the Single without
@@ -53,13 +53,13 @@ internal class NativeAdLoader(
         var cancelled = false
         // Create the native ad options using the NativeAdOptions.Builder
         val nativeAdOptions = NativeAdOptions.Builder()
-            .c(1)
-            .f(false)
+            .setMediaAspectRatio(1)
+            .setReturnUrlsForImageAssets(false)
             .setVideoOptions(
                 VideoOptions.Builder()
-                    .d(true)
-                    .c(false)
-                    .b(false)
+                    .setStartMuted(true)
+                    .setCustomControlsRequested(false)
+                    .setClickToExpandRequested(false)
                     .build()
             )
             // Build the native ad options
@@ -70,7 +70,7 @@ internal class NativeAdLoader(
             // Destroy the ad if the load was cancelled, otherwise emit it
             .forNativeAd { ad ->
                 if (cancelled) {
-                    ad.a()
+                    ad.destroy()
                 } else {
                     // The paid listener is attached only to ads that are emitted.
                     ad.setOnPaidEventListener(paidEventListener)

@@ -7,15 +7,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.ImageView
-import u3.b_2
-import u3.c_2
-import u3.e_2
+import com.google.android.gms.ads.nativead.MediaView
+import com.google.android.gms.ads.nativead.NativeAdView
+import com.google.android.gms.ads.nativead.NativeAd as GmsNativeAd
 
 /**
  * Wraps one loaded ad, given as nativeAd, and lays it out inside a caller-supplied holder.
  */
 internal class NativeAdRenderer(
-    private val nativeAd: c_2
+    private val nativeAd: GmsNativeAd
 ) : NativeAd {
 
     /**
@@ -23,7 +23,7 @@ internal class NativeAdRenderer(
      * setNativeAd runs last, after bindView has assigned the asset views through the binder.
      */
     override fun registerView(holder: ViewGroup, viewConfigurator: NativeAd.NativeAdViewBinder) {
-        val nativeView = e_2(holder.context)
+        val nativeView = NativeAdView(holder.context)
         holder.addView(nativeView, ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val assets = NativeAdBinder(nativeAd, nativeView)
 
@@ -41,7 +41,7 @@ internal class NativeAdRenderer(
     }
 
     override fun destroy() {
-        nativeAd.a()
+        nativeAd.destroy()
     }
 
     /**
@@ -49,8 +49,8 @@ internal class NativeAdRenderer(
      * The method name does not decide the slot.
      */
     private class NativeAdBinder(
-        private val nativeAd: c_2,
-        private val adView: e_2
+        private val nativeAd: GmsNativeAd,
+        private val adView: NativeAdView
     ) : NativeAd.NativeAdAssets {
 
         private var overrideClickHandling = false
@@ -58,22 +58,22 @@ internal class NativeAdRenderer(
          * Read once when the binder is built, so getBody returns this captured value on every
          * call.
          */
-        private val adId = nativeAd.e()
+        private val adId = nativeAd.body
         override fun registerClickable(value: View) {
             adView.starRatingView = value
         }
 
-        override fun getHeadline(): String? = nativeAd.k()
+        override val headline: String? get() = nativeAd.headline
 
-        override fun getBody(): String? = adId
+        override val body: String? get() = adId
 
         override fun untrackView(value: View) {
             adView.priceView = value
         }
 
-        override fun getIcon(): Drawable? = nativeAd.f()?.a()
+        override val icon: Drawable? get() = nativeAd.icon?.drawable
 
-        override fun getStarRating(): Double? = nativeAd.j()
+        override val starRating: Double? get() = nativeAd.starRating
 
         override fun untrackClick(value: View) {
             adView.bodyView = value
@@ -88,10 +88,10 @@ internal class NativeAdRenderer(
         }
 
         override fun setMediaView(holder: ViewGroup, scaleType: ImageView.ScaleType) {
-            val mediaView = b_2(holder.context)
+            val mediaView = MediaView(holder.context)
             holder.addView(mediaView, ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             // The scale type is applied only when hasOverlay() is false, which includes when
-            // nativeAd.g() is null.
+            // nativeAd.mediaContent is null.
             if (!hasOverlay()) {
                 mediaView.setImageScaleType(scaleType)
             }
@@ -102,29 +102,29 @@ internal class NativeAdRenderer(
             adView.advertiserView = value
         }
 
-        override fun getCallToAction(): String? = nativeAd.c()
+        override val callToAction: String? get() = nativeAd.callToAction
 
-        override fun getAdvertiser(): String? = nativeAd.h()
+        override val advertiser: String? get() = nativeAd.advertiser
 
         override fun prepareView(value: View) {
             adView.iconView = value
         }
 
-        override fun getPrice(): String? = nativeAd.d()
+        override val price: String? get() = nativeAd.price
 
         override fun hasVideo(): Boolean = overrideClickHandling
 
         /**
-         * Null when nativeAd.g() is null.
+         * Null when nativeAd.mediaContent is null.
          */
-        override fun getRating(): Float? = nativeAd.g()?.getAspectRatio()
+        override val rating: Float? get() = nativeAd.mediaContent?.getAspectRatio()
 
-        override fun getStore(): String? = nativeAd.b()
+        override val store: String? get() = nativeAd.store
 
         /**
-         * A missing nativeAd.g() counts as no overlay.
+         * A missing nativeAd.mediaContent counts as no overlay.
          */
-        override fun hasOverlay(): Boolean = nativeAd.g()?.a() ?: false
+        override fun hasOverlay(): Boolean = nativeAd.mediaContent?.hasVideoContent() ?: false
 
         override fun untrackMedia(value: View) {
             adView.callToActionView = value
