@@ -115,7 +115,7 @@ internal class AdFactoryImpl(
     init {
         val subject = CompletableSubject.create()
         paidEvents = subject.observeOn(AndroidSchedulers.mainThread())
-        Schedulers.computation().scheduleDirect { initializeAds(context, subject) }
+        Schedulers.io().scheduleDirect { initializeAds(context, subject) }
     }
 
     companion object {

@@ -9,9 +9,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 
 import gratis.zu.verschenken.R
 
-import app.di.providers.a_2
-import j9.u_2
-import j9.v_2
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
+import io.reactivex.schedulers.Schedulers
 
 import signin.SignInProvider
 import signin.SignInResult
@@ -29,55 +29,55 @@ class GoogleSignInProvider(context: Context) : SignInProvider {
         GoogleSignIn.getClient(context, gso(context.getString(R.string.google_signin_client_id)))
 
     private fun gso(clientId: String) = GoogleSignInOptions.Builder()
-        .e()
-        .b()
-        .d(clientId)
+        .requestProfile()
+        .requestEmail()
+        .requestIdToken(clientId)
         .build()
 
     override fun parseSignInResult(intent: Intent): SignInResult {
         // Each absent value throws MissingFieldException naming that field; isVerified is read
         // without a null check.
-        val account = GoogleSignIn.getSignedInAccountFromIntent(intent).p()
+        val account = GoogleSignIn.getSignedInAccountFromIntent(intent).result
             ?: throw SignInProvider.MissingFieldException("account")
-        val email = account.s() ?: throw SignInProvider.MissingFieldException("email")
-        val idToken = account.x() ?: throw SignInProvider.MissingFieldException("idToken")
-        val isVerified = account.C()
+        val email = account.email ?: throw SignInProvider.MissingFieldException("email")
+        val idToken = account.idToken ?: throw SignInProvider.MissingFieldException("idToken")
+        val isVerified = account.isExpired
 
         return SignInResult(email, isVerified, idToken)
     }
 
     override fun isEnabled(): Boolean = enabled
 
-    override fun fetchAccount(): u_2<SignInResult> {
-        return u_2.g { emitter: v_2<SignInResult> ->
+    override fun fetchAccount(): Single<SignInResult> {
+        return Single.create { emitter: SingleEmitter<SignInResult> ->
             emitAccount(emitter)
-        }.J(a_2.b())
+        }.subscribeOn(Schedulers.io())
     }
 
     // Emits SignInResult on success, or an error otherwise.
-    private fun emitAccount(emitter: v_2<SignInResult>) {
-        signInClient.y().l { task ->
+    private fun emitAccount(emitter: SingleEmitter<SignInResult>) {
+        signInClient.silentSignIn().addOnCompleteListener { task ->
 
-            if (task.t()) {
+            if (task.isSuccessful) {
                 // The !! assertions throw inside this try, so a missing email or idToken reaches
                 // the emitter as an error.
                 try {
-                    emitter.a(
+                    emitter.onSuccess(
                         SignInResult(
-                            email = task.p()!!.s()!!,
-                            idToken = task.p()!!.x()!!,
-                            isVerified = task.p()!!.C()
+                            email = task.result!!.email!!,
+                            idToken = task.result!!.idToken!!,
+                            isExpired = task.result!!.isExpired
                         )
                     )
                 } catch (ex: Throwable) {
-                    emitter.b(ex)
+                    emitter.onError(ex)
                 }
             } else {
-                // The emitter always gets an Exception: it wraps task.o() when present, otherwise
+                // The emitter always gets an Exception: it wraps task.exception when present, otherwise
                 // a fixed message.
-                emitter.b(
-                    if (task.o() != null) {
-                        Exception(task.o())
+                emitter.onError(
+                    if (task.exception != null) {
+                        Exception(task.exception)
                     } else {
                         Exception("Error logging in")
                     }
@@ -86,21 +86,21 @@ class GoogleSignInProvider(context: Context) : SignInProvider {
         }
     }
 
-    override fun signOut(): u_2<Unit> {
-        // Unlike fetchAccount, no J(a_2.b()) is applied to this stream.
-        return u_2.g { emitter: v_2<Unit> ->
+    override fun signOut(): Single<Unit> {
+        // Unlike fetchAccount, no subscribeOn is applied to this stream.
+        return Single.create { emitter: SingleEmitter<Unit> ->
             emitSignOut(emitter)
         }
     }
 
     // Emits Unit once signed out, or an error otherwise.
-    private fun emitSignOut(emitter: v_2<Unit>) {
-        signInClient.x().l { task ->
+    private fun emitSignOut(emitter: SingleEmitter<Unit>) {
+        signInClient.signOut().addOnCompleteListener { task ->
 
-            if (task.t()) {
-                emitter.a(Unit)
+            if (task.isSuccessful) {
+                emitter.onSuccess(Unit)
             } else {
-                emitter.b(Exception("Unable to sign out"))
+                emitter.onError(Exception("Unable to sign out"))
             }
         }
     }

@@ -6,23 +6,24 @@ import geo.GeoPoint
 import app.segments.SegmentConfigStore.CountryBounds
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
-import e5.b_2
-import e5.c_2
-import g5.d_2
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.MarkerOptions
 import sk.fennorix.dzo.data.AdFilter
 
 /**
  * Map settings are applied once in init, so every instance starts with the same configuration.
  */
-class GoogleMapOperations(private val map: c_2) : MapOperations {
+class GoogleMapOperations(private val map: GoogleMap) : MapOperations {
 
     init {
-        map.e().apply {
-            b(false)
-            d(true)
-            e(true)
-            c(false)
-            a(false)
+        map.uiSettings.apply {
+            setMapToolbarEnabled(false)
+            setZoomControlsEnabled(true)
+            setZoomGesturesEnabled(true)
+            setMyLocationButtonEnabled(false)
+            setCompassEnabled(false)
         }
     }
 
@@ -31,67 +32,67 @@ class GoogleMapOperations(private val map: c_2) : MapOperations {
      * handler that consumes clicks.
      */
     override fun addMarker(point: GeoPoint, draggable: Boolean): Any =
-        map.a(
-            d_2().I(LatLng(point.latitude, point.longitude)).r(draggable)
+        map.addMarker(
+            MarkerOptions().position(LatLng(point.latitude, point.longitude)).draggable(draggable)
         ).also {
             // Marker clicks are consumed
-            map.j { true }
+            map.setOnMarkerClickListener { true }
         }
 
     override fun setDragEndListener(listener: (GeoPoint) -> Unit) {
-        map.k(object : c_2.d_2 {
+        map.setOnMarkerDragListener(object : GoogleMap.OnMarkerDragListener {
             // Only this callback forwards the dropped position; the other two are left empty.
-            override fun a(marker: g5.c_2) {
-                listener(GeoPoint(marker.a().o, marker.a().p))
+            override fun onMarkerDragEnd(marker: Marker) {
+                listener(GeoPoint(marker.position.latitude, marker.position.longitude))
             }
-            override fun b(marker: g5.c_2) {}
-            override fun c(marker: g5.c_2) {}
+            override fun onMarkerDragStart(marker: Marker) {}
+            override fun onMarkerDrag(marker: Marker) {}
         })
     }
 
     override fun setOnMapLoaded(listener: () -> Unit) {
-        map.h { listener() }
+        map.setOnMapLoadedCallback { listener() }
     }
 
     override fun toScreenPoint(point: GeoPoint): Point? =
-        map.d()?.b(LatLng(point.latitude, point.longitude))
+        map.projection?.toScreenLocation(LatLng(point.latitude, point.longitude))
 
     /**
      * The marker must be a value returned by addMarker; any other type throws ClassCastException.
      */
     override fun getMarkerPosition(marker: Any): GeoPoint =
-        (marker as g5.c_2).a().let { GeoPoint(it.o, it.p) }
+        (marker as Marker).position.let { GeoPoint(it.latitude, it.longitude) }
 
     @SuppressLint("MissingPermission")
     override fun enableMyLocation() {
-        map.g(true)
+        map.setMyLocationEnabled(true)
     }
 
     override fun animateCamera(point: GeoPoint) {
-        map.b(b_2.a(LatLng(point.latitude, point.longitude)))
+        map.animateCamera(CameraUpdateFactory.newLatLng(LatLng(point.latitude, point.longitude)))
     }
 
     override fun animateCameraZoom(point: GeoPoint, zoom: Float) {
-        map.b(b_2.c(LatLng(point.latitude, point.longitude), zoom))
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(point.latitude, point.longitude), zoom))
     }
 
     override fun setOnMarkerClickListener(listener: () -> Boolean) {
-        map.j { listener() }
+        map.setOnMarkerClickListener { listener() }
     }
 
     override fun fromScreenPoint(point: Point): GeoPoint? =
-        map.d()?.a(point)?.let { GeoPoint(it.o, it.p) }
+        map.projection?.fromScreenLocation(point)?.let { GeoPoint(it.latitude, it.longitude) }
 
     override fun moveMarker(marker: Any, position: GeoPoint) {
-        (marker as g5.c_2).b(LatLng(position.latitude, position.longitude))
+        (marker as Marker).position = LatLng(position.latitude, position.longitude)
     }
 
     override fun setPadding(left: Int, top: Int, right: Int, bottom: Int) {
-        map.l(left, top, right, bottom)
+        map.setPadding(left, top, right, bottom)
     }
 
     override fun getCenter(): GeoPoint? =
-        map.c()?.let { GeoPoint(it.o.o, it.o.p) }
+        map.cameraPosition?.let { GeoPoint(it.target.latitude, it.target.longitude) }
 
     override fun moveToFilterArea(
         area: AdFilter.Area?,
@@ -104,29 +105,29 @@ class GoogleMapOperations(private val map: c_2) : MapOperations {
             // Example: centre 48.0, 17.0 with radius 0.5, 1.0 gives southwest 47.5, 16.0 and
             // northeast 48.5, 18.0.
             val sw = LatLng(
-                area.getCenterLat() - area.getRadiusLat(),
-                area.getCenterLng() - area.getRadiusLng()
+                area.centerLat - area.radiusLat,
+                area.centerLng - area.radiusLng
             )
             val ne = LatLng(
-                area.getCenterLat() + area.getRadiusLat(),
-                area.getCenterLng() + area.getRadiusLng()
+                area.centerLat + area.radiusLat,
+                area.centerLng + area.radiusLng
             )
-            map.f(b_2.b(LatLngBounds(sw, ne), mapPadding))
+            map.moveCamera(CameraUpdateFactory.newLatLngBounds(LatLngBounds(sw, ne), mapPadding))
             // This is issued after the bounds update, built the way animateCamera builds it, for
             // the area centre.
-            map.f(b_2.a(LatLng(area.getCenterLat(), area.getCenterLng())))
+            map.moveCamera(CameraUpdateFactory.newLatLng(LatLng(area.centerLat, area.centerLng)))
         } else if (customLocationPoint != null) {
-            map.f(
-                b_2.c(LatLng(customLocationPoint.latitude, customLocationPoint.longitude), 15F)
+            map.moveCamera(
+                CameraUpdateFactory.newLatLngZoom(LatLng(customLocationPoint.latitude, customLocationPoint.longitude), 15F)
             )
         } else {
             // P1 is used as southwest and P2 as northeast; LatLngBounds rejects a southwest
             // latitude above the northeast one.
-            map.f(
-                b_2.b(
+            map.moveCamera(
+                CameraUpdateFactory.newLatLngBounds(
                     LatLngBounds(
-                        LatLng(countryBounds.getP1Lat(), countryBounds.getP1Lng()),
-                        LatLng(countryBounds.getP2Lat(), countryBounds.getP2Lng())
+                        LatLng(countryBounds.p1Lat, countryBounds.p1Lng),
+                        LatLng(countryBounds.p2Lat, countryBounds.p2Lng)
                     ),
                     mapPadding
                 )
@@ -135,16 +136,16 @@ class GoogleMapOperations(private val map: c_2) : MapOperations {
     }
 
     override fun moveCameraZoom(center: GeoPoint, zoom: Float) {
-        map.f(b_2.c(LatLng(center.latitude, center.longitude), zoom))
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(center.latitude, center.longitude), zoom))
     }
 
     override fun setOnCameraMoveListener(listener: (GeoPoint) -> Unit) {
-        map.i { listener(GeoPoint(it.o, it.p)) }
+        map.setOnMapClickListener { listener(GeoPoint(it.latitude, it.longitude)) }
     }
 
     override fun animateToBounds(sw: GeoPoint, ne: GeoPoint, padding: Int) {
-        map.b(
-            b_2.b(
+        map.animateCamera(
+            CameraUpdateFactory.newLatLngBounds(
                 LatLngBounds(LatLng(sw.latitude, sw.longitude), LatLng(ne.latitude, ne.longitude)),
                 padding
             )
