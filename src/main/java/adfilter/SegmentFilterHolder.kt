@@ -1,7 +1,7 @@
 package adfilter
 
 import app.segments.AppSettings
-import k9.c_2
+import io.reactivex.disposables.Disposable
 
 class SegmentFilterHolder(settings: AppSettings) {
     private var cachedArgument: CachedFilter? = null ;
@@ -11,7 +11,7 @@ class SegmentFilterHolder(settings: AppSettings) {
     /**
      * Any segment change drops the cached filter, since it belonged to the previous segment.
      */
-    private val subscription: c_2 = settings.segmentObservable.F {
+    private val subscription: Disposable = settings.segmentObservable.subscribe {
         reset()
     }
 

@@ -16,7 +16,7 @@ data class AdFilter(
     var aoi: Area?,
     var categories: List<Int>,
     var enabled: Boolean,
-    val segment: FetchOptions?,
+    private val segment: FetchOptions?,
     val id: Int?
 ) : Serializable {
 
