@@ -6,18 +6,18 @@ import ad.store.AdFilter2
 import app.segments.AppSettings
 import app.segments.FetchOptions
 import gratis.zu.verschenken.R
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.core.Completable
-import io.reactivex.rxjava3.core.Observable
-import io.reactivex.rxjava3.core.Single
-import io.reactivex.rxjava3.disposables.Disposable
-import io.reactivex.rxjava3.schedulers.Schedulers
-import io.reactivex.rxjava3.subjects.BehaviorSubject
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.Completable
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.BehaviorSubject
 import prefs.SegmentPrefs
 import ixridex.IxriDexApi
 import sk.fennorix.dzo.data.AdFilter
 import sk.fennorix.dzo.database.AppDatabase
-import sk.fennorix.dzo.push_cloud_api.NotificationIdProvider
+import sk.fennorix.dzo.push_cloud_api.IxriDexApi as NotificationIdProvider
 import kotlin.math.min
 
 class AdFilterRepository(
@@ -77,7 +77,7 @@ class AdFilterRepository(
                     }
                     .doOnSuccess {
                         // only the currently active segment is published to the cache
-                        if (segment == settings.getSegment()) {
+                        if (segment == settings.segment) {
                             adFilterCache.onNext(it)
                         }
                     }
@@ -87,7 +87,7 @@ class AdFilterRepository(
      */
     fun onSettingsChanged() {
         // With no active segment there is nothing to refresh or upload.
-        val segment = settings.getSegment() ?: return
+        val segment = settings.segment ?: return
         refreshSegment(segment, false)
     }
 
@@ -107,7 +107,7 @@ class AdFilterRepository(
 
     fun enableFilter(adFilter: AdFilter): Completable {
         // Throws NullPointerException when no segment is active.
-        val segment = settings.getSegment()!!
+        val segment = settings.segment!!
         return Completable.create { emitter ->
             Schedulers.io().scheduleDirect {
                 // Enabling a stored filter switches the default filter off. This write happens
@@ -126,7 +126,7 @@ class AdFilterRepository(
     }
 
     fun saveFilters(filters: List<AdFilter>,
-                    segment: FetchOptions = settings.getSegment()!!,
+                    segment: FetchOptions = settings.segment!!,
                     withToast: Boolean): Completable {
         return Completable.create { emitter ->
             Schedulers.io().scheduleDirect {
@@ -197,13 +197,13 @@ class AdFilterRepository(
         private fun buildEntity(filter: AdFilter, activeSegment: FetchOptions): AdFilter2 =
                 AdFilter2(
                         id = filter.id ?: 0,
-                        category = filter.categories,
+                        categories = filter.categories,
                         segment = activeSegment.name,
                         keyword1 = filter.keywords.getOrNull(0),
                         keyword2 = filter.keywords.getOrNull(1),
                         keyword3 = filter.keywords.getOrNull(2),
-                        locationLat = filter.aoi?.centerLat,
-                        locationLng = filter.aoi?.centerLng,
+                        centerLat = filter.aoi?.centerLat,
+                        centerLng = filter.aoi?.centerLng,
                         radiusLat = filter.aoi?.radiusLat,
                         radiusLng = filter.aoi?.radiusLng,
                         locationName = filter.locationName,

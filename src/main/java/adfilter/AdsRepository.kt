@@ -1,8 +1,8 @@
 package adfilter
 
-import ad.store.AdIdWithDate
+import ad.store.AdIdWithPublicationDate
 import ad.store.AdRecord
-import ad.store.ContactedAd
+import ad.store.ContactedAds
 import ad.store.Favourite
 import ad.store.Seen
 import android.content.Context
@@ -78,8 +78,8 @@ class AdsRepository(private val context: Context,
         }.subscribeOn(Schedulers.io())
     }
 
-    override fun getGroupsFor(arg: FilterRepository.FilterArgument): List<AdIdWithDate> {
-        return database.contactedAdsDao().filterNewest(
+    override fun getGroupsFor(arg: FilterRepository.FilterArgument): List<AdIdWithPublicationDate> {
+        return database.contactedAdsDao().filterAdIdsWithDate(
             arg.segment,
             arg.categories.isNotEmpty(),
             arg.categories,
@@ -98,7 +98,7 @@ class AdsRepository(private val context: Context,
     }
 
     override fun getCategoriesFor(arg: FilterRepository.FilterArgument): List<Int> {
-        return database.contactedAdsDao().filterAdIds(
+        return database.contactedAdsDao().filterNewest(
             arg.segment,
             arg.categories.isNotEmpty(),
             arg.categories,
@@ -133,14 +133,14 @@ class AdsRepository(private val context: Context,
      */
     override fun refreshCount(id: Int, segment: FetchOptions, byPhone: Boolean) {
         thread {
-            database.contactedAdsDao().insertContactedAd(ContactedAd(id, segment.name, byPhone))
+            database.contactedAdsDao().insertContactedAd(ContactedAds(id, segment.name, byPhone))
         }
     }
 
     override fun saveIds(ids: Array<Int>, segment: FetchOptions) {
         thread {
             val t1 = System.currentTimeMillis()
-            database.contactedAdsDao().deleteAllSeen(*ids.map { Seen(it, segment.name) }.toTypedArray())
+            database.contactedAdsDao().insertAllSeen(*ids.map { Seen(it, segment.name) }.toTypedArray())
             val t2 = System.currentTimeMillis()
             Log.v("AdsRepository", "insertFavouriteIds(${ids.size}): elapsed ${t2 - t1}ms");
         }
@@ -162,14 +162,14 @@ class AdsRepository(private val context: Context,
 
     override fun observeIds(segment: FetchOptions, id: Int): Single<Int> {
         return Single.create<Int> {
-            it.onSuccess(database.contactedAdsDao().countAd(segment.name, id))
+            it.onSuccess(database.contactedAdsDao().countAds(segment.name, id))
         }.subscribeOn(Schedulers.io())
     }
 
-    override fun fetchFromCache(id: Int, segment: FetchOptions, removeFavourite: Boolean): Completable {
+    override fun fetchFromCache(id: Int, segment: FetchOptions, isFavourite: Boolean): Completable {
         return Completable.create {
             val favourite = Favourite(id, segment.name)
-            if (removeFavourite) {
+            if (!isFavourite) {
                 database.contactedAdsDao().deleteFavourite(favourite)
             } else {
                 database.contactedAdsDao().insertFavourite(favourite)
@@ -203,9 +203,9 @@ class AdsRepository(private val context: Context,
             Schedulers.io().scheduleDirect {
                 // The stored ids and the last saved modification date are sent so the server can
                 // return only the changes.
-                database.contactedAdsDao().filter(segment.name, false).let { ids ->
+                database.contactedAdsDao().filterNewest(segment.name, false).let { ids ->
                     val diff = ModificationDateStore(context, segment).load()
-                    joomlaApi.fetchSegmentAds(ids, diff, segment)
+                    joomlaApi.requestSegmentAds(ids, diff, segment)
                         .subscribe(Consumer {
                             Schedulers.io().scheduleDirect {
                                 // The modification date is saved only after the DB write, keyed by

@@ -4,7 +4,7 @@ import adfilter.FilterRepository
 import geo.GeoPoint
 import app.segments.FetchOptions
 import sk.fennorix.location.AdUtils
-import ad.store.AdIdWithDate
+import ad.store.AdIdWithPublicationDate
 
 class AdIdFetcher(
     private val repository: FilterRepository,
@@ -22,30 +22,30 @@ class AdIdFetcher(
      * Only the first three keywords are used; any further ones are ignored. When there are fewer
      * than three, the missing slots pass null into cleanText.
      */
-    private fun buildRequest(filter: AdFilter): List<AdIdWithDate> = filter.run {
+    private fun buildRequest(filter: AdFilter): List<AdIdWithPublicationDate> = filter.run {
 
         val firstKeyword = AdUtils.cleanText(keywords.getOrNull(0))
         val secondKeyword = AdUtils.cleanText(keywords.getOrNull(1))
         val thirdKeyword = AdUtils.cleanText(keywords.getOrNull(2))
 
         val argument = FilterRepository.FilterArgument(
-            segmentTitle = segment.name,
+            segment = segment.name,
             categories = categories,
-            free = isFree,
-            isNew = isNew,
-            verified = isVerified,
-            premium = isPremium,
+            isOnlyNotSeen = isFree,
+            isOnlyNotReserved = isNew,
+            isOnlyFavourites = isVerified,
+            isOnlyContacted = isPremium,
             centerLat = aoi?.centerLat,
             centerLng = aoi?.centerLng,
             radiusLat = aoi?.radiusLat,
             radiusLng = aoi?.radiusLng,
-            firstKW = firstKeyword,
-            secondKW = secondKeyword,
-            thirdKW = thirdKeyword,
-            maxResults = maxResults
+            keyword1 = firstKeyword,
+            keyword2 = secondKeyword,
+            keyword3 = thirdKeyword,
+            userId = maxResults
         )
 
-        return repository.getGroupsFor(argument)
+        repository.getGroupsFor(argument)
     }
 
     /**
@@ -58,7 +58,7 @@ class AdIdFetcher(
 
         // LinkedHashSet keeps rows in the order the filters produced them and drops rows that
         // compare equal across filters.
-        val set = LinkedHashSet<AdIdWithDate>()
+        val set = LinkedHashSet<AdIdWithPublicationDate>()
 
         filters.forEach { filter ->
 
@@ -93,20 +93,20 @@ class AdIdFetcher(
 
                 repository.getCategoriesFor(
                     arg = FilterRepository.FilterArgument(
-                        segmentTitle = segment.name,
+                        segment = segment.name,
                         categories = oneFilter.categories,
-                        free = isFree,
-                        isNew = isNew,
-                        verified = isVerified,
-                        premium = isPremium,
+                        isOnlyNotSeen = isFree,
+                        isOnlyNotReserved = isNew,
+                        isOnlyFavourites = isVerified,
+                        isOnlyContacted = isPremium,
                         centerLat = oneFilter.aoi?.centerLat,
                         centerLng = oneFilter.aoi?.centerLng,
                         radiusLat = oneFilter.aoi?.radiusLat,
                         radiusLng = oneFilter.aoi?.radiusLng,
-                        firstKW = firstKeyword,
-                        secondKW = secondKeyword,
-                        thirdKW = thirdKeyword,
-                        maxResults = maxResults
+                        keyword1 = firstKeyword,
+                        keyword2 = secondKeyword,
+                        keyword3 = thirdKeyword,
+                        userId = maxResults
                     )
                 )
             }
@@ -116,22 +116,22 @@ class AdIdFetcher(
 
                 repository.getCachedCategories(
                     FilterRepository.FilterArgument(
-                        segmentTitle = segment.name,
+                        segment = segment.name,
                         categories = oneFilter.categories,
-                        free = isFree,
-                        isNew = isNew,
-                        verified = isVerified,
-                        premium = isPremium,
+                        isOnlyNotSeen = isFree,
+                        isOnlyNotReserved = isNew,
+                        isOnlyFavourites = isVerified,
+                        isOnlyContacted = isPremium,
                         centerLat = oneFilter.aoi?.centerLat,
                         centerLng = oneFilter.aoi?.centerLng,
                         radiusLat = oneFilter.aoi?.radiusLat,
                         radiusLng = oneFilter.aoi?.radiusLng,
-                        firstKW = firstKeyword,
-                        secondKW = secondKeyword,
-                        thirdKW = thirdKeyword,
-                        maxResults = maxResults,
-                        locationLatitude = latitude,
-                        locationLongitude = longitude
+                        keyword1 = firstKeyword,
+                        keyword2 = secondKeyword,
+                        keyword3 = thirdKeyword,
+                        userId = maxResults,
+                        refLat = latitude,
+                        refLng = longitude
                     )
                 )
             } ?: emptyList()
@@ -142,9 +142,9 @@ class AdIdFetcher(
      * Orders by publicationDate, newest first. Arguments are swapped so that compareValues yields
      * descending order.
      */
-    class DescendingIdComparator : Comparator<AdIdWithDate> {
+    class DescendingIdComparator : Comparator<AdIdWithPublicationDate> {
 
-        override fun compare(o1: AdIdWithDate, o2: AdIdWithDate): Int {
+        override fun compare(o1: AdIdWithPublicationDate, o2: AdIdWithPublicationDate): Int {
             return compareValues(o2.publicationDate, o1.publicationDate)
         }
     }
