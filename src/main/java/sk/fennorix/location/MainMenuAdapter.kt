@@ -9,6 +9,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.SavedStateHandle
 import androidx.recyclerview.widget.RecyclerView
 import gratis.zu.verschenken.R
+import io.reactivex.subjects.BehaviorSubject
 import java.lang.ref.WeakReference
 
 /**
@@ -67,7 +68,7 @@ class MainMenuAdapter(private val savedStateHandle: SavedStateHandle) : Recycler
     /**
      * Starts with the saved selection, or Invalid when none was saved.
      */
-    val selectionSubject: ga.a_2<MenuItemId> = ga.a_2.O(loadSelectedItemId() ?: MenuItemId.Invalid)
+    val selectionSubject: BehaviorSubject<MenuItemId> = BehaviorSubject.createDefault(loadSelectedItemId() ?: MenuItemId.Invalid)
 
     private var selectedItemId: MenuItemId = MenuItemId.Invalid
 
@@ -144,7 +145,7 @@ class MainMenuAdapter(private val savedStateHandle: SavedStateHandle) : Recycler
         saveSelectedItemId(id)
 
         selectedItemId = id
-        selectionSubject.e(id)
+        selectionSubject.onNext(id)
     }
 
     private fun saveSelectedItemId(id: MenuItemId) {
