@@ -3,10 +3,11 @@ package photos
 import android.net.Uri
 import android.os.Bundle
 import android.os.ParcelFileDescriptor
-import com.facebook.c_2
-import com.facebook.internal.l0_2
-import p1.k0_2
-import p1.p_2
+import com.facebook.AccessToken
+import com.facebook.FacebookException
+import com.facebook.GraphRequest
+import com.facebook.HttpMethod
+import com.facebook.internal.Utility
 import java.io.File
 import java.io.FileNotFoundException
 
@@ -18,30 +19,30 @@ object PhotoStaging {
 
     @JvmStatic
     @Throws(FileNotFoundException::class)
-    fun stageUri(token: com.facebook.a_2?, imageUri: Uri, callback: c_2.b_2?): c_2 {
+    fun stageUri(token: AccessToken?, imageUri: Uri, callback: GraphRequest.Callback?): GraphRequest {
         val path = imageUri.path
         // A null path skips the first branch, so such a Uri is staged only if it passes the second
         // check; otherwise it is rejected.
-        return if (l0_2.V(imageUri) && path != null) {
+        return if (Utility.isFileUri(imageUri) && path != null) {
             stageFile(token, File(path), callback)
-        } else if (l0_2.S(imageUri)) {
-            val resource = c_2.g_2(imageUri, "image/png")
+        } else if (Utility.isContentUri(imageUri)) {
+            val resource = GraphRequest.ParcelableResourceWithMimeType(imageUri, "image/png")
             val parameters = Bundle(1)
             parameters.putParcelable("file", resource)
-            c_2(token, "me/staging_resources", parameters, k0_2.POST, callback)
+            GraphRequest(token, "me/staging_resources", parameters, HttpMethod.POST, callback)
         } else {
-            throw p_2("The image Uri must be either a file:// or content:// Uri")
+            throw FacebookException("The image Uri must be either a file:// or content:// Uri")
         }
     }
 
     @JvmStatic
     @Throws(FileNotFoundException::class)
-    fun stageFile(token: com.facebook.a_2?, image: File?, callback: c_2.b_2?): c_2 {
+    fun stageFile(token: AccessToken?, image: File?, callback: GraphRequest.Callback?): GraphRequest {
         // Opening a missing file throws FileNotFoundException before any request is built.
         val fd = ParcelFileDescriptor.open(image, ParcelFileDescriptor.MODE_READ_ONLY)
-        val resource = c_2.g_2(fd, "image/png")
+        val resource = GraphRequest.ParcelableResourceWithMimeType(fd, "image/png")
         val parameters = Bundle(1)
         parameters.putParcelable("file", resource)
-        return c_2(token, "me/staging_resources", parameters, k0_2.POST, callback)
+        return GraphRequest(token, "me/staging_resources", parameters, HttpMethod.POST, callback)
     }
 }

@@ -1,15 +1,17 @@
 package app.iap
 
 import android.content.pm.PackageManager
+import com.facebook.FacebookSdk
+import com.facebook.appevents.iap.InAppPurchaseActivityLifecycleTracker
+import com.facebook.appevents.iap.InAppPurchaseAutoLogger
 import com.facebook.internal.FeatureManager
-import crashshield.CrashGuard
-import sdk.AppContext
+import com.facebook.internal.instrument.crashshield.CrashShieldHandler
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Starts in-app purchase logging.
  *
- * Every entry point is wrapped in [CrashGuard], so any throw is handed to it
+ * Every entry point is wrapped in [CrashShieldHandler], so any throw is handed to it
  * instead of escaping to the caller.
  */
 object IapLoggingBootstrap {
@@ -21,12 +23,12 @@ object IapLoggingBootstrap {
 
     @JvmStatic
     fun enable() {
-        if (CrashGuard.isCrashing(IapLoggingBootstrap::class.java)) return
+        if (CrashShieldHandler.isObjectCrashing(IapLoggingBootstrap::class.java)) return
         try {
             enabled.set(true)
             initIfEnabled()
         } catch (t: Throwable) {
-            CrashGuard.handleThrowable(t, IapLoggingBootstrap::class.java)
+            CrashShieldHandler.handleThrowable(t, IapLoggingBootstrap::class.java)
         }
     }
 
@@ -36,7 +38,7 @@ object IapLoggingBootstrap {
      */
     @JvmStatic
     fun initIfEnabled() {
-        if (CrashGuard.isCrashing(IapLoggingBootstrap::class.java)) return
+        if (CrashShieldHandler.isObjectCrashing(IapLoggingBootstrap::class.java)) return
         try {
             // Calls made before enable do nothing. Calling initIfEnabled again after enable is
             // what starts logging.
@@ -45,12 +47,12 @@ object IapLoggingBootstrap {
             // The v2 logger needs both billing major version 2 or higher and the feature flag. If
             // either is missing, the legacy logger is used.
             if (hasBillingLibV2() && FeatureManager.isEnabled(FeatureManager.Feature.IapLoggingLib2)) {
-                BillingLibV2Logging.start(AppContext.getApplicationContext())
+                InAppPurchaseAutoLogger.startIapLogging(FacebookSdk.getApplicationContext())
                 return
             }
-            LegacyIapLogging.start()
+            InAppPurchaseActivityLifecycleTracker.startIapLogging()
         } catch (t: Throwable) {
-            CrashGuard.handleThrowable(t, IapLoggingBootstrap::class.java)
+            CrashShieldHandler.handleThrowable(t, IapLoggingBootstrap::class.java)
         }
     }
 
@@ -59,9 +61,9 @@ object IapLoggingBootstrap {
      * checks for major version 2 or later.
      */
     private fun hasBillingLibV2(): Boolean {
-        if (CrashGuard.isCrashing(this)) return false
+        if (CrashShieldHandler.isObjectCrashing(this)) return false
         return try {
-            val context = AppContext.getApplicationContext()
+            val context = FacebookSdk.getApplicationContext()
             val appInfo = context.packageManager.getApplicationInfo(
                 context.packageName,
                 PackageManager.GET_META_DATA,
@@ -75,7 +77,7 @@ object IapLoggingBootstrap {
         } catch (e: Exception) {
             false
         } catch (t: Throwable) {
-            CrashGuard.handleThrowable(t, this)
+            CrashShieldHandler.handleThrowable(t, this)
             false
         }
     }

@@ -1,19 +1,19 @@
 package app.iap
 
 import android.content.Context
-import crashshield.CrashGuard
+import com.facebook.internal.instrument.crashshield.CrashShieldHandler
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 
 /**
- * Lookups return null when the class or method is absent. Any other throw is handed to CrashGuard
+ * Lookups return null when the class or method is absent. Any other throw is handed to CrashShieldHandler
  * and also yields null.
  */
 object ReflectionHelper {
     @JvmStatic
     fun findClass(className: String): Class<*>? {
-        // Once CrashGuard has flagged this class, every helper here returns null without trying.
-        if (CrashGuard.isCrashing(ReflectionHelper::class.java)) return null
+        // Once CrashShieldHandler has flagged this class, every helper here returns null without trying.
+        if (CrashShieldHandler.isObjectCrashing(ReflectionHelper::class.java)) return null
         return try {
             try {
                 Class.forName(className)
@@ -21,14 +21,14 @@ object ReflectionHelper {
                 null
             }
         } catch (t: Throwable) {
-            CrashGuard.handleThrowable(t, ReflectionHelper::class.java)
+            CrashShieldHandler.handleThrowable(t, ReflectionHelper::class.java)
             null
         }
     }
 
     @JvmStatic
     fun findClassWithLoader(context: Context, className: String): Class<*>? {
-        if (CrashGuard.isCrashing(ReflectionHelper::class.java)) return null
+        if (CrashShieldHandler.isObjectCrashing(ReflectionHelper::class.java)) return null
         return try {
             try {
                 // Uses the context's class loader instead of the one Class.forName uses from this
@@ -38,7 +38,7 @@ object ReflectionHelper {
                 null
             }
         } catch (t: Throwable) {
-            CrashGuard.handleThrowable(t, ReflectionHelper::class.java)
+            CrashShieldHandler.handleThrowable(t, ReflectionHelper::class.java)
             null
         }
     }
@@ -49,7 +49,7 @@ object ReflectionHelper {
      */
     @JvmStatic
     fun findDeclaredMethod(clazz: Class<*>, methodName: String, vararg paramTypes: Class<*>): Method? {
-        if (CrashGuard.isCrashing(ReflectionHelper::class.java)) return null
+        if (CrashShieldHandler.isObjectCrashing(ReflectionHelper::class.java)) return null
         return try {
             try {
                 clazz.getDeclaredMethod(methodName, *paramTypes)
@@ -57,14 +57,14 @@ object ReflectionHelper {
                 null
             }
         } catch (t: Throwable) {
-            CrashGuard.handleThrowable(t, ReflectionHelper::class.java)
+            CrashShieldHandler.handleThrowable(t, ReflectionHelper::class.java)
             null
         }
     }
 
     @JvmStatic
     fun findMethod(clazz: Class<*>, methodName: String, vararg paramTypes: Class<*>): Method? {
-        if (CrashGuard.isCrashing(ReflectionHelper::class.java)) return null
+        if (CrashShieldHandler.isObjectCrashing(ReflectionHelper::class.java)) return null
         return try {
             try {
                 clazz.getMethod(methodName, *paramTypes)
@@ -72,18 +72,18 @@ object ReflectionHelper {
                 null
             }
         } catch (t: Throwable) {
-            CrashGuard.handleThrowable(t, ReflectionHelper::class.java)
+            CrashShieldHandler.handleThrowable(t, ReflectionHelper::class.java)
             null
         }
     }
 
     @JvmStatic
     fun invokeMethod(clazz: Class<*>, method: Method, instance: Any?, vararg args: Any?): Any? {
-        if (CrashGuard.isCrashing(ReflectionHelper::class.java)) return null
+        if (CrashShieldHandler.isObjectCrashing(ReflectionHelper::class.java)) return null
         return try {
             try {
                 // A null instance passes through as null for static methods. A non-null instance
-                // that is not a clazz makes cast throw, which goes to CrashGuard.
+                // that is not a clazz makes cast throw, which goes to CrashShieldHandler.
                 val instanceObj = if (instance != null) clazz.cast(instance) else instance
                 method.invoke(instanceObj, *args)
             } catch (e: IllegalAccessException) {
@@ -92,7 +92,7 @@ object ReflectionHelper {
                 null
             }
         } catch (t: Throwable) {
-            CrashGuard.handleThrowable(t, ReflectionHelper::class.java)
+            CrashShieldHandler.handleThrowable(t, ReflectionHelper::class.java)
             null
         }
     }

@@ -60,8 +60,8 @@ class CategoryPicker {
             }
             recyclerView.adapter = adapter
             val lm = FlowLayoutManager().apply {
-                B1(true)
-                n2(3)
+                setAutoMeasureEnabled(true)
+                maxItemsPerLine(3)
                 setAlignment(Alignment.LEFT)
             }
             recyclerView.layoutManager = lm

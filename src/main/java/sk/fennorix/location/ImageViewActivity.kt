@@ -10,7 +10,10 @@ import ads.InterstitialAdManager
 import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
 import androidx.viewpager.widget.ViewPager
+import com.veinhorn.scrollgalleryview.MediaInfo
 import com.veinhorn.scrollgalleryview.ScrollGalleryView
+import com.veinhorn.scrollgalleryview.builder.GallerySettings
+import com.veinhorn.scrollgalleryview.loader.picasso.PicassoImageLoader
 import common.ActivityService
 import gratis.zu.verschenken.R
 import javax.inject.Inject
@@ -58,7 +61,7 @@ class ImageViewActivity : BaseActivity(
         title.setPageCounterText(this, imageUrlsLocal, startIndex)
 
         if (galleryView.viewPager != null) {
-            galleryView.p()
+            galleryView.clearGallery()
         }
         deleteButton.setOnClickListener { view ->
             onDeleteButtonClicked(this, title, imageUrlsLocal, view)
@@ -67,14 +70,14 @@ class ImageViewActivity : BaseActivity(
         // The delete button stays hidden unless the caller passes "can_delete" as true.
         deleteButton.isVisible = intent.getBooleanExtra("can_delete", false)
 
-        val galleryViewBuilder = ScrollGalleryView.s(findViewById(R.id.scroll_gallery_view))
-            .c(
-                a9.c_2.a(supportFragmentManager)
-                    .c(100)
-                    .a(true)
+        val galleryViewBuilder = ScrollGalleryView.from(findViewById(R.id.scroll_gallery_view))
+            .settings(
+                GallerySettings.from(supportFragmentManager)
+                    .thumbnailSize(100)
+                    .enableZoom(true)
                     .build()
             )
-            .a(object : ViewPager.OnPageChangeListener {
+            .onPageChangeListener(object : ViewPager.OnPageChangeListener {
                 override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
                 override fun onPageScrollStateChanged(state: Int) {}
                 override fun onPageSelected(position: Int) {
@@ -86,19 +89,19 @@ class ImageViewActivity : BaseActivity(
             // Any URL starting with "http" (which covers https) gets a different loader from all
             // other strings, which go through UrlImageLoader.
             if (imageUrl.startsWith("http")) {
-                galleryViewBuilder.b(
-                    z8.a_2.c(wc.a_2(imageUrl))
+                galleryViewBuilder.add(
+                    MediaInfo.mediaLoader(PicassoImageLoader(imageUrl))
                 )
             } else {
-                galleryViewBuilder.b(
-                    z8.a_2.c(UrlImageLoader(imageUrl))
+                galleryViewBuilder.add(
+                    MediaInfo.mediaLoader(UrlImageLoader(imageUrl))
                 )
             }
         }
 
         val galleryView = galleryViewBuilder.build()
-        galleryView.t()
-        galleryView.z(startIndex)
+        galleryView.hideThumbnails()
+        galleryView.setCurrentItem(startIndex)
 
         // A null savedInstanceState means this is a fresh start, so the ad is not shown again when
         // the activity is recreated.
@@ -172,7 +175,7 @@ class ImageViewActivity : BaseActivity(
                 context.deletedIndices.add(currentIndex)
 
                 context.imageUrls.removeAt(currentIndex)
-                context.galleryView.w(currentIndex)
+                context.galleryView.removeMedia(currentIndex)
 
                 // Deleting the last image closes the screen and returns the indices, because there
                 // is nothing left to show.

@@ -32,8 +32,8 @@ class LocationProvider(context: Context): LocationFetcher(context, 200, 201) {
      * movement.
      */
     private val locationRequest: LocationRequest = LocationRequest.create()
-        .setFastestInterval(timeoutMillis)
-        .setInterval(timeoutMillis)
+        .setFastestInterval(getTimeoutMillis())
+        .setInterval(getTimeoutMillis())
         .setSmallestDisplacement(2.0f)
         .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
 
@@ -46,7 +46,7 @@ class LocationProvider(context: Context): LocationFetcher(context, 200, 201) {
 
     override fun createSource(): LocationSource = locationClient
 
-    override fun startLocationUpdates(activity: Activity) {
+    override fun onLocationAccessGranted(activity: Activity) {
         (activity as BaseActivity).startLocationTracking()
     }
 
@@ -133,7 +133,7 @@ class LocationProvider(context: Context): LocationFetcher(context, 200, 201) {
         }
 
         @SuppressLint("MissingPermission")
-        override fun getLocation(): Observable<GeoPoint> {
+        override fun observeLocation(): Observable<GeoPoint> {
             return Observable.create { emitter ->
                 startLocationUpdates(this@LocationProvider, emitter)
             }
@@ -142,7 +142,7 @@ class LocationProvider(context: Context): LocationFetcher(context, 200, 201) {
         @SuppressLint("MissingPermission")
         fun getLocationIfPermitted(): Maybe<GeoPoint> {
             // Without permission the Maybe completes empty and the fused client is not touched.
-            if ( !hasPermission()) {
+            if ( !hasLocationPermission()) {
                 return Maybe.empty<GeoPoint>()
             }
             return Maybe.create { emitter ->
@@ -156,7 +156,7 @@ class LocationProvider(context: Context): LocationFetcher(context, 200, 201) {
 
         private fun notifyListeners(provider: LocationProvider, currentLocation: Boolean) {
             provider.listeners.forEach {  callback->
-                callback.get()?.onComplete(currentLocation)
+                callback.get()?.onSettingsResult(currentLocation)
             }
             // Cleared after each notification, so a callback hears at most one result per request.
             provider.listeners.clear()

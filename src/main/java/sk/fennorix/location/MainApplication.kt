@@ -16,6 +16,7 @@ import android.util.Log
 import app.segments.FetchOptions
 import app.segments.AppSettings
 import app.text.UserAgentHolder
+import com.yariksoffice.lingver.Lingver
 import gratis.zu.verschenken.R
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -33,9 +34,9 @@ class MainApplication : Application() {
      */
     override fun onCreate() {
         super.onCreate()
-        e9.a_2.c
-            .d(this, Locale.GERMAN)
-            .i(this, Locale.GERMAN)
+        Lingver
+            .init(this, Locale.GERMAN)
+            .setLocale(this, Locale.GERMAN)
         AudienceNetworkInitializer.initialize(applicationContext)
         UserAgentHolder.setUserAgent(
             "android/gratis.zu.verschenken/gerNohmsGmsNoxms/3.629.629"

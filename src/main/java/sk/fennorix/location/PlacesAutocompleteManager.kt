@@ -46,12 +46,12 @@ class PlacesAutocompleteManager : AutocompleteHandler {
         // one ignores fragments of other types.
         val customFragment = fragment as? PlacesAutoCompleteCustomFragment ?: return
         customFragment.setSearchHint(hint)
-        customFragment.searchClickListener = object :
+        customFragment.setSearchClickListener(object :
             PlacesAutoCompleteCustomFragment.SearchClickListener {
             override fun onSearchClick(activity: Activity) {
                 launchAutocomplete(activity)
             }
-        }
+        })
     }
 
     private fun configureAutocompleteFragment(fragment: Fragment) {
