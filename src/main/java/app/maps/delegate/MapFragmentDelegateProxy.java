@@ -5,6 +5,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.maps.GoogleMapOptions;
 
 /**
@@ -20,7 +21,7 @@ public final class MapFragmentDelegateProxy extends aidl.BaseProxy implements Ma
     }
 
     @Override
-    public final wrapper.RemoteObject onCreateView(wrapper.RemoteObject inflaterWrapper, wrapper.RemoteObject containerWrapper, Bundle bundle) throws RemoteException {
+    public final IObjectWrapper onCreateView(IObjectWrapper inflaterWrapper, IObjectWrapper containerWrapper, Bundle bundle) throws RemoteException {
         Parcel data = obtainAndWriteInterfaceToken();
         // Argument order is inflater, then container, then bundle. The remote reads them back in
         // this same order.
@@ -28,9 +29,9 @@ public final class MapFragmentDelegateProxy extends aidl.BaseProxy implements Ma
         aidl.Codecs.writeStrongInterface(data, containerWrapper);
         aidl.Codecs.writeParcelable(data, bundle);
         // Code 4. Unlike the void calls, the reply carries data: a single strong binder, wrapped
-        // back into a RemoteObject.
+        // back into an IObjectWrapper.
         Parcel reply = transactAndReadException(4, data);
-        wrapper.RemoteObject result = wrapper.RemoteObject.Stub.asInterface(reply.readStrongBinder());
+        IObjectWrapper result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         // The reply is recycled only after the binder has been read out of it.
         reply.recycle();
         return result;
@@ -43,7 +44,7 @@ public final class MapFragmentDelegateProxy extends aidl.BaseProxy implements Ma
     }
 
     @Override
-    public final void onInflate(wrapper.RemoteObject activityWrapper, GoogleMapOptions googleMapOptions, Bundle bundle) throws RemoteException {
+    public final void onInflate(IObjectWrapper activityWrapper, GoogleMapOptions googleMapOptions, Bundle bundle) throws RemoteException {
         Parcel data = obtainAndWriteInterfaceToken();
         // Order is activity wrapper, then options, then bundle, sent under code 2.
         aidl.Codecs.writeStrongInterface(data, activityWrapper);
