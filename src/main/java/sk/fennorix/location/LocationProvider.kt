@@ -32,8 +32,8 @@ class LocationProvider(context: Context): LocationFetcher(context, 200, 201) {
      * movement.
      */
     private val locationRequest: LocationRequest = LocationRequest.create()
-        .setFastestInterval(getTimeoutMillis())
-        .setInterval(getTimeoutMillis())
+        .setFastestInterval(timeoutMillis)
+        .setInterval(timeoutMillis)
         .setSmallestDisplacement(2.0f)
         .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
 
