@@ -85,7 +85,7 @@ class FirebaseTokenSource(tokenObservableDep: TokenProvider) : IxriDexApi {
                 }
         }
 
-        private fun handleSubscription(emitter: c_2, task: Task<*>) {
+        private fun handleSubscription(emitter: CompletableEmitter, task: Task<*>) {
             if(task.isSuccessful) {
                 emitter.onComplete()
             } else {
