@@ -49,7 +49,7 @@ open class CookieRequest(method: Int, url: String, listener: Response.Listener<S
                     // For example, user "a" and password "b" give "a:b", which encodes as YTpi.
                     val credentials = String.format("%s:%s", username, password)
                     val base64data = credentials.toByteArray()
-                    val encoded = Base64.encodeToString(base64data, Base64.DEFAULT)
+                    val encoded = Base64.encodeToString(base64data, Base64.NO_WRAP)
                     headers.put("Authorization", "Basic $encoded")
                 }
             }
