@@ -101,7 +101,7 @@ class MainApplication : Application() {
         this.registerActivityLifecycleCallbacks(activityLifecycleCallback)
         // Subscribing to the "new_ads_android" topic is bounded by a 15-second timeout. The
         // lifecycle callback is unregistered in the block passed to A.
-        component.providePushService().subscribeToTopic(
+        component.providePushService().createClient(
             "new_ads_android"
         )
             .E(15, TimeUnit.SECONDS)
