@@ -2,12 +2,12 @@ package adfilter;
 
 import android.content.Context;
 
-import push.PushService;
+import signin.SignInProvider;
 
 /**
  * Builds the PushService through the services module from a context fetched on every get().
  */
-public final class PushServiceFactory implements javax.inject.Provider<PushService> {
+public final class PushServiceFactory implements javax.inject.Provider<SignInProvider> {
   private final ServicesModule module;
 
   private final javax.inject.Provider<Context> contextProvider;
@@ -18,7 +18,7 @@ public final class PushServiceFactory implements javax.inject.Provider<PushServi
   }
 
   @Override
-  public PushService get() {
+  public SignInProvider get() {
     return provide(module, contextProvider.get());
   }
 
@@ -26,7 +26,7 @@ public final class PushServiceFactory implements javax.inject.Provider<PushServi
     return new PushServiceFactory(module, contextProvider);
   }
 
-  public static PushService provide(ServicesModule instance, Context context) {
+  public static SignInProvider provide(ServicesModule instance, Context context) {
     // createPushService must not return null. A null result is caught here with the non-null
     // message.
     return dagger.internal.Preconditions.checkNotNull(instance.createPushService(context), "Cannot return null from a non-@Nullable @Provides method");

@@ -13,7 +13,7 @@ import app.map.MapProvider
 import app.ratedialog.PlayReviewService
 import app.ratedialog.ReviewRequester
 import location.LocationService
-import signin.GoogleSignInClient
+import signin.SignInProvider as GoogleSignInClient
 import ixridex.BroadcastTokenProvider
 import ixridex.FirebaseTokenSource
 import ixridex.TokenProvider

@@ -8,6 +8,7 @@ import ad.submit.NotificationFilterViewModel
 import adfilter.AdFilterRepository
 import adfilter.FilterRepository
 import ads.AdDisplayController
+import analytics.Analytics
 import ads.AdManager
 import ads.InterstitialAdManager
 import ads.RemoteConfigRepository
@@ -17,7 +18,7 @@ import app.ratedialog.ReviewRequester
 import app.segments.AccountNameProvider
 import app.segments.AppSettings
 import app.segments.SegmentConfigStore
-import auth.GoogleSignInClient
+import signin.SignInProvider as GoogleSignInClient
 import location.LocationService
 import photopicker.ImagePreviewViewModel
 import remote.RemoteRepository
@@ -49,6 +50,7 @@ interface AppComponent {
     fun provideAccountStore(): RemoteConfigRepository
     fun provideGeoCoder(): LocationService
     fun provideImageLoader(): MapProvider
+    fun analytics(): Analytics
 
     /**
      * Each inject method takes the object to fill. Several parameter names say adapter, fragment

@@ -53,6 +53,8 @@ fun CompositeDisposable.addDisposable(disposable: Disposable) {
     add(disposable)
 }
 
+operator fun CompositeDisposable.plusAssign(disposable: Disposable) = addDisposable(disposable)
+
 @JvmName("addDisposableTo")
 fun addDisposable(disposables: CompositeDisposable, disposable: Disposable) = disposables.addDisposable(disposable)
 

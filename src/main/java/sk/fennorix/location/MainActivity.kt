@@ -32,6 +32,9 @@ import app.ui.ScaleOnTouchListener
 import org.json.JSONException
 import org.json.JSONObject
 import java.lang.ref.WeakReference
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import java.util.concurrent.TimeUnit
 
 class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
@@ -41,11 +44,11 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
 
     lateinit var navController: NavController
 
-    override fun selectedMenuItem() = mainViewModel.savedStateHelper().selectionSubject()
+    override fun selectedMenuItem() = mainViewModel.savedStateHelper().selectionSubject
 
     override fun openMenu() {
         drawer_layout.openDrawer(GravityCompat.START)
-        mainViewModel.refresh()
+        mainViewModel.reloadUserInfo()
     }
 
     override fun onMenuItemSelected(id: MenuItemId) {
@@ -70,7 +73,7 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
             MenuItemId.NearestAds -> {
                 // The selection changes only in the success callback. On failure a toast is shown
                 // and the current selection is kept.
-                nearestAdsLocator.ensure(this@MainActivity, 5000L,
+                locationService.requestLocation(this@MainActivity, 5000L,
                         {
                             mainViewModel.savedStateHelper().selectItem(MenuItemId.NearestAds)
                         }) {
@@ -94,7 +97,7 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
                 navController.navigate(HomescreenDirections.settings())
             }
             ShareApp -> {
-                AdUtils.shareText(this, mainViewModel.userInfo.config.shareLink)
+                AdUtils.shareText(this, mainViewModel.segmentConfigurationManager.current.appShareUrl)
             }
             About -> {
                 navController.navigate(HomescreenDirections.about())
@@ -107,10 +110,10 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
     }
 
     private fun ensureLocationSelected() {
-        if (mainViewModel.settings().selectedSegment == null) {
+        if (mainViewModel.settings().segment == null) {
             val segment = AdUtils.currentSegment()
             if (segment != null) {
-                mainViewModel.settings().selectedSegment = segment
+                mainViewModel.settings().setSegment(segment)
             } else {
                 AdUtils.openChooseSegment(this@MainActivity, true)
                 finish()
@@ -176,14 +179,14 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
 
         if (savedInstanceState == null) {
             // Counted only on a fresh launch, not on recreation from saved state.
-            mainViewModel.settings().counter = mainViewModel.settings().counter + 1
+            mainViewModel.settings().appStartupCount = mainViewModel.settings().appStartupCount + 1
         }
 
         // Captured once, so a recreated activity never re-registers for notifications, even when
         // the segment changes later; a fresh launch registers on every segment emission.
         val attachTerms = savedInstanceState == null
 
-        disposables += mainViewModel.settings().observeSegment().F {
+        disposables += mainViewModel.settings().segmentObservable.subscribe {
             if (attachTerms)
                 registerForNotifications()
             updateCountryFlagIcon()
@@ -192,17 +195,17 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
         navController = findNavController(R.id.nav_host_fragment)
         navController.setGraph(R.navigation.nav_graph)
 
-        mainViewModel.savedStateHelper().attach(WeakReference(this))
+        mainViewModel.savedStateHelper().setListener(WeakReference(this))
 
         disposables += mainViewModel.adFilterModel()
-                .filters()
-                .z(i9.b_2.c())
-                .F { filters ->
+                .observeFilters()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { filters ->
                     val hasNotifications = filters.hasEnabledFilter()
                     // A default selection is made only while nothing is selected, so a restored
                     // selection survives. The launch intent is dispatched on that same path, after
                     // the default is set, so a restored activity does not handle it again.
-                    if (mainViewModel.savedStateHelper().selectionSubject().P() == Invalid) {
+                    if (mainViewModel.savedStateHelper().selectionSubject.value == Invalid) {
                         if (hasNotifications) {
                             mainViewModel.savedStateHelper().selectItem(MyNotifications)
                         } else {
@@ -216,7 +219,7 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
                 }
 
         val profileName = findViewById<TextView>(R.id.name)
-        mainViewModel.userProfile().observe(this) { userProfileResponse ->
+        mainViewModel.userInfo.observe(this) { userProfileResponse ->
             if (userProfileResponse == null && !mainViewModel.isLoggedIn()) {
                 profileName.text = getString(R.string.login)
             } else if (userProfileResponse != null) {
@@ -224,7 +227,7 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
             }
         }
 
-        mainViewModel.refreshProfile()
+        mainViewModel.reloadUserInfo()
 
         findViewById<View>(R.id.profile_view).setOnClickListener {
             drawer_layout.closeDrawers()
@@ -252,13 +255,13 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
                 // With no enabled filters the drawer shows NotificationFilters instead of
                 // MyNotifications, so a MyNotifications selection would point at an entry that is
                 // no longer listed. Unknown filters (null) leave the selection as it is.
-                if (mainViewModel.savedStateHelper().selectionSubject().P() == MyNotifications
-                        && mainViewModel.adFilterModel().currentFilters()?.hasEnabledFilter() == false
+                if (mainViewModel.savedStateHelper().selectionSubject.value == MyNotifications
+                        && mainViewModel.adFilterModel().getCachedFilters()?.hasEnabledFilter() == false
                 ) {
                     mainViewModel.savedStateHelper().selectItem(NewestAds)
                 }
 
-                mainViewModel.adFilterModel().currentFilters()?.let {
+                mainViewModel.adFilterModel().getCachedFilters()?.let {
                     buildDrawerMenu(it.hasEnabledFilter())
                 }
             }
@@ -268,15 +271,15 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
             // returns via back.
             when (destination.id) {
                 R.id.DetailMessageFragment, R.id.detailFragment, R.id.homescreen -> {
-                    application.appComponent.adStats()
-                            .report()
+                    application.appComponent.provideLocationRepository()
+                            .requestLoad()
                 }
             }
         }
     }
 
     private fun updateCountryFlagIcon() {
-        val flagId = mainViewModel.userInfo.config.flag
+        val flagId = mainViewModel.segmentConfigurationManager.current.circleCountryIcon
         if (flagId != null) {
             findViewById<ImageView>(R.id.change_country_button).setImageResource(flagId)
         }
@@ -287,18 +290,18 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
         super.onStart()
         // The terms dialog waits until a segment is chosen and the first run is over.
         // adFlowStarted limits it to once per activity instance.
-        if (mainViewModel.settings().selectedSegment != null
-                && !mainViewModel.settings().isFirstRun) {
+        if (mainViewModel.settings().segment != null
+                && !mainViewModel.settings().isPrivacyPolicyWarningPresented) {
             if (!adFlowStarted) {
                 adFlowStarted = true
                 // The callback holds the activity weakly; if the activity is already gone, the
                 // acceptance is not stored.
                 val mainActivity = WeakReference(this)
-                TosDialog.show(this,
-                        mainViewModel.userInfo.config.terms,
-                        doNotShowAgain = {
+                TosDialog.showTermsDialog(this,
+                        mainViewModel.segmentConfigurationManager.current.privacyPolicyUrl,
+                        doOnDismiss = {
                             mainActivity.get()?.let { activity ->
-                                activity.mainViewModel.settings().isTermsAccepted = true
+                                activity.mainViewModel.settings().isPrivacyPolicyWarningPresented = true
                                 AdUtils.updateShortcuts(activity.applicationContext)
                             }
                         })
@@ -306,12 +309,12 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
         }
     }
 
-    private var pendingDisposable: k9.c_2? = null
-    private val disposables = k9.a_2()
+    private var pendingDisposable: Disposable? = null
+    private val disposables = CompositeDisposable()
 
     override fun onDestroy() {
-        disposables.g()
-        pendingDisposable?.g()
+        disposables.dispose()
+        pendingDisposable?.dispose()
         super.onDestroy()
     }
 
@@ -356,8 +359,8 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
 
         // The flag is set by openProfile before the login flow starts. It is cleared whether or
         // not login succeeded, so a cancelled login does not reopen the flow on every resume.
-        if (mainViewModel.goingToMyProfileFlag()) {
-            mainViewModel.goingToMyProfile = false
+        if (mainViewModel.isGoingToMyProfile) {
+            mainViewModel.isGoingToMyProfile = false
 
             if (mainViewModel.isLoggedIn()) {
                 openProfile()
@@ -367,10 +370,10 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
 
     private fun openProfile() {
         if (!mainViewModel.isLoggedIn()) {
-            mainViewModel.goingToMyProfile = true
+            mainViewModel.isGoingToMyProfile = true
             AdUtils.addAccount(accountManager,
                     this,
-                    mainViewModel.userInfo.config.id,
+                    mainViewModel.loggedInUserProvider.getAccountName(),
                     getString(R.string.login_reason_profile))
         } else {
             navController.popBackStack(R.id.homescreen, false)
@@ -387,7 +390,7 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
         get() = AccountManager.get(this)
 
     private fun registerForNotifications() {
-        application.appComponent.notifications().register(this)
+        application.appComponent.provideLocationTracker().showIfEligible(this)
     }
 
     private val shortcutHandlers = arrayOf(
@@ -400,7 +403,7 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
             },
             // opens the ad referenced by a push notification
             IntentHandler.of { intent ->
-                val segment = mainViewModel.settings().selectedSegment ?: return@of false
+                val segment = mainViewModel.settings().segment ?: return@of false
 
                 val huaweiPush = intent.getStringExtra("huawei_push")?.toBoolean() ?: false
                 val googlePush = intent.getBooleanExtra("google_push_notification", false)
@@ -434,10 +437,10 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
                 } ?: return@of false
 
 
-                application.appComponent.analytics().log(Analytics.Event.notification_click,
+                application.appComponent.analytics().logEvent(Analytics.Event.notification_click,
                         Bundle().apply {
                             putInt("ad_id", int)
-                            putString("ad_zone", mainViewModel.settings().selectedSegment!!.toString())
+                            putString("ad_zone", mainViewModel.settings().segment!!.toString())
                         })
 
                 fetchAdInBackground(segment, int)
@@ -447,15 +450,15 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
     )
 
     private fun fetchAdInBackground(segment: FetchOptions, i1: Int) {
-        val q = mainViewModel.filterRepository().getFromCache(segment, i1).v()
+        val q = mainViewModel.filterRepository().observeItems(segment, i1).ignoreElement()
         val b = mainViewModel.filterRepository()
                 .fetchFromNetwork()
-                .E(15L, TimeUnit.SECONDS)
-                .v { error ->
+                .timeout(15L, TimeUnit.SECONDS)
+                .onErrorResumeNext { error ->
                     AdUtils.reportNetworkError(application.appComponent.analytics(), error)
                     q
                 }
-                .n {
+                .doOnError {
                     // Toasts go through runOnUiThread so they show on the main thread, whichever
                     // thread this callback runs on.
                     runOnUiThread {
@@ -463,14 +466,14 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
                                 R.string.network_error_text, Toast.LENGTH_LONG).show()
                     }
                 }
-                .g(q.n {
+                .andThen(q.doOnError {
                     runOnUiThread {
                         Toast.makeText(this@MainActivity,
                                 R.string.toast_ad_has_been_deleted, Toast.LENGTH_LONG).show()
                     }
                 })
-                .s(i9.b_2.c())
-                .B({
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
                     // The fetched ad is shown as a newest-ads list holding only this id.
                     showNewestAds(i1)
                 }) {

@@ -20,8 +20,12 @@ import com.yariksoffice.lingver.Lingver
 import gratis.zu.verschenken.R
 import java.util.Locale
 import java.util.concurrent.TimeUnit
-import l9.d_2
-import l9.f_2
+import io.reactivex.BackpressureStrategy
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.exceptions.OnErrorNotImplementedException
+import io.reactivex.exceptions.UndeliverableException
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.subjects.PublishSubject
 
 class MainApplication : Application() {
 
@@ -38,9 +42,9 @@ class MainApplication : Application() {
             .init(this, Locale.GERMAN)
             .setLocale(this, Locale.GERMAN)
         AudienceNetworkInitializer.initialize(applicationContext)
-        UserAgentHolder.setUserAgent(
+        UserAgentHolder.userAgent =
             "android/gratis.zu.verschenken/gerNohmsGmsNoxms/3.629.629"
-        )
+
         AdUtils.configurePicasso(applicationContext)
 
         val settings = AppSettings(applicationContext)
@@ -58,7 +62,7 @@ class MainApplication : Application() {
             AdUtils.updateShortcuts(applicationContext)
         }
         // RxErrorLogger logs just two exception types and silently drops all others.
-        da.a_2.A(RxErrorLogger::logError)
+        RxJavaPlugins.setErrorHandler(RxErrorLogger::logError)
         registerAdLifecycle()
         setupNotificationChannels(applicationContext)
         val accountManager = AccountManager.get(this)
@@ -76,13 +80,13 @@ class MainApplication : Application() {
 
         component.provideSettingsStore()
             .segmentObservable
-            .m {
-                component.provideAccountStore().refresh(false)
+            .doOnNext {
+                component.provideAccountStore().refreshConfig(false)
             }
-            .D(1)
-            .F { activeAccount: FetchOptions ->
+            .skip(1)
+            .subscribe { activeAccount: FetchOptions ->
                 component.provideNetworkClient().reset()
-                component.provideSession().updateActiveAccount(activeAccount).B(
+                component.provideSession().updateActiveAccount(activeAccount).subscribe(
                     { Unit },
                     NoOpErrorHandler::ignoreError
                 )
@@ -97,22 +101,22 @@ class MainApplication : Application() {
     }
 
     private fun registerAdLifecycle() {
-        val activityTracker = ga.c_2.N<Unit>()
+        val activityTracker = PublishSubject.create<Unit>()
         val activityLifecycleCallback = ActivityTracker(activityTracker)
         this.registerActivityLifecycleCallbacks(activityLifecycleCallback)
         // Subscribing to the "new_ads_android" topic is bounded by a 15-second timeout. The
-        // lifecycle callback is unregistered in the block passed to A.
+        // lifecycle callback is unregistered in the block passed to subscribe.
         component.providePushService().createClient(
             "new_ads_android"
         )
-            .E(15, TimeUnit.SECONDS)
-            .s(i9.b_2.c())
-            .y {
-                it.o().t {
-                    activityTracker.L(j9.a_2.DROP)
+            .timeout(15, TimeUnit.SECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+            .retryWhen {
+                it.onBackpressureLatest().switchMap {
+                    activityTracker.toFlowable(BackpressureStrategy.DROP)
                 }
             }
-            .A {
+            .subscribe {
                 unregisterActivityLifecycleCallbacks(
                     activityLifecycleCallback
                 )
@@ -120,7 +124,7 @@ class MainApplication : Application() {
     }
 
     class ActivityTracker(
-        private val subject: ga.c_2<Unit>
+        private val subject: PublishSubject<Unit>
     ) : Application.ActivityLifecycleCallbacks {
 
         override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
@@ -131,7 +135,7 @@ class MainApplication : Application() {
          * other callbacks do nothing.
          */
         override fun onActivityStarted(activity: Activity) {
-            subject.e(Unit)
+            subject.onNext(Unit)
         }
 
         override fun onActivityStopped(activity: Activity) {
@@ -154,10 +158,10 @@ class MainApplication : Application() {
 
         fun logError(e: Throwable) {
             when (e) {
-                is f_2 -> {
+                is UndeliverableException -> {
                     Log.e("RX", "Undeliverable exception", e)
                 }
-                is d_2 -> {
+                is OnErrorNotImplementedException -> {
                     Log.e("RX", "OnErrorNotImplementedException exception", e)
                 }
                 else -> {

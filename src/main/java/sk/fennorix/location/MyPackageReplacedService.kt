@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.IBinder
 import android.util.Log
+import gratis.zu.verschenken.R
 import io.reactivex.disposables.Disposable
 import java.util.concurrent.TimeUnit
 
@@ -24,6 +25,7 @@ class MyPackageReplacedService : Service() {
         // normally and needs no notification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notification = Notification.Builder(applicationContext, "foreground_service_channel_muted_2")
+                .setSmallIcon(R.drawable.ic_clock)
                 .setContentText("Updating...")
                 .build()
             startForeground(555, notification)
@@ -51,7 +53,7 @@ class MyPackageReplacedService : Service() {
             subscription?.dispose()
             // The update gets 10 seconds; errors and the timeout both complete normally, so the
             // service always stops.
-            subscription = MainApplication.instance.repository.update().timeout(10, TimeUnit.SECONDS).onErrorComplete().subscribe {
+            subscription = MainApplication.requireComponent.provideSession().fetchFromNetwork().timeout(10, TimeUnit.SECONDS).onErrorComplete().subscribe {
                 stopSelfSafely()
             }
         } else {

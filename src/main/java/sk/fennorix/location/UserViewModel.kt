@@ -12,7 +12,7 @@ import app.segments.AppSettings
 import app.segments.SegmentConfigStore
 import io.reactivex.disposables.CompositeDisposable
 import javax.inject.Inject
-import user.UserModels.UserProfile
+import app.network.ProfileRequest.UserProfile
 
 class UserViewModel(private val savedState: SavedStateHandle)
     : ViewModel() {
@@ -40,14 +40,22 @@ class UserViewModel(private val savedState: SavedStateHandle)
 
     val savedStateHelper = MainMenuAdapter(savedState)
 
+    fun savedStateHelper() = savedStateHelper
+
+    fun settings() = settings
+
+    fun adFilterModel() = adFilterModel
+
+    fun filterRepository() = adsRepository
+
     private val disposables = CompositeDisposable()
 
     val userInfo = MutableLiveData<UserProfile?>(null)
 
-    fun isLoggedIn() = loggedInUserProvider.getLoggedInUser() != null
+    fun isLoggedIn() = loggedInUserProvider.getAccountName() != null
 
     fun observeLoggedInUser() {
-        val disposable = loggedInUserProvider.observeLoggedInUser().subscribe { loggedInUser ->
+        val disposable = loggedInUserProvider.observe().subscribe { loggedInUser ->
             if (loggedInUser.isEmpty()) {
                 userInfo.value = null
             } else {
@@ -70,15 +78,15 @@ class UserViewModel(private val savedState: SavedStateHandle)
      * replaced from joomlaApi.config with no request.
      */
     fun reloadUserInfo() {
-        loggedInUserProvider.getLoggedInUser() ?: return
+        loggedInUserProvider.getAccountName() ?: return
         val u2 = userInfo.value
         if (u2 == null) {
             // Load errors are ignored; the profile simply stays empty
-            val d = joomlaApi.fetchUserInfo().subscribe({ userInfo.value = it }, {})
+            val d = joomlaApi.getUserInfo(-1).subscribe({ userInfo.value = it }, {})
             disposables.addDisposable(d)
 
         } else {
-            userInfo.value = joomlaApi.config
+            userInfo.value = joomlaApi.getCachedUserInfo()
         }
     }
 
