@@ -1,5 +1,7 @@
 package adfilter
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
 import android.accounts.AccountManager
 import android.content.Context
 import android.database.Cursor
@@ -140,11 +142,11 @@ class IonicMigrator(private val accountManager: AccountManager,
                 found = true
             }
             if (key == "privacy_policy_warning_presented") {
-                settings.setPrivacyPolicyWarningPresented(value as Boolean)
+                settings.isPrivacyPolicyWarningPresented = value as Boolean
                 found = true
             }
             if (key == "contact_warning_enabled") {
-                settings.setContactWarningEnabled(value as Boolean)
+                settings.isContactWarningEnabled = value as Boolean
                 found = true
             }
             if (key == "ux_flags") {
@@ -192,7 +194,7 @@ class IonicMigrator(private val accountManager: AccountManager,
                 found = true
             }
             if (key == "app_open_count") {
-                settings.setAppStartupCount(value as Int)
+                settings.appStartupCount = (value as Int).toLong()
                 found = true
             }
             if (!found) {
@@ -205,7 +207,7 @@ class IonicMigrator(private val accountManager: AccountManager,
         settingsDbFile.renameTo(settingsDbFile.resolveSibling("DZO.migrated.0"))
         val sharedPreferences = context.getSharedPreferences("Personalized-ads-settings", Context.MODE_PRIVATE)
         // The current setting is the default, so a missing preference leaves it unchanged.
-        settings.setPersonalizedAdsEnabled(sharedPreferences.getBoolean("personalizedAdsEnabled", settings.isPersonalizedAdsEnabled()))
+        settings.isPersonalizedAdsEnabled = sharedPreferences.getBoolean("personalizedAdsEnabled", settings.isPersonalizedAdsEnabled)
         return true
     }
 
@@ -231,7 +233,7 @@ class IonicMigrator(private val accountManager: AccountManager,
         if (password == null) {
             return
         }
-        AdUtils.instance.createAccount(accountManager, username, password, segmentConfigurationManager.getCurrent().getAccountConfig(), loggedInUserProvider)
+        AdUtils.instance.createAccount(accountManager, username, password, segmentConfigurationManager.current, loggedInUserProvider)
     }
 
     private fun migrateLocalNotificationFilters(oldSerializedFilters: Any?, country: FetchOptions) {
@@ -274,7 +276,7 @@ class IonicMigrator(private val accountManager: AccountManager,
             val adFilter = AdFilter(areaTitle, keywords, area, categories, enabled, country, 0)
             migratedAdFilters.add(adFilter)
         }
-        adFilterModel.saveFilters(migratedAdFilters, country,false).z()
+        adFilterModel.saveFilters(migratedAdFilters, country,false).subscribe()
     }
 
     fun migrate() {
@@ -295,10 +297,10 @@ class IonicMigrator(private val accountManager: AccountManager,
         }
         // With no segment yet, login waits until the segment observable emits; errors from it are
         // dropped.
-        if (settings.getSegment() == null) {
-            settings.getSegmentObservable().q().y(i9.b_2.c()).H(
-                    m9.f_2(CountryHandler()),
-                    m9.f_2(IgnoreErrors)
+        if (settings.segment == null) {
+            settings.segmentObservable.firstOrError().observeOn(AndroidSchedulers.mainThread()).subscribe(
+                    Consumer(CountryHandler()),
+                    Consumer(IgnoreErrors)
             )
         }
         else {

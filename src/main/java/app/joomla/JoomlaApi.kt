@@ -629,6 +629,17 @@ class JoomlaApi(private val context: Context,
         return Companion.imageUrl(baseUrl, image)
     }
 
+    /**
+     * Drops what belongs to the previous segment: queued requests, the cached profile and ads, and
+     * the registration token.
+     */
+    fun reset() {
+        cancelAllRequests()
+        config = null
+        userAdsCache = null
+        registerToken = null
+    }
+
     fun setRegisterToken(token: String?) {
         this.registerToken = token
     }

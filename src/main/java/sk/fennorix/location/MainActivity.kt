@@ -88,19 +88,19 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
                 mainViewModel.savedStateHelper().selectItem(id)
             }
             NotificationFilters -> {
-                navController.navigate(HomescreenDirections.notificationFilters())
+                navController.navigate(HomescreenDirections.toNotificationConfiguration())
             }
             MyNotifications -> {
                 mainViewModel.savedStateHelper().selectItem(id)
             }
             Settings -> {
-                navController.navigate(HomescreenDirections.settings())
+                navController.navigate(HomescreenDirections.toSettings())
             }
             ShareApp -> {
                 AdUtils.shareText(this, mainViewModel.segmentConfigurationManager.current.appShareUrl)
             }
             About -> {
-                navController.navigate(HomescreenDirections.about())
+                navController.navigate(HomescreenDirections.toAbout())
             }
             Invalid -> {
             }
@@ -127,7 +127,7 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
 
     private fun openNotificationConfig() {
         navController.popBackStack(R.id.homescreen, false)
-        navController.navigate(HomescreenDirections.notificationFilters())
+        navController.navigate(HomescreenDirections.toNotificationConfiguration())
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -139,7 +139,7 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
                 navController.popBackStack(R.id.homescreen, false)
                 // Navigates to the profile with the success message and no enter or exit
                 // animation.
-                navController.navigate(HomescreenDirections.profile(getString(R.string.add_an_ad_success)),
+                navController.navigate(HomescreenDirections.toMyProfile(getString(R.string.add_an_ad_success)),
                         NavOptions.Builder().setEnterAnim(0).setExitAnim(0).build())
             }
         }
@@ -165,7 +165,7 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        application.appComponent.inject(mainViewModel)
+        application.appComponent.injectMainActivity(mainViewModel)
 
         ensureLocationSelected()
 
@@ -242,7 +242,7 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
         // layout state.
         if (AdUtils.currentSegment() == null) {
             val countryButton = findViewById<View>(R.id.change_country_button)
-            countryButton.setOnTouchListener(ScaleOnTouchListener(powerFactor = 1.1f))
+            countryButton.setOnTouchListener(ScaleOnTouchListener(scaleFactor = 1.1f))
             countryButton.setOnClickListener {
                 navController.popBackStack(R.id.homescreen, false)
                 AdUtils.openChooseSegment(this@MainActivity, false)
@@ -377,7 +377,7 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
                     getString(R.string.login_reason_profile))
         } else {
             navController.popBackStack(R.id.homescreen, false)
-            navController.navigate(HomescreenDirections.profile(null))
+            navController.navigate(HomescreenDirections.toMyProfile(null))
         }
     }
 
@@ -488,7 +488,7 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
         drawer_layout.closeDrawer(Gravity.LEFT, false)
         navController.popBackStack(R.id.homescreen, false)
 
-        navController.navigate(HomescreenDirections.newestAds(intArrayOf(i1),
+        navController.navigate(HomescreenDirections.toDetailFragment(intArrayOf(i1),
                 getString(R.string.newest_ads_text), false, i1))
     }
 

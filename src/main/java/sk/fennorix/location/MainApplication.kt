@@ -86,7 +86,7 @@ class MainApplication : Application() {
             .skip(1)
             .subscribe { activeAccount: FetchOptions ->
                 component.provideNetworkClient().reset()
-                component.provideSession().updateActiveAccount(activeAccount).subscribe(
+                component.provideSession().fetchFromNetwork(activeAccount).subscribe(
                     { Unit },
                     NoOpErrorHandler::ignoreError
                 )
