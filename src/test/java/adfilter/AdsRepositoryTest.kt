@@ -10,7 +10,9 @@ import com.android.volley.NetworkResponse
 import com.android.volley.RequestQueue
 import com.android.volley.toolbox.NoCache
 import geo.GeoPoint
+import ixridex.IxriDexApi
 import io.reactivex.Completable
+import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
@@ -29,6 +31,7 @@ import sk.fennorix.dzo.data.AdFilter
 import sk.fennorix.dzo.data.AdIdFetcher
 import sk.fennorix.dzo.database.AppDatabase
 import sk.fennorix.location.CountryConfigs
+import sk.fennorix.dzo.push_cloud_api.IxriDexApi as PushIdProvider
 
 /**
  * Feeds synced through AdsRepository.fetchFromNetwork (the server's /dfeed.php answered by a fake
@@ -42,9 +45,16 @@ class AdsRepositoryTest {
     private val settings = AppSettings(context).apply { setSegment(FetchOptions.DE) }
     private val requests = mutableListOf<JSONObject>()
     private val answers = ArrayDeque<JSONObject>()
+    private val uploads = java.util.Collections.synchronizedList(mutableListOf<Pair<String, String>>())
     private val queue = RequestQueue(NoCache(), Network { request ->
-        requests.add(JSONObject(String(request.body)))
-        NetworkResponse(answers.removeFirst().toString().toByteArray())
+        when {
+            request.url.endsWith("/dfeed.php") -> {
+                requests.add(JSONObject(String(request.body)))
+                NetworkResponse(answers.removeFirst().toString().toByteArray())
+            }
+            request.url.endsWith("/v1/notif/users/current") -> NetworkResponse("""{"id":1}""".toByteArray())
+            else -> NetworkResponse(ByteArray(0)).also { uploads.add(request.url to String(request.body ?: ByteArray(0))) }
+        }
     }).apply { start() }
     private val joomlaApi = JoomlaApi(context, queue, settings, SegmentConfigStore(settings, CountryConfigs.instance),
         AccountNameProviderImpl(settings))
@@ -76,7 +86,10 @@ class AdsRepositoryTest {
     /** For the writes the repository starts on a thread of its own and does not signal. */
     private fun <T> eventually(expected: T, read: () -> T) {
         val deadline = System.currentTimeMillis() + 5_000
-        while (io(read) != expected && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        while (io(read) != expected && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
         assertEquals(expected, io(read))
     }
 
@@ -164,6 +177,42 @@ class AdsRepositoryTest {
     fun oneUsersAdsAndTheirCount() {
         assertEquals(listOf(3, 4), ids(fetcher = fetcher(userId = 2)))
         assertEquals(2, repository.observeIds(de, 1).blockingGet())
+    }
+
+    @Test
+    fun notificationFiltersAreKeptPerCountry() {
+        val tokens = object : PushIdProvider {
+            override val provider = PushIdProvider.ProviderKind.Google
+            override val tokenStream: Observable<String> = Observable.just("token")
+            override val tokenFlow: Single<String> = Single.just("token")
+            override fun createClient(token: String) = Completable.complete()
+        }
+        val pushApi = IxriDexApi(SegmentConfigStore(settings, CountryConfigs.instance), queue, tokens, settings)
+        val filters = AdFilterRepository(context, database, pushApi, settings, tokens)
+        val bikes = AdFilter("Berlin", listOf("bicycle"), AdFilter.Area(52.5, 13.4, 0.1, 0.1), listOf(3), true, null, null)
+        val lamps = filter(keywords = listOf("lamp"), enabled = false)
+        filters.saveFilters(listOf(filter(enabled = false), bikes, lamps), de, false).await()
+        val deFilters = listOf(AdFilter(null, emptyList(), null, emptyList(), false, de, null),
+            bikes.copy(segment = de, id = 1), lamps.copy(segment = de, id = 2))
+        eventually(deFilters) { filters.getCachedFilters() }
+
+        // Another country's filters are stored apart and show once that country is chosen.
+        val sofas = filter(keywords = listOf("sofa"))
+        filters.saveFilters(listOf(filter(enabled = true), sofas), FetchOptions.AT, false).await()
+        assertEquals(deFilters, filters.getCachedFilters())
+        settings.setSegment(FetchOptions.AT)
+        filters.onSettingsChanged()
+        eventually(listOf(AdFilter(null, emptyList(), null, emptyList(), true, FetchOptions.AT, null),
+            sofas.copy(segment = FetchOptions.AT, id = 3))) { filters.getCachedFilters() }
+
+        // Saving a search as a notification switches the default filter off; only enabled filters go up.
+        settings.setSegment(de)
+        filters.enableFilter(lamps.copy(keywords = listOf("desk"))).await()
+        eventually(4) { filters.getCachedFilters()?.size }
+        assertEquals(false, filters.getCachedFilters()!![0].enabled)
+        eventually(true) { uploads.any { (url, body) -> url.endsWith("/de/v1/notif/set") && body.contains("desk") } }
+        val upload = uploads.last { it.first.endsWith("/de/v1/notif/set") }.second
+        assertEquals(listOf("bicycle", "desk"), JSONArray(upload).let { a -> (0 until a.length()).map { a.getJSONObject(it).getJSONArray("keywords").getString(0) } })
     }
 
     @Test
