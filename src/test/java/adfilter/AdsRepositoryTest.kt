@@ -126,12 +126,14 @@ class AdsRepositoryTest {
         assertEquals(listOf(3, 2, 1, 4), ids())
         repository.countObservable.filter { it == 1 }.timeout(5, TimeUnit.SECONDS).blockingFirst()
 
-        // The next sync sends the stored ids with the date the last answer gave, and drops deletions.
-        answers.add(diff(emptyList(), listOf(4), 2000))
+        // The next sync sends the stored ids with the date the last answer gave, applies changes and
+        // drops deletions.
+        answers.add(diff(listOf(ad(2, 3, 4000, 1, "Blue bicycle", 52.39, 13.06)), listOf(4), 2000))
         repository.fetchFromNetwork().await()
         assertEquals(listOf(3, 2, 1, 4), requests[1].getJSONArray("content_ids").let { a -> (0 until a.length()).map { a.getInt(it) } })
         assertEquals(1000L, requests[1].getLong("modification_date"))
         assertEquals(listOf(3, 2, 1), ids())
+        assertEquals("Blue bicycle", repository.observeItems(de, 2).blockingGet().title)
         repository.countObservable.filter { it == 2 }.timeout(5, TimeUnit.SECONDS).blockingFirst()
 
         val nearBerlin = fetcher(order = AdIdFetcher.SortOrder.Nearest, location = GeoPoint(52.5, 13.4))

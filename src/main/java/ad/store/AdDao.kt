@@ -117,7 +117,9 @@ interface AdDao {
     @Transaction
     fun replaceAds(adsToUpdate: List<Ad2>, idsToDelete: List<Int>, segment: String) {
         Log.d("AdDao", String.format("to update: %d, to delete: %d", adsToUpdate.size, idsToDelete.size))
-        idsToDelete.chunked(50) { chunk ->
+        // Updated ads go too: insertAds skips a row whose key is already stored, so it would
+        // keep the old version.
+        (idsToDelete + adsToUpdate.map { it.adId }).chunked(50) { chunk ->
             for (adIdToDelete in chunk) {
                 deleteAd(adIdToDelete, segment)
             }
