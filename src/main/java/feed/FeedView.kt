@@ -15,7 +15,7 @@ interface FeedView<T : RecyclerView.ViewHolder> {
      * Listener for ad loading, item removal and link clicks.
      */
     interface FeedListener {
-        fun loadAd(position: Int, isStart: Boolean): j9.b_2?
+        fun loadAd(position: Int, isStart: Boolean): io.reactivex.Completable?
 
         fun onItemRemoved(position: Int)
 
@@ -26,7 +26,7 @@ interface FeedView<T : RecyclerView.ViewHolder> {
      * Provides feed items by position.
      */
     interface ItemProvider {
-        fun getItem(position: Int): j9.u_2<FeedItem>?
+        fun getItem(position: Int): io.reactivex.Single<FeedItem>
     }
 
     /**
@@ -40,7 +40,7 @@ interface FeedView<T : RecyclerView.ViewHolder> {
 
     fun hasMore(): Boolean
 
-    fun showAds(location: GeoPoint)
+    fun showAds(location: GeoPoint?)
 
     fun setRefreshing(refreshing: Boolean)
 

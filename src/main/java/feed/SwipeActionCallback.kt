@@ -1,7 +1,7 @@
 package feed
 
 import ads.feed.BaseViewHolder
-import ads.feed.FeedItemViewHolder2
+import ads.feed.FeedItemViewHolder2.Companion.asFeedItemViewHolder
 import android.content.res.Resources
 import android.graphics.Canvas
 import androidx.recyclerview.widget.ItemTouchHelper
@@ -52,36 +52,36 @@ class SwipeActionCallback(
         fun onRightSwipeToggle(item: RecyclerView.ViewHolder, favourite: Boolean)
     }
 
-    override fun r(): Boolean = false
+    override fun isLongPressDragEnabled(): Boolean = false
 
     override fun getMovementFlags(
         recyclerView: RecyclerView,
         viewHolder: RecyclerView.ViewHolder
     ): Int {
         // Rows without a FeedItemViewHolder2 get no movement flags, so they cannot be swiped.
-        FeedItemViewHolder2.from(viewHolder as BaseViewHolder) ?: return 0
+        (viewHolder as BaseViewHolder).asFeedItemViewHolder() ?: return 0
 
         return if (bothDirections) { // left and right swipe
-            s(1, 12)
+            makeMovementFlags(1, 12)
         } else {
-            s(1, 4) // left swipe
+            makeMovementFlags(1, 4) // left swipe
         }
     }
 
-    override fun y(
+    override fun onMove(
         recyclerView: RecyclerView,
         viewHolder: RecyclerView.ViewHolder,
         target: RecyclerView.ViewHolder
     ): Boolean = false
 
-    override fun B(
+    override fun onSwiped(
         viewHolder: RecyclerView.ViewHolder,
         direction: Int
     ) {
-        // No-op; the toggles are fired while drawing in u().
+        // No-op; the toggles are fired while drawing in onChildDraw().
     }
 
-    override fun u(
+    override fun onChildDraw(
         c: Canvas,
         recyclerView: RecyclerView,
         viewHolder: RecyclerView.ViewHolder,
@@ -101,7 +101,7 @@ class SwipeActionCallback(
         // Past a quarter of the width the gesture counts as a toggle.
         val isSwipeComplete = absDx > 0.25f
         val holder = viewHolder as? BaseViewHolder
-        val itemViewHolder = holder?.let { FeedItemViewHolder2.from(it) } ?: return
+        val itemViewHolder = holder?.let { it.asFeedItemViewHolder() } ?: return
         
         // Don't process swipe actions for placeholder items
         if (!itemViewHolder.hasItem()) {
@@ -162,13 +162,13 @@ class SwipeActionCallback(
         }
         // Recorded after the check so the next frame can see the active-to-inactive edge.
         wasActive = isActive
-        super.u(c, recyclerView, viewHolder, dX, dY, actionState, isActive)
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isActive)
     }
 
-    override fun m(viewHolder: RecyclerView.ViewHolder): Float {
+    override fun getSwipeThreshold(viewHolder: RecyclerView.ViewHolder): Float {
         return 2f
     }
-    override fun n(velocity: Float): Float {
+    override fun getSwipeEscapeVelocity(velocity: Float): Float {
         return 0f
     }
     override fun getAnimationDuration(

@@ -14,13 +14,13 @@ import feed.FeedView
 import feed.ImageTransformer
 import feed.RelativeTimeFormatter
 import gratis.zu.verschenken.R
-import j9.u_2
-import k9.c_2
+import io.reactivex.Single
+import io.reactivex.disposables.Disposable
 import geo.GeoPoint
 import location.LocationService
 import sk.fennorix.location.AdUtils
 import sk.fennorix.location.withPlaceholder
-import ui.ReservedTextLayout
+import textlayout.ReservedTextLayout
 import java.lang.ref.WeakReference
 import java.util.Date
 
@@ -28,7 +28,7 @@ class FeedItemViewHolder(
     parent: ViewGroup,
     private val services: Services,
     properties: ItemProperties) : FeedItemViewHolder2(
-    inflateLayout(parent, R.layout.feed_item_row)) {
+    inflate2(parent, R.layout.feed_item_row)) {
 
     /**
      * The listener is held weakly, so this holder does not keep it alive; clicks are dropped once
@@ -51,7 +51,7 @@ class FeedItemViewHolder(
      * Held weakly; once properties is collected, binding treats location permission as missing.
      */
     private val propertiesRef = WeakReference(properties)
-    private var subscription: c_2? = null
+    private var subscription: Disposable? = null
 
     private val titleView: TextView = itemView.findViewById(R.id.title)
     private val descriptionView: TextView = itemView.findViewById(R.id.description)
@@ -83,7 +83,7 @@ class FeedItemViewHolder(
                     // hasItem() above ensures currentItem is set here.
                     val itemKey = currentItem!!.id
                     if (services.callbacks.get() != null) {
-                        services.callbacks.get()?.onItemClicked(itemKey)
+                        services.callbacks.get()?.onItemRemoved(itemKey)
                     }
                 } else {
                     itemView.context
@@ -142,7 +142,7 @@ class FeedItemViewHolder(
         } else {
             reservedView.visibility = View.GONE
         }
-        ReservedTextLayout.layoutDescription(descriptionView, reservedView, description, R.dimen.reserved_margin)
+        ReservedTextLayout.fitAroundReserved(descriptionView, reservedView, description, R.dimen.reserved_margin)
 
         val imageUrl = resolveUrl(item.imageThumbnail)
         if (imageUrl == null) {
@@ -173,15 +173,15 @@ class FeedItemViewHolder(
     override fun release() {
         currentItem = null
         itemView.visibility = View.INVISIBLE
-        subscription?.g()
+        subscription?.dispose()
     }
 
-    override fun bindStream(item: u_2<FeedItem>) {
+    override fun bindStream(item: Single<FeedItem>) {
         // g() is called on the previous subscription before it is replaced. The first callback
         // binds each item; the second only logs.
-        subscription?.g()
+        subscription?.dispose()
 
-        subscription = item.H(
+        subscription = item.subscribe(
             { bindItem(it) },
             { Log.e("AdPureType1ViewHolder", "Unable to load ad for the viewholder", it) })
     }
@@ -189,7 +189,7 @@ class FeedItemViewHolder(
     /**
      * -1 when no item is bound.
      */
-    override fun getItemKey(): Int = currentItem?.id ?: -1
+    override val itemKey: Int get() = currentItem?.id ?: -1
 
     override fun hasItem(): Boolean = currentItem != null
 

@@ -3,7 +3,7 @@ package ads.feed
 import android.view.View
 import feed.FeedItem
 import geo.GeoPoint
-import j9.u_2
+import io.reactivex.Single
 
 /**
  * Feed rows that bind one FeedItem from a stream. Key, seen and favourite state come from that
@@ -14,7 +14,7 @@ abstract class FeedItemViewHolder2(itemView: View) : BaseViewHolder(itemView) {
 
     abstract fun hasItem(): Boolean
 
-    abstract fun bindStream(item: u_2<FeedItem>)
+    abstract fun bindStream(item: Single<FeedItem>)
 
     abstract fun setFavourite(isFavourite: Boolean)
 

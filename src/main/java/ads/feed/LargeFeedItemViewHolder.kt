@@ -12,17 +12,18 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import app.segments.images.Size
 import app.ui.ToastManager
 import com.squareup.picasso.Picasso
-import feed.FeedAdapter.FeedListener
+import feed.FeedView.FeedListener
 import feed.FeedItem
 import feed.ImageTransformer
 import feed.RelativeTimeFormatter
 import geo.GeoPoint
 import location.LocationService
 import gratis.zu.verschenken.R
-import j9.u_2
-import k9.c_2
-import m9.a_2
-import m9.f_2
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
 import sk.fennorix.location.AdUtils
 import sk.fennorix.location.AdUtils.setTextWithIcon
 import sk.fennorix.location.withPlaceholder
@@ -67,8 +68,8 @@ class LargeFeedItemViewHolder(parent: ViewGroup,
 
     private var item: FeedItem? = null
     private var imageUrl: String? = null
-    private var itemSubscription: c_2? = null
-    private var favouriteSubscription: c_2? = null
+    private var itemSubscription: Disposable? = null
+    private var favouriteSubscription: Disposable? = null
     private var location: GeoPoint? = null
 
     init {
@@ -124,13 +125,13 @@ class LargeFeedItemViewHolder(parent: ViewGroup,
 
     override fun hasItem() = item != null
 
-    override fun bindStream(item: u_2<FeedItem>) {
+    override fun bindStream(item: Single<FeedItem>) {
         // A holder takes only one stream. release must clear item before another bindStream can
         // subscribe.
         if (this.item != null) return
 
-        itemSubscription?.g()
-        itemSubscription = item.H(f_2 { bind(it) }, { Log.e("AdPureType2ViewHolder", "Unable to load ad for the viewholder", it) })
+        itemSubscription?.dispose()
+        itemSubscription = item.subscribe(Consumer { bind(it) }, { Log.e("AdPureType2ViewHolder", "Unable to load ad for the viewholder", it) })
     }
 
     /**
@@ -141,8 +142,8 @@ class LargeFeedItemViewHolder(parent: ViewGroup,
         item = null
         location = null
 
-        itemSubscription?.g()
-        favouriteSubscription?.g()
+        itemSubscription?.dispose()
+        favouriteSubscription?.dispose()
     }
 
     override fun setFavourite(isFavourite: Boolean) {
@@ -264,7 +265,7 @@ class LargeFeedItemViewHolder(parent: ViewGroup,
 
         // Listeners are set again on every bind so they capture the current item.
         favouriteButton.setOnClickListener {
-            favouriteSubscription?.g()
+            favouriteSubscription?.dispose()
 
             // The item and icon change only after the request succeeds. A null request from loadAd
             // changes nothing and shows no toast.
@@ -272,9 +273,9 @@ class LargeFeedItemViewHolder(parent: ViewGroup,
             services.callbacks.get()?.let(fun(com): Unit {
                 val subscription = com.loadAd(item.id, newFavouriteState)
                 val S = subscription ?: return
-                favouriteSubscription = S.s(i9.b_2.c())
-                        .B(
-                                a_2 {
+                favouriteSubscription = S.observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(
+                                Action {
                                     setFavourite(newFavouriteState)
                                     with(if (newFavouriteState) R.string.toast_added_to_favourites else R.string.toast_removed_from_favourites) {
                                         toaster.showToast(itemView.context, this, Toast.LENGTH_SHORT)

@@ -12,6 +12,8 @@ import ads.NativeAd
 import androidx.core.content.ContextCompat
 import gratis.zu.verschenken.R
 import textlayout.ReservedTextLayout
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import java.util.concurrent.TimeUnit
 
 /**
@@ -21,9 +23,9 @@ import java.util.concurrent.TimeUnit
 internal class PromoType1ViewHolder(
         parent: ViewGroup,
         private val adCacher: AdCache
-) : NativeAdViewHolder(inflateLayout(parent, R.layout.feed_item_promotion_type1)) {
+) : NativeAdViewHolder(inflate2(parent, R.layout.feed_item_promotion_type1)) {
 
-    private var loadJob: k9.c_2? = null
+    private var loadJob: Disposable? = null
 
     private val adHolder: ViewGroup
         get() = itemView.findViewById(R.id.ad_listview)
@@ -38,7 +40,7 @@ internal class PromoType1ViewHolder(
      */
     override fun release() {
         adHolder.removeAllViews()
-        loadJob?.g()
+        loadJob?.dispose()
     }
 
     /**
@@ -46,11 +48,11 @@ internal class PromoType1ViewHolder(
      * cannotShowAdCb; the Throwable itself is dropped.
      */
     override fun bindWithFallback(index: Int, cannotShowAdCb: () -> Unit) {
-        loadJob?.g()
-        loadJob = adCacher.load(index, dontLoadIfAbsent = false)
-                .K(5, TimeUnit.SECONDS) // Fail after 5 seconds limit
-                .y(i9.b_2.c())
-                .H(this::bindNativeAd, CannotShowCallback(cannotShowAdCb))
+        loadJob?.dispose()
+        loadJob = adCacher.load(index, false)
+                .timeout(5, TimeUnit.SECONDS) // Fail after 5 seconds limit
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ bindNativeAd(it!!) }, CannotShowCallback(cannotShowAdCb))
     }
 
     class NativeAdBinder(private val itemView: View) : NativeAd.NativeAdViewBinder {
@@ -135,7 +137,7 @@ internal class PromoType1ViewHolder(
                         }
                     }
                 }
-                fields.actionLabel?.let {
+                fields.callToAction?.let {
                     if (!it.isBlank()) {
                         adView.findViewById<Button>(R.id.go_button).apply {
                             fields.untrackMedia(this)

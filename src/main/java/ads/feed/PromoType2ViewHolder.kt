@@ -4,14 +4,16 @@ import android.view.View
 import android.view.ViewGroup
 import ads.AdManager
 import gratis.zu.verschenken.R
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 internal class PromoType2ViewHolder(
         parent: ViewGroup,
         adsManager: AdManager,
         mePromoResultsCard: Boolean
-) : NativeAdViewHolder(inflateLayout(parent, R.layout.feed_item_promotion_type2)) {
+) : NativeAdViewHolder(inflate2(parent, R.layout.feed_item_promotion_type2)) {
 
-    private var loadJob: k9.c_2? = null
+    private var loadJob: Disposable? = null
 
     /**
      * mePromoResultsCard selects smartBanner; otherwise smartBannerSecondary is used.
@@ -31,7 +33,7 @@ internal class PromoType2ViewHolder(
     }
 
     override fun onAttach() {
-        loadJob?.g()
+        loadJob?.dispose()
     }
 
     /**
@@ -41,7 +43,7 @@ internal class PromoType2ViewHolder(
 
     override fun release() {
         adHolder.removeAllViews()
-        loadJob?.g()
+        loadJob?.dispose()
     }
 
     override fun bindWithFallback(index: Int, cannotShowAdCb: () -> Unit) {
@@ -49,9 +51,9 @@ internal class PromoType2ViewHolder(
         // The holder stays hidden until the load succeeds. showAd then makes it visible and
         // stretches the banner to fill it.
         adHolder.visibility = View.GONE
-        loadJob = bannerAd.loadAd(adView, AdManager.AdRequestOptions())
-                .s(i9.b_2.c())
-                .B({ showAd(adView) }, AdLoadErrorCallback(cannotShowAdCb))
+        loadJob = bannerAd.loadAd(adView, AdManager.RequestOptions())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ showAd(adView) }, AdLoadErrorCallback(cannotShowAdCb))
     }
 
 }

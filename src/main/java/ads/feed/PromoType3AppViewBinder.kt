@@ -90,7 +90,7 @@ internal class PromoType3AppViewBinder(
         } else {
             priceView.visibility = View.GONE
             storeView.visibility = View.GONE
-            ratingView.rating = na_rating
+            ratingView.setRating(na_rating)
             ratingView.visibility = View.VISIBLE
             fields.registerClickable(ratingView)
         }
@@ -111,8 +111,8 @@ internal class PromoType3AppViewBinder(
         }
 
         val mediaButton: FabButtonWithIcon = adView.findViewById(R.id.cta_button)
-        val na_cta = fields.actionLabel
-        // A null actionLabel leaves the button's existing text; untrackMedia is applied either
+        val na_cta = fields.callToAction
+        // A null callToAction leaves the button's existing text; untrackMedia is applied either
         // way.
         if (na_cta != null) {
             mediaButton.setText(na_cta)

@@ -16,7 +16,7 @@ class PromoTypeThreeAdRenderer : NativeAdMatcher {
     /**
      * Always the text layout, whatever assets the ad carries.
      */
-    override fun getLayoutRes(nativeAd: NativeAd.NativeAdAssets): Int {
+    override fun countAssets(nativeAd: NativeAd.NativeAdAssets): Int {
         return R.layout.feed_item_promotion_type3_nativead_text
     }
 
@@ -99,7 +99,7 @@ class PromoTypeThreeAdRenderer : NativeAdMatcher {
             // The property is not smart-cast, so it is copied to a local before use.
             val starRating = fields.starRating
             if (starRating != null) {
-                ratingView.rating = starRating.toDouble()
+                ratingView.setRating(starRating.toDouble())
                 ratingView.visibility = View.VISIBLE
                 fields.registerClickable(ratingView)
             }
@@ -123,7 +123,7 @@ class PromoTypeThreeAdRenderer : NativeAdMatcher {
         val ctaView = adView.findViewById<FabButtonWithIcon>(R.id.cta_button)
         val ctaText = fields.price
         if (ctaText != null) {
-            ctaView.text = ctaText
+            ctaView.setText(ctaText)
         }
         fields.untrackMedia(ctaView)
     }

@@ -34,8 +34,7 @@ private class ActionAdBrowserUserAdsToDetailFragmentWithoutUserAds(
     val title: String,
     val showingDistanceFromCurrentPosition: Boolean
   ) : NavDirections {
-    override val arguments: Bundle
-      get() {
+    override fun getArguments(): Bundle {
       val result = Bundle()
             // These keys must match the names the destination reads. The "id" value comes from
             // argumentId.
@@ -47,7 +46,7 @@ private class ActionAdBrowserUserAdsToDetailFragmentWithoutUserAds(
       return result
     }
 
-    override val actionId: Int =
+    override fun getActionId(): Int =
           R.id.action_adBrowserUserAds_to_detailFragmentWithoutUserAds
 
     override fun equals(other: Any?): Boolean {
@@ -56,8 +55,7 @@ private class ActionAdBrowserUserAdsToDetailFragmentWithoutUserAds(
       if (argumentId != other.argumentId) return false
       if (data != other.data) return false
       if (title != other.title) return false
-      if (showingDistanceFromCurrentPosition != other.showingDistanceFromCurrentPosition) return
-          false
+      if (showingDistanceFromCurrentPosition != other.showingDistanceFromCurrentPosition) return false
 
       return true
     }

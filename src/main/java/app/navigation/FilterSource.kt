@@ -1,6 +1,6 @@
 package app.navigation
 
-import j9.o_2
+import io.reactivex.Observable
 import sk.fennorix.location.MenuItemId
 
 /**
@@ -10,5 +10,5 @@ import sk.fennorix.location.MenuItemId
 interface FilterSource {
   fun refresh()
 
-  fun getAdFilters(): o_2<MenuItemId>
+  fun getAdFilters(): Observable<MenuItemId>
 }

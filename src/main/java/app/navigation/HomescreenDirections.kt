@@ -12,10 +12,9 @@ class HomescreenDirections private constructor() {
     private val showingDistanceFromCurrentPosition: Boolean,
     private val id: Int
   ) : NavDirections {
-    override val actionId: Int = R.id.action_homescreen_to_detailFragment
+    override fun getActionId(): Int = R.id.action_homescreen_to_detailFragment
 
-    override val arguments: Bundle
-      get() {
+    override fun getArguments(): Bundle {
         val result = Bundle()
         // These four keys are exactly the ones DetailFragmentArgs.fromBundle requires. Leaving any
         // out makes it throw.
@@ -39,10 +38,9 @@ class HomescreenDirections private constructor() {
   private data class ActionToMyProfile(
     private val messageForUser: String?
   ) : NavDirections {
-    override val actionId: Int = R.id.action_homescreen_to_myProfile
+    override fun getActionId(): Int = R.id.action_homescreen_to_myProfile
 
-    override val arguments: Bundle
-      get() {
+    override fun getArguments(): Bundle {
         val result = Bundle()
         // A null message is still stored under "messageForUser", so the key is always present.
         result.putString("messageForUser", this.messageForUser)

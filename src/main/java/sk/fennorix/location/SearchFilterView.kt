@@ -12,9 +12,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.segments.SegmentConfigStore
-import ec.ActionThrottle
 import gratis.zu.verschenken.R
 import java.lang.ref.WeakReference
+import util.ClickThrottler
 import sk.fennorix.dzo.data.AdFilter
 import sk.fennorix.dzo.uicontrollers.CategoryListView
 import sk.fennorix.dzo.uihelpers.ClickableFrameLayout
@@ -27,7 +27,7 @@ class SearchFilterView(context: Context, attrs: AttributeSet?) : LinearLayout(co
 
     data class Data(val categories: List<Int>?, val aoi: AdFilter.Area?, val locationName: String?, val isCurrentLocation: Boolean)
 
-    private val clickThrottler = ActionThrottle()
+    private val clickThrottler = ClickThrottler()
 
     val animatedView: ViewGroup
         get() = parentView ?: this
@@ -214,15 +214,15 @@ class SearchFilterView(context: Context, attrs: AttributeSet?) : LinearLayout(co
     }
 
     private fun onFrameClicked(view: SearchFilterView, @Suppress("UNUSED_PARAMETER") frame: View?) {
-        view.clickThrottler.perform(OnFrameClickAction(view))
+        view.clickThrottler.throttle(OnFrameClickAction(view))
     }
 
     private fun onLinearClicked(view: SearchFilterView, @Suppress("UNUSED_PARAMETER") frame: View?) {
-        view.clickThrottler.perform(OnLinearClickAction(view))
+        view.clickThrottler.throttle(OnLinearClickAction(view))
     }
 
     private fun onButtonClicked(view: SearchFilterView, @Suppress("UNUSED_PARAMETER") frame: View?) {
-        view.clickThrottler.perform(OnButtonClickAction(view))
+        view.clickThrottler.throttle(OnButtonClickAction(view))
     }
 
 }

@@ -10,8 +10,7 @@ import feed.FeedView
 import feed.ImageTransformer
 import feed.RelativeTimeFormatter
 import gratis.zu.verschenken.R
-import i9.b_2
-import ja.o_2
+import io.reactivex.android.schedulers.AndroidSchedulers
 import geo.GeoPoint
 import location.LocationService
 import app.segments.AppSettings
@@ -43,21 +42,21 @@ class FeedAdapter(
      * assertions in createAdHolder from firing.
      */
     private val hasAds: Boolean =
-        adsManager.retryingSources.primary != null && adsManager.retryingSources.secondary != null
+        adsManager.restedSources.primarySource != null && adsManager.restedSources.secondarySource != null
     private var enabled: Boolean = false
-    override lateinit var inputDataProvider: FeedView.ItemProvider
-    override lateinit var outputCallbacks: WeakReference<FeedView.FeedListener>
+    private lateinit var inputDataProvider: FeedView.ItemProvider
+    private lateinit var outputCallbacks: WeakReference<FeedView.FeedListener>
     private var items = ArrayList<FeedItem>()
     private var hasHeader = false
-    override var pagingConfig = FeedView.AdConfig()
-    override var adListener: GeoPoint? = null
+    private var pagingConfig = FeedView.AdConfig()
+    private var adListener: GeoPoint? = null
     private val layoutHelper = RelativeTimeFormatter(context)
 
     init {
         // Stable ids must be enabled before an observer registers. RecyclerView throws otherwise.
         setHasStableIds(true)
-        adsManager.retryingSources.primary?.setPosition(0)
-        adsManager.retryingSources.secondary?.setPosition(0)
+        adsManager.restedSources.primarySource?.getAd(0)
+        adsManager.restedSources.secondarySource?.getAd(0)
     }
 
     /**
@@ -119,8 +118,8 @@ class FeedAdapter(
     }
 
     override fun hideProgress() {
-        adsManager.retryingSources.secondary?.reset()
-        adsManager.retryingSources.primary?.reset()
+        adsManager.restedSources.secondarySource?.reset()
+        adsManager.restedSources.primarySource?.reset()
     }
 
     override fun setRefreshing(show: Boolean) {
@@ -160,7 +159,8 @@ class FeedAdapter(
     }
 
     // Rebuilds the list, inserting ad slots between content items as configured by pagingConfig.
-    override fun setAdPositions(items: List<Int>) {
+    override fun setAdPositions(positions: List<Int?>?) {
+        val items = positions.orEmpty().filterNotNull()
         val oldItems = this.items
         // With nothing before and nothing now, there is nothing to redraw.
         if (oldItems.isEmpty() && items.isEmpty()) return
@@ -238,16 +238,16 @@ class FeedAdapter(
             is FeedItemViewHolder2 -> {
                 val _counter = item.sourceIndex
                 val request = inputDataProvider.getItem(_counter)
-                    .y(b_2.c())
+                    .observeOn(AndroidSchedulers.mainThread())
                 holder.bindStream(request)
             }
         }
 
     }
 
-    override fun appendItems(holders: Iterable<RecyclerView.ViewHolder>, location: GeoPoint?) {
+    override fun appendItems(holders: Iterable<RecyclerView.ViewHolder>?, location: GeoPoint?) {
         // Only FeedItemViewHolder2 rows show a distance, so other holders are skipped.
-        for (holder in holders) if (holder is FeedItemViewHolder2) holder.updateDistance(location)
+        for (holder in holders ?: return) if (holder is FeedItemViewHolder2) holder.updateDistance(location)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder =
@@ -292,11 +292,11 @@ class FeedAdapter(
                     outputCallbacks,
                     locationService
                 ), object : LargeFeedItemViewHolder.Properties {
-                    override fun isDistanceVisible(): Boolean = hasMore()
-                    override fun getLocation(): GeoPoint? = adListener
+                    override val isDistanceVisible: Boolean get() = hasMore()
+                    override val location: GeoPoint? get() = adListener
                 })
         }
-        else -> throw o_2("FeedLayoutType.${getLayoutType()} is not supported")
+        else -> throw NotImplementedError("FeedLayoutType.${getLayoutType()} is not supported")
     }
 
 
@@ -306,12 +306,12 @@ class FeedAdapter(
             // type.
             FeedLayoutType.Legacy -> PromoType1ViewHolder(
                 group,
-                adsManager.retryingSources.secondary!!
+                adsManager.restedSources.secondarySource!!
             )
             else -> when (Type) {
                 3 -> AdViewHolder(
                     group,
-                    adsManager.retryingSources.primary!!,
+                    adsManager.restedSources.primarySource!!,
                     true
                 )
                 4 -> PromoType2ViewHolder(
@@ -327,7 +327,7 @@ class FeedAdapter(
 
                 else -> AdViewHolder(
                     group,
-                    adsManager.retryingSources.secondary!!,
+                    adsManager.restedSources.secondarySource!!,
                     true
                 )
             }
@@ -340,9 +340,16 @@ class FeedAdapter(
 
     }
 
-    override fun getAdapter(): RecyclerView.Adapter<BaseViewHolder> {
-        return this
-    }
+    override val adapter: RecyclerView.Adapter<BaseViewHolder>
+        get() = this
+
+    override fun showAds(location: GeoPoint?) { adListener = location }
+
+    override fun setItemProvider(provider: FeedView.ItemProvider) { inputDataProvider = provider }
+
+    override fun setItemCache(cache: WeakReference<FeedView.FeedListener>?) { outputCallbacks = cache ?: return }
+
+    override fun setAdConfig(config: FeedView.AdConfig?) { pagingConfig = config ?: FeedView.AdConfig() }
 
     class FeedItem private constructor() {
         var adPosition: Int = 0

@@ -27,9 +27,9 @@ class CategoryListView : LinearLayout {
     // The adapter is created only once. Later calls reuse it, so they ignore their
     // segmentConfiguration.
     if (holder.adapter == null) {
-      holder.adapter = CategoryListAdapter(segmentConfiguration)
+      holder.adapter = CategoryAdapter(segmentConfiguration)
     }
-    (holder.adapter as CategoryListAdapter).setCategories(categories ?: emptyList())
+    (holder.adapter as CategoryAdapter).setCategories(categories ?: emptyList())
   }
 
 }
