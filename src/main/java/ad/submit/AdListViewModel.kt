@@ -14,12 +14,12 @@ import androidx.lifecycle.ViewModel
 import feed.FeedView
 import feed.ImageTransformer
 import gratis.zu.verschenken.R
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.core.Completable
-import io.reactivex.rxjava3.core.Observable
-import io.reactivex.rxjava3.core.Single
-import io.reactivex.rxjava3.disposables.CompositeDisposable
-import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.Completable
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import app.joomla.JoomlaApi
@@ -65,7 +65,7 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
         FeedAdapter(
             context,
             locationService,
-            ImageTransformer.FACTORY.transform { joomlaApi.getImageUrl(it) },
+            ImageTransformer.create { joomlaApi.getImageUrl(it) },
             settings,
             adsManager
         )
@@ -74,6 +74,7 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
     val canLoadMore: Boolean = true
     private val loadingState = MutableLiveData(false)
     fun getLoadingState(): LiveData<Boolean> = loadingState
+    val isLoading: Boolean get() = loadingState.value == true
 
     private val cache = LruCache<Int, AdRecord>(20)
     /**
@@ -152,8 +153,8 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
             return
         }
         val area = filters[0].aoi
-        adapter.setDistanceVisible(area != null)
-        adapter.setReferenceLocation(if (area != null) GeoPoint(area.centerLat, area.centerLng) else null)
+        adapter.setEmptyState(area != null)
+        adapter.showAds(if (area != null) GeoPoint(area.centerLat, area.centerLng) else null)
     }
 
     private fun publishTitle() {
@@ -179,8 +180,8 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
         val hideReserved = !isOnlyFavourites && !isOnlyContacted && !getLocationFlag().value!! && showAds
         val onlyFavourites = isOnlyFavourites
         val onlyContacted = isOnlyContacted
-        val sortOrder = if (order == SortOrder.Nearest) AdIdFetcher.Order.Nearest else AdIdFetcher.Order.Newest
-        val location = locationService.lastLocation
+        val sortOrder = if (order == SortOrder.Nearest) AdIdFetcher.SortOrder.Nearest else AdIdFetcher.SortOrder.Newest
+        val location = locationService.currentLocation()
         return AdIdFetcher(
             repo,
             segment,
@@ -200,9 +201,9 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
         val requestId = requestCounter.incrementAndGet()
         val filters = currentFilters
         val ids = if (filters.size == 1) {
-            createIdFetcher().fetchIds(filters[0])
+            createIdFetcher().getAdIdsForFilter(filters[0])
         } else {
-            createIdFetcher().fetchIdsForFilters(filters)
+            createIdFetcher().getAdIds(filters)
         }
         // Skip the result if a newer request has started in the meantime
         if (requestId >= requestCounter.get()) {
@@ -213,12 +214,12 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
     }
 
     fun updateAdCounts() {
-        val config = adsConfiguration.adsConfig.value ?: return
+        val config = adsConfiguration.config.value ?: return
         // A layoutType of 0 means list placement. Any other value uses the grid start and step.
-        val isListLayout = settings.layoutType == 0
-        val step = if (isListLayout) config.listStep else config.gridStep
-        val start = if (isListLayout) config.listStart else config.gridStart
-        adapter.setAdPlacement(FeedView.AdPlacement(start, step, config.maxAds))
+        val isListLayout = settings.feedLayoutType == 0
+        val step = if (isListLayout) config.every else config.every_large
+        val start = if (isListLayout) config.firstAfter else config.firstAfter_large
+        adapter.setAdConfig(FeedView.AdConfig(start, step, config.maxPerList))
     }
 
     fun setUser(id: Int, userName: String) {
@@ -255,7 +256,7 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
                 return Single.just(cached)
             }
         }
-        return repository.getAd(settings.segment!!, id)
+        return repository.observeItems(settings.segment!!, id)
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSuccess { record ->
                 synchronized(cache) {
@@ -271,11 +272,11 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
     fun isFavouritesOnly(): Boolean = isOnlyFavourites
 
     fun setSettingsFlag(value: Boolean) {
-        settings.setSeenSwitch(value)
+        settings.setSeenSwitchState(value)
     }
 
     fun setSettingsOther(value: Boolean) {
-        settings.setReservedSwitch(value)
+        settings.setReservedSwitchState(value)
     }
 
     fun disableScrollToTop() {
@@ -328,10 +329,10 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
                 idsState.postValue(current)
             }
         }
-        return repository.markAsFavourite(
+        return repository.fetchFromCache(
             id,
             settings.segment!!,
-            fav
+            !fav
         ).observeOn(AndroidSchedulers.mainThread())
     }
 
@@ -346,7 +347,7 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
                 idsState.postValue(current)
             }
         }
-        return repository.markAsSeen(
+        return repository.getCountFor(
             id,
             settings.segment!!,
             seen
@@ -384,7 +385,7 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
     fun showNotifications() {
         // Notification filters may be several, so single-filter setters become no-ops on this
         // screen.
-        filtersState.value = adFilterModel.notificationFilters ?: error("Required value was null.")
+        filtersState.value = adFilterModel.getCachedFilters() ?: error("Required value was null.")
         isOnlyFavourites = false
         isOnlyContacted = false
         order = SortOrder.Newest
@@ -398,7 +399,7 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
     fun showNearest() {
         // This throws when no location is known yet, so callers must check before offering nearest
         // order.
-        locationService.lastLocation ?: error("Required value was null.")
+        locationService.currentLocation() ?: error("Required value was null.")
         if (mode == ListMode.OnlySearch) {
             mode = ListMode.Normal
         }
@@ -449,7 +450,7 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
      */
     fun refreshNotifications() {
         if (loadingState.value == true) {
-            filtersState.value = adFilterModel.notificationFilters ?: error("Required value was null.")
+            filtersState.value = adFilterModel.getCachedFilters() ?: error("Required value was null.")
             requestRefresh()
         }
     }
