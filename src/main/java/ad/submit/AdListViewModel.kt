@@ -75,6 +75,7 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
     private val loadingState = MutableLiveData(false)
     fun getLoadingState(): LiveData<Boolean> = loadingState
     val isLoading: Boolean get() = loadingState.value == true
+    val isLocationSet: Boolean get() = currentFilters[0].aoi?.let { GeoPoint(it.centerLat, it.centerLng) == locationService.currentLocation() } == true
 
     private val cache = LruCache<Int, AdRecord>(20)
     /**

@@ -138,7 +138,7 @@ object AdUtils {
         activity.startActivity(Intent.createChooser(send, null))
     }
 
-    fun shareAd(activity: Activity, region: String?, title: String, link: String) =
+    fun shareAd(activity: Activity, region: SegmentConfiguration, title: String, link: String) =
         shareText(activity, "$title\n$link")
 
     /** An ad link as shared: absolute links as they are, relative ones under the site URL. */

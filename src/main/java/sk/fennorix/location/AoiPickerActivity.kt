@@ -13,6 +13,8 @@ import app.map.MapOperations
 import app.segments.SegmentConfigStore
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import gratis.zu.verschenken.R
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import sk.fennorix.dzo.data.AdFilter
 import sk.fennorix.dzo.data.MapLayoutProvider
 import java.lang.ref.WeakReference
@@ -21,7 +23,7 @@ import kotlin.math.min
 import kotlin.math.sqrt
 
 class AoiPickerActivity : BaseActivity() {
-    companion object
+    companion object {}
 
     lateinit var segmentConfigurationManager: SegmentConfigStore
     lateinit var mobileServicesConfiguration: MapLayoutProvider
@@ -31,19 +33,19 @@ class AoiPickerActivity : BaseActivity() {
     private lateinit var distanceTextView: TextView
     private var waitingForMap = false
 
-    private val disposables = k9.a_2()
+    private val disposables = CompositeDisposable()
 
     private fun computeDistance(center: GeoPoint): Double? {
         val circumference = findCircleEdgePoint(center) ?: return null
-        return AdUtils.calcDistanceKm(center.lat, center.lng,
-                circumference.lat, circumference.lng)
+        return AdUtils.calcDistanceKm(center.latitude, center.longitude,
+                circumference.latitude, circumference.longitude)
     }
 
     private fun buildResultBundle(): Bundle {
         // If the map, its center or the screen projection is missing, an empty bundle is returned.
         // RESULT_OK then carries no "aoi" or "name".
         val map = mapController ?: return Bundle()
-        val center = map.center ?: return Bundle()
+        val center = map.getCenter() ?: return Bundle()
         val screenCenter = map.toScreenPoint(center) ?: return Bundle()
 
         val topLeft = Point(screenCenter.x, screenCenter.y)
@@ -54,9 +56,9 @@ class AoiPickerActivity : BaseActivity() {
         // bottomLeft lies circleRadius px below the center, so its latitude gap is the vertical
         // half-extent. topLeft lies circleRadius px to the left, so its longitude gap is the
         // horizontal half-extent. Either !! throws if the point cannot be mapped back.
-        val latDist = abs(map.fromScreenPoint(bottomLeft)!!.lat - center.lat)
-        val lngDist = abs(map.fromScreenPoint(topLeft)!!.lng - center.lng)
-        val aoi = AdFilter.Area(center.lat, center.lng, latDist, lngDist)
+        val latDist = abs(map.fromScreenPoint(bottomLeft)!!.latitude - center.latitude)
+        val lngDist = abs(map.fromScreenPoint(topLeft)!!.longitude - center.longitude)
+        val aoi = AdFilter.Area(center.latitude, center.longitude, latDist, lngDist)
         val loc = AdUtils.reverseGeocode(this, center)
         val name: String? = loc?.name
         return Bundle().apply {
@@ -76,7 +78,7 @@ class AoiPickerActivity : BaseActivity() {
     }
 
     private fun getSelectedPoint(): GeoPoint? {
-        return locationService.lastKnown()
+        return locationService.currentLocation()
     }
 
     // Point on the circle's edge, reached diagonally towards the lower left of the center
@@ -93,7 +95,7 @@ class AoiPickerActivity : BaseActivity() {
 
     private fun initOverlay() {
         val container = findViewById<ViewGroup>(R.id.root)
-        val containerView = layoutInflater.inflate(mobileServicesConfiguration.getMapLayout(), container)
+        val containerView = layoutInflater.inflate(mobileServicesConfiguration.mapLayout, container)
 
         // The weak reference keeps a pending map callback from holding the activity. The callback
         // does nothing once the activity is collected.
@@ -107,7 +109,7 @@ class AoiPickerActivity : BaseActivity() {
         // The map callback and the layout poll can finish in either order. Each calls
         // initializeMap only if the other has already happened: the callback checks that root is
         // visible, and the poll checks that mapController is set.
-        app.appComponent.getMapProvider().getMap(frag) { map ->
+        app.appComponent.provideImageLoader().getMap(frag) { map ->
             weakSelf.get()?.apply {
                 mapController = map
                 if (findViewById<View>(R.id.root).visibility == View.VISIBLE) {
@@ -132,12 +134,12 @@ class AoiPickerActivity : BaseActivity() {
             // The requested location moves the camera only while the map has not reported loaded.
             waitingForMap = true
             locationService.requestLocation(this, 5000,
-                    action = {
+                    successCb = {
                         if (waitingForMap) {
                             moveMapToSelection()
                         }
                     },
-                    failureAction = {})
+                    timeoutCb = {})
         } else {
             moveMapToSelection()
         }
@@ -161,7 +163,7 @@ class AoiPickerActivity : BaseActivity() {
         val bottomPadding = topPadding
         map.setPadding(0, topPadding, 0, bottomPadding)
 
-        if (locationService.hasFix()) {
+        if (locationService.hasLocationPermission()) {
             map.enableMyLocation()
         }
 
@@ -176,7 +178,7 @@ class AoiPickerActivity : BaseActivity() {
     private fun applyAoiFilter(aoi: AdFilter.Area) {}
 
     private fun updateDistanceText() {
-        mapController?.center?.let { c ->
+        mapController?.getCenter()?.let { c ->
             computeDistance(c)?.let {
                 // Distances under 1 km show as "<1km". Others are rounded to whole km, so 12.6
                 // shows as "13km".
@@ -200,7 +202,7 @@ class AoiPickerActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_aoi_picker)
 
-        (application.appComponent).inject(this)
+        (application.appComponent).injectAoiPicker(this)
 
         val circle = findViewById<View>(R.id.circle)
         // The radius in px comes from the layout width, so the circle needs a fixed width in the
@@ -221,7 +223,7 @@ class AoiPickerActivity : BaseActivity() {
         distanceTextView = findViewById(R.id.distance)
 
         addDisposable(disposables, locationService.locationUpdates()
-                .z(i9.b_2.c()).F { loc -> mapController?.enableMyLocation() })
+                .observeOn(AndroidSchedulers.mainThread()).subscribe { loc -> mapController?.enableMyLocation() })
         // This must run after setContentView and inject, because it uses R.id.root and
         // mobileServicesConfiguration.
         initOverlay()
@@ -230,6 +232,6 @@ class AoiPickerActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // This releases the subscriptions added in onCreate and initOverlay.
-        disposables.g()
+        disposables.dispose()
     }
 }

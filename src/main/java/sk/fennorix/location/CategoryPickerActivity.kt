@@ -49,8 +49,8 @@ class CategoryPickerActivity : BaseActivity(false) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The "categories" extra is required here, and !! throws if the caller omits it.
-        categoryAdapter.setSelectedIds(intent.getIntArrayExtra("categories")!!.toSet())
-        val config = (application.appComponent).getSegmentConfigStore().current
+        categoryAdapter.selectedIds = intent.getIntArrayExtra("categories")!!.toMutableSet()
+        val config = (application.appComponent).provideSettingsEditor().current
         val availableCategoryIds = config.availableCategoryIds
         categoryAdapter.setCategories(buildCategoryItems(config, availableCategoryIds))
 
@@ -62,7 +62,7 @@ class CategoryPickerActivity : BaseActivity(false) {
         findViewById<FloatingActionButton>(R.id.accept_button).setOnClickListener {
             // The result reuses the incoming intent and replaces its "categories" array with the
             // current selection, since CATEGORIES_EXTRA is the same key.
-            intent.putExtra(CATEGORIES_EXTRA, categoryAdapter.getSelectedIds().toIntArray())
+            intent.putExtra(CATEGORIES_EXTRA, categoryAdapter.selectedIds.toIntArray())
             setResult(Activity.RESULT_OK, intent)
             finish()
         }

@@ -12,14 +12,14 @@ import app.navigation.AdBrowserEditFilterDirections
  * A filter passed in the arguments is applied when it has an id
  */
 class AdBrowserEditFilterFragment : AdBrowserFragment() {
-    override fun navigateToDefaultDestination() {
-        findNavController().navigate(AdBrowserEditFilterDirections.actionToToOverview())
+    override fun navigateToDefault() {
+        findNavController().navigate(AdBrowserEditFilterDirections.toPop())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Set after super.onCreate so the screen offers search only.
-        model.setMode(AdListViewModel.ListMode.OnlySearch)
+        model.mode = AdListViewModel.ListMode.OnlySearch
 
         val navArgs = AdBrowserEditFilterArgs.fromBundle(this.arguments!!)
         // A filter without an id is not applied. The arguments!! call throws if the fragment has

@@ -32,7 +32,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import analytics.Analytics
-import feed.FeedAdapter
+import feed.FeedView
 import feed.FeedItem
 import feed.SwipeActionCallback
 import gratis.zu.verschenken.R
@@ -55,9 +55,14 @@ import sk.fennorix.dzo.uihelpers.FabButtonWithIcon
 import app.ui.ToastManager
 import util.ClickThrottler
 import ads.feed.BaseViewHolder
-import ads.feed.FeedItemViewHolder2
+import ads.feed.FeedItemViewHolder2.Companion.asFeedItemViewHolder
 import ad.submit.AdListViewModel
 import ad.submit.AdListViewModel.ListMode
+import io.reactivex.Completable
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import java.lang.ref.WeakReference
 import kotlin.math.min
 
@@ -66,12 +71,12 @@ import kotlin.math.min
  * FilterSource, or onAttach throws. Subclasses change behaviour through the open
  * is*Enabled/isSearchAllowed hooks and the navigation builders.
  */
-open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapter.FeedListener, MainActivity.BackPressListener {
+open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.FeedListener, MainActivity.BackPressListener {
     protected val model: AdListViewModel by viewModels { SavedStateViewModelFactory(requireActivity().application, this) }
 
-    private var favouriteDisposable: k9.c_2? = null
-    private var seenDisposable: k9.c_2? = null
-    private var refreshDisposable: k9.c_2? = null
+    private var favouriteDisposable: Disposable? = null
+    private var seenDisposable: Disposable? = null
+    private var refreshDisposable: Disposable? = null
 
     private var callbacks: FilterSource? = null
 
@@ -88,7 +93,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
     private var searchAllowed = true
     private val filterBarEnabled: Boolean = true
     private val clickThrottle = ClickThrottler()
-    private val disposables = k9.a_2()
+    private val disposables = CompositeDisposable()
     private val seenAdsToast = ToastManager()
     private val reservedAdsToast = ToastManager()
     private val favouriteToast = ToastManager()
@@ -102,12 +107,12 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
      * row's context alive; the toast is skipped if that context is gone.
      */
     private fun setFavourite(holder: BaseViewHolder, isFavourite: Boolean) {
-        val favholder = FeedItemViewHolder2.from(holder) ?: return
+        val favholder = holder.asFeedItemViewHolder() ?: return
         favholder.setFavourite(isFavourite)
         val weakRef = WeakReference(holder.itemView.context)
-        favouriteDisposable?.g()
+        favouriteDisposable?.dispose()
         favouriteDisposable = model.markFavourite(favholder.itemKey, isFavourite)
-            .A {
+            .subscribe {
                 showFavouriteToast(weakRef, this, isFavourite)
             }
     }
@@ -117,12 +122,12 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
      * kept, and the context is held weakly for the toast.
      */
     private fun setSeen(holder: BaseViewHolder, isSeen: Boolean) {
-        val favHolder = FeedItemViewHolder2.from(holder) ?: return
+        val favHolder = holder.asFeedItemViewHolder() ?: return
         favHolder.setSeen(isSeen)
         val weakRef = WeakReference(holder.itemView.context)
-        seenDisposable?.g()
+        seenDisposable?.dispose()
         seenDisposable = model.markSeen(favHolder.itemKey, isSeen)
-            .A {
+            .subscribe {
                 showSeenToast(weakRef, this, isSeen)
             }
     }
@@ -136,7 +141,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
         recyclerView.isFocusableInTouchMode = false
 
         // Add a scroll listener to detect the scroll direction
-        recyclerView.l(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             // Sums scroll deltas only while the user drags. For example, drags of +30 and +20 give
             // dy = 50, so the fab hides once the list settles or stops; a negative sum shows it
             // again.
@@ -174,7 +179,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
         })
 
         // In search mode, hide the keyboard and move the search filter along with scrolling
-        recyclerView.l(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 // This listener acts only in Search mode. Dragging hides the keyboard, and the
                 // filter bar is shown again once scrolling stops.
@@ -187,7 +192,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
 
                 fun showActions() {
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                        searchFilter?.show()
+                        searchFilter?.toggle()
                     }
                 }
                 when (newState) {
@@ -201,7 +206,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
                 // While the list is moving, the filter bar follows each vertical delta; the IDLE
                 // branch above restores it.
                 if (recyclerView.scrollState != RecyclerView.SCROLL_STATE_IDLE) {
-                    searchFilter?.onScrolled(dy)
+                    searchFilter?.translateBy(dy)
                 }
             }
         })
@@ -212,19 +217,19 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
 
     private fun createItemTouchHelper(): ItemTouchHelper {
         val listener = object : SwipeActionCallback.SwipeActionListener {
-            override fun onSeenSwipeAction(viewHolder: RecyclerView.ViewHolder, state: Boolean) {
+            override fun onLeftSwipeToggle(viewHolder: RecyclerView.ViewHolder, state: Boolean) {
                 setSeen(viewHolder as BaseViewHolder, state)
             }
-            override fun onFavouriteSwipeAction(viewHolder: RecyclerView.ViewHolder, state: Boolean) {
+            override fun onRightSwipeToggle(viewHolder: RecyclerView.ViewHolder, state: Boolean) {
                 setFavourite(viewHolder as BaseViewHolder, state)
             }
         }
 
-        // The third argument is true only when settings.swipeMode is 0.
+        // The third argument is true only when settings.feedLayoutType is 0.
         val swipeController = SwipeActionCallback(
             resources,
             listener,
-            model.settings.swipeMode == 0
+            model.settings.feedLayoutType == 0
         )
 
         return ItemTouchHelper(swipeController)
@@ -248,10 +253,10 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
 
         popupView.findViewById<Switch>(R.id.seen_switch).run {
             // A switch state with no value yet is shown as off.
-            isChecked = model.seenSwitchState.value ?: false
+            isChecked = model.getConnectionFlag().value ?: false
             setOnCheckedChangeListener { buttonView, isChecked ->
-                model.setShowSeen(isChecked)
-                seenAdsToast.show(
+                model.setSettingsFlag(isChecked)
+                seenAdsToast.showToast(
                     buttonView.context,
                     if (isChecked) R.string.toast_seen_ads_are_shown else R.string.toast_seen_ads_are_hidden,
                     Toast.LENGTH_SHORT
@@ -260,10 +265,10 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
         }
 
         popupView.findViewById<Switch>(R.id.reserved_switch).run {
-            isChecked = model.reservedSwitchState.value ?: false
+            isChecked = model.getLocationFlag().value ?: false
             setOnCheckedChangeListener { buttonView, isChecked ->
-                model.setShowReserved(isChecked)
-                reservedAdsToast.show(
+                model.setSettingsOther(isChecked)
+                reservedAdsToast.showToast(
                     buttonView.context,
                     if (isChecked) R.string.toast_reserved_ads_are_shown else R.string.toast_reserved_ads_are_hidden,
                     Toast.LENGTH_SHORT
@@ -275,7 +280,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
             // Every ad is marked as seen only after the user confirms with OK; Cancel does
             // nothing.
             confirmMarkAllSeen {
-                model.seenAdsStore.markAllAsSeen()
+                model.deleteAll().subscribe()
             }
         }
 
@@ -343,12 +348,12 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
      * held weakly so the subscription does not keep a destroyed view. Without a view, nothing is
      * subscribed.
      */
-    private fun subscribeAds(source: j9.b_2) {
+    private fun subscribeAds(source: Completable) {
         val refresher = refresher ?: return
 
-        refreshDisposable?.g()
+        refreshDisposable?.dispose()
         val weakRefresher = WeakReference(refresher)
-        refreshDisposable = source.B(
+        refreshDisposable = source.subscribe(
             { weakRefresher.get()?.isRefreshing = false },
             { weakRefresher.get()?.isRefreshing = false })
     }
@@ -395,7 +400,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
         }
 
         var recyclerView = findRecyclerView()
-        recyclerView?.k1(0)
+        recyclerView?.scrollToPosition(0)
     }
 
     /**
@@ -418,15 +423,15 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
         }
 
         val recyclerViewLayoutManager = recyclerView.layoutManager as LinearLayoutManager
-        val recyclerViewFirstVisiblePos = recyclerViewLayoutManager.c2()
-        val recyclerViewLastVisiblePos = recyclerViewLayoutManager.f2()
+        val recyclerViewFirstVisiblePos = recyclerViewLayoutManager.findFirstVisibleItemPosition()
+        val recyclerViewLastVisiblePos = recyclerViewLayoutManager.findLastVisibleItemPosition()
 
         // get the visible holders so their distances can be updated in place
         val adapterViewHolders = (recyclerViewFirstVisiblePos..recyclerViewLastVisiblePos).mapNotNull {
-            recyclerView.b0(it)
+            recyclerView.findViewHolderForAdapterPosition(it)
         }
 
-        model.adapter.updateDistances(adapterViewHolders, locationPoint)
+        model.adapter.appendItems(adapterViewHolders, locationPoint)
     }
 
     private fun findRecyclerView(): RecyclerView? {
@@ -453,16 +458,16 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
             toolbarTitle?.visibility = View.GONE
             resultCount?.visibility = View.VISIBLE
             searchReset?.visibility = View.VISIBLE
-            searchFilter?.setActive(true)
-            model.adapter.setSearchMode(true)
+            searchFilter?.active = true
+            model.adapter.setRefreshing(true)
             return
         }
 
         val showFilterBar = model.mode == ListMode.Search
         val showSearchText= model.mode == ListMode.Normal
 
-        searchFilter?.setActive(showFilterBar)
-        model.adapter.setSearchMode(showFilterBar)
+        searchFilter?.active = showFilterBar
+        model.adapter.setRefreshing(showFilterBar)
 
         findFilterTextLayout()?.visibility = if (showSearchText) View.GONE else View.VISIBLE
         toolbarTitle?.visibility = if (showSearchText) View.VISIBLE else View.GONE
@@ -472,7 +477,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
 
     private fun updateSearchButtonState() {
         // A searchEnabled value that has not been set yet counts as disabled.
-        val filtersEnabled = model.searchEnabled.value == true
+        val filtersEnabled = model.getLoadingState().value == true
 
         // update drawable resource
         if (!filtersEnabled) {
@@ -508,7 +513,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
     }
 
     private val defaultSearchLocation: GeoPoint?
-        get() = model.locationService.lastLocation
+        get() = model.locationService.currentLocation()
 
     inner class SearchFilterListener: SearchFilterView.SearchFilterDelegate {
         /**
@@ -517,9 +522,9 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
          * label when no city name is found.
          */
         private val locationPicker : (GeoPoint) -> Unit =  { loc: GeoPoint ->
-            val radiusLat = 50 / AdUtils.calcLatDistance(loc.lat, loc.lng)
-            val radiusLon = 50 / AdUtils.calcLonDistance(loc.lng, loc.lat)
-            val aoi = AdFilter.Area(loc.lat, loc.lng, radiusLat, radiusLon)
+            val radiusLat = 50 / AdUtils.calcLatDistance(loc.latitude, loc.longitude)
+            val radiusLon = 50 / AdUtils.calcLonDistance(loc.longitude, loc.latitude)
+            val aoi = AdFilter.Area(loc.latitude, loc.longitude, radiusLat, radiusLon)
             model.setLocationAoi(aoi)
             val displayName = AdUtils.getCityName(context!!, loc) ?: getString(R.string.aoi_chosen_location)
             model.setLocationName2(displayName)
@@ -565,7 +570,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
                 val intent = Intent(this@AdBrowserFragment.context, AoiPickerActivity::class.java)
                 // Request code 204 must match the area branch in onActivityResult. The current
                 // area is passed and may be null.
-                intent.putExtra("aoi", filter[0].aoi?.toBundle2())
+                intent.putExtra("aoi", filter[0].aoi?.toBundle())
 
                 startActivityForResult(intent, 204,
                     ActivityOptions.makeCustomAnimation(context!!,
@@ -594,7 +599,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
     private fun openSearchMode() {
         if (model.currentFilters.size > 1) return
         searchText?.let { hideKeyboard(it) }
-        model.clearFilters()
+        model.clearFallbackFilterAndRefresh()
         searchText?.setText(model.currentFilters[0].keywords.joinTo(StringBuilder(), " "))
     }
 
@@ -618,21 +623,21 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
      * Both prepare calls run even when null is returned because model.ids has no value yet.
      */
     protected open fun buildNavigationAction(position: Int): NavDirections? {
-        model.adapter.prepareForNavigation()
-        model.prepareForNavigation()
-        model.ids.value ?: return null
+        model.adapter.hideProgress()
+        model.disableScrollToTop()
+        model.getIds().value ?: return null
 
         view?.let { hideKeyboard(it) }
 
-        return HomescreenDirections.openAd(
-            model.ids.value!!.toIntArray(),
+        return HomescreenDirections.toDetailFragment(
+            model.getIds().value!!.toIntArray(),
             model.buildTitle(),
-            !model.adapter.isEmpty(),
+            !model.adapter.hasMore(),
             position)
     }
 
     protected open fun defaultNavigationAction(): NavDirections? =
-        HomescreenDirections.openNotificationConfiguration()
+        HomescreenDirections.toNotificationConfiguration()
 
     open fun navigateToDefault() {
         val action = defaultNavigationAction() ?: return
@@ -641,10 +646,10 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
     }
 
     open fun clearFilters() {
-        model.clearFilters()
+        model.clearFallbackFilterAndRefresh()
     }
 
-    override fun markFavourite(adId: Int, isFavourite: Boolean): j9.b_2 {
+    override fun loadAd(adId: Int, isFavourite: Boolean): Completable {
         return model.markFavourite(adId, isFavourite)
     }
 
@@ -652,7 +657,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
      * In Search mode, back returns to Normal and the press is consumed. Otherwise false lets the
      * host handle it.
      */
-    override fun onBackPressed(): Boolean {
+    override fun handlesBack(): Boolean {
         if (model.mode == ListMode.Search) {
             toggleSearchMode()
             return true
@@ -665,7 +670,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
         // throws.
         if (requestCode == 203 && resultCode == Activity.RESULT_OK) {
             val categories = data!!.getIntArrayExtra("categories")
-            model.setCategories(categories!!.toList())
+            model.setCategories2(categories!!.toList())
         }
 
         // A successful result must carry an "aoi" bundle. The name is optional and falls back to a
@@ -681,7 +686,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        // The host is kept for menuSelections and openMenu and is cleared in onDetach.
+        // The host is kept for getAdFilters and refresh and is cleared in onDetach.
         if (context !is FilterSource) {
             throw RuntimeException("$context must implement OnFragmentInteractionListener")
         }
@@ -692,24 +697,24 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
         super.onCreate(savedInstanceState)
 
         // Injection runs before setShowAds and the observers below use the model.
-        requireActivity().application.getAppComponent().inject(model)
-        model.setShowAds(isSearchAllowed())
+        requireActivity().application.getAppComponent().injectMessageAdapter(model)
+        model.setShowAdsFlag(isSearchAllowed())
 
-        model.title.observe(this) { toolbarTitle?.text = it }
-        model.adapter.setItemProvider(object : FeedAdapter.ItemProvider {
+        model.getTitle().observe(this) { toolbarTitle?.text = it }
+        model.adapter.setItemProvider(object : FeedView.ItemProvider {
             // The provider is held by the model's adapter, so it refers to the fragment weakly.
             // After the fragment is gone, it returns a result built from a Throwable instead of
             // loading.
             private val weakRef = WeakReference(this@AdBrowserFragment)
-            override fun getItem(id: Int): j9.u_2<FeedItem> {
-                val strongThis = weakRef.get() ?: return j9.u_2.o(Throwable("already destroyed"))
-                return strongThis.model.getAdById(id)
-                    .x { it.toAdModel() }
-                    .y(i9.b_2.c())
+            override fun getItem(id: Int): Single<FeedItem> {
+                val strongThis = weakRef.get() ?: return Single.error(Throwable("already destroyed"))
+                return strongThis.model.getOnce(id)
+                    .map { it.toAdModel() }
+                    .observeOn(AndroidSchedulers.mainThread())
             }
         })
-        model.ids.observe(this) { items ->
-            model.adapter.setItems(items)
+        model.getIds().observe(this) { items ->
+            model.adapter.setAdPositions(items)
             resultCount?.text = items.size.toString()
             updateNoItemsView(items.isEmpty(), model.mode == ListMode.Search)
         }
@@ -717,9 +722,9 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
         val weakThis = WeakReference(this)
         // On each count emission, the cache is cleared before counts are updated and a refresh is
         // requested.
-        disposables.addDisposable(model.count
-            .z(i9.b_2.c())
-            .G({
+        disposables.addDisposable(model.getCountObservable()
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
                 weakThis.get()?.let { fragment ->
                     fragment.model.clearCache()
                     fragment.model.updateAdCounts()
@@ -729,20 +734,20 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
         )
 
         // A settings change also clears the ids, so the list empties before it reloads.
-        disposables.addDisposable(model.settings.changes()
-            .z(i9.b_2.c())
-            .F {
+        disposables.addDisposable(model.settings.segmentObservable
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe {
                 model.clearCache()
                 model.clearIds()
                 model.updateAdCounts()
                 model.requestRefresh()
             })
 
-        model.adsConfiguration.status
+        model.adsConfiguration.config
             .observe(this) { model.updateAdCounts() }
         // When filters become enabled, they are reset and the field stops taking input. Views,
         // search button and fab are refreshed in either case.
-        model.searchEnabled.observe(this) { enabled ->
+        model.getLoadingState().observe(this) { enabled ->
             if (enabled) {
                 openSearchMode()
                 searchText?.inputType = InputType.TYPE_NULL
@@ -754,10 +759,10 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
     }
 
     override fun onDestroy() {
-        favouriteDisposable?.g()
-        seenDisposable?.g()
-        disposables.g()
-        refreshDisposable?.g()
+        favouriteDisposable?.dispose()
+        seenDisposable?.dispose()
+        disposables.dispose()
+        refreshDisposable?.dispose()
         super.onDestroy()
     }
 
@@ -802,12 +807,12 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
         val manager = requireContext().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         manager.cancelAll()
 
-        model.onScreenStarted()
+        model.refreshNotifications()
 
         toolbarTitle?.text = model.buildTitle()
 
         model.clearCache()
-        model.adapter.reload()
+        model.adapter.clearItems()
     }
 
     override fun onStop() {
@@ -833,7 +838,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
         val moreOptionsButton = view.findViewById<View>(R.id.context_menu_button)
         searchReset = findResetButton()
 
-        model.adapter.setListener(WeakReference(this@AdBrowserFragment))
+        model.adapter.setItemCache(WeakReference(this@AdBrowserFragment))
 
         // determine if we need back button or menu button
         val args = arguments
@@ -844,10 +849,10 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
             if (navArgs.isHome) {
                 // adLoader is stored on the model, so it is reassigned each time the view is
                 // created.
-                model.adLoader?.g()
-                model.adLoader = callbacks!!.menuSelections()
-                    .z(i9.b_2.c())
-                    .F {
+                model.adLoader?.dispose()
+                model.adLoader = callbacks!!.getAdFilters()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe {
                         when(it) {
                             MenuItemId.NearestAds -> {
                                 model.showNearest()
@@ -864,14 +869,14 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
                             MenuItemId.ContactedAds -> {
                                 model.showContacted()
                             }
-                            null -> { }
+                            else -> { }
                         }
 
                         updateViewsForMode()
                         updateSearchButtonState()
 
-                        if (model.shouldScrollToTop()) {
-                            findRecyclerView()?.k1(0)
+                        if (model.consumeScrollToTop()) {
+                            findRecyclerView()?.scrollToPosition(0)
                         }
                     }
             }
@@ -879,9 +884,9 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
                 // A down arrow turned 90° clockwise points left and serves as a back button.
                 menuButton.setImageResource(R.drawable.ic_arrow_down)
                 menuButton.rotation = 90f
-                menuButton.setOnClickListener { findNavController().R() }
+                menuButton.setOnClickListener { findNavController().navigateUp() }
             } else {
-                menuButton.setOnClickListener { callbacks?.openMenu() }
+                menuButton.setOnClickListener { callbacks?.refresh() }
             }
         }
 
@@ -891,24 +896,24 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
         subscribeAds(model.fetchFromNetworkOnce())
 
         refresher!!.setOnRefreshListener {
-            subscribeAds(model.refresh())
+            subscribeAds(model.fetchFromNetwork())
         }
 
-        disposables.addDisposable(model.settings.changes()
-            .q()
-            .H({
+        disposables.addDisposable(model.settings.segmentObservable
+            .firstOrError()
+            .subscribe({
                 // This observer ignores states with several filters. The field is rewritten only
                 // when its text differs: setText fires the TextWatcher, which calls setKeywords2
                 // and changes the filters again, so an unconditional setText would keep looping.
-                model.currentFiltersLiveData.observe(viewLifecycleOwner) { filters ->
+                model.getFilters().observe(viewLifecycleOwner) { filters ->
                     if (filters.size > 1) return@observe
 
                     searchFilter?.let { filterView ->
                         val aoi = filters[0].aoi
                         val categories = filters[0].categories
                         val locationName = filters[0].locationName
-                        val state = SearchFilterView.FilterState(categories, aoi, locationName, model.isLocationSet)
-                        filterView.bind(state, requireActivity().application.getAppComponent().regionSettings().region())
+                        val state = SearchFilterView.Data(categories, aoi, locationName, model.isLocationSet)
+                        filterView.bind(state, requireActivity().application.getAppComponent().provideSettingsEditor().current)
                     }
 
                     val text = searchText ?: return@observe
@@ -924,20 +929,20 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
         // update distances when the location changes
         val weakThis = WeakReference(this@AdBrowserFragment)
         disposables.addDisposable(model.locationService.locationUpdates()
-            .z(i9.b_2.c())
-            .F { weakThis.get()?.scrollToFilterLocation() })
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { weakThis.get()?.scrollToFilterLocation() })
 
         // Toggling either switch from the context menu reloads the list.
-        model.seenSwitchState.observe(viewLifecycleOwner) {
+        model.getConnectionFlag().observe(viewLifecycleOwner) {
             model.requestRefresh()
         }
-        model.reservedSwitchState.observe(viewLifecycleOwner) {
+        model.getLocationFlag().observe(viewLifecycleOwner) {
             model.requestRefresh()
         }
 
         // configure notifications button
         findNotificationButton()?.setOnClickListener {
-            findNavController().navigate(HomescreenDirections.openNotificationConfiguration())
+            findNavController().navigate(HomescreenDirections.toNotificationConfiguration())
         }
 
         // prepare search text
@@ -970,12 +975,12 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
             Log.v("AdBrowserFragment", "Focus change $hasFocus")
         }
         searchText!!.setOnClickListener {
-            searchFilter!!.setActive(true)
+            searchFilter!!.active = true
         }
 
         // The view holds its delegate weakly, so the searchFilterListener field is what keeps the
         // delegate alive.
-        searchFilter!!.setDelegate(WeakReference(searchFilterListener))
+        searchFilter!!.delegate = WeakReference(searchFilterListener)
 
         fab?.setOnClickListener {
             // In Normal mode the fab opens the add flow. In either search mode it saves the
@@ -986,7 +991,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
                     clickThrottle.throttle { requestLocationPermission() }
                 }
             } else {
-                model.saveSearch {
+                model.saveFilterWithCallback {
                     activity?.runOnUiThread { navigateToDefault() }
                 }
             }
@@ -1017,21 +1022,21 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
         reloadSearchText()
     }
 
-    override fun onItemClicked(position: Int) {
+    override fun onItemRemoved(position: Int) {
         val action = buildNavigationAction(position) ?: return
         // Navigation throws IllegalArgumentException when the action does not exist from the
         // current destination, for example after a quick second tap. That case is ignored.
         try { findNavController().navigate(action) } catch (ignored: IllegalArgumentException) { }
     }
 
-    override fun onShareClicked(title: String, link: String) {
+    override fun onLinkClicked(title: String, link: String) {
         val app = requireActivity().application.getAppComponent()
 
         // The share is logged with source "feed" before the share sheet opens.
         app.analytics().logEvent(Analytics.Event.share_button_clicked, Bundle().also {
             it.putString("button_source", "feed")
         })
-        AdUtils.shareAd(requireActivity(), app.regionSettings().region(), title, link)
+        AdUtils.shareAd(requireActivity(), app.provideSettingsEditor().current, title, link)
     }
 
     companion object {
@@ -1046,7 +1051,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
          */
         private fun showFavouriteToast(weakRef: WeakReference<Context>, fragment: AdBrowserFragment, isFavourite: Boolean) {
             val context = weakRef.get() ?: return
-            fragment.favouriteToast.show(
+            fragment.favouriteToast.showToast(
                 context,
                 if (isFavourite) R.string.toast_added_to_favourites else R.string.toast_removed_from_favourites,
                 Toast.LENGTH_SHORT
@@ -1055,7 +1060,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedAdapt
 
         private fun showSeenToast(weakRef: WeakReference<Context>, fragment: AdBrowserFragment, isSeen: Boolean) {
             val context = weakRef.get() ?: return
-            fragment.markedSeenToast.show(
+            fragment.markedSeenToast.showToast(
                 context,
                 if (isSeen) R.string.toast_marked_as_seen else R.string.toast_marked_as_unseen,
                 Toast.LENGTH_SHORT

@@ -26,7 +26,7 @@ class AdBrowserUserAdsFragment : AdBrowserFragment() {
     override fun buildNavigationAction(position: Int): NavDirections? {
         // Returns null until ids are loaded, so tapping then navigates nowhere. The position
         // indexes into the passed id array.
-        return model.ids.value?.let { ids ->
+        return model.getIds().value?.let { ids ->
             AdBrowserUserAdsDirections
                 .actionToDetailFragmentWithoutUserAds(position, ids.toIntArray(), model.buildTitle(), true)
         }
@@ -47,7 +47,7 @@ class AdBrowserUserAdsFragment : AdBrowserFragment() {
         // requireArguments throws if the fragment was created without arguments.
         val navArgs = AdBrowserUserAdsFragmentArgs.fromBundle(requireArguments())
         model.setUser(
-            userId = navArgs.userId,
+            id = navArgs.userId,
             userName = navArgs.userNameToFilter
         )
     }
