@@ -8,6 +8,7 @@ import ad.submit.NotificationFilterViewModel
 import adfilter.AdFilterRepository
 import adfilter.FilterRepository
 import ads.AdDisplayController
+import analytics.Analytics
 import ads.AdManager
 import ads.InterstitialAdManager
 import ads.RemoteConfigRepository
@@ -18,7 +19,7 @@ import app.ratedialog.ReviewRequester
 import app.segments.AccountNameProvider
 import app.segments.AppSettings
 import app.segments.SegmentConfigStore
-import auth.GoogleSignInClient
+import signin.SignInProvider as GoogleSignInClient
 import location.LocationService
 import photopicker.ImagePreviewViewModel
 import remote.RemoteRepository
