@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment
 import accounts.AccountUtils as AccountTypes
 import app.segments.SegmentConfigStore
 import com.google.android.material.textfield.TextInputEditText
+import gratis.zu.verschenken.R
 
 /**
  * Hosts must set loginCb, closeCb, existingUserCb and the segment store before the view is
@@ -85,7 +86,7 @@ class LoginFragment : Fragment(R.layout.activity_login_form) {
         // See if there is an existing user we can use
         val accountManager = AccountManager.get(context)
         val accounts       = accountManager.getAccountsByType(
-            AccountTypes.accountType(segmentManager.get().joomlaAuthServer)
+            AccountTypes.accountType(segmentManager.current.joomlaAuthServer)
         )
 
         // Only the first account whose "method" user data is "password" is offered; if none match,
@@ -147,7 +148,7 @@ class LoginFragment : Fragment(R.layout.activity_login_form) {
     }
 
     private fun onForgottenPasswordClicked(view: View) {
-        val webpage = Uri.parse(segmentManager.get().forgottenPasswordUrl())
+        val webpage = Uri.parse(segmentManager.current.resetPasswordUrl)
         val webIntent = Intent(Intent.ACTION_VIEW, webpage)
         // Opens the page in its own task rather than on top of this activity.
         webIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK

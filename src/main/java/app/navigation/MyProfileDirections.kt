@@ -26,15 +26,14 @@ private class ActionMyProfileToMyAdsEdit(
     val argumentId: Int,
     val userId: Int
   ) : NavDirections {
-    override val arguments: Bundle
-      get() {
+    override fun getArguments(): Bundle {
       val result = Bundle()
             result.putInt("id", this.argumentId)
             result.putInt("userId", this.userId)
       return result
     }
 
-    override val actionId: Int = R.id.action_myProfile_to_myAdsEdit
+    override fun getActionId(): Int = R.id.action_myProfile_to_myAdsEdit
 
     override fun equals(other: Any?): Boolean {
       if (this === other) return true
