@@ -37,14 +37,16 @@ import com.squareup.picasso.Picasso
 
 import gratis.zu.verschenken.R
 
-import views.ReservedTextLayout
+import textlayout.ReservedTextLayout
+import io.reactivex.Completable
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 import java.lang.ref.WeakReference
 import java.text.DateFormat
 import java.util.Date
 
 import sk.fennorix.location.AdUtils
-import sk.fennorix.dzo.database.Ad
 import sk.fennorix.location.withPlaceholder
 
 class MyAdsViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel() {
@@ -60,33 +62,33 @@ class MyAdsViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel
     private lateinit var callbacks: WeakReference<ItemClickListener>
 
     val loadingLiveData: LiveData<Boolean> = loadingHolder.loading
-    val adsLiveData: MutableLiveData<Array<Ad>> = MutableLiveData()
+    val adsLiveData: MutableLiveData<Array<Ad2>> = MutableLiveData()
     val profileLiveData: MutableLiveData<ProfileInfo> = MutableLiveData()
     val adsAdapter: AdsAdapter = AdsAdapter()
     
-    private fun loadAds2(): j9.b_2 {
-        val call: j9.u_2<Array<Ad2>> = joomlaApi.getUserAds2()
-        return call.y(i9.b_2.c())
-            .n { newAds -> updateAds(newAds) }
-            .v()
+    private fun loadAds2(): Completable {
+        val call: Single<Array<out Ad2>> = joomlaApi.getUserAds()
+        return call.observeOn(AndroidSchedulers.mainThread())
+            .doOnSuccess { newAds -> updateAds(newAds) }
+            .ignoreElement()
     }
     
-    private fun loadProfileInfo(refresh: Boolean): j9.b_2 {
+    private fun loadProfileInfo(refresh: Boolean): Completable {
         // A cached profile is reused unless refresh is requested, and in that case no request is
         // made at all.
-        if (profileLiveData.value != null && !refresh) return j9.b_2.i()
-        return joomlaApi.fetchAd().y(i9.b_2.c())
-            .n { p -> profileLiveData.postValue(ProfileInfo(name = p.name, email = p.email, avatarUrl = p.phone)) }
-            .v()
+        if (profileLiveData.value != null && !refresh) return Completable.complete()
+        return joomlaApi.getUserInfo(-1).observeOn(AndroidSchedulers.mainThread())
+            .doOnSuccess { p -> profileLiveData.postValue(ProfileInfo(name = p.name, email = p.email, avatarUrl = p.phone)) }
+            .ignoreElement()
     }
     
-    private fun updateAds(ads: Array<Ad2>) {
+    private fun updateAds(ads: Array<out Ad2>) {
         // Sorts the received array in place, so the array posted below is the same instance,
         // already ordered.
         ads.sortWith { a1, a2 -> compareAds(a1, a2) }
-        // The live data is declared with the database type, so the sorted array is handed over through an unchecked cast.
+        // The server client declares its array as Array<out Ad2>, so the sorted array is handed over through an unchecked cast.
         @Suppress("UNCHECKED_CAST")
-        (adsLiveData as MutableLiveData<Array<Ad2>>).postValue(ads)
+        adsLiveData.postValue(ads as Array<Ad2>)
     }
 
     // Flagged ads go last; ads with the same flag are ordered newest first.
@@ -127,7 +129,7 @@ class MyAdsViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel
                 }
             }
         // Runs right after the removals are requested, not after they finish.
-        loggedInUserProvider.clear()
+        loggedInUserProvider.clearAccountName()
     }
 
     @Suppress("DEPRECATION")
@@ -178,23 +180,23 @@ class MyAdsViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel
         fun onItemClick(position: Int)
     }
 
-    fun refresh(forceUpdateProfile: Boolean): j9.b_2 {
+    fun refresh(forceUpdateProfile: Boolean): Completable {
         // Both loads share loadingHolder, each with its own beginLoading and endLoading pair, so
         // one indicator covers the two.
-        val profile = loadProfileInfo(forceUpdateProfile).p {
+        val profile = loadProfileInfo(forceUpdateProfile).doOnSubscribe {
             loadingHolder.beginLoading()
         }
-            .l {
+            .doFinally {
                 loadingHolder.endLoading()
             }
         val ads = loadAds2()
-            .p {
+            .doOnSubscribe {
                 loadingHolder.beginLoading()
             }
-            .l {
+            .doFinally {
                 loadingHolder.endLoading()
             }
-        return ads.j(profile)
+        return ads.concatWith(profile)
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -288,7 +290,7 @@ class MyAdsViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel
                     pubDate,
                     dateAdded, timeIcon, pubDate.currentTextColor
                 )
-                ReservedTextLayout.layoutText(description, reserved, description2, R.dimen.reserved_margin)
+                ReservedTextLayout.fitAroundReserved(description, reserved, description2, R.dimen.reserved_margin)
                 
                 when {
                     ad.hidden == true && ad.flagged == false -> {

@@ -364,18 +364,18 @@ class JoomlaApi(private val context: Context,
                 .timeout(5, TimeUnit.SECONDS)
     }
 
-    fun changeUserDetails(myUserId: String, email: String?, phone: String?): Single<Unit> {
-        return changeUserInfo(myUserId, email, phone, null)
+    fun changeUserDetails(myUserId: String, name: String?, phone: String?): Single<Unit> {
+        return changeUserInfo(myUserId, name, phone, null)
     }
 
-    private fun changeUserInfo(myUserId: String, email: String?, phone: String?, password: String?): Single<Unit> {
+    private fun changeUserInfo(myUserId: String, name: String?, phone: String?, password: String?): Single<Unit> {
         return fetchAuthToken()
                 .flatMap { accessToken ->
                     Single.create<Unit> { emitter ->
                         val userRequest = UserUpdateRequest("$baseUrl/api/users/user/$myUserId",
                                 { emitter.onSuccess(it) },
                                 { error -> emitter.onError(error) })
-                        userRequest.email = email
+                        userRequest.name = name
                         userRequest.phone = phone
                         userRequest.password = password
                         userRequest.token = accessToken

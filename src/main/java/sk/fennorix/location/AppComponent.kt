@@ -11,13 +11,14 @@ import ads.AdDisplayController
 import ads.AdManager
 import ads.InterstitialAdManager
 import ads.RemoteConfigRepository
+import analytics.Analytics
 import app.joomla.JoomlaApi
 import app.map.MapProvider
 import app.ratedialog.ReviewRequester
 import app.segments.AccountNameProvider
 import app.segments.AppSettings
 import app.segments.SegmentConfigStore
-import auth.GoogleSignInClient
+import signin.SignInProvider
 import location.LocationService
 import photopicker.ImagePreviewViewModel
 import remote.RemoteRepository
@@ -37,7 +38,7 @@ interface AppComponent {
     fun provideLocationRepository(): InterstitialAdManager
     fun provideSettingsEditor(): SegmentConfigStore
     fun provideJsonParser(): AdFilterRepository
-    fun provideApiClient(): GoogleSignInClient
+    fun provideApiClient(): SignInProvider
     fun provideRemoteRepository(): RemoteRepository
     fun provideSettingsCache(): AccountNameProvider
     fun provideLocationTracker(): AdDisplayController
@@ -49,6 +50,7 @@ interface AppComponent {
     fun provideAccountStore(): RemoteConfigRepository
     fun provideGeoCoder(): LocationService
     fun provideImageLoader(): MapProvider
+    fun analytics(): Analytics
 
     /**
      * Each inject method takes the object to fill. Several parameter names say adapter, fragment

@@ -15,9 +15,9 @@ import androidx.lifecycle.ViewModel
 import app.joomla.JoomlaApi
 import com.google.android.material.textfield.TextInputEditText
 import gratis.zu.verschenken.R
-import i9.b_2
-import k9.c_2
-import app.login.ext.d_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import androidx.navigation.fragment.findNavController
 import sk.fennorix.location.AdUtils
 import sk.fennorix.location.BaseActivity
 import sk.fennorix.location.NavbarView
@@ -33,13 +33,13 @@ class ModifyProfileFragment : Fragment(R.layout.fragment_modify_profile) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // joomlaApi is lateinit, so it must be injected here, before onStart calls loadProfile.
-        activity!!.application.getAppComponent().inject(viewModel)
+        activity!!.application.getAppComponent().injectModifyProfile(viewModel)
     }
 
     class ProfileViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel() {
         lateinit var joomlaApi: JoomlaApi
-        private var userIdSubscription: c_2? = null
-        private var refreshSubscription: c_2? = null
+        private var userIdSubscription: Disposable? = null
+        private var refreshSubscription: Disposable? = null
         private fun getUserIdLiveData(): LiveData<String> {
             return savedStateHandle.getLiveData("myUserId")
         }
@@ -48,9 +48,9 @@ class ModifyProfileFragment : Fragment(R.layout.fragment_modify_profile) {
            // The fetch is skipped when name and email are already held in the saved state, e.g.
            // after the fragment is recreated.
            if(getNameLiveData().value.isNullOrEmpty() || getEmailLiveData().value.isNullOrEmpty()) {
-               refreshSubscription?.g()
-               refreshSubscription = joomlaApi.fetchAd()
-                   .y(b_2.c()).H({ profile ->
+               refreshSubscription?.dispose()
+               refreshSubscription = joomlaApi.getUserInfo(-1)
+                   .observeOn(AndroidSchedulers.mainThread()).subscribe({ profile ->
                        profile.name?.run { if (getNameLiveData().value.isNullOrEmpty()) setName(this) }
                        profile.email?.run { if (getEmailLiveData().value.isNullOrEmpty()) saveEmail(this) }
                        profile.phone?.run { if (getPhoneLiveData().value.isNullOrEmpty()) setPhone(this) }
@@ -69,8 +69,8 @@ class ModifyProfileFragment : Fragment(R.layout.fragment_modify_profile) {
             val userId = getUserIdLiveData().value ?: return
 
             userIdSubscription = joomlaApi.changeUserDetails(userId, name, phone)
-                    .y(b_2.c())
-                    .H({
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({
                         successCallback()
                     }, {
                         failCallback()
@@ -87,8 +87,8 @@ class ModifyProfileFragment : Fragment(R.layout.fragment_modify_profile) {
             }
 
             joomlaApi.changeUserPassword(userId, newPassword)
-                .y(b_2.c())
-                .H({
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
                     cb()
                 }, {
                     errorCb()
@@ -145,16 +145,16 @@ class ModifyProfileFragment : Fragment(R.layout.fragment_modify_profile) {
                     context?.let {
                         Toast.makeText(it, it.getString(R.string.account_has_been_updated), Toast.LENGTH_SHORT).show()
                         view?.let { fragmentView -> AdUtils.instance.hideKeyboard(fragmentView) }
-                        d_2.a(this).R()
+                        findNavController().popBackStack()
                     }
                 },
                 {
                     context?.let {
                         AlertDialog.Builder(it)
-                                .p(R.string.error)
-                                .j(android.R.string.ok, null)
-                                .g(R.string.network_error_text)
-                                .s()
+                                .setTitle(R.string.error)
+                                .setNegativeButton(android.R.string.ok, null)
+                                .setMessage(R.string.network_error_text)
+                                .show()
                     }
                 })
 
@@ -182,7 +182,7 @@ class ModifyProfileFragment : Fragment(R.layout.fragment_modify_profile) {
     override fun onStart() {
         super.onStart()
         viewModel.loadProfile()//Updates viewModels data
-        (activity as BaseActivity).supportActionBar?.s(R.string.option_send_email)
+        (activity as BaseActivity).supportActionBar?.setTitle(R.string.option_send_email)
     }
     
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -191,7 +191,7 @@ class ModifyProfileFragment : Fragment(R.layout.fragment_modify_profile) {
         val navbar = view.findViewById<NavbarView>(R.id.navbar)
         navbar.setBackButtonClickListener {
             AdUtils.instance.hideKeyboard(view)
-            d_2.a(this).R()
+            findNavController().popBackStack()
             }
         navbar.setTitleText(R.string.modify_account)
         
@@ -237,12 +237,12 @@ class ModifyProfileFragment : Fragment(R.layout.fragment_modify_profile) {
 
     private fun showChangePasswordDialog() {
         AlertDialog.Builder(context!!)
-            .r(R.layout.dialog_modify_password)
-            .j(R.string.cancel, null)
-            .m(R.string.change_password) { dialog, which ->
+            .setView(R.layout.dialog_modify_password)
+            .setNegativeButton(R.string.cancel, null)
+            .setPositiveButton(R.string.change_password) { dialog, which ->
                 onPasswordDialogConfirm(dialog, which)
             }
-            .s()
+            .show()
 
     }
 
@@ -252,8 +252,8 @@ class ModifyProfileFragment : Fragment(R.layout.fragment_modify_profile) {
 
         viewModel.changePassword(newPassword, {
             val accountManager = AccountManager.get(context!!)
-            val accountSettings = activity!!.application.getAppComponent().accountSettings()
-            val userSession = activity!!.application.getAppComponent().userManager().currentUser().username()
+            val accountSettings = activity!!.application.getAppComponent().provideSettingsEditor().current
+            val userSession = activity!!.application.getAppComponent().provideSettingsCache().getAccountName()!!
 
             AdUtils.instance.updatePassword(
                 accountManager,

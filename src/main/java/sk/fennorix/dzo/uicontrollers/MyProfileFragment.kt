@@ -17,16 +17,16 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import gratis.zu.verschenken.R
 import java.lang.ref.WeakReference
-import k9.c_2
+import io.reactivex.disposables.Disposable
 import kotlin.math.max
 import kotlin.math.min
 import app.navigation.MyProfileDirections
 import app.navigation.MyProfileFragmentArgs
-import app.login.ext.d_2
+import androidx.navigation.fragment.findNavController
 import sk.fennorix.location.AdUtils
 import sk.fennorix.location.NavbarView
 import sk.fennorix.location.getAppComponent
-import util.ActionDispatcher
+import util.ClickThrottler
 import ad.submit.MyAdsViewModel
 
 /**
@@ -34,7 +34,7 @@ import ad.submit.MyAdsViewModel
  * through ItemClickListener.
  */
 class MyProfileFragment : Fragment(R.layout.fragment_my_profile), MyAdsViewModel.ItemClickListener {
-    private val actionDispatcher = ActionDispatcher()
+    private val actionDispatcher = ClickThrottler()
     /**
      * The factory gets this fragment as its saved-state owner, so the view model lives as long as
      * this fragment, not the activity.
@@ -51,13 +51,13 @@ class MyProfileFragment : Fragment(R.layout.fragment_my_profile), MyAdsViewModel
     private var userInfoLayout: View? = null
     private var itemTouchHelper: ItemTouchHelper? = null
 
-    private var loadSubscription: c_2? = null
+    private var loadSubscription: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Injection and callback registration happen before onViewCreated reads the view model's
         // adapter and live data.
-        activity!!.application.getAppComponent().inject(viewModel)
+        activity!!.application.getAppComponent().injectSyncWorker(viewModel)
         viewModel.setCallbacks(this)
 
         // Created once per fragment instance and attached to each new RecyclerView, since the view
@@ -67,7 +67,7 @@ class MyProfileFragment : Fragment(R.layout.fragment_my_profile), MyAdsViewModel
 
     override fun onDestroy() {
         itemTouchHelper = null
-        loadSubscription?.g()
+        loadSubscription?.dispose()
         super.onDestroy()
     }
 
@@ -97,7 +97,7 @@ class MyProfileFragment : Fragment(R.layout.fragment_my_profile), MyAdsViewModel
         view.findViewById<View>(R.id.fab)
             .also {
                 it.setOnClickListener {
-                    actionDispatcher.post { AdUtils.openAddAdActivity(activity!!, 212) }
+                    actionDispatcher.throttle { AdUtils.openAddAdActivity(activity!!, 212) }
                 }
             }
 
@@ -105,7 +105,7 @@ class MyProfileFragment : Fragment(R.layout.fragment_my_profile), MyAdsViewModel
             .apply {
                 setTitleText(R.string.my_account)
                 setBackButtonClickListener {
-                    d_2.a(this@MyProfileFragment).R()
+                    this@MyProfileFragment.findNavController().popBackStack()
                 }
                 setContextMenuLayoutVisibility(View.VISIBLE)
                 inflateContextMenu(R.layout.sign_out_button)
@@ -113,7 +113,7 @@ class MyProfileFragment : Fragment(R.layout.fragment_my_profile), MyAdsViewModel
                         // The toast uses the button's context because the fragment may already be
                         // leaving after navigation.
                         viewModel.removeSocialAccounts(activity!!)
-                        d_2.a(this@MyProfileFragment).R()
+                        this@MyProfileFragment.findNavController().popBackStack()
                         Toast.makeText(it.context, R.string.logged_out_success, Toast.LENGTH_LONG).show()
                     }
             }
@@ -128,7 +128,7 @@ class MyProfileFragment : Fragment(R.layout.fragment_my_profile), MyAdsViewModel
             // onViewCreated runs on every view rebuild, so the argument message is gated to avoid
             // repeating the toast.
             viewModel.runIfFirstRun {
-                MyProfileFragmentArgs.fromBundle8(arguments!!).messageForUser
+                MyProfileFragmentArgs.fromBundle(arguments!!).messageForUser
                     ?.let {
                         Toast.makeText(context, it, Toast.LENGTH_LONG).show()
                     }
@@ -144,22 +144,22 @@ class MyProfileFragment : Fragment(R.layout.fragment_my_profile), MyAdsViewModel
 
         // Observers are bound to the view lifecycle and stop when the view is destroyed.
         viewModel.adsLiveData
-            .h(viewLifecycleOwner) {
+            .observe(viewLifecycleOwner) {
                 viewModel.adsAdapter.setAds(it)
             }
 
         viewModel.loadingLiveData
-            .h(viewLifecycleOwner) {
+            .observe(viewLifecycleOwner) {
                 refresher?.isRefreshing = it
             }
 
         viewModel.profileLiveData
-            .h(viewLifecycleOwner) { profile ->
+            .observe(viewLifecycleOwner) { profile ->
                 profile.name?.let { nameText?.setText(it) }
                 profile.email?.let { emailText?.setText(it) }
                 // A null or blank phone shows a placeholder, while a null name or email leaves the
                 // old text in place.
-                phoneText?.setText(if (profile.phone.isNullOrBlank()) getString(R.string.no_phone_indicator) else profile.phone)
+                phoneText?.setText(if (profile.avatarUrl.isNullOrBlank()) getString(R.string.no_phone_indicator) else profile.avatarUrl)
                 // The info block becomes visible only once a profile has arrived.
                 userInfoLayout?.visibility = View.VISIBLE
             }
@@ -179,14 +179,14 @@ class MyProfileFragment : Fragment(R.layout.fragment_my_profile), MyAdsViewModel
         // The empty text stays hidden while loading and is re-evaluated only after a successful
         // load.
         setEmptyStateVisible(false)
-        loadSubscription?.g()
+        loadSubscription?.dispose()
         loadSubscription = viewModel.refresh(true)
-            .B({ updateEmptyState() }, { reference.get()?.showNetworkErrorDialog() })
+            .subscribe({ updateEmptyState() }, { reference.get()?.showNetworkErrorDialog() })
     }
 
     private fun updateEmptyState() {
         // A null list counts as empty.
-        setEmptyStateVisible(viewModel.adsLiveData.f().isNullOrEmpty())
+        setEmptyStateVisible(viewModel.adsLiveData.value.isNullOrEmpty())
     }
 
     private fun setEmptyStateVisible(visible: Boolean) {
@@ -203,26 +203,26 @@ class MyProfileFragment : Fragment(R.layout.fragment_my_profile), MyAdsViewModel
                 .setTitle(R.string.error)
                 .setMessage(R.string.network_error_text)
                 .setPositiveButton(R.string.reload) { _, _ -> loadProfile() }
-                .setNegativeButton(R.string.back) { _, _ -> runCatching { d_2.a(this@MyProfileFragment).R() } }
+                .setNegativeButton(R.string.back) { _, _ -> runCatching { this@MyProfileFragment.findNavController().popBackStack() } }
                 .show()
         }
     }
 
     private fun navigateToSettings() {
-        d_2.a(this).O(MyProfileDirections.toSettings())
+        findNavController().navigate(MyProfileDirections.actionToModifyProfile())
     }
 
     override fun onItemClick(adId: Int) {
-        actionDispatcher.post {
+        actionDispatcher.throttle {
             // If the list is null or the ad is no longer in it, the click does nothing.
-            val userId = viewModel.adsLiveData.f()
+            val userId = viewModel.adsLiveData.value
                 ?.find { it.adId == adId }
                 ?.userId
-                ?: return@post
+                ?: return@throttle
 
-            viewModel.prepareForEdit()
+            viewModel.reset()
 
-            d_2.a(this@MyProfileFragment).O(MyProfileDirections.toEdit(adId, userId))
+            this@MyProfileFragment.findNavController().navigate(MyProfileDirections.actionToMyAdsEdit(adId, userId))
         }
     }
 
@@ -237,7 +237,7 @@ class MyProfileFragment : Fragment(R.layout.fragment_my_profile), MyAdsViewModel
          */
         private fun clampTranslation(dX: Float) = if (dX < 0) max(-maxTranslation, dX) else min(maxTranslation, dX)
         private fun resetTranslation(viewHolder: RecyclerView.ViewHolder) {
-            (viewHolder as MyAdsViewModel.AdsAdapter.AdViewHolder).containerView.translationX = 0f
+            (viewHolder as MyAdsViewModel.AdsAdapter.AdViewHolder).foreground.translationX = 0f
         }
 
         override fun getSwipeThreshold(viewHolder: RecyclerView.ViewHolder): Float {
@@ -270,11 +270,11 @@ class MyProfileFragment : Fragment(R.layout.fragment_my_profile), MyAdsViewModel
         }
 
         override fun onChildDraw(c: Canvas, recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, dX: Float, dY: Float, actionState: Int, isCurrentlyActive: Boolean) {
-            (viewHolder as MyAdsViewModel.AdsAdapter.AdViewHolder).containerView.translationX = clampTranslation(dX)
+            (viewHolder as MyAdsViewModel.AdsAdapter.AdViewHolder).foreground.translationX = clampTranslation(dX)
         }
 
         override fun onChildDrawOver(c: Canvas, recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder?, dX: Float, dY: Float, actionState: Int, isCurrentlyActive: Boolean) {
-            (viewHolder as MyAdsViewModel.AdsAdapter.AdViewHolder).containerView.translationX = clampTranslation(dX)
+            (viewHolder as MyAdsViewModel.AdsAdapter.AdViewHolder).foreground.translationX = clampTranslation(dX)
         }
 
     }

@@ -13,20 +13,20 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import auth.AuthApiClient
-import auth.GoogleSignInClient
+import signin.SignInProvider
 import com.facebook.AccessToken
 import com.facebook.GraphRequest
 import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
-import i9.b_2
-import j9.u_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.Single
 import javax.inject.Inject
-import k9.c_2
+import io.reactivex.disposables.Disposable
 import app.login.LoginFragment
 import network.models.RegistrationInfo
-import p1.k_2
-import p1.m_2
-import p1.p_2
+import com.facebook.CallbackManager
+import com.facebook.FacebookCallback
+import com.facebook.FacebookException
 import app.segments.AccountNameProvider
 import app.segments.SegmentConfigStore
 import sk.fennorix.location.AdUtils
@@ -36,10 +36,10 @@ import sk.fennorix.dzo.joomla_api.ui.RegistrationFragment
 
 class AuthenticatorActivity : BaseActivity(false) {
 
-    private var autoLoginDisposable: c_2? =null
-    private var googleButtonDisposable: c_2? =null
-    private lateinit var googleSignInClient: GoogleSignInClient
-    private lateinit var facebookCallbackManager: k_2
+    private var autoLoginDisposable: Disposable? =null
+    private var googleButtonDisposable: Disposable? =null
+    private lateinit var googleSignInClient: SignInProvider
+    private lateinit var facebookCallbackManager: CallbackManager
     @Inject lateinit var segmentConfigurationManager: SegmentConfigStore
     @Inject lateinit var server: AuthApiClient
     @Inject lateinit var loggedInUserProvider: AccountNameProvider
@@ -48,7 +48,7 @@ class AuthenticatorActivity : BaseActivity(false) {
     private lateinit var loginFragment: LoginFragment
     private lateinit var registerFragment: RegistrationFragment
 
-    private var registerDisposable: c_2? = null
+    private var registerDisposable: Disposable? = null
 
     private val accountManager: AccountManager
         get() = AccountManager.get(this)
@@ -57,7 +57,7 @@ class AuthenticatorActivity : BaseActivity(false) {
         super.onCreate(savedInstanceState)
 
         setContentView(gratis.zu.verschenken.R.layout.activity_login)
-        application.getAppComponent().inject(this)
+        application.getAppComponent().injectAuthenticator(this)
         val progressBar = findViewById<ProgressBar>(gratis.zu.verschenken.R.id.progress_bar)
 
         val reason = intent.getStringExtra("REASON")
@@ -66,7 +66,7 @@ class AuthenticatorActivity : BaseActivity(false) {
         }
         val accName = intent.getStringExtra("ACCOUNT_NAME")
         val method = intent.getStringExtra("METHOD")
-        mAccountType = intent.getStringExtra("ACCOUNT_TYPE") ?: AccountNames.accountType(segmentConfigurationManager.getCurrent().getId())
+        mAccountType = intent.getStringExtra("ACCOUNT_TYPE") ?: AccountNames.accountType(segmentConfigurationManager.current.joomlaAuthServer)
 
         val fbUserId = intent.getStringExtra("FBUSERID")
 
@@ -74,22 +74,22 @@ class AuthenticatorActivity : BaseActivity(false) {
 
         googleSignInClient = createGoogleSignInClient()
 
-        if(method=="google" && googleSignInClient.isAvailable()) {
-            autoLoginDisposable?.g()
-            autoLoginDisposable = googleSignInClient.silentSignIn()
-                    .y(b_2.c())
-                    .H({ signInResult ->
+        if(method=="google" && googleSignInClient.isEnabled()) {
+            autoLoginDisposable?.dispose()
+            autoLoginDisposable = googleSignInClient.fetchAccount()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({ signInResult ->
                         // Check that the account is the same as the user's
                         if(AccountNames.googleAccountName(signInResult.email)==accName) {
-                            val accessToken = signInResult.token
+                            val accessToken = signInResult.idToken
                             // Also, check if we can get the access token from the client
                             if(!signInResult.isExpired && accessToken!=null) {
                                 Log.i("AuthenticatorActivity", "Access token obtained from Google automatically. Getting token from server")
                                 // If so, get the token from the server
                                 server.loginWithGoogle(accessToken, mAuthTokenType)
-                                        .x{ createResultIntent(accName!!, accessToken, mAccountType, it) }
-                                        .y(b_2.c())
-                                        .H({
+                                        .map{ createResultIntent(accName!!, accessToken, mAccountType, it) }
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .subscribe({
                                             finishLogin(it, method)
                                         }, {})
                             }
@@ -98,17 +98,17 @@ class AuthenticatorActivity : BaseActivity(false) {
         } else if(method=="facebook") {
             fun onToken(accessToken: AccessToken) {
                 // Check that id is the same as the user's
-                if (accessToken.w() == fbUserId && accName != null && fbUserId != null) {
+                if (accessToken.userId == fbUserId && accName != null && fbUserId != null) {
                     Log.i("AuthenticatorActivity", "Access token obtained from Facebook automatically. Getting token from server")
                     // If so, get the token from the server
-                    server.loginWithFacebook(fbUserId, accessToken.v(), mAuthTokenType)
-                            .x{ createResultIntent(accName, accessToken.v(), mAccountType, it) }
-                            .y(b_2.c())
-                            .H({ finishLogin(it, method) }, {})
+                    server.loginWithFacebook(fbUserId, accessToken.token, mAuthTokenType)
+                            .map{ createResultIntent(accName, accessToken.token, mAccountType, it) }
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe({ finishLogin(it, method) }, {})
                 }
             }
-            if (AccessToken.g()) {
-                val token = AccessToken.e()
+            if (AccessToken.isCurrentAccessTokenActive()) {
+                val token = AccessToken.getCurrentAccessToken()
                 if (token != null) {
                     onToken(token)
                 }
@@ -120,7 +120,7 @@ class AuthenticatorActivity : BaseActivity(false) {
                         }
                     }
 
-                    override fun OnTokenRefreshFailed(error: p_2?) {
+                    override fun OnTokenRefreshFailed(error: FacebookException?) {
                     }
                 })
 
@@ -128,13 +128,13 @@ class AuthenticatorActivity : BaseActivity(false) {
         }
 
 
-        facebookCallbackManager = k_2.a_2.a()
-        val callback = object: m_2<LoginResult> {
-            override fun a(loginResult: LoginResult) {
-                val accessToken: AccessToken = AccessToken.e() ?: return
-                if (!accessToken.x()) {
-                    val facebookToken = accessToken.v()
-                    val facebookUserId = accessToken.w()
+        facebookCallbackManager = CallbackManager.Factory.create()
+        val callback = object: FacebookCallback<LoginResult> {
+            override fun onSuccess(loginResult: LoginResult) {
+                val accessToken: AccessToken = AccessToken.getCurrentAccessToken() ?: return
+                if (!accessToken.isExpired) {
+                    val facebookToken = accessToken.token
+                    val facebookUserId = accessToken.userId
                     requestFacebookEmail(accessToken) { email ->
                         if (email == null) {
                             showError(getString(gratis.zu.verschenken.R.string.no_access_to_email_error))
@@ -145,30 +145,30 @@ class AuthenticatorActivity : BaseActivity(false) {
                 }
             }
 
-            override fun b() {
+            override fun onCancel() {
             }
 
-            override fun c(exception: p_2) {
+            override fun onError(exception: FacebookException) {
                 showError(getString(gratis.zu.verschenken.R.string.network_error_text))
             }
         }
 
-        LoginManager.c().o(facebookCallbackManager, callback)
+        LoginManager.getInstance().registerCallback(facebookCallbackManager, callback)
 
         val facebookButton = findViewById<View>(gratis.zu.verschenken.R.id.facebook_button)
-        facebookButton.setOnClickListener { LoginManager.c().k(this, listOf("email")) }
+        facebookButton.setOnClickListener { LoginManager.getInstance().logInWithReadPermissions(this, listOf("email")) }
 
         if (method=="facebook") {
             facebookButton.performClick()
         }
 
         val googleButton = findViewById<View>(gratis.zu.verschenken.R.id.google_button)
-        if(googleSignInClient.isAvailable()) {
+        if(googleSignInClient.isEnabled()) {
             googleButton.setOnClickListener {
-                googleButtonDisposable?.g()
+                googleButtonDisposable?.dispose()
                 googleButtonDisposable = googleSignInClient.signOut()
-                        .y(b_2.c())
-                        .H({
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe({
                             startActivityForResult(googleSignInClient.getSignInIntent(), GOOGLE_SIGN_IN)
                         }, {})
 
@@ -182,33 +182,33 @@ class AuthenticatorActivity : BaseActivity(false) {
         }
 
         loginFragment = LoginFragment()
-        loginFragment.setSegmentConfigurationManager(segmentConfigurationManager)
-        loginFragment.setOnAccountSelectedListener { account ->
+        loginFragment.setSegmentManager(segmentConfigurationManager)
+        loginFragment.existingUserCb = { account ->
             fetchAuthToken(account)
         }
-        loginFragment.setOnLoginListener { that, username, password ->
+        loginFragment.loginCb = { that, username, password ->
             if (username.length == 0 || password.length == 0) {
                 loginFragment.showErrorDialog()
             } else {
                 loginWithPassword(username, password)
             }
         }
-        loginFragment.setOnCloseListener {that ->
+        loginFragment.closeCb = {that ->
             AdUtils.hideKeyboard(that.view!!)
 
-            supportFragmentManager.p()
-                    .o(that)
-                    .i()
+            supportFragmentManager.beginTransaction()
+                    .hide(that)
+                    .commit()
         }
 
         registerFragment = RegistrationFragment().also {
-            it.setOnSubmitListener{ that, info -> submitRegistration(info)}
-            it.setOnCloseListener{ that, hasAccount ->
+            it.registerCb = { that, info -> submitRegistration(info)}
+            it.closeCb = { that, hasAccount ->
                 AdUtils.hideKeyboard(that.view!!)
 
-                supportFragmentManager.p()
-                        .o(that)
-                        .i()
+                supportFragmentManager.beginTransaction()
+                        .hide(that)
+                        .commit()
 
                 if (hasAccount) {
                     showLoginFragment()
@@ -217,19 +217,19 @@ class AuthenticatorActivity : BaseActivity(false) {
             }
         }
 
-        supportFragmentManager.p()
-        .c(gratis.zu.verschenken.R.id.fragment_holder, loginFragment, "LOGIN")
-                .c(gratis.zu.verschenken.R.id.fragment_holder, registerFragment, "REGISTER")
-                .o(loginFragment)
-                .o(registerFragment)
-                .i()
+        supportFragmentManager.beginTransaction()
+        .add(gratis.zu.verschenken.R.id.fragment_holder, loginFragment, "LOGIN")
+                .add(gratis.zu.verschenken.R.id.fragment_holder, registerFragment, "REGISTER")
+                .hide(loginFragment)
+                .hide(registerFragment)
+                .commit()
         findViewById<View>(gratis.zu.verschenken.R.id.login_button).setOnClickListener {
             showLoginFragment()
         }
         findViewById<View>(gratis.zu.verschenken.R.id.registration_button).setOnClickListener{
-            supportFragmentManager.p()
-                    .w(registerFragment)
-                    .i()
+            supportFragmentManager.beginTransaction()
+                    .show(registerFragment)
+                    .commit()
         }
     }
 
@@ -249,20 +249,20 @@ class AuthenticatorActivity : BaseActivity(false) {
     }
 
     private fun submitRegistration(info: RegistrationInfo) {
-        registerDisposable?.g()
+        registerDisposable?.dispose()
         registerDisposable = validateRegistration(info)
-                .y(b_2.c())
-                .H({
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
                     if (it!= RegistrationFragment.RegistrationError.NO_ERROR) {
                         registerFragment.showError(it)
                     } else {
                         // Register the user in the server
                         server.register(info.name, info.email, info.password, info.phone)
-                                .v()
-                                .h(server.login(info.email, info.password, mAuthTokenType))
-                                .x{ createResultIntent(info.email, info.password, mAccountType, it) }
-                                .y(b_2.c())
-                                .H({
+                                .ignoreElement()
+                                .andThen(server.login(info.email, info.password, mAuthTokenType))
+                                .map{ createResultIntent(info.email, info.password, mAccountType, it) }
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe({
                                     finishLogin(it, "password")
                                 }, {
                                     registerFragment.showError(RegistrationFragment.RegistrationError.NETWORK_ERROR)
@@ -272,25 +272,25 @@ class AuthenticatorActivity : BaseActivity(false) {
     }
 
     private fun showLoginFragment() {
-        supportFragmentManager.p()
-                .w(loginFragment)
-                .i()
+        supportFragmentManager.beginTransaction()
+                .show(loginFragment)
+                .commit()
     }
 
-    private fun validateRegistration(info: RegistrationInfo): u_2<RegistrationFragment.RegistrationError> {
+    private fun validateRegistration(info: RegistrationInfo): Single<RegistrationFragment.RegistrationError> {
         val util = AdUtils
         return if (util.isValidEmail(info.email)) {
             server.isEmailAvailable(info.email)
-                    .x{
+                    .map{
                         if(it) {
                             RegistrationFragment.RegistrationError.NO_ERROR
                         } else {
                             RegistrationFragment.RegistrationError.EMAIL_NOT_AVAILABLE
                         }
                     }
-                    .C(RegistrationFragment.RegistrationError.EMAIL_UNABLE_TO_CHECK)
+                    .onErrorReturnItem(RegistrationFragment.RegistrationError.EMAIL_UNABLE_TO_CHECK)
         } else {
-            u_2.w(
+            Single.just(
                     if (info.name.length == 0) {
                         RegistrationFragment.RegistrationError.NAME
                     } else if (!util.isValidPassword(info.password)) {
@@ -340,7 +340,7 @@ class AuthenticatorActivity : BaseActivity(false) {
     fun requestFacebookEmail(token: AccessToken, cb: (String?) -> Unit) {
 
         val request = GraphRequest.newMeRequest(token) { obj, response ->
-            if (response?.b() != null) {
+            if (response?.error != null) {
                 cb(null)
             } else {
                 cb(obj?.optString("email", null))
@@ -350,20 +350,20 @@ class AuthenticatorActivity : BaseActivity(false) {
 
         val parameters = Bundle()
         parameters.putString("fields", "email")
-        request.G(parameters)
-        request.l()
+        request.setParameters(parameters)
+        request.executeAsync()
     }
 
-    private fun createGoogleSignInClient(): GoogleSignInClient {
-        return application.getAppComponent().googleSignInClient()
+    private fun createGoogleSignInClient(): SignInProvider {
+        return application.getAppComponent().provideApiClient()
     }
 
     private fun showError(errorText: String) {
         AlertDialog.Builder(this)
-                .p(gratis.zu.verschenken.R.string.error)
-                .h(errorText)
-                .j(android.R.string.ok, null)
-                .s()
+                .setTitle(gratis.zu.verschenken.R.string.error)
+                .setMessage(errorText)
+                .setNegativeButton(android.R.string.ok, null)
+                .show()
     }
 
     private fun fetchAuthToken(account: Account) {
@@ -381,7 +381,7 @@ class AuthenticatorActivity : BaseActivity(false) {
             }
             val result = Bundle()
             result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name)
-            result.putString(AccountManager.KEY_ACCOUNT_TYPE, AccountNames.accountType(segmentConfigurationManager.getCurrent().getId()))
+            result.putString(AccountManager.KEY_ACCOUNT_TYPE, AccountNames.accountType(segmentConfigurationManager.current.joomlaAuthServer))
             result.putString(AccountManager.KEY_AUTHTOKEN, authToken)
             loggedInUserProvider.setAccountName(account.name)
 
@@ -395,9 +395,9 @@ class AuthenticatorActivity : BaseActivity(false) {
 
     private fun loginWithFacebook(email: String, facebookUserId: String, facebookToken: String) {
         server.loginWithFacebook(facebookUserId, facebookToken, mAuthTokenType)
-            .x{ createResultIntent(AccountNames.facebookAccountName(email), facebookToken, mAccountType, it) }
-            .y(b_2.c())
-                .H({
+            .map{ createResultIntent(AccountNames.facebookAccountName(email), facebookToken, mAccountType, it) }
+            .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
                     application.getAppComponent().analytics().logEvent(Analytics.Event.logged_in_with_facebook, null)
                     val bundle = Bundle()
                     bundle.putString("facebook_user_id", facebookUserId)
@@ -410,9 +410,9 @@ class AuthenticatorActivity : BaseActivity(false) {
 
     private fun loginWithGoogle(email: String, token: String) {
         server.loginWithGoogle(token, mAuthTokenType)
-            .x{ createResultIntent(AccountNames.googleAccountName(email), token, mAccountType, it) }
-            .y(b_2.c())
-                .H({
+            .map{ createResultIntent(AccountNames.googleAccountName(email), token, mAccountType, it) }
+            .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
                     application.getAppComponent().analytics().logEvent(Analytics.Event.logged_in_with_google, null)
                     finishLogin(it, "google")
                 }, {
@@ -422,9 +422,9 @@ class AuthenticatorActivity : BaseActivity(false) {
 
     private fun loginWithPassword(email: String, password: String) {
         server.login(email, password, mAuthTokenType)
-            .x{createResultIntent(email, password, mAccountType, it)}
-            .y(b_2.c())
-                .H({
+            .map{createResultIntent(email, password, mAccountType, it)}
+            .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
                     application.getAppComponent().analytics().logEvent(Analytics.Event.logged_in_with_password, null)
                     finishLogin(it, "password")
                 }, {
@@ -433,12 +433,12 @@ class AuthenticatorActivity : BaseActivity(false) {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        facebookCallbackManager.a(requestCode, resultCode, data)
+        facebookCallbackManager.onActivityResult(requestCode, resultCode, data)
         if (requestCode == GOOGLE_SIGN_IN) {
             if(resultCode == Activity.RESULT_OK) {
                 try {
-                    val result = googleSignInClient.getSignInResult(data!!)
-                    loginWithGoogle(result.email, result.token)
+                    val result = googleSignInClient.parseSignInResult(data!!)
+                    loginWithGoogle(result.email, result.idToken)
                 } catch (e: Throwable) {
                     showError(getString(gratis.zu.verschenken.R.string.network_error_text))
                 }
@@ -450,13 +450,13 @@ class AuthenticatorActivity : BaseActivity(false) {
 
     override fun onBackPressed() {
         if (loginFragment.isVisible) {
-            supportFragmentManager.p()
-                    .o(loginFragment)
-                    .i()
+            supportFragmentManager.beginTransaction()
+                    .hide(loginFragment)
+                    .commit()
         } else if (registerFragment.isVisible) {
-            supportFragmentManager.p()
-                    .o(registerFragment)
-                    .i()
+            supportFragmentManager.beginTransaction()
+                    .hide(registerFragment)
+                    .commit()
         } else {
             super.onBackPressed()
         }
@@ -464,9 +464,9 @@ class AuthenticatorActivity : BaseActivity(false) {
 
     override fun onDestroy() {
         super.onDestroy()
-        autoLoginDisposable?.g()
-        googleButtonDisposable?.g()
-        registerDisposable?.g()
+        autoLoginDisposable?.dispose()
+        googleButtonDisposable?.dispose()
+        registerDisposable?.dispose()
     }
 
     companion object {
