@@ -93,11 +93,11 @@ class MyAdsViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel
 
     // Flagged ads go last; ads with the same flag are ordered newest first.
     private fun compareAds(a1: Ad2, a2: Ad2): Int {
-        // flagged is nullable and only true counts as flagged, so null and false both sort with
+        // archived is nullable and only true counts as flagged, so null and false both sort with
         // the unflagged ads.
-        return if (a1.flagged == true && a2.flagged != true) 1
-        else if (a1.flagged != true && a2.flagged == true) -1
-        else if (a1.flagged == a2.flagged) {
+        return if (a1.archived == true && a2.archived != true) 1
+        else if (a1.archived != true && a2.archived == true) -1
+        else if (a1.archived == a2.archived) {
             // Newer first by datePub: an ad with 200 comes before one with 100.
             if (a1.datePub > a2.datePub) -1
             else if (a1.datePub < a2.datePub) 1
@@ -238,7 +238,7 @@ class MyAdsViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel
 
             fun bind(ad: Ad2) {
                 // Flagged ads ignore clicks.
-                foreground.isClickable = ad.flagged != true
+                foreground.isClickable = ad.archived != true
                 title.text = ad.title
                 val thumbUrl = ad.images.firstOrNull()?.let { img ->
                     joomlaApi.getImageUrl(img.path)
@@ -293,11 +293,11 @@ class MyAdsViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel
                 ReservedTextLayout.fitAroundReserved(description, reserved, description2, R.dimen.reserved_margin)
                 
                 when {
-                    ad.hidden == true && ad.flagged == false -> {
+                    ad.published == true && ad.archived == false -> {
                         publicationStatus.setTextColor(ContextCompat.getColor(itemView.context, R.color.published_color))
                         publicationStatus.setText(R.string.published)
                     }
-                    ad.hidden == false && ad.flagged == false -> {
+                    ad.published == false && ad.archived == false -> {
                         publicationStatus.setTextColor(ContextCompat.getColor(itemView.context, R.color.pending_confirmation_color))
                         publicationStatus.setText(R.string.pending_confirmation)
                     }
