@@ -8,17 +8,17 @@ import ad.submit.NotificationFilterViewModel
 import adfilter.AdFilterRepository
 import adfilter.FilterRepository
 import ads.AdDisplayController
+import analytics.Analytics
 import ads.AdManager
 import ads.InterstitialAdManager
 import ads.RemoteConfigRepository
-import analytics.Analytics
 import app.joomla.JoomlaApi
 import app.map.MapProvider
 import app.ratedialog.ReviewRequester
 import app.segments.AccountNameProvider
 import app.segments.AppSettings
 import app.segments.SegmentConfigStore
-import signin.SignInProvider
+import signin.SignInProvider as GoogleSignInClient
 import location.LocationService
 import photopicker.ImagePreviewViewModel
 import remote.RemoteRepository
@@ -38,7 +38,7 @@ interface AppComponent {
     fun provideLocationRepository(): InterstitialAdManager
     fun provideSettingsEditor(): SegmentConfigStore
     fun provideJsonParser(): AdFilterRepository
-    fun provideApiClient(): SignInProvider
+    fun provideApiClient(): GoogleSignInClient
     fun provideRemoteRepository(): RemoteRepository
     fun provideSettingsCache(): AccountNameProvider
     fun provideLocationTracker(): AdDisplayController
