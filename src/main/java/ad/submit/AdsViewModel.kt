@@ -16,6 +16,9 @@ import ads.AdManager
 
 import location.LocationService
 
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
+
 class AdsViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel() {
     /**
      * Reads settings.segment once, on first use, and keeps it for the life of the view model.
@@ -35,23 +38,23 @@ class AdsViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel()
     var currentId: Int?
         get() = savedStateHandle["currentId"]
         set(value) { savedStateHandle["currentId"] = value }
-    val adsCache = k9.a_2()
+    val adsCache = CompositeDisposable()
     
     var isRefreshing = false
 
-    fun getAdData(adId: Int): j9.u_2<Pair<AdRecord, Int>> =
+    fun getAdData(adId: Int): Single<Pair<AdRecord, Int>> =
         repository.observeItems(segmentLazy.value, adId)
-            .r { loadAdInfo(it) }
+            .flatMap { loadAdInfo(it) }
 
     /**
      * Throws if the record has no userId.
      */
-    private fun loadAdInfo(adView: AdRecord): j9.u_2<Pair<AdRecord, Int>> = repository.observeIds(segmentLazy.value, adView.userId!!)
-        .x { integer -> adView to integer }
+    private fun loadAdInfo(adView: AdRecord): Single<Pair<AdRecord, Int>> = repository.observeIds(segmentLazy.value, adView.userId!!)
+        .map { integer -> adView to integer }
 
     fun saveSegment(adId: Int, segment: FetchOptions) {
         repository.getCountFor(adId, segment, loadFromCache = true)
-            .z()
+            .subscribe()
     }
 
     fun saveCurrentSegment() {
@@ -59,7 +62,7 @@ class AdsViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel()
         // the setting.
         val s = settings.segment!!
         currentId?.let { id ->
-            repository.refreshCount(id, s, loadFromCache = true)
+            repository.refreshCount(id, s, complete = true)
         }
     }
     
@@ -67,12 +70,12 @@ class AdsViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel()
         // Does nothing until currentId is set.
         currentId?.let { id ->
             repository.fetchFromCache(id, segmentLazy.value, loadFromCache)
-                .z()
+                .subscribe()
         }
     }
 
     override fun onCleared() {
-        adsCache.g()
+        adsCache.dispose()
         super.onCleared()
     }
 }

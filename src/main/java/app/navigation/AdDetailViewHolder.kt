@@ -160,7 +160,7 @@ class AdDetailViewHolder(
             // there. The callback completes or fails the emitter.
             val imageLoad = Completable.create { emitter -> loadImage(imageUrl, imageView, emitter) }
                 .subscribeOn(AndroidSchedulers.mainThread())
-            val retryHandler = NetworkConnectivity.retryHandler(itemView.context)
+            val retryHandler = NetworkConnectivity.createRetryHandler(itemView.context)
             // On failure, the connectivity handler decides whether to subscribe again, which
             // restarts the whole image load. The counter is aligned only after a successful load.
             imageLoad.retryWhen(retryHandler)
@@ -171,9 +171,9 @@ class AdDetailViewHolder(
 
             // Only the inner banner gets the title words as targeting; the top banner is requested
             // without options.
-            loadBannerAd(AdManager.AdRequestOptions(titleWords(adView)))
+            loadBannerAd(AdManager.RequestOptions(titleWords(adView)))
         } else {
-            loadBanner(AdManager.AdRequestOptions())
+            loadBanner(AdManager.RequestOptions())
         }
 
         // Bind map / navigate
@@ -192,7 +192,7 @@ class AdDetailViewHolder(
 
             navigateIcon.setOnClickListener { host.navigateTo(adView) }
             navigateIcon.visibility =
-                if (AdUtils.Navigation.hasNavigationApp(navigateIcon.context)) View.VISIBLE else View.GONE
+                if (AdUtils.NavigationIntents.hasNavigationApp(navigateIcon.context)) View.VISIBLE else View.GONE
         } else {
             mapView.visibility = View.GONE
             navigateIcon.visibility = View.GONE
@@ -206,9 +206,9 @@ class AdDetailViewHolder(
         heartView.setOnClickListener {
             // The record is toggled before the host is told, so setFavourite and the icon both see
             // the new state.
-            adView.isFavourite = !adView.isFavourite
-            host.setFavourite(adView.isFavourite)
-            val textRes = if (adView.isFavourite)
+            adView.favourite = !adView.favourite
+            host.setFavourite(adView.favourite)
+            val textRes = if (adView.favourite)
                 R.string.toast_added_to_favourites
             else
                 R.string.toast_removed_from_favourites
@@ -317,14 +317,14 @@ class AdDetailViewHolder(
     }
 
     private fun updateFavouriteIcon(adView: AdRecord, heartView: ImageView) {
-        if (adView.isFavourite) {
+        if (adView.favourite) {
             heartView.setImageResource(R.drawable.ic_heart_detail)
         } else {
             heartView.setImageResource(R.drawable.ic_heart_o_detail)
         }
     }
 
-    private fun loadBanner(options: AdManager.AdRequestOptions) {
+    private fun loadBanner(options: AdManager.RequestOptions) {
         // The previous load is cancelled first, so a slower earlier request cannot add its banner
         // after this one.
         bannerDisposable.dispose()
@@ -345,7 +345,7 @@ class AdDetailViewHolder(
             )
     }
 
-    private fun loadBannerAd(options: AdManager.AdRequestOptions) {
+    private fun loadBannerAd(options: AdManager.RequestOptions) {
         innerBannerDisposable.dispose()
         innerBannerDisposable = host.bannerSource
             .observeOn(AndroidSchedulers.mainThread())
@@ -356,7 +356,7 @@ class AdDetailViewHolder(
                 detailInnerBanner.visibility = View.GONE
                 val bannerLoad = host.innerBannerFactory.loadAd(detailInnerBanner, options)
                     .doOnError { }
-                val retryHandler = NetworkConnectivity.retryHandler(itemView.context)
+                val retryHandler = NetworkConnectivity.createRetryHandler(itemView.context)
                 bannerLoad.retryWhen(retryHandler)
                     .observeOn(AndroidSchedulers.mainThread())
                     .andThen(Single.just(detailInnerBanner))
@@ -455,14 +455,14 @@ class AdDetailViewHolder(
         bannerInnerLayout.let { layout ->
             for (i in 0 until layout.childCount) {
                 val view = layout.getChildAt(i)
-                host.innerBannerFactory.recycle(view)
+                host.innerBannerFactory.destroyView(view)
             }
         }
         bannerInnerLayout.removeAllViews()
         bannerLayout.let { layout ->
             for (i in 0 until layout.childCount) {
                 val view = layout.getChildAt(i)
-                host.bannerFactory.recycle(view)
+                host.bannerFactory.destroyView(view)
             }
         }
         bannerLayout.removeAllViews()

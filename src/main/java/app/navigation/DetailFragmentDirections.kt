@@ -13,10 +13,9 @@ class DetailFragmentDirections private constructor() {
     private val userId: Int,
     private val userNameToFilter: String
   ) : NavDirections {
-    override val actionId: Int = R.id.action_detailFragment_to_adBrowserUserAds
+    override fun getActionId(): Int = R.id.action_detailFragment_to_adBrowserUserAds
 
-    override val arguments: Bundle
-      get() {
+    override fun getArguments(): Bundle {
         val result = Bundle()
         result.putInt("userId", this.userId)
         result.putString("userNameToFilter", this.userNameToFilter)
@@ -38,14 +37,13 @@ class DetailFragmentDirections private constructor() {
     private val adImageThumbnail: String?,
     private val submitterName: String
   ) : NavDirections {
-    override val actionId: Int = R.id.action_detailFragment_to_DetailMessageFragment
+    override fun getActionId(): Int = R.id.action_detailFragment_to_DetailMessageFragment
 
     /**
      * A new Bundle is built on every read of `arguments`, so callers cannot share or mutate a
      * previous one.
      */
-    override val arguments: Bundle
-      get() {
+    override fun getArguments(): Bundle {
         val result = Bundle()
         result.putInt("id", this.id)
         result.putString("adTitle", this.adTitle)

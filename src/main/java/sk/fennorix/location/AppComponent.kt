@@ -11,6 +11,7 @@ import ads.AdDisplayController
 import ads.AdManager
 import ads.InterstitialAdManager
 import ads.RemoteConfigRepository
+import analytics.Analytics
 import app.joomla.JoomlaApi
 import app.map.MapProvider
 import app.ratedialog.ReviewRequester
@@ -49,6 +50,7 @@ interface AppComponent {
     fun provideAccountStore(): RemoteConfigRepository
     fun provideGeoCoder(): LocationService
     fun provideImageLoader(): MapProvider
+    fun analytics(): Analytics
 
     /**
      * Each inject method takes the object to fill. Several parameter names say adapter, fragment

@@ -42,7 +42,7 @@ class ImageViewActivity : BaseActivity(
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_image_view)
         // Injection has to finish before the ad manager is used further down.
-        application.component.injectImageView(this)
+        application.appComponent.injectImageView(this)
 
         // The "images" extra is required, and a missing array throws here. The local array keeps
         // the original list, while imageUrls shrinks as images are deleted.

@@ -27,7 +27,7 @@ class MapViewActivity: BaseActivity() {
     lateinit var mobileServicesConfiguration: MapLayoutProvider
 
     private val lastLocation: GeoPoint?
-        get() = locationService.lastLocation
+        get() = locationService.currentLocation()
 
     private fun initMap() {
         val mapContainer = layoutInflater.inflate(mobileServicesConfiguration.mapLayout, findViewById(R.id.root))
@@ -37,7 +37,7 @@ class MapViewActivity: BaseActivity() {
         val reference = WeakReference(this)
         // Either the map callback or the layout poll finishes last, and that one applies the
         // intent location: each applies it only if the other has already done its part.
-        application.appComponent.mapProvider().getMap(
+        application.appComponent.provideImageLoader().getMap(
             mapFragment,
             cb = {
                 val activity = reference.get() ?: return@getMap
@@ -93,7 +93,7 @@ class MapViewActivity: BaseActivity() {
     private fun requestLocation() {
         if (lastLocation == null) {
             val reference = WeakReference(this)
-            locationService.requestCurrentLocation(this, 5000, cb = { reference.get()?.zoomToBounds() }, {})
+            locationService.requestLocation(this, 5000, successCb = { reference.get()?.zoomToBounds() }, {})
         } else {
             zoomToBounds()
         }
@@ -130,7 +130,7 @@ class MapViewActivity: BaseActivity() {
         super.onCreate(savedInstanceState)
 
         // Injection must happen before initMap reads mobileServicesConfiguration.
-        application.appComponent.inject(this)
+        application.appComponent.injectMapView(this)
 
         setContentView(R.layout.activity_map_view)
 

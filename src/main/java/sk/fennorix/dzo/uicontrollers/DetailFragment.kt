@@ -20,9 +20,10 @@ import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import io.reactivex.rxjava3.core.Single
-import io.reactivex.rxjava3.disposables.Disposable
-import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import gratis.zu.verschenken.BuildConfig
 import gratis.zu.verschenken.R
 import sk.fennorix.location.AdUtils
@@ -75,7 +76,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
         dialog: DialogInterface,
         which: Int
     ) {
-        adViewModel.pageCount()
+        adViewModel.saveCurrentSegment()
         if (hasTelephony) {
             when (which) {
                 0 -> AdUtils.dialPhone(context!!, phone)
@@ -127,7 +128,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
      * Back and outside taps are disabled, so the dialog is closed by its button.
      */
     private fun showContactWarningThen(cb: () -> Unit) {
-        val needed = adViewModel.settings.isWarningNeeded()
+        val needed = adViewModel.settings.isContactWarningEnabled
         if (!needed) {
             cb()
             return
@@ -208,18 +209,18 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
     }
 
     private fun goBack() {
-        (activity!! as BaseActivity).component.leaveTracker().onLeave()
+        (activity!! as BaseActivity).component.provideLocationRepository().requestLoad()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val application = activity!!.application
         application.appComponent
-            .inject(adViewModel)
+            .injectListFragment(adViewModel)
         val args: DetailFragmentArgs = DetailFragmentArgs.fromBundle(
             arguments!!
         )
-        adViewModel.currentAdId = args.data
+        adViewModel.adIndexes = args.data
         activity!!.title = args.title
         timeElapsedService = RelativeTimeFormatter(context!!)
         // This flag is what isPreferStreetView reports to each page.
@@ -250,7 +251,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
         // Only the latest request may run its callback; an earlier one still waiting is dropped.
         subscription?.dispose()
         subscription = observeItemActive()
-            .subscribeOn(Schedulers.io())
+            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { isActive: Boolean ->
                     if (isActive) {
@@ -289,7 +290,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
 
         view.findViewById<View>(R.id.back_button).setOnClickListener {
             goBack()
-            findNavController().R()
+            findNavController().navigateUp()
         }
         view.findViewById<View>(R.id.context_menu_button)
             .setOnClickListener { button: View -> onContextMenuClick(this@DetailFragment, button) }
@@ -331,14 +332,14 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
                 // Tied to the view model's disposables rather than the view. Its result also
                 // becomes currentAdView, which the share, report and context menu actions read.
                 addDisposable(
-                    adViewModel.disposables,
+                    adViewModel.adsCache,
                     adViewModel
                         .getAdData(adViewModel.currentId!!)
-                        .subscribeOn(Schedulers.io())
+                        .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                             { itemWithPosition: Pair<AdRecord, Int> ->
                                 val hasPhoneNumber =
-                                    !itemWithPosition.first.phoneNumber.isNullOrEmpty()
+                                    !itemWithPosition.first.keyword.isNullOrEmpty()
 
                                 // The phone button stays hidden until the selected ad is known to
                                 // have a number.
@@ -375,20 +376,20 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
 
         adapter.setDetailHost(object : AdDetailViewHolder.AdDetailHost {
             override fun resolveImageUrl(imageUrl: String): String {
-                return adViewModel.joomlaApi.resolveUrl(imageUrl)
+                return adViewModel.joomlaApi.getImageUrl(imageUrl)
             }
 
-            override fun getInnerBannerFactory(): AdManager.BannerAd {
+            override val innerBannerFactory: AdManager.BannerAd get() {
                 return adViewModel.adsManager.mediumRectangleSecondary
             }
 
-            override fun getBannerFactory(): AdManager.BannerAd {
+            override val bannerFactory: AdManager.BannerAd get() {
                 return adViewModel.adsManager.mediumRectangleBanner
             }
 
-            override fun getBannerSource() = adViewModel.adsManager.paidEvents
+            override val bannerSource get() = adViewModel.adsManager.paidEvents
 
-            override fun isPreferStreetView(): Boolean {
+            override val preferStreetView: Boolean get() {
                 return adViewModel.isRefreshing
             }
 
@@ -415,16 +416,16 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
                 this@DetailFragment.openMap(lat, lon, address)
             }
 
-            override fun getScreenWidth(): Double {
+            override val screenWidth: Double get() {
                 // Reports 0.0 when the pager is not available.
                 return pager?.measuredWidth?.toDouble() ?: 0.0
             }
 
-            override fun getDistanceCalculator(): LocationService {
+            override val distanceCalculator: LocationService get() {
                 return adViewModel.locationService
             }
 
-            override fun getDateFormatter(): RelativeTimeFormatter {
+            override val dateFormatter: RelativeTimeFormatter get() {
                 return timeElapsedService
             }
         })
@@ -440,10 +441,10 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
         val analytics = activity!!.application
             .appComponent
             .analytics()
-        analytics.log(
+        analytics.logEvent(
             Analytics.Event.show_detail, Bundle().apply {
                 putInt("ad_id", newId)
-                putString("ad_zone", adViewModel.settings.zone!!.toString())
+                putString("ad_zone", adViewModel.settings.segment!!.toString())
             }
         )
     }
@@ -487,7 +488,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
         override fun onBindViewHolder(holder: AdDetailViewHolder, position: Int) {
             // Without a listener the holder is left unbound, with no data loaded.
             val callbacks = listener ?: return
-            holder.subscribeFullItem(
+            holder.load(
                 callbacks.loadAd(data[position])
                     .subscribeOn(Schedulers.io())
                     .doOnError { listener?.onLoadFailed(position) }
@@ -524,7 +525,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
             val adId: Int = currentAdView!!.id
             val wr = WeakReference(this)
             adViewModel.joomlaApi
-                .isAdActive(adId)
+                .isAdPublished(adId)
                 .doOnSuccess { active: Boolean ->
                     if (wr.get()?.currentAdView!!.id == adId) {
                         wr.get()?.isCurrentItemActive = active
@@ -538,13 +539,13 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
 
     private fun fetchContactInfo() {
         addDisposable(
-            adViewModel.disposables,
+            adViewModel.adsCache,
             adViewModel
                 .getAdData(adViewModel.currentId!!)
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     { item: Pair<AdRecord, Int> ->
-                        val phoneNumber = item.first.phoneNumber
+                        val phoneNumber = item.first.keyword
                         if (phoneNumber.isNullOrEmpty()) {
                             return@subscribe
                         }
@@ -563,15 +564,15 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
     private fun editAd() {
         val item = currentAdView ?: return
         findNavController().navigate(
-            DetailFragmentDirections.actionToAdDetail(
+            DetailFragmentDirections.toDetailMessageFragment(
                 item.id,
                 item.title!!,
-                item.keyword!!,
                 item.description!!,
+                item.city!!,
                 item.locationLatitude!!.toFloat(),
                 item.locationLongitude!!.toFloat(),
                 item.datePub * 1000,
-                if (item.images.isEmpty()) null else item.images[0].url,
+                if (item.images.isEmpty()) null else item.images[0].thumbnailUrl,
                 item.userName!!
             )
         )
@@ -595,7 +596,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
     }
 
     private fun onContextMenuClick(fragment: DetailFragment, contextMenuButtonView: View) {
-        AdUtils.showPopup(fragment.view!!,
+        AdUtils.showContextMenu(fragment.view!!,
             contextMenuButtonView, R.layout.fragment_detail_context_menu) { popupView, popupWindow ->
             val navigateButton = popupView.findViewById<View>(R.id.navigate)
             // The navigate entry and its separator are hidden together when no navigation app can
@@ -619,7 +620,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
                     fragment.openMap(
                         item.locationLatitude!!,
                         item.locationLongitude!!,
-                        item.address!!
+                        item.locationAddress!!
                     )
                 }
             popupView.findViewById<View>(R.id.share).setOnClickListener {
@@ -632,7 +633,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
                 popupWindow.dismiss()
                 fragment.showPhoneOptions()
             }
-            val phoneNumber: CharSequence? = fragment.currentAdView?.phoneNumber
+            val phoneNumber: CharSequence? = fragment.currentAdView?.keyword
             // The phone entry and its separator are hidden when the ad has no number, whether null
             // or empty.
             if (phoneNumber == null || phoneNumber.isEmpty()) {
@@ -693,8 +694,8 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
                     }
 
 
-                    val shareSuffix = adViewModel.remoteConfig.current().shareSuffix
-                    val siteUrl = adViewModel.remoteConfig.current().siteUrl
+                    val shareSuffix = adViewModel.segmentConfigurationManager.current.appShareContentUrl
+                    val siteUrl = adViewModel.segmentConfigurationManager.current.urlWeb
                     val message = AdUtils.shareFormat(
                         link,
                         siteUrl
@@ -721,13 +722,13 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
             AlertDialog.Builder(context!!)
                 .setMessage(R.string.report_ad_dialog_question)
                 .setPositiveButton(R.string.option_report) { _, _ ->
-                    val siteInfo = adViewModel.remoteConfig.current()
+                    val siteInfo = adViewModel.segmentConfigurationManager.current
                     val adRecord = currentAdView!!
                     val url: String
                     url = AdUtils.buildReportAdMailto(
                         context!!,
-                        siteInfo.siteUrl,
-                        siteInfo.reportEmail,
+                        siteInfo.urlWeb,
+                        siteInfo.reportAdEmail,
                         adRecord.title!!,
                         adRecord.id,
                         adRecord.link!!
@@ -740,7 +741,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
                     if (intent.resolveActivity(hostActivity.packageManager) != null) {
                         startActivity(intent)
                     } else {
-                        AdUtils.openUrl(activity!!, siteInfo.contactUrl)
+                        AdUtils.openUrl(activity!!, siteInfo.reportFallbackContactUrl)
                     }
                 }
                 .setNegativeButton(R.string.cancel, null)
@@ -753,22 +754,22 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
             AlertDialog.Builder(requireContext())
                 .setMessage(R.string.report_user_prompt)
                 .setPositiveButton(R.string.option_report_user) { _, _ ->
-                    val siteInfo = adViewModel.remoteConfig.current()
+                    val siteInfo = adViewModel.segmentConfigurationManager.current
                     val adRecord = currentAdView!!
                     val url: String
                     url = AdUtils.buildReportUserMailto(
                         requireContext(),
-                        siteInfo.reportEmail,
+                        siteInfo.reportAdEmail,
                         adRecord.userName
                             ?: "TITLE: " + adRecord.title,
-                        adRecord.pinned ?: 0
+                        adRecord.userId ?: 0
                     )
                     val intent = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     if (intent.resolveActivity(requireActivity().packageManager) != null) {
                         startActivity(intent)
                     } else {
-                        AdUtils.openUrl(requireActivity(), siteInfo.contactUrl)
+                        AdUtils.openUrl(requireActivity(), siteInfo.reportFallbackContactUrl)
                     }
                 }
                 .setNegativeButton(R.string.cancel, null)
@@ -795,7 +796,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
      * Open so a subclass can change the target or return null to do nothing.
      */
     protected open fun buildReportIntent(i: Int, userName: String): NavDirections? {
-        return DetailFragmentDirections.actionToAdBrowserUserAds(i, userName)
+        return DetailFragmentDirections.toAdBrowserUserAds(i, userName)
     }
 
 

@@ -28,6 +28,9 @@ import feed.FeedItem
 import feed.FeedView
 import feed.ImageTransformer
 import feed.RelativeTimeFormatter
+import io.reactivex.Completable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import gratis.zu.verschenken.R
 import network.models.ContactMessage
 import java.lang.ref.WeakReference
@@ -69,16 +72,16 @@ class DetailMessageFragment : Fragment(R.layout.fragment_detail_message),
    */
   private fun sendMessage() {
     saveInputs()
-    viewModel.saveLastMessage(args.adId)
+    viewModel.saveLastMessage(args.id)
     Utils.hideKeyboard(requireView())
-    findNavController().R()
+    findNavController().navigateUp()
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     // The view model's lateinit services must be injected before onViewCreated and onStart use
     // them.
-    activity!!.application.getAppComponent().inject(viewModel)
+    activity!!.application.getAppComponent().injectDetailMessage(viewModel)
     args = DetailMessageFragmentArgs.fromBundle(arguments!!)
   }
 
@@ -101,11 +104,11 @@ class DetailMessageFragment : Fragment(R.layout.fragment_detail_message),
     super.onStart()
     // A stored draft for this ad takes priority. Name and email are fetched only when no field was
     // restored.
-    if (!viewModel.restoreLastMessage(args.adId)) {
+    if (!viewModel.restoreLastMessage(args.id)) {
       viewModel.fillFromLocation()
     }
     val actionBar = (activity as BaseActivity).supportActionBar
-    actionBar?.s(R.string.option_send_email)
+    actionBar?.setTitle(R.string.option_send_email)
   }
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -122,11 +125,11 @@ class DetailMessageFragment : Fragment(R.layout.fragment_detail_message),
     }
 
     val timeFormatter = RelativeTimeFormatter(context!!)
-    val imageTransformerFactory = ImageTransformer.FACTORY.transform {
+    val imageTransformerFactory = ImageTransformer.create {
       viewModel.joomlaApi.getImageUrl(it)
     }
     // The holder receives only a weak reference to the listener.
-    val callbacks = WeakReference(adCallbacks)
+    val callbacks = WeakReference<FeedView.FeedListener>(adCallbacks)
     FeedItemViewHolder(
       view.findViewById(R.id.ad_holder),
       FeedItemViewHolder.Services(
@@ -146,7 +149,7 @@ class DetailMessageFragment : Fragment(R.layout.fragment_detail_message),
           null,
           false,
           null,
-          false, false, args.adLat, args.adLng, null
+          false, false, args.adLat.toDouble(), args.adLng.toDouble(), null
         )
       )
     }.also {
@@ -168,7 +171,7 @@ class DetailMessageFragment : Fragment(R.layout.fragment_detail_message),
 
   private fun validateAndSend() {
     saveInputs()
-    val adId = args.adId
+    val adId = args.id
     val email = viewModel.emailLiveData.value
     val text = viewModel.messageLiveData.value
     val name = viewModel.nameLiveData.value
@@ -183,10 +186,10 @@ class DetailMessageFragment : Fragment(R.layout.fragment_detail_message),
 
     if (errorMessageId != null) {
       AlertDialog.Builder(context!!)
-          .p(R.string.error)
-          .j(android.R.string.ok, null)
-          .g(errorMessageId)
-          .s()
+          .setTitle(R.string.error)
+          .setNegativeButton(android.R.string.ok, null)
+          .setMessage(errorMessageId)
+          .show()
       return
     }
     // Checked after validation, so invalid input still shows its dialog. Repeated taps during a
@@ -203,7 +206,7 @@ class DetailMessageFragment : Fragment(R.layout.fragment_detail_message),
         // The application context is taken before navigating away so the toast does not depend on
         // this fragment.
         val applicationContext = activity!!.applicationContext
-        findNavController().R()
+        findNavController().navigateUp()
         Toast.makeText(
           applicationContext,
           applicationContext.getString(R.string.message_has_been_sent_toast), Toast.LENGTH_SHORT
@@ -213,8 +216,8 @@ class DetailMessageFragment : Fragment(R.layout.fragment_detail_message),
       activity?.let {
         it.runOnUiThread {
           sending = false
-          AlertDialog.Builder(it).p(R.string.error)
-              .j(android.R.string.ok, null).g(R.string.network_error_text).s()
+          AlertDialog.Builder(it).setTitle(R.string.error)
+              .setNegativeButton(android.R.string.ok, null).setMessage(R.string.network_error_text).show()
         }
       }
     })
@@ -232,7 +235,7 @@ class DetailMessageFragment : Fragment(R.layout.fragment_detail_message),
   }
 
   private val adCallbacks = object : FeedView.FeedListener {
-    override fun loadAd(adId: Int, isWarm: Boolean): j9.b_2 {
+    override fun loadAd(adId: Int, isWarm: Boolean): Completable {
       TODO("Not yet implemented")
     }
 
@@ -247,10 +250,10 @@ class DetailMessageFragment : Fragment(R.layout.fragment_detail_message),
   }
 
   private class EmptyAdDelegate : FeedItemViewHolder.ItemProperties {
-    override val lastLocation: GeoPoint?
-      get() = null
-    override val hasLocationPermission: Boolean
-      get() = false
+    override fun getLastLocation(): GeoPoint? =
+      null
+    override fun hasLocationPermission(): Boolean =
+      false
   }
 
   class DetailMessageViewModel(private val savedState: SavedStateHandle) : ViewModel() {
@@ -260,8 +263,8 @@ class DetailMessageFragment : Fragment(R.layout.fragment_detail_message),
     lateinit var settings: AppSettings
 
     lateinit var locationService: LocationService
-    private var sendJob: k9.c_2? = null
-    private var loadJob: k9.c_2? = null
+    private var sendJob: Disposable? = null
+    private var loadJob: Disposable? = null
 
     val nameLiveData: LiveData<String> get() = savedState.getLiveData(NAME_KEY)
 
@@ -316,9 +319,9 @@ class DetailMessageFragment : Fragment(R.layout.fragment_detail_message),
       // The fetched values also fill only fields that are still empty, so input typed while the
       // request runs is kept. A failed fetch leaves the fields as they are.
       if (nameLiveData.value.isNullOrEmpty() || emailLiveData.value.isNullOrEmpty()) {
-        loadJob?.g()
-        loadJob = joomlaApi.fetchAd()
-            .y(i9.b_2.c()).H({ ad ->
+        loadJob?.dispose()
+        loadJob = joomlaApi.getUserInfo(-1)
+            .observeOn(AndroidSchedulers.mainThread()).subscribe({ ad ->
               ad.name?.let {
                 if (nameLiveData.value.isNullOrEmpty()) {
                   setName(it)
@@ -343,13 +346,13 @@ class DetailMessageFragment : Fragment(R.layout.fragment_detail_message),
         email = emailLiveData.value ?: return,
         message = message
       )
-      sendJob?.g()
+      sendJob?.dispose()
       sendJob = joomlaApi
           .sendMessage(contactMessage)
-          .s(i9.b_2.c()).B({
+          .observeOn(AndroidSchedulers.mainThread()).subscribe({
             // The draft is cleared only on success, so after a failed send it is still there for
             // another attempt.
-            lastMessageStorage.clearCached()
+            lastMessageStorage.reset()
             callback.invoke()
           }, { error ->
             Log.e(TAG, "Error sending message", error)
@@ -363,8 +366,8 @@ class DetailMessageFragment : Fragment(R.layout.fragment_detail_message),
     }
 
     override fun onCleared() {
-      sendJob?.g()
-      loadJob?.g()
+      sendJob?.dispose()
+      loadJob?.dispose()
       super.onCleared()
     }
 

@@ -1,13 +1,13 @@
 package sk.fennorix.dzo.uicontrollers
 
-import directions.Direction
+import androidx.navigation.NavDirections
 
 class DetailWithoutUserAdsFragment : DetailFragment() {
 
     /**
      * Returning null means no report direction is offered from this detail screen.
      */
-    override fun buildReportIntent(requestId: Int, userName: String): Direction? {
+    override fun buildReportIntent(requestId: Int, userName: String): NavDirections? {
         return null
     }
 }
