@@ -353,16 +353,16 @@ class DetailMessageFragment : Fragment(R.layout.fragment_detail_message),
             // The draft is cleared only on success, so after a failed send it is still there for
             // another attempt.
             lastMessageStorage.reset()
+            // The ad is marked contacted once the message is sent. Throws if settings.segment
+            // is null.
+            val segment = settings.segment!!
+            adsRepository.refreshCount(id = itemId, segment = segment, complete = false)
             callback.invoke()
           }, { error ->
             Log.e(TAG, "Error sending message", error)
             errorCallback.invoke()
           }
           )
-      // Runs as soon as the request is started, not when it completes. Throws if settings.segment
-      // is null.
-      val segment = settings.segment!!
-      adsRepository.refreshCount(id = itemId, segment = segment, complete = false)
     }
 
     override fun onCleared() {
