@@ -12,7 +12,6 @@ import analytics.Analytics
 import ads.AdManager
 import ads.InterstitialAdManager
 import ads.RemoteConfigRepository
-import analytics.Analytics
 import app.joomla.JoomlaApi
 import app.map.MapProvider
 import app.ratedialog.ReviewRequester
