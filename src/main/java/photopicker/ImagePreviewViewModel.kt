@@ -183,7 +183,7 @@ class ImagePreviewViewModel @ViewModelInject constructor(@Assisted savedStateHan
                 when {
                     it.text != null -> {
                         val text = it.text!!
-                        val toFile = ImageResizer.toFile(text)
+                        val toFile = ImageResizer.thumbnailFile(text)
                         // The resized file serves as the thumbnail when it exists; otherwise the
                         // original text is used for both.
                         PreviewItem(PreviewImage(text, if(toFile.exists()) toFile.absolutePath else text), null)

@@ -3,11 +3,11 @@ package photopicker
 import android.content.Context
 import android.os.SystemClock
 import android.view.OrientationEventListener
-import ga.a_2
-import j9.o_2
+import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
 
 class OrientationListener(context: Context) : OrientationEventListener(context) {
-    private val subject = a_2.N<Int>()
+    private val subject = BehaviorSubject.create<Int>()
     /**
      * Until the first callback this is ORIENTATION_UNKNOWN (-1), which computeRotation maps to 0.
      */
@@ -19,7 +19,7 @@ class OrientationListener(context: Context) : OrientationEventListener(context) 
      */
     private var lastOrientation = 0
 
-    val orientationFlow: o_2<Int> = subject
+    val orientationFlow: Observable<Int> = subject
 
     /**
      * Rounds degrees to the nearest quarter turn, e.g. 100 gives -90 and 300 gives 90.
@@ -44,7 +44,7 @@ class OrientationListener(context: Context) : OrientationEventListener(context) 
         if (now - lastUpdateTime > 500L && rotation != lastOrientation) {
             lastUpdateTime = now
             this.lastOrientation = rotation
-            subject.e(rotation)
+            subject.onNext(rotation)
         }
     }
 }

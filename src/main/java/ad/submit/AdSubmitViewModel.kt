@@ -12,17 +12,18 @@ import app.segments.AccountNameProvider
 import app.segments.AdImage
 import app.segments.AppSettings
 import app.segments.SegmentConfigStore
-import ads.AdImageReadyForUpload
+import adfilter.PushPayload as AdImageReadyForUpload
 import adfilter.ImageResizer
 import ad.store.Ad2
 import app.network.ProfileRequest.UserProfile
 import location.LocationService
 import geo.GeoPoint
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.core.Completable
-import io.reactivex.rxjava3.disposables.CompositeDisposable
-import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.Completable
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import network.models.AdSubmissionInfo
+import sk.fennorix.location.AdUtils
 import sk.fennorix.location.GeoUtils
 import sk.fennorix.location.addDisposable
 
@@ -208,7 +209,7 @@ class AdSubmitViewModel(private val savedStateHandle: SavedStateHandle)  : ViewM
         // Reverse geocoding runs only when city or region is missing, and it only fills the
         // missing one; a value that was passed in is kept.
         val info = if (city == null || region == null) {
-            GeoUtils.reverseGeocode(this.context, latLng)
+            AdUtils.reverseGeocode(this.context, latLng)
         } else {
              null
         }
@@ -289,10 +290,10 @@ class AdSubmitViewModel(private val savedStateHandle: SavedStateHandle)  : ViewM
             // Only coordinates are compared; an address, city or region change alone does not
             // count.
             location.value?.let { loc ->
-                if (loc.latLng.latitude != editingAd.latitude || loc.latLng.longitude != editingAd.longitude) return true
+                if (loc.latLng.latitude != editingAd.locationLatitude || loc.latLng.longitude != editingAd.locationLongitude) return true
             }
             selectedCategory.value?.let { catId ->
-                if (catId != editingAd.categoryId) return true
+                if (catId != editingAd.category) return true
             }
         }
         // The summary is rebuilt from the edited fields with the same joining rule, so it can be
@@ -322,7 +323,7 @@ class AdSubmitViewModel(private val savedStateHandle: SavedStateHandle)  : ViewM
         val sameImagesA = mutableSetOf<AdImage>()
         sameImagesA.addAll(adA_images)
         adB_images.forEach { image ->
-            val adImage = image.adImage ?: return false
+            val adImage = image.data ?: return false
             sameImagesA.remove(adImage)
         }
         return sameImagesA.isEmpty()
@@ -332,8 +333,8 @@ class AdSubmitViewModel(private val savedStateHandle: SavedStateHandle)  : ViewM
         // local files of new images that are not on the server yet
         val filesToUploadNames = adImages.value
             ?.map { it as AdImageReadyForUpload }
-            ?.filter { it.adImage == null && it.localPath != null }
-            ?.map { it.localPath!! }
+            ?.filter { it.data == null && it.text != null }
+            ?.map { it.text!! }
             ?.toTypedArray()
 
         // Name and email are required; when either is empty, contact info is requested so the form
@@ -351,7 +352,7 @@ class AdSubmitViewModel(private val savedStateHandle: SavedStateHandle)  : ViewM
             // submit
             submitAd(null)
         } else {
-            val uploadInfo = joomlaApi.uploadTempImages(adTitle.value!!, filesToUploadNames).observeOn(AndroidSchedulers.mainThread())
+            val uploadInfo = joomlaApi.uploadImages(adTitle.value!!, filesToUploadNames).observeOn(AndroidSchedulers.mainThread())
             // Server names are paired with local paths by position, so this relies on
             // uploadTempImages returning exactly one name per file, in input order.
             uploadInfo.flatMapCompletable { tmpImages ->
@@ -368,16 +369,16 @@ class AdSubmitViewModel(private val savedStateHandle: SavedStateHandle)  : ViewM
         // throw.
         val encodedExistingImages = adImages.value?.let {
             it.map { it as AdImageReadyForUpload }.map { it ->
-                 if (it.adImage == null) {
+                 if (it.data == null) {
                      // new image
                      val remoteName =
                          fileToUploadToRemoteFileName!!.firstOrNull { ftutrn ->
-                             ftutrn.first == it.localPath
+                             ftutrn.first == it.text
                          }!!
                      Pair<Int?, String?>(null, remoteName.second)
                  } else {
                      // image existing on server
-                     Pair<Int?, String?>(it.adImage!!.id, null)
+                     Pair<Int?, String?>(it.data!!.id, null)
                  }
             }
         }?.toTypedArray()
@@ -424,16 +425,16 @@ class AdSubmitViewModel(private val savedStateHandle: SavedStateHandle)  : ViewM
         return if (editedAdId == null) {
             // Without an id a new ad is created, otherwise the ad with that id is updated. In both
             // cases the image store is cleared only after the server call completes.
-            joomlaApi.createAd(submission).let {
+            joomlaApi.submitNewAd(submission).let {
                 it.observeOn(AndroidSchedulers.mainThread())
             }.doOnComplete {
-                this.imageStore.clear()
+                this.imageStore.clearDirectory()
             }
         } else {
             joomlaApi.updateAd(submission, editedAdId).let {
                 it.observeOn(AndroidSchedulers.mainThread())
             }.doOnComplete {
-                this.imageStore.clear()
+                this.imageStore.clearDirectory()
             }
         }
     }
@@ -445,12 +446,12 @@ class AdSubmitViewModel(private val savedStateHandle: SavedStateHandle)  : ViewM
                 // only when the server returns them, so values already typed for missing fields
                 // stay.
                 this.editingAd = it
-                this.setAdIdInternal(it.id)
-                this.setSelectedCategory(it.categoryId)
+                this.setAdIdInternal(it.adId)
+                this.setSelectedCategory(it.category)
                 it.title?.let { this.setAdTitle(it) }
                 it.description?.let { this.setAdDescription(it) }
-                if (it.address != null && it.latitude != null && it.longitude != null) {
-                    this.setLocation(GeoPoint(it.latitude!!, it.longitude!!), it.address, it.city, it.region)
+                if (it.locationAddress != null && it.locationLatitude != null && it.locationLongitude != null) {
+                    this.setLocation(GeoPoint(it.locationLatitude!!, it.locationLongitude!!), it.locationAddress, it.city, it.region)
                 }
                 it.phone?.let { this.setAdPhone(it) }
                 it.userName?.let { this.setAdUserName(it) }
@@ -497,7 +498,7 @@ class AdSubmitViewModel(private val savedStateHandle: SavedStateHandle)  : ViewM
         // Drops any earlier request that is still running, so only the latest one calls
         // applyContactInfo.
         this.contactInfoSubscription?.dispose()
-        this.contactInfoSubscription = joomlaApi.getContactInfo().observeOn(AndroidSchedulers.mainThread()).let {
+        this.contactInfoSubscription = joomlaApi.getUserInfo(-1).observeOn(AndroidSchedulers.mainThread()).let {
             it.subscribe({ info ->
                this.applyContactInfo(info)
             }, {

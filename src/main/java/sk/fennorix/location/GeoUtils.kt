@@ -7,6 +7,9 @@ import kotlin.math.sqrt
 
 object GeoUtils {
 
+    /** Whether two texts differ, a missing text counting as an empty one (AdSubmitViewModel). */
+    fun textDiffers(a: String?, b: String?): Boolean = (a ?: "") != (b ?: "")
+
     object GeoDistance {
         private const val EARTH_RADIUS_KM = 6371.0
 
