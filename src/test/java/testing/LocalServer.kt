@@ -4,21 +4,19 @@ import android.os.Looper
 import io.reactivex.Completable
 import io.reactivex.Single
 import java.io.File
-import java.net.ServerSocket
 import java.net.URL
 import kotlin.concurrent.thread
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Starts stubs/server/LocalServer.java once per test JVM on a free port with the seed, and points
- * the app's one server setting (System property server.url) at it. Read url before the app's
- * country configuration is first used.
+ * Starts stubs/server/LocalServer.java once per test JVM with the seed, on the port of the app's
+ * one server setting (System property server.url, which the pom sets for the tests).
  */
 object LocalServer {
     val url: String by lazy { start() }
 
     private fun start(): String {
-        val port = ServerSocket(0).use { it.localPort }
+        val port = URL(System.getProperty("server.url")).port
         val java = File(System.getProperty("java.home"), "bin/java").path
         val process = ProcessBuilder(java, "stubs/server/LocalServer.java", "--port", "$port", "--seed", "stubs/server/seed.json")
             .redirectErrorStream(true).start()
@@ -29,7 +27,7 @@ object LocalServer {
             if (line.startsWith("listening on")) break
         }
         thread(isDaemon = true) { lines.forEachLine { } }
-        return "http://localhost:$port".also { System.setProperty("server.url", it) }
+        return "http://localhost:$port"
     }
 
     /** GET on the server, e.g. "/debug/state". */

@@ -15,9 +15,11 @@ import sk.fennorix.location.CountryConfigs
 class SegmentConfigStoreTest {
     private val settings = AppSettings(RuntimeEnvironment.getApplication())
 
+    private val serverUrl = System.getProperty("server.url")
+
     @After
-    fun clearServerUrl() {
-        System.clearProperty("server.url")
+    fun restoreServerUrl() {
+        System.setProperty("server.url", serverUrl)
     }
 
     @Test
