@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.SavedStateViewModelFactory
 import geo.GeoPoint
 import gratis.zu.verschenken.R
-import k9.a_2
+import io.reactivex.disposables.CompositeDisposable
 import app.map.MapOperations
 import sk.fennorix.dzo.data.MapLayoutProvider
 import ad.submit.MapSearchViewModel
@@ -33,11 +33,11 @@ class AddressPickerActivity : BaseActivity() {
     private lateinit var autoCompleteFragment: Fragment
 
     private fun getMapConfig() = getAppComponent(application)
-        .settingsStore()
-        .currentSettings()
-        .countryBounds()
+        .provideSettingsEditor()
+        .current
+        .countryBounds
 
-    private val disposables = a_2()
+    private val disposables = CompositeDisposable()
 
     private fun getLocationExtra(): GeoPoint? {
         // NaN marks a missing extra, since 0.0 is a real coordinate. A position is returned only
@@ -51,7 +51,7 @@ class AddressPickerActivity : BaseActivity() {
         }
     }
 
-    private fun getCurrentLocation() = this.locationService.lastKnownLocation()
+    private fun getCurrentLocation() = this.locationService.currentLocation()
 
     private fun onLocationReceived(location: GeoPoint) {
         viewModel.savedMarkerPosition = location
@@ -100,7 +100,7 @@ class AddressPickerActivity : BaseActivity() {
             ?: supportFragmentManager.findFragmentById(R.id.map) as Any
 
         getAppComponent(application)
-            .mapFactory()
+            .provideImageLoader()
             .getMap(mapFragment) { map: MapOperations ->
                 val self = selfWeak.get()
                 if (self != null) {
@@ -134,7 +134,7 @@ class AddressPickerActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        getAppComponent(application).inject(this)
+        getAppComponent(application).injectAddressPicker(this)
         setContentView(R.layout.activity_address_picker)
         layoutInflater.inflate(
             mobileServicesConfiguration.placeSearchLayout,
@@ -151,7 +151,7 @@ class AddressPickerActivity : BaseActivity() {
         autoCompleteFragment = supportFragmentManager.findFragmentById(R.id.place_search_text_widget)!!
 
         val countryBounds =
-            getAppComponent(application).settingsStore().currentSettings().countryCode()
+            getAppComponent(application).provideSettingsEditor().current.country
         fragmentConfigurator.setup(
             countryBounds,
             getString(R.string.delivery_address)
@@ -174,7 +174,7 @@ class AddressPickerActivity : BaseActivity() {
 
     override fun onDestroy() {
         // Pending polls are disposed before teardown so they stop touching the views.
-        disposables.g()
+        disposables.dispose()
         super.onDestroy()
     }
 

@@ -24,11 +24,11 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
-import data.AdImageReadyForUpload
+import adfilter.PushPayload as AdImageReadyForUpload
 import geo.GeoPoint
 import gratis.zu.verschenken.R
 import kotlin.math.min
-import pictures.pictureIds
+import app.navigation.PictureResources.pictureIds
 import sk.fennorix.location.AddressPickerActivity
 import sk.fennorix.location.AdUtils
 import sk.fennorix.location.BaseActivity
@@ -201,7 +201,7 @@ abstract class AdFormFragment(@LayoutRes contentViewId: Int) : Fragment(contentV
                 imageUrl.text?.also {
                     view.findViewById<ImageView>(pictureIds[i]).setImageURI(Uri.parse(it))
                 } ?: Picasso.get()
-                        .load(viewModel.joomlaApi.getImageUrl(imageUrl.data!!.imageId))
+                        .load(viewModel.joomlaApi.getImageUrl(imageUrl.data!!.imageUrl))
                         .networkPolicy(NetworkPolicy.NO_CACHE)
                         .withPlaceholder(view.context)
                         .into(view.findViewById<ImageView>(pictureIds[i]))
@@ -218,7 +218,7 @@ abstract class AdFormFragment(@LayoutRes contentViewId: Int) : Fragment(contentV
      */
     protected open fun showCategoryDialog() {
         dismissDialogs()
-        val config = activity!!.application.getAppComponent().segmentConfigStore.current
+        val config = activity!!.application.getAppComponent().provideSettingsEditor().current
         openDialogs.add(CategoryPicker.showCategoryPicker(
                 config,
                 activity!!,
@@ -247,7 +247,7 @@ abstract class AdFormFragment(@LayoutRes contentViewId: Int) : Fragment(contentV
     }
 
     protected fun selectCategory(categoryId: Int) {
-        categoryEditText.setText(activity!!.application.getAppComponent().segmentConfigStore.current.getStringResId(categoryId))
+        categoryEditText.setText(activity!!.application.getAppComponent().provideSettingsEditor().current.getStringResId(categoryId))
         showFieldError(categoryEditText, false)
     }
 
@@ -317,7 +317,7 @@ abstract class AdFormFragment(@LayoutRes contentViewId: Int) : Fragment(contentV
      * A location without an address line shows a generic label and leaves the field's error
      * marking as it was.
      */
-    private fun applyDeliveryAddress(location: AdSubmitViewModel.Location2) {
+    private fun applyDeliveryAddress(location: AdSubmitViewModel.Location) {
         location.addressLine?.also {
             deliveryAddressEditText.setText(it)
             showFieldError(deliveryAddressEditText, false)
@@ -448,7 +448,7 @@ abstract class AdFormFragment(@LayoutRes contentViewId: Int) : Fragment(contentV
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Attaching here creates the view model during onCreate, before any view exists.
-        activity!!.application.getAppComponent().attachViewModel(viewModel)
+        activity!!.application.getAppComponent().injectSyncService(viewModel)
     }
 
     override fun onDestroyView() {
@@ -459,7 +459,7 @@ abstract class AdFormFragment(@LayoutRes contentViewId: Int) : Fragment(contentV
         clearViews()
     }
 
-    abstract fun clearViews()
+    open fun clearViews() {}
 
     private fun onCloseConfirmed(ignore: DialogInterface?, ignore2: Int) {
         onCloseRequested()

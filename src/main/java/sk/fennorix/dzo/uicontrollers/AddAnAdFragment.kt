@@ -6,8 +6,8 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import gratis.zu.verschenken.R
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import java.lang.ref.WeakReference
 import sk.fennorix.location.AdUtils
 import sk.fennorix.location.addDisposable
@@ -64,7 +64,7 @@ class AddAnAdFragment : AdFormFragment(R.layout.fragment_add_an_ad) {
       // Cleared before refreshing so the refresh runs once per return from login. The submit
       // itself is not resent, so the user must tap again.
       pendingSubmit = false
-      viewModel.refresh()
+      viewModel.loadContactInfo()
     }
   }
 
@@ -84,32 +84,32 @@ class AddAnAdFragment : AdFormFragment(R.layout.fragment_add_an_ad) {
     }
 
     // Prefill empty contact fields from the profile
-    viewModel.profile.observe(viewLifecycleOwner) {
+    viewModel.contactInfo.observe(viewLifecycleOwner) {
       // Only blank fields are filled, so values the user already typed are never overwritten by
       // the profile.
-      if (viewModel.contactEmail.value.isNullOrBlank()) {
+      if (viewModel.adEmail.value.isNullOrBlank()) {
         if (!it.email.isNullOrBlank()) {
-          viewModel.setContactEmail(it.email)
+          viewModel.setAdEmail(it.email)
         }
       }
-      if (viewModel.contactName.value.isNullOrBlank()) {
+      if (viewModel.adUserName.value.isNullOrBlank()) {
         if (!it.name.isNullOrBlank()) {
-          viewModel.setContactName(it.name)
+          viewModel.setAdUserName(it.name)
         }
       }
-      if (viewModel.contactPhone.value.isNullOrBlank()) {
+      if (viewModel.adPhone.value.isNullOrBlank()) {
         if (!it.phone.isNullOrBlank()) {
-          viewModel.setContactPhone(it.phone)
+          viewModel.setAdPhone(it.phone)
         }
       }
     }
 
     // Every adState change refreshes the view model. The category picker opens whenever no
     // category is selected yet.
-    addDisposable(disposables, viewModel.adState.changes()
+    addDisposable(disposables, viewModel.settings.segmentObservable
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe({
-       viewModel.refresh()
+       viewModel.loadContactInfo()
         if (viewModel.selectedCategory.value == null) {
           showCategoryDialog()
         }
@@ -156,12 +156,12 @@ class AddAnAdFragment : AdFormFragment(R.layout.fragment_add_an_ad) {
 
     // Without a session token, an account login starts instead. pendingSubmit makes onResume
     // refresh once the user comes back.
-    if (viewModel.session.token == null) {
+    if (viewModel.loggedInUserProvider.getAccountName() == null) {
       pendingSubmit = true
 
       val am = getAccountManager()
       val act = activity!!
-      val nm = viewModel.login.account.name
+      val nm = viewModel.loggedInUserProvider.getAccountName()
       val reason = getString(R.string.login_reason_ad)
       AdUtils.addAccount(am, act, nm, reason)
     } else {
