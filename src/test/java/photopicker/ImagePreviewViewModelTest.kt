@@ -1,0 +1,32 @@
+package photopicker
+
+import adfilter.PushPayload
+import androidx.lifecycle.SavedStateHandle
+import app.segments.AdImage
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class ImagePreviewViewModelTest {
+    @Test
+    fun removalsApplyInTurnAndSortServerImagesFromLocalOnes() {
+        val dir = RuntimeEnvironment.getApplication().cacheDir
+        val a = File(dir, "a.jpg").path
+        File("${a}_t").writeText("thumbnail")
+        val model = ImagePreviewViewModel(SavedStateHandle())
+        model.adapter.setImages(arrayOf(PushPayload(text = a), PushPayload(data = AdImage(7, "ads/1/7.jpg")),
+            PushPayload(text = "$dir/c.jpg"), PushPayload(text = "$dir/d.jpg")))
+        // An existing thumbnail is shown; without one the picture itself is.
+        assertEquals(listOf("${a}_t", null, "$dir/c.jpg", "$dir/d.jpg"), model.adapter.getItems().map { it.image?.thumbnail })
+
+        // Index 2 counts in the list left after index 1 went: [a, c, d] loses d. Out of range: ignored.
+        model.removeIndices(intArrayOf(1, 2, 5))
+        assertEquals(listOf(a, "$dir/c.jpg"), model.adapter.getItems().map { it.image?.original })
+        assertEquals(setOf(7), model.selectedIndices)
+        assertEquals(listOf("$dir/d.jpg"), model.adapter.previewImages.map { it.original })
+    }
+}
