@@ -30,11 +30,11 @@ class ContactIntentFactory(
 
         return RatePrompt(
             activity,
-            activity.application.getAppComponent().appSettings,
-            activity.application.getAppComponent().reviewRequester,
-            attemptDialog = 7,
-            attemptDismiss = 3600,
-            intent = contactIntent
+            activity.application.getAppComponent().provideSettingsStore(),
+            activity.application.getAppComponent().provideAnalytics(),
+            minLaunches = 7,
+            minDelaySeconds = 3600,
+            reportIntent = contactIntent
         )
     }
 }

@@ -120,7 +120,7 @@ class NotificationShower(private val application: Application) {
         // below.
         var image: String? = data.optString("image")
         var bitmap: Bitmap? = null
-        // A failure reading active notifications is treated as none, which skips the update.
+        // A failure reading active notifications is treated as none, so a new one is posted.
         val notifications = try {
             notificationManager.activeNotifications
         } catch (e: Throwable) {
@@ -137,9 +137,9 @@ class NotificationShower(private val application: Application) {
                 }
             }
         }
-        // Only a notification already shown is replaced, keeping its tag and id; nothing new is
-        // posted when none is active.
-        if (notification != null && notifications != null && notifications.size != 0) {
+        // A notification already shown is replaced, keeping its tag and id; otherwise a new one is
+        // posted under the tag "a-<id>".
+        run {
             if (image == "") {
                 image = null
             }
@@ -149,7 +149,7 @@ class NotificationShower(private val application: Application) {
             }
             val builder = buildNotification(id, title, body, bitmap)
             val notificationInstance = builder.build()
-            (notificationManager.notify(notification.tag, notification.id, notificationInstance))
+            (notificationManager.notify(notification?.tag ?: "a-$id", notification?.id ?: id, notificationInstance))
         }
     }
 

@@ -11,12 +11,11 @@ class NotificationConfigurationDirections private constructor() {
   private data class ActionToAdBrowserEditFilter(
     private val filter: AdFilter?
   ) : NavDirections {
-    override val actionId: Int =
+    override fun getActionId(): Int =
         R.id.action_notificationConfiguration_to_adBrowserEditFilter
 
-    override val arguments: Bundle
-      @Suppress("CAST_NEVER_SUCCEEDS")
-      get() {
+    @Suppress("CAST_NEVER_SUCCEEDS")
+    override fun getArguments(): Bundle {
         val result = Bundle()
         // AdFilter's type is checked at runtime to pick the Bundle writer. A null filter is still
         // written under "filter", so the receiving side sees the key as present.

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import androidx.viewpager2.widget.ViewPager2
 import java.lang.ref.WeakReference
+import gratis.zu.verschenken.R
 
 /** Dialog that presents Rate controls. */
 internal class RateDialog(

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import java.lang.ref.WeakReference
+import gratis.zu.verschenken.R
 
 /**
  * Three fixed pages. Navigation is held weakly, so every click handler does nothing once the

@@ -11,7 +11,7 @@ import java.util.Date
  * The dialog is shown once the app has been started often enough and enough time has
  * passed since it was last presented, unless the user has turned it off for good.
  */
-internal class RatePrompt(
+class RatePrompt(
     private val activity: Activity,
     private val settings: AppSettings,
     private val rateService: ReviewRequester,
@@ -24,7 +24,7 @@ internal class RatePrompt(
      * false.
      */
     private val listener = object : RateDialogListener {
-        override fun onRateRequested() = settings.setRateDialogDismissedForGood(true)
+        override fun onRateRequested() { settings.isRateDialogDismissedForGood = true }
         override fun onRemindLater() {
             onRateRequested()
             // Success and error are both ignored. The disposable is not kept, so the request is
@@ -41,17 +41,17 @@ internal class RatePrompt(
     }
 
     private fun shouldShow(): Boolean {
-        if (settings.isRateDialogDismissedForGood()) {
+        if (settings.isRateDialogDismissedForGood) {
             return false
         }
         // With minLaunches 5, a count of 4 blocks the dialog and 5 lets it through.
-        if (settings.getAppStartupCount() < minLaunches) {
+        if (settings.appStartupCount < minLaunches) {
             return false
         }
         val currentTime = Date().time
         // The Long factor keeps the addition in Long: 86400 s adds 86,400,000 ms to the stored
         // millis.
-        return settings.getRateDialogPresentedTime() + minDelaySeconds * 1000L <= currentTime
+        return settings.rateDialogPresentedTime + minDelaySeconds * 1000L <= currentTime
     }
 
     fun maybeShow() {
@@ -59,7 +59,7 @@ internal class RatePrompt(
             return
         }
         // Stored before showing, so the delay runs from presentation whatever the user answers.
-        settings.setRateDialogPresentedTime(Date().time)
+        settings.rateDialogPresentedTime = Date().time
         showDialog()
     }
 }

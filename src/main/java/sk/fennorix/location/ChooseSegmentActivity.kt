@@ -7,7 +7,6 @@ import androidx.appcompat.app.AppCompatActivity
 import app.segments.FetchOptions
 import app.ui.ScaleOnTouchListener
 import gratis.zu.verschenken.R
-import ja.o_2
 
 class ChooseSegmentActivity : AppCompatActivity() {
 
@@ -16,20 +15,20 @@ class ChooseSegmentActivity : AppCompatActivity() {
             R.id.button_ch -> FetchOptions.CH
             R.id.button_at -> FetchOptions.AT
             R.id.button_de -> FetchOptions.DE
-            else -> throw o_2("Unknown segment")
+            else -> throw NotImplementedError("Unknown segment")
         }
         setSegmentAndFinish(segment)
     }
 
     private fun setSegmentAndFinish(segment: FetchOptions) {
-        val orig = application.appComponent.getSegmentSettings().getSelectedSegment()
+        val orig = application.appComponent.provideSettingsStore().segment
         if (orig != segment) {
-            application.appComponent.getSegmentSettings().setSelectedSegment(segment)
+            application.appComponent.provideSettingsStore().setSegment(segment)
 
             // The toast is shown only when switching from an earlier segment, not on the first
             // choice.
             if (orig != null) {
-                application.appComponent.getSegmentConfigStore().current.toastAfterCountryChange?.also {
+                application.appComponent.provideSettingsEditor().current.toastAfterCountryChange?.also {
                     Toast.makeText(this, it, Toast.LENGTH_LONG).show()
                 }
             }
@@ -48,7 +47,7 @@ class ChooseSegmentActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // When a segment is already set, the activity finishes without showing the buttons, but it
         // still honours startMainAfterFinish.
-        val orig = AdUtils.getCurrentSegment()
+        val orig = AdUtils.currentSegment()
         if (orig != null) {
             setSegmentAndFinish(orig)
             return
@@ -63,7 +62,7 @@ class ChooseSegmentActivity : AppCompatActivity() {
 
         for (id in intArrayOf(R.id.button_ch, R.id.button_at, R.id.button_de)) {
             findViewById<View>(id).apply {
-                setOnTouchListener(ScaleOnTouchListener(scale = 1.1f))
+                setOnTouchListener(ScaleOnTouchListener(scaleFactor = 1.1f))
                 setOnClickListener(listener)
             }
         }

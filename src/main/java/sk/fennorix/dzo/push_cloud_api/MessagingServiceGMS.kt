@@ -38,8 +38,8 @@ class MessagingServiceGMS : FirebaseMessagingService() {
             JSONObject(message.data["data"] ?: return)
         }
         catch (e: org.json.JSONException) {
-            application.getAppComponent().eventLogger
-                .log(Analytics.Event.debug_notification_err_decoding_data,
+            application.getAppComponent().analytics()
+                .logEvent(Analytics.Event.debug_notification_err_decoding_data,
                     Bundle().apply {
                         // The sent time is logged under "data", not the payload itself.
                         putString("data", message.sentTime.toString())

@@ -9,7 +9,8 @@ import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
 import gratis.zu.verschenken.R
 import javax.inject.Inject
-import k9.c_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import app.ratedialog.ReviewRequester
 import app.segments.SegmentConfigStore
 import sk.fennorix.location.AdUtils
@@ -32,19 +33,19 @@ class AboutFragment : Fragment(R.layout.fragment_about) {
         // Injection runs before super.onCreate so the lateinit fields are set before the
         // superclass can use them. The call throws if the fragment is detached.
         this.activity!!.application.getAppComponent()
-            .inject(fragment = this)
+            .injectAboutFragment(fragment = this)
         super.onCreate(savedInstanceState)
     }
 
     /**
-     * Only the latest subscription is kept, and onDestroy calls g() on it. An earlier tap's
+     * Only the latest subscription is kept, and onDestroy disposes it. An earlier tap's
      * subscription is overwritten.
      */
-    private var rateSubscription: c_2? = null
+    private var rateSubscription: Disposable? = null
 
     override fun onDestroy() {
         super.onDestroy()
-        rateSubscription?.g()
+        rateSubscription?.dispose()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -52,7 +53,7 @@ class AboutFragment : Fragment(R.layout.fragment_about) {
 
         val navbar: NavbarView = view.findViewById(R.id.navbar)
         navbar.setBackButtonClickListener {
-            findNavController().R()
+            findNavController().popBackStack()
         }
         navbar.setTitleText(R.string.about_app_text)
         val contextMenuView = navbar.inflateContextMenu(R.layout.share_button)
@@ -132,8 +133,8 @@ class AboutFragment : Fragment(R.layout.fragment_about) {
         // Failures go to AboutFragmentErrorIgnorer and success to the empty onRateDone, so the
         // result is never shown to the user.
         rateSubscription = rateService.requestReview(this.activity!!)
-            .s(i9.b_2.c())
-            .B(::onRateDone, AboutFragmentErrorIgnorer)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(::onRateDone, AboutFragmentErrorIgnorer)
     }
 
     private fun onRateDone() {

@@ -1,12 +1,11 @@
 package sk.fennorix.dzo.uicontrollers
 
 import androidx.fragment.app.Fragment
-import app.login.ext.f_2
 
 /**
  * Navigation host that reports attached child fragments to an optional listener.
  */
-class NavHostFragment : f_2() {
+class NavHostFragment : androidx.navigation.fragment.NavHostFragment() {
 
     private var childListener: ChildFragmentListener? = null
 

@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import gratis.zu.verschenken.R
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import app.navigation.NotificationConfigurationDirections
 import sk.fennorix.location.AdUtils
 import sk.fennorix.location.BaseActivity
@@ -40,7 +40,7 @@ class NotificationConfigurationFragment : Fragment(R.layout.fragment_notificatio
 	 */
 	private fun navigateToFilters() {
 		findNavController()
-				.navigate(NotificationConfigurationDirections.actionToAdBrowserEditFilter(null))
+				.navigate(NotificationConfigurationDirections.toAdBrowserEditFilter(null))
 	}
 
 	override fun onFilterRemoved(position: Int) {
@@ -62,7 +62,7 @@ class NotificationConfigurationFragment : Fragment(R.layout.fragment_notificatio
 	}
 
 	override fun onFilterClicked(position: Int, adFilter: AdFilter) {
-		findNavController().navigate(NotificationConfigurationDirections.actionToAdBrowserEditFilter(adFilter))
+		findNavController().navigate(NotificationConfigurationDirections.toAdBrowserEditFilter(adFilter))
 	}
 
 	override fun onAddClicked() {
@@ -73,7 +73,7 @@ class NotificationConfigurationFragment : Fragment(R.layout.fragment_notificatio
 		super.onCreate(savedInstanceState)
 		// Injection runs on every onCreate, including when recreation hands back the same view
 		// model instance.
-		requireActivity().application.getAppComponent().inject(viewModel)
+		requireActivity().application.getAppComponent().injectFeedAdapter(viewModel)
 		// Re-pointed on each creation so callbacks reach the live fragment rather than a destroyed
 		// one.
 		viewModel.callback = this
@@ -81,7 +81,7 @@ class NotificationConfigurationFragment : Fragment(R.layout.fragment_notificatio
 		// Filters load only on a fresh start; after recreation the list comes only from the
 		// observeFilters subscription below.
 		if (savedInstanceState == null) {
-			viewModel.adFilterModel.load()
+			viewModel.adFilterModel.onSettingsChanged()
 		}
 
 		// Tied to the fragment's lifetime, not its view, since the adapter lives in the view

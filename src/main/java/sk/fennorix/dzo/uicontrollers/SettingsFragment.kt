@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
 import gratis.zu.verschenken.R
-import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.disposables.Disposable
 import javax.inject.Inject
 import app.navigation.SettingsDirections
 import app.segments.AppSettings
@@ -47,7 +47,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		activity!!.application.getAppComponent().inject(this)
+		activity!!.application.getAppComponent().injectSettingsFragment(this)
 	}
 
 	override fun onDestroyView() {
@@ -66,9 +66,9 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
 		val personalizedAdsSwitch = view.findViewById<Switch>(R.id.personalized_ads_switch)
 		// Set before the listener is attached so the initial state is not written back to
 		// settings.
-		personalizedAdsSwitch.isChecked = settings.isPersonalizedAdsEnabled()
+		personalizedAdsSwitch.isChecked = settings.isPersonalizedAdsEnabled
 		personalizedAdsSwitch.setOnCheckedChangeListener { _, isChecked ->
-			settings.setPersonalizedAdsEnabled(isChecked)
+			settings.isPersonalizedAdsEnabled = isChecked
 		}
 
 		// The picker is shown only when no segment is selected; otherwise it keeps its layout
@@ -81,7 +81,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
 					.subscribe { config ->
 						val countryPickerButtonIcon = countryPickerButton.findViewById<ImageView>(R.id.choose_country_icon)
 						// The config must supply a circle icon; a null throws here.
-						countryPickerButtonIcon.setImageResource(config.getCircleCountryIcon()!!)
+						countryPickerButtonIcon.setImageResource(config.circleCountryIcon!!)
 					}
 			countryPickerButton.visibility = View.VISIBLE
 			view.findViewById<View>(R.id.choose_country_button_pre_separator).visibility = View.VISIBLE
@@ -103,7 +103,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
 		val personalisedAdsInfoText = view.findViewById<TextView>(R.id.personalised_ads_info_text)
 		personalisedAdsInfoText.setOnClickListener {
 			// Read at click time so the link follows the current config.
-			val privacyPolicyUrl = segmentConfigurationManager.getCurrentConfig().getPrivacyPolicyUrl()
+			val privacyPolicyUrl = segmentConfigurationManager.current.privacyPolicyUrl
 			AdUtils.openPrivacyRules(activity!!, privacyPolicyUrl, getString(R.string.privacy_rules_text))
 		}
 
@@ -120,9 +120,9 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
 		// Contact warning switch
 		val contactWarningSwitch = view.findViewById<Switch>(R.id.contact_warning_switch)
 		// Checked before the listener is attached, for the same reason as the ads switch.
-		contactWarningSwitch.isChecked = settings.isContactWarningEnabled()
+		contactWarningSwitch.isChecked = settings.isContactWarningEnabled
 		contactWarningSwitch.setOnCheckedChangeListener { _, isChecked ->
-			settings.setContactWarningEnabled(isChecked)
+			settings.isContactWarningEnabled = isChecked
 		}
 	}
 }
