@@ -44,9 +44,9 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
 
     lateinit var navController: NavController
 
-    override fun selectedMenuItem() = mainViewModel.savedStateHelper().selectionSubject
+    override fun getAdFilters() = mainViewModel.savedStateHelper().selectionSubject
 
-    override fun openMenu() {
+    override fun refresh() {
         drawer_layout.openDrawer(GravityCompat.START)
         mainViewModel.reloadUserInfo()
     }
