@@ -10,5 +10,5 @@ server=$!
 trap 'kill $server 2>/dev/null' EXIT
 for _ in $(seq 50); do grep -q listening target/server.log 2>/dev/null && break; sleep 0.2; done
 country=${1:+-Dcountry=$1}
-mvn -B -q test -Dtest=AppStart -Dserver.url=http://localhost:8765 -Dsurefire.failIfNoSpecifiedTests=false ${country:-} \
+mvn -B -q test -Dtest=AppStart ${SETTLE:+-DsettleMillis=$SETTLE} -Dserver.url=http://localhost:8765 -Dsurefire.failIfNoSpecifiedTests=false ${country:-} \
   -Dsurefire.printSummary=false -DtrimStackTrace=true

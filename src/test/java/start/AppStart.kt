@@ -42,7 +42,7 @@ class AppStart {
             activity = launch(intent)
         }
         println("== Screen: ${activity.javaClass.simpleName}")
-        val roots = rootViews()
+        val roots = rootViews(activity)
         roots.forEach { printTexts(it) }
         save(activity, roots)
     }
@@ -58,7 +58,7 @@ class AppStart {
     private fun settle(millis: Long = System.getProperty("settleMillis", "4000").toLong()) {
         val end = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
             Thread.sleep(50)
         }
     }
@@ -84,12 +84,15 @@ class AppStart {
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun rootViews(): List<View> {
+    private fun rootViews(activity: Activity): List<View> {
         val global = Class.forName("android.view.WindowManagerGlobal")
         val instance = global.getMethod("getInstance").invoke(null)
         val field = global.getDeclaredField("mViews").apply { isAccessible = true }
-        return (field.get(instance) as List<View>).filter { it.isShown }
+        return (field.get(instance) as List<View>).filter { it.isShown && (it === activity.window.decorView || activityOf(it.context) == activity) }
     }
+
+    private fun activityOf(context: android.content.Context): Activity? =
+        context as? Activity ?: (context as? android.content.ContextWrapper)?.baseContext?.let { activityOf(it) }
 
     private fun printTexts(view: View) {
         if (!view.isShown) return

@@ -1,0 +1,48 @@
+package testing
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.segments.AppSettings
+import app.segments.FetchOptions
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import sk.fennorix.location.MainActivity
+import java.time.Duration
+
+/** Drives the app as its users do: from MainActivity, against the local server (LocalServer). */
+object App {
+    /** Runs the main looper and its clock while background work (network, database) goes on. */
+    fun settle(millis: Long = 3000, until: () -> Boolean = { false }) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end && !until()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+    }
+
+    /** A returning user: country chosen, terms accepted; returns the home screen once its feed shows. */
+    fun home(segment: FetchOptions = FetchOptions.DE): MainActivity {
+        LocalServer.url
+        AppSettings(RuntimeEnvironment.getApplication()).apply {
+            setSegment(segment)
+            isPrivacyPolicyWarningPresented = true
+        }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle(8000) { texts(activity).any { it.endsWith("ago") || it == "just now" } }
+        return activity
+    }
+
+    /** The texts that the activity's window shows, in layout order. */
+    fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
+
+    fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+        else -> emptyList()
+    }
+}
