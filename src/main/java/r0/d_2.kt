@@ -3,10 +3,11 @@
 package r0
 
 import androidx.fragment.app.Fragment
-import p0.k_2
+import androidx.navigation.NavController
+import androidx.navigation.fragment.NavHostFragment
 
 /**
- * Extension form of f_2.t.a, passing this fragment.
+ * Extension form of NavHostFragment.findNavController, passing this fragment.
  */
-fun Fragment.a(): k_2 =
-        f_2.t.a(this)
+fun Fragment.findNavController(): NavController =
+        NavHostFragment.findNavController(this)

@@ -11,7 +11,7 @@ import gratis.zu.verschenken.R
 
 import io.reactivex.Single
 import io.reactivex.SingleEmitter
-import io.reactivex.schedulers.Schedulers
+import app.di.providers.Providers
 
 import signin.SignInProvider
 import signin.SignInResult
@@ -51,7 +51,7 @@ class GoogleSignInProvider(context: Context) : SignInProvider {
     override fun fetchAccount(): Single<SignInResult> {
         return Single.create { emitter: SingleEmitter<SignInResult> ->
             emitAccount(emitter)
-        }.subscribeOn(Schedulers.io())
+        }.subscribeOn(Providers.ioScheduler())
     }
 
     // Emits SignInResult on success, or an error otherwise.

@@ -1,8 +1,8 @@
 package app.buffer
 
-import oa.d_2
+import kotlin.coroutines.Continuation
 
 internal object EmptyArrays {
     @JvmField
-    val empty = emptyArray<d_2>()
+    val empty = emptyArray<Continuation<Unit>?>()
 }

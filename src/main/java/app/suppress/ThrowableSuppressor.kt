@@ -1,8 +1,7 @@
 package app.suppress
 
-import ka.i_2
-import random.b_2
-import random.c_2
+import random.PlatformRandom
+import random.RandomCore
 
 internal open class ThrowableSuppressor {
     open fun addSuppressed(cause: Throwable, exception: Throwable) {
@@ -10,7 +9,7 @@ internal open class ThrowableSuppressor {
         AddSuppressedHolder.method?.invoke(cause, exception)
     }
 
-    open fun createStrategy(): c_2 = b_2()
+    open fun createStrategy(): RandomCore = PlatformRandom()
 
     /**
      * A nested object is initialised on first access, so the reflective search runs once and is
@@ -18,7 +17,7 @@ internal open class ThrowableSuppressor {
      */
     private object AddSuppressedHolder {
         val method = Throwable::class.java.methods.find {
-            it.name == "addSuppressed" && i_2.y(it.parameterTypes) == Throwable::class.java
+            it.name == "addSuppressed" && it.parameterTypes.singleOrNull() == Throwable::class.java
         }
         val getSuppressed = Throwable::class.java.methods.find {
             it.name == "getSuppressed"
