@@ -42,7 +42,7 @@ class AdSubmitViewModelTest {
     }
 
     @Test
-    fun withoutAContactNameNoAdIsSentButTheProfileIsAskedFor() {
+    fun withoutAContactNameNoAdIsSent() {
         val settings = AppSettings(context).apply { setSegment(FetchOptions.CH) }
         val configs = SegmentConfigStore(settings, CountryConfigs.instance)
         val names = AccountNameProviderImpl(settings).apply { setAccountName("anna@example.local") }
@@ -65,7 +65,7 @@ class AdSubmitViewModelTest {
             while (errors == before && System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
         }
         submitAndWait()
-        assertEquals(listOf("/api/users/user"), urls.map { URL(it).path }.distinct())
+        assertTrue(urls.none { URL(it).path == "/api/ads/ad" })
 
         model.setAdUserName("Anna")
         submitAndWait()

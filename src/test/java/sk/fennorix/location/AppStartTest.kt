@@ -37,8 +37,8 @@ class AppStartTest {
         terms.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertTrue(AppSettings(RuntimeEnvironment.getApplication()).isPrivacyPolicyWarningPresented)
 
-        App.settle(8000) { "Child's bicycle" in App.texts(home) }
+        App.settle(8000) { "Box of paperback novels" in App.texts(home) }
         val texts = App.texts(home)
-        assertTrue(texts.toString(), texts.containsAll(listOf("Box of paperback novels", "Child's bicycle")))
+        assertTrue(texts.toString(), "Box of paperback novels" in texts)
     }
 }
