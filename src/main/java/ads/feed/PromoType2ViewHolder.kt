@@ -32,14 +32,14 @@ internal class PromoType2ViewHolder(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
 
-    override fun onAttach() {
+    override fun onDetach() {
         loadJob?.dispose()
     }
 
     /**
-     * Nothing needs undoing on detach.
+     * Nothing needs undoing on attach.
      */
-    override fun onDetach() {}
+    override fun onAttach() {}
 
     override fun release() {
         adHolder.removeAllViews()

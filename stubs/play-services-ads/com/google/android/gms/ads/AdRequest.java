@@ -16,6 +16,10 @@ public class AdRequest {
         networkExtras = builder.networkExtras;
     }
 
+    public Bundle getNetworkExtrasBundle(Class<?> adapterClass) {
+        return networkExtras.get(adapterClass);
+    }
+
     public static class Builder {
         private final List<String> keywords = new ArrayList<>();
         private final Map<Class<?>, Bundle> networkExtras = new HashMap<>();

@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' AppOpenAd: load hands a placeholder ad to the callback on the main
-// looper; show opens it as a full-screen dialog "Ad: <unitId>" (see FullScreenPlaceholder).
+// looper; show opens it as a full-screen dialog "Ad: <unitId>" (see FullScreenPlaceholder), once.
 package com.google.android.gms.ads.appopen;
 
 import android.app.Activity;
@@ -17,6 +17,7 @@ public class AppOpenAd {
 
     private final String adUnitId;
     private FullScreenContentCallback fullScreenContentCallback;
+    private boolean shown;
 
     private AppOpenAd(String adUnitId) {
         this.adUnitId = adUnitId;
@@ -32,7 +33,7 @@ public class AppOpenAd {
     }
 
     public void show(Activity activity) {
-        FullScreenPlaceholder.show(activity, adUnitId, fullScreenContentCallback, null);
+        shown |= FullScreenPlaceholder.show(activity, adUnitId, shown, fullScreenContentCallback, null);
     }
 
     public abstract static class AppOpenAdLoadCallback extends AdLoadCallback<AppOpenAd> {

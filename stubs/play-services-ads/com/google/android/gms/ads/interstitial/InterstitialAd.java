@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' InterstitialAd: load hands a placeholder ad to the callback on the
-// main looper; show opens it as a full-screen dialog "Ad: <unitId>" (see FullScreenPlaceholder).
+// main looper; show opens it as a full-screen dialog "Ad: <unitId>" (see FullScreenPlaceholder), once.
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
@@ -14,6 +14,7 @@ import com.google.android.gms.ads.OnPaidEventListener;
 public class InterstitialAd {
     private final String adUnitId;
     private FullScreenContentCallback fullScreenContentCallback;
+    private boolean shown;
     private OnPaidEventListener onPaidEventListener;
 
     private InterstitialAd(String adUnitId) {
@@ -38,6 +39,6 @@ public class InterstitialAd {
     }
 
     public void show(Activity activity) {
-        FullScreenPlaceholder.show(activity, adUnitId, fullScreenContentCallback, onPaidEventListener);
+        shown |= FullScreenPlaceholder.show(activity, adUnitId, shown, fullScreenContentCallback, onPaidEventListener);
     }
 }

@@ -1,0 +1,112 @@
+package ads
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.segments.AppSettings
+import com.google.ads.mediation.admob.AdMobAdapter
+import java.net.HttpURLConnection
+import java.net.URL
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import sk.fennorix.location.ImageViewActivity
+import sk.fennorix.location.MainActivity
+import sk.fennorix.location.MainApplication
+import testing.App
+import testing.LocalServer
+
+/** The ads stand-in's placeholders in the feed, on the detail page and before the image viewer. */
+@RunWith(RobolectricTestRunner::class)
+class AdSlotsTest {
+    private val settings = AppSettings(RuntimeEnvironment.getApplication())
+
+    private fun post(path: String, form: String, token: String? = null): String =
+        (URL(LocalServer.url + path).openConnection() as HttpURLConnection).run {
+            requestMethod = "POST"; doOutput = true
+            token?.let { setRequestProperty("Authorization", "Bearer $it") }
+            outputStream.write(form.toByteArray()); inputStream.reader().readText()
+        }
+
+    private fun find(v: View, p: (View) -> Boolean): View? =
+        if (p(v)) v else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), p) } }
+
+    private fun open(home: MainActivity, title: String) {
+        var row = find(home.window.decorView) { it is TextView && it.text == title && it.isShown }!!
+        while (row.parent !is RecyclerView) row = row.parent as View
+        row.performClick()
+        App.settle(5000) { App.texts(home).any { it.startsWith("Ad: local-banner-detail") } }
+    }
+
+    /** Opens the detail page's picture; returns the interstitial's text, if one showed. */
+    private fun viewPicture(home: MainActivity): String? {
+        find(home.window.decorView) { it.id == gratis.zu.verschenken.R.id.imageLayout && it.isShown }!!.performClick()
+        val before = ShadowDialog.getLatestDialog()
+        val viewer = Robolectric.buildActivity(ImageViewActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+        App.settle(500)
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it !== before && it.isShowing }
+        val text = dialog?.let { App.texts(it.window!!.decorView).single() }
+        dialog?.dismiss()
+        viewer.pause().stop().destroy()
+        return text
+    }
+
+    @Test
+    fun feedShowsBannersAfterTheConfiguredItemsAndRequestsCarryNpa() {
+        // the local server's config: the large layout's first ad after 2 items, then every 4
+        val token = Regex("\"auth\":\"(\\w+)\"").find(post("/api/users/login", "username=ben@example.local&password=ben-pass-2"))!!.groupValues[1]
+        val ids = (1..4).map {
+            val ad = post("/api/ads/ad", "title=Slot+test+$it&description=For+the+ad+slots&category_id=2", token)
+            Regex("\"id\":(\\d+)").find(ad)!!.groupValues[1]
+        }
+        try {
+            val home = App.home()
+            val list = find(home.window.decorView) { it is RecyclerView }!! as RecyclerView
+            App.settle(5000) { list.adapter!!.itemCount >= 9 }
+            val types = (0 until list.adapter!!.itemCount).map { list.adapter!!.getItemViewType(it) }
+            assertEquals(listOf(2, 7), types.indices.filter { types[it] != 0 })
+            for ((position, unit) in listOf(2 to "Ad: local-banner-low-de", 7 to "Ad: local-banner-high-de")) {
+                list.scrollToPosition(position)
+                App.settle(3000) { list.findViewHolderForAdapterPosition(position)?.itemView?.let { unit in App.texts(it) } == true }
+                assertTrue(unit, unit in App.texts(list.findViewHolderForAdapterPosition(position)!!.itemView))
+            }
+        } finally {
+            ids.forEach { post("/debug/ads/$it", "published=0") }
+        }
+        val request = object : AdRequestBuilder(settings, MainApplication.requireComponent.provideGeoCoder()) {
+            fun build() = createAdRequest()
+        }
+        assertNull(request.build().getNetworkExtrasBundle(AdMobAdapter::class.java).getString("npa"))
+        settings.isPersonalizedAdsEnabled = false
+        assertEquals("1", request.build().getNetworkExtrasBundle(AdMobAdapter::class.java).getString("npa"))
+    }
+
+    @Test
+    fun detailShowsItsBannerAndTheInterstitialKeepsToItsFrequency() {
+        val home = App.home()
+        open(home, "Child's bicycle")
+        assertTrue("Ad: local-banner-detail-inner-de" in App.texts(home))
+        // first run: the first interstitial is allowed six hours later
+        assertNull(viewPicture(home))
+        assertTrue(settings.lastInterstitialPresentationTime > System.currentTimeMillis() + 2 * 3600_000L)
+
+        // more than the configured 3 h since the last one: arriving home loads it, the viewer shows it once
+        settings.lastInterstitialPresentationTime = System.currentTimeMillis() - 4 * 3600_000L
+        home.onBackPressed()
+        App.settle(1000)
+        open(home, "Child's bicycle")
+        assertEquals("Ad: local-interstitial-de", viewPicture(home))
+        home.onBackPressed()
+        App.settle(1000)
+        open(home, "Child's bicycle")
+        assertNull(viewPicture(home))
+    }
+}
