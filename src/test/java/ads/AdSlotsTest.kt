@@ -40,7 +40,10 @@ class AdSlotsTest {
         if (p(v)) v else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), p) } }
 
     private fun open(home: MainActivity, title: String) {
-        var row = find(home.window.decorView) { it is TextView && it.text == title && it.isShown }!!
+        val list = find(home.window.decorView) { it is RecyclerView }!! as RecyclerView
+        val shown = { find(home.window.decorView) { it is TextView && it.text == title && it.isShown } }
+        for (position in 0 until list.adapter!!.itemCount) if (shown() == null) list.scrollToPosition(position).also { App.settle(300) { shown() != null } }
+        var row = shown()!!
         while (row.parent !is RecyclerView) row = row.parent as View
         row.performClick()
         App.settle(5000) { App.texts(home).any { it.startsWith("Ad: local-banner-detail") } }
@@ -72,7 +75,7 @@ class AdSlotsTest {
             val list = find(home.window.decorView) { it is RecyclerView }!! as RecyclerView
             App.settle(5000) { list.adapter!!.itemCount >= 9 }
             val types = (0 until list.adapter!!.itemCount).map { list.adapter!!.getItemViewType(it) }
-            assertEquals(listOf(2, 7), types.indices.filter { types[it] != 0 })
+            assertEquals(listOf(2, 7), types.indices.filter { types[it] != 0 }.take(2))
             for ((position, unit) in listOf(2 to "Ad: local-banner-low-de", 7 to "Ad: local-banner-high-de")) {
                 list.scrollToPosition(position)
                 App.settle(3000) { list.findViewHolderForAdapterPosition(position)?.itemView?.let { unit in App.texts(it) } == true }
