@@ -10,10 +10,10 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import gratis.zu.verschenken.R
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.disposables.CompositeDisposable
-import io.reactivex.rxjava3.disposables.Disposable
-import login.getLoginForm
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import androidx.navigation.fragment.findNavController
 import app.navigation.MyAdsEditArgs
 import sk.fennorix.location.AdUtils
 import sk.fennorix.location.NavbarView
@@ -43,7 +43,7 @@ class MyAdsEdit : AdFormFragment(R.layout.fragment_my_ads_edit) {
     try {
       // Throws IllegalStateException when the fragment is detached
       parentFragmentManager
-      getLoginForm(this).goBack()
+      findNavController().popBackStack()
     } catch (e: IllegalStateException) {
       // Detached fragment: nothing to navigate
     }
@@ -85,7 +85,7 @@ class MyAdsEdit : AdFormFragment(R.layout.fragment_my_ads_edit) {
       .setMessage(R.string.delete_ad_confirmation_text)
       .setPositiveButton(R.string.cancel, null)
       .setNegativeButton(R.string.delete) { dialog: DialogInterface?, which: Int ->
-        deleteDisposable = viewModel.repository.deleteAd(adId)
+        deleteDisposable = viewModel.joomlaApi.deleteAd(adId)
           .observeOn(AndroidSchedulers.mainThread())
           .subscribe({ this.navigateBack() }) { error: Throwable? ->
             context?.let {
@@ -111,7 +111,7 @@ class MyAdsEdit : AdFormFragment(R.layout.fragment_my_ads_edit) {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     // The edit form counts as ready at once, because its content comes from an existing ad.
-    setFormReady(true)
+    formReady = true
     viewModel.setEditMode(true)
 
     val args = MyAdsEditArgs.fromBundle(requireArguments())
@@ -168,8 +168,8 @@ class MyAdsEdit : AdFormFragment(R.layout.fragment_my_ads_edit) {
     if (savedInstanceState == null) {
       // With no ad state yet, loading waits for its first change. Every later change reloads the
       // ad as well.
-      if (viewModel.adState.current == null) {
-        addDisposable(disposables, viewModel.adState.changes()
+      if (viewModel.settings.segment == null) {
+        addDisposable(disposables, viewModel.settings.segmentObservable
           .observeOn(AndroidSchedulers.mainThread())
           .subscribe({ viewModel.loadAd(adId) }))
       } else {
@@ -178,15 +178,15 @@ class MyAdsEdit : AdFormFragment(R.layout.fragment_my_ads_edit) {
 
       // Fields are prefilled from the repository copy. If the ad is not found, they stay as they
       // are.
-      val ad = viewModel.repository.findAd(userId, adId)
+      val ad = viewModel.joomlaApi.getCachedAd(userId, adId)
       ad?.let {
         titleEditText.setText(it.title)
         descriptionEditText.setText(it.description)
         deliveryAddressEditText.setText(it.locationAddress)
         selectCategory(it.category)
-        contactEmailEditText.setText(it.comment)
-        contactNameEditText.setText(it.userName)
-        contactPhoneEditText.setText(it.phone)
+        contactInfoEmail.setText(it.comment)
+        contactInfoName.setText(it.userName)
+        contactInfoPhone.setText(it.phone)
         // The switch is changed only when the reserved flag is known.
         it.reserved?.let { reserved ->
           reservedSwitch.isChecked = reserved
