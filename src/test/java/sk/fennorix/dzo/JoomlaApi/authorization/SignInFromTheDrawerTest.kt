@@ -2,12 +2,9 @@ package sk.fennorix.dzo.JoomlaApi.authorization
 
 import android.accounts.AccountManager
 import android.app.Activity
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.Fragment
 import app.segments.AppSettings
 import app.segments.FetchOptions
 import gratis.zu.verschenken.R
@@ -26,6 +23,10 @@ import sk.fennorix.dzo.uicontrollers.MyProfileFragment
 import sk.fennorix.location.MainActivity
 import testing.AuthenticatingAccountManager
 import testing.LocalServer
+import testing.currentScreen
+import testing.dialogText
+import testing.settle
+import testing.until
 
 /** Issue 12's paths, from the drawer's profile entry to the account on the device and the name in the drawer. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,17 +45,6 @@ class SignInFromTheDrawerTest {
         main.get().findViewById<View>(R.id.profile_view).performClick()
     }
 
-    private fun settle(millis: Long = 300) {
-        val end = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
-    }
-
-    private fun until(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done() && System.currentTimeMillis() < end) settle(50)
-        check(done()) { "not seen: $what (dialog: ${dialogText()})" }
-    }
-
     private fun login(): ActivityController<AuthenticatorActivity> {
         val intent = shadowOf(main.get()).nextStartedActivityForResult.intent
         main.pause().stop()
@@ -64,9 +54,6 @@ class SignInFromTheDrawerTest {
     private fun ActivityController<AuthenticatorActivity>.type(form: String, id: Int, text: String) =
         get().supportFragmentManager.findFragmentByTag(form)!!.requireView().findViewById<EditText>(id).setText(text)
 
-    private fun dialogText() = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
-        ?.findViewById<TextView>(android.R.id.message)?.text?.toString()
-
     /** Back from the login screen, the app opens My profile, and the drawer names the user. */
     private fun signedIn(login: ActivityController<AuthenticatorActivity>, name: String, method: String) {
         until("login finished") { login.get().isFinishing }
@@ -74,12 +61,9 @@ class SignInFromTheDrawerTest {
         val account = accounts.accounts.single()
         assertEquals(method, accounts.getUserData(account, "method"))
         main.restart().resume()
-        until("My profile") { current() is MyProfileFragment }
+        until("My profile") { main.get().currentScreen() is MyProfileFragment }
         until("name in the drawer") { main.get().findViewById<TextView>(R.id.name).text == name }
     }
-
-    private fun current(): Fragment? =
-        main.get().supportFragmentManager.primaryNavigationFragment?.childFragmentManager?.fragments?.firstOrNull()
 
     @Test
     fun byPasswordAfterAWrongOne() {
@@ -126,7 +110,7 @@ class SignInFromTheDrawerTest {
         login.get().findViewById<View>(R.id.facebook_button).performClick()
         signedIn(login, "Facebook User", "facebook")
         assertEquals("1000001", accounts.getUserData(accounts.accounts.single(), "facebook_user_id"))
-        val navbar = current()!!.requireView().findViewById<android.view.ViewGroup>(R.id.context_menu_layout)
+        val navbar = main.get().currentScreen()!!.requireView().findViewById<android.view.ViewGroup>(R.id.context_menu_layout)
         navbar.getChildAt(0).performClick()
         until("account removed") { accounts.accounts.isEmpty() }
         until("Login in the drawer") { main.get().findViewById<TextView>(R.id.name).text == app.getString(R.string.login) }
