@@ -40,7 +40,13 @@ class AdSlotsTest {
         if (p(v)) v else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), p) } }
 
     private fun open(home: MainActivity, title: String) {
-        var row = find(home.window.decorView) { it is TextView && it.text == title && it.isShown }!!
+        val list = find(home.window.decorView) { it is RecyclerView && it.isShown } as RecyclerView
+        var position = 0
+        while (find(list) { it is TextView && it.text == title && it.isShown } == null) {
+            list.scrollToPosition(position++)
+            App.settle(100)
+        }
+        var row = find(list) { it is TextView && it.text == title && it.isShown }!!
         while (row.parent !is RecyclerView) row = row.parent as View
         row.performClick()
         App.settle(5000) { App.texts(home).any { it.startsWith("Ad: local-banner-detail") } }
