@@ -5,12 +5,12 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.segments.AppSettings
 import app.segments.FetchOptions
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import sk.fennorix.location.MainActivity
+import sk.fennorix.location.appComponent
 import java.time.Duration
 
 /** Drives the app as its users do: from MainActivity, against the local server (LocalServer). */
@@ -27,7 +27,9 @@ object App {
     /** A returning user: country chosen, terms accepted; returns the home screen once its feed shows. */
     fun home(segment: FetchOptions = FetchOptions.DE): MainActivity {
         LocalServer.url
-        AppSettings(RuntimeEnvironment.getApplication()).apply {
+        // Through the app's own settings store: the app started before the test, and a returning
+        // user's stored country is what that store holds.
+        RuntimeEnvironment.getApplication().appComponent.provideSettingsStore().apply {
             setSegment(segment)
             isPrivacyPolicyWarningPresented = true
         }

@@ -19,7 +19,7 @@ interface AdFilterDao {
     @Query("DELETE FROM ad_filter2 WHERE segment = :segment")
     fun deleteBySegment(segment: String)
 
-    @Insert
+    @Insert(onConflict = androidx.room.OnConflictStrategy.REPLACE)
     fun insertFilter(filter: AdFilter2)
 
     @Query("SELECT * FROM ad_filter2 WHERE segment = :segment")

@@ -32,7 +32,7 @@ public final class FilterDaoImpl implements AdFilterDao {
       @Override
       public String createQuery() {
         // An id of 0 is bound as NULL, so the database assigns the next id.
-        return "INSERT OR ABORT INTO `AdFilter` (`id`,`segment`,`categories`,`keyword1`,`keyword2`,`keyword3`,`center_lat`,`center_lng`,`radius_lat`,`radius_lng`,`location_name`,`enabled`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?)";
+        return "INSERT OR REPLACE INTO `AdFilter` (`id`,`segment`,`categories`,`keyword1`,`keyword2`,`keyword3`,`center_lat`,`center_lng`,`radius_lat`,`radius_lng`,`location_name`,`enabled`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override

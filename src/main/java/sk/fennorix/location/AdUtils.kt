@@ -213,7 +213,8 @@ object AdUtils {
             .forEach { accountManager.setPassword(it, password) }
     }
 
-    fun currentSegment(): FetchOptions? = AppSettings(appContext).segment
+    /** The segment detected for this build, apart from the stored choice: none, as it serves CH, AT and DE alike. */
+    fun currentSegment(): FetchOptions? = null
 
     // Text and views.
 

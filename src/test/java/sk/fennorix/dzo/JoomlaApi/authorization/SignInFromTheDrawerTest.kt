@@ -5,7 +5,6 @@ import android.app.Activity
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import app.segments.AppSettings
 import app.segments.FetchOptions
 import gratis.zu.verschenken.R
 import org.junit.Assert.assertEquals
@@ -21,6 +20,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import sk.fennorix.dzo.uicontrollers.MyProfileFragment
 import sk.fennorix.location.MainActivity
+import sk.fennorix.location.appComponent
 import testing.AuthenticatingAccountManager
 import testing.LocalServer
 import testing.currentScreen
@@ -39,7 +39,7 @@ class SignInFromTheDrawerTest {
     @Before
     fun openTheLoginScreenFromTheDrawer() {
         LocalServer.url
-        AppSettings(app).apply { setSegment(FetchOptions.CH); isPrivacyPolicyWarningPresented = true }
+        app.appComponent.provideSettingsStore().apply { setSegment(FetchOptions.CH); isPrivacyPolicyWarningPresented = true }
         main = Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
         main.get().findViewById<View>(R.id.profile_view).performClick()
