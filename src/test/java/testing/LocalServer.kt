@@ -17,6 +17,9 @@ object LocalServer {
 
     private fun start(): String {
         val port = URL(System.getProperty("server.url")).port
+        // Robolectric gives each test configuration its own class loader, so a server that an
+        // earlier one started may already be listening; it is reused.
+        if (runCatching { URL("http://localhost:$port/debug/state").readText() }.isSuccess) return "http://localhost:$port"
         val java = File(System.getProperty("java.home"), "bin/java").path
         val process = ProcessBuilder(java, "stubs/server/LocalServer.java", "--port", "$port", "--seed", "stubs/server/seed.json")
             .redirectErrorStream(true).start()

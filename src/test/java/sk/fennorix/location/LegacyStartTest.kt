@@ -33,7 +33,7 @@ class LegacyStartTest {
     @Test
     fun acceptingTheTermsAddsShortcutsThatOpenAddAnAdAndTheNotificationFilters() {
         LocalServer.url
-        AppSettings(app).setSegment(FetchOptions.DE)
+        component.provideSettingsStore().setSegment(FetchOptions.DE)
         Robolectric.buildActivity(MainActivity::class.java).setup()
         val terms = ShadowDialog.getLatestDialog() as AlertDialog
         terms.findViewById<CheckBox>(R.id.checkbox).isChecked = true
