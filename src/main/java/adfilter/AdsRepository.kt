@@ -122,7 +122,7 @@ class AdsRepository(private val context: Context,
             if (all) {
                 database.contactedAdsDao().insertAllSeen(seen)
             } else {
-                database.contactedAdsDao().insertSeen(seen)
+                database.contactedAdsDao().deleteSeen(seen)
             }
             it.onComplete()
         }.subscribeOn(Schedulers.io())

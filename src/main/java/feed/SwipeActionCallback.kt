@@ -168,7 +168,7 @@ class SwipeActionCallback(
     override fun getSwipeThreshold(viewHolder: RecyclerView.ViewHolder): Float {
         return 2f
     }
-    override fun getSwipeEscapeVelocity(velocity: Float): Float {
+    override fun getSwipeVelocityThreshold(velocity: Float): Float {
         return 0f
     }
     override fun getAnimationDuration(

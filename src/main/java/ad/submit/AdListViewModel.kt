@@ -333,7 +333,7 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
         return repository.fetchFromCache(
             id,
             settings.segment!!,
-            !fav
+            fav
         ).observeOn(AndroidSchedulers.mainThread())
     }
 

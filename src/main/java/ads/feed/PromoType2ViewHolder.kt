@@ -47,6 +47,7 @@ internal class PromoType2ViewHolder(
     }
 
     override fun bindWithFallback(index: Int, cannotShowAdCb: () -> Unit) {
+        release()
         val adView = bannerAd.createView(itemView.context)
         // The holder stays hidden until the load succeeds. showAd then makes it visible and
         // stretches the banner to fill it.
