@@ -154,12 +154,14 @@ class AdsRepositoryTest {
 
     @Test
     fun seenFavouriteAndContactedMarks() {
-        repository.getCountFor(1, de, false).await()
+        repository.getCountFor(1, de, true).await()
         assertEquals(listOf(3, 2, 4), ids(fetcher = fetcher(hideSeen = true)))
         repository.getFromCache(listOf(2, 3), de).await()
         assertEquals(listOf(4), ids(fetcher = fetcher(hideSeen = true)))
         repository.saveIds(arrayOf(4), de)
         eventually(emptyList<Int>()) { fetcher(hideSeen = true).getAdIdsForFilter(filter()) }
+        repository.getCountFor(4, de, false).await()   // marked not seen again
+        assertEquals(listOf(4), ids(fetcher = fetcher(hideSeen = true)))
 
         repository.fetchFromCache(3, de, true).await()
         repository.removeIds(arrayOf(1), de)
