@@ -27,7 +27,7 @@ class WebViewActivity : BaseActivity(false) {
         // Rebuilds the URL from its parts and adds __mobile=1 after any existing query parameters.
         val url = with(Uri.Builder()) {
             scheme(intentUrl.scheme)
-            authority(intentUrl.authority)
+            encodedAuthority(intentUrl.encodedAuthority)
             path(intentUrl.path)
             query(intentUrl.query)
             fragment(intentUrl.fragment)
