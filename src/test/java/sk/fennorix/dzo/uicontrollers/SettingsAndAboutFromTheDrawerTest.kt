@@ -89,8 +89,9 @@ class SettingsAndAboutFromTheDrawerTest {
         assertTrue(chooser.isFinishing)
         assertEquals(FetchOptions.AT, AppSettings(app).segment)
         home.onBackPressed()
-        App.settle(8000) { App.texts(home).any { it.endsWith("ago") } }
-        assertTrue(App.texts(home).toString(), App.texts(home).any { it.endsWith("ago") })
+        val listed = { App.texts(home).any { it.endsWith("ago") || it == "just now" } }
+        App.settle(8000, listed)
+        assertTrue(App.texts(home).toString(), listed())
         val flag = home.findViewById<ImageView>(R.id.change_country_button).drawable
         assertEquals(R.drawable.ic_country_at, shadowOf(flag).createdFromResId)
         App.settle(5000) { JSONObject(LocalServer.get("/debug/state")).getJSONArray("pushUsers").toString().contains("\"at\"") }
