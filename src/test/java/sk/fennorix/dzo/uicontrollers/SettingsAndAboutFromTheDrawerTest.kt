@@ -10,6 +10,7 @@ import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.Switch
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.recyclerview.widget.RecyclerView
 import app.segments.AppSettings
@@ -35,14 +36,23 @@ import sk.fennorix.location.MainActivity
 import sk.fennorix.location.WebViewActivity
 import testing.App
 import testing.LocalServer
+import java.lang.ref.WeakReference
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsAndAboutFromTheDrawerTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var home: MainActivity
 
+    /** Robolectric leaves earlier tests' activities alive, and a night mode change recreates every one. */
+    private fun nightModeReaches(activity: AppCompatActivity?) =
+        ReflectionHelpers.getStaticField<MutableCollection<WeakReference<AppCompatDelegate>>>(AppCompatDelegate::class.java, "sActivityDelegates")
+            .removeIf { it.get() !== activity?.delegate }
+
     @After
-    fun dayTheme() = AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+    fun systemTheme() {
+        nightModeReaches(null)
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+    }
 
     private fun drawer(text: String) {
         val menu = home.findViewById<RecyclerView>(R.id.menu_item_recyclerView)
@@ -99,6 +109,7 @@ class SettingsAndAboutFromTheDrawerTest {
 
         // the theme: dark, applied at once (the screen is recreated) and kept
         drawer("Settings")
+        nightModeReaches(home)
         home.findViewById<View>(R.id.choose_night_theme).performClick()
         val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         dialog.listView.performItemClick(dialog.listView.getChildAt(1), 1, 1)
