@@ -18,8 +18,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import sk.fennorix.location.appComponent
+import testing.App
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +79,16 @@ class RatePromptTest {
         prompt.maybeShow()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         assertTrue(System.currentTimeMillis() - settings.rateDialogPresentedTime < 60_000L)
+    }
+
+    @Test
+    fun mainActivityShowsItOnTheSeventhLaunch() {
+        val appSettings = RuntimeEnvironment.getApplication().appComponent.provideSettingsStore()
+        appSettings.appStartupCount = 5
+        App.home()
+        assertNull(ShadowDialog.getLatestDialog())
+        App.home()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test

@@ -1,5 +1,7 @@
 package sk.fennorix.location
 
+import adfilter.ActivityComponent
+import adfilter.ContactIntentFactory
 import android.accounts.AccountManager
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -180,6 +182,8 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
         if (savedInstanceState == null) {
             // Counted only on a fresh launch, not on recreation from saved state.
             mainViewModel.settings().appStartupCount = mainViewModel.settings().appStartupCount + 1
+            ActivityComponent.builder().module(ContactIntentFactory(this, application.appComponent.provideSettingsEditor()))
+                    .build().getRequest().maybeShow()
         }
 
         // Captured once, so a recreated activity never re-registers for notifications, even when
