@@ -37,7 +37,7 @@ class SetFiltersRequest(
                         })
                         put("radius", JSONObject().apply {
                             put("lat", aoi.radiusLat)
-                            put("lng", aoi.radiusLat)
+                            put("lng", aoi.radiusLng)
                         })
                     })
                 }

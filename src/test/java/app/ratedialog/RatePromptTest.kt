@@ -82,13 +82,17 @@ class RatePromptTest {
     }
 
     @Test
-    fun mainActivityShowsItOnTheSeventhLaunch() {
+    fun mainActivityShowsItOnTheSeventhLaunchAndActsOnTheAnswer() {
         val appSettings = RuntimeEnvironment.getApplication().appComponent.provideSettingsStore()
         appSettings.appStartupCount = 5
         App.home()
         assertNull(ShadowDialog.getLatestDialog())
         App.home()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        // the dialog holds its listener weakly; MainActivity keeps the prompt that owns it
+        System.gc()
+        click(R.id.intro_yes); click(R.id.no_thanks)
+        assertTrue(appSettings.isRateDialogDismissedForGood)
     }
 
     @Test

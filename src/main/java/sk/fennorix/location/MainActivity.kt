@@ -30,6 +30,7 @@ import sk.fennorix.location.MenuItemId.*
 import app.navigation.FilterSource
 import app.navigation.HomescreenDirections
 import app.navigation.TosDialog
+import app.ratedialog.RatePrompt
 import app.ui.ScaleOnTouchListener
 import org.json.JSONException
 import org.json.JSONObject
@@ -45,6 +46,8 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
     val mainViewModel: UserViewModel by viewModels()
 
     lateinit var navController: NavController
+
+    private var ratePrompt: RatePrompt? = null
 
     override fun getAdFilters() = mainViewModel.savedStateHelper().selectionSubject
 
@@ -182,8 +185,9 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
         if (savedInstanceState == null) {
             // Counted only on a fresh launch, not on recreation from saved state.
             mainViewModel.settings().appStartupCount = mainViewModel.settings().appStartupCount + 1
-            ActivityComponent.builder().module(ContactIntentFactory(this, application.appComponent.provideSettingsEditor()))
-                    .build().getRequest().maybeShow()
+            // Kept while the activity lives: the rate dialog holds its listener only weakly.
+            ratePrompt = ActivityComponent.builder().module(ContactIntentFactory(this, application.appComponent.provideSettingsEditor()))
+                    .build().getRequest().also { it.maybeShow() }
         }
 
         // Captured once, so a recreated activity never re-registers for notifications, even when
@@ -231,6 +235,8 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
             }
         }
 
+        // Once for the view model's life: a new store has no retained non-configuration instance.
+        if (lastNonConfigurationInstance == null) mainViewModel.observeLoggedInUser()
         mainViewModel.reloadUserInfo()
 
         findViewById<View>(R.id.profile_view).setOnClickListener {

@@ -39,6 +39,7 @@ import sk.fennorix.location.AoiPickerActivity
 import sk.fennorix.location.CategoryPickerActivity
 import sk.fennorix.location.MainActivity
 import testing.App
+import testing.App.tap
 import testing.LocalServer
 
 /** The home feed (AdBrowserFragment) as its users run it, from MainActivity against the local server. */
@@ -72,16 +73,6 @@ class AdBrowserFragmentTest {
         shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat; longitude = lng; time = System.currentTimeMillis()
         })
-    }
-
-    private fun views(view: View): List<View> =
-        if (view is ViewGroup) listOf(view) + (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else listOf(view)
-
-    private fun tap(root: View, text: String) {
-        var view: View? = views(root).first { it is TextView && it.text.toString() == text }
-        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
-        view!!.performClick()
-        App.settle(300)
     }
 
     private fun list(home: Activity) = home.findViewById<RecyclerView>(R.id.recyclerView)

@@ -15,9 +15,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import sk.fennorix.dzo.data.AdFilter
+import sk.fennorix.location.AoiPickerActivity
 import sk.fennorix.location.MainActivity
 import testing.App
 import testing.LocalServer
@@ -26,11 +29,14 @@ import testing.LocalServer
 class NotificationFiltersFromTheDrawerTest {
     private lateinit var home: MainActivity
 
+    private fun pushUser(): JSONObject {
+        val users = JSONObject(LocalServer.get("/debug/state")).getJSONArray("pushUsers")
+        return (0 until users.length()).map { users.getJSONObject(it) }.first { it.getString("token") == "local-push-token" }
+    }
+
     /** The keywords of each filter that the push API holds for the app's token in segment "de". */
     private fun serverFilters(): List<String> {
-        val users = JSONObject(LocalServer.get("/debug/state")).getJSONArray("pushUsers")
-        val user = (0 until users.length()).map { users.getJSONObject(it) }.first { it.getString("token") == "local-push-token" }
-        val filters = user.getJSONObject("filters").optJSONArray("de") ?: return emptyList()
+        val filters = pushUser().getJSONObject("filters").optJSONArray("de") ?: return emptyList()
         return (0 until filters.length()).map { i -> filters.getJSONObject(i).getJSONArray("keywords").join(" ").replace("\"", "") }
     }
 
@@ -115,5 +121,26 @@ class NotificationFiltersFromTheDrawerTest {
         App.settle(5000) { "Wooden bookshelf" in App.texts(home) }
         val texts = App.texts(home)
         assertTrue(texts.toString(), "Wooden bookshelf" in texts && "Box of paperback novels" !in texts)
+    }
+
+    @Test
+    fun aFiltersAreaReachesThePushApiWithTheRadiiThatTheAppStored() {
+        home = App.home()
+        drawer("Notification filters")
+        row("Add a filter").performClick(); App.settle(2000)
+        App.tap(home.window.decorView, "Distance")
+        val area = shadowOf(home).nextStartedActivityForResult
+        val picker = Robolectric.buildActivity(AoiPickerActivity::class.java, area.intent).setup().get()
+        App.settle(1000)
+        picker.findViewById<View>(R.id.fab_accept).performClick()
+        shadowOf(home).receiveResult(area.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        App.settle(1000)
+        val aoi = AdFilter.Area.fromBundle(shadowOf(picker).resultIntent.getBundleExtra("aoi")!!)
+        search("lamp")
+        App.settle(5000) { "lamp" in serverFilters() }
+        val radius = pushUser().getJSONObject("filters").getJSONArray("de").let { filters -> filters.getJSONObject(serverFilters().indexOf("lamp")) }
+            .getJSONObject("aoi").getJSONObject("radius")
+        assertEquals(aoi.radiusLat, radius.getDouble("lat"), 1e-9)
+        assertEquals(aoi.radiusLng, radius.getDouble("lng"), 1e-9)
     }
 }

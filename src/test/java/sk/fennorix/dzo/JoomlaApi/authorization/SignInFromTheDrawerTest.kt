@@ -51,6 +51,9 @@ class SignInFromTheDrawerTest {
         return Robolectric.buildActivity(AuthenticatorActivity::class.java, intent).setup().also { settle() }
     }
 
+    /** The drawer header's name (My profile has a name field of its own). */
+    private fun drawerName() = main.get().findViewById<View>(R.id.profile_view).findViewById<TextView>(R.id.name).text
+
     private fun ActivityController<AuthenticatorActivity>.type(form: String, id: Int, text: String) =
         get().supportFragmentManager.findFragmentByTag(form)!!.requireView().findViewById<EditText>(id).setText(text)
 
@@ -62,7 +65,7 @@ class SignInFromTheDrawerTest {
         assertEquals(method, accounts.getUserData(account, "method"))
         main.restart().resume()
         until("My profile") { main.get().currentScreen() is MyProfileFragment }
-        until("name in the drawer") { main.get().findViewById<TextView>(R.id.name).text == name }
+        until("name in the drawer") { drawerName() == name }
     }
 
     @Test
@@ -113,6 +116,6 @@ class SignInFromTheDrawerTest {
         val navbar = main.get().currentScreen()!!.requireView().findViewById<android.view.ViewGroup>(R.id.context_menu_layout)
         navbar.getChildAt(0).performClick()
         until("account removed") { accounts.accounts.isEmpty() }
-        until("Login in the drawer") { main.get().findViewById<TextView>(R.id.name).text == app.getString(R.string.login) }
+        until("Login in the drawer") { drawerName() == app.getString(R.string.login) }
     }
 }
