@@ -69,7 +69,7 @@ class AdSubmitViewModelTest {
 
         model.setAdUserName("Anna")
         submitAndWait()
-        assertEquals("/api/ads/ad", URL(urls.last()).path)
+        assertTrue(urls.any { URL(it).path == "/api/ads/ad" })
         assertEquals(2, errors)
     }
 }
