@@ -1,14 +1,17 @@
 package testing
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.segments.FetchOptions
+import gratis.zu.verschenken.R
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import sk.fennorix.location.AoiPickerActivity
 import sk.fennorix.location.MainActivity
 import sk.fennorix.location.appComponent
 import java.time.Duration
@@ -57,5 +60,16 @@ object App {
         while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
         view!!.performClick()
         settle(300)
+    }
+
+    /** Taps the filter bar's "Distance" and accepts the area that AoiPickerActivity offers; returns its result. */
+    fun pickArea(home: Activity): Intent {
+        tap(home.window.decorView, "Distance")
+        val area = shadowOf(home).nextStartedActivityForResult
+        val picker = Robolectric.buildActivity(AoiPickerActivity::class.java, area.intent).setup().get()
+        settle(1000)
+        picker.findViewById<View>(R.id.fab_accept).performClick()
+        shadowOf(home).receiveResult(area.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        return shadowOf(picker).resultIntent
     }
 }

@@ -33,7 +33,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import sk.fennorix.location.AoiPickerActivity
 import sk.fennorix.location.CategoryPickerActivity
 import sk.fennorix.location.MainActivity
 import testing.App
@@ -179,13 +178,7 @@ class AdBrowserFragmentTest {
         assertTrue("Household" in App.texts(home))
 
         App.settle(1100)   // the filter bar takes one tap a second
-        tap(home.window.decorView, "Distance")
-        val area = shadowOf(home).nextStartedActivityForResult
-        val aoiPicker = Robolectric.buildActivity(AoiPickerActivity::class.java, area.intent).setup().get()
-        App.settle(1000)
-        aoiPicker.findViewById<View>(R.id.fab_accept).performClick()
-        assertTrue(shadowOf(aoiPicker).resultIntent.hasExtra("aoi"))
-        shadowOf(home).receiveResult(area.intent, shadowOf(aoiPicker).resultCode, shadowOf(aoiPicker).resultIntent)
+        assertTrue(App.pickArea(home).hasExtra("aoi"))
         App.settle(3000) { "Far kettle" !in App.texts(home) }
         assertEquals(listOf("Red kettle"), titles(home, "Red kettle", "Far kettle"))
         assertTrue("Chosen location" in App.texts(home))

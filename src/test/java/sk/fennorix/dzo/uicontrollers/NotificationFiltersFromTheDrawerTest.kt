@@ -15,12 +15,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import sk.fennorix.dzo.data.AdFilter
-import sk.fennorix.location.AoiPickerActivity
 import sk.fennorix.location.MainActivity
 import testing.App
 import testing.LocalServer
@@ -128,14 +126,8 @@ class NotificationFiltersFromTheDrawerTest {
         home = App.home()
         drawer("Notification filters")
         row("Add a filter").performClick(); App.settle(2000)
-        App.tap(home.window.decorView, "Distance")
-        val area = shadowOf(home).nextStartedActivityForResult
-        val picker = Robolectric.buildActivity(AoiPickerActivity::class.java, area.intent).setup().get()
+        val aoi = AdFilter.Area.fromBundle(App.pickArea(home).getBundleExtra("aoi")!!)
         App.settle(1000)
-        picker.findViewById<View>(R.id.fab_accept).performClick()
-        shadowOf(home).receiveResult(area.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
-        App.settle(1000)
-        val aoi = AdFilter.Area.fromBundle(shadowOf(picker).resultIntent.getBundleExtra("aoi")!!)
         search("lamp")
         App.settle(5000) { "lamp" in serverFilters() }
         val radius = pushUser().getJSONObject("filters").getJSONArray("de").let { filters -> filters.getJSONObject(serverFilters().indexOf("lamp")) }
