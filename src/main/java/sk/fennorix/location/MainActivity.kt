@@ -235,9 +235,10 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
             }
         }
 
-        // Once for the view model's life: a new store has no retained non-configuration instance.
+        // Once for the view model's life (a new store has no retained non-configuration instance);
+        // its first emission already reloads the profile of a signed-in user.
         if (lastNonConfigurationInstance == null) mainViewModel.observeLoggedInUser()
-        mainViewModel.reloadUserInfo()
+        else mainViewModel.reloadUserInfo()
 
         findViewById<View>(R.id.profile_view).setOnClickListener {
             drawer_layout.closeDrawers()
