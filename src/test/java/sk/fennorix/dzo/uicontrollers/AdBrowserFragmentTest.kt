@@ -230,7 +230,8 @@ class AdBrowserFragmentTest {
         App.settle(3000) { "Green lamp" in App.texts(home) }
         assertEquals(listOf("Green lamp"), titles(home, "Blue vase", "Green lamp", "Wooden bookshelf"))
         row(home, "Green lamp").findViewById<View>(R.id.button_heart).performClick()
-        App.settle(2000) { "No ads found." in App.texts(home) }
+        // the list may empty before the write's callback shows the toast
+        App.settle(2000) { "No ads found." in App.texts(home) && ShadowToast.getTextOfLatestToast() == "Removed from favourites" }
         assertEquals("Removed from favourites", ShadowToast.getTextOfLatestToast())
         assertEquals("No ads found.", App.texts(home)[0])
     }
