@@ -12,6 +12,7 @@ import com.android.volley.toolbox.NoCache
 import geo.GeoPoint
 import ixridex.IxriDexApi
 import io.reactivex.Completable
+import io.reactivex.Maybe
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
@@ -80,8 +81,8 @@ class AdsRepositoryTest {
         observer.assertComplete()
     }
 
-    /** Room refuses the main thread, so reads run on io as the screens' worker threads do. */
-    private fun <T> io(block: () -> T): T = Single.fromCallable(block).subscribeOn(Schedulers.io()).blockingGet()
+    /** Room refuses the main thread, so reads run on io as the screens' worker threads do; a null read comes back as null. */
+    private fun <T> io(block: () -> T): T = Maybe.fromCallable(block).subscribeOn(Schedulers.io()).blockingGet()
 
     /** For the writes the repository starts on a thread of its own and does not signal. */
     private fun <T> eventually(expected: T, read: () -> T) {
