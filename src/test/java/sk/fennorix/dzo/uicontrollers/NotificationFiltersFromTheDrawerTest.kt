@@ -130,7 +130,7 @@ class NotificationFiltersFromTheDrawerTest {
         App.settle(1000)
         search("lamp")
         App.settle(5000) { "lamp" in serverFilters() }
-        val radius = pushUser().getJSONObject("filters").getJSONArray("de").let { filters -> filters.getJSONObject(serverFilters().indexOf("lamp")) }
+        val radius = pushUser().getJSONObject("filters").getJSONArray("de").getJSONObject(serverFilters().indexOf("lamp"))
             .getJSONObject("aoi").getJSONObject("radius")
         assertEquals(aoi.radiusLat, radius.getDouble("lat"), 1e-9)
         assertEquals(aoi.radiusLng, radius.getDouble("lng"), 1e-9)
