@@ -18,6 +18,7 @@ import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -71,14 +72,16 @@ class AdsRepositoryTest {
         .put("contents_updated", JSONArray(updated)).put("content_ids_deleted", JSONArray(deleted)).put("modification_date", date)
 
     /** Runs the main looper, where Volley delivers, until the call ends. */
-    private fun Completable.await() {
-        val observer = test()
+    private fun Completable.end() = test().also { observer ->
         val deadline = System.currentTimeMillis() + 10_000
         while (observer.completions() + observer.errorCount() == 0L && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
-        observer.assertComplete()
+    }
+
+    private fun Completable.await() {
+        end().assertComplete()
     }
 
     /** Room refuses the main thread, so reads run on io as the screens' worker threads do; a null read comes back as null. */
@@ -142,6 +145,13 @@ class AdsRepositoryTest {
         val nearMunich = fetcher(order = AdIdFetcher.SortOrder.Nearest, location = GeoPoint(48.1, 11.6))
         assertEquals(listOf(3, 2, 1), ids(fetcher = nearMunich))
         assertEquals(emptyList<Int>(), ids(fetcher = fetcher(order = AdIdFetcher.SortOrder.Nearest)))
+    }
+
+    @Test
+    fun anAdWithoutItsCategoryFailsTheSyncAndTheStoredAdsStay() {
+        answers.add(diff(listOf(ad(5, 2, 6000, 1, "Armchair", 52.5, 13.4).apply { remove("categoryId") }), emptyList(), 2000))
+        repository.fetchFromNetwork().end().assertError(JSONException::class.java)
+        assertEquals(listOf(3, 2, 1, 4), ids())
     }
 
     @Test

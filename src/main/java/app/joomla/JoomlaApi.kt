@@ -507,7 +507,7 @@ class JoomlaApi(private val context: Context,
                                 }
 
                                 val adArray = ads.toTypedArray()
-                                synchronized(this) {
+                                synchronized(this@JoomlaApi) {
                                     var newCache: UserAdsCache? = null
                                     // The cache is rebuilt on every fetch and keyed by the first
                                     // ad's userId; an empty result, or a first ad with no userId,
@@ -753,10 +753,14 @@ class JoomlaApi(private val context: Context,
         return Single.create { emitter ->
             val request = ContentSyncRequest("$baseUrl/dfeed.php",
                     { result ->
-                        val ads = result!!.updated.map { parseAd(it, segment) }
-                        // The diff is tagged with the segment that was current when the call was
-                        // made.
-                        emitter.onSuccess(AdsService.FeedDiffResponseData(ads.toMutableList(), result.deleted.toMutableList(), currentSegment, result.modificationDate))
+                        try {
+                            val ads = result!!.updated.map { parseAd(it, segment) }
+                            // The diff is tagged with the segment that was current when the call
+                            // was made.
+                            emitter.onSuccess(AdsService.FeedDiffResponseData(ads.toMutableList(), result.deleted.toMutableList(), currentSegment, result.modificationDate))
+                        } catch (e: JSONException) {
+                            emitter.onError(e)
+                        }
                     },
                     { error -> emitter.onError(error) })
             request.contentIds = ids
