@@ -37,7 +37,7 @@ class ImageResizer(private val context: Context) {
     }
 
     /**
-     * Returns path to resized image, or null if the file is not in [imagesDir]
+     * Returns path to resized image, or null if the file is not in [imagesDir] or cannot be decoded
      */
     fun resizeImage(inputFilePath: String, displayMetrics: DisplayMetrics, expectedImageSize: Float = 64f): String? {
         // Only files inside imagesDir are resized; any other path returns null without being read.
@@ -49,7 +49,7 @@ class ImageResizer(private val context: Context) {
         // Converts dp to pixels for this display, e.g. 64dp at density 2.0 gives 128px.
         val resolution = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, expectedImageSize, displayMetrics)
 
-        val original = BitmapFactory.decodeFile(inputFilePath)
+        val original = BitmapFactory.decodeFile(inputFilePath) ?: return null
 
         val matrix = Matrix()
         val cropped: Bitmap

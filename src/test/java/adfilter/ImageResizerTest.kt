@@ -37,6 +37,8 @@ class ImageResizerTest {
             assertEquals(128 to 128, bitmap.width to bitmap.height)
             // Only files in the upload folder are resized.
             assertNull(resizer.resizeImage(File(context.cacheDir, "x.jpg").path, metrics))
+            // A file there that is no picture gives no thumbnail.
+            assertNull(resizer.resizeImage(resizer.createTempFile("jpg").apply { writeText("x") }.path, metrics))
 
             resizer.clearDirectory()
             assertTrue(folder.list()!!.isEmpty())
