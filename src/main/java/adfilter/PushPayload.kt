@@ -17,7 +17,7 @@ open class PushPayload(val data: AdImage? = null,
                 dest.writeInt(0)
                 dest.writeString(data.toJson().toString())
             }
-            text != null -> {
+            else -> {
                 dest.writeInt(1)
                 dest.writeString(text)
             }
@@ -29,7 +29,7 @@ open class PushPayload(val data: AdImage? = null,
     companion object CREATOR : Parcelable.Creator<PushPayload> {
         override fun createFromParcel(parcel: Parcel?): PushPayload {
             val type = parcel!!.readInt()
-            val data = parcel.readString()!!
+            val data = parcel.readString()
             // Every tag other than 0 is read back as text.
             return when {
                 type == 0 -> PushPayload(data = AdImage(JSONObject(data)))

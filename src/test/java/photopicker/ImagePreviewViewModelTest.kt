@@ -1,6 +1,7 @@
 package photopicker
 
 import adfilter.PushPayload
+import android.os.Parcel
 import androidx.lifecycle.SavedStateHandle
 import app.segments.AdImage
 import java.io.File
@@ -28,5 +29,15 @@ class ImagePreviewViewModelTest {
         assertEquals(listOf(a, "$dir/c.jpg"), model.adapter.getItems().map { it.image?.original })
         assertEquals(setOf(7), model.selectedIndices)
         assertEquals(listOf("$dir/d.jpg"), model.adapter.previewImages.map { it.original })
+    }
+
+    @Test
+    fun aPayloadWithNeitherPartComesBackFromAParcelAndLeavesWhatFollows() {
+        val parcel = Parcel.obtain()
+        PushPayload().writeToParcel(parcel, 0)
+        parcel.writeInt(5)
+        parcel.setDataPosition(0)
+        val payload = PushPayload.createFromParcel(parcel)
+        assertEquals(listOf(null, null, 5), listOf(payload.data, payload.text, parcel.readInt()))
     }
 }
