@@ -7,7 +7,6 @@ import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Transaction
-import androidx.room.Update
 
 @Dao
 interface AdDao {
@@ -35,7 +34,7 @@ interface AdDao {
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     fun insertFavourite(favourite: Favourite)
 
-    @Update(onConflict = OnConflictStrategy.REPLACE)
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
     fun insertAds(vararg ads: Ad2)
 
     @Query("DELETE FROM ad2 WHERE ad_id = :adId AND segment = :segment")
