@@ -1,13 +1,20 @@
 package sk.fennorix.dzo.database
 
 import android.content.Context
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
+import ad.store.Ad2
 import ad.store.AdDao
+import ad.store.AdFilter2
 import ad.store.AdFilterDao
+import ad.store.ContactedAds
+import ad.store.Favourite
+import ad.store.Seen
 
+@Database(entities = [Ad2::class, AdFilter2::class, Seen::class, Favourite::class, ContactedAds::class], version = 2)
 abstract class AppDatabase : RoomDatabase() {
 
     abstract val adDao: AdFilterDao
