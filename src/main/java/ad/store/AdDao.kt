@@ -137,7 +137,7 @@ interface AdDao {
      * equal 0, so rows with a NULL hidden are excluded.
      */
     @Transaction
-    @Query("SELECT ad2.* FROM ad2 LEFT JOIN seen on ad2.ad_id = seen.ad_id and ad2.segment = seen.segment LEFT JOIN favourite ON ad2.ad_id = favourite.ad_id and ad2.segment = favourite.segment WHERE (ad2.segment = :segment AND (ad2.hidden = 0 OR (CASE WHEN :withHiddenFavourite THEN favourite.ad_id IS NOT NULL END)) AND (CASE WHEN :withFlaggedFavourite THEN favourite.ad_id IS NOT NULL ELSE flagged = 0 OR flagged IS NULL END) AND (CASE WHEN :withRead THEN 1 ELSE seen.ad_id IS NULL END) AND favourite.ad_id IS NULL AND category in (:categories)) ORDER BY publication_date DESC")
+    @Query("SELECT ad2.* FROM ad2 LEFT JOIN seen on ad2.ad_id = seen.ad_id LEFT JOIN favourite ON ad2.ad_id = favourite.ad_id and ad2.segment = favourite.segment WHERE (ad2.segment = :segment AND (ad2.hidden = 0 OR (CASE WHEN :withHiddenFavourite THEN favourite.ad_id IS NOT NULL END)) AND (CASE WHEN :withFlaggedFavourite THEN favourite.ad_id IS NOT NULL ELSE flagged = 0 OR flagged IS NULL END) AND (CASE WHEN :withRead THEN 1 ELSE seen.ad_id IS NULL END) AND favourite.ad_id IS NULL AND category in (:categories)) ORDER BY publication_date DESC")
     fun filterAdIdsWithDate(
         segment: String,
         withHiddenFavourite: Boolean,
@@ -160,7 +160,7 @@ interface AdDao {
      * Center and radius are non-null, so the box always applies; ads without coordinates still
      * pass. Hidden ads are always excluded.
      */
-    @Query("SELECT ad2.ad_id from ad2 LEFT JOIN seen on ad2.ad_id = seen.ad_id and ad2.segment = seen.segment " +
+    @Query("SELECT ad2.ad_id from ad2 LEFT JOIN seen on ad2.ad_id = seen.ad_id " +
             "LEFT JOIN favourite ON ad2.ad_id = favourite.ad_id and ad2.segment = favourite.segment " +
             "WHERE (ad2.segment = :segment AND (ad2.hidden == 0 OR ad2.hidden IS NULL) " +
             "AND (CASE WHEN :withFlagged THEN 1 ELSE flagged is NULL OR flagged == 0 END) " +
