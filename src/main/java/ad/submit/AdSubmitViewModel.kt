@@ -388,7 +388,7 @@ class AdSubmitViewModel(private val savedStateHandle: SavedStateHandle)  : ViewM
             }
         }?.toTypedArray()
         val loc = location.value!!
-        val address = loc.addressLine!!
+        val address = loc.addressLine
         // Coordinates are narrowed to Float for the submission, so precision beyond about seven
         // significant digits is lost.
         val latitude = loc.latLng.latitude.toFloat()
@@ -405,7 +405,7 @@ class AdSubmitViewModel(private val savedStateHandle: SavedStateHandle)  : ViewM
         val existingImagesDeletedIds = if (hasAdId()) this.existingImagesDeletedIds.value else null
         val userEmail = adEmail.value!!
         val userName = adUserName.value!!
-        val userPhone = adPhone.value!!
+        val userPhone = adPhone.value
 
         var reserved = if (hasAdId()) this.reserved.value else null
 

@@ -41,29 +41,36 @@ class AdSubmitViewModelTest {
         assertTrue(model.hasUnsavedChanges())
     }
 
-    @Test
-    fun withoutAContactNameNoAdIsSent() {
+    private val urls = CopyOnWriteArrayList<String>()
+    private var errors = 0
+
+    /** A signed-in user's new ad, with no server to answer; the phone is left unset. */
+    private fun fillTheForm(address: String?) {
         val settings = AppSettings(context).apply { setSegment(FetchOptions.CH) }
         val configs = SegmentConfigStore(settings, CountryConfigs.instance)
         val names = AccountNameProviderImpl(settings).apply { setAccountName("anna@example.local") }
         val account = Account("anna@example.local", AccountUtils.accountType(configs.current.joomlaAuthServer))
         AccountManager.get(context).run { addAccountExplicitly(account, null, null); setAuthToken(account, "Full access", "t") }
-        val urls = CopyOnWriteArrayList<String>()
         val queue = RequestQueue(NoCache(), Network { urls.add(it.url); throw NoConnectionError() }).apply { start() }
         model.joomlaApi = JoomlaApi(context, queue, settings, configs, names)
         model.setAdTitle("Desk lamp")
         model.setAdDescription("Works well")
         model.setSelectedCategory(16)
-        model.setLocation(GeoPoint(47.37, 8.54), "1 Test Street", "Zurich", "ZH")
+        model.setLocation(GeoPoint(47.37, 8.54), address, "Zurich", "ZH")
         model.setAdEmail("anna@example.local")
+    }
+
+    private fun submitAndWait() {
+        val before = errors
+        assertTrue(model.submit({ error("no server here") }, { errors++ }))
+        val deadline = System.currentTimeMillis() + 10_000
+        while (errors == before && System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+    }
+
+    @Test
+    fun withoutAContactNameNoAdIsSent() {
+        fillTheForm("1 Test Street")
         model.setAdPhone("")
-        var errors = 0
-        fun submitAndWait() {
-            val before = errors
-            assertTrue(model.submit({ error("no server here") }, { errors++ }))
-            val deadline = System.currentTimeMillis() + 10_000
-            while (errors == before && System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
-        }
         submitAndWait()
         assertTrue(urls.none { URL(it).path == "/api/ads/ad" })
 
@@ -71,5 +78,22 @@ class AdSubmitViewModelTest {
         submitAndWait()
         assertTrue(urls.any { URL(it).path == "/api/ads/ad" })
         assertEquals(2, errors)
+    }
+
+    @Test
+    fun anAdWithoutAPhoneNumberIsSent() {
+        fillTheForm("1 Test Street")
+        model.setAdUserName("Anna")
+        submitAndWait()
+        assertTrue(urls.any { URL(it).path == "/api/ads/ad" })
+    }
+
+    @Test
+    fun anAdWithoutAnAddressLineIsSent() {
+        fillTheForm(null)
+        model.setAdUserName("Anna")
+        model.setAdPhone("123")
+        submitAndWait()
+        assertTrue(urls.any { URL(it).path == "/api/ads/ad" })
     }
 }
