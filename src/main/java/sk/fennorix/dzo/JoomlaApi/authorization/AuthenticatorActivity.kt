@@ -279,7 +279,7 @@ class AuthenticatorActivity : BaseActivity(false) {
 
     private fun validateRegistration(info: RegistrationInfo): Single<RegistrationFragment.RegistrationError> {
         val util = AdUtils
-        return if (util.isValidEmail(info.email)) {
+        return if (util.isValidEmail(info.email) && info.name.length != 0 && util.isValidPassword(info.password)) {
             server.isEmailAvailable(info.email)
                     .map{
                         if(it) {

@@ -99,6 +99,21 @@ class SignInFromTheDrawerTest {
     }
 
     @Test
+    fun registrationRefusesABlankNameAndAShortPassword() {
+        val login = login()
+        login.get().findViewById<View>(R.id.registration_button).performClick()
+        login.type("REGISTER", R.id.username, "dan${System.nanoTime()}@example.local")
+        login.type("REGISTER", R.id.password, "dan-pass")
+        login.get().findViewById<View>(R.id.register).performClick()
+        until("name message") { dialogText() == app.getString(R.string.not_supported_name_format) }
+        ShadowDialog.getLatestDialog().dismiss()
+        login.type("REGISTER", R.id.name, "Dan New")
+        login.type("REGISTER", R.id.password, "dan")
+        login.get().findViewById<View>(R.id.register).performClick()
+        until("password message") { dialogText() == app.getString(R.string.not_supported_password_format, 6) }
+    }
+
+    @Test
     fun withGoogle() {
         val login = login()
         login.get().findViewById<View>(R.id.google_button).performClick()
