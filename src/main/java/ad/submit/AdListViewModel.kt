@@ -341,7 +341,7 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
         cache.remove(id)
         // This mirrors the seen-hiding rule in createIdFetcher, so an ad marked seen disappears
         // without waiting for a refetch.
-        if (!getConnectionFlag().value!! && seen && showAds) {
+        if (!isOnlyFavourites && !isOnlyContacted && !getConnectionFlag().value!! && seen && showAds) {
             synchronized(idsState) {
                 val current = idsState.value!!.toMutableList()
                 current.remove(id)

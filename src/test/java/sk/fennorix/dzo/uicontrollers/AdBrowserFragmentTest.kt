@@ -237,6 +237,21 @@ class AdBrowserFragmentTest {
     }
 
     @Test
+    fun anAdMarkedSeenStaysInTheFavouritesWhileSeenAdsAreHidden() {
+        createAd("Pink jug")
+        val home = App.home()
+        App.settle(3000) { "Pink jug" in App.texts(home) }
+        row(home, "Pink jug").findViewById<View>(R.id.button_heart).performClick()
+        contextMenu(home).findViewById<Switch>(R.id.seen_switch).performClick()
+        tap(home.window.decorView, "Favourite ads")
+        App.settle(3000) { "Pink jug" in App.texts(home) }
+        swipe(home, "Pink jug", -500f)
+        assertEquals("Marked as seen", ShadowToast.getTextOfLatestToast())
+        App.settle(1000)
+        assertEquals(listOf("Pink jug"), titles(home, "Pink jug"))
+    }
+
+    @Test
     fun listLayoutSwipesRightToFavourite() {
         createAd("Old chair")
         // Installs that kept the list layout (stored layout type 0) swipe both ways.
