@@ -97,7 +97,7 @@ class MyAdsViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel
         // the unflagged ads.
         return if (a1.archived == true && a2.archived != true) 1
         else if (a1.archived != true && a2.archived == true) -1
-        else if (a1.archived == a2.archived) {
+        else if ((a1.archived == true) == (a2.archived == true)) {
             // Newer first by datePub: an ad with 200 comes before one with 100.
             if (a1.datePub > a2.datePub) -1
             else if (a1.datePub < a2.datePub) 1
@@ -136,13 +136,13 @@ class MyAdsViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel
     private fun onRemoveAccountResult(a: Account, f: AccountManagerFuture<*>) {
         // The callback runs once the operation is done, so reading result here does not wait.
         // "booleanResult" holds whether the removal succeeded.
-        if (!(f.result as Bundle).getBoolean("booleanResult")) {
+        if (!((try { f.result } catch (e: Exception) { Bundle() }) as Bundle).getBoolean("booleanResult")) {
             Log.e(TAG, "unable to remove account ${a.name}")
         }
     }
 
     private fun onRemoveAccountLegacyResult(a: Account, f: AccountManagerFuture<*>) {
-        if (!(f.result as Boolean)) {
+        if (!((try { f.result } catch (e: Exception) { false }) as Boolean)) {
             Log.e(TAG, "unable to remove account ${a.name}")
         }
     }
