@@ -178,9 +178,9 @@ class LoginFragment : Fragment(R.layout.activity_login_form) {
     }
 
     private fun onAccountRemovedApi22(future: AccountManagerFuture<Bundle>) {
-        // With a null handler the callback runs on the main thread; result throws if removal was
-        // cancelled or failed.
-        val bundle = future.result
+        // With a null handler the callback runs on the main thread; a removal that was cancelled
+        // or failed, for which result throws, is logged like a refused one.
+        val bundle = try { future.result } catch (e: Exception) { Bundle() }
         if (!bundle.getBoolean(AccountManager.KEY_BOOLEAN_RESULT)) {
             Log.e("LoginForm", "Unable to remove account")
         } else {
@@ -196,7 +196,7 @@ class LoginFragment : Fragment(R.layout.activity_login_form) {
     }
 
     private fun onAccountRemoved(future: AccountManagerFuture<Boolean>) {
-        val bundle = future.result
+        val bundle = try { future.result } catch (e: Exception) { false }
         if (!bundle) {
             Log.e("LoginForm", "Unable to remove account")
         } else {
