@@ -55,13 +55,13 @@ class MapViewActivity: BaseActivity() {
     }
 
     /**
-     * Needs `location` set by applyIntentLocation first, or the `!!` throws. Corners are per-axis
+     * Does nothing until applyIntentLocation has set `location`. Corners are per-axis
      * min and max, e.g. target (48.1, 17.1) and user (48.3, 16.9) give sw (48.1, 16.9) and ne
      * (48.3, 17.1).
      */
     private fun zoomToBounds() {
         lastLocation?.let { location ->
-            val sw = this@MapViewActivity.location!!.run {
+            val sw = (this@MapViewActivity.location ?: return).run {
                 GeoPoint(min(latitude, location.latitude), min(longitude, location.longitude))
             }
             val ne = this@MapViewActivity.location!!.run {

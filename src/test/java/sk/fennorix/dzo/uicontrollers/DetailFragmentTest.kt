@@ -38,6 +38,7 @@ import sk.fennorix.dzo.uicontrollers.DetailScreens.texts
 import sk.fennorix.location.ImageViewActivity
 import sk.fennorix.location.MainActivity
 import sk.fennorix.location.MapViewActivity
+import sk.fennorix.location.appComponent
 import testing.App
 
 /** Ad detail from the feed: pages, images, contact actions with the publication check, the menu. */
@@ -171,5 +172,18 @@ class DetailFragmentTest {
         assertTrue(screen(home) is AdBrowserUserAdsFragment)
         openDetail(home, "Wooden bookshelf", "Five shelves, light oak colour, 180 cm tall. Pick up only.")
         assertTrue(screen(home) is DetailWithoutUserAdsFragment)
+    }
+
+    @Test
+    fun theMapsEyeTappedBeforeTheMapIsLaidOutLeavesTheMapToShowTheAd() {
+        openDetail(home, "Child's bicycle", "16 inch wheels, blue, with stabilisers.")
+        menu().findViewById<View>(R.id.show_on_map).performClick()
+        val shown = Robolectric.buildActivity(MapViewActivity::class.java, started()).create().start().resume()
+        assertNotNull(app.appComponent.provideGeoCoder().currentLocation())
+        shown.get().findViewById<View>(R.id.fab_eye).performClick()
+        var googleMap: GoogleMap? = null
+        (shown.visible().get().supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { googleMap = it }
+        App.settle(3000) { googleMap?.cameraPosition?.zoom == 13f }
+        assertEquals(17.12, googleMap!!.cameraPosition.target.longitude, 1e-6)
     }
 }
