@@ -29,7 +29,7 @@ class WebViewActivity : BaseActivity(false) {
             scheme(intentUrl.scheme)
             encodedAuthority(intentUrl.encodedAuthority)
             path(intentUrl.path)
-            query(intentUrl.query)
+            encodedQuery(intentUrl.encodedQuery)
             fragment(intentUrl.fragment)
             appendQueryParameter("__mobile", "1")
             build()

@@ -123,6 +123,18 @@ class SettingsAndAboutFromTheDrawerTest {
     }
 
     @Test
+    fun aLinkOnAWebPageOpensWithAllItsQueryParameters() {
+        home = App.home()
+        drawer("Settings")
+        home.findViewById<View>(R.id.personalised_ads_info_text).performClick()
+        val page = Robolectric.buildActivity(WebViewActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        val web = page.findViewById<WebView>(R.id.webview)
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, LocalServer.url + "/contact?topic=ads&lang=de")
+        val linked = Robolectric.buildActivity(WebViewActivity::class.java, shadowOf(page).nextStartedActivity).setup().get()
+        assertEquals(LocalServer.url + "/contact?topic=ads&lang=de&__mobile=1", shadowOf(linked.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
+    }
+
+    @Test
     fun aboutShowsTheVersionSharesReportsRatesAndOpensTheTermsAndThePrivacyPolicyAndTheDrawerSharesTheApp() {
         home = App.home()
         drawer("Share the app")
