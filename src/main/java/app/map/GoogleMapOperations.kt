@@ -25,19 +25,14 @@ class GoogleMapOperations(private val map: GoogleMap) : MapOperations {
             setMyLocationButtonEnabled(false)
             setCompassEnabled(false)
         }
+        // Marker clicks are consumed until setOnMarkerClickListener installs the caller's handler
+        map.setOnMarkerClickListener { true }
     }
 
-    /**
-     * This uses the same call as setOnMarkerClickListener, so each added marker re-installs a
-     * handler that consumes clicks.
-     */
     override fun addMarker(point: GeoPoint, draggable: Boolean): Any =
         map.addMarker(
             MarkerOptions().position(LatLng(point.latitude, point.longitude)).draggable(draggable)
-        ).also {
-            // Marker clicks are consumed
-            map.setOnMarkerClickListener { true }
-        }
+        )
 
     override fun setDragEndListener(listener: (GeoPoint) -> Unit) {
         map.setOnMarkerDragListener(object : GoogleMap.OnMarkerDragListener {

@@ -26,7 +26,9 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.segments.FetchOptions
 import auth.AuthApiClient
+import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
+import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.libraries.places.widget.AutocompleteActivity
 import gratis.zu.verschenken.R
 import java.io.ByteArrayOutputStream
@@ -309,8 +311,14 @@ class AddAnAdTest {
         }
         App.settle(200)
         assertTrue(App.texts(picker).contains("Jungfernstieg 5, 20354 Hamburg"))
+        // A tap on the marker brings the map to it.
+        var googleMap: GoogleMap? = null
+        (picker.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { googleMap = it }
+        App.settle(200) { googleMap != null }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) map.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x + 60, y + 60, 0))
         picker.findViewById<View>(R.id.accept_button).performClick()
         val result = shadowOf(picker).resultIntent
+        assertEquals(result.getDoubleExtra("longitude", 0.0), googleMap!!.cameraPosition.target.longitude, 1e-9)
         assertTrue(result.getDoubleExtra("latitude", 0.0) < 53.55 && result.getDoubleExtra("longitude", 0.0) > 10.0)
         shadowOf(again).receiveResult(start.intent, Activity.RESULT_OK, result)
         assertEquals("Jungfernstieg 5, 20354 Hamburg", again.findViewById<EditText>(R.id.ad_delivery_address_edit_text).text.toString())
