@@ -1,11 +1,17 @@
 package ads
 
+import android.graphics.drawable.Drawable
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.TextView
+import ads.feed.PromoType3ViewBinder
 import androidx.recyclerview.widget.RecyclerView
 import app.segments.AppSettings
 import com.google.ads.mediation.admob.AdMobAdapter
+import gratis.zu.verschenken.R
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertEquals
@@ -111,5 +117,48 @@ class AdSlotsTest {
         App.settle(1000)
         open(home, "Child's bicycle")
         assertNull(viewPicture(home))
+    }
+
+    /** A native ad's assets as the feed's binders read them; absent ones are null. */
+    private class Assets(override val body: String? = "Body", override val starRating: Double? = null,
+                         private val video: Boolean = false) : NativeAd.NativeAdAssets {
+        override val headline: String? = "Headline"
+        override val store: String? = null
+        override val price: String? = null
+        override val icon: Drawable? = null
+        override val advertiser: String? = null
+        override val callToAction: String? = null
+        override val rating: Float? = 2.5f
+        override fun setMediaView(mediaSurface: ViewGroup, scaleType: ImageView.ScaleType) {}
+        override fun registerClickable(view: View) {}
+        override fun disableClick(view: View) {}
+        override fun trackImpression(view: View) {}
+        override fun untrackImpression(view: View) {}
+        override fun prepareView(view: View) {}
+        override fun hasVideo() = video
+        override fun hasOverlay() = false
+        override fun untrackView(view: View) {}
+        override fun untrackMedia(view: View) {}
+        override fun untrackClick(btn: View) {}
+    }
+
+    private val context = RuntimeEnvironment.getApplication()
+
+    private fun inflate(layout: Int) = LayoutInflater.from(context).inflate(layout, FrameLayout(context), false) as ViewGroup
+
+    @Test
+    fun type3AdWithoutABodyBindsWithAnEmptyTitle() {
+        val ad = inflate(R.layout.feed_item_promotion_type3_nativead)
+        PromoType3ViewBinder(inflate(R.layout.feed_item_promotion_type3), 720).bindView(ad, Assets(body = null, video = true))
+        assertEquals("", ad.findViewById<TextView>(R.id.title).text.toString())
+    }
+
+    @Test
+    fun type3AdInARowLaidOutNarrowerThanGivenSizesItsMediaByTheRow() {
+        val row = inflate(R.layout.feed_item_promotion_type3).apply { layout(0, 0, 700, 400) }
+        val ad = inflate(R.layout.feed_item_promotion_type3_nativead)
+        PromoType3ViewBinder(row, 720).bindView(ad, Assets())
+        // media 2.5:1 across the row's 700 px
+        assertEquals(280, ad.findViewById<View>(R.id.mediaViewHolder).layoutParams.height)
     }
 }

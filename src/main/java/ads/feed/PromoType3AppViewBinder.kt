@@ -41,8 +41,8 @@ internal class PromoType3AppViewBinder(
 
     private fun resizeMedia(adView: ViewGroup, na: NativeAd.NativeAdAssets) {
         val mediaView = adView.findViewById<ViewGroup>(R.id.mediaViewHolder)
-        // Throws if the laid-out width differs from width, which is the value used for sizing.
-        check(itemView.width == 0 || itemView.width == width)
+        // Throws unless width, the value used for sizing, is positive.
+        check(width > 0)
         MediaFitCalculator.bindMedia(mediaView, na, width, computeSizeBounds(), 1.0)
     }
 

@@ -47,8 +47,8 @@ internal class PromoType3ViewBinder(
 
     private fun resizeMedia(adView: ViewGroup, na: NativeAd.NativeAdAssets) {
         val mediaView = adView.findViewById<ViewGroup>(R.id.mediaViewHolder)
-        // Throws if the laid-out width differs from the width given at construction.
-        check(itemView.width == 0 || itemView.width == width)
+        // Throws unless a width to size the media by is known.
+        check(resolveWidth() > 0)
         MediaFitCalculator.bindMedia(mediaView, na, resolveWidth(), computeSizeBounds(), 1.0)
     }
 
@@ -63,9 +63,8 @@ internal class PromoType3ViewBinder(
 
         // Set the headline text
         adView.findViewById<TextView>(R.id.title).apply {
-            // Throws NullPointerException when body is null, so an ad without a body fails to
-            // bind.
-            val na_body = fields.body!!
+            // An ad without a body leaves the title empty.
+            val na_body = fields.body
             text = na_body
             fields.untrackImpression(this)
         }
@@ -88,6 +87,8 @@ internal class PromoType3ViewBinder(
             if (na_advertiser != null) {
                 visibility = View.VISIBLE
                 text = na_advertiser
+            } else {
+                visibility = View.GONE
             }
             // disableClick is applied even when advertiser is null.
             fields.disableClick(this)
