@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import ads.feed.PromoType1ViewHolder
 import ads.feed.PromoType3ViewBinder
 import androidx.recyclerview.widget.RecyclerView
 import app.segments.AppSettings
@@ -23,10 +24,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import sk.fennorix.location.ImageViewActivity
 import sk.fennorix.location.MainActivity
 import sk.fennorix.location.MainApplication
+import sk.fennorix.dzo.nativelistwithads.StarRatingView
 import testing.App
 import testing.LocalServer
 
@@ -146,6 +149,8 @@ class AdSlotsTest {
 
     private fun inflate(layout: Int) = LayoutInflater.from(context).inflate(layout, FrameLayout(context), false) as ViewGroup
 
+    private fun cutter(stars: View) = (stars.findViewById<View>(R.id.starFractionCutter).layoutParams as FrameLayout.LayoutParams).let { listOf(it.width, it.leftMargin) }
+
     @Test
     fun type3AdWithoutABodyBindsWithAnEmptyTitle() {
         val ad = inflate(R.layout.feed_item_promotion_type3_nativead)
@@ -160,5 +165,28 @@ class AdSlotsTest {
         PromoType3ViewBinder(row, 720).bindView(ad, Assets())
         // media 2.5:1 across the row's 700 px
         assertEquals(280, ad.findViewById<View>(R.id.mediaViewHolder).layoutParams.height)
+    }
+
+    @Test
+    fun type1AdShowsAWholeNumberRatingAsThatManyStars() {
+        val ad = inflate(R.layout.feed_item_promotion_type1_nativead)
+        PromoType1ViewHolder.NativeAdBinder(ad).bindView(ad, Assets(starRating = 4.0))
+        val stars = ad.findViewById<ViewGroup>(R.id.starRating)
+        assertEquals(4, (0 until stars.childCount).count { (stars.getChildAt(it) as ImageView).colorFilter != null })
+    }
+
+    // At density 1.5 a 15 dp star is 22.5 px: rating 3.5 cuts 11 px after 67 px.
+    @Test
+    @Config(qualifiers = "hdpi")
+    fun type1StarCutterFollowsAFractionalDensity() {
+        val ad = inflate(R.layout.feed_item_promotion_type1_nativead)
+        PromoType1ViewHolder.NativeAdBinder(ad).bindView(ad, Assets(starRating = 3.5))
+        assertEquals(listOf(11, 67), cutter(ad))
+    }
+
+    @Test
+    @Config(qualifiers = "hdpi")
+    fun starRatingViewCutterFollowsAFractionalDensity() {
+        assertEquals(listOf(11, 67), cutter(StarRatingView(context).apply { setRating(3.5) }))
     }
 }

@@ -116,17 +116,16 @@ internal class PromoType1ViewHolder(
                         visibility = View.VISIBLE
                         fields.registerClickable(this)
                     }
-                    // Star i is tinted only when i+1 < rawRating. For example, a rawRating of 3.5
-                    // tints the first three stars.
+                    // Star i is tinted only when i+1 <= rawRating. For example, a rawRating of 3.5
+                    // tints the first three stars and 4.0 the first four.
                     for (i in 0 until stars.childCount) {
-                        if (i+1 < rawRating) {
+                        if (i+1 <= rawRating) {
                             val star = stars.getChildAt(i) as ImageView
                             star.setColorFilter(starColor, PorterDuff.Mode.SRC_IN)
                         }
                     }
-                    // Density is truncated before multiplying, so density 2.625 gives 2 * 15 = 30
-                    // px per star.
-                    val starDimension = itemView.resources.displayMetrics.density.toInt() * 15
+                    // Each star is 15 dp, so density 2.625 gives 39.375 px per star.
+                    val starDimension = itemView.resources.displayMetrics.density * 15
                     // The cutter covers the fractional part of the rating after the whole stars
                     val cutterSize = ((rawRating - Math.floor(rawRating)) * starDimension).toInt()
                     adView.findViewById<View>(R.id.starFractionCutter).apply {

@@ -44,10 +44,12 @@ class StarRatingView @JvmOverloads constructor(
                     activeColor,
                     PorterDuff.Mode.SRC_IN
                 )
+            } else {
+                (starRating.getChildAt(i) as ImageView).clearColorFilter()
             }
         }
-        // Density is truncated before scaling to the per-star width
-        val width = (resources.displayMetrics.density.toInt() * 15).toDouble()
+        // The per-star width: each star is 15 dp
+        val width = (resources.displayMetrics.density * 15).toDouble()
         val filled = rating - floor(rating)
         val margin = floor(rating)
         val starFractionCutter = findViewById<View>(R.id.starFractionCutter)
