@@ -75,6 +75,7 @@ object MediaFitCalculator {
                 isRatioWithinHolder(holderHeightRatio, mediaAspectRatio, edgeTolerance)
 
         if (fitsHolder) {
+            mediaViewHolder.visibility = View.VISIBLE
             fields.setMediaView(mediaViewHolder, ImageView.ScaleType.CENTER_CROP)
         } else {
             //heights that keep the media aspect ratio within the allowed bounds
