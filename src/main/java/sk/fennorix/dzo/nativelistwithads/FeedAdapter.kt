@@ -67,7 +67,7 @@ class FeedAdapter(
     private fun removeItem(position: Int, expected: FeedItem?) {
         val adapter = this
 
-        if (position >= adapter.items.size) return
+        if (position >= adapter.itemCount) return
         val item = adapter.getItemAt(position) ?: return
         if (expected != null) {
             if (item == expected) {
