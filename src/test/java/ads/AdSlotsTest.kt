@@ -1,11 +1,18 @@
 package ads
 
+import android.graphics.drawable.Drawable
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.TextView
+import ads.feed.PromoType1ViewHolder
+import ads.feed.PromoType3ViewBinder
 import androidx.recyclerview.widget.RecyclerView
 import app.segments.AppSettings
 import com.google.ads.mediation.admob.AdMobAdapter
+import gratis.zu.verschenken.R
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertEquals
@@ -17,10 +24,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import sk.fennorix.location.ImageViewActivity
 import sk.fennorix.location.MainActivity
 import sk.fennorix.location.MainApplication
+import sk.fennorix.dzo.nativelistwithads.StarRatingView
 import testing.App
 import testing.LocalServer
 
@@ -111,5 +120,73 @@ class AdSlotsTest {
         App.settle(1000)
         open(home, "Child's bicycle")
         assertNull(viewPicture(home))
+    }
+
+    /** A native ad's assets as the feed's binders read them; absent ones are null. */
+    private class Assets(override val body: String? = "Body", override val starRating: Double? = null,
+                         private val video: Boolean = false) : NativeAd.NativeAdAssets {
+        override val headline: String? = "Headline"
+        override val store: String? = null
+        override val price: String? = null
+        override val icon: Drawable? = null
+        override val advertiser: String? = null
+        override val callToAction: String? = null
+        override val rating: Float? = 2.5f
+        override fun setMediaView(mediaSurface: ViewGroup, scaleType: ImageView.ScaleType) {}
+        override fun registerClickable(view: View) {}
+        override fun disableClick(view: View) {}
+        override fun trackImpression(view: View) {}
+        override fun untrackImpression(view: View) {}
+        override fun prepareView(view: View) {}
+        override fun hasVideo() = video
+        override fun hasOverlay() = false
+        override fun untrackView(view: View) {}
+        override fun untrackMedia(view: View) {}
+        override fun untrackClick(btn: View) {}
+    }
+
+    private val context = RuntimeEnvironment.getApplication()
+
+    private fun inflate(layout: Int) = LayoutInflater.from(context).inflate(layout, FrameLayout(context), false) as ViewGroup
+
+    private fun cutter(stars: View) = (stars.findViewById<View>(R.id.starFractionCutter).layoutParams as FrameLayout.LayoutParams).let { listOf(it.width, it.leftMargin) }
+
+    @Test
+    fun type3AdWithoutABodyBindsWithAnEmptyTitle() {
+        val ad = inflate(R.layout.feed_item_promotion_type3_nativead)
+        PromoType3ViewBinder(inflate(R.layout.feed_item_promotion_type3), 720).bindView(ad, Assets(body = null, video = true))
+        assertEquals("", ad.findViewById<TextView>(R.id.title).text.toString())
+    }
+
+    @Test
+    fun type3AdInARowLaidOutNarrowerThanGivenSizesItsMediaByTheRow() {
+        val row = inflate(R.layout.feed_item_promotion_type3).apply { layout(0, 0, 700, 400) }
+        val ad = inflate(R.layout.feed_item_promotion_type3_nativead)
+        PromoType3ViewBinder(row, 720).bindView(ad, Assets())
+        // media 2.5:1 across the row's 700 px
+        assertEquals(280, ad.findViewById<View>(R.id.mediaViewHolder).layoutParams.height)
+    }
+
+    @Test
+    fun type1AdShowsAWholeNumberRatingAsThatManyStars() {
+        val ad = inflate(R.layout.feed_item_promotion_type1_nativead)
+        PromoType1ViewHolder.NativeAdBinder(ad).bindView(ad, Assets(starRating = 4.0))
+        val stars = ad.findViewById<ViewGroup>(R.id.starRating)
+        assertEquals(4, (0 until stars.childCount).count { (stars.getChildAt(it) as ImageView).colorFilter != null })
+    }
+
+    // At density 1.5 a 15 dp star is 22.5 px: rating 3.5 cuts 11 px after 67 px.
+    @Test
+    @Config(qualifiers = "hdpi")
+    fun type1StarCutterFollowsAFractionalDensity() {
+        val ad = inflate(R.layout.feed_item_promotion_type1_nativead)
+        PromoType1ViewHolder.NativeAdBinder(ad).bindView(ad, Assets(starRating = 3.5))
+        assertEquals(listOf(11, 67), cutter(ad))
+    }
+
+    @Test
+    @Config(qualifiers = "hdpi")
+    fun starRatingViewCutterFollowsAFractionalDensity() {
+        assertEquals(listOf(11, 67), cutter(StarRatingView(context).apply { setRating(3.5) }))
     }
 }
