@@ -26,8 +26,7 @@ class FlowLayout(context: Context, attrs: AttributeSet?) : ViewGroup(context, at
             top = 0
             val a = context.obtainStyledAttributes(attrs, R.styleable.FlowLayout_Layout)
             try {
-                // -1 means unset, and onMeasure then uses horizontalSpacing. Zero counts as set,
-                // so params from the width and height constructor give a gap of zero.
+                // -1 means unset, and onMeasure then uses horizontalSpacing. Zero counts as set.
                 extraSpace = a.getDimensionPixelSize(R.styleable.FlowLayout_Layout_layout_extraSpace, -1)
                 isLineBreak = a.getBoolean(R.styleable.FlowLayout_Layout_layout_lineBreak, false)
             } finally {
@@ -38,7 +37,7 @@ class FlowLayout(context: Context, attrs: AttributeSet?) : ViewGroup(context, at
         constructor(width: Int, height: Int) : super(width, height) {
             left = 0
             top = 0
-            extraSpace = 0
+            extraSpace = -1
             isLineBreak = false
         }
     }
@@ -117,9 +116,8 @@ class FlowLayout(context: Context, attrs: AttributeSet?) : ViewGroup(context, at
         // This is the right edge in the same coordinates as x. With width 300 and paddingRight 16,
         // a child on a row may end at most at 284.
         val maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingRight
-        // Rows wrap only when the height is unspecified. Otherwise every child is placed on one
-        // row, whatever the width.
-        val shouldWrap = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED
+        // Rows wrap unless the width is unspecified, in which case every child is placed on one row.
+        val shouldWrap = MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED
         var x = paddingLeft
         var y = paddingTop
         var lineHeight = 0
