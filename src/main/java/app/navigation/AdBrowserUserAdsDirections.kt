@@ -53,7 +53,7 @@ private class ActionAdBrowserUserAdsToDetailFragmentWithoutUserAds(
       if (this === other) return true
       if (other !is ActionAdBrowserUserAdsToDetailFragmentWithoutUserAds) return false
       if (argumentId != other.argumentId) return false
-      if (data != other.data) return false
+      if (!data.contentEquals(other.data)) return false
       if (title != other.title) return false
       if (showingDistanceFromCurrentPosition != other.showingDistanceFromCurrentPosition) return false
 
