@@ -127,6 +127,8 @@ class AdDetailViewHolder(
             // INVISIBLE rather than GONE keeps the row's space when no distance can be computed.
             rootView.findViewById<View>(R.id.distance).visibility =
                 if (distance != null) View.VISIBLE else View.INVISIBLE
+        } else {
+            rootView.findViewById<View>(R.id.distance).visibility = View.INVISIBLE
         }
 
         // Bind images

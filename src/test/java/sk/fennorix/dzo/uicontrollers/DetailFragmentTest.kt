@@ -172,4 +172,21 @@ class DetailFragmentTest {
         openDetail(home, "Wooden bookshelf", "Five shelves, light oak colour, 180 cm tall. Pick up only.")
         assertTrue(screen(home) is DetailWithoutUserAdsFragment)
     }
+
+    @Test
+    fun aRecycledPageOfAnAdWithoutAPlaceShowsNoDistance() {
+        val token = DetailScreens.login("ben@example.local", "ben-pass-2")
+        for (n in 1..3) DetailScreens.post("/api/ads/ad", mapOf("title" to "Unplaced lamp $n", "description" to "Lamp $n, no place given.", "category_id" to "3"), token)
+        home.finish()
+        home = App.home()
+        openDetail(home, "Wooden bookshelf", "Five shelves, light oak colour, 180 cm tall. Pick up only.")
+        val pager = screen(home).requireView().findViewById<ViewPager2>(R.id.pager)
+        // swiping back to the newest ads, the lamps' pages reuse rows that showed ads with a place
+        while (pager.currentItem > 0) {
+            pager.currentItem -= 1
+            App.settle(5000) { runCatching { App.texts(page(home)) }.getOrNull().orEmpty().any { it.endsWith("ago") || it == "just now" } }
+            val texts = App.texts(page(home))
+            if (texts.any { it.startsWith("Unplaced lamp") }) assertFalse(texts.toString(), texts.any { it.endsWith("km") })
+        }
+    }
 }
