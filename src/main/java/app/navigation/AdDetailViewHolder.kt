@@ -64,6 +64,7 @@ class AdDetailViewHolder(
     private var ad: AdRecord? = null
     private var adCount: Int = 0
     private var loadDisposable: Disposable = Disposables.disposed()
+    private var imageDisposable: Disposable = Disposables.disposed()
     private var bannerDisposable: Disposable = Disposables.disposed()
     private var innerBannerDisposable: Disposable = Disposables.disposed()
 
@@ -165,7 +166,7 @@ class AdDetailViewHolder(
             val retryHandler = NetworkConnectivity.createRetryHandler(itemView.context)
             // On failure, the connectivity handler decides whether to subscribe again, which
             // restarts the whole image load. The counter is aligned only after a successful load.
-            imageLoad.retryWhen(retryHandler)
+            imageDisposable = imageLoad.retryWhen(retryHandler)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { alignImageCount(imageView, cameraLayout) }
 
@@ -452,6 +453,7 @@ class AdDetailViewHolder(
         // With ad null, bindAd() returns immediately until the next load() succeeds.
         ad = null
         loadDisposable.dispose()
+        imageDisposable.dispose()
         bannerDisposable.dispose()
         innerBannerDisposable.dispose()
         bannerInnerLayout.let { layout ->

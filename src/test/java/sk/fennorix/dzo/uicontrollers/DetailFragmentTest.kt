@@ -16,6 +16,7 @@ import androidx.viewpager2.widget.ViewPager2
 import app.segments.AppSettings
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
+import com.squareup.picasso.Picasso
 import com.veinhorn.scrollgalleryview.ScrollGalleryView
 import gratis.zu.verschenken.R
 import org.junit.Assert.assertEquals
@@ -39,6 +40,10 @@ import sk.fennorix.location.ImageViewActivity
 import sk.fennorix.location.MainActivity
 import sk.fennorix.location.MapViewActivity
 import testing.App
+import testing.LocalServer
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.Base64
 
 /** Ad detail from the feed: pages, images, contact actions with the publication check, the menu. */
 @RunWith(RobolectricTestRunner::class)
@@ -188,5 +193,45 @@ class DetailFragmentTest {
             val texts = App.texts(page(home))
             if (texts.any { it.startsWith("Unplaced lamp") }) assertFalse(texts.toString(), texts.any { it.endsWith("km") })
         }
+    }
+
+    /** Uploads a one-pixel picture as a temporary image and returns its name. */
+    private fun upload(): String {
+        val c = URL(LocalServer.url + "/?option=com_adsmanager&task=upload").openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0")
+        val png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==")
+        c.outputStream.use { it.write("--b0\r\nContent-Disposition: form-data; name=\"file\"; filename=\"dot.png\"\r\n\r\n".toByteArray() + png + "\r\n--b0--\r\n".toByteArray()) }
+        return Regex("\"tmpfile\":\"([\\w.]+)\"").find(c.inputStream.readBytes().decodeToString())!!.groupValues[1]
+    }
+
+    @Test
+    fun aPictureThatFailsIsNoLongerFetchedOnceItsPageIsRecycled() {
+        val token = DetailScreens.login("ben@example.local", "ben-pass-2")
+        val ad = { title: String, picture: Boolean -> Regex("\"id\":(\\d+)").find(DetailScreens.post("/api/ads/ad", mapOf("title" to title,
+            "description" to "$title, to give away.", "category_id" to "3") + if (picture) mapOf("images_to_add" to "[\"${upload()}\"]") else mapOf(), token))!!.groupValues[1] }
+        // a second apart, so the feed lists the plain vase first, then the pictured vases, then the stool
+        val stool = ad("Pictured stool", true)
+        Thread.sleep(1100)
+        for (n in 1..3) ad("Pictured vase $n", true)
+        Thread.sleep(1100)
+        ad("Plain vase", false)
+        home.finish()
+        home = App.home()
+        // the stool's row is below the screen, so its picture was not fetched before the server lost it
+        val imageId = Regex("\"images\":\\[\\{\"id\":(\\d+)").find(LocalServer.get("/api/ads/ad/$stool"))!!.groupValues[1]
+        DetailScreens.post("/api/ads/ad/$stool", mapOf("images_to_remove" to "[{\"id\":$imageId}]"), token)
+        openDetail(home, "Pictured stool", "Pictured stool, to give away.")
+        val pager = screen(home).requireView().findViewById<ViewPager2>(R.id.pager)
+        while (pager.currentItem > 0) {
+            pager.currentItem -= 1
+            App.settle(1000)
+        }
+        // the stool's row now shows the plain vase; each fetch of the lost picture would miss Picasso's cache
+        assertTrue("Plain vase" in App.texts(page(home)))
+        val misses = Picasso.get().snapshot.cacheMisses
+        App.settle(2000)
+        assertEquals(misses, Picasso.get().snapshot.cacheMisses)
     }
 }
