@@ -23,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -178,22 +179,17 @@ class DetailFragmentTest {
         assertTrue(screen(home) is DetailWithoutUserAdsFragment)
     }
 
-    @Test
-    fun aRecycledPageOfAnAdWithoutAPlaceShowsNoDistance() {
-        val token = DetailScreens.login("ben@example.local", "ben-pass-2")
-        for (n in 1..3) DetailScreens.post("/api/ads/ad", mapOf("title" to "Unplaced lamp $n", "description" to "Lamp $n, no place given.", "category_id" to "3"), token)
-        home.finish()
-        home = App.home()
-        openDetail(home, "Wooden bookshelf", "Five shelves, light oak colour, 180 cm tall. Pick up only.")
-        val pager = screen(home).requireView().findViewById<ViewPager2>(R.id.pager)
-        // swiping back to the newest ads, the lamps' pages reuse rows that showed ads with a place
-        while (pager.currentItem > 0) {
-            pager.currentItem -= 1
-            App.settle(5000) { runCatching { App.texts(page(home)) }.getOrNull().orEmpty().any { it.endsWith("ago") || it == "just now" } }
-            val texts = App.texts(page(home))
-            if (texts.any { it.startsWith("Unplaced lamp") }) assertFalse(texts.toString(), texts.any { it.endsWith("km") })
-        }
-    }
+    private val ben by lazy { DetailScreens.login("ben@example.local", "ben-pass-2") }
+    private val created = mutableListOf<String>()
+
+    /** Ben's ad without a place, with a one-pixel picture if asked; returns its id. */
+    private fun giveAway(title: String, picture: Boolean = false): String = Regex("\"id\":(\\d+)").find(DetailScreens.post("/api/ads/ad",
+        mapOf("title" to title, "description" to "$title, to give away.", "category_id" to "3") +
+            if (picture) mapOf("images_to_add" to "[\"${upload()}\"]") else mapOf(), ben))!!.groupValues[1].also { created += it }
+
+    /** The ads a test gave away leave the feed of the tests that follow. */
+    @After
+    fun unpublish() = created.forEach { DetailScreens.post("/debug/ads/$it", mapOf("published" to "0")) }
 
     /** Uploads a one-pixel picture as a temporary image and returns its name. */
     private fun upload(): String {
@@ -207,21 +203,34 @@ class DetailFragmentTest {
     }
 
     @Test
+    fun aRecycledPageOfAnAdWithoutAPlaceShowsNoDistance() {
+        for (n in 1..3) giveAway("Unplaced lamp $n")
+        home.finish()
+        home = App.home()
+        openDetail(home, "Wooden bookshelf", "Five shelves, light oak colour, 180 cm tall. Pick up only.")
+        val pager = screen(home).requireView().findViewById<ViewPager2>(R.id.pager)
+        // swiping back to the newest ads, the lamps' pages reuse rows that showed ads with a place
+        while (pager.currentItem > 0) {
+            pager.currentItem -= 1
+            App.settle(5000) { runCatching { App.texts(page(home)) }.getOrNull().orEmpty().any { it.endsWith("ago") || it == "just now" } }
+            val texts = App.texts(page(home))
+            if (texts.any { it.startsWith("Unplaced lamp") }) assertFalse(texts.toString(), texts.any { it.endsWith("km") })
+        }
+    }
+
+    @Test
     fun aPictureThatFailsIsNoLongerFetchedOnceItsPageIsRecycled() {
-        val token = DetailScreens.login("ben@example.local", "ben-pass-2")
-        val ad = { title: String, picture: Boolean -> Regex("\"id\":(\\d+)").find(DetailScreens.post("/api/ads/ad", mapOf("title" to title,
-            "description" to "$title, to give away.", "category_id" to "3") + if (picture) mapOf("images_to_add" to "[\"${upload()}\"]") else mapOf(), token))!!.groupValues[1] }
         // a second apart, so the feed lists the plain vase first, then the pictured vases, then the stool
-        val stool = ad("Pictured stool", true)
+        val stool = giveAway("Pictured stool", picture = true)
         Thread.sleep(1100)
-        for (n in 1..3) ad("Pictured vase $n", true)
+        for (n in 1..3) giveAway("Pictured vase $n", picture = true)
         Thread.sleep(1100)
-        ad("Plain vase", false)
+        giveAway("Plain vase")
         home.finish()
         home = App.home()
         // the stool's row is below the screen, so its picture was not fetched before the server lost it
         val imageId = Regex("\"images\":\\[\\{\"id\":(\\d+)").find(LocalServer.get("/api/ads/ad/$stool"))!!.groupValues[1]
-        DetailScreens.post("/api/ads/ad/$stool", mapOf("images_to_remove" to "[{\"id\":$imageId}]"), token)
+        DetailScreens.post("/api/ads/ad/$stool", mapOf("images_to_remove" to "[{\"id\":$imageId}]"), ben)
         openDetail(home, "Pictured stool", "Pictured stool, to give away.")
         val pager = screen(home).requireView().findViewById<ViewPager2>(R.id.pager)
         while (pager.currentItem > 0) {
