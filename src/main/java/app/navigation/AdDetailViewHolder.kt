@@ -64,6 +64,7 @@ class AdDetailViewHolder(
     private var ad: AdRecord? = null
     private var adCount: Int = 0
     private var loadDisposable: Disposable = Disposables.disposed()
+    private var imageDisposable: Disposable = Disposables.disposed()
     private var bannerDisposable: Disposable = Disposables.disposed()
     private var innerBannerDisposable: Disposable = Disposables.disposed()
 
@@ -127,6 +128,8 @@ class AdDetailViewHolder(
             // INVISIBLE rather than GONE keeps the row's space when no distance can be computed.
             rootView.findViewById<View>(R.id.distance).visibility =
                 if (distance != null) View.VISIBLE else View.INVISIBLE
+        } else {
+            rootView.findViewById<View>(R.id.distance).visibility = View.INVISIBLE
         }
 
         // Bind images
@@ -163,7 +166,7 @@ class AdDetailViewHolder(
             val retryHandler = NetworkConnectivity.createRetryHandler(itemView.context)
             // On failure, the connectivity handler decides whether to subscribe again, which
             // restarts the whole image load. The counter is aligned only after a successful load.
-            imageLoad.retryWhen(retryHandler)
+            imageDisposable = imageLoad.retryWhen(retryHandler)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { alignImageCount(imageView, cameraLayout) }
 
@@ -450,6 +453,7 @@ class AdDetailViewHolder(
         // With ad null, bindAd() returns immediately until the next load() succeeds.
         ad = null
         loadDisposable.dispose()
+        imageDisposable.dispose()
         bannerDisposable.dispose()
         innerBannerDisposable.dispose()
         bannerInnerLayout.let { layout ->

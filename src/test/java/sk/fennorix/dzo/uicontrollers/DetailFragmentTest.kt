@@ -16,12 +16,14 @@ import androidx.viewpager2.widget.ViewPager2
 import app.segments.AppSettings
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
+import com.squareup.picasso.Picasso
 import com.veinhorn.scrollgalleryview.ScrollGalleryView
 import gratis.zu.verschenken.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,6 +42,10 @@ import sk.fennorix.location.MainActivity
 import sk.fennorix.location.MapViewActivity
 import sk.fennorix.location.appComponent
 import testing.App
+import testing.LocalServer
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.Base64
 
 /** Ad detail from the feed: pages, images, contact actions with the publication check, the menu. */
 @RunWith(RobolectricTestRunner::class)
@@ -185,5 +191,70 @@ class DetailFragmentTest {
         (shown.visible().get().supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { googleMap = it }
         App.settle(3000) { googleMap?.cameraPosition?.zoom == 13f }
         assertEquals(17.12, googleMap!!.cameraPosition.target.longitude, 1e-6)
+    }
+
+    private val ben by lazy { DetailScreens.login("ben@example.local", "ben-pass-2") }
+    private val created = mutableListOf<String>()
+
+    /** Ben's ad without a place, with a one-pixel picture if asked; returns its id. */
+    private fun giveAway(title: String, picture: Boolean = false): String = Regex("\"id\":(\\d+)").find(DetailScreens.post("/api/ads/ad",
+        mapOf("title" to title, "description" to "$title, to give away.", "category_id" to "3") +
+            if (picture) mapOf("images_to_add" to "[\"${upload()}\"]") else mapOf(), ben))!!.groupValues[1].also { created += it }
+
+    /** The ads a test gave away leave the feed of the tests that follow. */
+    @After
+    fun unpublish() = created.forEach { DetailScreens.post("/debug/ads/$it", mapOf("published" to "0")) }
+
+    /** Uploads a one-pixel picture as a temporary image and returns its name. */
+    private fun upload(): String {
+        val c = URL(LocalServer.url + "/?option=com_adsmanager&task=upload").openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0")
+        val png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==")
+        c.outputStream.use { it.write("--b0\r\nContent-Disposition: form-data; name=\"file\"; filename=\"dot.png\"\r\n\r\n".toByteArray() + png + "\r\n--b0--\r\n".toByteArray()) }
+        return Regex("\"tmpfile\":\"([\\w.]+)\"").find(c.inputStream.readBytes().decodeToString())!!.groupValues[1]
+    }
+
+    @Test
+    fun aRecycledPageOfAnAdWithoutAPlaceShowsNoDistance() {
+        for (n in 1..3) giveAway("Unplaced lamp $n")
+        home.finish()
+        home = App.home()
+        openDetail(home, "Wooden bookshelf", "Five shelves, light oak colour, 180 cm tall. Pick up only.")
+        val pager = screen(home).requireView().findViewById<ViewPager2>(R.id.pager)
+        // swiping back to the newest ads, the lamps' pages reuse rows that showed ads with a place
+        while (pager.currentItem > 0) {
+            pager.currentItem -= 1
+            App.settle(5000) { runCatching { App.texts(page(home)) }.getOrNull().orEmpty().any { it.endsWith("ago") || it == "just now" } }
+            val texts = App.texts(page(home))
+            if (texts.any { it.startsWith("Unplaced lamp") }) assertFalse(texts.toString(), texts.any { it.endsWith("km") })
+        }
+    }
+
+    @Test
+    fun aPictureThatFailsIsNoLongerFetchedOnceItsPageIsRecycled() {
+        // a second apart, so the feed lists the plain vase first, then the pictured vases, then the stool
+        val stool = giveAway("Pictured stool", picture = true)
+        Thread.sleep(1100)
+        for (n in 1..3) giveAway("Pictured vase $n", picture = true)
+        Thread.sleep(1100)
+        giveAway("Plain vase")
+        home.finish()
+        home = App.home()
+        // the stool's row is below the screen, so its picture was not fetched before the server lost it
+        val imageId = Regex("\"images\":\\[\\{\"id\":(\\d+)").find(LocalServer.get("/api/ads/ad/$stool"))!!.groupValues[1]
+        DetailScreens.post("/api/ads/ad/$stool", mapOf("images_to_remove" to "[{\"id\":$imageId}]"), ben)
+        openDetail(home, "Pictured stool", "Pictured stool, to give away.")
+        val pager = screen(home).requireView().findViewById<ViewPager2>(R.id.pager)
+        while (pager.currentItem > 0) {
+            pager.currentItem -= 1
+            App.settle(1000)
+        }
+        // the stool's row now shows the plain vase; each fetch of the lost picture would miss Picasso's cache
+        assertTrue("Plain vase" in App.texts(page(home)))
+        val misses = Picasso.get().snapshot.cacheMisses
+        App.settle(2000)
+        assertEquals(misses, Picasso.get().snapshot.cacheMisses)
     }
 }
