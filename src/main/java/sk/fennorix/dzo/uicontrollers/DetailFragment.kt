@@ -311,8 +311,10 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
                     val max = currentPager.adapter!!.itemCount
                     if (newPosition + 1 < max) {
                         currentPager.setCurrentItem(newPosition + 1)
+                        return
                     } else if (newPosition - 1 >= 0) {
                         currentPager.setCurrentItem(newPosition - 1)
+                        return
                     }
                 }
                 // Clearing the cached flag forces observeItemActive to ask the server again for
@@ -516,18 +518,18 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
 
 
     /**
-     * Requires currentAdView to be set. The answer is cached only if the same ad is still current
+     * Asks about the current id. The answer is cached only if the same ad is still current
      * when it arrives. Otherwise it is used for this one call and the next call asks the server
      * again.
      */
     private fun observeItemActive(): Single<Boolean> {
         return if (isCurrentItemActive == null) {
-            val adId: Int = currentAdView!!.id
+            val adId: Int = adViewModel.currentId!!
             val wr = WeakReference(this)
             adViewModel.joomlaApi
                 .isAdPublished(adId)
                 .doOnSuccess { active: Boolean ->
-                    if (wr.get()?.currentAdView!!.id == adId) {
+                    if (wr.get()?.currentAdView?.id == adId) {
                         wr.get()?.isCurrentItemActive = active
                     }
                 }
@@ -610,13 +612,13 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
 
             navigateButton.setOnClickListener {
                 popupWindow.dismiss()
-                val item = fragment.currentAdView!!
+                val item = fragment.currentAdView ?: return@setOnClickListener
                 fragment.showAdDetails(item)
             }
             popupView.findViewById<View>(R.id.show_on_map)
                 .setOnClickListener {
                     popupWindow.dismiss()
-                    val item = fragment.currentAdView!!
+                    val item = fragment.currentAdView ?: return@setOnClickListener
                     fragment.openMap(
                         item.locationLatitude!!,
                         item.locationLongitude!!,
@@ -723,7 +725,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
                 .setMessage(R.string.report_ad_dialog_question)
                 .setPositiveButton(R.string.option_report) { _, _ ->
                     val siteInfo = adViewModel.segmentConfigurationManager.current
-                    val adRecord = currentAdView!!
+                    val adRecord = currentAdView ?: return@setPositiveButton
                     val url: String
                     url = AdUtils.buildReportAdMailto(
                         context!!,
@@ -755,7 +757,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
                 .setMessage(R.string.report_user_prompt)
                 .setPositiveButton(R.string.option_report_user) { _, _ ->
                     val siteInfo = adViewModel.segmentConfigurationManager.current
-                    val adRecord = currentAdView!!
+                    val adRecord = currentAdView ?: return@setPositiveButton
                     val url: String
                     url = AdUtils.buildReportUserMailto(
                         requireContext(),

@@ -8,12 +8,14 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.viewpager2.widget.ViewPager2
 import app.segments.AppSettings
+import app.segments.FetchOptions
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.veinhorn.scrollgalleryview.ScrollGalleryView
@@ -38,7 +40,9 @@ import sk.fennorix.dzo.uicontrollers.DetailScreens.texts
 import sk.fennorix.location.ImageViewActivity
 import sk.fennorix.location.MainActivity
 import sk.fennorix.location.MapViewActivity
+import sk.fennorix.location.appComponent
 import testing.App
+import testing.await
 
 /** Ad detail from the feed: pages, images, contact actions with the publication check, the menu. */
 @RunWith(RobolectricTestRunner::class)
@@ -113,6 +117,35 @@ class DetailFragmentTest {
         fab(R.id.fab_share).performClick()
         val shared = started().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(shared, shared.startsWith("Child's bicycle\nhttp://") && "/ads/2\n" in shared)
+    }
+
+    @Test
+    fun shareTappedBeforeTheAdHasLoadedDoesNotCrash() {
+        DetailScreens.tapRow(home, "Child's bicycle")
+        repeat(1000) { if ((screen(home) as? DetailFragment)?.view == null) shadowOf(Looper.getMainLooper()).runOneTask() }
+        fab(R.id.fab_share).performClick()
+        App.settle(3000) { shadowOf(home).peekNextStartedActivity() != null }
+        assertTrue(screen(home) is DetailFragment)
+    }
+
+    @Test
+    fun aPageWhoseLoadFailedIsSkippedAndThePhoneIsTheShownAdsOne() {
+        AppSettings(app).isContactWarningEnabled = false
+        openDetail(home, "Child's bicycle", "16 inch wheels, blue, with stabilisers.")
+        DetailScreens.post("/debug/ads/1", mapOf("published" to "0"))   // the bookshelf, the next and last page
+        try {
+            app.appComponent.provideSession().fetchFromNetwork(FetchOptions.DE).await()
+            val pager = screen(home).requireView().findViewById<ViewPager2>(R.id.pager)
+            pager.currentItem += 1   // the bookshelf's load fails
+            App.settle(2000)
+            pager.currentItem -= 1
+            App.settle(2000)
+            pager.currentItem += 1   // back to the bicycle
+            App.settle(5000) { "16 inch wheels, blue, with stabilisers." in App.texts(home) && fab(R.id.fab_phone).isShown }
+            assertEquals("Phone: +10000000001", texts(tapForDialog(fab(R.id.fab_phone)))[0])
+        } finally {
+            DetailScreens.post("/debug/ads/1", mapOf("published" to "1"))
+        }
     }
 
     @Test
