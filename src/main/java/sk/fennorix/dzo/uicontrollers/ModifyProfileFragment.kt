@@ -250,10 +250,11 @@ class ModifyProfileFragment : Fragment(R.layout.fragment_modify_profile) {
         // The dialog layout must contain R.id.password, or the non-null assertion throws.
         val newPassword = ((dialog as AlertDialog).findViewById<TextInputEditText>(R.id.password)!!).text.toString()
 
+        val application = activity!!.application
         viewModel.changePassword(newPassword, {
-            val accountManager = AccountManager.get(context!!)
-            val accountSettings = activity!!.application.getAppComponent().provideSettingsEditor().current
-            val userSession = activity!!.application.getAppComponent().provideSettingsCache().getAccountName()!!
+            val accountManager = AccountManager.get(application)
+            val accountSettings = application.getAppComponent().provideSettingsEditor().current
+            val userSession = application.getAppComponent().provideSettingsCache().getAccountName()!!
 
             AdUtils.instance.updatePassword(
                 accountManager,

@@ -184,7 +184,7 @@ class MyAdsEdit : AdFormFragment(R.layout.fragment_my_ads_edit) {
         descriptionEditText.setText(it.description)
         deliveryAddressEditText.setText(it.locationAddress)
         selectCategory(it.category)
-        contactInfoEmail.setText(it.comment)
+        contactInfoEmail.setText(it.email)
         contactInfoName.setText(it.userName)
         contactInfoPhone.setText(it.phone)
         // The switch is changed only when the reserved flag is known.

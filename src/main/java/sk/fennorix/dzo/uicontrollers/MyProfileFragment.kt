@@ -77,6 +77,7 @@ class MyProfileFragment : Fragment(R.layout.fragment_my_profile), MyAdsViewModel
      */
     override fun onDestroyView() {
         refresher = null
+        recyclerView?.adapter = null
         recyclerView = null
         emailText = null
         nameText = null

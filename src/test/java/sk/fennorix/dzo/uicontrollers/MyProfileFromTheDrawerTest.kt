@@ -1,9 +1,11 @@
 package sk.fennorix.dzo.uicontrollers
 
 import accounts.AccountUtils
+import adfilter.ImageResizer
 import android.accounts.Account
 import android.accounts.AccountManager
 import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.Switch
@@ -16,12 +18,16 @@ import gratis.zu.verschenken.R
 import network.models.AdSubmissionInfo
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -46,17 +52,21 @@ class MyProfileFromTheDrawerTest {
     private fun ad(id: Int) = JSONObject(LocalServer.get("/debug/state")).getJSONArray("ads")
         .let { ads -> (0 until ads.length()).map { ads.getJSONObject(it) }.singleOrNull { it.getInt("id") == id } }
 
-    @Test
-    fun changeTheProfileThePasswordAndOwnAds() {
+    private val component = app.appComponent
+    private val accounts = AccountManager.get(app)
+
+    /** The app makes one ImageResizer per process; each test here starts an app of its own. */
+    @Before
+    fun oneResizerPerApp() = ImageResizer::class.java.getDeclaredField("initialized").run { isAccessible = true; setBoolean(null, false) }
+
+    /** Dora, signed in with her password and two ads in CH; returns her account. */
+    private fun signIn(email: String): Account {
         LocalServer.url
-        val email = "dora${System.nanoTime()}@example.local"
-        val component = app.appComponent
         component.provideSettingsStore().apply { setSegment(FetchOptions.CH); isPrivacyPolicyWarningPresented = true }
         val api = component.provideNetworkClient()
         val auth = AuthApiClient(api)
         auth.register("Dora Giver", email, "dora-pass", "+41000000001").await()
         val account = Account(email, AccountUtils.accountType(component.provideSettingsEditor().current.joomlaAuthServer))
-        val accounts = AccountManager.get(app)
         accounts.addAccountExplicitly(account, "dora-pass", null)
         accounts.setUserData(account, "method", "password")
         accounts.setAuthToken(account, "Full access", auth.login(email, "dora-pass", "Full access").await())
@@ -65,7 +75,30 @@ class MyProfileFromTheDrawerTest {
             api.submitNewAd(AdSubmissionInfo(title, "Pick up in the garden", null, null, null, null, 47.37f, 8.54f,
                 "1 Test Street", 2, "Zurich", "ZH", "Dora Giver", email, "+41000000001", false)).await()
         }
+        return account
+    }
 
+    private var screens: ActivityController<MainActivity>? = null
+
+    /** The screens a test opened close with it, so nothing they still load reaches the next test. */
+    @After
+    fun closeScreens() { screens?.pause()?.stop()?.destroy() }
+
+    /** The drawer's profile view opens My profile; returns the activity once the profile and ads show. */
+    private fun myProfile(email: String): MainActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).also { screens = it }.setup().get()
+        main.findViewById<View>(R.id.profile_view).performClick()
+        until("My profile") { main.currentScreen() is MyProfileFragment }
+        val screen = main.currentScreen()!!.requireView()
+        until("profile and ads") { screen.findViewById<TextView>(R.id.email).text == email && screen.findViewById<RecyclerView>(R.id.recyclerView).childCount == 2 }
+        return main
+    }
+
+    @Test
+    fun changeTheProfileThePasswordAndOwnAds() {
+        val email = "dora${System.nanoTime()}@example.local"
+        val account = signIn(email)
+        val auth = AuthApiClient(component.provideNetworkClient())
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.profile_view).performClick()
         until("My profile") { main.currentScreen() is MyProfileFragment }
@@ -146,5 +179,44 @@ class MyProfileFromTheDrawerTest {
         feed.fetchFromNetwork(FetchOptions.CH).await()
         assertEquals("Blue garden chair", feed.observeItems(FetchOptions.CH, chairId).await().title)
         assertTrue(runCatching { feed.observeItems(FetchOptions.CH, potId).await() }.isFailure)
+    }
+
+    @Test
+    fun theAdFormShowsTheAdsContactEmail() {
+        val email = "dora${System.nanoTime()}@example.local"
+        signIn(email)
+        val main = myProfile(email)
+        main.currentScreen()!!.requireView().findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0)
+            .findViewById<View>(R.id.foreground).performClick()
+        // the form, filled from the list's copy of the ad before the server answers
+        repeat(1000) { if ((main.currentScreen() as? MyAdsEdit)?.view == null) shadowOf(Looper.getMainLooper()).runOneTask() }
+        val form = main.currentScreen()!!.requireView()
+        assertEquals(email, form.findViewById<EditText>(R.id.ad_user_email).text.toString())
+    }
+
+    @Test
+    fun thePasswordChangedWhileLeavingTheFormReachesTheAccount() {
+        val email = "dora${System.nanoTime()}@example.local"
+        val account = signIn(email)
+        val main = myProfile(email)
+        main.currentScreen()!!.requireView().findViewById<View>(R.id.user_info_layout).performClick()
+        until("profile form filled") { (main.currentScreen() as? ModifyProfileFragment)?.view?.findViewById<EditText>(R.id.email)?.text?.toString() == email }
+        main.currentScreen()!!.requireView().findViewById<View>(R.id.password_button).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.password)!!.setText("dora-pass-3")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        main.onBackPressed()   // before the server answers
+        until("password on the account") { accounts.getPassword(account) == "dora-pass-3" }
+    }
+
+    @Test
+    fun theAdListLetsGoOfMyProfilesViewWhenTheProfileFormOpens() {
+        val email = "dora${System.nanoTime()}@example.local"
+        signIn(email)
+        val main = myProfile(email)
+        val adapter = main.currentScreen()!!.requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter!!
+        main.currentScreen()!!.requireView().findViewById<View>(R.id.user_info_layout).performClick()
+        until("profile form") { main.currentScreen() is ModifyProfileFragment }
+        assertFalse(adapter.hasObservers())
     }
 }
