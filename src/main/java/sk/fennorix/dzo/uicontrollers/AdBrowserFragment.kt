@@ -77,6 +77,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
     private var favouriteDisposable: Disposable? = null
     private var seenDisposable: Disposable? = null
     private var refreshDisposable: Disposable? = null
+    private var locationDisposable: Disposable? = null
 
     private var callbacks: FilterSource? = null
 
@@ -526,7 +527,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
             val radiusLon = 50 / AdUtils.calcLonDistance(loc.longitude, loc.latitude)
             val aoi = AdFilter.Area(loc.latitude, loc.longitude, radiusLat, radiusLon)
             model.setLocationAoi(aoi)
-            val displayName = AdUtils.getCityName(context!!, loc) ?: getString(R.string.aoi_chosen_location)
+            val displayName = AdUtils.getCityName(model.context, loc) ?: model.context.getString(R.string.aoi_chosen_location)
             model.setLocationName2(displayName)
         }
 
@@ -781,6 +782,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
         searchText = null
         toolbarTitle = null
         findRecyclerView()?.adapter = null
+        locationDisposable?.dispose()
 
         super.onDestroyView()
     }
@@ -903,8 +905,9 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
             .firstOrError()
             .subscribe({
                 // This observer ignores states with several filters. The field is rewritten only
-                // when its text differs: setText fires the TextWatcher, which calls setKeywords2
-                // and changes the filters again, so an unconditional setText would keep looping.
+                // when the keywords its text gives differ: setText fires the TextWatcher, which
+                // calls setKeywords2 and changes the filters again, so an unconditional setText
+                // would keep looping.
                 model.getFilters().observe(viewLifecycleOwner) { filters ->
                     if (filters.size > 1) return@observe
 
@@ -918,7 +921,8 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
 
                     val text = searchText ?: return@observe
                     val keywords = filters[0].keywords.joinToString(" ").trim()
-                    if (keywords != text.text.toString()) {
+                    val typed = text.text.toString().trim().split("\\s+".toRegex())
+                    if (keywords != typed.take(MAX_KEYWORDS).joinToString(" ")) {
                         text.setText(keywords)
                     }
                 }
@@ -928,9 +932,9 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
 
         // update distances when the location changes
         val weakThis = WeakReference(this@AdBrowserFragment)
-        disposables.addDisposable(model.locationService.locationUpdates()
+        locationDisposable = model.locationService.locationUpdates()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { weakThis.get()?.scrollToFilterLocation() })
+            .subscribe { weakThis.get()?.scrollToFilterLocation() }
 
         // Toggling either switch from the context menu reloads the list.
         model.getConnectionFlag().observe(viewLifecycleOwner) {

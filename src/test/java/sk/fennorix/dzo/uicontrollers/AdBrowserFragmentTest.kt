@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.location.Address
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
@@ -14,6 +15,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Switch
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -21,6 +23,7 @@ import gratis.zu.verschenken.R
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,9 +33,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import sk.fennorix.location.AddAnAdTest
 import sk.fennorix.location.CategoryPickerActivity
 import sk.fennorix.location.MainActivity
 import testing.App
@@ -195,6 +201,32 @@ class AdBrowserFragmentTest {
         App.settle(3000) { "Wooden bookshelf" in App.texts(home) }
         assertEquals(listOf("Red kettle", "Wooden bookshelf"), titles(home, "Red kettle", "Far kettle", "Wooden bookshelf"))
         assertTrue("50km" in App.texts(home))
+    }
+
+    @Test
+    fun aSpaceTypedAfterAWordStaysInTheSearchField() {
+        val home = App.home()
+        home.findViewById<View>(R.id.search_button).performClick()
+        val search = home.findViewById<EditText>(R.id.search_filter_text)
+        search.setText("kettle ")
+        App.settle(1000)
+        assertEquals("kettle ", search.text.toString())
+    }
+
+    @Test
+    @Config(shadows = [AddAnAdTest.Geocoding::class])
+    fun theCurrentLocationFoundAfterTheScreenIsRecreatedIsTheNewScreensArea() {
+        AddAnAdTest.Geocoding.found = listOf(Address(Locale.GERMANY).apply { locality = "Lindenau" })
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val home = App.home()
+        home.findViewById<View>(R.id.current_location_button).performClick()   // no fix yet: the app waits for one
+        App.settle(500)
+        val controller = ReflectionHelpers.getField<ActivityController<MainActivity>>(shadowOf(home), "controller")
+        controller.recreate()
+        locateDevice(48.15, 17.11, grant = false)
+        App.settle(3000) { "50km" in App.texts(controller.get()) }
+        assertEquals("Lindenau", controller.get().findViewById<TextView>(R.id.aoi_name).text.toString())
     }
 
     @Test
