@@ -98,6 +98,11 @@ class NotificationConfigurationFragment : Fragment(R.layout.fragment_notificatio
 		super.onDestroy()
 	}
 
+	override fun onDestroyView() {
+		recyclerView.adapter = null
+		super.onDestroyView()
+	}
+
 	override fun onStart() {
 		super.onStart()
 

@@ -122,6 +122,15 @@ class NotificationFiltersFromTheDrawerTest {
     }
 
     @Test
+    fun theFilterListLetsGoOfItsViewWhenAFilterIsEdited() {
+        home = App.home()
+        drawer("Notification filters")
+        val adapter = home.findViewById<RecyclerView>(R.id.recyclerView).adapter!!
+        row("Add a filter").performClick(); App.settle(2000)
+        assertFalse(adapter.hasObservers())
+    }
+
+    @Test
     fun aFiltersAreaReachesThePushApiWithTheRadiiThatTheAppStored() {
         home = App.home()
         drawer("Notification filters")
