@@ -244,6 +244,7 @@ abstract class AdFormFragment(@LayoutRes contentViewId: Int) : Fragment(contentV
 
     private fun dismissDialogs() {
         openDialogs.forEach { it.dismiss() }
+        openDialogs.clear()
     }
 
     protected fun selectCategory(categoryId: Int) {

@@ -56,6 +56,11 @@ class AddAnAdFragment : AdFormFragment(R.layout.fragment_add_an_ad) {
     super.onDestroy()
   }
 
+  override fun onDestroyView() {
+    disposables.clear()
+    super.onDestroyView()
+  }
+
   override fun onResume() {
     super.onResume()
 
