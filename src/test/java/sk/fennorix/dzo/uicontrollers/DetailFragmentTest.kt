@@ -45,10 +45,10 @@ import sk.fennorix.location.MapViewActivity
 import sk.fennorix.location.appComponent
 import testing.App
 import testing.LocalServer
+import testing.await
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Base64
-import testing.await
 
 /** Ad detail from the feed: pages, images, contact actions with the publication check, the menu. */
 @RunWith(RobolectricTestRunner::class)
