@@ -80,9 +80,12 @@ class MyProfileFromTheDrawerTest {
 
     private var screens: ActivityController<MainActivity>? = null
 
-    /** The screens a test opened close with it, so nothing they still load reaches the next test. */
+    /** The screens a test opened close with it and Dora's ads leave the server's feed, so nothing of a test reaches the next. */
     @After
-    fun closeScreens() { screens?.pause()?.stop()?.destroy() }
+    fun closeScreens() {
+        screens?.pause()?.stop()?.destroy()
+        component.provideNetworkClient().run { getUserAds().await().forEach { deleteAd(it.adId).await() } }
+    }
 
     /** The drawer's profile view opens My profile; returns the activity once the profile and ads show. */
     private fun myProfile(email: String): MainActivity {
