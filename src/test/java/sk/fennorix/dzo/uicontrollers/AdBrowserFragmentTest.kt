@@ -340,7 +340,9 @@ class AdBrowserFragmentTest {
 
         locateDevice(48.72, 21.26, grant = false)
         shadowOf(home).receiveResult(settings.intent, Activity.RESULT_OK, null)
-        App.settle(5000) { "Nearest ads" in App.texts(home) && "Far table" in App.texts(home) }
+        val sorted = listOf("Box of paperback novels", "Near table", "Far table", "Wooden bookshelf")
+        App.settle(8000) { "Nearest ads" in App.texts(home) && titles(home, *sorted.toTypedArray()) == sorted &&
+            "5km" in App.texts(row(home, "Near table")) }
         assertEquals(listOf("Box of paperback novels", "Near table", "Far table", "Wooden bookshelf"),
             titles(home, "Box of paperback novels", "Near table", "Far table", "Wooden bookshelf"))
         assertEquals(listOf("Near table", "just now", "Testville", "5km"), App.texts(row(home, "Near table")))
