@@ -9,7 +9,7 @@ import collection.IndexedMap;
 /**
  * Saved state that carries named bundles in addition to its super state.
  */
-public class ExtendableSavedState extends viewstate.SavedStateBase {
+public class ExtendableSavedState extends androidx.customview.view.AbsSavedState {
     public static final Parcelable.Creator<ExtendableSavedState> CREATOR =
             new Parcelable.ClassLoaderCreator<ExtendableSavedState>() {
                 @Override
