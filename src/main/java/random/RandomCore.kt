@@ -48,7 +48,7 @@ public abstract class RandomCore {
         /**
          * All companion calls delegate to this single shared instance.
          */
-        private val defaultRandom: RandomCore = PlatformRandomLoader.instance.createStrategy()
+        private val defaultRandom: RandomCore = PlatformRandomLoader.instance.defaultPlatformRandom()
 
         // Deserializing always yields the shared default instance
         private object Serialized : Serializable {

@@ -1,6 +1,6 @@
 package app.suppress
 
-/** Holds the one ThrowableSuppressor (the Kotlin library's platform implementations) that RandomCore's default random comes from. */
+/** Holds the one PlatformImplementations (as in the Kotlin library, which keeps its own internal) that RandomCore's default random comes from. */
 internal object PlatformRandomLoader {
-    val instance = ThrowableSuppressor()
+    val instance = PlatformImplementations()
 }

@@ -3,13 +3,13 @@ package app.suppress
 import random.PlatformRandom
 import random.RandomCore
 
-internal open class ThrowableSuppressor {
+internal open class PlatformImplementations {
     open fun addSuppressed(cause: Throwable, exception: Throwable) {
         // If no matching addSuppressed method was found, the lookup is null and this does nothing.
         AddSuppressedHolder.method?.invoke(cause, exception)
     }
 
-    open fun createStrategy(): RandomCore = PlatformRandom()
+    open fun defaultPlatformRandom(): RandomCore = PlatformRandom()
 
     /**
      * A nested object is initialised on first access, so the reflective search runs once and is
