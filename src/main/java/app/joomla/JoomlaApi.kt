@@ -558,7 +558,7 @@ class JoomlaApi(private val context: Context,
 
         // The digest covers title, description, name and city joined with no separator.
         val digest = TextNormalizer.run { (obj.optString("title") + obj.optString("description") +
-                obj.optString("name") + obj.optString("city")).normalize2() }
+                obj.optString("name") + obj.optString("city")).normalizeForSearch() }
         // id, categoryId, pubDate, reserved and userId are required, and a missing one throws
         // JSONException. The optString fields fall back to an empty string.
         val id = obj.getInt("id")

@@ -14,7 +14,7 @@ object TextNormalizer {
   /**
    * A null receiver returns null.
    */
-  fun String?.normalize2() =
+  fun String?.normalizeForSearch() =
     this?.let {
       stripDiacritics(it).lowercase(java.util.Locale.getDefault())
     }

@@ -34,7 +34,7 @@ import app.segments.FetchOptions
 import app.segments.SegmentConfigStore
 import app.segments.SegmentConfigStore.SegmentConfiguration
 import app.text.EditTextTinter
-import app.text.TextNormalizer.normalize2
+import app.text.TextNormalizer.normalizeForSearch
 import com.squareup.picasso.Picasso
 import geo.GeoPoint
 import gratis.zu.verschenken.R
@@ -242,7 +242,7 @@ object AdUtils {
         EditTextTinter.applyTint(editText, showError, android.R.color.holo_red_dark)
 
     /** A search keyword as the database compares it: trimmed, lower case, without accents; null when empty. */
-    fun cleanText(text: String?): String? = text?.trim()?.takeIf { it.isNotEmpty() }.normalize2()
+    fun cleanText(text: String?): String? = text?.trim()?.takeIf { it.isNotEmpty() }.normalizeForSearch()
 
     fun isValidEmail(email: CharSequence?): Boolean =
         !email.isNullOrEmpty() && Patterns.EMAIL_ADDRESS.matcher(email).matches()
