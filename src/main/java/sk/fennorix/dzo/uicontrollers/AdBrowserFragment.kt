@@ -405,11 +405,11 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
     }
 
     /**
-     * Despite the name, this does not scroll. It recomputes the distances shown in the visible
+     * Recomputes the distances shown in the visible
      * rows against the centre of the single filter's area, or the last known device location when
      * that filter has no area. With more than one filter it does nothing.
      */
-    private fun scrollToFilterLocation() {
+    private fun updateDistances() {
         val recyclerView = findRecyclerView() ?: return
 
         // only apply if there is not more than one filter
@@ -934,7 +934,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
         val weakThis = WeakReference(this@AdBrowserFragment)
         locationDisposable = model.locationService.locationUpdates()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { weakThis.get()?.scrollToFilterLocation() }
+            .subscribe { weakThis.get()?.updateDistances() }
 
         // Toggling either switch from the context menu reloads the list.
         model.getConnectionFlag().observe(viewLifecycleOwner) {
