@@ -611,10 +611,10 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
     protected open fun isFilterBarEnabled(): Boolean = filterBarEnabled
 
     /**
-     * Despite the name, this opens the add-ad screen with request code 212; onActivityResult here
+     * Opens the add-ad screen with request code 212; onActivityResult here
      * has no branch for 212.
      */
-    protected open fun requestLocationPermission() {
+    protected open fun openAddAd() {
         clickThrottle.throttle {
             AdUtils.openAddAdActivity(requireActivity(), 212)
         }
@@ -992,7 +992,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
             // thread calls back.
             if (model.mode != ListMode.Search && model.mode != ListMode.OnlySearch) {
                 if (model.mode == ListMode.Normal) {
-                    clickThrottle.throttle { requestLocationPermission() }
+                    clickThrottle.throttle { openAddAd() }
                 }
             } else {
                 model.saveFilterWithCallback {

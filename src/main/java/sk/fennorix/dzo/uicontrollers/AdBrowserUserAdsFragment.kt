@@ -36,10 +36,10 @@ class AdBrowserUserAdsFragment : AdBrowserFragment() {
     private var showFab: Boolean = false
 
     /**
-     * Empty override so this screen never prompts for location.
+     * Empty override so this screen never opens the add-ad screen.
      */
-    override fun requestLocationPermission() {
-        // No location permission is requested on this screen
+    override fun openAddAd() {
+        // No ad is added from this screen
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
