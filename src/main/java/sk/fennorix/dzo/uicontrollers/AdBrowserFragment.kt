@@ -380,7 +380,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
     /**
      * Switches Normal and Search back and forth; OnlySearch is never left from here. Entering
      * Search makes the text field typable without suggestions. Leaving it turns input off and
-     * resets the filters through openSearchMode.
+     * resets the filters through resetSearch.
      */
     private fun toggleSearchMode() {
         // prevent toggling on search activity
@@ -397,7 +397,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
             searchText?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
         } else {
             searchText?.inputType = InputType.TYPE_NULL
-            openSearchMode()
+            resetSearch()
         }
 
         var recyclerView = findRecyclerView()
@@ -597,7 +597,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
      * Skipped with several filters. The keyboard is hidden before the filters are cleared, and the
      * field then shows whatever keywords remain after clearing.
      */
-    private fun openSearchMode() {
+    private fun resetSearch() {
         if (model.currentFilters.size > 1) return
         searchText?.let { hideKeyboard(it) }
         model.clearFallbackFilterAndRefresh()
@@ -750,7 +750,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
         // search button and fab are refreshed in either case.
         model.getLoadingState().observe(this) { enabled ->
             if (enabled) {
-                openSearchMode()
+                resetSearch()
                 searchText?.inputType = InputType.TYPE_NULL
             }
             updateViewsForMode()
