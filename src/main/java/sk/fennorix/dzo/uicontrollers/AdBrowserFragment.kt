@@ -465,13 +465,13 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
         }
 
         val showFilterBar = model.mode == ListMode.Search
-        val showSearchText= model.mode == ListMode.Normal
+        val showTitle= model.mode == ListMode.Normal
 
         searchFilter?.active = showFilterBar
         model.adapter.setRefreshing(showFilterBar)
 
-        findFilterTextLayout()?.visibility = if (showSearchText) View.GONE else View.VISIBLE
-        toolbarTitle?.visibility = if (showSearchText) View.VISIBLE else View.GONE
+        findFilterTextLayout()?.visibility = if (showTitle) View.GONE else View.VISIBLE
+        toolbarTitle?.visibility = if (showTitle) View.VISIBLE else View.GONE
         resultCount?.visibility = if (!showFilterBar) View.GONE else View.VISIBLE
         searchReset?.visibility = View.GONE
     }
