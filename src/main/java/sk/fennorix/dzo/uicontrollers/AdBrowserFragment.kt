@@ -400,8 +400,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
             resetSearch()
         }
 
-        var recyclerView = findRecyclerView()
-        recyclerView?.scrollToPosition(0)
+        findRecyclerView()?.scrollToPosition(0)
     }
 
     /**
