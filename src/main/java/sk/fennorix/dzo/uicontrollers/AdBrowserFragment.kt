@@ -450,9 +450,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
         }
 
         if (model.mode == ListMode.OnlySearch) {
-            if (model.mode == ListMode.OnlySearch) {
-                searchText?.inputType = InputType.TYPE_CLASS_TEXT
-            }
+            searchText?.inputType = InputType.TYPE_CLASS_TEXT
 
             findFilterTextLayout()?.visibility = View.VISIBLE
             toolbarTitle?.visibility = View.GONE
