@@ -20,7 +20,7 @@ class AdBrowserUserAdsFragment : AdBrowserFragment() {
      * stay off.
      */
     override fun isSearchAllowed(): Boolean {
-        return showFab
+        return showSearchBar
     }
 
     override fun buildNavigationAction(position: Int): NavDirections? {
@@ -68,7 +68,7 @@ class AdBrowserUserAdsFragment : AdBrowserFragment() {
     }
 
     override fun isFabEnabled(): Boolean {
-        return showSearchBar
+        return showFab
     }
 
     override fun isFilterBarEnabled(): Boolean = true
