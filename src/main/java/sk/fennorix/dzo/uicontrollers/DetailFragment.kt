@@ -200,7 +200,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
     override fun onAttach(context: Context) {
         super.onAttach(context)
         if (context is FilterSource) {
-            interactionListener = context as FilterSource
+            interactionListener = context
         } else {
             throw RuntimeException(
                 context.toString() + " must implement OnFragmentInteractionListener"
