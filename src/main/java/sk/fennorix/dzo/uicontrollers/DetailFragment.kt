@@ -224,8 +224,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
         activity!!.title = args.title
         timeElapsedService = RelativeTimeFormatter(context!!)
         // This flag is what isPreferStreetView reports to each page.
-        val refreshing: Boolean = args.showingDistanceFromCurrentPosition
-        adViewModel.isRefreshing = refreshing
+        adViewModel.isRefreshing = args.showingDistanceFromCurrentPosition
         // currentId stays null only on first creation. Afterwards the view model keeps it, so the
         // detail event is logged once and the pager reopens on the last viewed ad rather than the
         // argument id.
