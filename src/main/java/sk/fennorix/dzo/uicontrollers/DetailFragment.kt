@@ -394,8 +394,8 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
                 return adViewModel.isRefreshing
             }
 
-            override fun setFavourite(isFeesSymbolChecked: Boolean) {
-                adViewModel.updateAdCount(isFeesSymbolChecked)
+            override fun setFavourite(isFavourite: Boolean) {
+                adViewModel.updateAdCount(isFavourite)
             }
 
             override fun openUser(
