@@ -50,7 +50,7 @@ import java.lang.ref.WeakReference
 open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.BackPressListener {
     lateinit var timeElapsedService: RelativeTimeFormatter
     private var interactionListener: FilterSource? = null
-    private var currentAdView: AdRecord? = null
+    private var currentAd: AdRecord? = null
     /**
      * null means the active state of the current ad is unknown and must be fetched.
      */
@@ -272,7 +272,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
         // Removing the adapter lets the pager detach and recycle its holders, which calls
         // onDetached and unbind on each.
         pager?.setAdapter(null)
-        currentAdView = null
+        currentAd = null
         val adapter = pager?.adapter
         (adapter as? AdPagerAdapter)?.setDetailHost(null)
         (adapter as? AdPagerAdapter)?.setListener(null)
@@ -331,7 +331,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
                 }
 
                 // Tied to the view model's disposables rather than the view. Its result also
-                // becomes currentAdView, which the share, report and context menu actions read.
+                // becomes currentAd, which the share, report and context menu actions read.
                 addDisposable(
                     adViewModel.adsCache,
                     adViewModel
@@ -354,7 +354,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
                                     itemWithPosition.first.id,
                                     FetchOptions.valueOf(itemWithPosition.first.segment)
                                 )
-                                currentAdView = itemWithPosition.first
+                                currentAd = itemWithPosition.first
                             },
                             { throwable: Throwable -> }
                         )
@@ -528,7 +528,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
             adViewModel.joomlaApi
                 .isAdPublished(adId)
                 .doOnSuccess { active: Boolean ->
-                    if (wr.get()?.currentAdView?.id == adId) {
+                    if (wr.get()?.currentAd?.id == adId) {
                         wr.get()?.isCurrentItemActive = active
                     }
                 }
@@ -563,7 +563,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
      * when there are no images.
      */
     private fun editAd() {
-        val item = currentAdView ?: return
+        val item = currentAd ?: return
         findNavController().navigate(
             DetailFragmentDirections.toDetailMessageFragment(
                 item.id,
@@ -611,13 +611,13 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
 
             navigateButton.setOnClickListener {
                 popupWindow.dismiss()
-                val item = fragment.currentAdView ?: return@setOnClickListener
+                val item = fragment.currentAd ?: return@setOnClickListener
                 fragment.showAdDetails(item)
             }
             popupView.findViewById<View>(R.id.show_on_map)
                 .setOnClickListener {
                     popupWindow.dismiss()
-                    val item = fragment.currentAdView ?: return@setOnClickListener
+                    val item = fragment.currentAd ?: return@setOnClickListener
                     fragment.openMap(
                         item.locationLatitude!!,
                         item.locationLongitude!!,
@@ -634,7 +634,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
                 popupWindow.dismiss()
                 fragment.showPhoneOptions()
             }
-            val phoneNumber: CharSequence? = fragment.currentAdView?.keyword
+            val phoneNumber: CharSequence? = fragment.currentAd?.keyword
             // The phone entry and its separator are hidden when the ad has no number, whether null
             // or empty.
             if (phoneNumber == null || phoneNumber.isEmpty()) {
@@ -683,7 +683,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
                 // Sharing stops silently if the activity, the loaded ad or its link is missing.
                 val activity: Activity = this.activity ?: return@onNavigate
                 activity.runOnUiThread {
-                    val adRecord = currentAdView ?: return@runOnUiThread
+                    val adRecord = currentAd ?: return@runOnUiThread
                     val currentActivity: Activity? = getActivity()
                     if (currentActivity == null) {
                         return@runOnUiThread
@@ -724,7 +724,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
                 .setMessage(R.string.report_ad_dialog_question)
                 .setPositiveButton(R.string.option_report) { _, _ ->
                     val siteInfo = adViewModel.segmentConfigurationManager.current
-                    val adRecord = currentAdView ?: return@setPositiveButton
+                    val adRecord = currentAd ?: return@setPositiveButton
                     val url: String
                     url = AdUtils.buildReportAdMailto(
                         context!!,
@@ -756,7 +756,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
                 .setMessage(R.string.report_user_prompt)
                 .setPositiveButton(R.string.option_report_user) { _, _ ->
                     val siteInfo = adViewModel.segmentConfigurationManager.current
-                    val adRecord = currentAdView ?: return@setPositiveButton
+                    val adRecord = currentAd ?: return@setPositiveButton
                     val url: String
                     url = AdUtils.buildReportUserMailto(
                         requireContext(),
