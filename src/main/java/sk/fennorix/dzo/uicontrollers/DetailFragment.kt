@@ -402,7 +402,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
                 id: Int,
                 userName: String
             ) {
-                sendReport(id, userName)
+                openUserAds(id, userName)
             }
 
             override fun navigateTo(ad: AdRecord) {
@@ -783,11 +783,11 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
      * navigate throws when the action is not available from the current destination, for example
      * after a quick second tap. Any such error is ignored and no navigation happens.
      */
-    protected fun sendReport(i: Int, userName: String) {
-        val q = buildReportIntent(i, userName)
-        if (q != null) {
+    protected fun openUserAds(userId: Int, userName: String) {
+        val directions = buildUserAdsDirections(userId, userName)
+        if (directions != null) {
             try {
-                findNavController().navigate(q)
+                findNavController().navigate(directions)
             } catch (t: Throwable) {
             }
         }
@@ -796,8 +796,8 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
     /**
      * Open so a subclass can change the target or return null to do nothing.
      */
-    protected open fun buildReportIntent(i: Int, userName: String): NavDirections? {
-        return DetailFragmentDirections.toAdBrowserUserAds(i, userName)
+    protected open fun buildUserAdsDirections(userId: Int, userName: String): NavDirections? {
+        return DetailFragmentDirections.toAdBrowserUserAds(userId, userName)
     }
 
 

@@ -5,9 +5,9 @@ import androidx.navigation.NavDirections
 class DetailWithoutUserAdsFragment : DetailFragment() {
 
     /**
-     * Returning null means no report direction is offered from this detail screen.
+     * Returning null means the user's other ads are not offered from this detail screen.
      */
-    override fun buildReportIntent(requestId: Int, userName: String): NavDirections? {
+    override fun buildUserAdsDirections(userId: Int, userName: String): NavDirections? {
         return null
     }
 }
