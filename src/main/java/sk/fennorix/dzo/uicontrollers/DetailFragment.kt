@@ -562,7 +562,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
      * datePub is multiplied by 1000 (5 becomes 5000), and the first image URL is passed, or null
      * when there are no images.
      */
-    private fun editAd() {
+    private fun openMessageForm() {
         val item = currentAd ?: return
         findNavController().navigate(
             DetailFragmentDirections.toDetailMessageFragment(
@@ -672,7 +672,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
     private fun sendMessage() {
         serialRunner.enqueue {
             onNavigate {
-                showContactWarningThen { editAd() }
+                showContactWarningThen { openMessageForm() }
             }
         }
     }
