@@ -406,7 +406,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
             }
 
             override fun navigateTo(ad: AdRecord) {
-                showAdDetails(ad)
+                navigateToAd(ad)
             }
 
             override fun openMap(
@@ -579,7 +579,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
         )
     }
 
-    fun showAdDetails(item: AdRecord) {
+    fun navigateToAd(item: AdRecord) {
         serialRunner.enqueue {
             onNavigate {
                 // Navigation starts only when both coordinates are present and the fragment is
@@ -612,7 +612,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
             navigateButton.setOnClickListener {
                 popupWindow.dismiss()
                 val item = fragment.currentAd ?: return@setOnClickListener
-                fragment.showAdDetails(item)
+                fragment.navigateToAd(item)
             }
             popupView.findViewById<View>(R.id.show_on_map)
                 .setOnClickListener {
