@@ -231,7 +231,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
         if (adViewModel.currentId == null) {
             val argId = arguments!!.getInt("id")
             adViewModel.currentId = argId
-            showAdAt(argId)
+            logShowDetail(argId)
         }
     }
 
@@ -327,7 +327,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
                 // there. The event is then not logged twice, and it is logged again only when the
                 // id actually changes.
                 if (currentId == null || newId != currentId) {
-                    showAdAt(newId)
+                    logShowDetail(newId)
                 }
 
                 // Tied to the view model's disposables rather than the view. Its result also
@@ -438,7 +438,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
         super.onViewCreated(view, savedInstanceState)
     }
 
-    fun showAdAt(newId: Int) {
+    fun logShowDetail(newId: Int) {
         val analytics = activity!!.application
             .appComponent
             .analytics()
