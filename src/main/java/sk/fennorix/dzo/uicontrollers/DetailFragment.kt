@@ -60,7 +60,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
      * Positions whose load failed. A position is added once and never removed for the life of the
      * fragment.
      */
-    private var visitedPositions = LinkedHashSet<Int>()
+    private var failedPositions = LinkedHashSet<Int>()
     private val serialRunner = SerialRunner()
 
     private val adViewModel: AdsViewModel by viewModels {
@@ -301,11 +301,11 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
         finalPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(newPosition: Int) {
                 val currentPager = pager ?: return
-                // Positions in visitedPositions are pages whose data failed to load. The pager
+                // Positions in failedPositions are pages whose data failed to load. The pager
                 // moves forward to the next page, or back only when this is the last one. With
                 // itemCount 5 and a failed position 4 it moves to 3; a single failed page is left
                 // as is.
-                if (visitedPositions.contains(newPosition)) {
+                if (failedPositions.contains(newPosition)) {
                     // skip pages whose data failed to load
                     val max = currentPager.adapter!!.itemCount
                     if (newPosition + 1 < max) {
@@ -365,7 +365,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
         val adapter = AdPagerAdapter(adViewModel.adIndexes!!)
         adapter.setListener(object : AdPagerAdapter.Callbacks {
             override fun onLoadFailed(position: Int) {
-                markPositionVisited(position)
+                markPositionFailed(position)
             }
 
             override fun loadAd(
@@ -713,8 +713,8 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
         }
     }
 
-    fun markPositionVisited(position: Int) {
-        visitedPositions.add(position)
+    fun markPositionFailed(position: Int) {
+        failedPositions.add(position)
     }
 
 
