@@ -171,7 +171,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
 
     private fun openMap(lat: Double, lon: Double, address: String) {
         serialRunner.enqueue {
-            onNavigate {
+            runIfAdActive {
                 val intent = Intent(context!!, MapViewActivity::class.java).apply {
                     putExtra("latitude", lat)
                     putExtra("longitude", lon)
@@ -237,7 +237,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
 
 
     // Runs cb only while the current ad is still active, otherwise shows an alert.
-    private fun onNavigate(cb: () -> Unit) {
+    private fun runIfAdActive(cb: () -> Unit) {
         val contextRef = WeakReference(context!!)
         val showAlert: (Int) -> Unit = { messageRes ->
             contextRef.get()?.let { alertContext ->
@@ -581,7 +581,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
 
     fun navigateToAd(item: AdRecord) {
         serialRunner.enqueue {
-            onNavigate {
+            runIfAdActive {
                 // Navigation starts only when both coordinates are present and the fragment is
                 // still attached; otherwise nothing happens.
                 val hasLocation = item.locationLatitude != null && item.locationLongitude != null
@@ -663,7 +663,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
 
     private fun showPhoneOptions() {
         serialRunner.enqueue {
-            onNavigate {
+            runIfAdActive {
                 showContactWarningThen { fetchContactInfo() }
             }
         }
@@ -671,7 +671,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
 
     private fun sendMessage() {
         serialRunner.enqueue {
-            onNavigate {
+            runIfAdActive {
                 showContactWarningThen { openMessageForm() }
             }
         }
@@ -679,9 +679,9 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
 
     private fun showShareOptions() {
         serialRunner.enqueue {
-            onNavigate {
+            runIfAdActive {
                 // Sharing stops silently if the activity, the loaded ad or its link is missing.
-                val activity: Activity = this.activity ?: return@onNavigate
+                val activity: Activity = this.activity ?: return@runIfAdActive
                 activity.runOnUiThread {
                     val adRecord = currentAd ?: return@runOnUiThread
                     val currentActivity: Activity? = getActivity()
