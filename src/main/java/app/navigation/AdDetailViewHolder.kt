@@ -174,7 +174,7 @@ class AdDetailViewHolder(
 
             // Only the inner banner gets the title words as targeting; the top banner is requested
             // without options.
-            loadBannerAd(AdManager.RequestOptions(titleWords(adView)))
+            loadInnerBanner(AdManager.RequestOptions(titleWords(adView)))
         } else {
             loadBanner(AdManager.RequestOptions())
         }
@@ -348,7 +348,7 @@ class AdDetailViewHolder(
             )
     }
 
-    private fun loadBannerAd(options: AdManager.RequestOptions) {
+    private fun loadInnerBanner(options: AdManager.RequestOptions) {
         innerBannerDisposable.dispose()
         innerBannerDisposable = host.bannerSource
             .observeOn(AndroidSchedulers.mainThread())
