@@ -99,9 +99,7 @@ class AdDetailViewHolder(
         val longitude = adView.locationLongitude
 
         if (latitude != null && longitude != null) {
-            val lat = latitude
-            val lon = longitude
-            val distance = host.distanceCalculator.distanceTo(GeoPoint(lat, lon))
+            val distance = host.distanceCalculator.distanceTo(GeoPoint(latitude, longitude))
             if (distance != null) {
                 // Below 1 km the text is "<1km". Otherwise it is rounded to whole kilometres, so
                 // 2.6 becomes "3km".
