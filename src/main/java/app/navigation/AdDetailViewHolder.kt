@@ -75,12 +75,12 @@ class AdDetailViewHolder(
         get() = rootView.findViewById(R.id.banner_inner_layout)
 
     private fun bindAd() {
-        val adView = ad ?: return
+        val adData = ad ?: return
         val context = rootView.context
 
         val timeTextView = rootView.findViewById<TextView>(R.id.time)
         // datePub is in seconds and the formatter takes milliseconds, so 60 becomes 60000.
-        val timeText = host.dateFormatter.formatTimeAgo(adView.datePub * 1000L)
+        val timeText = host.dateFormatter.formatTimeAgo(adData.datePub * 1000L)
         val clockIcon = androidx.core.content.res.ResourcesCompat.getDrawable(
             itemView.resources, R.drawable.ic_clock, null
         )!!
@@ -95,8 +95,8 @@ class AdDetailViewHolder(
         )
 
         // Bind distance
-        val latitude = adView.locationLatitude
-        val longitude = adView.locationLongitude
+        val latitude = adData.locationLatitude
+        val longitude = adData.locationLongitude
 
         if (latitude != null && longitude != null) {
             val distance = host.distanceCalculator.distanceTo(GeoPoint(latitude, longitude))
@@ -138,19 +138,19 @@ class AdDetailViewHolder(
 
         // With images, the top banner is hidden and the inner banner area is shown; without images
         // it is the reverse. Both are emptied first so that a previous ad's banner never lingers.
-        imageLayout.visibility = if (adView.images.isNotEmpty()) View.VISIBLE else View.GONE
+        imageLayout.visibility = if (adData.images.isNotEmpty()) View.VISIBLE else View.GONE
 
         bannerLayout.removeAllViews()
-        bannerLayout.visibility = if (adView.images.isNotEmpty()) View.GONE else View.VISIBLE
+        bannerLayout.visibility = if (adData.images.isNotEmpty()) View.GONE else View.VISIBLE
 
         bannerInnerLayout.removeAllViews()
-        bannerInnerLayout.visibility = if (adView.images.isNotEmpty()) View.VISIBLE else View.GONE
+        bannerInnerLayout.visibility = if (adData.images.isNotEmpty()) View.VISIBLE else View.GONE
 
-        if (adView.images.isNotEmpty()) {
-            count.text = adView.images.size.toString()
+        if (adData.images.isNotEmpty()) {
+            count.text = adData.images.size.toString()
             cameraLayout.visibility = View.GONE
 
-            val adImage = adView.images.first()
+            val adImage = adData.images.first()
             val imageUrl: String = when (Size.currentLevel()) {
                 Size.Level.medium -> adImage.mediumUrl
                 Size.Level.thumbnail -> adImage.thumbnailUrl
@@ -168,11 +168,11 @@ class AdDetailViewHolder(
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { alignImageCount(imageView, cameraLayout) }
 
-            imageLayout.setOnClickListener { openImageViewer(adView, imageLayout) }
+            imageLayout.setOnClickListener { openImageViewer(adData, imageLayout) }
 
             // Only the inner banner gets the title words as targeting; the top banner is requested
             // without options.
-            loadInnerBanner(AdManager.RequestOptions(titleWords(adView)))
+            loadInnerBanner(AdManager.RequestOptions(titleWords(adData)))
         } else {
             loadBanner(AdManager.RequestOptions())
         }
@@ -183,15 +183,15 @@ class AdDetailViewHolder(
 
         // This must be true before the click handlers run, because openMap dereferences all three
         // values with !!.
-        val isResolved = adView.locationLatitude != null &&
-                adView.locationLongitude != null &&
-                adView.locationAddress != null
+        val isResolved = adData.locationLatitude != null &&
+                adData.locationLongitude != null &&
+                adData.locationAddress != null
 
         if (isResolved) {
-            mapView.setOnClickListener { onMapClicked(isResolved, adView) }
+            mapView.setOnClickListener { onMapClicked(isResolved, adData) }
             mapView.visibility = View.VISIBLE
 
-            navigateIcon.setOnClickListener { host.navigateTo(adView) }
+            navigateIcon.setOnClickListener { host.navigateTo(adData) }
             navigateIcon.visibility =
                 if (AdUtils.NavigationIntents.hasNavigationApp(navigateIcon.context)) View.VISIBLE else View.GONE
         } else {
@@ -207,9 +207,9 @@ class AdDetailViewHolder(
         heartView.setOnClickListener {
             // The record is toggled before the host is told, so setFavourite and the icon both see
             // the new state.
-            adView.favourite = !adView.favourite
-            host.setFavourite(adView.favourite)
-            val textRes = if (adView.favourite)
+            adData.favourite = !adData.favourite
+            host.setFavourite(adData.favourite)
+            val textRes = if (adData.favourite)
                 R.string.toast_added_to_favourites
             else
                 R.string.toast_removed_from_favourites
@@ -217,40 +217,40 @@ class AdDetailViewHolder(
             oldToast?.cancel()
             oldToast = toast
             toast.show()
-            updateFavouriteIcon(adView, heartView)
+            updateFavouriteIcon(adData, heartView)
         }
-        updateFavouriteIcon(adView, heartView)
+        updateFavouriteIcon(adData, heartView)
 
         // Bind user
-        rootView.findViewById<TextView>(R.id.user_name).text = adView.userName
+        rootView.findViewById<TextView>(R.id.user_name).text = adData.userName
         rootView.findViewById<TextView>(R.id.user_ad_count).text =
             if (adCount <= 1) "" else " +${adCount - 1}"
         rootView.findViewById<View>(R.id.user_line).setOnClickListener {
-            onUserClicked(adView)
+            onUserClicked(adData)
         }
 
         // Bind city
         val cityLine = rootView.findViewById<View>(R.id.city_line)
-        cityLine.visibility = if (adView.city.isNullOrEmpty()) View.GONE else View.VISIBLE
+        cityLine.visibility = if (adData.city.isNullOrEmpty()) View.GONE else View.VISIBLE
         val cityView = rootView.findViewById<TextView>(R.id.city)
-        cityView.text = adView.city
-        cityView.setOnClickListener { onCityClicked(isResolved, adView) }
+        cityView.text = adData.city
+        cityView.setOnClickListener { onCityClicked(isResolved, adData) }
 
         // Bind region
         val regionLine = rootView.findViewById<View>(R.id.region_line)
-        regionLine.visibility = if (adView.region.isNullOrEmpty()) View.GONE else View.VISIBLE
+        regionLine.visibility = if (adData.region.isNullOrEmpty()) View.GONE else View.VISIBLE
         val regionView = rootView.findViewById<TextView>(R.id.region)
-        regionView.text = adView.region
-        regionView.setOnClickListener { onRegionClicked(isResolved, adView) }
+        regionView.text = adData.region
+        regionView.setOnClickListener { onRegionClicked(isResolved, adData) }
 
         // Bind title + description
-        rootView.findViewById<TextView>(R.id.title).text = adView.title
-        rootView.findViewById<TextView>(R.id.description).text = adView.description
+        rootView.findViewById<TextView>(R.id.title).text = adData.title
+        rootView.findViewById<TextView>(R.id.description).text = adData.description
 
         val reserved = rootView.findViewById<TextView>(R.id.reserved)
         // reserved is nullable, and only an explicit true shows the label.
-        reserved.visibility = if (adView.reserved == true) View.VISIBLE else View.GONE
-        if (adView.reserved == true) {
+        reserved.visibility = if (adData.reserved == true) View.VISIBLE else View.GONE
+        if (adData.reserved == true) {
             reserved.setText(R.string.reserved_text)
         }
     }
@@ -259,8 +259,8 @@ class AdDetailViewHolder(
      * The title is split on each single whitespace character, so consecutive spaces produce empty
      * entries. A null title gives an empty list.
      */
-    private fun titleWords(adView: AdRecord): List<String> =
-        adView.title?.split("\\s".toRegex()) ?: emptyList()
+    private fun titleWords(adData: AdRecord): List<String> =
+        adData.title?.split("\\s".toRegex()) ?: emptyList()
 
     // Shifts the image counter so it sits at the left edge of the scaled image.
     private fun alignImageCount(imageView: ImageView, countView: View) {
@@ -280,36 +280,36 @@ class AdDetailViewHolder(
         countView.visibility = View.VISIBLE
     }
 
-    private fun onMapClicked(isResolved: Boolean, adView: AdRecord) {
+    private fun onMapClicked(isResolved: Boolean, adData: AdRecord) {
         // The isResolved guard is what keeps the !! below from throwing.
         if (isResolved) {
-            host.openMap(adView.locationLatitude!!, adView.locationLongitude!!, adView.locationAddress!!)
+            host.openMap(adData.locationLatitude!!, adData.locationLongitude!!, adData.locationAddress!!)
         }
     }
 
-    private fun onUserClicked(adView: AdRecord) {
-        adView.userId?.let { host.openUser(it, adView.userName ?: "") }
+    private fun onUserClicked(adData: AdRecord) {
+        adData.userId?.let { host.openUser(it, adData.userName ?: "") }
     }
 
-    private fun onCityClicked(isResolved: Boolean, adView: AdRecord) {
+    private fun onCityClicked(isResolved: Boolean, adData: AdRecord) {
         if (isResolved) {
-            host.openMap(adView.locationLatitude!!, adView.locationLongitude!!, adView.locationAddress!!)
+            host.openMap(adData.locationLatitude!!, adData.locationLongitude!!, adData.locationAddress!!)
         }
     }
 
-    private fun onRegionClicked(isResolved: Boolean, adView: AdRecord) {
+    private fun onRegionClicked(isResolved: Boolean, adData: AdRecord) {
         if (isResolved) {
-            host.openMap(adView.locationLatitude!!, adView.locationLongitude!!, adView.locationAddress!!)
+            host.openMap(adData.locationLatitude!!, adData.locationLongitude!!, adData.locationAddress!!)
         }
     }
 
-    private fun openImageViewer(adView: AdRecord, imageLayout: ClickableFrameLayout) {
+    private fun openImageViewer(adData: AdRecord, imageLayout: ClickableFrameLayout) {
         val intent = android.content.Intent(imageLayout.context, ImageViewActivity::class.java)
         // The viewer always receives normal-size URLs for every image, whatever Size selected
         // for the thumbnail.
         intent.putExtra(
             "images",
-            adView.images.map { host.resolveImageUrl(it.imageUrl) }.toTypedArray()
+            adData.images.map { host.resolveImageUrl(it.imageUrl) }.toTypedArray()
         )
         intent.putExtra("show_interstitial", true)
         // Zero enter and exit animations open the viewer without a transition.
@@ -317,8 +317,8 @@ class AdDetailViewHolder(
             imageLayout.context, 0, 0).toBundle())
     }
 
-    private fun updateFavouriteIcon(adView: AdRecord, heartView: ImageView) {
-        if (adView.favourite) {
+    private fun updateFavouriteIcon(adData: AdRecord, heartView: ImageView) {
+        if (adData.favourite) {
             heartView.setImageResource(R.drawable.ic_heart_detail)
         } else {
             heartView.setImageResource(R.drawable.ic_heart_o_detail)
