@@ -58,11 +58,11 @@ class DetailMessageFragment : Fragment(R.layout.fragment_detail_message),
   private lateinit var args: DetailMessageFragmentArgs
 
   /**
-   * Back is always consumed here: the draft is stored and the screen is left through sendMessage,
+   * Back is always consumed here: the draft is stored and the screen is left through leaveWithDraft,
    * so the activity does not handle it as well.
    */
   override fun handlesBack(): Boolean {
-    sendMessage()
+    leaveWithDraft()
     return true
   }
 
@@ -70,7 +70,7 @@ class DetailMessageFragment : Fragment(R.layout.fragment_detail_message),
    * Sends nothing over the network. It stores the current inputs as the draft for args.adId and
    * leaves the screen.
    */
-  private fun sendMessage() {
+  private fun leaveWithDraft() {
     saveInputs()
     viewModel.saveLastMessage(args.id)
     Utils.hideKeyboard(requireView())
@@ -120,7 +120,7 @@ class DetailMessageFragment : Fragment(R.layout.fragment_detail_message),
     }
 
     view.findViewById<NavbarView>(R.id.navbar).let {
-      it.setBackButtonClickListener { sendMessage() }
+      it.setBackButtonClickListener { leaveWithDraft() }
       it.setTitleText(R.string.option_send_email)
     }
 
@@ -240,7 +240,7 @@ class DetailMessageFragment : Fragment(R.layout.fragment_detail_message),
     }
 
     override fun onItemRemoved(itemId: Int) {
-      sendMessage()
+      leaveWithDraft()
     }
 
     override fun onLinkClicked(title: String, link: String) {
