@@ -105,7 +105,7 @@ class DetailMessageFragment : Fragment(R.layout.fragment_detail_message),
     // A stored draft for this ad takes priority. Name and email are fetched only when no field was
     // restored.
     if (!viewModel.restoreLastMessage(args.id)) {
-      viewModel.fillFromLocation()
+      viewModel.fillFromProfile()
     }
     val actionBar = (activity as BaseActivity).supportActionBar
     actionBar?.setTitle(R.string.option_send_email)
@@ -315,19 +315,19 @@ class DetailMessageFragment : Fragment(R.layout.fragment_detail_message),
       return restored
     }
 
-    fun fillFromLocation() {
+    fun fillFromProfile() {
       // The fetched values also fill only fields that are still empty, so input typed while the
       // request runs is kept. A failed fetch leaves the fields as they are.
       if (nameLiveData.value.isNullOrEmpty() || emailLiveData.value.isNullOrEmpty()) {
         loadJob?.dispose()
         loadJob = joomlaApi.getUserInfo(-1)
-            .observeOn(AndroidSchedulers.mainThread()).subscribe({ ad ->
-              ad.name?.let {
+            .observeOn(AndroidSchedulers.mainThread()).subscribe({ user ->
+              user.name?.let {
                 if (nameLiveData.value.isNullOrEmpty()) {
                   setName(it)
                 }
               }
-              ad.email?.let {
+              user.email?.let {
                 if (emailLiveData.value.isNullOrEmpty()) {
                   setEmail(it)
                 }
