@@ -124,11 +124,10 @@ class AddAnAdFragment : AdFormFragment(R.layout.fragment_add_an_ad) {
   }
 
   private fun submitAd() {
-    val sat = progressBar
-    sat?.visibility = View.VISIBLE
+    progressBar?.visibility = View.VISIBLE
     // Half of a 10-step bar is shown while the submit is in flight.
-    sat?.max = 10
-    sat?.progress = 5
+    progressBar?.max = 10
+    progressBar?.progress = 5
 
     val tk = WeakReference(this)
     viewModel.submit({
