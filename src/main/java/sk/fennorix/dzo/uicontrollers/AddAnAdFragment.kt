@@ -129,10 +129,10 @@ class AddAnAdFragment : AdFormFragment(R.layout.fragment_add_an_ad) {
     progressBar?.max = 10
     progressBar?.progress = 5
 
-    val tk = WeakReference(this)
+    val weakThis = WeakReference(this)
     viewModel.submit({
       progressBar?.visibility = View.INVISIBLE
-      tk.get()?.notifySuccess()
+      weakThis.get()?.notifySuccess()
     }, {
       progressBar?.visibility = View.INVISIBLE
       AlertDialog.Builder(context!!)
@@ -163,11 +163,11 @@ class AddAnAdFragment : AdFormFragment(R.layout.fragment_add_an_ad) {
     if (viewModel.loggedInUserProvider.getAccountName() == null) {
       pendingSubmit = true
 
-      val am = getAccountManager()
-      val act = activity!!
-      val nm = viewModel.loggedInUserProvider.getAccountName()
+      val accountManager = getAccountManager()
+      val hostActivity = activity!!
+      val accountName = viewModel.loggedInUserProvider.getAccountName()
       val reason = getString(R.string.login_reason_ad)
-      AdUtils.addAccount(am, act, nm, reason)
+      AdUtils.addAccount(accountManager, hostActivity, accountName, reason)
     } else {
       submitAd()
     }
