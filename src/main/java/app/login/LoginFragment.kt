@@ -54,8 +54,7 @@ class LoginFragment : Fragment(R.layout.activity_login_form) {
      * Safe to call from any thread; it does nothing once the fragment is detached.
      */
     fun showErrorDialog() {
-        val activity = activity
-        (activity)?.runOnUiThread(Runnable { this.buildErrorDialog() })
+        activity?.runOnUiThread(Runnable { this.buildErrorDialog() })
     }
 
     private fun buildErrorDialog() {
@@ -152,8 +151,7 @@ class LoginFragment : Fragment(R.layout.activity_login_form) {
         val webIntent = Intent(Intent.ACTION_VIEW, webpage)
         // Opens the page in its own task rather than on top of this activity.
         webIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        val activity = activity
-        (activity)?.startActivity(webIntent)
+        activity?.startActivity(webIntent)
     }
 
     private fun onCloseClicked(view: View) {
