@@ -194,8 +194,8 @@ class LoginFragment : Fragment(R.layout.activity_login_form) {
     }
 
     private fun onAccountRemoved(future: AccountManagerFuture<Boolean>) {
-        val bundle = try { future.result } catch (e: Exception) { false }
-        if (!bundle) {
+        val removed = try { future.result } catch (e: Exception) { false }
+        if (!removed) {
             Log.e("LoginForm", "Unable to remove account")
         } else {
             activity?.runOnUiThread {
