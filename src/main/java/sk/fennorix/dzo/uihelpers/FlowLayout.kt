@@ -101,7 +101,6 @@ class FlowLayout(context: Context, attrs: AttributeSet?) : ViewGroup(context, at
      * included. Layout must follow a measure pass.
      */
     protected override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
-        val childCount = childCount
         for (i in 0 until childCount) {
             val child = getChildAt(i)
             val lp = child.layoutParams as LayoutParams
@@ -124,7 +123,6 @@ class FlowLayout(context: Context, attrs: AttributeSet?) : ViewGroup(context, at
         var maxX = 0
         var spacing = 0
         var lastBreak = false
-        val childCount = childCount
         for (i in 0 until childCount) {
             val child = getChildAt(i)
             measureChild(child, widthMeasureSpec, heightMeasureSpec)
