@@ -15,9 +15,9 @@ open class ClickableFrameLayout : FrameLayout {
     override fun onInterceptTouchEvent(event: MotionEvent?): Boolean {
         // Only ACTION_UP is intercepted, so children still get down and move events; once the
         // release is taken, they receive a cancel instead.
-        val interceptAllEvents = event?.action == MotionEvent.ACTION_UP
-        if (interceptAllEvents) { performClick() }
-        return interceptAllEvents
+        val isRelease = event?.action == MotionEvent.ACTION_UP
+        if (isRelease) { performClick() }
+        return isRelease
     }
 
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
