@@ -38,7 +38,6 @@ class OrientationListener(context: Context) : OrientationEventListener(context) 
         orientation = newOrientation
 
         val now = SystemClock.elapsedRealtime()
-        val lastOrientation = this.lastOrientation
         val rotation = computeRotation()
         // update at most every 500ms and only if the orientation is different than before
         if (now - lastUpdateTime > 500L && rotation != lastOrientation) {
