@@ -29,14 +29,14 @@ class ImagePreviewViewModel @ViewModelInject constructor(@Assisted savedStateHan
     lateinit var joomlaApi: JoomlaApi
 
     /**
-     * The listener reads joomlaApi and selectedIndices only when called, after construction has
+     * The listener reads joomlaApi and removedImageIds only when called, after construction has
      * finished.
      */
     val adapter = Adapter(object : ImagePreviewViewModel.Listener {
 
-        override fun markSelected(id: Int) {
+        override fun markRemoved(id: Int) {
             // Called from dispatch with the ids of removed ad images.
-            selectedIndices.add(id)
+            removedImageIds.add(id)
         }
 
         override fun onImageSelected(index: Int) {
@@ -48,7 +48,7 @@ class ImagePreviewViewModel @ViewModelInject constructor(@Assisted savedStateHan
         }
     })
 
-    val selectedIndices = mutableSetOf<Int>()
+    val removedImageIds = mutableSetOf<Int>()
     var onSelectListener: ((Int) -> Unit)? = null
 
     /**
@@ -63,13 +63,13 @@ class ImagePreviewViewModel @ViewModelInject constructor(@Assisted savedStateHan
     interface Listener {
         fun onImageSelected(index: Int)
         fun resolveUrl(url: String): String
-        fun markSelected(id: Int)
+        fun markRemoved(id: Int)
     }
 
     class Adapter(private val model: Listener) : RecyclerView.Adapter<Adapter.ViewHolder>() {
 
         /**
-         * Receives local images as they are removed; removed ad images go to markSelected instead.
+         * Receives local images as they are removed; removed ad images go to markRemoved instead.
          */
         val previewImages = mutableListOf<PreviewImage>()
         private val items = mutableListOf<PreviewItem>()
@@ -152,7 +152,7 @@ class ImagePreviewViewModel @ViewModelInject constructor(@Assisted savedStateHan
             fun dispatch() {
                 when {
                     image != null -> previewImages.add(image)
-                    ad != null -> { model.markSelected(ad.id) }
+                    ad != null -> { model.markRemoved(ad.id) }
                 }
             }
         }

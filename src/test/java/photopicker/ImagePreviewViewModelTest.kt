@@ -27,7 +27,7 @@ class ImagePreviewViewModelTest {
         // Index 2 counts in the list left after index 1 went: [a, c, d] loses d. Out of range: ignored.
         model.removeIndices(intArrayOf(1, 2, 5))
         assertEquals(listOf(a, "$dir/c.jpg"), model.adapter.getItems().map { it.image?.original })
-        assertEquals(setOf(7), model.selectedIndices)
+        assertEquals(setOf(7), model.removedImageIds)
         assertEquals(listOf("$dir/d.jpg"), model.adapter.previewImages.map { it.original })
     }
 

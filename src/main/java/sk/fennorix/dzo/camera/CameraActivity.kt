@@ -124,7 +124,7 @@ class CameraActivity : BaseActivity() {
         viewModel.adapter.previewImages.forEach { it.deleteFiles() }
         setResult(RESULT_OK, Intent()
             .putExtra("images", images)
-            .putExtra("imagesToRemove", viewModel.selectedIndices.toIntArray()))
+            .putExtra("imagesToRemove", viewModel.removedImageIds.toIntArray()))
         finish()
     }
 
