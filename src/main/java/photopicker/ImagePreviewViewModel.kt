@@ -122,9 +122,9 @@ class ImagePreviewViewModel @ViewModelInject constructor(@Assisted savedStateHan
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Adapter.ViewHolder {
             val layoutInflater = parent.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
-            val inflate = layoutInflater
+            val view = layoutInflater
                     .inflate(R.layout.image_preview_item, parent, false)
-            val holder = ViewHolder(inflate)
+            val holder = ViewHolder(view)
 
             // The position is read at click time, so it reflects moves and removals made after
             // binding.
