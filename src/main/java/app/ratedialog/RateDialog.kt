@@ -29,18 +29,18 @@ internal class RateDialog(
     }
 
     // region RateNavigation
-    override fun onNegativeAnswer() {
+    override fun onLaterAnswer() {
         // The listener is held weakly. If it has been collected, the dialog still dismisses.
         listenerRef.get()?.onDismissed()
         dismiss()
     }
 
-    override fun onPositiveAnswer() {
+    override fun onDislikeNoThanksAnswer() {
         listenerRef.get()?.onRateRequested()
         dismiss()
     }
 
-    override fun onFeedbackAnswer() {
+    override fun onNoThanksAnswer() {
         listenerRef.get()?.onRateRequested()
         dismiss()
     }
@@ -49,17 +49,17 @@ internal class RateDialog(
         pager.currentItem = 2
     }
 
-    override fun onLaterAnswer() {
+    override fun onSendFeedbackAnswer() {
         listenerRef.get()?.onFeedbackRequested()
         dismiss()
     }
 
-    override fun onNeutralAnswer() {
+    override fun onRateNowAnswer() {
         listenerRef.get()?.onRemindLater()
         dismiss()
     }
 
-    override fun showIntroPage() {
+    override fun showDislikePage() {
         pager.currentItem = 0
     }
     // endregion

@@ -2,17 +2,17 @@ package app.ratedialog
 
 /** The rate dialog's page changes and answers, called from its pages' buttons. */
 internal interface RateNavigation {
-    fun onNegativeAnswer()
-
-    fun onPositiveAnswer()
-
-    fun onFeedbackAnswer()
-
     fun onLaterAnswer()
 
-    fun onNeutralAnswer()
+    fun onDislikeNoThanksAnswer()
+
+    fun onNoThanksAnswer()
+
+    fun onSendFeedbackAnswer()
+
+    fun onRateNowAnswer()
 
     fun showLikePage()
 
-    fun showIntroPage()
+    fun showDislikePage()
 }

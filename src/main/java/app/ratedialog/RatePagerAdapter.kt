@@ -69,7 +69,7 @@ internal class RatePagerAdapter(
         }
 
         private fun onPrevClick(adapter: RatePagerAdapter, view: View) {
-            navigation.get()?.showIntroPage()
+            navigation.get()?.showDislikePage()
         }
 
         private fun onNextClick(adapter: RatePagerAdapter, view: View) {
@@ -90,15 +90,15 @@ internal class RatePagerAdapter(
         }
 
         private fun onYesClick(adapter: RatePagerAdapter, view: View) {
-            navigation.get()?.onNeutralAnswer()
+            navigation.get()?.onRateNowAnswer()
         }
 
         private fun onNoClick(adapter: RatePagerAdapter, view: View) {
-            navigation.get()?.onFeedbackAnswer()
+            navigation.get()?.onNoThanksAnswer()
         }
 
         private fun onLaterClick(adapter: RatePagerAdapter, view: View) {
-            navigation.get()?.onNegativeAnswer()
+            navigation.get()?.onLaterAnswer()
         }
     }
     // endregion
@@ -112,11 +112,11 @@ internal class RatePagerAdapter(
         }
 
         private fun onFeedbackClick(adapter: RatePagerAdapter, view: View) {
-            navigation.get()?.onPositiveAnswer()
+            navigation.get()?.onDislikeNoThanksAnswer()
         }
 
         private fun onSkipClick(adapter: RatePagerAdapter, view: View) {
-            navigation.get()?.onLaterAnswer()
+            navigation.get()?.onSendFeedbackAnswer()
         }
     }
     // endregion
