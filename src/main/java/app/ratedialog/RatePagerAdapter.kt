@@ -107,15 +107,15 @@ internal class RatePagerAdapter(
     private inner class DislikeViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
         init {
-            view.findViewById<View>(R.id.no_thanks).setOnClickListener { onFeedbackClick(this@RatePagerAdapter, it) }
-            view.findViewById<View>(R.id.send_feedback).setOnClickListener { onSkipClick(this@RatePagerAdapter, it) }
+            view.findViewById<View>(R.id.no_thanks).setOnClickListener { onNoThanksClick(this@RatePagerAdapter, it) }
+            view.findViewById<View>(R.id.send_feedback).setOnClickListener { onSendFeedbackClick(this@RatePagerAdapter, it) }
         }
 
-        private fun onFeedbackClick(adapter: RatePagerAdapter, view: View) {
+        private fun onNoThanksClick(adapter: RatePagerAdapter, view: View) {
             navigation.get()?.onDislikeNoThanksAnswer()
         }
 
-        private fun onSkipClick(adapter: RatePagerAdapter, view: View) {
+        private fun onSendFeedbackClick(adapter: RatePagerAdapter, view: View) {
             navigation.get()?.onSendFeedbackAnswer()
         }
     }
