@@ -36,12 +36,12 @@ internal class RateDialog(
     }
 
     override fun onDislikeNoThanksAnswer() {
-        listenerRef.get()?.onRateRequested()
+        listenerRef.get()?.onDeclined()
         dismiss()
     }
 
     override fun onNoThanksAnswer() {
-        listenerRef.get()?.onRateRequested()
+        listenerRef.get()?.onDeclined()
         dismiss()
     }
 
@@ -55,7 +55,7 @@ internal class RateDialog(
     }
 
     override fun onRateNowAnswer() {
-        listenerRef.get()?.onRemindLater()
+        listenerRef.get()?.onRateNow()
         dismiss()
     }
 

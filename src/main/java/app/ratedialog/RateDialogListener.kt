@@ -5,9 +5,9 @@ interface RateDialogListener {
     /**
      * RateDialog calls one of these per answer, then dismisses itself.
      */
-    fun onRateRequested()
+    fun onDeclined()
 
-    fun onRemindLater()
+    fun onRateNow()
 
     fun onFeedbackRequested()
 

@@ -20,13 +20,13 @@ class RatePrompt(
     private val reportIntent: Intent,
 ) {
     /**
-     * onRemindLater also sets dismissed-for-good, so after that answer shouldShow always returns
+     * onRateNow also sets dismissed-for-good, so after that answer shouldShow always returns
      * false.
      */
     private val listener = object : RateDialogListener {
-        override fun onRateRequested() { settings.isRateDialogDismissedForGood = true }
-        override fun onRemindLater() {
-            onRateRequested()
+        override fun onDeclined() { settings.isRateDialogDismissedForGood = true }
+        override fun onRateNow() {
+            onDeclined()
             // Success and error are both ignored. The disposable is not kept, so the request is
             // never cancelled from here.
             rateService.requestReview(activity).subscribe({ doNothing() }, { })
