@@ -42,8 +42,8 @@ object TosDialog {
         }
     }
 
-    private fun updateAcceptButtonText(button: Button, button1: CompoundButton, z: Boolean) {
-        if (z) {
+    private fun updateAcceptButtonText(button: Button, checkBox: CompoundButton, isChecked: Boolean) {
+        if (isChecked) {
             button.setText(R.string.tos_accept_final_button)
         } else {
             button.setText(R.string.tos_accept_button)
@@ -92,6 +92,6 @@ object TosDialog {
         val button = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
         button.setOnClickListener { view -> onAcceptClicked(box, doOnDismiss, dialog, view) }
         // Ticking the box, directly or by the first accept press, switches the button label.
-        box.setOnCheckedChangeListener { button2, z -> updateAcceptButtonText(button, button2, z) }
+        box.setOnCheckedChangeListener { checkBox, isChecked -> updateAcceptButtonText(button, checkBox, isChecked) }
     }
 }
