@@ -38,7 +38,7 @@ class ModifyProfileFragment : Fragment(R.layout.fragment_modify_profile) {
 
     class ProfileViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel() {
         lateinit var joomlaApi: JoomlaApi
-        private var userIdSubscription: Disposable? = null
+        private var updateSubscription: Disposable? = null
         private var refreshSubscription: Disposable? = null
         private fun getUserIdLiveData(): LiveData<String> {
             return savedStateHandle.getLiveData("myUserId")
@@ -68,7 +68,7 @@ class ModifyProfileFragment : Fragment(R.layout.fragment_modify_profile) {
             val name = getNameLiveData().value ?: return
             val userId = getUserIdLiveData().value ?: return
 
-            userIdSubscription = joomlaApi.changeUserDetails(userId, name, phone)
+            updateSubscription = joomlaApi.changeUserDetails(userId, name, phone)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         successCallback()
