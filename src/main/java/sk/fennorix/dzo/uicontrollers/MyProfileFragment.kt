@@ -121,7 +121,7 @@ class MyProfileFragment : Fragment(R.layout.fragment_my_profile), MyAdsViewModel
 
         view.findViewById<View>(R.id.user_info_layout)
             .also {
-                it.setOnClickListener { navigateToSettings() }
+                it.setOnClickListener { openModifyProfile() }
                 userInfoLayout = it
             }
 
@@ -209,7 +209,7 @@ class MyProfileFragment : Fragment(R.layout.fragment_my_profile), MyAdsViewModel
         }
     }
 
-    private fun navigateToSettings() {
+    private fun openModifyProfile() {
         findNavController().navigate(MyProfileDirections.actionToModifyProfile())
     }
 
