@@ -4,11 +4,10 @@ import io.reactivex.Observable
 import sk.fennorix.location.MenuItemId
 
 /**
- * Implementations supply filters only through getAdFilters. refresh() returns nothing, so its
- * effect can only be seen through the getter.
+ * The host's drawer menu: menuSelections emits the items chosen in it, and openMenu opens it.
  */
 interface FilterSource {
-  fun refresh()
+  fun openMenu()
 
-  fun getAdFilters(): Observable<MenuItemId>
+  fun menuSelections(): Observable<MenuItemId>
 }

@@ -49,9 +49,9 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
 
     private var ratePrompt: RatePrompt? = null
 
-    override fun getAdFilters() = mainViewModel.savedStateHelper().selectionSubject
+    override fun menuSelections() = mainViewModel.savedStateHelper().selectionSubject
 
-    override fun refresh() {
+    override fun openMenu() {
         drawer_layout.openDrawer(GravityCompat.START)
         mainViewModel.reloadUserInfo()
     }

@@ -684,7 +684,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        // The host is kept for getAdFilters and refresh and is cleared in onDetach.
+        // The host is kept for menuSelections and openMenu and is cleared in onDetach.
         if (context !is FilterSource) {
             throw RuntimeException("$context must implement OnFragmentInteractionListener")
         }
@@ -849,7 +849,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
                 // adLoader is stored on the model, so it is reassigned each time the view is
                 // created.
                 model.adLoader?.dispose()
-                model.adLoader = callbacks!!.getAdFilters()
+                model.adLoader = callbacks!!.menuSelections()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe {
                         when(it) {
@@ -885,7 +885,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
                 menuButton.rotation = 90f
                 menuButton.setOnClickListener { findNavController().navigateUp() }
             } else {
-                menuButton.setOnClickListener { callbacks?.refresh() }
+                menuButton.setOnClickListener { callbacks?.openMenu() }
             }
         }
 
