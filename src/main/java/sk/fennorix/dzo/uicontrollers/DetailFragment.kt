@@ -208,7 +208,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
         }
     }
 
-    private fun goBack() {
+    private fun requestInterstitial() {
         (activity!! as BaseActivity).component.provideLocationRepository().requestLoad()
     }
 
@@ -288,7 +288,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
             .setOnClickListener { sendMessage() }
 
         view.findViewById<View>(R.id.back_button).setOnClickListener {
-            goBack()
+            requestInterstitial()
             findNavController().navigateUp()
         }
         view.findViewById<View>(R.id.context_menu_button)
@@ -802,11 +802,11 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
 
 
     /**
-     * Records the leave, then returns false so the activity still performs its usual back
-     * handling.
+     * Asks for an interstitial to load, then returns false so the activity still performs its
+     * usual back handling.
      */
     override fun handlesBack(): Boolean {
-        goBack()
+        requestInterstitial()
         return false
     }
 }
