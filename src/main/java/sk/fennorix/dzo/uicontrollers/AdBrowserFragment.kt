@@ -108,11 +108,11 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
      * row's context alive; the toast is skipped if that context is gone.
      */
     private fun setFavourite(holder: BaseViewHolder, isFavourite: Boolean) {
-        val favholder = holder.asFeedItemViewHolder() ?: return
-        favholder.setFavourite(isFavourite)
+        val itemHolder = holder.asFeedItemViewHolder() ?: return
+        itemHolder.setFavourite(isFavourite)
         val weakRef = WeakReference(holder.itemView.context)
         favouriteDisposable?.dispose()
-        favouriteDisposable = model.markFavourite(favholder.itemKey, isFavourite)
+        favouriteDisposable = model.markFavourite(itemHolder.itemKey, isFavourite)
             .subscribe {
                 showFavouriteToast(weakRef, this, isFavourite)
             }
@@ -123,11 +123,11 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
      * kept, and the context is held weakly for the toast.
      */
     private fun setSeen(holder: BaseViewHolder, isSeen: Boolean) {
-        val favHolder = holder.asFeedItemViewHolder() ?: return
-        favHolder.setSeen(isSeen)
+        val itemHolder = holder.asFeedItemViewHolder() ?: return
+        itemHolder.setSeen(isSeen)
         val weakRef = WeakReference(holder.itemView.context)
         seenDisposable?.dispose()
-        seenDisposable = model.markSeen(favHolder.itemKey, isSeen)
+        seenDisposable = model.markSeen(itemHolder.itemKey, isSeen)
             .subscribe {
                 showSeenToast(weakRef, this, isSeen)
             }
