@@ -194,14 +194,14 @@ abstract class AdFormFragment(@LayoutRes contentViewId: Int) : Fragment(contentV
      */
     private fun renderImages(view: View, images: Array<out Parcelable?>) {
         for (i in pictureIds.indices) {
-            val imageUrl = images.getOrNull(i)?.let { it as AdImageReadyForUpload }
-            if (imageUrl != null) {
+            val image = images.getOrNull(i)?.let { it as AdImageReadyForUpload }
+            if (image != null) {
                 // When text is set, it is parsed as a URI and shown directly. Otherwise the image
                 // is loaded from the server by imageId, skipping the HTTP cache.
-                imageUrl.text?.also {
+                image.text?.also {
                     view.findViewById<ImageView>(pictureIds[i]).setImageURI(Uri.parse(it))
                 } ?: Picasso.get()
-                        .load(viewModel.joomlaApi.getImageUrl(imageUrl.data!!.imageUrl))
+                        .load(viewModel.joomlaApi.getImageUrl(image.data!!.imageUrl))
                         .networkPolicy(NetworkPolicy.NO_CACHE)
                         .withPlaceholder(view.context)
                         .into(view.findViewById<ImageView>(pictureIds[i]))
