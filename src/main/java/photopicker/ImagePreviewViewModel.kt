@@ -35,7 +35,7 @@ class ImagePreviewViewModel @ViewModelInject constructor(@Assisted savedStateHan
     val adapter = Adapter(object : ImagePreviewViewModel.Listener {
 
         override fun markRemoved(id: Int) {
-            // Called from dispatch with the ids of removed ad images.
+            // Called from recordRemoval with the ids of removed ad images.
             removedImageIds.add(id)
         }
 
@@ -144,12 +144,12 @@ class ImagePreviewViewModel @ViewModelInject constructor(@Assisted savedStateHan
             if(index !in 0 until items.size) return
 
             // The removed item is recorded before the view is notified.
-            items.removeAt(index).dispatch()
+            items.removeAt(index).recordRemoval()
             notifyItemRemoved(index)
         }
 
         inner class PreviewItem(val image: PreviewImage?, val ad: AdImage?) {
-            fun dispatch() {
+            fun recordRemoval() {
                 when {
                     image != null -> previewImages.add(image)
                     ad != null -> { model.markRemoved(ad.id) }
