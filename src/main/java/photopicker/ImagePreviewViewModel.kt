@@ -29,14 +29,14 @@ class ImagePreviewViewModel @ViewModelInject constructor(@Assisted savedStateHan
     lateinit var joomlaApi: JoomlaApi
 
     /**
-     * The listener reads joomlaApi and selectedIndices only when called, after construction has
+     * The listener reads joomlaApi and removedImageIds only when called, after construction has
      * finished.
      */
     val adapter = Adapter(object : ImagePreviewViewModel.Listener {
 
-        override fun markSelected(id: Int) {
-            // Called from dispatch with the ids of removed ad images.
-            selectedIndices.add(id)
+        override fun markRemoved(id: Int) {
+            // Called from recordRemoval with the ids of removed ad images.
+            removedImageIds.add(id)
         }
 
         override fun onImageSelected(index: Int) {
@@ -48,7 +48,7 @@ class ImagePreviewViewModel @ViewModelInject constructor(@Assisted savedStateHan
         }
     })
 
-    val selectedIndices = mutableSetOf<Int>()
+    val removedImageIds = mutableSetOf<Int>()
     var onSelectListener: ((Int) -> Unit)? = null
 
     /**
@@ -63,13 +63,13 @@ class ImagePreviewViewModel @ViewModelInject constructor(@Assisted savedStateHan
     interface Listener {
         fun onImageSelected(index: Int)
         fun resolveUrl(url: String): String
-        fun markSelected(id: Int)
+        fun markRemoved(id: Int)
     }
 
     class Adapter(private val model: Listener) : RecyclerView.Adapter<Adapter.ViewHolder>() {
 
         /**
-         * Receives local images as they are removed; removed ad images go to markSelected instead.
+         * Receives local images as they are removed; removed ad images go to markRemoved instead.
          */
         val previewImages = mutableListOf<PreviewImage>()
         private val items = mutableListOf<PreviewItem>()
@@ -122,9 +122,9 @@ class ImagePreviewViewModel @ViewModelInject constructor(@Assisted savedStateHan
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Adapter.ViewHolder {
             val layoutInflater = parent.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
-            val inflate = layoutInflater
+            val view = layoutInflater
                     .inflate(R.layout.image_preview_item, parent, false)
-            val holder = ViewHolder(inflate)
+            val holder = ViewHolder(view)
 
             // The position is read at click time, so it reflects moves and removals made after
             // binding.
@@ -144,15 +144,15 @@ class ImagePreviewViewModel @ViewModelInject constructor(@Assisted savedStateHan
             if(index !in 0 until items.size) return
 
             // The removed item is recorded before the view is notified.
-            items.removeAt(index).dispatch()
+            items.removeAt(index).recordRemoval()
             notifyItemRemoved(index)
         }
 
         inner class PreviewItem(val image: PreviewImage?, val ad: AdImage?) {
-            fun dispatch() {
+            fun recordRemoval() {
                 when {
                     image != null -> previewImages.add(image)
-                    ad != null -> { model.markSelected(ad.id) }
+                    ad != null -> { model.markRemoved(ad.id) }
                 }
             }
         }

@@ -29,19 +29,19 @@ internal class RateDialog(
     }
 
     // region RateNavigation
-    override fun onNegativeAnswer() {
+    override fun onLaterAnswer() {
         // The listener is held weakly. If it has been collected, the dialog still dismisses.
         listenerRef.get()?.onDismissed()
         dismiss()
     }
 
-    override fun onPositiveAnswer() {
-        listenerRef.get()?.onRateRequested()
+    override fun onDislikeNoThanksAnswer() {
+        listenerRef.get()?.onDeclined()
         dismiss()
     }
 
-    override fun onFeedbackAnswer() {
-        listenerRef.get()?.onRateRequested()
+    override fun onNoThanksAnswer() {
+        listenerRef.get()?.onDeclined()
         dismiss()
     }
 
@@ -49,17 +49,17 @@ internal class RateDialog(
         pager.currentItem = 2
     }
 
-    override fun onLaterAnswer() {
+    override fun onSendFeedbackAnswer() {
         listenerRef.get()?.onFeedbackRequested()
         dismiss()
     }
 
-    override fun onNeutralAnswer() {
-        listenerRef.get()?.onRemindLater()
+    override fun onRateNowAnswer() {
+        listenerRef.get()?.onRateNow()
         dismiss()
     }
 
-    override fun showIntroPage() {
+    override fun showDislikePage() {
         pager.currentItem = 0
     }
     // endregion

@@ -69,7 +69,7 @@ internal class RatePagerAdapter(
         }
 
         private fun onPrevClick(adapter: RatePagerAdapter, view: View) {
-            navigation.get()?.showIntroPage()
+            navigation.get()?.showDislikePage()
         }
 
         private fun onNextClick(adapter: RatePagerAdapter, view: View) {
@@ -90,15 +90,15 @@ internal class RatePagerAdapter(
         }
 
         private fun onYesClick(adapter: RatePagerAdapter, view: View) {
-            navigation.get()?.onNeutralAnswer()
+            navigation.get()?.onRateNowAnswer()
         }
 
         private fun onNoClick(adapter: RatePagerAdapter, view: View) {
-            navigation.get()?.onFeedbackAnswer()
+            navigation.get()?.onNoThanksAnswer()
         }
 
         private fun onLaterClick(adapter: RatePagerAdapter, view: View) {
-            navigation.get()?.onNegativeAnswer()
+            navigation.get()?.onLaterAnswer()
         }
     }
     // endregion
@@ -107,16 +107,16 @@ internal class RatePagerAdapter(
     private inner class DislikeViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
         init {
-            view.findViewById<View>(R.id.no_thanks).setOnClickListener { onFeedbackClick(this@RatePagerAdapter, it) }
-            view.findViewById<View>(R.id.send_feedback).setOnClickListener { onSkipClick(this@RatePagerAdapter, it) }
+            view.findViewById<View>(R.id.no_thanks).setOnClickListener { onNoThanksClick(this@RatePagerAdapter, it) }
+            view.findViewById<View>(R.id.send_feedback).setOnClickListener { onSendFeedbackClick(this@RatePagerAdapter, it) }
         }
 
-        private fun onFeedbackClick(adapter: RatePagerAdapter, view: View) {
-            navigation.get()?.onPositiveAnswer()
+        private fun onNoThanksClick(adapter: RatePagerAdapter, view: View) {
+            navigation.get()?.onDislikeNoThanksAnswer()
         }
 
-        private fun onSkipClick(adapter: RatePagerAdapter, view: View) {
-            navigation.get()?.onLaterAnswer()
+        private fun onSendFeedbackClick(adapter: RatePagerAdapter, view: View) {
+            navigation.get()?.onSendFeedbackAnswer()
         }
     }
     // endregion

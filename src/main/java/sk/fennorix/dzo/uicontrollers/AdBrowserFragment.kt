@@ -108,11 +108,11 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
      * row's context alive; the toast is skipped if that context is gone.
      */
     private fun setFavourite(holder: BaseViewHolder, isFavourite: Boolean) {
-        val favholder = holder.asFeedItemViewHolder() ?: return
-        favholder.setFavourite(isFavourite)
+        val itemHolder = holder.asFeedItemViewHolder() ?: return
+        itemHolder.setFavourite(isFavourite)
         val weakRef = WeakReference(holder.itemView.context)
         favouriteDisposable?.dispose()
-        favouriteDisposable = model.markFavourite(favholder.itemKey, isFavourite)
+        favouriteDisposable = model.markFavourite(itemHolder.itemKey, isFavourite)
             .subscribe {
                 showFavouriteToast(weakRef, this, isFavourite)
             }
@@ -123,11 +123,11 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
      * kept, and the context is held weakly for the toast.
      */
     private fun setSeen(holder: BaseViewHolder, isSeen: Boolean) {
-        val favHolder = holder.asFeedItemViewHolder() ?: return
-        favHolder.setSeen(isSeen)
+        val itemHolder = holder.asFeedItemViewHolder() ?: return
+        itemHolder.setSeen(isSeen)
         val weakRef = WeakReference(holder.itemView.context)
         seenDisposable?.dispose()
-        seenDisposable = model.markSeen(favHolder.itemKey, isSeen)
+        seenDisposable = model.markSeen(itemHolder.itemKey, isSeen)
             .subscribe {
                 showSeenToast(weakRef, this, isSeen)
             }
@@ -380,7 +380,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
     /**
      * Switches Normal and Search back and forth; OnlySearch is never left from here. Entering
      * Search makes the text field typable without suggestions. Leaving it turns input off and
-     * resets the filters through openSearchMode.
+     * resets the filters through resetSearch.
      */
     private fun toggleSearchMode() {
         // prevent toggling on search activity
@@ -397,19 +397,18 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
             searchText?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
         } else {
             searchText?.inputType = InputType.TYPE_NULL
-            openSearchMode()
+            resetSearch()
         }
 
-        var recyclerView = findRecyclerView()
-        recyclerView?.scrollToPosition(0)
+        findRecyclerView()?.scrollToPosition(0)
     }
 
     /**
-     * Despite the name, this does not scroll. It recomputes the distances shown in the visible
+     * Recomputes the distances shown in the visible
      * rows against the centre of the single filter's area, or the last known device location when
      * that filter has no area. With more than one filter it does nothing.
      */
-    private fun scrollToFilterLocation() {
+    private fun updateDistances() {
         val recyclerView = findRecyclerView() ?: return
 
         // only apply if there is not more than one filter
@@ -451,9 +450,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
         }
 
         if (model.mode == ListMode.OnlySearch) {
-            if (model.mode == ListMode.OnlySearch) {
-                searchText?.inputType = InputType.TYPE_CLASS_TEXT
-            }
+            searchText?.inputType = InputType.TYPE_CLASS_TEXT
 
             findFilterTextLayout()?.visibility = View.VISIBLE
             toolbarTitle?.visibility = View.GONE
@@ -465,13 +462,13 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
         }
 
         val showFilterBar = model.mode == ListMode.Search
-        val showSearchText= model.mode == ListMode.Normal
+        val showTitle= model.mode == ListMode.Normal
 
         searchFilter?.active = showFilterBar
         model.adapter.setRefreshing(showFilterBar)
 
-        findFilterTextLayout()?.visibility = if (showSearchText) View.GONE else View.VISIBLE
-        toolbarTitle?.visibility = if (showSearchText) View.VISIBLE else View.GONE
+        findFilterTextLayout()?.visibility = if (showTitle) View.GONE else View.VISIBLE
+        toolbarTitle?.visibility = if (showTitle) View.VISIBLE else View.GONE
         resultCount?.visibility = if (!showFilterBar) View.GONE else View.VISIBLE
         searchReset?.visibility = View.GONE
     }
@@ -597,7 +594,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
      * Skipped with several filters. The keyboard is hidden before the filters are cleared, and the
      * field then shows whatever keywords remain after clearing.
      */
-    private fun openSearchMode() {
+    private fun resetSearch() {
         if (model.currentFilters.size > 1) return
         searchText?.let { hideKeyboard(it) }
         model.clearFallbackFilterAndRefresh()
@@ -611,10 +608,10 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
     protected open fun isFilterBarEnabled(): Boolean = filterBarEnabled
 
     /**
-     * Despite the name, this opens the add-ad screen with request code 212; onActivityResult here
+     * Opens the add-ad screen with request code 212; onActivityResult here
      * has no branch for 212.
      */
-    protected open fun requestLocationPermission() {
+    protected open fun openAddAd() {
         clickThrottle.throttle {
             AdUtils.openAddAdActivity(requireActivity(), 212)
         }
@@ -687,7 +684,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        // The host is kept for getAdFilters and refresh and is cleared in onDetach.
+        // The host is kept for menuSelections and openMenu and is cleared in onDetach.
         if (context !is FilterSource) {
             throw RuntimeException("$context must implement OnFragmentInteractionListener")
         }
@@ -750,7 +747,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
         // search button and fab are refreshed in either case.
         model.getLoadingState().observe(this) { enabled ->
             if (enabled) {
-                openSearchMode()
+                resetSearch()
                 searchText?.inputType = InputType.TYPE_NULL
             }
             updateViewsForMode()
@@ -852,7 +849,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
                 // adLoader is stored on the model, so it is reassigned each time the view is
                 // created.
                 model.adLoader?.dispose()
-                model.adLoader = callbacks!!.getAdFilters()
+                model.adLoader = callbacks!!.menuSelections()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe {
                         when(it) {
@@ -888,7 +885,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
                 menuButton.rotation = 90f
                 menuButton.setOnClickListener { findNavController().navigateUp() }
             } else {
-                menuButton.setOnClickListener { callbacks?.refresh() }
+                menuButton.setOnClickListener { callbacks?.openMenu() }
             }
         }
 
@@ -934,7 +931,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
         val weakThis = WeakReference(this@AdBrowserFragment)
         locationDisposable = model.locationService.locationUpdates()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { weakThis.get()?.scrollToFilterLocation() }
+            .subscribe { weakThis.get()?.updateDistances() }
 
         // Toggling either switch from the context menu reloads the list.
         model.getConnectionFlag().observe(viewLifecycleOwner) {
@@ -992,7 +989,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
             // thread calls back.
             if (model.mode != ListMode.Search && model.mode != ListMode.OnlySearch) {
                 if (model.mode == ListMode.Normal) {
-                    clickThrottle.throttle { requestLocationPermission() }
+                    clickThrottle.throttle { openAddAd() }
                 }
             } else {
                 model.saveFilterWithCallback {

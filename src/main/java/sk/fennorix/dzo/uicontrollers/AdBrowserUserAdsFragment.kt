@@ -20,7 +20,7 @@ class AdBrowserUserAdsFragment : AdBrowserFragment() {
      * stay off.
      */
     override fun isSearchAllowed(): Boolean {
-        return showFab
+        return showSearchBar
     }
 
     override fun buildNavigationAction(position: Int): NavDirections? {
@@ -36,10 +36,10 @@ class AdBrowserUserAdsFragment : AdBrowserFragment() {
     private var showFab: Boolean = false
 
     /**
-     * Empty override so this screen never prompts for location.
+     * Empty override so this screen never opens the add-ad screen.
      */
-    override fun requestLocationPermission() {
-        // No location permission is requested on this screen
+    override fun openAddAd() {
+        // No ad is added from this screen
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -68,7 +68,7 @@ class AdBrowserUserAdsFragment : AdBrowserFragment() {
     }
 
     override fun isFabEnabled(): Boolean {
-        return showSearchBar
+        return showFab
     }
 
     override fun isFilterBarEnabled(): Boolean = true

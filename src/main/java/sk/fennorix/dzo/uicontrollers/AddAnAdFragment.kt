@@ -124,16 +124,15 @@ class AddAnAdFragment : AdFormFragment(R.layout.fragment_add_an_ad) {
   }
 
   private fun submitAd() {
-    val sat = progressBar
-    sat?.visibility = View.VISIBLE
+    progressBar?.visibility = View.VISIBLE
     // Half of a 10-step bar is shown while the submit is in flight.
-    sat?.max = 10
-    sat?.progress = 5
+    progressBar?.max = 10
+    progressBar?.progress = 5
 
-    val tk = WeakReference(this)
+    val weakThis = WeakReference(this)
     viewModel.submit({
       progressBar?.visibility = View.INVISIBLE
-      tk.get()?.notifySuccess()
+      weakThis.get()?.notifySuccess()
     }, {
       progressBar?.visibility = View.INVISIBLE
       AlertDialog.Builder(context!!)
@@ -164,11 +163,11 @@ class AddAnAdFragment : AdFormFragment(R.layout.fragment_add_an_ad) {
     if (viewModel.loggedInUserProvider.getAccountName() == null) {
       pendingSubmit = true
 
-      val am = getAccountManager()
-      val act = activity!!
-      val nm = viewModel.loggedInUserProvider.getAccountName()
+      val accountManager = getAccountManager()
+      val hostActivity = activity!!
+      val accountName = viewModel.loggedInUserProvider.getAccountName()
       val reason = getString(R.string.login_reason_ad)
-      AdUtils.addAccount(am, act, nm, reason)
+      AdUtils.addAccount(accountManager, hostActivity, accountName, reason)
     } else {
       submitAd()
     }

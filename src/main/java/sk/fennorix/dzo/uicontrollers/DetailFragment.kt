@@ -50,7 +50,7 @@ import java.lang.ref.WeakReference
 open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.BackPressListener {
     lateinit var timeElapsedService: RelativeTimeFormatter
     private var interactionListener: FilterSource? = null
-    private var currentAdView: AdRecord? = null
+    private var currentAd: AdRecord? = null
     /**
      * null means the active state of the current ad is unknown and must be fetched.
      */
@@ -60,7 +60,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
      * Positions whose load failed. A position is added once and never removed for the life of the
      * fragment.
      */
-    private var visitedPositions = LinkedHashSet<Int>()
+    private var failedPositions = LinkedHashSet<Int>()
     private val serialRunner = SerialRunner()
 
     private val adViewModel: AdsViewModel by viewModels {
@@ -171,7 +171,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
 
     private fun openMap(lat: Double, lon: Double, address: String) {
         serialRunner.enqueue {
-            onNavigate {
+            runIfAdActive {
                 val intent = Intent(context!!, MapViewActivity::class.java).apply {
                     putExtra("latitude", lat)
                     putExtra("longitude", lon)
@@ -200,7 +200,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
     override fun onAttach(context: Context) {
         super.onAttach(context)
         if (context is FilterSource) {
-            interactionListener = context as FilterSource
+            interactionListener = context
         } else {
             throw RuntimeException(
                 context.toString() + " must implement OnFragmentInteractionListener"
@@ -208,7 +208,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
         }
     }
 
-    private fun goBack() {
+    private fun requestInterstitial() {
         (activity!! as BaseActivity).component.provideLocationRepository().requestLoad()
     }
 
@@ -224,21 +224,20 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
         activity!!.title = args.title
         timeElapsedService = RelativeTimeFormatter(context!!)
         // This flag is what isPreferStreetView reports to each page.
-        val refreshing: Boolean = args.showingDistanceFromCurrentPosition
-        adViewModel.isRefreshing = refreshing
+        adViewModel.isRefreshing = args.showingDistanceFromCurrentPosition
         // currentId stays null only on first creation. Afterwards the view model keeps it, so the
         // detail event is logged once and the pager reopens on the last viewed ad rather than the
         // argument id.
         if (adViewModel.currentId == null) {
             val argId = arguments!!.getInt("id")
             adViewModel.currentId = argId
-            showAdAt(argId)
+            logShowDetail(argId)
         }
     }
 
 
     // Runs cb only while the current ad is still active, otherwise shows an alert.
-    private fun onNavigate(cb: () -> Unit) {
+    private fun runIfAdActive(cb: () -> Unit) {
         val contextRef = WeakReference(context!!)
         val showAlert: (Int) -> Unit = { messageRes ->
             contextRef.get()?.let { alertContext ->
@@ -273,7 +272,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
         // Removing the adapter lets the pager detach and recycle its holders, which calls
         // onDetached and unbind on each.
         pager?.setAdapter(null)
-        currentAdView = null
+        currentAd = null
         val adapter = pager?.adapter
         (adapter as? AdPagerAdapter)?.setDetailHost(null)
         (adapter as? AdPagerAdapter)?.setListener(null)
@@ -289,7 +288,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
             .setOnClickListener { sendMessage() }
 
         view.findViewById<View>(R.id.back_button).setOnClickListener {
-            goBack()
+            requestInterstitial()
             findNavController().navigateUp()
         }
         view.findViewById<View>(R.id.context_menu_button)
@@ -302,11 +301,11 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
         finalPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(newPosition: Int) {
                 val currentPager = pager ?: return
-                // Positions in visitedPositions are pages whose data failed to load. The pager
+                // Positions in failedPositions are pages whose data failed to load. The pager
                 // moves forward to the next page, or back only when this is the last one. With
                 // itemCount 5 and a failed position 4 it moves to 3; a single failed page is left
                 // as is.
-                if (visitedPositions.contains(newPosition)) {
+                if (failedPositions.contains(newPosition)) {
                     // skip pages whose data failed to load
                     val max = currentPager.adapter!!.itemCount
                     if (newPosition + 1 < max) {
@@ -328,11 +327,11 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
                 // there. The event is then not logged twice, and it is logged again only when the
                 // id actually changes.
                 if (currentId == null || newId != currentId) {
-                    showAdAt(newId)
+                    logShowDetail(newId)
                 }
 
                 // Tied to the view model's disposables rather than the view. Its result also
-                // becomes currentAdView, which the share, report and context menu actions read.
+                // becomes currentAd, which the share, report and context menu actions read.
                 addDisposable(
                     adViewModel.adsCache,
                     adViewModel
@@ -355,7 +354,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
                                     itemWithPosition.first.id,
                                     FetchOptions.valueOf(itemWithPosition.first.segment)
                                 )
-                                currentAdView = itemWithPosition.first
+                                currentAd = itemWithPosition.first
                             },
                             { throwable: Throwable -> }
                         )
@@ -366,7 +365,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
         val adapter = AdPagerAdapter(adViewModel.adIndexes!!)
         adapter.setListener(object : AdPagerAdapter.Callbacks {
             override fun onLoadFailed(position: Int) {
-                markPositionVisited(position)
+                markPositionFailed(position)
             }
 
             override fun loadAd(
@@ -395,19 +394,19 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
                 return adViewModel.isRefreshing
             }
 
-            override fun setFavourite(isFeesSymbolChecked: Boolean) {
-                adViewModel.updateAdCount(isFeesSymbolChecked)
+            override fun setFavourite(isFavourite: Boolean) {
+                adViewModel.updateAdCount(isFavourite)
             }
 
             override fun openUser(
                 id: Int,
                 userName: String
             ) {
-                sendReport(id, userName)
+                openUserAds(id, userName)
             }
 
             override fun navigateTo(ad: AdRecord) {
-                showAdDetails(ad)
+                navigateToAd(ad)
             }
 
             override fun openMap(
@@ -439,7 +438,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
         super.onViewCreated(view, savedInstanceState)
     }
 
-    fun showAdAt(newId: Int) {
+    fun logShowDetail(newId: Int) {
         val analytics = activity!!.application
             .appComponent
             .analytics()
@@ -529,7 +528,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
             adViewModel.joomlaApi
                 .isAdPublished(adId)
                 .doOnSuccess { active: Boolean ->
-                    if (wr.get()?.currentAdView?.id == adId) {
+                    if (wr.get()?.currentAd?.id == adId) {
                         wr.get()?.isCurrentItemActive = active
                     }
                 }
@@ -563,8 +562,8 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
      * datePub is multiplied by 1000 (5 becomes 5000), and the first image URL is passed, or null
      * when there are no images.
      */
-    private fun editAd() {
-        val item = currentAdView ?: return
+    private fun openMessageForm() {
+        val item = currentAd ?: return
         findNavController().navigate(
             DetailFragmentDirections.toDetailMessageFragment(
                 item.id,
@@ -580,9 +579,9 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
         )
     }
 
-    fun showAdDetails(item: AdRecord) {
+    fun navigateToAd(item: AdRecord) {
         serialRunner.enqueue {
-            onNavigate {
+            runIfAdActive {
                 // Navigation starts only when both coordinates are present and the fragment is
                 // still attached; otherwise nothing happens.
                 val hasLocation = item.locationLatitude != null && item.locationLongitude != null
@@ -612,13 +611,13 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
 
             navigateButton.setOnClickListener {
                 popupWindow.dismiss()
-                val item = fragment.currentAdView ?: return@setOnClickListener
-                fragment.showAdDetails(item)
+                val item = fragment.currentAd ?: return@setOnClickListener
+                fragment.navigateToAd(item)
             }
             popupView.findViewById<View>(R.id.show_on_map)
                 .setOnClickListener {
                     popupWindow.dismiss()
-                    val item = fragment.currentAdView ?: return@setOnClickListener
+                    val item = fragment.currentAd ?: return@setOnClickListener
                     fragment.openMap(
                         item.locationLatitude!!,
                         item.locationLongitude!!,
@@ -635,7 +634,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
                 popupWindow.dismiss()
                 fragment.showPhoneOptions()
             }
-            val phoneNumber: CharSequence? = fragment.currentAdView?.keyword
+            val phoneNumber: CharSequence? = fragment.currentAd?.keyword
             // The phone entry and its separator are hidden when the ad has no number, whether null
             // or empty.
             if (phoneNumber == null || phoneNumber.isEmpty()) {
@@ -664,7 +663,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
 
     private fun showPhoneOptions() {
         serialRunner.enqueue {
-            onNavigate {
+            runIfAdActive {
                 showContactWarningThen { fetchContactInfo() }
             }
         }
@@ -672,19 +671,19 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
 
     private fun sendMessage() {
         serialRunner.enqueue {
-            onNavigate {
-                showContactWarningThen { editAd() }
+            runIfAdActive {
+                showContactWarningThen { openMessageForm() }
             }
         }
     }
 
     private fun showShareOptions() {
         serialRunner.enqueue {
-            onNavigate {
+            runIfAdActive {
                 // Sharing stops silently if the activity, the loaded ad or its link is missing.
-                val activity: Activity = this.activity ?: return@onNavigate
+                val activity: Activity = this.activity ?: return@runIfAdActive
                 activity.runOnUiThread {
-                    val adRecord = currentAdView ?: return@runOnUiThread
+                    val adRecord = currentAd ?: return@runOnUiThread
                     val currentActivity: Activity? = getActivity()
                     if (currentActivity == null) {
                         return@runOnUiThread
@@ -714,8 +713,8 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
         }
     }
 
-    fun markPositionVisited(position: Int) {
-        visitedPositions.add(position)
+    fun markPositionFailed(position: Int) {
+        failedPositions.add(position)
     }
 
 
@@ -725,7 +724,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
                 .setMessage(R.string.report_ad_dialog_question)
                 .setPositiveButton(R.string.option_report) { _, _ ->
                     val siteInfo = adViewModel.segmentConfigurationManager.current
-                    val adRecord = currentAdView ?: return@setPositiveButton
+                    val adRecord = currentAd ?: return@setPositiveButton
                     val url: String
                     url = AdUtils.buildReportAdMailto(
                         context!!,
@@ -757,7 +756,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
                 .setMessage(R.string.report_user_prompt)
                 .setPositiveButton(R.string.option_report_user) { _, _ ->
                     val siteInfo = adViewModel.segmentConfigurationManager.current
-                    val adRecord = currentAdView ?: return@setPositiveButton
+                    val adRecord = currentAd ?: return@setPositiveButton
                     val url: String
                     url = AdUtils.buildReportUserMailto(
                         requireContext(),
@@ -784,11 +783,11 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
      * navigate throws when the action is not available from the current destination, for example
      * after a quick second tap. Any such error is ignored and no navigation happens.
      */
-    protected fun sendReport(i: Int, userName: String) {
-        val q = buildReportIntent(i, userName)
-        if (q != null) {
+    protected fun openUserAds(userId: Int, userName: String) {
+        val directions = buildUserAdsDirections(userId, userName)
+        if (directions != null) {
             try {
-                findNavController().navigate(q)
+                findNavController().navigate(directions)
             } catch (t: Throwable) {
             }
         }
@@ -797,17 +796,17 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
     /**
      * Open so a subclass can change the target or return null to do nothing.
      */
-    protected open fun buildReportIntent(i: Int, userName: String): NavDirections? {
-        return DetailFragmentDirections.toAdBrowserUserAds(i, userName)
+    protected open fun buildUserAdsDirections(userId: Int, userName: String): NavDirections? {
+        return DetailFragmentDirections.toAdBrowserUserAds(userId, userName)
     }
 
 
     /**
-     * Records the leave, then returns false so the activity still performs its usual back
-     * handling.
+     * Asks for an interstitial to load, then returns false so the activity still performs its
+     * usual back handling.
      */
     override fun handlesBack(): Boolean {
-        goBack()
+        requestInterstitial()
         return false
     }
 }

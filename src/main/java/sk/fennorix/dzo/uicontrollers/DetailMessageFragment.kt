@@ -58,11 +58,11 @@ class DetailMessageFragment : Fragment(R.layout.fragment_detail_message),
   private lateinit var args: DetailMessageFragmentArgs
 
   /**
-   * Back is always consumed here: the draft is stored and the screen is left through sendMessage,
+   * Back is always consumed here: the draft is stored and the screen is left through leaveWithDraft,
    * so the activity does not handle it as well.
    */
   override fun handlesBack(): Boolean {
-    sendMessage()
+    leaveWithDraft()
     return true
   }
 
@@ -70,7 +70,7 @@ class DetailMessageFragment : Fragment(R.layout.fragment_detail_message),
    * Sends nothing over the network. It stores the current inputs as the draft for args.adId and
    * leaves the screen.
    */
-  private fun sendMessage() {
+  private fun leaveWithDraft() {
     saveInputs()
     viewModel.saveLastMessage(args.id)
     Utils.hideKeyboard(requireView())
@@ -105,7 +105,7 @@ class DetailMessageFragment : Fragment(R.layout.fragment_detail_message),
     // A stored draft for this ad takes priority. Name and email are fetched only when no field was
     // restored.
     if (!viewModel.restoreLastMessage(args.id)) {
-      viewModel.fillFromLocation()
+      viewModel.fillFromProfile()
     }
     val actionBar = (activity as BaseActivity).supportActionBar
     actionBar?.setTitle(R.string.option_send_email)
@@ -120,7 +120,7 @@ class DetailMessageFragment : Fragment(R.layout.fragment_detail_message),
     }
 
     view.findViewById<NavbarView>(R.id.navbar).let {
-      it.setBackButtonClickListener { sendMessage() }
+      it.setBackButtonClickListener { leaveWithDraft() }
       it.setTitleText(R.string.option_send_email)
     }
 
@@ -240,7 +240,7 @@ class DetailMessageFragment : Fragment(R.layout.fragment_detail_message),
     }
 
     override fun onItemRemoved(itemId: Int) {
-      sendMessage()
+      leaveWithDraft()
     }
 
     override fun onLinkClicked(title: String, link: String) {
@@ -315,19 +315,19 @@ class DetailMessageFragment : Fragment(R.layout.fragment_detail_message),
       return restored
     }
 
-    fun fillFromLocation() {
+    fun fillFromProfile() {
       // The fetched values also fill only fields that are still empty, so input typed while the
       // request runs is kept. A failed fetch leaves the fields as they are.
       if (nameLiveData.value.isNullOrEmpty() || emailLiveData.value.isNullOrEmpty()) {
         loadJob?.dispose()
         loadJob = joomlaApi.getUserInfo(-1)
-            .observeOn(AndroidSchedulers.mainThread()).subscribe({ ad ->
-              ad.name?.let {
+            .observeOn(AndroidSchedulers.mainThread()).subscribe({ user ->
+              user.name?.let {
                 if (nameLiveData.value.isNullOrEmpty()) {
                   setName(it)
                 }
               }
-              ad.email?.let {
+              user.email?.let {
                 if (emailLiveData.value.isNullOrEmpty()) {
                   setEmail(it)
                 }

@@ -17,7 +17,7 @@ import com.google.android.material.textfield.TextInputEditText
 import gratis.zu.verschenken.R
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import r0.findNavController
+import androidx.navigation.fragment.findNavController
 import sk.fennorix.location.AdUtils
 import sk.fennorix.location.BaseActivity
 import sk.fennorix.location.NavbarView
@@ -38,7 +38,7 @@ class ModifyProfileFragment : Fragment(R.layout.fragment_modify_profile) {
 
     class ProfileViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel() {
         lateinit var joomlaApi: JoomlaApi
-        private var userIdSubscription: Disposable? = null
+        private var updateSubscription: Disposable? = null
         private var refreshSubscription: Disposable? = null
         private fun getUserIdLiveData(): LiveData<String> {
             return savedStateHandle.getLiveData("myUserId")
@@ -68,7 +68,7 @@ class ModifyProfileFragment : Fragment(R.layout.fragment_modify_profile) {
             val name = getNameLiveData().value ?: return
             val userId = getUserIdLiveData().value ?: return
 
-            userIdSubscription = joomlaApi.changeUserDetails(userId, name, phone)
+            updateSubscription = joomlaApi.changeUserDetails(userId, name, phone)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         successCallback()
