@@ -23,7 +23,7 @@ import app.segments.AdImage
 /**
  * images is a list, so the database needs a registered type converter to store it.
  */
-data class Ad2(
+data class Ad(
     @ColumnInfo(name = "row_index")
     val rowIndex: Int,
     @ColumnInfo(name = "ad_id")

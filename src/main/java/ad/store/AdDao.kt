@@ -35,7 +35,7 @@ interface AdDao {
     fun insertFavourite(favourite: Favourite)
 
     @Insert(onConflict = OnConflictStrategy.IGNORE)
-    fun insertAds(vararg ads: Ad2)
+    fun insertAds(vararg ads: Ad)
 
     @Query("DELETE FROM ad2 WHERE ad_id = :adId AND segment = :segment")
     fun deleteAd(adId: Int, segment: String)
@@ -114,7 +114,7 @@ interface AdDao {
      * transaction.
      */
     @Transaction
-    fun replaceAds(adsToUpdate: List<Ad2>, idsToDelete: List<Int>, segment: String) {
+    fun replaceAds(adsToUpdate: List<Ad>, idsToDelete: List<Int>, segment: String) {
         Log.d("AdDao", String.format("to update: %d, to delete: %d", adsToUpdate.size, idsToDelete.size))
         // Updated ads go too: insertAds skips a row whose key is already stored, so it would
         // keep the old version.

@@ -27,7 +27,7 @@ public final class AdDaoImpl implements AdDao {
 
   private final EntityInsertionAdapter<ContactedAds> __insertionAdapterOfContactedAd;
 
-  private final EntityInsertionAdapter<Ad2> __insertionAdapterOfAd;
+  private final EntityInsertionAdapter<Ad> __insertionAdapterOfAd;
 
   private final EntityInsertionAdapter<Favourite> __insertionAdapterOfFavourite;
 
@@ -66,7 +66,7 @@ public final class AdDaoImpl implements AdDao {
         stmt.bindLong(3, _tmp);
       }
     };
-    this.__insertionAdapterOfAd = new EntityInsertionAdapter<Ad2>(__db) {
+    this.__insertionAdapterOfAd = new EntityInsertionAdapter<Ad>(__db) {
       @Override
       public String createQuery() {
         // INSERT OR IGNORE skips an ad whose key already exists and leaves the stored row
@@ -76,7 +76,7 @@ public final class AdDaoImpl implements AdDao {
       }
 
       @Override
-      public void bind(final SupportSQLiteStatement stmt, final Ad2 value) {
+      public void bind(final SupportSQLiteStatement stmt, final Ad value) {
         stmt.bindLong(1, value.getRowIndex());
         stmt.bindLong(2, value.getAdId());
         if (value.getSegment() == null) {
@@ -253,14 +253,14 @@ public final class AdDaoImpl implements AdDao {
       }
     };
     // Update adapter for Ad; constructed but not retained
-    new EntityDeletionOrUpdateAdapter<Ad2>(__db) {
+    new EntityDeletionOrUpdateAdapter<Ad>(__db) {
       @Override
       public String createQuery() {
         return "UPDATE OR ABORT `Ad` SET `rowIndex` = ?,`ad_id` = ?,`segment` = ?,`category` = ?,`title` = ?,`description` = ?,`city` = ?,`region` = ?,`phone` = ?,`location_latitude` = ?,`location_longitude` = ?,`location_address` = ?,`date_pub` = ?,`user_id` = ?,`user_name` = ?,`reserved` = ?,`images` = ?,`link` = ?,`keyword_search_column` = ?,`archived` = ?,`email` = ?,`published` = ? WHERE `ad_id` = ? AND `segment` = ?";
       }
 
       @Override
-      public void bind(final SupportSQLiteStatement stmt, final Ad2 value) {
+      public void bind(final SupportSQLiteStatement stmt, final Ad value) {
         stmt.bindLong(1, value.getRowIndex());
         stmt.bindLong(2, value.getAdId());
         if (value.getSegment() == null) {
@@ -438,7 +438,7 @@ public final class AdDaoImpl implements AdDao {
    * does not stop the rest of the batch.
    */
   @Override
-  public void insertAds(final Ad2... ads) {
+  public void insertAds(final Ad... ads) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
@@ -498,7 +498,7 @@ public final class AdDaoImpl implements AdDao {
   }
 
   @Override
-  public void replaceAds(final List<Ad2> ads, final List<Integer> adIds, final String segment) {
+  public void replaceAds(final List<Ad> ads, final List<Integer> adIds, final String segment) {
     __db.beginTransaction();
     try {
       // Runs the interface's default implementation inside one transaction

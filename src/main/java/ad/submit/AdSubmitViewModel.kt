@@ -14,7 +14,7 @@ import app.segments.AppSettings
 import app.segments.SegmentConfigStore
 import adfilter.PushPayload as AdImageReadyForUpload
 import adfilter.ImageResizer
-import ad.store.Ad2
+import ad.store.Ad
 import app.network.ProfileRequest.UserProfile
 import location.LocationService
 import geo.GeoPoint
@@ -40,7 +40,7 @@ class AdSubmitViewModel(private val savedStateHandle: SavedStateHandle)  : ViewM
     private var contactInfoSubscription: Disposable? = null
     private val disposables = CompositeDisposable()
     private var submitting: Boolean = false
-    private var editingAd: Ad2? = null
+    private var editingAd: Ad? = null
     val contactInfo = MutableLiveData<UserProfile>()
 
 

@@ -31,7 +31,7 @@ import app.segments.AccountNameProvider
 import app.segments.FetchOptions
 import app.segments.SegmentConfigStore
 
-import ad.store.Ad2
+import ad.store.Ad
 
 import com.squareup.picasso.Picasso
 
@@ -62,12 +62,12 @@ class MyAdsViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel
     private lateinit var callbacks: WeakReference<ItemClickListener>
 
     val loadingLiveData: LiveData<Boolean> = loadingHolder.loading
-    val adsLiveData: MutableLiveData<Array<Ad2>> = MutableLiveData()
+    val adsLiveData: MutableLiveData<Array<Ad>> = MutableLiveData()
     val profileLiveData: MutableLiveData<ProfileInfo> = MutableLiveData()
     val adsAdapter: AdsAdapter = AdsAdapter()
     
     private fun loadAds2(): Completable {
-        val call: Single<Array<out Ad2>> = joomlaApi.getUserAds()
+        val call: Single<Array<out Ad>> = joomlaApi.getUserAds()
         return call.observeOn(AndroidSchedulers.mainThread())
             .doOnSuccess { newAds -> updateAds(newAds) }
             .ignoreElement()
@@ -82,17 +82,17 @@ class MyAdsViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel
             .ignoreElement()
     }
     
-    private fun updateAds(ads: Array<out Ad2>) {
+    private fun updateAds(ads: Array<out Ad>) {
         // Sorts the received array in place, so the array posted below is the same instance,
         // already ordered.
         ads.sortWith { a1, a2 -> compareAds(a1, a2) }
-        // The server client declares its array as Array<out Ad2>, so the sorted array is handed over through an unchecked cast.
+        // The server client declares its array as Array<out Ad>, so the sorted array is handed over through an unchecked cast.
         @Suppress("UNCHECKED_CAST")
-        adsLiveData.postValue(ads as Array<Ad2>)
+        adsLiveData.postValue(ads as Array<Ad>)
     }
 
     // Flagged ads go last; ads with the same flag are ordered newest first.
-    private fun compareAds(a1: Ad2, a2: Ad2): Int {
+    private fun compareAds(a1: Ad, a2: Ad): Int {
         // archived is nullable and only true counts as flagged, so null and false both sort with
         // the unflagged ads.
         return if (a1.archived == true && a2.archived != true) 1
@@ -201,7 +201,7 @@ class MyAdsViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel
 
     @SuppressLint("NotifyDataSetChanged")
     inner class AdsAdapter : RecyclerView.Adapter<AdsAdapter.AdViewHolder>() {
-        private var ads: Array<Ad2> = arrayOf()
+        private var ads: Array<Ad> = arrayOf()
 
         init {
             // Stable ids come from getItemId, so the adIds in one list must be unique.
@@ -211,7 +211,7 @@ class MyAdsViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel
         override fun getItemCount() = ads.size
 
         @SuppressLint("NotifyDataSetChanged")
-        fun setAds(ads: Array<Ad2>) {
+        fun setAds(ads: Array<Ad>) {
             // The array is kept as given, not copied, and the whole list is redrawn.
             this.ads = ads
             notifyDataSetChanged()
@@ -236,7 +236,7 @@ class MyAdsViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel
                 }
             }
 
-            fun bind(ad: Ad2) {
+            fun bind(ad: Ad) {
                 // Flagged ads ignore clicks.
                 foreground.isClickable = ad.archived != true
                 title.text = ad.title

@@ -17,7 +17,7 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.toolbox.StringRequest
-import ad.store.Ad2
+import ad.store.Ad
 import io.reactivex.Completable
 import io.reactivex.Flowable
 import io.reactivex.Single
@@ -457,16 +457,16 @@ class JoomlaApi(private val context: Context,
                 .retryWhen { invalidateOnce(it) }
     }
 
-    fun getAd(id: Int): Single<Ad2> {
+    fun getAd(id: Int): Single<Ad> {
         return fetchAuthToken()
                 .flatMap { accessToken ->
-                    Single.create<Ad2> { emitter ->
+                    Single.create<Ad> { emitter ->
                         var url = "$baseUrl/api/ads/ad"
                         url = "$url/$id"
-                        val adRequest = object : AuthenticatedRequest<Ad2>(Request.Method.GET, url,
+                        val adRequest = object : AuthenticatedRequest<Ad>(Request.Method.GET, url,
                                 { ad -> emitter.onSuccess(ad) },
                                 { error -> emitter.onError(error) }) {
-                            override fun parseData(data: JSONObject): Ad2 {
+                            override fun parseData(data: JSONObject): Ad {
                                 // This throws if no segment is set, which is when isConnected is
                                 // false.
                                 val segment = settings.segment!!
@@ -483,21 +483,21 @@ class JoomlaApi(private val context: Context,
                 .retryWhen { invalidateOnce(it) }
     }
 
-    fun getUserAds(): Single<Array<out Ad2>> {
+    fun getUserAds(): Single<Array<out Ad>> {
         return fetchAuthToken()
                 .flatMap { accessToken ->
-                    Single.create<Array<out Ad2>> { emitter ->
-                        val userAdsRequest = object : AuthenticatedRequest<Array<out Ad2>>(Request.Method.GET,
+                    Single.create<Array<out Ad>> { emitter ->
+                        val userAdsRequest = object : AuthenticatedRequest<Array<out Ad>>(Request.Method.GET,
                                 "$baseUrl/api/ads/user",
                                 { ads -> emitter.onSuccess(ads) },
                                 { error -> emitter.onError(error) }) {
-                            override fun parseData(data: JSONObject): Array<Ad2> {
+                            override fun parseData(data: JSONObject): Array<Ad> {
                                 val segment = settings.segment!!
                                 // With no "contents" array this returns before the cache step, so
                                 // any earlier cache is kept as it was.
                                 val contents = data.optJSONArray("contents") ?: return arrayOf()
 
-                                val ads = ArrayList<Ad2>()
+                                val ads = ArrayList<Ad>()
                                 val count = contents.length()
                                 for (i in 0 until count) {
                                     val adJson = contents.getJSONObject(i)
@@ -533,7 +533,7 @@ class JoomlaApi(private val context: Context,
                 .retryWhen { invalidateOnce(it) }
     }
 
-    private fun parseAd(obj: JSONObject, segment: FetchOptions): Ad2 {
+    private fun parseAd(obj: JSONObject, segment: FetchOptions): Ad {
         var images: List<AdImage> = emptyList()
         try {
             images = ImageListParser().parse(obj.getJSONArray("images").toString())
@@ -574,7 +574,7 @@ class JoomlaApi(private val context: Context,
         val userId = obj.getInt("userId")
         val userName = obj.optString("name")
         val link = obj.optString("link")
-        val ad = Ad2(0, id, segmentName, categoryId, title, description, city, region, phone,
+        val ad = Ad(0, id, segmentName, categoryId, title, description, city, region, phone,
                 lat, lng, address, pubDate, userId, userName, reserved, images, link, digest)
         ad.email = obj.optString("email")
         ad.published = obj.optBoolean("published")
@@ -584,7 +584,7 @@ class JoomlaApi(private val context: Context,
 
     private var userAdsCache: UserAdsCache? = null
 
-    fun getCachedAd(userId: Int, adId: Int): Ad2? {
+    fun getCachedAd(userId: Int, adId: Int): Ad? {
         synchronized(this) {
             return userAdsCache?.findAd(userId, adId)
         }
@@ -599,16 +599,16 @@ class JoomlaApi(private val context: Context,
     /**
      * This holds one user's ads and is stamped in seconds when it is created.
      */
-    class UserAdsCache(private val userId: Int, private val userAds: Array<Ad2>) {
+    class UserAdsCache(private val userId: Int, private val userAds: Array<Ad>) {
         private val timestamp = Date().time / 1000
 
-        fun findAd(userId: Int, adId: Int): Ad2? {
+        fun findAd(userId: Int, adId: Int): Ad? {
             val ads = getAdsForUser(userId) ?: return null
             return ads.find { it.adId == adId }
         }
 
         // Cached ads expire after two minutes
-        fun getAdsForUser(id: Int): Array<Ad2>? {
+        fun getAdsForUser(id: Int): Array<Ad>? {
             val now = Date().time / 1000
             // Times are whole seconds. A cache made at 1000 still answers at 1120 and returns null
             // from 1121 on.

@@ -1,6 +1,6 @@
 package network.models
 
-import ad.store.Ad2
+import ad.store.Ad
 import app.network.ProfileRequest
 import app.segments.FetchOptions
 import io.reactivex.Single
@@ -12,7 +12,7 @@ interface AdsService {
      * their current contents.
      */
     data class FeedDiffResponseData(
-        val updated: MutableList<Ad2>,
+        val updated: MutableList<Ad>,
         val deleted: MutableList<Int>,
         val segment: FetchOptions,
         val modificationDate: Long,

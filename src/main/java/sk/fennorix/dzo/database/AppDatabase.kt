@@ -6,7 +6,7 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
-import ad.store.Ad2
+import ad.store.Ad
 import ad.store.AdDao
 import ad.store.AdFilter2
 import ad.store.AdFilterDao
@@ -14,7 +14,7 @@ import ad.store.ContactedAds
 import ad.store.Favourite
 import ad.store.Seen
 
-@Database(entities = [Ad2::class, AdFilter2::class, Seen::class, Favourite::class, ContactedAds::class], version = 2)
+@Database(entities = [Ad::class, AdFilter2::class, Seen::class, Favourite::class, ContactedAds::class], version = 2)
 abstract class AppDatabase : RoomDatabase() {
 
     abstract val adDao: AdFilterDao
