@@ -2,7 +2,7 @@ package adfilter
 
 import android.content.Context
 import android.widget.Toast
-import ad.store.AdFilter2
+import ad.store.AdFilterEntity
 import app.segments.AppSettings
 import app.segments.FetchOptions
 import gratis.zu.verschenken.R
@@ -188,14 +188,14 @@ class AdFilterRepository(
             return AdFilter(null, emptyList(), null, emptyList(), enabled, activeSegment, null)
         }
 
-        private fun List<AdFilter2>.fromEntities() = map { AdFilter.fromEntity(it) }
+        private fun List<AdFilterEntity>.fromEntities() = map { AdFilter.fromEntity(it) }
 
         /**
          * A null id is stored as 0. Keywords past the third are dropped, and a missing aoi gives
          * null location fields.
          */
-        private fun buildEntity(filter: AdFilter, activeSegment: FetchOptions): AdFilter2 =
-                AdFilter2(
+        private fun buildEntity(filter: AdFilter, activeSegment: FetchOptions): AdFilterEntity =
+                AdFilterEntity(
                         id = filter.id ?: 0,
                         categories = filter.categories,
                         segment = activeSegment.name,

@@ -11,7 +11,7 @@ interface AdFilterDao {
      * Replaces all filters of a segment in one transaction; an empty list just clears them.
      */
     @Transaction
-    fun replaceFilters(segment: String, adFilter: List<AdFilter2>) {
+    fun replaceFilters(segment: String, adFilter: List<AdFilterEntity>) {
         deleteBySegment(segment)
         adFilter.forEach{ insertFilter(it) }
     }
@@ -20,8 +20,8 @@ interface AdFilterDao {
     fun deleteBySegment(segment: String)
 
     @Insert(onConflict = androidx.room.OnConflictStrategy.REPLACE)
-    fun insertFilter(filter: AdFilter2)
+    fun insertFilter(filter: AdFilterEntity)
 
     @Query("SELECT * FROM ad_filter2 WHERE segment = :segment")
-    fun getFilters(segment: String): List<AdFilter2>
+    fun getFilters(segment: String): List<AdFilterEntity>
 }

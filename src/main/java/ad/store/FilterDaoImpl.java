@@ -22,13 +22,13 @@ import java.util.List;
 public final class FilterDaoImpl implements AdFilterDao {
   private final RoomDatabase __db;
 
-  private final EntityInsertionAdapter<AdFilter2> __insertionAdapterOfAdFilter;
+  private final EntityInsertionAdapter<AdFilterEntity> __insertionAdapterOfAdFilter;
 
   private final SharedSQLiteStatement __preparedStmtOfDeleteBySegment;
 
   public FilterDaoImpl(final RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfAdFilter = new EntityInsertionAdapter<AdFilter2>(__db) {
+    this.__insertionAdapterOfAdFilter = new EntityInsertionAdapter<AdFilterEntity>(__db) {
       @Override
       public String createQuery() {
         // An id of 0 is bound as NULL, so the database assigns the next id.
@@ -36,7 +36,7 @@ public final class FilterDaoImpl implements AdFilterDao {
       }
 
       @Override
-      public void bind(final SupportSQLiteStatement stmt, final AdFilter2 value) {
+      public void bind(final SupportSQLiteStatement stmt, final AdFilterEntity value) {
         stmt.bindLong(1, value.getId());
         if (value.getSegment() == null) {
           stmt.bindNull(2);
@@ -103,7 +103,7 @@ public final class FilterDaoImpl implements AdFilterDao {
   }
 
   @Override
-  public void insertFilter(final AdFilter2 filter) {
+  public void insertFilter(final AdFilterEntity filter) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
@@ -115,7 +115,7 @@ public final class FilterDaoImpl implements AdFilterDao {
   }
 
   @Override
-  public void replaceFilters(final String segment, final List<AdFilter2> adFilter) {
+  public void replaceFilters(final String segment, final List<AdFilterEntity> adFilter) {
     __db.beginTransaction();
     try {
       AdFilterDao.DefaultImpls.replaceFilters(this, segment, adFilter);
@@ -145,7 +145,7 @@ public final class FilterDaoImpl implements AdFilterDao {
   }
 
   @Override
-  public List<AdFilter2> getFilters(final String segment) {
+  public List<AdFilterEntity> getFilters(final String segment) {
     final String _sql = "SELECT * FROM AdFilter WHERE segment = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -169,7 +169,7 @@ public final class FilterDaoImpl implements AdFilterDao {
       final int _cursorIndexOfRadiusLng = CursorUtil.getColumnIndexOrThrow(_cursor, "radius_lng");
       final int _cursorIndexOfLocationName = CursorUtil.getColumnIndexOrThrow(_cursor, "location_name");
       final int _cursorIndexOfEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "enabled");
-      final List<AdFilter2> _result = new ArrayList<AdFilter2>(_cursor.getCount());
+      final List<AdFilterEntity> _result = new ArrayList<AdFilterEntity>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final int _tmpId = _cursor.getInt(_cursorIndexOfId);
         final String _tmpSegment = _cursor.isNull(_cursorIndexOfSegment) ? null : _cursor.getString(_cursorIndexOfSegment);
@@ -183,7 +183,7 @@ public final class FilterDaoImpl implements AdFilterDao {
         final Double _tmpRadiusLng = _cursor.isNull(_cursorIndexOfRadiusLng) ? null : _cursor.getDouble(_cursorIndexOfRadiusLng);
         final String _tmpLocationName = _cursor.isNull(_cursorIndexOfLocationName) ? null : _cursor.getString(_cursorIndexOfLocationName);
         final boolean _tmpEnabled = _cursor.getInt(_cursorIndexOfEnabled) != 0;
-        _result.add(new AdFilter2(_tmpId,_tmpSegment,_tmpCategories,_tmpKeyword1,_tmpKeyword2,_tmpKeyword3,_tmpCenterLat,_tmpCenterLng,_tmpRadiusLat,_tmpRadiusLng,_tmpLocationName,_tmpEnabled));
+        _result.add(new AdFilterEntity(_tmpId,_tmpSegment,_tmpCategories,_tmpKeyword1,_tmpKeyword2,_tmpKeyword3,_tmpCenterLat,_tmpCenterLng,_tmpRadiusLat,_tmpRadiusLng,_tmpLocationName,_tmpEnabled));
       }
       return _result;
     } finally {

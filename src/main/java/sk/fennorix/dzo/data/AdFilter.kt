@@ -1,6 +1,6 @@
 package sk.fennorix.dzo.data
 
-import ad.store.AdFilter2
+import ad.store.AdFilterEntity
 import android.os.Bundle
 import app.segments.FetchOptions
 import java.io.Serializable
@@ -72,7 +72,7 @@ data class AdFilter(
          * The area is set only when all four of its values are stored; empty keyword slots are
          * left out.
          */
-        fun fromEntity(entity: AdFilter2): AdFilter {
+        fun fromEntity(entity: AdFilterEntity): AdFilter {
             val area = if (entity.centerLat != null && entity.centerLng != null &&
                 entity.radiusLat != null && entity.radiusLng != null
             ) Area(entity.centerLat, entity.centerLng, entity.radiusLat, entity.radiusLng) else null

@@ -8,13 +8,13 @@ import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import ad.store.Ad
 import ad.store.AdDao
-import ad.store.AdFilter2
+import ad.store.AdFilterEntity
 import ad.store.AdFilterDao
 import ad.store.ContactedAds
 import ad.store.Favourite
 import ad.store.Seen
 
-@Database(entities = [Ad::class, AdFilter2::class, Seen::class, Favourite::class, ContactedAds::class], version = 2)
+@Database(entities = [Ad::class, AdFilterEntity::class, Seen::class, Favourite::class, ContactedAds::class], version = 2)
 abstract class AppDatabase : RoomDatabase() {
 
     abstract val adDao: AdFilterDao

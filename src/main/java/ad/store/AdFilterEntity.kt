@@ -16,7 +16,7 @@ import androidx.room.PrimaryKey
 /**
  * With autoGenerate, an id of 0 on insert lets the database assign one.
  */
-data class AdFilter2(
+data class AdFilterEntity(
     @PrimaryKey(autoGenerate = true)
     @ColumnInfo(name = "id")
     val id: Int,
