@@ -27,7 +27,7 @@ class AdFilterRepository(
         private val settings: AppSettings,
         notificationIdProvider: NotificationIdProvider) {
 
-    private val filterDao = appDatabase.adDao
+    private val filterDao = appDatabase.adFilterDao
 
     /**
      * New observers get the last published list. getCachedFilters returns null until the first

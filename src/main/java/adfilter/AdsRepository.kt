@@ -46,7 +46,7 @@ class AdsRepository(private val context: Context,
         val latDistance = AdUtils.calcLatDistance(checkNotNull(arg.refLat), checkNotNull(arg.refLng))
         val lonDistance = AdUtils.calcLonDistance(arg.refLng, arg.refLat)
         // The isNotEmpty flag lets the query skip category filtering for an empty list.
-        return database.contactedAdsDao().filterAdIdsByLocation(
+        return database.adDao().filterAdIdsByLocation(
             arg.segment,
             arg.categories.isNotEmpty(),
             latDistance,
@@ -72,14 +72,14 @@ class AdsRepository(private val context: Context,
         return Completable.create {
             // Inserts Seen rows in batches of 50, e.g. 120 ids give calls of 50, 50 and 20.
             ids.chunked(50) { chunk ->
-                database.contactedAdsDao().insertAllSeen(*chunk.map { id -> Seen(id, segment.name) }.toTypedArray())
+                database.adDao().insertAllSeen(*chunk.map { id -> Seen(id, segment.name) }.toTypedArray())
             }
             it.onComplete()
         }.subscribeOn(Schedulers.io())
     }
 
     override fun getGroupsFor(arg: FilterRepository.FilterArgument): List<AdIdWithPublicationDate> {
-        return database.contactedAdsDao().filterAdIdsWithDate(
+        return database.adDao().filterAdIdsWithDate(
             arg.segment,
             arg.categories.isNotEmpty(),
             arg.categories,
@@ -98,7 +98,7 @@ class AdsRepository(private val context: Context,
     }
 
     override fun getCategoriesFor(arg: FilterRepository.FilterArgument): List<Int> {
-        return database.contactedAdsDao().filterNewest(
+        return database.adDao().filterNewest(
             arg.segment,
             arg.categories.isNotEmpty(),
             arg.categories,
@@ -120,9 +120,9 @@ class AdsRepository(private val context: Context,
         return Completable.create {
             val seen = Seen(id, segment.name)
             if (all) {
-                database.contactedAdsDao().insertAllSeen(seen)
+                database.adDao().insertAllSeen(seen)
             } else {
-                database.contactedAdsDao().deleteSeen(seen)
+                database.adDao().deleteSeen(seen)
             }
             it.onComplete()
         }.subscribeOn(Schedulers.io())
@@ -133,14 +133,14 @@ class AdsRepository(private val context: Context,
      */
     override fun refreshCount(id: Int, segment: FetchOptions, byPhone: Boolean) {
         thread {
-            database.contactedAdsDao().insertContactedAd(ContactedAds(id, segment.name, byPhone))
+            database.adDao().insertContactedAd(ContactedAds(id, segment.name, byPhone))
         }
     }
 
     override fun saveIds(ids: Array<Int>, segment: FetchOptions) {
         thread {
             val t1 = System.currentTimeMillis()
-            database.contactedAdsDao().insertAllSeen(*ids.map { Seen(it, segment.name) }.toTypedArray())
+            database.adDao().insertAllSeen(*ids.map { Seen(it, segment.name) }.toTypedArray())
             val t2 = System.currentTimeMillis()
             Log.v("AdsRepository", "insertFavouriteIds(${ids.size}): elapsed ${t2 - t1}ms");
         }
@@ -151,7 +151,7 @@ class AdsRepository(private val context: Context,
         // subscribeOn. A null result becomes an error.
         return Single.create<AdRecord> { emitter ->
             Schedulers.io().scheduleDirect {
-                database.contactedAdsDao().findAd(segment.name, id)?.let {
+                database.adDao().findAd(segment.name, id)?.let {
                     emitter.onSuccess(it)
                 } ?: run {
                     emitter.onError(Exception("Ad with id $id in segment $segment has not been found."))
@@ -162,7 +162,7 @@ class AdsRepository(private val context: Context,
 
     override fun observeIds(segment: FetchOptions, id: Int): Single<Int> {
         return Single.create<Int> {
-            it.onSuccess(database.contactedAdsDao().countAds(segment.name, id))
+            it.onSuccess(database.adDao().countAds(segment.name, id))
         }.subscribeOn(Schedulers.io())
     }
 
@@ -170,9 +170,9 @@ class AdsRepository(private val context: Context,
         return Completable.create {
             val favourite = Favourite(id, segment.name)
             if (!isFavourite) {
-                database.contactedAdsDao().deleteFavourite(favourite)
+                database.adDao().deleteFavourite(favourite)
             } else {
-                database.contactedAdsDao().insertFavourite(favourite)
+                database.adDao().insertFavourite(favourite)
             }
             it.onComplete()
         }.subscribeOn(Schedulers.io())
@@ -191,7 +191,7 @@ class AdsRepository(private val context: Context,
     override fun removeIds(ids: Array<Int>, segment: FetchOptions) {
         thread {
             val t1 = System.currentTimeMillis()
-            database.contactedAdsDao().insertFavourites(*ids.map { Favourite(it, segment.name) }.toTypedArray())
+            database.adDao().insertFavourites(*ids.map { Favourite(it, segment.name) }.toTypedArray())
             val t2 = System.currentTimeMillis()
             Log.v("AdsRepository", "insertFavouriteIds(${ids.size}): elapsed ${t2 - t1}ms");
         }
@@ -203,14 +203,14 @@ class AdsRepository(private val context: Context,
             Schedulers.io().scheduleDirect {
                 // The stored ids and the last saved modification date are sent so the server can
                 // return only the changes.
-                database.contactedAdsDao().filterNewest(segment.name, false).let { ids ->
+                database.adDao().filterNewest(segment.name, false).let { ids ->
                     val diff = ModificationDateStore(context, segment).load()
                     joomlaApi.requestSegmentAds(ids, diff, segment)
                         .subscribe(Consumer {
                             Schedulers.io().scheduleDirect {
                                 // The modification date is saved only after the DB write, keyed by
                                 // the segment in the response.
-                                database.contactedAdsDao().replaceAds(it.updated, it.deleted, it.segment.name)
+                                database.adDao().replaceAds(it.updated, it.deleted, it.segment.name)
                                 // save ingest modification time
                                 ModificationDateStore(context, it.segment).save(it.modificationDate)
 

@@ -17,8 +17,8 @@ import ad.store.Seen
 @Database(entities = [Ad::class, AdFilterEntity::class, Seen::class, Favourite::class, ContactedAds::class], version = 2)
 abstract class AppDatabase : RoomDatabase() {
 
-    abstract val adDao: AdFilterDao
-    abstract fun contactedAdsDao(): AdDao
+    abstract val adFilterDao: AdFilterDao
+    abstract fun adDao(): AdDao
 
     companion object {
 

@@ -300,7 +300,7 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  public AdDao contactedAdsDao() {
+  public AdDao adDao() {
     // Double-checked lazy creation: the volatile field lets the fast path skip the lock. At most
     // one AdDaoImpl is ever built for this database.
     if (adDao != null) {
@@ -316,8 +316,8 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  public AdFilterDao getAdDao() {
-    // Same double-checked pattern as contactedAdsDao. filterDao is created once, under the lock
+  public AdFilterDao getAdFilterDao() {
+    // Same double-checked pattern as adDao. filterDao is created once, under the lock
     // on this.
     if (filterDao != null) {
       return filterDao;
