@@ -425,8 +425,8 @@ public final class AdDaoImpl implements AdDao {
     __db.beginTransaction();
     try {
       __insertionAdapterOfContactedAd.insert(ad);
-      // A() is reached only when the insert returns normally, while i() in finally runs on every
-      // path.
+      // setTransactionSuccessful() is reached only when the insert returns normally, while
+      // endTransaction() in finally runs on every path.
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -434,8 +434,8 @@ public final class AdDaoImpl implements AdDao {
   }
 
   /**
-   * Every ad in the array goes through one e()/i() bracket. A duplicate is skipped on its own and
-   * does not stop the rest of the batch.
+   * Every ad in the array goes through one beginTransaction()/endTransaction() bracket. A
+   * duplicate is skipped on its own and does not stop the rest of the batch.
    */
   @Override
   public void insertAds(final Ad... ads) {
@@ -522,8 +522,8 @@ public final class AdDaoImpl implements AdDao {
     } else {
       _stmt.bindString(2, segment);
     }
-    // Arguments are bound before e(), so a failure during binding happens before the bracket
-    // opens.
+    // Arguments are bound before beginTransaction(), so a failure during binding happens before
+    // the bracket opens.
     __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();

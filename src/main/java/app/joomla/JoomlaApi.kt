@@ -61,7 +61,7 @@ class JoomlaApi(private val context: Context,
                 ConfigApi, AdsService {
     /**
      * This is kept between calls until a registration succeeds, or until one fails with an error
-     * other than com.android.volley.j_2.
+     * other than com.android.volley.NetworkError.
      */
     private var registerToken: String? = null
     private var config: ProfileRequest.UserProfile? = null
