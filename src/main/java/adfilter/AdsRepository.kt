@@ -40,7 +40,7 @@ class AdsRepository(private val context: Context,
     override val countObservable: Observable<Int>
         get() = _fetchIndex
 
-    override fun getCachedCategories(arg: FilterRepository.FilterArgument): List<Int> {
+    override fun getNearestIds(arg: FilterRepository.FilterArgument): List<Int> {
         // checkNotNull throws IllegalStateException when the reference point is missing, before
         // any query runs.
         val latDistance = AdUtils.calcLatDistance(checkNotNull(arg.refLat), checkNotNull(arg.refLng))
@@ -68,7 +68,7 @@ class AdsRepository(private val context: Context,
             arg.userId)
     }
 
-    override fun getFromCache(ids: List<Int>, segment: FetchOptions): Completable {
+    override fun markAllSeen(ids: List<Int>, segment: FetchOptions): Completable {
         return Completable.create {
             // Inserts Seen rows in batches of 50, e.g. 120 ids give calls of 50, 50 and 20.
             ids.chunked(50) { chunk ->
@@ -78,7 +78,7 @@ class AdsRepository(private val context: Context,
         }.subscribeOn(Schedulers.io())
     }
 
-    override fun getGroupsFor(arg: FilterRepository.FilterArgument): List<AdIdWithPublicationDate> {
+    override fun getIdsWithDates(arg: FilterRepository.FilterArgument): List<AdIdWithPublicationDate> {
         return database.adDao().filterAdIdsWithDate(
             arg.segment,
             arg.categories.isNotEmpty(),
@@ -97,7 +97,7 @@ class AdsRepository(private val context: Context,
             arg.userId)
     }
 
-    override fun getCategoriesFor(arg: FilterRepository.FilterArgument): List<Int> {
+    override fun getNewestIds(arg: FilterRepository.FilterArgument): List<Int> {
         return database.adDao().filterNewest(
             arg.segment,
             arg.categories.isNotEmpty(),
@@ -116,10 +116,10 @@ class AdsRepository(private val context: Context,
             arg.userId)
     }
 
-    override fun getCountFor(id: Int, segment: FetchOptions, all: Boolean): Completable {
+    override fun setSeen(id: Int, segment: FetchOptions, isSeen: Boolean): Completable {
         return Completable.create {
             val seen = Seen(id, segment.name)
-            if (all) {
+            if (isSeen) {
                 database.adDao().insertAllSeen(seen)
             } else {
                 database.adDao().deleteSeen(seen)
@@ -131,13 +131,13 @@ class AdsRepository(private val context: Context,
     /**
      * Runs on a new thread and returns at once, so callers get no completion or error signal.
      */
-    override fun refreshCount(id: Int, segment: FetchOptions, byPhone: Boolean) {
+    override fun markContacted(id: Int, segment: FetchOptions, byPhone: Boolean) {
         thread {
             database.adDao().insertContactedAd(ContactedAds(id, segment.name, byPhone))
         }
     }
 
-    override fun saveIds(ids: Array<Int>, segment: FetchOptions) {
+    override fun saveSeenIds(ids: Array<Int>, segment: FetchOptions) {
         thread {
             val t1 = System.currentTimeMillis()
             database.adDao().insertAllSeen(*ids.map { Seen(it, segment.name) }.toTypedArray())
@@ -146,7 +146,7 @@ class AdsRepository(private val context: Context,
         }
     }
 
-    override fun observeItems(segment: FetchOptions, id: Int): Single<AdRecord> {
+    override fun findAd(segment: FetchOptions, id: Int): Single<AdRecord> {
         // Work is scheduled on io inside create, so it leaves the subscribing thread without
         // subscribeOn. A null result becomes an error.
         return Single.create<AdRecord> { emitter ->
@@ -160,13 +160,13 @@ class AdsRepository(private val context: Context,
         }
     }
 
-    override fun observeIds(segment: FetchOptions, id: Int): Single<Int> {
+    override fun countUserAds(segment: FetchOptions, id: Int): Single<Int> {
         return Single.create<Int> {
             it.onSuccess(database.adDao().countAds(segment.name, id))
         }.subscribeOn(Schedulers.io())
     }
 
-    override fun fetchFromCache(id: Int, segment: FetchOptions, isFavourite: Boolean): Completable {
+    override fun setFavourite(id: Int, segment: FetchOptions, isFavourite: Boolean): Completable {
         return Completable.create {
             val favourite = Favourite(id, segment.name)
             if (!isFavourite) {
@@ -188,7 +188,7 @@ class AdsRepository(private val context: Context,
         }
     }
 
-    override fun removeIds(ids: Array<Int>, segment: FetchOptions) {
+    override fun saveFavouriteIds(ids: Array<Int>, segment: FetchOptions) {
         thread {
             val t1 = System.currentTimeMillis()
             database.adDao().insertFavourites(*ids.map { Favourite(it, segment.name) }.toTypedArray())

@@ -34,33 +34,33 @@ interface FilterRepository {
 
     val countObservable: Observable<Int>
 
-    fun getFromCache(ads: List<Int>, fetchOptions: FetchOptions): Completable
+    fun markAllSeen(ids: List<Int>, segment: FetchOptions): Completable
 
-    fun getCategoriesFor(arg: FilterArgument): List<Int>
+    fun getNewestIds(arg: FilterArgument): List<Int>
 
-    fun getCachedCategories(arg: FilterArgument): List<Int>
+    fun getNearestIds(arg: FilterArgument): List<Int>
 
-    fun getGroupsFor(arg: FilterArgument): List<AdIdWithPublicationDate>
+    fun getIdsWithDates(arg: FilterArgument): List<AdIdWithPublicationDate>
 
     /**
-     * Unlike refreshCount, hands back a Completable for the caller to act on.
+     * Unlike markContacted, hands back a Completable for the caller to act on.
      */
-    fun getCountFor(id: Int, fetchOptions: FetchOptions, loadFromCache: Boolean): Completable
+    fun setSeen(id: Int, segment: FetchOptions, seen: Boolean): Completable
 
-    fun refreshCount(id: Int, segment: FetchOptions, complete: Boolean)
+    fun markContacted(id: Int, segment: FetchOptions, byPhone: Boolean)
 
-    fun saveIds(ad: Array<Int>, fetchOptions: FetchOptions)
+    fun saveSeenIds(ids: Array<Int>, segment: FetchOptions)
 
-    fun observeItems(fetchOptions: FetchOptions, from: Int): Single<AdRecord>
+    fun findAd(segment: FetchOptions, id: Int): Single<AdRecord>
 
-    fun observeIds(fetchOptions: FetchOptions, from: Int): Single<Int>
+    fun countUserAds(segment: FetchOptions, userId: Int): Single<Int>
 
-    fun fetchFromCache(from: Int, fetchOptions: FetchOptions, disregardLimit: Boolean): Completable
+    fun setFavourite(id: Int, segment: FetchOptions, favourite: Boolean): Completable
 
     /**
      * fetchOptions defaults to null, so callers may fetch without passing options.
      */
     fun fetchFromNetwork(fetchOptions: FetchOptions? = null): Completable
 
-    fun removeIds(ad: Array<Int>, fetchOptions: FetchOptions)
+    fun saveFavouriteIds(ids: Array<Int>, segment: FetchOptions)
 }

@@ -60,7 +60,7 @@ class IonicMigrator(private val accountManager: AccountManager,
                     ids.add(cursor.getInt(0))
                 }
                 cursor.close()
-                repository.removeIds(ids.toTypedArray(), country)
+                repository.saveFavouriteIds(ids.toTypedArray(), country)
             } catch (error: SQLiteException) {
                 // The table may not exist for every country.
             }
@@ -76,7 +76,7 @@ class IonicMigrator(private val accountManager: AccountManager,
                     ids.add(cursor.getInt(0))
                 }
                 cursor.close()
-                repository.saveIds(ids.toTypedArray(), country)
+                repository.saveSeenIds(ids.toTypedArray(), country)
             } catch (error: SQLiteException) {
                 // The table may not exist for every country.
             }

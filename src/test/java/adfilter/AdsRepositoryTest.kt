@@ -137,7 +137,7 @@ class AdsRepositoryTest {
         assertEquals(listOf(3, 2, 1, 4), requests[1].getJSONArray("content_ids").let { a -> (0 until a.length()).map { a.getInt(it) } })
         assertEquals(1000L, requests[1].getLong("modification_date"))
         assertEquals(listOf(3, 2, 1), ids())
-        assertEquals("Blue bicycle", repository.observeItems(de, 2).blockingGet().title)
+        assertEquals("Blue bicycle", repository.findAd(de, 2).blockingGet().title)
         repository.countObservable.filter { it == 2 }.timeout(5, TimeUnit.SECONDS).blockingFirst()
 
         val nearBerlin = fetcher(order = AdIdFetcher.SortOrder.Nearest, location = GeoPoint(52.5, 13.4))
@@ -165,33 +165,33 @@ class AdsRepositoryTest {
 
     @Test
     fun seenFavouriteAndContactedMarks() {
-        repository.getCountFor(1, de, true).await()
+        repository.setSeen(1, de, true).await()
         assertEquals(listOf(3, 2, 4), ids(fetcher = fetcher(hideSeen = true)))
-        repository.getFromCache(listOf(2, 3), de).await()
+        repository.markAllSeen(listOf(2, 3), de).await()
         assertEquals(listOf(4), ids(fetcher = fetcher(hideSeen = true)))
-        repository.saveIds(arrayOf(4), de)
+        repository.saveSeenIds(arrayOf(4), de)
         eventually(emptyList<Int>()) { fetcher(hideSeen = true).getAdIdsForFilter(filter()) }
-        repository.getCountFor(4, de, false).await()   // marked not seen again
+        repository.setSeen(4, de, false).await()   // marked not seen again
         assertEquals(listOf(4), ids(fetcher = fetcher(hideSeen = true)))
 
-        repository.fetchFromCache(3, de, true).await()
-        repository.removeIds(arrayOf(1), de)
+        repository.setFavourite(3, de, true).await()
+        repository.saveFavouriteIds(arrayOf(1), de)
         eventually(listOf(3, 1)) { fetcher(onlyFavourites = true).getAdIdsForFilter(filter()) }
-        repository.fetchFromCache(3, de, false).await()
+        repository.setFavourite(3, de, false).await()
         assertEquals(listOf(1), ids(fetcher = fetcher(onlyFavourites = true)))
 
-        repository.refreshCount(2, de, true)
+        repository.markContacted(2, de, true)
         eventually(listOf(2)) { fetcher(onlyContacted = true).getAdIdsForFilter(filter()) }
-        val record = repository.observeItems(de, 2).blockingGet()
+        val record = repository.findAd(de, 2).blockingGet()
         assertEquals("Child's bicycle", record.title)
         assertTrue(record.read && record.pinned && record.sticky == true && !record.favourite)
-        assertEquals(1, repository.observeItems(de, 99).test().awaitDone(5, TimeUnit.SECONDS).errorCount())
+        assertEquals(1, repository.findAd(de, 99).test().awaitDone(5, TimeUnit.SECONDS).errorCount())
     }
 
     @Test
     fun oneUsersAdsAndTheirCount() {
         assertEquals(listOf(3, 4), ids(fetcher = fetcher(userId = 2)))
-        assertEquals(2, repository.observeIds(de, 1).blockingGet())
+        assertEquals(2, repository.countUserAds(de, 1).blockingGet())
     }
 
     @Test

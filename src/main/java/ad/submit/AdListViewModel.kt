@@ -257,7 +257,7 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
                 return Single.just(cached)
             }
         }
-        return repository.observeItems(settings.segment!!, id)
+        return repository.findAd(settings.segment!!, id)
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSuccess { record ->
                 synchronized(cache) {
@@ -312,7 +312,7 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
             // If no ids have been published yet, there is nothing to look up and the result
             // completes immediately.
             val ids = idsState.value ?: return Completable.complete()
-            return repository.getFromCache(
+            return repository.markAllSeen(
                 ids,
                 settings.segment!!
             )
@@ -330,7 +330,7 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
                 idsState.postValue(current)
             }
         }
-        return repository.fetchFromCache(
+        return repository.setFavourite(
             id,
             settings.segment!!,
             fav
@@ -348,7 +348,7 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
                 idsState.postValue(current)
             }
         }
-        return repository.getCountFor(
+        return repository.setSeen(
             id,
             settings.segment!!,
             seen

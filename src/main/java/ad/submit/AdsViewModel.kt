@@ -43,17 +43,17 @@ class AdsViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel()
     var isRefreshing = false
 
     fun getAdData(adId: Int): Single<Pair<AdRecord, Int>> =
-        repository.observeItems(segmentLazy.value, adId)
+        repository.findAd(segmentLazy.value, adId)
             .flatMap { loadAdInfo(it) }
 
     /**
      * Throws if the record has no userId.
      */
-    private fun loadAdInfo(adView: AdRecord): Single<Pair<AdRecord, Int>> = repository.observeIds(segmentLazy.value, adView.userId!!)
+    private fun loadAdInfo(adView: AdRecord): Single<Pair<AdRecord, Int>> = repository.countUserAds(segmentLazy.value, adView.userId!!)
         .map { integer -> adView to integer }
 
     fun saveSegment(adId: Int, segment: FetchOptions) {
-        repository.getCountFor(adId, segment, loadFromCache = true)
+        repository.setSeen(adId, segment, seen = true)
             .subscribe()
     }
 
@@ -62,14 +62,14 @@ class AdsViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel()
         // the setting.
         val s = settings.segment!!
         currentId?.let { id ->
-            repository.refreshCount(id, s, complete = true)
+            repository.markContacted(id, s, byPhone = true)
         }
     }
     
     fun updateAdCount(loadFromCache: Boolean) {
         // Does nothing until currentId is set.
         currentId?.let { id ->
-            repository.fetchFromCache(id, segmentLazy.value, loadFromCache)
+            repository.setFavourite(id, segmentLazy.value, loadFromCache)
                 .subscribe()
         }
     }

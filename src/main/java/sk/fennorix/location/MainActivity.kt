@@ -461,7 +461,7 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
     )
 
     private fun fetchAdInBackground(segment: FetchOptions, i1: Int) {
-        val q = mainViewModel.filterRepository().observeItems(segment, i1).ignoreElement()
+        val q = mainViewModel.filterRepository().findAd(segment, i1).ignoreElement()
         val b = mainViewModel.filterRepository()
                 .fetchFromNetwork()
                 .timeout(15L, TimeUnit.SECONDS)

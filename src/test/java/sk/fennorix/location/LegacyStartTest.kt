@@ -60,7 +60,7 @@ class LegacyStartTest {
         val service = Robolectric.buildService(MyPackageReplacedService::class.java, started).create().startCommand(0, 1).get()
         App.settle(10_000) { shadowOf(service).isStoppedBySelf }
         assertTrue(shadowOf(service).isStoppedBySelf)
-        assertEquals("Wooden bookshelf", component.provideSession().observeItems(FetchOptions.DE, 1).await().title)
+        assertEquals("Wooden bookshelf", component.provideSession().findAd(FetchOptions.DE, 1).await().title)
     }
 
     @Test

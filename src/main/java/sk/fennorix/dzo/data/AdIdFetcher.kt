@@ -45,7 +45,7 @@ class AdIdFetcher(
             userId = maxResults
         )
 
-        repository.getGroupsFor(argument)
+        repository.getIdsWithDates(argument)
     }
 
     /**
@@ -91,7 +91,7 @@ class AdIdFetcher(
 
             SortOrder.Newest -> {
 
-                repository.getCategoriesFor(
+                repository.getNewestIds(
                     arg = FilterRepository.FilterArgument(
                         segment = segment.name,
                         categories = oneFilter.categories,
@@ -114,7 +114,7 @@ class AdIdFetcher(
             // Sorting by distance needs a known location; without one nothing is returned
             SortOrder.Nearest -> location?.run {
 
-                repository.getCachedCategories(
+                repository.getNearestIds(
                     FilterRepository.FilterArgument(
                         segment = segment.name,
                         categories = oneFilter.categories,

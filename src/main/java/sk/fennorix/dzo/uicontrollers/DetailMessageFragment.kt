@@ -356,7 +356,7 @@ class DetailMessageFragment : Fragment(R.layout.fragment_detail_message),
             // The ad is marked contacted once the message is sent. Throws if settings.segment
             // is null.
             val segment = settings.segment!!
-            adsRepository.refreshCount(id = itemId, segment = segment, complete = false)
+            adsRepository.markContacted(id = itemId, segment = segment, byPhone = false)
             callback.invoke()
           }, { error ->
             Log.e(TAG, "Error sending message", error)

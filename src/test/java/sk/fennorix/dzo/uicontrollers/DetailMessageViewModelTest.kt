@@ -35,7 +35,7 @@ class DetailMessageViewModelTest {
     private val drafts = SegmentFilterHolder(settings)
     private val contacted = mutableListOf<Any>()
     private val repository = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(FilterRepository::class.java)) { _, method, args ->
-        if (method.name == "refreshCount") contacted.addAll(args)
+        if (method.name == "markContacted") contacted.addAll(args)
         null
     } as FilterRepository
 

@@ -180,8 +180,8 @@ class MyProfileFromTheDrawerTest {
         // The feed has both changes after its next sync
         val feed = component.provideSession()
         feed.fetchFromNetwork(FetchOptions.CH).await()
-        assertEquals("Blue garden chair", feed.observeItems(FetchOptions.CH, chairId).await().title)
-        assertTrue(runCatching { feed.observeItems(FetchOptions.CH, potId).await() }.isFailure)
+        assertEquals("Blue garden chair", feed.findAd(FetchOptions.CH, chairId).await().title)
+        assertTrue(runCatching { feed.findAd(FetchOptions.CH, potId).await() }.isFailure)
     }
 
     @Test
