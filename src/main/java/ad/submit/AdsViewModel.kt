@@ -25,7 +25,7 @@ class AdsViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel()
      * settings must be set first and the segment must be non-null, or this throws.
      */
     private val segmentLazy = lazy { settings.segment!! }
-    var adIndexes: IntArray? = null
+    var adIds: IntArray? = null
     lateinit var segmentConfigurationManager: SegmentConfigStore
     lateinit var locationService: LocationService
     lateinit var repository: FilterRepository
@@ -38,7 +38,7 @@ class AdsViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel()
     var currentId: Int?
         get() = savedStateHandle["currentId"]
         set(value) { savedStateHandle["currentId"] = value }
-    val adsCache = CompositeDisposable()
+    val disposables = CompositeDisposable()
     
     var isRefreshing = false
 
@@ -52,12 +52,12 @@ class AdsViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel()
     private fun loadAdInfo(adView: AdRecord): Single<Pair<AdRecord, Int>> = repository.countUserAds(segmentLazy.value, adView.userId!!)
         .map { integer -> adView to integer }
 
-    fun saveSegment(adId: Int, segment: FetchOptions) {
+    fun markSeen(adId: Int, segment: FetchOptions) {
         repository.setSeen(adId, segment, seen = true)
             .subscribe()
     }
 
-    fun saveCurrentSegment() {
+    fun markCurrentContactedByPhone() {
         // Reads the segment fresh on each call, unlike segmentLazy, so it follows later changes to
         // the setting.
         val s = settings.segment!!
@@ -66,16 +66,16 @@ class AdsViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel()
         }
     }
     
-    fun updateAdCount(loadFromCache: Boolean) {
+    fun setCurrentFavourite(favourite: Boolean) {
         // Does nothing until currentId is set.
         currentId?.let { id ->
-            repository.setFavourite(id, segmentLazy.value, loadFromCache)
+            repository.setFavourite(id, segmentLazy.value, favourite)
                 .subscribe()
         }
     }
 
     override fun onCleared() {
-        adsCache.dispose()
+        disposables.dispose()
         super.onCleared()
     }
 }

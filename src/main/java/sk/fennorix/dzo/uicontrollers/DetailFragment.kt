@@ -76,7 +76,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
         dialog: DialogInterface,
         which: Int
     ) {
-        adViewModel.saveCurrentSegment()
+        adViewModel.markCurrentContactedByPhone()
         if (hasTelephony) {
             when (which) {
                 0 -> AdUtils.dialPhone(context!!, phone)
@@ -220,7 +220,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
         val args: DetailFragmentArgs = DetailFragmentArgs.fromBundle(
             arguments!!
         )
-        adViewModel.adIndexes = args.data
+        adViewModel.adIds = args.data
         activity!!.title = args.title
         timeElapsedService = RelativeTimeFormatter(context!!)
         // This flag is what isPreferStreetView reports to each page.
@@ -321,7 +321,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
                 // the newly selected ad.
                 isCurrentItemActive = null
                 val currentId = adViewModel.currentId
-                val newId: Int = adViewModel.adIndexes!![newPosition]
+                val newId: Int = adViewModel.adIds!![newPosition]
 
                 adViewModel.currentId = newId
                 // On the first selection after onCreate the id already equals the one logged
@@ -334,7 +334,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
                 // Tied to the view model's disposables rather than the view. Its result also
                 // becomes currentAdView, which the share, report and context menu actions read.
                 addDisposable(
-                    adViewModel.adsCache,
+                    adViewModel.disposables,
                     adViewModel
                         .getAdData(adViewModel.currentId!!)
                         .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
@@ -351,7 +351,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
                                     phoneButton.show()
                                 }
 
-                                adViewModel.saveSegment(
+                                adViewModel.markSeen(
                                     itemWithPosition.first.id,
                                     FetchOptions.valueOf(itemWithPosition.first.segment)
                                 )
@@ -363,7 +363,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
             }
         })
 
-        val adapter = AdPagerAdapter(adViewModel.adIndexes!!)
+        val adapter = AdPagerAdapter(adViewModel.adIds!!)
         adapter.setListener(object : AdPagerAdapter.Callbacks {
             override fun onLoadFailed(position: Int) {
                 markPositionVisited(position)
@@ -396,7 +396,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
             }
 
             override fun setFavourite(isFeesSymbolChecked: Boolean) {
-                adViewModel.updateAdCount(isFeesSymbolChecked)
+                adViewModel.setCurrentFavourite(isFeesSymbolChecked)
             }
 
             override fun openUser(
@@ -435,7 +435,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
         finalPager.adapter = adapter
         // Jumps without animation to the page of the current id, so a recreated view returns to
         // the same ad.
-        finalPager.setCurrentItem(adViewModel.adIndexes!!.indexOf(adViewModel.currentId!!), false)
+        finalPager.setCurrentItem(adViewModel.adIds!!.indexOf(adViewModel.currentId!!), false)
         super.onViewCreated(view, savedInstanceState)
     }
 
@@ -541,7 +541,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
 
     private fun fetchContactInfo() {
         addDisposable(
-            adViewModel.adsCache,
+            adViewModel.disposables,
             adViewModel
                 .getAdData(adViewModel.currentId!!)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
