@@ -72,9 +72,9 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
     }
 
     val canLoadMore: Boolean = true
-    private val loadingState = MutableLiveData(false)
-    fun getLoadingState(): LiveData<Boolean> = loadingState
-    val isLoading: Boolean get() = loadingState.value == true
+    private val notificationsState = MutableLiveData(false)
+    fun getNotificationsState(): LiveData<Boolean> = notificationsState
+    val isShowingNotifications: Boolean get() = notificationsState.value == true
     val isLocationSet: Boolean get() = currentFilters[0].aoi?.let { GeoPoint(it.centerLat, it.centerLng) == locationService.currentLocation() } == true
 
     private val cache = LruCache<Int, AdRecord>(20)
@@ -130,8 +130,8 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
         get() = savedState.get<ListMode>(KEY_MODE) ?: ListMode.Normal
         set(value) = savedState.set(KEY_MODE, value)
 
-    fun getConnectionFlag(): LiveData<Boolean> = settings.seenSwitchState
-    fun getLocationFlag(): LiveData<Boolean> = settings.reservedSwitchState
+    fun getSeenSwitchState(): LiveData<Boolean> = settings.seenSwitchState
+    fun getReservedSwitchState(): LiveData<Boolean> = settings.reservedSwitchState
     fun getFilters(): LiveData<List<AdFilter>> = filtersState
     fun getIds(): LiveData<List<Int>> = idsState
     fun getTitle(): LiveData<String> = titleState
@@ -144,7 +144,7 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
      * createIdFetcher relies on these values with !!.
      */
     private fun isReady(): Boolean =
-        settings.segment != null && getConnectionFlag().value != null && getLocationFlag().value != null
+        settings.segment != null && getSeenSwitchState().value != null && getReservedSwitchState().value != null
 
     private fun updateFilterFlags() {
         val filters = currentFilters
@@ -177,8 +177,8 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
         val segment = settings.segment!!
         // Seen ads are hidden only in the general feed, when the seen switch is off and ads are
         // shown. The favourites and contacted views always list everything.
-        val hideSeen = !isOnlyFavourites && !isOnlyContacted && !getConnectionFlag().value!! && showAds
-        val hideReserved = !isOnlyFavourites && !isOnlyContacted && !getLocationFlag().value!! && showAds
+        val hideSeen = !isOnlyFavourites && !isOnlyContacted && !getSeenSwitchState().value!! && showAds
+        val hideReserved = !isOnlyFavourites && !isOnlyContacted && !getReservedSwitchState().value!! && showAds
         val onlyFavourites = isOnlyFavourites
         val onlyContacted = isOnlyContacted
         val sortOrder = if (order == SortOrder.Nearest) AdIdFetcher.SortOrder.Nearest else AdIdFetcher.SortOrder.Newest
@@ -214,7 +214,7 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
         }
     }
 
-    fun updateAdCounts() {
+    fun updateAdConfig() {
         val config = adsConfiguration.config.value ?: return
         // A layoutType of 0 means list placement. Any other value uses the grid start and step.
         val isListLayout = settings.feedLayoutType == 0
@@ -234,7 +234,7 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
             context.getString(R.string.user_ads_text, userNameToFilter)
         } else if (isOnlyFavourites) {
             context.getString(R.string.favourite_ads_text)
-        } else if (loadingState.value == true) {
+        } else if (notificationsState.value == true) {
             context.getString(R.string.my_notification_ads_text)
         } else if (isOnlyContacted) {
             context.getString(R.string.contacted_ads_text)
@@ -272,11 +272,11 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
 
     fun isFavouritesOnly(): Boolean = isOnlyFavourites
 
-    fun setSettingsFlag(value: Boolean) {
+    fun setSeenSwitchState(value: Boolean) {
         settings.setSeenSwitchState(value)
     }
 
-    fun setSettingsOther(value: Boolean) {
+    fun setReservedSwitchState(value: Boolean) {
         settings.setReservedSwitchState(value)
     }
 
@@ -299,11 +299,11 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
         saveCurrentAsFallback()
     }
 
-    fun deleteAll(): Completable {
+    fun markAllSeen(): Completable {
         clearCache()
         // With the seen switch off, the list is emptied through idsState. Otherwise the adapter's
         // items are cleared on the main thread.
-        if (!getConnectionFlag().value!!) {
+        if (!getSeenSwitchState().value!!) {
             idsState.postValue(emptyList())
         } else {
             AndroidSchedulers.mainThread().scheduleDirect { adapter.clearItems() }
@@ -341,7 +341,7 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
         cache.remove(id)
         // This mirrors the seen-hiding rule in createIdFetcher, so an ad marked seen disappears
         // without waiting for a refetch.
-        if (!isOnlyFavourites && !isOnlyContacted && !getConnectionFlag().value!! && seen && showAds) {
+        if (!isOnlyFavourites && !isOnlyContacted && !getSeenSwitchState().value!! && seen && showAds) {
             synchronized(idsState) {
                 val current = idsState.value!!.toMutableList()
                 current.remove(id)
@@ -358,7 +358,7 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
     fun showContacted() {
         isOnlyFavourites = false
         mode = ListMode.Normal
-        loadingState.value = false
+        notificationsState.value = false
         screen = ScreenType.ContactedAds
         isOnlyContacted = true
         // The fallback is removed first, so the following reset falls back to the default empty
@@ -375,7 +375,7 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
         isOnlyContacted = false
         order = SortOrder.Newest
         mode = ListMode.Normal
-        loadingState.value = false
+        notificationsState.value = false
         clearFallbackFilter()
         clearFallbackFilterAndRefresh()
         screen = ScreenType.Favourites
@@ -391,7 +391,7 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
         isOnlyContacted = false
         order = SortOrder.Newest
         mode = ListMode.Normal
-        loadingState.value = true
+        notificationsState.value = true
         screen = ScreenType.MyNotifications
         publishTitle()
         requestRefresh()
@@ -414,7 +414,7 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
             clearFallbackFilter()
             clearFallbackFilterAndRefresh()
         }
-        loadingState.value = false
+        notificationsState.value = false
         screen = ScreenType.Nearest
         publishTitle()
         requestRefresh()
@@ -432,7 +432,7 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
             clearFallbackFilter()
             clearFallbackFilterAndRefresh()
         }
-        loadingState.value = false
+        notificationsState.value = false
         screen = ScreenType.Newest
         publishTitle()
         requestRefresh()
@@ -447,10 +447,10 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
 
     /**
      * This acts only while the notifications screen is active, since only that screen sets
-     * loadingState to true.
+     * notificationsState to true.
      */
     fun refreshNotifications() {
-        if (loadingState.value == true) {
+        if (notificationsState.value == true) {
             filtersState.value = adFilterModel.getCachedFilters() ?: error("Required value was null.")
             requestRefresh()
         }
@@ -495,7 +495,7 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
             val address = AdUtils.instance.reverseGeocode(context, geoPoint)
             val addressName = address?.name
             if (addressName != null) {
-                setLocationName2(addressName)
+                setLocationName(addressName)
             }
         }
 
@@ -551,7 +551,7 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
         requestRefresh()
     }
 
-    fun setCategories2(categories: List<Int>) {
+    fun setCategories(categories: List<Int>) {
         val filters = currentFilters
         if (filters.size > 1) {
             return
@@ -570,7 +570,7 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
         super.onCleared()
     }
 
-    fun setLocationName2(name: String) {
+    fun setLocationName(name: String) {
         val filters = currentFilters
         if (filters.size > 1) {
             return
@@ -579,7 +579,7 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
         filtersState.value = filters
     }
 
-    fun setKeywords2(keywords: List<String>) {
+    fun setKeywords(keywords: List<String>) {
         val filters = currentFilters
         if (filters.size > 1) {
             return

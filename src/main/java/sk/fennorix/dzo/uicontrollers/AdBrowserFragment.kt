@@ -164,7 +164,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
                 // later state change gets through. While the fab is disabled, loading, or in
                 // OnlySearch, its visibility is left to updateFab.
                 if (!isFabEnabled()) return
-                if (model.isLoading) return
+                if (model.isShowingNotifications) return
                 if (model.mode == ListMode.OnlySearch) return
                 doFaBScrolling()
             }
@@ -254,9 +254,9 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
 
         popupView.findViewById<Switch>(R.id.seen_switch).run {
             // A switch state with no value yet is shown as off.
-            isChecked = model.getConnectionFlag().value ?: false
+            isChecked = model.getSeenSwitchState().value ?: false
             setOnCheckedChangeListener { buttonView, isChecked ->
-                model.setSettingsFlag(isChecked)
+                model.setSeenSwitchState(isChecked)
                 seenAdsToast.showToast(
                     buttonView.context,
                     if (isChecked) R.string.toast_seen_ads_are_shown else R.string.toast_seen_ads_are_hidden,
@@ -266,9 +266,9 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
         }
 
         popupView.findViewById<Switch>(R.id.reserved_switch).run {
-            isChecked = model.getLocationFlag().value ?: false
+            isChecked = model.getReservedSwitchState().value ?: false
             setOnCheckedChangeListener { buttonView, isChecked ->
-                model.setSettingsOther(isChecked)
+                model.setReservedSwitchState(isChecked)
                 reservedAdsToast.showToast(
                     buttonView.context,
                     if (isChecked) R.string.toast_reserved_ads_are_shown else R.string.toast_reserved_ads_are_hidden,
@@ -281,7 +281,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
             // Every ad is marked as seen only after the user confirms with OK; Cancel does
             // nothing.
             confirmMarkAllSeen {
-                model.deleteAll().subscribe()
+                model.markAllSeen().subscribe()
             }
         }
 
@@ -311,7 +311,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
             return
         }
 
-        if (!model.isLoading) {
+        if (!model.isShowingNotifications) {
             fab.visibility = View.VISIBLE
             val icon = when(model.mode) {
                 ListMode.Normal -> {
@@ -478,7 +478,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
 
     private fun updateSearchButtonState() {
         // A searchEnabled value that has not been set yet counts as disabled.
-        val filtersEnabled = model.getLoadingState().value == true
+        val filtersEnabled = model.getNotificationsState().value == true
 
         // update drawable resource
         if (!filtersEnabled) {
@@ -488,7 +488,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
         }
 
         // hide if search disabled
-        searchButton?.visibility = if (!isSearchAllowed() || model.isLoading || filtersEnabled || model.mode == ListMode.OnlySearch) {
+        searchButton?.visibility = if (!isSearchAllowed() || model.isShowingNotifications || filtersEnabled || model.mode == ListMode.OnlySearch) {
             View.GONE
         } else {
             View.VISIBLE
@@ -528,7 +528,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
             val aoi = AdFilter.Area(loc.latitude, loc.longitude, radiusLat, radiusLon)
             model.setLocationAoi(aoi)
             val displayName = AdUtils.getCityName(model.context, loc) ?: model.context.getString(R.string.aoi_chosen_location)
-            model.setLocationName2(displayName)
+            model.setLocationName(displayName)
         }
 
         override fun onCurrentLocationClick() {
@@ -671,7 +671,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
         // throws.
         if (requestCode == 203 && resultCode == Activity.RESULT_OK) {
             val categories = data!!.getIntArrayExtra("categories")
-            model.setCategories2(categories!!.toList())
+            model.setCategories(categories!!.toList())
         }
 
         // A successful result must carry an "aoi" bundle. The name is optional and falls back to a
@@ -680,7 +680,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
             model.setLocationAoi(AdFilter.Area.fromBundle(
                 data!!.getBundleExtra("aoi")!!
             ))
-            model.setLocationName2(data.getStringExtra("name") ?: getString(R.string.aoi_chosen_location))
+            model.setLocationName(data.getStringExtra("name") ?: getString(R.string.aoi_chosen_location))
         }
         super.onActivityResult(requestCode, resultCode, data)
     }
@@ -728,7 +728,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
             .subscribe({
                 weakThis.get()?.let { fragment ->
                     fragment.model.clearCache()
-                    fragment.model.updateAdCounts()
+                    fragment.model.updateAdConfig()
                     fragment.model.requestRefresh()
                 }
             }) { }
@@ -740,15 +740,15 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
             .subscribe {
                 model.clearCache()
                 model.clearIds()
-                model.updateAdCounts()
+                model.updateAdConfig()
                 model.requestRefresh()
             })
 
         model.adsConfiguration.config
-            .observe(this) { model.updateAdCounts() }
+            .observe(this) { model.updateAdConfig() }
         // When filters become enabled, they are reset and the field stops taking input. Views,
         // search button and fab are refreshed in either case.
-        model.getLoadingState().observe(this) { enabled ->
+        model.getNotificationsState().observe(this) { enabled ->
             if (enabled) {
                 openSearchMode()
                 searchText?.inputType = InputType.TYPE_NULL
@@ -906,7 +906,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
             .subscribe({
                 // This observer ignores states with several filters. The field is rewritten only
                 // when the keywords its text gives differ: setText fires the TextWatcher, which
-                // calls setKeywords2 and changes the filters again, so an unconditional setText
+                // calls setKeywords and changes the filters again, so an unconditional setText
                 // would keep looping.
                 model.getFilters().observe(viewLifecycleOwner) { filters ->
                     if (filters.size > 1) return@observe
@@ -937,10 +937,10 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
             .subscribe { weakThis.get()?.scrollToFilterLocation() }
 
         // Toggling either switch from the context menu reloads the list.
-        model.getConnectionFlag().observe(viewLifecycleOwner) {
+        model.getSeenSwitchState().observe(viewLifecycleOwner) {
             model.requestRefresh()
         }
-        model.getLocationFlag().observe(viewLifecycleOwner) {
+        model.getReservedSwitchState().observe(viewLifecycleOwner) {
             model.requestRefresh()
         }
 
@@ -959,7 +959,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
                 val keywords = words
                     .subList(0, min(MAX_KEYWORDS, words.size))
                     .filterNot { it.isBlank() }
-                model.setKeywords2(keywords)
+                model.setKeywords(keywords)
             }
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
