@@ -9,13 +9,13 @@ import ad.store.AdIdWithPublicationDate
 class AdIdFetcher(
     private val repository: FilterRepository,
     private val segment: FetchOptions,
-    private val isFree: Boolean,
-    private val isNew: Boolean,
-    private val isVerified: Boolean,
-    private val isPremium: Boolean,
+    private val onlyNotSeen: Boolean,
+    private val onlyNotReserved: Boolean,
+    private val onlyFavourites: Boolean,
+    private val onlyContacted: Boolean,
     private val sortOrder: SortOrder,
     private val location: GeoPoint?,
-    private val maxResults: Int?
+    private val userId: Int?
 ) {
 
     /**
@@ -31,10 +31,10 @@ class AdIdFetcher(
         val argument = FilterRepository.FilterArgument(
             segment = segment.name,
             categories = categories,
-            isOnlyNotSeen = isFree,
-            isOnlyNotReserved = isNew,
-            isOnlyFavourites = isVerified,
-            isOnlyContacted = isPremium,
+            isOnlyNotSeen = onlyNotSeen,
+            isOnlyNotReserved = onlyNotReserved,
+            isOnlyFavourites = onlyFavourites,
+            isOnlyContacted = onlyContacted,
             centerLat = aoi?.centerLat,
             centerLng = aoi?.centerLng,
             radiusLat = aoi?.radiusLat,
@@ -42,7 +42,7 @@ class AdIdFetcher(
             keyword1 = firstKeyword,
             keyword2 = secondKeyword,
             keyword3 = thirdKeyword,
-            userId = maxResults
+            userId = userId
         )
 
         repository.getIdsWithDates(argument)
@@ -69,7 +69,7 @@ class AdIdFetcher(
 
         // sortedWith is stable, so rows with equal dates keep the order in which they were
         // collected.
-        return set.sortedWith(DescendingIdComparator())
+        return set.sortedWith(DescendingDateComparator())
             .map {
                 it.adId
             }
@@ -95,10 +95,10 @@ class AdIdFetcher(
                     arg = FilterRepository.FilterArgument(
                         segment = segment.name,
                         categories = oneFilter.categories,
-                        isOnlyNotSeen = isFree,
-                        isOnlyNotReserved = isNew,
-                        isOnlyFavourites = isVerified,
-                        isOnlyContacted = isPremium,
+                        isOnlyNotSeen = onlyNotSeen,
+                        isOnlyNotReserved = onlyNotReserved,
+                        isOnlyFavourites = onlyFavourites,
+                        isOnlyContacted = onlyContacted,
                         centerLat = oneFilter.aoi?.centerLat,
                         centerLng = oneFilter.aoi?.centerLng,
                         radiusLat = oneFilter.aoi?.radiusLat,
@@ -106,7 +106,7 @@ class AdIdFetcher(
                         keyword1 = firstKeyword,
                         keyword2 = secondKeyword,
                         keyword3 = thirdKeyword,
-                        userId = maxResults
+                        userId = userId
                     )
                 )
             }
@@ -118,10 +118,10 @@ class AdIdFetcher(
                     FilterRepository.FilterArgument(
                         segment = segment.name,
                         categories = oneFilter.categories,
-                        isOnlyNotSeen = isFree,
-                        isOnlyNotReserved = isNew,
-                        isOnlyFavourites = isVerified,
-                        isOnlyContacted = isPremium,
+                        isOnlyNotSeen = onlyNotSeen,
+                        isOnlyNotReserved = onlyNotReserved,
+                        isOnlyFavourites = onlyFavourites,
+                        isOnlyContacted = onlyContacted,
                         centerLat = oneFilter.aoi?.centerLat,
                         centerLng = oneFilter.aoi?.centerLng,
                         radiusLat = oneFilter.aoi?.radiusLat,
@@ -129,7 +129,7 @@ class AdIdFetcher(
                         keyword1 = firstKeyword,
                         keyword2 = secondKeyword,
                         keyword3 = thirdKeyword,
-                        userId = maxResults,
+                        userId = userId,
                         refLat = latitude,
                         refLng = longitude
                     )
@@ -142,7 +142,7 @@ class AdIdFetcher(
      * Orders by publicationDate, newest first. Arguments are swapped so that compareValues yields
      * descending order.
      */
-    class DescendingIdComparator : Comparator<AdIdWithPublicationDate> {
+    class DescendingDateComparator : Comparator<AdIdWithPublicationDate> {
 
         override fun compare(o1: AdIdWithPublicationDate, o2: AdIdWithPublicationDate): Int {
             return compareValues(o2.publicationDate, o1.publicationDate)
