@@ -5,14 +5,14 @@ import android.app.Activity;
 import app.ratedialog.RatePrompt;
 
 /**
- * Component for one module. Its providers are built once at construction and reused by getRequest.
+ * Component for one module. Its providers are built once at construction and reused by getRatePrompt.
  */
-public final class ActivityComponent implements IntentProvider {
+public final class ActivityComponent implements RatePromptProvider {
   private javax.inject.Provider<Activity> activityProvider;
 
   private javax.inject.Provider<RatePrompt> presenterProvider;
 
-  private ActivityComponent(ContactIntentFactory module) {
+  private ActivityComponent(RatePromptModule module) {
 
     initialize(module);
 
@@ -22,34 +22,34 @@ public final class ActivityComponent implements IntentProvider {
     return new Builder();
   }
 
-  private void initialize(final ContactIntentFactory module) {
+  private void initialize(final RatePromptModule module) {
     // The presenter factory receives the cached activity provider, so it must be created after it.
     // Both presenter calls then see the same activity.
     this.activityProvider = dagger.internal.DoubleCheck.provider(ActivityModuleFactory.create(module));
-    this.presenterProvider = dagger.internal.DoubleCheck.provider(ActivityPresenterFactory.create(module, activityProvider));
+    this.presenterProvider = dagger.internal.DoubleCheck.provider(RatePromptFactory.create(module, activityProvider));
   }
 
   @Override
-  public RatePrompt getRequest() {
+  public RatePrompt getRatePrompt() {
     // Because the provider is cached, repeated calls return the same RatePrompt.
     return presenterProvider.get();
   }
 
   public static final class Builder {
-    private ContactIntentFactory module;
+    private RatePromptModule module;
 
     private Builder() {
     }
 
-    public Builder module(ContactIntentFactory module) {
+    public Builder module(RatePromptModule module) {
       // A null module is rejected when it is set, not later when build runs.
       this.module = dagger.internal.Preconditions.checkNotNull(module);
       return this;
     }
 
-    public IntentProvider build() {
+    public RatePromptProvider build() {
       // build fails if module was never set.
-      dagger.internal.Preconditions.checkBuilderRequirement(module, ContactIntentFactory.class);
+      dagger.internal.Preconditions.checkBuilderRequirement(module, RatePromptModule.class);
       return new ActivityComponent(module);
     }
   }

@@ -6,9 +6,9 @@ import android.app.Activity;
  * Exposes the module's activity as an injectable value, fetching it on every get().
  */
 public final class ActivityModuleFactory implements javax.inject.Provider<Activity> {
-  private final ContactIntentFactory module;
+  private final RatePromptModule module;
 
-  public ActivityModuleFactory(ContactIntentFactory module) {
+  public ActivityModuleFactory(RatePromptModule module) {
     this.module = module;
   }
 
@@ -17,11 +17,11 @@ public final class ActivityModuleFactory implements javax.inject.Provider<Activi
     return provide(module);
   }
 
-  public static ActivityModuleFactory create(ContactIntentFactory module) {
+  public static ActivityModuleFactory create(RatePromptModule module) {
     return new ActivityModuleFactory(module);
   }
 
-  public static Activity provide(ContactIntentFactory instance) {
+  public static Activity provide(RatePromptModule instance) {
     // The module's getActivity must not return null; a null result is caught here.
     return dagger.internal.Preconditions.checkNotNull(instance.getActivity(), "Cannot return null from a non-@Nullable @Provides method");
   }

@@ -1,7 +1,7 @@
 package sk.fennorix.location
 
 import adfilter.ActivityComponent
-import adfilter.ContactIntentFactory
+import adfilter.RatePromptModule
 import android.accounts.AccountManager
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -186,8 +186,8 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
             // Counted only on a fresh launch, not on recreation from saved state.
             mainViewModel.settings().appStartupCount = mainViewModel.settings().appStartupCount + 1
             // Kept while the activity lives: the rate dialog holds its listener only weakly.
-            ratePrompt = ActivityComponent.builder().module(ContactIntentFactory(this, application.appComponent.provideSettingsEditor()))
-                    .build().getRequest().also { it.maybeShow() }
+            ratePrompt = ActivityComponent.builder().module(RatePromptModule(this, application.appComponent.provideSettingsEditor()))
+                    .build().getRatePrompt().also { it.maybeShow() }
         }
 
         // Captured once, so a recreated activity never re-registers for notifications, even when

@@ -5,6 +5,6 @@ import app.ratedialog.RatePrompt
 /**
  * Supplies a ready-built RatePrompt for whoever shows the prompt.
  */
-interface IntentProvider {
-    fun getRequest(): RatePrompt
+interface RatePromptProvider {
+    fun getRatePrompt(): RatePrompt
 }

@@ -9,11 +9,11 @@ import sk.fennorix.location.AdUtils
 import sk.fennorix.location.buildSupportMailUri
 import sk.fennorix.location.getAppComponent
 
-class ContactIntentFactory(
+class RatePromptModule(
     val activity: Activity,
     private val segmentConfigurationManager: SegmentConfigStore,
 ) {
-    fun createRequest(activity: Activity): RatePrompt {
+    fun createRatePrompt(activity: Activity): RatePrompt {
         val segmentConfig = segmentConfigurationManager.current
 
         val mailUri = Uri.parse(buildSupportMailUri(segmentConfig))
