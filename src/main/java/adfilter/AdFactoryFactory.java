@@ -43,8 +43,8 @@ public final class AdFactoryFactory implements javax.inject.Provider<AdManager.A
 
   public static AdManager.AdFactory provide(ServicesModule instance, Context context,
       LocationService locationService, Analytics analytics) {
-    // createLocationPort's result is returned as the AdFactory. A null result is caught here
+    // createAdFactory's result is returned as the AdFactory. A null result is caught here
     // rather than passed to the AdManager.
-    return dagger.internal.Preconditions.checkNotNull(instance.createLocationPort(context, locationService, analytics), "Cannot return null from a non-@Nullable @Provides method");
+    return dagger.internal.Preconditions.checkNotNull(instance.createAdFactory(context, locationService, analytics), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

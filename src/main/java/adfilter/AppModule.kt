@@ -22,22 +22,22 @@ import sk.fennorix.dzo.database.AppDatabase
 
 /**
  * Plain factory. Each provide method builds a new object per call, except provideAppContext and
- * provideJoomlaService, so any sharing is up to the caller.
+ * provideConfigApi, so any sharing is up to the caller.
  */
 class AppModule(app: Application) {
     private val app: Application
 
-    fun provideAdIdProvider(segmentConfigurationManager: SegmentConfigStore, adsManagerServices: AdManager.AdFactory): SegmentNameResolver {
+    fun provideSegmentNameResolver(segmentConfigurationManager: SegmentConfigStore, adFactory: AdManager.AdFactory): SegmentNameResolver {
         // Only the factory's adNetwork is passed on.
-        return SegmentNameResolver(segmentConfigurationManager, adsManagerServices.adNetwork)
+        return SegmentNameResolver(segmentConfigurationManager, adFactory.adNetwork)
     }
 
-    fun provideConfiguration(context: Context, joomla: ConfigApi): RemoteConfigRepository {
-        return RemoteConfigRepository(context, joomla)
+    fun provideConfiguration(context: Context, configApi: ConfigApi): RemoteConfigRepository {
+        return RemoteConfigRepository(context, configApi)
     }
 
-    fun provideAdsManager(context: Context, settings: AppSettings, adIdProvider: SegmentNameResolver, adsManagerServices: AdManager.AdFactory): AdManager {
-        return AdManager(context, settings, adIdProvider, adsManagerServices)
+    fun provideAdsManager(context: Context, settings: AppSettings, segmentNameResolver: SegmentNameResolver, adFactory: AdManager.AdFactory): AdManager {
+        return AdManager(context, settings, segmentNameResolver, adFactory)
     }
 
     fun provideAdsRepository(context: Context, joomlaApi: JoomlaApi, settings: AppSettings, database: AppDatabase): FilterRepository {
@@ -58,7 +58,7 @@ class AppModule(app: Application) {
         return JoomlaApi(context, queue, settings, segmentConfigurationManager, loggedInUserProvider)
     }
 
-    fun provideSegmentApi(joomlaApi: JoomlaApi): AuthApiClient {
+    fun provideAuthApiClient(joomlaApi: JoomlaApi): AuthApiClient {
         return AuthApiClient(joomlaApi)
     }
 
@@ -90,7 +90,7 @@ class AppModule(app: Application) {
             HurlStack(null, AdUtils.createSslSocketFactory(context)?.first))
     }
 
-    fun provideJoomlaService(joomlaApi: JoomlaApi): ConfigApi {
+    fun provideConfigApi(joomlaApi: JoomlaApi): ConfigApi {
         // The same JoomlaApi serves as ConfigApi, so config calls share its queue and settings.
         return joomlaApi
     }

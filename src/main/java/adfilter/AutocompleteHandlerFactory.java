@@ -7,7 +7,7 @@ import sk.fennorix.location.AutocompleteHandler;
  */
 public final class AutocompleteHandlerFactory {
   public static AutocompleteHandler provide(ServicesModule instance) {
-    // createAdApi's result is returned as the AutocompleteHandler; a null is caught here.
-    return dagger.internal.Preconditions.checkNotNull(instance.createAdApi(), "Cannot return null from a non-@Nullable @Provides method");
+    // createAutocompleteHandler's result is returned as the AutocompleteHandler; a null is caught here.
+    return dagger.internal.Preconditions.checkNotNull(instance.createAutocompleteHandler(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -28,7 +28,7 @@ public final class ConfigApiFactory implements javax.inject.Provider<ConfigApi> 
   }
 
   public static ConfigApi provide(AppModule instance, JoomlaApi joomlaApi) {
-    // provideJoomlaService's result is returned as the ConfigApi, and a null is caught here.
-    return dagger.internal.Preconditions.checkNotNull(instance.provideJoomlaService(joomlaApi), "Cannot return null from a non-@Nullable @Provides method");
+    // provideConfigApi's result is returned as the ConfigApi, and a null is caught here.
+    return dagger.internal.Preconditions.checkNotNull(instance.provideConfigApi(joomlaApi), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

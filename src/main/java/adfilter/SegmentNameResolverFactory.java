@@ -37,8 +37,8 @@ public final class SegmentNameResolverFactory implements javax.inject.Provider<S
 
   public static SegmentNameResolver provide(AppModule instance,
       SegmentConfigStore segmentConfigStore, AdManager.AdFactory adFactory) {
-    // provideAdIdProvider's result is returned as the SegmentNameResolver. A null result is caught
+    // provideSegmentNameResolver's result is returned as the SegmentNameResolver. A null result is caught
     // here rather than handed to dependents.
-    return dagger.internal.Preconditions.checkNotNull(instance.provideAdIdProvider(segmentConfigStore, adFactory), "Cannot return null from a non-@Nullable @Provides method");
+    return dagger.internal.Preconditions.checkNotNull(instance.provideSegmentNameResolver(segmentConfigStore, adFactory), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

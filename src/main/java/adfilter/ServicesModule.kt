@@ -13,7 +13,7 @@ import app.map.MapProvider
 import app.ratedialog.PlayReviewService
 import app.ratedialog.ReviewRequester
 import location.LocationService
-import signin.SignInProvider as GoogleSignInClient
+import signin.SignInProvider
 import ixridex.BroadcastTokenProvider
 import ixridex.FirebaseTokenSource
 import ixridex.TokenProvider
@@ -27,11 +27,11 @@ import java.util.Date
 
 class ServicesModule(private val app : Application) {
     // Provides the GMS implementations of the app's services.
-    private val serviceProvider : MapLayoutProvider
+    private val mapLayoutProvider : MapLayoutProvider
 
     init {
         // The GMS map type is fixed for this module.
-        serviceProvider = MapLayoutProvider(MapLayoutProvider.MapType.GMS)
+        mapLayoutProvider = MapLayoutProvider(MapLayoutProvider.MapType.GMS)
         // Times the Places initialisation and logs the duration in milliseconds.
         val start = Date().time
         PlacesInitializer.instance.initPlaces(app)
@@ -42,11 +42,11 @@ class ServicesModule(private val app : Application) {
     /**
      * Each call returns the same instance created in init.
      */
-    fun getServiceProvider(): MapLayoutProvider {
-        return serviceProvider
+    fun getMapLayoutProvider(): MapLayoutProvider {
+        return mapLayoutProvider
     }
 
-    fun createLocationPort(context: Context, locationService : LocationService, analytics: Analytics) : AdManager.AdFactory {
+    fun createAdFactory(context: Context, locationService : LocationService, analytics: Analytics) : AdManager.AdFactory {
         return AdFactoryImpl(context, locationService, analytics)
     }
 
@@ -54,7 +54,7 @@ class ServicesModule(private val app : Application) {
         return AnalyticsImpl(context)
     }
 
-    fun createPushService(context: Context) : GoogleSignInClient {
+    fun createSignInProvider(context: Context) : SignInProvider {
         return GoogleSignInProvider(context)
     }
 
@@ -62,27 +62,27 @@ class ServicesModule(private val app : Application) {
         return LocationProvider(context)
     }
 
-    fun createAdApi() : AutocompleteHandler {
+    fun createAutocompleteHandler() : AutocompleteHandler {
         return PlacesAutocompleteManager()
     }
 
-    fun createIdentityProvider(): ReviewRequester {
+    fun createReviewRequester(): ReviewRequester {
         return PlayReviewService()
     }
 
-    fun createAdvertisingIdProvider(context: Context): TokenProvider {
+    fun createTokenProvider(context: Context): TokenProvider {
         // The "gms" string is passed through to the token provider as given.
         return BroadcastTokenProvider(context, "gms")
     }
 
-    fun createConsentProvider(): MapProvider {
+    fun createMapProvider(): MapProvider {
         return MapFragmentProvider()
     }
 
-    fun createPushApi(idProviderSpecific: FirebaseTokenSource): IxriDexApi {
+    fun createPushIdProvider(tokenSource: FirebaseTokenSource): IxriDexApi {
         // The token source is itself a IxriDexApi, so it is returned unchanged and no new
         // instance is made.
-        return idProviderSpecific
+        return tokenSource
     }
 
 }

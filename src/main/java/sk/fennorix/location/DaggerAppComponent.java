@@ -24,12 +24,12 @@ import adfilter.ImageResizer;
 import adfilter.InterstitialAdManagerFactory;
 import adfilter.LocationServiceFactory;
 import adfilter.ProvidedContextFactory;
-import adfilter.ProvidedDataFactory;
+import adfilter.MapLayoutProviderFactory;
 import adfilter.ProvidedDatabaseFactory;
-import adfilter.ProvidedHandlerFactory;
-import adfilter.ProvidedTypeFactory;
+import adfilter.SegmentFilterHolderFactory;
+import adfilter.ImageResizerFactory;
 import adfilter.ProvidedVolleyQueueFactory;
-import adfilter.PushServiceFactory;
+import adfilter.SignInProviderFactory;
 import adfilter.RemoteConfigRepositoryFactory;
 import adfilter.SegmentFilterHolder;
 import adfilter.SegmentNameResolverFactory;
@@ -156,18 +156,18 @@ public final class DaggerAppComponent implements AppComponent {
     this.adManagerProvider = DoubleCheck.provider(AdManagerFactory.create(appModule, contextProvider, settingsProvider, segmentNameResolverProvider, adFactoryProvider));
     this.interstitialAdManagerProvider = DoubleCheck.provider(InterstitialAdManagerFactory.create(appModule, contextProvider, adManagerProvider, settingsProvider, remoteConfigRepositoryProvider));
     this.adDisplayControllerProvider = DoubleCheck.provider(() -> appModule.provideAdsController(contextProvider.get(), adManagerProvider.get(), settingsProvider.get(), remoteConfigRepositoryProvider.get()));
-    this.signInClientProvider = DoubleCheck.provider(PushServiceFactory.create(servicesModule, contextProvider));
-    this.authApiClientProvider = DoubleCheck.provider(() -> appModule.provideSegmentApi(joomlaApiProvider.get()));
-    this.reviewRequesterProvider = DoubleCheck.provider(servicesModule::createIdentityProvider);
-    this.tokenProvider = DoubleCheck.provider(() -> servicesModule.createAdvertisingIdProvider(contextProvider.get()));
-    this.pushIdProvider = DoubleCheck.provider(() -> servicesModule.createPushApi(new FirebaseTokenSource(tokenProvider.get())));
+    this.signInClientProvider = DoubleCheck.provider(SignInProviderFactory.create(servicesModule, contextProvider));
+    this.authApiClientProvider = DoubleCheck.provider(() -> appModule.provideAuthApiClient(joomlaApiProvider.get()));
+    this.reviewRequesterProvider = DoubleCheck.provider(servicesModule::createReviewRequester);
+    this.tokenProvider = DoubleCheck.provider(() -> servicesModule.createTokenProvider(contextProvider.get()));
+    this.pushIdProvider = DoubleCheck.provider(() -> servicesModule.createPushIdProvider(new FirebaseTokenSource(tokenProvider.get())));
     this.pushApiProvider = DoubleCheck.provider(() -> new ixridex.IxriDexApi(segmentConfigStoreProvider.get(), requestQueueProvider.get(), pushIdProvider.get(), settingsProvider.get()));
     this.adFilterRepositoryProvider = DoubleCheck.provider(() -> new AdFilterRepository(contextProvider.get(), databaseProvider.get(), pushApiProvider.get(), settingsProvider.get(), pushIdProvider.get()));
-    this.mapProvider = DoubleCheck.provider(servicesModule::createConsentProvider);
-    this.mapLayoutProvider = ProvidedDataFactory.create(servicesModule);
+    this.mapProvider = DoubleCheck.provider(servicesModule::createMapProvider);
+    this.mapLayoutProvider = MapLayoutProviderFactory.create(servicesModule);
     this.autocompleteHandlerProvider = () -> AutocompleteHandlerFactory.provide(servicesModule);
-    this.segmentFilterHolderProvider = DoubleCheck.provider(ProvidedHandlerFactory.create(settingsProvider));
-    this.imageResizerProvider = DoubleCheck.provider(ProvidedTypeFactory.create(contextProvider));
+    this.segmentFilterHolderProvider = DoubleCheck.provider(SegmentFilterHolderFactory.create(settingsProvider));
+    this.imageResizerProvider = DoubleCheck.provider(ImageResizerFactory.create(contextProvider));
   }
 
   @Override

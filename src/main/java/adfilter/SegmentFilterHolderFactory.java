@@ -6,10 +6,10 @@ import app.segments.AppSettings;
  * Builds a new SegmentFilterHolder from the current settings on every get(); there is no null
  * check because a constructor cannot return null.
  */
-public final class ProvidedHandlerFactory implements javax.inject.Provider<SegmentFilterHolder> {
+public final class SegmentFilterHolderFactory implements javax.inject.Provider<SegmentFilterHolder> {
   private final javax.inject.Provider<AppSettings> settingsProvider;
 
-  public ProvidedHandlerFactory(javax.inject.Provider<AppSettings> settingsProvider) {
+  public SegmentFilterHolderFactory(javax.inject.Provider<AppSettings> settingsProvider) {
     this.settingsProvider = settingsProvider;
   }
 
@@ -18,7 +18,7 @@ public final class ProvidedHandlerFactory implements javax.inject.Provider<Segme
     return new SegmentFilterHolder(settingsProvider.get());
   }
 
-  public static ProvidedHandlerFactory create(javax.inject.Provider<AppSettings> settingsProvider) {
-    return new ProvidedHandlerFactory(settingsProvider);
+  public static SegmentFilterHolderFactory create(javax.inject.Provider<AppSettings> settingsProvider) {
+    return new SegmentFilterHolderFactory(settingsProvider);
   }
 }

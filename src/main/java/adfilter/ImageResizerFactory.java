@@ -6,10 +6,10 @@ import android.content.Context;
  * Unlike the module-backed factories, this builds an ImageResizer directly, with a new instance on
  * every get().
  */
-public final class ProvidedTypeFactory implements javax.inject.Provider<ImageResizer> {
+public final class ImageResizerFactory implements javax.inject.Provider<ImageResizer> {
   private final javax.inject.Provider<Context> contextProvider;
 
-  public ProvidedTypeFactory(javax.inject.Provider<Context> contextProvider) {
+  public ImageResizerFactory(javax.inject.Provider<Context> contextProvider) {
     this.contextProvider = contextProvider;
   }
 
@@ -18,7 +18,7 @@ public final class ProvidedTypeFactory implements javax.inject.Provider<ImageRes
     return new ImageResizer(contextProvider.get());
   }
 
-  public static ProvidedTypeFactory create(javax.inject.Provider<Context> contextProvider) {
-    return new ProvidedTypeFactory(contextProvider);
+  public static ImageResizerFactory create(javax.inject.Provider<Context> contextProvider) {
+    return new ImageResizerFactory(contextProvider);
   }
 }
