@@ -17,7 +17,7 @@ import prefs.SegmentPrefs
 import ixridex.IxriDexApi
 import sk.fennorix.dzo.data.AdFilter
 import sk.fennorix.dzo.database.AppDatabase
-import sk.fennorix.dzo.push_cloud_api.IxriDexApi as NotificationIdProvider
+import sk.fennorix.dzo.push_cloud_api.PushIdProvider
 import kotlin.math.min
 
 class AdFilterRepository(
@@ -25,7 +25,7 @@ class AdFilterRepository(
         appDatabase: AppDatabase,
         private val ixriDexApi: IxriDexApi,
         private val settings: AppSettings,
-        notificationIdProvider: NotificationIdProvider) {
+        notificationIdProvider: PushIdProvider) {
 
     private val filterDao = appDatabase.adFilterDao
 

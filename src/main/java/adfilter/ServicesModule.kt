@@ -22,7 +22,7 @@ import sk.fennorix.location.AutocompleteHandler
 import sk.fennorix.location.LocationProvider
 import sk.fennorix.location.PlacesAutocompleteManager
 import sk.fennorix.location.PlacesInitializer
-import sk.fennorix.dzo.push_cloud_api.IxriDexApi
+import sk.fennorix.dzo.push_cloud_api.PushIdProvider
 import java.util.Date
 
 class ServicesModule(private val app : Application) {
@@ -79,8 +79,8 @@ class ServicesModule(private val app : Application) {
         return MapFragmentProvider()
     }
 
-    fun createPushIdProvider(tokenSource: FirebaseTokenSource): IxriDexApi {
-        // The token source is itself a IxriDexApi, so it is returned unchanged and no new
+    fun createPushIdProvider(tokenSource: FirebaseTokenSource): PushIdProvider {
+        // The token source is itself a PushIdProvider, so it is returned unchanged and no new
         // instance is made.
         return tokenSource
     }

@@ -8,10 +8,10 @@ import io.reactivex.CompletableEmitter
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.SingleEmitter
-import sk.fennorix.dzo.push_cloud_api.IxriDexApi
+import sk.fennorix.dzo.push_cloud_api.PushIdProvider
 
-class FirebaseTokenSource(tokenObservableDep: TokenProvider) : IxriDexApi {
-    override val provider: IxriDexApi.ProviderKind = IxriDexApi.ProviderKind.Google
+class FirebaseTokenSource(tokenObservableDep: TokenProvider) : PushIdProvider {
+    override val provider: PushIdProvider.ProviderKind = PushIdProvider.ProviderKind.Google
     /**
      * The stream is taken once at construction and shared by tokenStream and every first-token
      * wait.

@@ -19,7 +19,7 @@ import app.segments.SegmentConfigStore
 
 import sk.fennorix.location.addDisposable
 import sk.fennorix.dzo.data.AdFilter
-import sk.fennorix.dzo.push_cloud_api.IxriDexApi as PushIdProvider
+import sk.fennorix.dzo.push_cloud_api.PushIdProvider
 
 class IxriDexApi(
         private val segmentConfigurationManager : SegmentConfigStore,

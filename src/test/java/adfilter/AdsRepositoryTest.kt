@@ -33,7 +33,7 @@ import sk.fennorix.dzo.data.AdFilter
 import sk.fennorix.dzo.data.AdIdFetcher
 import sk.fennorix.dzo.database.AppDatabase
 import sk.fennorix.location.CountryConfigs
-import sk.fennorix.dzo.push_cloud_api.IxriDexApi as PushIdProvider
+import sk.fennorix.dzo.push_cloud_api.PushIdProvider
 
 /**
  * Feeds synced through AdsRepository.fetchFromNetwork (the server's /dfeed.php answered by a fake

@@ -23,7 +23,7 @@ import location.LocationService
 import photopicker.ImagePreviewViewModel
 import remote.RemoteRepository
 import sk.fennorix.dzo.JoomlaApi.authorization.AuthenticatorActivity
-import sk.fennorix.dzo.push_cloud_api.IxriDexApi
+import sk.fennorix.dzo.push_cloud_api.PushIdProvider
 import sk.fennorix.dzo.uicontrollers.AboutFragment
 import sk.fennorix.dzo.uicontrollers.DetailMessageFragment.DetailMessageViewModel
 import sk.fennorix.dzo.uicontrollers.ModifyProfileFragment.ProfileViewModel
@@ -44,7 +44,7 @@ interface AppComponent {
     fun provideLocationTracker(): AdDisplayController
     fun provideSettingsStore(): AppSettings
     fun provideTaskScheduler(): AdManager
-    fun providePushService(): IxriDexApi
+    fun providePushService(): PushIdProvider
     fun provideNetworkClient(): JoomlaApi
     fun provideAnalytics(): ReviewRequester
     fun provideAccountStore(): RemoteConfigRepository

@@ -58,7 +58,7 @@ import photopicker.ImagePreviewViewModel;
 import sk.fennorix.dzo.JoomlaApi.authorization.AuthenticatorActivity;
 import sk.fennorix.dzo.data.MapLayoutProvider;
 import sk.fennorix.dzo.database.AppDatabase;
-import sk.fennorix.dzo.push_cloud_api.IxriDexApi;
+import sk.fennorix.dzo.push_cloud_api.PushIdProvider;
 import sk.fennorix.dzo.uicontrollers.AboutFragment;
 import sk.fennorix.dzo.uicontrollers.DetailMessageFragment;
 import sk.fennorix.dzo.uicontrollers.ModifyProfileFragment;
@@ -112,7 +112,7 @@ public final class DaggerAppComponent implements AppComponent {
 
   private Provider<TokenProvider> tokenProvider;
 
-  private Provider<IxriDexApi> pushIdProvider;
+  private Provider<PushIdProvider> pushIdProvider;
 
   private Provider<ixridex.IxriDexApi> pushApiProvider;
 
@@ -221,7 +221,7 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
-  public IxriDexApi providePushService() {
+  public PushIdProvider providePushService() {
     return pushIdProvider.get();
   }
 

@@ -7,7 +7,7 @@ import io.reactivex.Single
 /**
  * Defines push cloud provider and its token
  */
-interface IxriDexApi {
+interface PushIdProvider {
     /**
      * Identifies which push cloud, Google or Huawei, backs this implementation.
      */
