@@ -1,7 +1,7 @@
 package photopicker
 
 import adfilter.ImageResizer
-import adfilter.PushPayload
+import adfilter.AdImageReadyForUpload
 import android.content.Context
 import android.net.Uri
 import android.view.LayoutInflater
@@ -175,7 +175,7 @@ class ImagePreviewViewModel @ViewModelInject constructor(@Assisted savedStateHan
             }
         }
 
-        fun setImages(images: Array<PushPayload>) {
+        fun setImages(images: Array<AdImageReadyForUpload>) {
             // Replaces every item without clearing previewImages.
             items.clear()
 

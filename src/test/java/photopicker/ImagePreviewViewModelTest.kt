@@ -1,6 +1,6 @@
 package photopicker
 
-import adfilter.PushPayload
+import adfilter.AdImageReadyForUpload
 import android.os.Parcel
 import androidx.lifecycle.SavedStateHandle
 import app.segments.AdImage
@@ -19,8 +19,8 @@ class ImagePreviewViewModelTest {
         val a = File(dir, "a.jpg").path
         File("${a}_t").writeText("thumbnail")
         val model = ImagePreviewViewModel(SavedStateHandle())
-        model.adapter.setImages(arrayOf(PushPayload(text = a), PushPayload(data = AdImage(7, "ads/1/7.jpg")),
-            PushPayload(text = "$dir/c.jpg"), PushPayload(text = "$dir/d.jpg")))
+        model.adapter.setImages(arrayOf(AdImageReadyForUpload(text = a), AdImageReadyForUpload(data = AdImage(7, "ads/1/7.jpg")),
+            AdImageReadyForUpload(text = "$dir/c.jpg"), AdImageReadyForUpload(text = "$dir/d.jpg")))
         // An existing thumbnail is shown; without one the picture itself is.
         assertEquals(listOf("${a}_t", null, "$dir/c.jpg", "$dir/d.jpg"), model.adapter.getItems().map { it.image?.thumbnail })
 
@@ -34,10 +34,10 @@ class ImagePreviewViewModelTest {
     @Test
     fun aPayloadWithNeitherPartComesBackFromAParcelAndLeavesWhatFollows() {
         val parcel = Parcel.obtain()
-        PushPayload().writeToParcel(parcel, 0)
+        AdImageReadyForUpload().writeToParcel(parcel, 0)
         parcel.writeInt(5)
         parcel.setDataPosition(0)
-        val payload = PushPayload.createFromParcel(parcel)
+        val payload = AdImageReadyForUpload.createFromParcel(parcel)
         assertEquals(listOf(null, null, 5), listOf(payload.data, payload.text, parcel.readInt()))
     }
 }

@@ -12,7 +12,7 @@ import app.segments.AccountNameProvider
 import app.segments.AdImage
 import app.segments.AppSettings
 import app.segments.SegmentConfigStore
-import adfilter.PushPayload as AdImageReadyForUpload
+import adfilter.AdImageReadyForUpload
 import adfilter.ImageResizer
 import ad.store.Ad
 import app.network.ProfileRequest.UserProfile

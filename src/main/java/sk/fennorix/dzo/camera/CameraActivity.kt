@@ -1,6 +1,6 @@
 package sk.fennorix.dzo.camera
 
-import adfilter.PushPayload
+import adfilter.AdImageReadyForUpload
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -18,7 +18,7 @@ import sk.fennorix.location.BaseActivity
 
 /**
  * The ad's photos (AdFormFragment, request 207). Starts from the form's images (extra "images",
- * an array of PushPayload: a server image or a local path), adds pictures chosen with the system
+ * an array of AdImageReadyForUpload: a server image or a local path), adds pictures chosen with the system
  * picker, copied into the upload folder with a thumbnail (ImageResizer), reorders them by
  * dragging, and opens a tapped one full size (ImageViewActivity), where it can be deleted.
  * Returns "images" in their order and "imagesToRemove", the ids of deleted server images.
@@ -34,7 +34,7 @@ class CameraActivity : BaseActivity() {
         setContentView(R.layout.activity_camera)
         if (savedInstanceState == null) {
             intent.getParcelableArrayExtra("images")?.let { images ->
-                viewModel.adapter.setImages(images.map { it as PushPayload }.toTypedArray())
+                viewModel.adapter.setImages(images.map { it as AdImageReadyForUpload }.toTypedArray())
             }
         }
         val list = findViewById<RecyclerView>(R.id.recyclerView)
@@ -119,7 +119,7 @@ class CameraActivity : BaseActivity() {
     }
 
     private fun returnResult() {
-        val images = viewModel.adapter.getItems().map { PushPayload(it.ad, it.image?.original) }.toTypedArray()
+        val images = viewModel.adapter.getItems().map { AdImageReadyForUpload(it.ad, it.image?.original) }.toTypedArray()
         // Local pictures the user deleted are not needed any more.
         viewModel.adapter.previewImages.forEach { it.deleteFiles() }
         setResult(RESULT_OK, Intent()

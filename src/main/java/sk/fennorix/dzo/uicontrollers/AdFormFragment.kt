@@ -24,7 +24,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
-import adfilter.PushPayload as AdImageReadyForUpload
+import adfilter.AdImageReadyForUpload
 import geo.GeoPoint
 import gratis.zu.verschenken.R
 import kotlin.math.min

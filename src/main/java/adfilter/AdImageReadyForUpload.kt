@@ -5,7 +5,7 @@ import android.os.Parcelable
 import app.segments.AdImage
 import org.json.JSONObject
 
-open class PushPayload(val data: AdImage? = null,
+open class AdImageReadyForUpload(val data: AdImage? = null,
                        val text: String? = null)
     : Parcelable {
 
@@ -26,17 +26,17 @@ open class PushPayload(val data: AdImage? = null,
 
     override fun describeContents() = 0
 
-    companion object CREATOR : Parcelable.Creator<PushPayload> {
-        override fun createFromParcel(parcel: Parcel?): PushPayload {
+    companion object CREATOR : Parcelable.Creator<AdImageReadyForUpload> {
+        override fun createFromParcel(parcel: Parcel?): AdImageReadyForUpload {
             val type = parcel!!.readInt()
             val data = parcel.readString()
             // Every tag other than 0 is read back as text.
             return when {
-                type == 0 -> PushPayload(data = AdImage(JSONObject(data)))
-                else -> PushPayload(text = data)
+                type == 0 -> AdImageReadyForUpload(data = AdImage(JSONObject(data)))
+                else -> AdImageReadyForUpload(text = data)
             }
         }
 
-        override fun newArray(size: Int): Array<PushPayload?> = arrayOfNulls(size)
+        override fun newArray(size: Int): Array<AdImageReadyForUpload?> = arrayOfNulls(size)
     }
 }
