@@ -28,5 +28,5 @@ class AuthApiClient(private val joomlaApi: JoomlaApi) {
      * true means the address is not yet taken.
      */
     fun isEmailAvailable(email: String): Single<Boolean> =
-        joomlaApi.checkEmailExists(email)
+        joomlaApi.isEmailAvailable(email)
 }

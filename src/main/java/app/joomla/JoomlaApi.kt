@@ -29,7 +29,7 @@ import network.models.AdSubmissionInfo
 import network.models.AdsService
 import network.models.ContactMessage
 import network.models.RegistrationInfo
-import accounts.AccountUtils as AuthenticatorConstants
+import accounts.AccountUtils
 import org.json.JSONException
 import org.json.JSONObject
 import app.network.AuthenticatedRequest
@@ -64,7 +64,7 @@ class JoomlaApi(private val context: Context,
      * other than com.android.volley.NetworkError.
      */
     private var registerToken: String? = null
-    private var config: ProfileRequest.UserProfile? = null
+    private var userProfile: ProfileRequest.UserProfile? = null
     private var debug = false
     private val accountManager = AccountManager.get(context)
     /**
@@ -104,7 +104,7 @@ class JoomlaApi(private val context: Context,
 
     private fun fetchAuthToken(): Single<String> {
             val accounts = accountManager
-                    .getAccountsByType(AuthenticatorConstants.accountType(segmentConfigurationManager.current.joomlaAuthServer))
+                    .getAccountsByType(AccountUtils.accountType(segmentConfigurationManager.current.joomlaAuthServer))
             val username = loggedInUserProvider.getAccountName()
             // The user name is checked before the accounts, so a logged-out state never reaches
             // the AccountManager.
@@ -222,7 +222,7 @@ class JoomlaApi(private val context: Context,
                 .flatMapCompletable { t ->
                     Completable.create { c ->
                         AndroidSchedulers.mainThread().scheduleDirect {
-                            accountManager.invalidateAuthToken(AuthenticatorConstants.accountType(segmentConfigurationManager.current.joomlaAuthServer), t)
+                            accountManager.invalidateAuthToken(AccountUtils.accountType(segmentConfigurationManager.current.joomlaAuthServer), t)
                             c.onComplete()
                         }
                     }
@@ -258,7 +258,7 @@ class JoomlaApi(private val context: Context,
         }
     }
 
-    override fun checkEmailExists(email: String): Single<Boolean> {
+    override fun isEmailAvailable(email: String): Single<Boolean> {
         return Single.create<Boolean> { emitter ->
             val url = "$baseUrl//api/users/emailisavailable?email=${URLEncoder.encode(email, "UTF-8")}"
 
@@ -592,7 +592,7 @@ class JoomlaApi(private val context: Context,
 
     fun getCachedUserInfo(): ProfileRequest.UserProfile? {
         synchronized(this) {
-            return config
+            return userProfile
         }
     }
 
@@ -635,7 +635,7 @@ class JoomlaApi(private val context: Context,
      */
     fun reset() {
         cancelAllRequests()
-        config = null
+        userProfile = null
         userAdsCache = null
         registerToken = null
     }
@@ -668,7 +668,7 @@ class JoomlaApi(private val context: Context,
                     // -1 asks for the logged in user, whose profile is kept
                     if (id == -1) {
                         synchronized(this) {
-                            config = profile
+                            userProfile = profile
                         }
                     }
                 }
@@ -743,7 +743,7 @@ class JoomlaApi(private val context: Context,
                 .timeout(5, TimeUnit.SECONDS)
     }
 
-    fun requestSegmentAds(ids: List<Int>, updateId: Long, segment: FetchOptions): Single<AdsService.FeedDiffResponseData> {
+    fun requestSegmentAds(ids: List<Int>, modificationDate: Long, segment: FetchOptions): Single<AdsService.FeedDiffResponseData> {
         // The segment is read and compared when this method is called, not on subscription. A
         // missing segment throws here rather than through the Single.
         val currentSegment = settings.segment!!
@@ -764,7 +764,7 @@ class JoomlaApi(private val context: Context,
                     },
                     { error -> emitter.onError(error) })
             request.contentIds = ids
-            request.modificationDate = updateId
+            request.modificationDate = modificationDate
             request.setTag("/dfeed.php")
 
             queue.add(request)

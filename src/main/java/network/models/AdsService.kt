@@ -25,7 +25,7 @@ interface AdsService {
      */
     fun getUserInfo(id: Int = -1): Single<ProfileRequest.UserProfile>
 
-    fun checkEmailExists(email: String): Single<Boolean>
+    fun isEmailAvailable(email: String): Single<Boolean>
 
     fun registerUser(info: RegistrationInfo): Single<Int>
 }

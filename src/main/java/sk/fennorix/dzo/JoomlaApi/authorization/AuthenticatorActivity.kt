@@ -1,6 +1,6 @@
 package sk.fennorix.dzo.JoomlaApi.authorization
 
-import accounts.AccountUtils as AccountNames
+import accounts.AccountUtils
 import analytics.Analytics
 import android.accounts.Account
 import android.accounts.AccountManager
@@ -66,7 +66,7 @@ class AuthenticatorActivity : BaseActivity(false) {
         }
         val accName = intent.getStringExtra("ACCOUNT_NAME")
         val method = intent.getStringExtra("METHOD")
-        mAccountType = intent.getStringExtra("ACCOUNT_TYPE") ?: AccountNames.accountType(segmentConfigurationManager.current.joomlaAuthServer)
+        mAccountType = intent.getStringExtra("ACCOUNT_TYPE") ?: AccountUtils.accountType(segmentConfigurationManager.current.joomlaAuthServer)
 
         val fbUserId = intent.getStringExtra("FBUSERID")
 
@@ -80,7 +80,7 @@ class AuthenticatorActivity : BaseActivity(false) {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ signInResult ->
                         // Check that the account is the same as the user's
-                        if(AccountNames.googleAccountName(signInResult.email)==accName) {
+                        if(AccountUtils.googleAccountName(signInResult.email)==accName) {
                             val accessToken = signInResult.idToken
                             // Also, check if we can get the access token from the client
                             if(!signInResult.isExpired && accessToken!=null) {
@@ -381,7 +381,7 @@ class AuthenticatorActivity : BaseActivity(false) {
             }
             val result = Bundle()
             result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name)
-            result.putString(AccountManager.KEY_ACCOUNT_TYPE, AccountNames.accountType(segmentConfigurationManager.current.joomlaAuthServer))
+            result.putString(AccountManager.KEY_ACCOUNT_TYPE, AccountUtils.accountType(segmentConfigurationManager.current.joomlaAuthServer))
             result.putString(AccountManager.KEY_AUTHTOKEN, authToken)
             loggedInUserProvider.setAccountName(account.name)
 
@@ -395,7 +395,7 @@ class AuthenticatorActivity : BaseActivity(false) {
 
     private fun loginWithFacebook(email: String, facebookUserId: String, facebookToken: String) {
         server.loginWithFacebook(facebookUserId, facebookToken, mAuthTokenType)
-            .map{ createResultIntent(AccountNames.facebookAccountName(email), facebookToken, mAccountType, it) }
+            .map{ createResultIntent(AccountUtils.facebookAccountName(email), facebookToken, mAccountType, it) }
             .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     application.getAppComponent().analytics().logEvent(Analytics.Event.logged_in_with_facebook, null)
@@ -410,7 +410,7 @@ class AuthenticatorActivity : BaseActivity(false) {
 
     private fun loginWithGoogle(email: String, token: String) {
         server.loginWithGoogle(token, mAuthTokenType)
-            .map{ createResultIntent(AccountNames.googleAccountName(email), token, mAccountType, it) }
+            .map{ createResultIntent(AccountUtils.googleAccountName(email), token, mAccountType, it) }
             .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     application.getAppComponent().analytics().logEvent(Analytics.Event.logged_in_with_google, null)
