@@ -66,7 +66,7 @@ class MyAdsViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel
     val profileLiveData: MutableLiveData<ProfileInfo> = MutableLiveData()
     val adsAdapter: AdsAdapter = AdsAdapter()
     
-    private fun loadAds2(): Completable {
+    private fun loadAds(): Completable {
         val call: Single<Array<out Ad>> = joomlaApi.getUserAds()
         return call.observeOn(AndroidSchedulers.mainThread())
             .doOnSuccess { newAds -> updateAds(newAds) }
@@ -78,7 +78,7 @@ class MyAdsViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel
         // made at all.
         if (profileLiveData.value != null && !refresh) return Completable.complete()
         return joomlaApi.getUserInfo(-1).observeOn(AndroidSchedulers.mainThread())
-            .doOnSuccess { p -> profileLiveData.postValue(ProfileInfo(name = p.name, email = p.email, avatarUrl = p.phone)) }
+            .doOnSuccess { p -> profileLiveData.postValue(ProfileInfo(name = p.name, email = p.email, phone = p.phone)) }
             .ignoreElement()
     }
     
@@ -150,7 +150,7 @@ class MyAdsViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel
     class ProfileInfo(
         val name: String?,
         val email: String?,
-        val avatarUrl: String?
+        val phone: String?
     )
     
     private fun setFirstRun(value: Boolean) {
@@ -189,7 +189,7 @@ class MyAdsViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel
             .doFinally {
                 loadingHolder.endLoading()
             }
-        val ads = loadAds2()
+        val ads = loadAds()
             .doOnSubscribe {
                 loadingHolder.beginLoading()
             }
@@ -256,7 +256,7 @@ class MyAdsViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel
 
                 // Throws if description is null. Runs of line breaks become one space, so
                 // "a\r\n\r\nb" becomes "a b".
-                val description2 = ad.description!!
+                val descriptionText = ad.description!!
                     .replace("[\r\n]+".toRegex(), " ")
                 if (ad.reserved == true) {
                     reserved.text =
@@ -290,7 +290,7 @@ class MyAdsViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel
                     pubDate,
                     dateAdded, timeIcon, pubDate.currentTextColor
                 )
-                ReservedTextLayout.fitAroundReserved(description, reserved, description2, R.dimen.reserved_margin)
+                ReservedTextLayout.fitAroundReserved(description, reserved, descriptionText, R.dimen.reserved_margin)
                 
                 when {
                     ad.published == true && ad.archived == false -> {

@@ -35,15 +35,15 @@ class GoogleSignInProvider(context: Context) : SignInProvider {
         .build()
 
     override fun parseSignInResult(intent: Intent): SignInResult {
-        // Each absent value throws MissingFieldException naming that field; isVerified is read
+        // Each absent value throws MissingFieldException naming that field; isExpired is read
         // without a null check.
         val account = GoogleSignIn.getSignedInAccountFromIntent(intent).result
             ?: throw SignInProvider.MissingFieldException("account")
         val email = account.email ?: throw SignInProvider.MissingFieldException("email")
         val idToken = account.idToken ?: throw SignInProvider.MissingFieldException("idToken")
-        val isVerified = account.isExpired
+        val isExpired = account.isExpired
 
-        return SignInResult(email, isVerified, idToken)
+        return SignInResult(email, isExpired, idToken)
     }
 
     override fun isEnabled(): Boolean = enabled

@@ -160,7 +160,7 @@ class MyProfileFragment : Fragment(R.layout.fragment_my_profile), MyAdsViewModel
                 profile.email?.let { emailText?.setText(it) }
                 // A null or blank phone shows a placeholder, while a null name or email leaves the
                 // old text in place.
-                phoneText?.setText(if (profile.avatarUrl.isNullOrBlank()) getString(R.string.no_phone_indicator) else profile.avatarUrl)
+                phoneText?.setText(if (profile.phone.isNullOrBlank()) getString(R.string.no_phone_indicator) else profile.phone)
                 // The info block becomes visible only once a profile has arrived.
                 userInfoLayout?.visibility = View.VISIBLE
             }
