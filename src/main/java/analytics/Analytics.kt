@@ -3,8 +3,7 @@ package analytics
 import android.os.Bundle
 
 /**
- * The app's event logger (one for the names Analytics, EventLogger and AnalyticsLogger);
- * AnalyticsImpl writes the events to the log.
+ * The app's event logger; AnalyticsImpl writes the events to the log.
  */
 interface Analytics {
 

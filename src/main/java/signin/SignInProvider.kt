@@ -4,8 +4,7 @@ import android.content.Intent
 import io.reactivex.Single
 
 /**
- * A sign-in service (Google's: app.auth.GoogleSignInProvider), written from its implementation and
- * callers; the one interface for the names signin.GoogleSignInClient and auth.GoogleSignInClient.
+ * A sign-in service (Google's: app.auth.GoogleSignInProvider).
  */
 interface SignInProvider {
     /** Thrown when a signed-in account lacks a field the app needs. */

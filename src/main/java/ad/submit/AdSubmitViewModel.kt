@@ -195,7 +195,7 @@ class AdSubmitViewModel(private val savedStateHandle: SavedStateHandle)  : ViewM
         this.savedStateHandle["adEmail"] = adEmail
     }
 
-    /** Written from MyAdsEdit's call; whether an ad is edited follows from adId (loadAd), which is what submit reads. */
+    /** Whether an ad is edited follows from adId (loadAd), which is what submit reads. */
     public fun setEditMode(editMode: Boolean) {
         this.savedStateHandle["editMode"] = editMode
     }

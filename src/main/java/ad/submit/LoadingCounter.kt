@@ -3,8 +3,8 @@ package ad.submit
 import androidx.lifecycle.MutableLiveData
 
 /**
- * Counts the loads in flight, written from MyAdsViewModel's calls: loading is true from the first
- * beginLoading until each has been matched by an endLoading.
+ * Counts the loads in flight: loading is true from the first beginLoading until each has been
+ * matched by an endLoading.
  */
 class LoadingCounter(val loading: MutableLiveData<Boolean>) {
     private var count = 0

@@ -9,9 +9,9 @@ import android.content.Intent
 import android.os.Bundle
 
 /**
- * The app's AccountManager authenticator, written from its callers (AdUtils.addAccount, the
- * getAuthToken calls of JoomlaApi and AuthenticatorActivity): both hand on to AuthenticatorActivity
- * with the extras it reads, unless a token is stored for the account.
+ * The app's AccountManager authenticator (for AdUtils.addAccount, the getAuthToken calls of
+ * JoomlaApi and AuthenticatorActivity): both hand on to AuthenticatorActivity with the extras it
+ * reads, unless a token is stored for the account.
  */
 class Authenticator(private val context: Context) : AbstractAccountAuthenticator(context) {
 
