@@ -26,12 +26,12 @@ import adfilter.LocationServiceFactory;
 import adfilter.ProvidedContextFactory;
 import adfilter.MapLayoutProviderFactory;
 import adfilter.ProvidedDatabaseFactory;
-import adfilter.SegmentFilterHolderFactory;
+import adfilter.LastMessageStorageFactory;
 import adfilter.ImageResizerFactory;
 import adfilter.ProvidedVolleyQueueFactory;
 import adfilter.SignInProviderFactory;
 import adfilter.RemoteConfigRepositoryFactory;
-import adfilter.SegmentFilterHolder;
+import adfilter.LastMessageStorage;
 import adfilter.SegmentNameResolverFactory;
 import adfilter.ServicesModule;
 import ads.AdDisplayController;
@@ -124,7 +124,7 @@ public final class DaggerAppComponent implements AppComponent {
 
   private Provider<AutocompleteHandler> autocompleteHandlerProvider;
 
-  private Provider<SegmentFilterHolder> segmentFilterHolderProvider;
+  private Provider<LastMessageStorage> segmentFilterHolderProvider;
 
   private Provider<ImageResizer> imageResizerProvider;
 
@@ -166,7 +166,7 @@ public final class DaggerAppComponent implements AppComponent {
     this.mapProvider = DoubleCheck.provider(servicesModule::createMapProvider);
     this.mapLayoutProvider = MapLayoutProviderFactory.create(servicesModule);
     this.autocompleteHandlerProvider = () -> AutocompleteHandlerFactory.provide(servicesModule);
-    this.segmentFilterHolderProvider = DoubleCheck.provider(SegmentFilterHolderFactory.create(settingsProvider));
+    this.segmentFilterHolderProvider = DoubleCheck.provider(LastMessageStorageFactory.create(settingsProvider));
     this.imageResizerProvider = DoubleCheck.provider(ImageResizerFactory.create(contextProvider));
   }
 

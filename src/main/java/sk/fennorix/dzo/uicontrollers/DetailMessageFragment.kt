@@ -1,7 +1,7 @@
 package sk.fennorix.dzo.uicontrollers
 
 import adfilter.FilterRepository
-import adfilter.SegmentFilterHolder
+import adfilter.LastMessageStorage
 import android.os.Bundle
 import android.util.Log
 import android.view.View
@@ -258,7 +258,7 @@ class DetailMessageFragment : Fragment(R.layout.fragment_detail_message),
 
   class DetailMessageViewModel(private val savedState: SavedStateHandle) : ViewModel() {
     lateinit var joomlaApi: JoomlaApi
-    lateinit var lastMessageStorage: SegmentFilterHolder
+    lateinit var lastMessageStorage: LastMessageStorage
     lateinit var adsRepository: FilterRepository
     lateinit var settings: AppSettings
 
@@ -284,10 +284,10 @@ class DetailMessageFragment : Fragment(R.layout.fragment_detail_message),
     }
 
     fun saveLastMessage(adId: Int) {
-      lastMessageStorage.setArgument(
-        SegmentFilterHolder.CachedFilter(
-          adId, title = nameLiveData.value,
-          subtitle = emailLiveData.value, extra = messageLiveData.value
+      lastMessageStorage.setLastMessage(
+        LastMessageStorage.LastMessage(
+          adId, name = nameLiveData.value,
+          email = emailLiveData.value, message = messageLiveData.value
         )
       )
     }
@@ -298,17 +298,17 @@ class DetailMessageFragment : Fragment(R.layout.fragment_detail_message),
      */
     fun restoreLastMessage(adId: Int): Boolean {
       var restored = false
-      lastMessageStorage.getArgumentFor(adId)?.let { filter ->
-        if (!filter.title.isNullOrEmpty() && nameLiveData.value.isNullOrEmpty()) {
-          setName(filter.title)
+      lastMessageStorage.getLastMessageFor(adId)?.let { filter ->
+        if (!filter.name.isNullOrEmpty() && nameLiveData.value.isNullOrEmpty()) {
+          setName(filter.name)
           restored = true
         }
-        if (!filter.subtitle.isNullOrEmpty() && emailLiveData.value.isNullOrEmpty()) {
-          setEmail(filter.subtitle)
+        if (!filter.email.isNullOrEmpty() && emailLiveData.value.isNullOrEmpty()) {
+          setEmail(filter.email)
           restored = true
         }
-        if (!filter.extra.isNullOrEmpty() && messageLiveData.value.isNullOrEmpty()) {
-          setMessage(filter.extra)
+        if (!filter.message.isNullOrEmpty() && messageLiveData.value.isNullOrEmpty()) {
+          setMessage(filter.message)
           return true
         }
       }

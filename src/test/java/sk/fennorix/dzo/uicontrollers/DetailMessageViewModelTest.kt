@@ -2,7 +2,7 @@ package sk.fennorix.dzo.uicontrollers
 
 import adfilter.AccountNameProviderImpl
 import adfilter.FilterRepository
-import adfilter.SegmentFilterHolder
+import adfilter.LastMessageStorage
 import androidx.lifecycle.SavedStateHandle
 import app.joomla.JoomlaApi
 import app.segments.AppSettings
@@ -32,7 +32,7 @@ import testing.await
 class DetailMessageViewModelTest {
     private val context = RuntimeEnvironment.getApplication()
     private val settings = AppSettings(context).apply { setSegment(FetchOptions.CH) }
-    private val drafts = SegmentFilterHolder(settings)
+    private val drafts = LastMessageStorage(settings)
     private val contacted = mutableListOf<Any>()
     private val repository = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(FilterRepository::class.java)) { _, method, args ->
         if (method.name == "markContacted") contacted.addAll(args)
@@ -72,11 +72,11 @@ class DetailMessageViewModelTest {
         }
 
         assertThrows(IllegalStateException::class.java) { send(999).await() }
-        assertNotNull(drafts.getArgumentFor(999))
+        assertNotNull(drafts.getLastMessageFor(999))
         assertTrue(contacted.isEmpty())
 
         send(1).await()
-        assertNull(drafts.getArgumentFor(1))
+        assertNull(drafts.getLastMessageFor(1))
         assertEquals(listOf(1, FetchOptions.CH, false), contacted)
         assertTrue(LocalServer.get("/debug/state").contains("Is the bookshelf still there?"))
     }
