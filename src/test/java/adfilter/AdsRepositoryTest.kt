@@ -184,7 +184,7 @@ class AdsRepositoryTest {
         eventually(listOf(2)) { fetcher(onlyContacted = true).getAdIdsForFilter(filter()) }
         val record = repository.findAd(de, 2).blockingGet()
         assertEquals("Child's bicycle", record.title)
-        assertTrue(record.read && record.pinned && record.sticky == true && !record.favourite)
+        assertTrue(record.read && record.contacted && record.contactedByPhone == true && !record.favourite)
         assertEquals(1, repository.findAd(de, 99).test().awaitDone(5, TimeUnit.SECONDS).errorCount())
     }
 

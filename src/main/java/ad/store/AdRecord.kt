@@ -4,9 +4,9 @@ import androidx.room.ColumnInfo
 import app.segments.AdImage
 
 /**
- * Filled from findAd's result columns, so each column name must match one there. The phone column
- * is read into keyword. read takes the query's computed seen flag, which is true when a seen row
- * exists for this ad and segment.
+ * Filled from findAd's result columns, so each column name must match one there. read takes the
+ * query's computed seen flag, which is true when a seen row exists for this ad and segment.
+ * contacted and contactedByPhone come from the ad's contacted row, if any.
  */
 class AdRecord(
     @ColumnInfo(name = "ad_id")
@@ -16,7 +16,7 @@ class AdRecord(
     @ColumnInfo(name = "category")
     val category: Int,
     @ColumnInfo(name = "phone")
-    val keyword: String?,
+    val phone: String?,
     @ColumnInfo(name = "title")
     val title: String?,
     @ColumnInfo(name = "description")
@@ -48,7 +48,7 @@ class AdRecord(
     @ColumnInfo(name = "seen")
     var read: Boolean,
     @ColumnInfo(name = "is_pinned")
-    internal val pinned: Boolean,
+    internal val contacted: Boolean,
     @ColumnInfo(name = "sticky")
-    val sticky: Boolean?,
+    val contactedByPhone: Boolean?,
 )

@@ -341,7 +341,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
                         .subscribe(
                             { itemWithPosition: Pair<AdRecord, Int> ->
                                 val hasPhoneNumber =
-                                    !itemWithPosition.first.keyword.isNullOrEmpty()
+                                    !itemWithPosition.first.phone.isNullOrEmpty()
 
                                 // The phone button stays hidden until the selected ad is known to
                                 // have a number.
@@ -547,7 +547,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     { item: Pair<AdRecord, Int> ->
-                        val phoneNumber = item.first.keyword
+                        val phoneNumber = item.first.phone
                         if (phoneNumber.isNullOrEmpty()) {
                             return@subscribe
                         }
@@ -635,7 +635,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
                 popupWindow.dismiss()
                 fragment.showPhoneOptions()
             }
-            val phoneNumber: CharSequence? = fragment.currentAdView?.keyword
+            val phoneNumber: CharSequence? = fragment.currentAdView?.phone
             // The phone entry and its separator are hidden when the ad has no number, whether null
             // or empty.
             if (phoneNumber == null || phoneNumber.isEmpty()) {
