@@ -24,11 +24,11 @@ class FirebaseTokenSource(tokenObservableDep: TokenProvider) : PushIdProvider {
     private val firstTokenObservable: Completable
         get() {
             // This is a getter, so each access builds a new fetch and a new wait.
-            val firebaseToken = tokenStream
+            val streamedToken = tokenStream
                 .take(1)
                 .ignoreElements()
-            val tokens = tokenFlow.ignoreElement()
-            val observables = listOf(tokens, firebaseToken)
+            val fetchedToken = tokenFlow.ignoreElement()
+            val observables = listOf(fetchedToken, streamedToken)
             return Completable.amb(observables)
         }
 
@@ -64,8 +64,8 @@ class FirebaseTokenSource(tokenObservableDep: TokenProvider) : PushIdProvider {
         // Each client gets its own token wait; the subscription is built separately for this
         // topic.
         val observable = firstTokenObservable
-        val elseArg = topicSubscription(topic)
-        return observable.andThen(elseArg)
+        val subscription = topicSubscription(topic)
+        return observable.andThen(subscription)
     }
 
     companion object {
