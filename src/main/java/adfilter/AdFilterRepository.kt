@@ -2,7 +2,7 @@ package adfilter
 
 import android.content.Context
 import android.widget.Toast
-import ad.store.AdFilter2
+import ad.store.AdFilterEntity
 import app.segments.AppSettings
 import app.segments.FetchOptions
 import gratis.zu.verschenken.R
@@ -17,7 +17,7 @@ import prefs.SegmentPrefs
 import ixridex.IxriDexApi
 import sk.fennorix.dzo.data.AdFilter
 import sk.fennorix.dzo.database.AppDatabase
-import sk.fennorix.dzo.push_cloud_api.IxriDexApi as NotificationIdProvider
+import sk.fennorix.dzo.push_cloud_api.PushIdProvider
 import kotlin.math.min
 
 class AdFilterRepository(
@@ -25,9 +25,9 @@ class AdFilterRepository(
         appDatabase: AppDatabase,
         private val ixriDexApi: IxriDexApi,
         private val settings: AppSettings,
-        notificationIdProvider: NotificationIdProvider) {
+        notificationIdProvider: PushIdProvider) {
 
-    private val filterDao = appDatabase.adDao
+    private val filterDao = appDatabase.adFilterDao
 
     /**
      * New observers get the last published list. getCachedFilters returns null until the first
@@ -188,14 +188,14 @@ class AdFilterRepository(
             return AdFilter(null, emptyList(), null, emptyList(), enabled, activeSegment, null)
         }
 
-        private fun List<AdFilter2>.fromEntities() = map { AdFilter.fromEntity(it) }
+        private fun List<AdFilterEntity>.fromEntities() = map { AdFilter.fromEntity(it) }
 
         /**
          * A null id is stored as 0. Keywords past the third are dropped, and a missing aoi gives
          * null location fields.
          */
-        private fun buildEntity(filter: AdFilter, activeSegment: FetchOptions): AdFilter2 =
-                AdFilter2(
+        private fun buildEntity(filter: AdFilter, activeSegment: FetchOptions): AdFilterEntity =
+                AdFilterEntity(
                         id = filter.id ?: 0,
                         categories = filter.categories,
                         segment = activeSegment.name,

@@ -8,10 +8,10 @@ import io.reactivex.CompletableEmitter
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.SingleEmitter
-import sk.fennorix.dzo.push_cloud_api.IxriDexApi
+import sk.fennorix.dzo.push_cloud_api.PushIdProvider
 
-class FirebaseTokenSource(tokenObservableDep: TokenProvider) : IxriDexApi {
-    override val provider: IxriDexApi.ProviderKind = IxriDexApi.ProviderKind.Google
+class FirebaseTokenSource(tokenObservableDep: TokenProvider) : PushIdProvider {
+    override val provider: PushIdProvider.ProviderKind = PushIdProvider.ProviderKind.Google
     /**
      * The stream is taken once at construction and shared by tokenStream and every first-token
      * wait.
@@ -24,11 +24,11 @@ class FirebaseTokenSource(tokenObservableDep: TokenProvider) : IxriDexApi {
     private val firstTokenObservable: Completable
         get() {
             // This is a getter, so each access builds a new fetch and a new wait.
-            val firebaseToken = tokenStream
+            val streamedToken = tokenStream
                 .take(1)
                 .ignoreElements()
-            val tokens = tokenFlow.ignoreElement()
-            val observables = listOf(tokens, firebaseToken)
+            val fetchedToken = tokenFlow.ignoreElement()
+            val observables = listOf(fetchedToken, streamedToken)
             return Completable.amb(observables)
         }
 
@@ -64,8 +64,8 @@ class FirebaseTokenSource(tokenObservableDep: TokenProvider) : IxriDexApi {
         // Each client gets its own token wait; the subscription is built separately for this
         // topic.
         val observable = firstTokenObservable
-        val elseArg = topicSubscription(topic)
-        return observable.andThen(elseArg)
+        val subscription = topicSubscription(topic)
+        return observable.andThen(subscription)
     }
 
     companion object {

@@ -12,9 +12,9 @@ import app.segments.AccountNameProvider
 import app.segments.AdImage
 import app.segments.AppSettings
 import app.segments.SegmentConfigStore
-import adfilter.PushPayload as AdImageReadyForUpload
+import adfilter.AdImageReadyForUpload
 import adfilter.ImageResizer
-import ad.store.Ad2
+import ad.store.Ad
 import app.network.ProfileRequest.UserProfile
 import location.LocationService
 import geo.GeoPoint
@@ -40,7 +40,7 @@ class AdSubmitViewModel(private val savedStateHandle: SavedStateHandle)  : ViewM
     private var contactInfoSubscription: Disposable? = null
     private val disposables = CompositeDisposable()
     private var submitting: Boolean = false
-    private var editingAd: Ad2? = null
+    private var editingAd: Ad? = null
     val contactInfo = MutableLiveData<UserProfile>()
 
 
@@ -195,7 +195,7 @@ class AdSubmitViewModel(private val savedStateHandle: SavedStateHandle)  : ViewM
         this.savedStateHandle["adEmail"] = adEmail
     }
 
-    /** Written from MyAdsEdit's call; whether an ad is edited follows from adId (loadAd), which is what submit reads. */
+    /** Whether an ad is edited follows from adId (loadAd), which is what submit reads. */
     public fun setEditMode(editMode: Boolean) {
         this.savedStateHandle["editMode"] = editMode
     }

@@ -25,7 +25,7 @@ class AdsViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel()
      * settings must be set first and the segment must be non-null, or this throws.
      */
     private val segmentLazy = lazy { settings.segment!! }
-    var adIndexes: IntArray? = null
+    var adIds: IntArray? = null
     lateinit var segmentConfigurationManager: SegmentConfigStore
     lateinit var locationService: LocationService
     lateinit var repository: FilterRepository
@@ -38,44 +38,44 @@ class AdsViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel()
     var currentId: Int?
         get() = savedStateHandle["currentId"]
         set(value) { savedStateHandle["currentId"] = value }
-    val adsCache = CompositeDisposable()
+    val disposables = CompositeDisposable()
     
     var isRefreshing = false
 
     fun getAdData(adId: Int): Single<Pair<AdRecord, Int>> =
-        repository.observeItems(segmentLazy.value, adId)
+        repository.findAd(segmentLazy.value, adId)
             .flatMap { loadAdInfo(it) }
 
     /**
      * Throws if the record has no userId.
      */
-    private fun loadAdInfo(adView: AdRecord): Single<Pair<AdRecord, Int>> = repository.observeIds(segmentLazy.value, adView.userId!!)
+    private fun loadAdInfo(adView: AdRecord): Single<Pair<AdRecord, Int>> = repository.countUserAds(segmentLazy.value, adView.userId!!)
         .map { integer -> adView to integer }
 
-    fun saveSegment(adId: Int, segment: FetchOptions) {
-        repository.getCountFor(adId, segment, loadFromCache = true)
+    fun markSeen(adId: Int, segment: FetchOptions) {
+        repository.setSeen(adId, segment, seen = true)
             .subscribe()
     }
 
-    fun saveCurrentSegment() {
+    fun markCurrentContactedByPhone() {
         // Reads the segment fresh on each call, unlike segmentLazy, so it follows later changes to
         // the setting.
         val s = settings.segment!!
         currentId?.let { id ->
-            repository.refreshCount(id, s, complete = true)
+            repository.markContacted(id, s, byPhone = true)
         }
     }
     
-    fun updateAdCount(loadFromCache: Boolean) {
+    fun setCurrentFavourite(favourite: Boolean) {
         // Does nothing until currentId is set.
         currentId?.let { id ->
-            repository.fetchFromCache(id, segmentLazy.value, loadFromCache)
+            repository.setFavourite(id, segmentLazy.value, favourite)
                 .subscribe()
         }
     }
 
     override fun onCleared() {
-        adsCache.dispose()
+        disposables.dispose()
         super.onCleared()
     }
 }

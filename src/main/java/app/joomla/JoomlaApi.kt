@@ -17,7 +17,7 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.toolbox.StringRequest
-import ad.store.Ad2
+import ad.store.Ad
 import io.reactivex.Completable
 import io.reactivex.Flowable
 import io.reactivex.Single
@@ -29,7 +29,7 @@ import network.models.AdSubmissionInfo
 import network.models.AdsService
 import network.models.ContactMessage
 import network.models.RegistrationInfo
-import accounts.AccountUtils as AuthenticatorConstants
+import accounts.AccountUtils
 import org.json.JSONException
 import org.json.JSONObject
 import app.network.AuthenticatedRequest
@@ -61,10 +61,10 @@ class JoomlaApi(private val context: Context,
                 ConfigApi, AdsService {
     /**
      * This is kept between calls until a registration succeeds, or until one fails with an error
-     * other than com.android.volley.j_2.
+     * other than com.android.volley.NetworkError.
      */
     private var registerToken: String? = null
-    private var config: ProfileRequest.UserProfile? = null
+    private var userProfile: ProfileRequest.UserProfile? = null
     private var debug = false
     private val accountManager = AccountManager.get(context)
     /**
@@ -104,7 +104,7 @@ class JoomlaApi(private val context: Context,
 
     private fun fetchAuthToken(): Single<String> {
             val accounts = accountManager
-                    .getAccountsByType(AuthenticatorConstants.accountType(segmentConfigurationManager.current.joomlaAuthServer))
+                    .getAccountsByType(AccountUtils.accountType(segmentConfigurationManager.current.joomlaAuthServer))
             val username = loggedInUserProvider.getAccountName()
             // The user name is checked before the accounts, so a logged-out state never reaches
             // the AccountManager.
@@ -222,7 +222,7 @@ class JoomlaApi(private val context: Context,
                 .flatMapCompletable { t ->
                     Completable.create { c ->
                         AndroidSchedulers.mainThread().scheduleDirect {
-                            accountManager.invalidateAuthToken(AuthenticatorConstants.accountType(segmentConfigurationManager.current.joomlaAuthServer), t)
+                            accountManager.invalidateAuthToken(AccountUtils.accountType(segmentConfigurationManager.current.joomlaAuthServer), t)
                             c.onComplete()
                         }
                     }
@@ -258,7 +258,7 @@ class JoomlaApi(private val context: Context,
         }
     }
 
-    override fun checkEmailExists(email: String): Single<Boolean> {
+    override fun isEmailAvailable(email: String): Single<Boolean> {
         return Single.create<Boolean> { emitter ->
             val url = "$baseUrl//api/users/emailisavailable?email=${URLEncoder.encode(email, "UTF-8")}"
 
@@ -457,16 +457,16 @@ class JoomlaApi(private val context: Context,
                 .retryWhen { invalidateOnce(it) }
     }
 
-    fun getAd(id: Int): Single<Ad2> {
+    fun getAd(id: Int): Single<Ad> {
         return fetchAuthToken()
                 .flatMap { accessToken ->
-                    Single.create<Ad2> { emitter ->
+                    Single.create<Ad> { emitter ->
                         var url = "$baseUrl/api/ads/ad"
                         url = "$url/$id"
-                        val adRequest = object : AuthenticatedRequest<Ad2>(Request.Method.GET, url,
+                        val adRequest = object : AuthenticatedRequest<Ad>(Request.Method.GET, url,
                                 { ad -> emitter.onSuccess(ad) },
                                 { error -> emitter.onError(error) }) {
-                            override fun parseData(data: JSONObject): Ad2 {
+                            override fun parseData(data: JSONObject): Ad {
                                 // This throws if no segment is set, which is when isConnected is
                                 // false.
                                 val segment = settings.segment!!
@@ -483,21 +483,21 @@ class JoomlaApi(private val context: Context,
                 .retryWhen { invalidateOnce(it) }
     }
 
-    fun getUserAds(): Single<Array<out Ad2>> {
+    fun getUserAds(): Single<Array<out Ad>> {
         return fetchAuthToken()
                 .flatMap { accessToken ->
-                    Single.create<Array<out Ad2>> { emitter ->
-                        val userAdsRequest = object : AuthenticatedRequest<Array<out Ad2>>(Request.Method.GET,
+                    Single.create<Array<out Ad>> { emitter ->
+                        val userAdsRequest = object : AuthenticatedRequest<Array<out Ad>>(Request.Method.GET,
                                 "$baseUrl/api/ads/user",
                                 { ads -> emitter.onSuccess(ads) },
                                 { error -> emitter.onError(error) }) {
-                            override fun parseData(data: JSONObject): Array<Ad2> {
+                            override fun parseData(data: JSONObject): Array<Ad> {
                                 val segment = settings.segment!!
                                 // With no "contents" array this returns before the cache step, so
                                 // any earlier cache is kept as it was.
                                 val contents = data.optJSONArray("contents") ?: return arrayOf()
 
-                                val ads = ArrayList<Ad2>()
+                                val ads = ArrayList<Ad>()
                                 val count = contents.length()
                                 for (i in 0 until count) {
                                     val adJson = contents.getJSONObject(i)
@@ -533,7 +533,7 @@ class JoomlaApi(private val context: Context,
                 .retryWhen { invalidateOnce(it) }
     }
 
-    private fun parseAd(obj: JSONObject, segment: FetchOptions): Ad2 {
+    private fun parseAd(obj: JSONObject, segment: FetchOptions): Ad {
         var images: List<AdImage> = emptyList()
         try {
             images = ImageListParser().parse(obj.getJSONArray("images").toString())
@@ -574,7 +574,7 @@ class JoomlaApi(private val context: Context,
         val userId = obj.getInt("userId")
         val userName = obj.optString("name")
         val link = obj.optString("link")
-        val ad = Ad2(0, id, segmentName, categoryId, title, description, city, region, phone,
+        val ad = Ad(0, id, segmentName, categoryId, title, description, city, region, phone,
                 lat, lng, address, pubDate, userId, userName, reserved, images, link, digest)
         ad.email = obj.optString("email")
         ad.published = obj.optBoolean("published")
@@ -584,7 +584,7 @@ class JoomlaApi(private val context: Context,
 
     private var userAdsCache: UserAdsCache? = null
 
-    fun getCachedAd(userId: Int, adId: Int): Ad2? {
+    fun getCachedAd(userId: Int, adId: Int): Ad? {
         synchronized(this) {
             return userAdsCache?.findAd(userId, adId)
         }
@@ -592,23 +592,23 @@ class JoomlaApi(private val context: Context,
 
     fun getCachedUserInfo(): ProfileRequest.UserProfile? {
         synchronized(this) {
-            return config
+            return userProfile
         }
     }
 
     /**
      * This holds one user's ads and is stamped in seconds when it is created.
      */
-    class UserAdsCache(private val userId: Int, private val userAds: Array<Ad2>) {
+    class UserAdsCache(private val userId: Int, private val userAds: Array<Ad>) {
         private val timestamp = Date().time / 1000
 
-        fun findAd(userId: Int, adId: Int): Ad2? {
+        fun findAd(userId: Int, adId: Int): Ad? {
             val ads = getAdsForUser(userId) ?: return null
             return ads.find { it.adId == adId }
         }
 
         // Cached ads expire after two minutes
-        fun getAdsForUser(id: Int): Array<Ad2>? {
+        fun getAdsForUser(id: Int): Array<Ad>? {
             val now = Date().time / 1000
             // Times are whole seconds. A cache made at 1000 still answers at 1120 and returns null
             // from 1121 on.
@@ -635,7 +635,7 @@ class JoomlaApi(private val context: Context,
      */
     fun reset() {
         cancelAllRequests()
-        config = null
+        userProfile = null
         userAdsCache = null
         registerToken = null
     }
@@ -668,7 +668,7 @@ class JoomlaApi(private val context: Context,
                     // -1 asks for the logged in user, whose profile is kept
                     if (id == -1) {
                         synchronized(this) {
-                            config = profile
+                            userProfile = profile
                         }
                     }
                 }
@@ -743,7 +743,7 @@ class JoomlaApi(private val context: Context,
                 .timeout(5, TimeUnit.SECONDS)
     }
 
-    fun requestSegmentAds(ids: List<Int>, updateId: Long, segment: FetchOptions): Single<AdsService.FeedDiffResponseData> {
+    fun requestSegmentAds(ids: List<Int>, modificationDate: Long, segment: FetchOptions): Single<AdsService.FeedDiffResponseData> {
         // The segment is read and compared when this method is called, not on subscription. A
         // missing segment throws here rather than through the Single.
         val currentSegment = settings.segment!!
@@ -764,7 +764,7 @@ class JoomlaApi(private val context: Context,
                     },
                     { error -> emitter.onError(error) })
             request.contentIds = ids
-            request.modificationDate = updateId
+            request.modificationDate = modificationDate
             request.setTag("/dfeed.php")
 
             queue.add(request)

@@ -24,14 +24,14 @@ import adfilter.ImageResizer;
 import adfilter.InterstitialAdManagerFactory;
 import adfilter.LocationServiceFactory;
 import adfilter.ProvidedContextFactory;
-import adfilter.ProvidedDataFactory;
+import adfilter.MapLayoutProviderFactory;
 import adfilter.ProvidedDatabaseFactory;
-import adfilter.ProvidedHandlerFactory;
-import adfilter.ProvidedTypeFactory;
+import adfilter.LastMessageStorageFactory;
+import adfilter.ImageResizerFactory;
 import adfilter.ProvidedVolleyQueueFactory;
-import adfilter.PushServiceFactory;
+import adfilter.SignInProviderFactory;
 import adfilter.RemoteConfigRepositoryFactory;
-import adfilter.SegmentFilterHolder;
+import adfilter.LastMessageStorage;
 import adfilter.SegmentNameResolverFactory;
 import adfilter.ServicesModule;
 import ads.AdDisplayController;
@@ -58,7 +58,7 @@ import photopicker.ImagePreviewViewModel;
 import sk.fennorix.dzo.JoomlaApi.authorization.AuthenticatorActivity;
 import sk.fennorix.dzo.data.MapLayoutProvider;
 import sk.fennorix.dzo.database.AppDatabase;
-import sk.fennorix.dzo.push_cloud_api.IxriDexApi;
+import sk.fennorix.dzo.push_cloud_api.PushIdProvider;
 import sk.fennorix.dzo.uicontrollers.AboutFragment;
 import sk.fennorix.dzo.uicontrollers.DetailMessageFragment;
 import sk.fennorix.dzo.uicontrollers.ModifyProfileFragment;
@@ -112,7 +112,7 @@ public final class DaggerAppComponent implements AppComponent {
 
   private Provider<TokenProvider> tokenProvider;
 
-  private Provider<IxriDexApi> pushIdProvider;
+  private Provider<PushIdProvider> pushIdProvider;
 
   private Provider<ixridex.IxriDexApi> pushApiProvider;
 
@@ -124,7 +124,7 @@ public final class DaggerAppComponent implements AppComponent {
 
   private Provider<AutocompleteHandler> autocompleteHandlerProvider;
 
-  private Provider<SegmentFilterHolder> segmentFilterHolderProvider;
+  private Provider<LastMessageStorage> segmentFilterHolderProvider;
 
   private Provider<ImageResizer> imageResizerProvider;
 
@@ -156,18 +156,18 @@ public final class DaggerAppComponent implements AppComponent {
     this.adManagerProvider = DoubleCheck.provider(AdManagerFactory.create(appModule, contextProvider, settingsProvider, segmentNameResolverProvider, adFactoryProvider));
     this.interstitialAdManagerProvider = DoubleCheck.provider(InterstitialAdManagerFactory.create(appModule, contextProvider, adManagerProvider, settingsProvider, remoteConfigRepositoryProvider));
     this.adDisplayControllerProvider = DoubleCheck.provider(() -> appModule.provideAdsController(contextProvider.get(), adManagerProvider.get(), settingsProvider.get(), remoteConfigRepositoryProvider.get()));
-    this.signInClientProvider = DoubleCheck.provider(PushServiceFactory.create(servicesModule, contextProvider));
-    this.authApiClientProvider = DoubleCheck.provider(() -> appModule.provideSegmentApi(joomlaApiProvider.get()));
-    this.reviewRequesterProvider = DoubleCheck.provider(servicesModule::createIdentityProvider);
-    this.tokenProvider = DoubleCheck.provider(() -> servicesModule.createAdvertisingIdProvider(contextProvider.get()));
-    this.pushIdProvider = DoubleCheck.provider(() -> servicesModule.createPushApi(new FirebaseTokenSource(tokenProvider.get())));
+    this.signInClientProvider = DoubleCheck.provider(SignInProviderFactory.create(servicesModule, contextProvider));
+    this.authApiClientProvider = DoubleCheck.provider(() -> appModule.provideAuthApiClient(joomlaApiProvider.get()));
+    this.reviewRequesterProvider = DoubleCheck.provider(servicesModule::createReviewRequester);
+    this.tokenProvider = DoubleCheck.provider(() -> servicesModule.createTokenProvider(contextProvider.get()));
+    this.pushIdProvider = DoubleCheck.provider(() -> servicesModule.createPushIdProvider(new FirebaseTokenSource(tokenProvider.get())));
     this.pushApiProvider = DoubleCheck.provider(() -> new ixridex.IxriDexApi(segmentConfigStoreProvider.get(), requestQueueProvider.get(), pushIdProvider.get(), settingsProvider.get()));
     this.adFilterRepositoryProvider = DoubleCheck.provider(() -> new AdFilterRepository(contextProvider.get(), databaseProvider.get(), pushApiProvider.get(), settingsProvider.get(), pushIdProvider.get()));
-    this.mapProvider = DoubleCheck.provider(servicesModule::createConsentProvider);
-    this.mapLayoutProvider = ProvidedDataFactory.create(servicesModule);
+    this.mapProvider = DoubleCheck.provider(servicesModule::createMapProvider);
+    this.mapLayoutProvider = MapLayoutProviderFactory.create(servicesModule);
     this.autocompleteHandlerProvider = () -> AutocompleteHandlerFactory.provide(servicesModule);
-    this.segmentFilterHolderProvider = DoubleCheck.provider(ProvidedHandlerFactory.create(settingsProvider));
-    this.imageResizerProvider = DoubleCheck.provider(ProvidedTypeFactory.create(contextProvider));
+    this.segmentFilterHolderProvider = DoubleCheck.provider(LastMessageStorageFactory.create(settingsProvider));
+    this.imageResizerProvider = DoubleCheck.provider(ImageResizerFactory.create(contextProvider));
   }
 
   @Override
@@ -221,7 +221,7 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
-  public IxriDexApi providePushService() {
+  public PushIdProvider providePushService() {
     return pushIdProvider.get();
   }
 

@@ -76,7 +76,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
         dialog: DialogInterface,
         which: Int
     ) {
-        adViewModel.saveCurrentSegment()
+        adViewModel.markCurrentContactedByPhone()
         if (hasTelephony) {
             when (which) {
                 0 -> AdUtils.dialPhone(context!!, phone)
@@ -220,7 +220,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
         val args: DetailFragmentArgs = DetailFragmentArgs.fromBundle(
             arguments!!
         )
-        adViewModel.adIndexes = args.data
+        adViewModel.adIds = args.data
         activity!!.title = args.title
         timeElapsedService = RelativeTimeFormatter(context!!)
         // This flag is what isPreferStreetView reports to each page.
@@ -320,7 +320,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
                 // the newly selected ad.
                 isCurrentItemActive = null
                 val currentId = adViewModel.currentId
-                val newId: Int = adViewModel.adIndexes!![newPosition]
+                val newId: Int = adViewModel.adIds!![newPosition]
 
                 adViewModel.currentId = newId
                 // On the first selection after onCreate the id already equals the one logged
@@ -333,14 +333,14 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
                 // Tied to the view model's disposables rather than the view. Its result also
                 // becomes currentAd, which the share, report and context menu actions read.
                 addDisposable(
-                    adViewModel.adsCache,
+                    adViewModel.disposables,
                     adViewModel
                         .getAdData(adViewModel.currentId!!)
                         .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                             { itemWithPosition: Pair<AdRecord, Int> ->
                                 val hasPhoneNumber =
-                                    !itemWithPosition.first.keyword.isNullOrEmpty()
+                                    !itemWithPosition.first.phone.isNullOrEmpty()
 
                                 // The phone button stays hidden until the selected ad is known to
                                 // have a number.
@@ -350,7 +350,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
                                     phoneButton.show()
                                 }
 
-                                adViewModel.saveSegment(
+                                adViewModel.markSeen(
                                     itemWithPosition.first.id,
                                     FetchOptions.valueOf(itemWithPosition.first.segment)
                                 )
@@ -362,7 +362,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
             }
         })
 
-        val adapter = AdPagerAdapter(adViewModel.adIndexes!!)
+        val adapter = AdPagerAdapter(adViewModel.adIds!!)
         adapter.setListener(object : AdPagerAdapter.Callbacks {
             override fun onLoadFailed(position: Int) {
                 markPositionFailed(position)
@@ -395,7 +395,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
             }
 
             override fun setFavourite(isFavourite: Boolean) {
-                adViewModel.updateAdCount(isFavourite)
+                adViewModel.setCurrentFavourite(isFavourite)
             }
 
             override fun openUser(
@@ -434,7 +434,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
         finalPager.adapter = adapter
         // Jumps without animation to the page of the current id, so a recreated view returns to
         // the same ad.
-        finalPager.setCurrentItem(adViewModel.adIndexes!!.indexOf(adViewModel.currentId!!), false)
+        finalPager.setCurrentItem(adViewModel.adIds!!.indexOf(adViewModel.currentId!!), false)
         super.onViewCreated(view, savedInstanceState)
     }
 
@@ -540,13 +540,13 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
 
     private fun fetchContactInfo() {
         addDisposable(
-            adViewModel.adsCache,
+            adViewModel.disposables,
             adViewModel
                 .getAdData(adViewModel.currentId!!)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     { item: Pair<AdRecord, Int> ->
-                        val phoneNumber = item.first.keyword
+                        val phoneNumber = item.first.phone
                         if (phoneNumber.isNullOrEmpty()) {
                             return@subscribe
                         }
@@ -634,7 +634,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
                 popupWindow.dismiss()
                 fragment.showPhoneOptions()
             }
-            val phoneNumber: CharSequence? = fragment.currentAd?.keyword
+            val phoneNumber: CharSequence? = fragment.currentAd?.phone
             // The phone entry and its separator are hidden when the ad has no number, whether null
             // or empty.
             if (phoneNumber == null || phoneNumber.isEmpty()) {
