@@ -30,8 +30,8 @@ class ContactIntentFactory(
 
         return RatePrompt(
             activity,
-            activity.application.getAppComponent().provideSettingsStore(),
-            activity.application.getAppComponent().provideAnalytics(),
+            activity.application.getAppComponent().provideAppSettings(),
+            activity.application.getAppComponent().provideReviewRequester(),
             minLaunches = 7,
             minDelaySeconds = 3600,
             reportIntent = contactIntent

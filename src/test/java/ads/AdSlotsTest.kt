@@ -93,7 +93,7 @@ class AdSlotsTest {
         } finally {
             ids.forEach { post("/debug/ads/$it", "published=0") }
         }
-        val request = object : AdRequestBuilder(settings, MainApplication.requireComponent.provideGeoCoder()) {
+        val request = object : AdRequestBuilder(settings, MainApplication.requireComponent.provideLocationService()) {
             fun build() = createAdRequest()
         }
         assertNull(request.build().getNetworkExtrasBundle(AdMobAdapter::class.java).getString("npa"))

@@ -32,7 +32,7 @@ object App {
         LocalServer.url
         // Through the app's own settings store: the app started before the test, and a returning
         // user's stored country is what that store holds.
-        RuntimeEnvironment.getApplication().appComponent.provideSettingsStore().apply {
+        RuntimeEnvironment.getApplication().appComponent.provideAppSettings().apply {
             setSegment(segment)
             isPrivacyPolicyWarningPresented = true
         }

@@ -83,7 +83,7 @@ class RatePromptTest {
 
     @Test
     fun mainActivityShowsItOnTheSeventhLaunchAndActsOnTheAnswer() {
-        val appSettings = RuntimeEnvironment.getApplication().appComponent.provideSettingsStore()
+        val appSettings = RuntimeEnvironment.getApplication().appComponent.provideAppSettings()
         appSettings.appStartupCount = 5
         App.home()
         assertNull(ShadowDialog.getLatestDialog())

@@ -33,7 +33,7 @@ class AddressPickerActivity : BaseActivity() {
     private lateinit var autoCompleteFragment: Fragment
 
     private fun getMapConfig() = getAppComponent(application)
-        .provideSettingsEditor()
+        .provideSegmentConfigStore()
         .current
         .countryBounds
 
@@ -100,7 +100,7 @@ class AddressPickerActivity : BaseActivity() {
             ?: supportFragmentManager.findFragmentById(R.id.map) as Any
 
         getAppComponent(application)
-            .provideImageLoader()
+            .provideMapProvider()
             .getMap(mapFragment) { map: MapOperations ->
                 val self = selfWeak.get()
                 if (self != null) {
@@ -151,7 +151,7 @@ class AddressPickerActivity : BaseActivity() {
         autoCompleteFragment = supportFragmentManager.findFragmentById(R.id.place_search_text_widget)!!
 
         val countryBounds =
-            getAppComponent(application).provideSettingsEditor().current.country
+            getAppComponent(application).provideSegmentConfigStore().current.country
         fragmentConfigurator.setup(
             countryBounds,
             getString(R.string.delivery_address)

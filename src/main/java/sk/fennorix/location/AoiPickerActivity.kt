@@ -109,7 +109,7 @@ class AoiPickerActivity : BaseActivity() {
         // The map callback and the layout poll can finish in either order. Each calls
         // initializeMap only if the other has already happened: the callback checks that root is
         // visible, and the poll checks that mapController is set.
-        app.appComponent.provideImageLoader().getMap(frag) { map ->
+        app.appComponent.provideMapProvider().getMap(frag) { map ->
             weakSelf.get()?.apply {
                 mapController = map
                 if (findViewById<View>(R.id.root).visibility == View.VISIBLE) {

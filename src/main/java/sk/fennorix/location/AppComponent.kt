@@ -18,10 +18,10 @@ import app.ratedialog.ReviewRequester
 import app.segments.AccountNameProvider
 import app.segments.AppSettings
 import app.segments.SegmentConfigStore
-import signin.SignInProvider as GoogleSignInClient
 import location.LocationService
 import photopicker.ImagePreviewViewModel
 import remote.RemoteRepository
+import signin.SignInProvider
 import sk.fennorix.dzo.JoomlaApi.authorization.AuthenticatorActivity
 import sk.fennorix.dzo.push_cloud_api.IxriDexApi
 import sk.fennorix.dzo.uicontrollers.AboutFragment
@@ -29,48 +29,42 @@ import sk.fennorix.dzo.uicontrollers.DetailMessageFragment.DetailMessageViewMode
 import sk.fennorix.dzo.uicontrollers.ModifyProfileFragment.ProfileViewModel
 import sk.fennorix.dzo.uicontrollers.SettingsFragment
 
-/**
- * Provide method names do not follow their return types. For example, provideSession returns a
- * FilterRepository. Choose methods by return type.
- */
 interface AppComponent {
-    fun provideSession(): FilterRepository
-    fun provideLocationRepository(): InterstitialAdManager
-    fun provideSettingsEditor(): SegmentConfigStore
-    fun provideJsonParser(): AdFilterRepository
-    fun provideApiClient(): GoogleSignInClient
+    fun provideFilterRepository(): FilterRepository
+    fun provideInterstitialAdManager(): InterstitialAdManager
+    fun provideSegmentConfigStore(): SegmentConfigStore
+    fun provideAdFilterRepository(): AdFilterRepository
+    fun provideSignInProvider(): SignInProvider
     fun provideRemoteRepository(): RemoteRepository
-    fun provideSettingsCache(): AccountNameProvider
-    fun provideLocationTracker(): AdDisplayController
-    fun provideSettingsStore(): AppSettings
-    fun provideTaskScheduler(): AdManager
+    fun provideAccountNameProvider(): AccountNameProvider
+    fun provideAdDisplayController(): AdDisplayController
+    fun provideAppSettings(): AppSettings
+    fun provideAdManager(): AdManager
     fun providePushService(): IxriDexApi
     fun provideNetworkClient(): JoomlaApi
-    fun provideAnalytics(): ReviewRequester
-    fun provideAccountStore(): RemoteConfigRepository
-    fun provideGeoCoder(): LocationService
-    fun provideImageLoader(): MapProvider
+    fun provideReviewRequester(): ReviewRequester
+    fun provideRemoteConfigRepository(): RemoteConfigRepository
+    fun provideLocationService(): LocationService
+    fun provideMapProvider(): MapProvider
     fun analytics(): Analytics
 
     /**
-     * Each inject method takes the object to fill. Several parameter names say adapter, fragment
-     * or activity while their types are view models, so match by parameter type. Every target type
-     * needs its own method.
+     * Each inject method takes the object to fill. Every target type needs its own method.
      */
-    fun injectMessageAdapter(adapter: AdListViewModel)
-    fun injectFeedAdapter(adapter: NotificationFilterViewModel)
+    fun injectAdListViewModel(viewModel: AdListViewModel)
+    fun injectNotificationFilterViewModel(viewModel: NotificationFilterViewModel)
     fun injectSettingsFragment(fragment: SettingsFragment)
     fun injectDetailMessage(viewModel: DetailMessageViewModel)
     fun injectModifyProfile(viewModel: ProfileViewModel)
     fun injectAuthenticator(activity: AuthenticatorActivity)
     fun injectImageView(activity: ImageViewActivity)
-    fun injectDialogController(target: ImagePreviewViewModel)
-    fun injectSyncService(viewModel: AdSubmitViewModel)
-    fun injectMainActivity(target: UserViewModel)
-    fun injectSyncWorker(viewModel: MyAdsViewModel)
+    fun injectImagePreviewViewModel(viewModel: ImagePreviewViewModel)
+    fun injectAdSubmitViewModel(viewModel: AdSubmitViewModel)
+    fun injectUserViewModel(viewModel: UserViewModel)
+    fun injectMyAdsViewModel(viewModel: MyAdsViewModel)
     fun injectMapView(activity: MapViewActivity)
     fun injectAddressPicker(activity: AddressPickerActivity)
     fun injectAoiPicker(activity: AoiPickerActivity)
-    fun injectListFragment(viewModel: AdsViewModel)
+    fun injectAdsViewModel(viewModel: AdsViewModel)
     fun injectAboutFragment(fragment: AboutFragment)
 }

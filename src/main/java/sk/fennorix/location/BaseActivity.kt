@@ -16,7 +16,7 @@ open class BaseActivity(private val allowTransparentNavigation: Boolean = true) 
     val component: AppComponent
         get() = application.appComponent
 
-    val locationService: LocationService by lazy { component.provideGeoCoder() }
+    val locationService: LocationService by lazy { component.provideLocationService() }
 
     /** The key under which this activity's location updates run. */
     private val locationRequestKey = System.identityHashCode(this).toLong()

@@ -50,7 +50,7 @@ class CategoryPickerActivity : BaseActivity(false) {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The "categories" extra is required here, and !! throws if the caller omits it.
         categoryAdapter.selectedIds = intent.getIntArrayExtra("categories")!!.toMutableSet()
-        val config = (application.appComponent).provideSettingsEditor().current
+        val config = (application.appComponent).provideSegmentConfigStore().current
         val availableCategoryIds = config.availableCategoryIds
         categoryAdapter.setCategories(buildCategoryItems(config, availableCategoryIds))
 

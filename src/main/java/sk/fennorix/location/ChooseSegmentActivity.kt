@@ -21,14 +21,14 @@ class ChooseSegmentActivity : AppCompatActivity() {
     }
 
     private fun setSegmentAndFinish(segment: FetchOptions) {
-        val orig = application.appComponent.provideSettingsStore().segment
+        val orig = application.appComponent.provideAppSettings().segment
         if (orig != segment) {
-            application.appComponent.provideSettingsStore().setSegment(segment)
+            application.appComponent.provideAppSettings().setSegment(segment)
 
             // The toast is shown only when switching from an earlier segment, not on the first
             // choice.
             if (orig != null) {
-                application.appComponent.provideSettingsEditor().current.toastAfterCountryChange?.also {
+                application.appComponent.provideSegmentConfigStore().current.toastAfterCountryChange?.also {
                     Toast.makeText(this, it, Toast.LENGTH_LONG).show()
                 }
             }

@@ -171,27 +171,27 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
-  public FilterRepository provideSession() {
+  public FilterRepository provideFilterRepository() {
     return filterRepositoryProvider.get();
   }
 
   @Override
-  public InterstitialAdManager provideLocationRepository() {
+  public InterstitialAdManager provideInterstitialAdManager() {
     return interstitialAdManagerProvider.get();
   }
 
   @Override
-  public SegmentConfigStore provideSettingsEditor() {
+  public SegmentConfigStore provideSegmentConfigStore() {
     return segmentConfigStoreProvider.get();
   }
 
   @Override
-  public AdFilterRepository provideJsonParser() {
+  public AdFilterRepository provideAdFilterRepository() {
     return adFilterRepositoryProvider.get();
   }
 
   @Override
-  public SignInProvider provideApiClient() {
+  public SignInProvider provideSignInProvider() {
     return signInClientProvider.get();
   }
 
@@ -201,22 +201,22 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
-  public AccountNameProvider provideSettingsCache() {
+  public AccountNameProvider provideAccountNameProvider() {
     return accountNameProvider.get();
   }
 
   @Override
-  public AdDisplayController provideLocationTracker() {
+  public AdDisplayController provideAdDisplayController() {
     return adDisplayControllerProvider.get();
   }
 
   @Override
-  public AppSettings provideSettingsStore() {
+  public AppSettings provideAppSettings() {
     return settingsProvider.get();
   }
 
   @Override
-  public AdManager provideTaskScheduler() {
+  public AdManager provideAdManager() {
     return adManagerProvider.get();
   }
 
@@ -231,22 +231,22 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
-  public ReviewRequester provideAnalytics() {
+  public ReviewRequester provideReviewRequester() {
     return reviewRequesterProvider.get();
   }
 
   @Override
-  public RemoteConfigRepository provideAccountStore() {
+  public RemoteConfigRepository provideRemoteConfigRepository() {
     return remoteConfigRepositoryProvider.get();
   }
 
   @Override
-  public LocationService provideGeoCoder() {
+  public LocationService provideLocationService() {
     return locationServiceProvider.get();
   }
 
   @Override
-  public MapProvider provideImageLoader() {
+  public MapProvider provideMapProvider() {
     return mapProvider.get();
   }
 
@@ -256,21 +256,21 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
-  public void injectMessageAdapter(AdListViewModel adapter) {
-    adapter.locationService = locationServiceProvider.get();
-    adapter.settings = settingsProvider.get();
-    adapter.repository = filterRepositoryProvider.get();
-    adapter.context = contextProvider.get();
-    adapter.adFilterModel = adFilterRepositoryProvider.get();
-    adapter.joomlaApi = joomlaApiProvider.get();
-    adapter.adsManager = adManagerProvider.get();
-    adapter.adsConfiguration = remoteConfigRepositoryProvider.get();
-    adapter.segmentConfigurationManager = segmentConfigStoreProvider.get();
+  public void injectAdListViewModel(AdListViewModel viewModel) {
+    viewModel.locationService = locationServiceProvider.get();
+    viewModel.settings = settingsProvider.get();
+    viewModel.repository = filterRepositoryProvider.get();
+    viewModel.context = contextProvider.get();
+    viewModel.adFilterModel = adFilterRepositoryProvider.get();
+    viewModel.joomlaApi = joomlaApiProvider.get();
+    viewModel.adsManager = adManagerProvider.get();
+    viewModel.adsConfiguration = remoteConfigRepositoryProvider.get();
+    viewModel.segmentConfigurationManager = segmentConfigStoreProvider.get();
   }
 
   @Override
-  public void injectFeedAdapter(NotificationFilterViewModel adapter) {
-    adapter.adFilterModel = adFilterRepositoryProvider.get();
+  public void injectNotificationFilterViewModel(NotificationFilterViewModel viewModel) {
+    viewModel.adFilterModel = adFilterRepositoryProvider.get();
   }
 
   @Override
@@ -306,13 +306,13 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
-  public void injectDialogController(ImagePreviewViewModel target) {
-    target.imageStore = imageResizerProvider.get();
-    target.joomlaApi = joomlaApiProvider.get();
+  public void injectImagePreviewViewModel(ImagePreviewViewModel viewModel) {
+    viewModel.imageStore = imageResizerProvider.get();
+    viewModel.joomlaApi = joomlaApiProvider.get();
   }
 
   @Override
-  public void injectSyncService(AdSubmitViewModel viewModel) {
+  public void injectAdSubmitViewModel(AdSubmitViewModel viewModel) {
     viewModel.locationService = locationServiceProvider.get();
     viewModel.segmentConfigurationManager = segmentConfigStoreProvider.get();
     viewModel.context = contextProvider.get();
@@ -323,18 +323,18 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
-  public void injectMainActivity(UserViewModel target) {
-    target.joomlaApi = joomlaApiProvider.get();
-    target.segmentConfigurationManager = segmentConfigStoreProvider.get();
-    target.adFilterModel = adFilterRepositoryProvider.get();
-    target.settings = settingsProvider.get();
-    target.dataStore = adManagerProvider.get();
-    target.adsRepository = filterRepositoryProvider.get();
-    target.loggedInUserProvider = accountNameProvider.get();
+  public void injectUserViewModel(UserViewModel viewModel) {
+    viewModel.joomlaApi = joomlaApiProvider.get();
+    viewModel.segmentConfigurationManager = segmentConfigStoreProvider.get();
+    viewModel.adFilterModel = adFilterRepositoryProvider.get();
+    viewModel.settings = settingsProvider.get();
+    viewModel.dataStore = adManagerProvider.get();
+    viewModel.adsRepository = filterRepositoryProvider.get();
+    viewModel.loggedInUserProvider = accountNameProvider.get();
   }
 
   @Override
-  public void injectSyncWorker(MyAdsViewModel viewModel) {
+  public void injectMyAdsViewModel(MyAdsViewModel viewModel) {
     viewModel.joomlaApi = joomlaApiProvider.get();
     viewModel.loggedInUserProvider = accountNameProvider.get();
     viewModel.context = contextProvider.get();
@@ -359,7 +359,7 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
-  public void injectListFragment(AdsViewModel viewModel) {
+  public void injectAdsViewModel(AdsViewModel viewModel) {
     viewModel.segmentConfigurationManager = segmentConfigStoreProvider.get();
     viewModel.locationService = locationServiceProvider.get();
     viewModel.repository = filterRepositoryProvider.get();

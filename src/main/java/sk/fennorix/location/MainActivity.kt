@@ -170,7 +170,7 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        application.appComponent.injectMainActivity(mainViewModel)
+        application.appComponent.injectUserViewModel(mainViewModel)
 
         ensureLocationSelected()
 
@@ -186,7 +186,7 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
             // Counted only on a fresh launch, not on recreation from saved state.
             mainViewModel.settings().appStartupCount = mainViewModel.settings().appStartupCount + 1
             // Kept while the activity lives: the rate dialog holds its listener only weakly.
-            ratePrompt = ActivityComponent.builder().module(ContactIntentFactory(this, application.appComponent.provideSettingsEditor()))
+            ratePrompt = ActivityComponent.builder().module(ContactIntentFactory(this, application.appComponent.provideSegmentConfigStore()))
                     .build().getRequest().also { it.maybeShow() }
         }
 
@@ -282,7 +282,7 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
             // returns via back.
             when (destination.id) {
                 R.id.DetailMessageFragment, R.id.detailFragment, R.id.homescreen -> {
-                    application.appComponent.provideLocationRepository()
+                    application.appComponent.provideInterstitialAdManager()
                             .requestLoad()
                 }
             }
@@ -401,7 +401,7 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
         get() = AccountManager.get(this)
 
     private fun registerForNotifications() {
-        application.appComponent.provideLocationTracker().showIfEligible(this)
+        application.appComponent.provideAdDisplayController().showIfEligible(this)
     }
 
     private val shortcutHandlers = arrayOf(

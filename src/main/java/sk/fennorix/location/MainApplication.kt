@@ -58,7 +58,7 @@ class MainApplication : Application() {
         // UninitializedPropertyAccessException.
         privateComponent = component
         // Shortcuts are updated only once the privacy policy warning has been presented.
-        if (component.provideSettingsStore().isPrivacyPolicyWarningPresented) {
+        if (component.provideAppSettings().isPrivacyPolicyWarningPresented) {
             AdUtils.updateShortcuts(applicationContext)
         }
         // RxErrorLogger logs just two exception types and silently drops all others.
@@ -68,32 +68,32 @@ class MainApplication : Application() {
         val accountManager = AccountManager.get(this)
         val migrator = IonicMigrator(
             accountManager,
-            component.provideSettingsStore(),
-            component.provideSettingsEditor(),
+            component.provideAppSettings(),
+            component.provideSegmentConfigStore(),
             this,
-            this.component.provideSession(),
-            component.provideSettingsCache(),
-            component.provideJsonParser()
+            this.component.provideFilterRepository(),
+            component.provideAccountNameProvider(),
+            component.provideAdFilterRepository()
         )
         // The migration runs synchronously on the main thread during application start.
         migrator.migrate()
 
-        component.provideSettingsStore()
+        component.provideAppSettings()
             .segmentObservable
             .doOnNext {
-                component.provideAccountStore().refreshConfig(false)
+                component.provideRemoteConfigRepository().refreshConfig(false)
             }
             .skip(1)
             .subscribe { activeAccount: FetchOptions ->
                 component.provideNetworkClient().reset()
-                component.provideSession().fetchFromNetwork(activeAccount).subscribe(
+                component.provideFilterRepository().fetchFromNetwork(activeAccount).subscribe(
                     { Unit },
                     NoOpErrorHandler::ignoreError
                 )
             }
         ThemeController(
             applicationContext,
-            component.provideSettingsStore()
+            component.provideAppSettings()
         ).applyTheme()
 
         // The app name must stay unchanged

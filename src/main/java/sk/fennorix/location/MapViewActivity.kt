@@ -37,7 +37,7 @@ class MapViewActivity: BaseActivity() {
         val reference = WeakReference(this)
         // Either the map callback or the layout poll finishes last, and that one applies the
         // intent location: each applies it only if the other has already done its part.
-        application.appComponent.provideImageLoader().getMap(
+        application.appComponent.provideMapProvider().getMap(
             mapFragment,
             cb = {
                 val activity = reference.get() ?: return@getMap

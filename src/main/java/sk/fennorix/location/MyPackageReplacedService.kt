@@ -53,7 +53,7 @@ class MyPackageReplacedService : Service() {
             subscription?.dispose()
             // The update gets 10 seconds; errors and the timeout both complete normally, so the
             // service always stops.
-            subscription = MainApplication.requireComponent.provideSession().fetchFromNetwork().timeout(10, TimeUnit.SECONDS).onErrorComplete().subscribe {
+            subscription = MainApplication.requireComponent.provideFilterRepository().fetchFromNetwork().timeout(10, TimeUnit.SECONDS).onErrorComplete().subscribe {
                 stopSelfSafely()
             }
         } else {

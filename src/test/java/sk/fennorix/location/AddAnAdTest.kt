@@ -103,9 +103,9 @@ class AddAnAdTest {
 
     private fun signIn() {
         val token = AuthApiClient(app.appComponent.provideNetworkClient()).login("anna@example.local", "anna-pass-1", "Full access").await()
-        val account = Account("anna@example.local", AccountUtils.accountType(app.appComponent.provideSettingsEditor().current.joomlaAuthServer))
+        val account = Account("anna@example.local", AccountUtils.accountType(app.appComponent.provideSegmentConfigStore().current.joomlaAuthServer))
         AccountManager.get(app).run { addAccountExplicitly(account, null, null); setAuthToken(account, "Full access", token) }
-        app.appComponent.provideSettingsCache().setAccountName("anna@example.local")
+        app.appComponent.provideAccountNameProvider().setAccountName("anna@example.local")
     }
 
     /** The app makes one ImageResizer per process; each test here starts an app of its own. */
@@ -185,7 +185,7 @@ class AddAnAdTest {
         add.findViewById<View>(R.id.submit).performClick()
         val options = shadowOf(AccountManager.get(app)).nextAddAccountOptions
         assertEquals(app.getString(R.string.login_reason_ad), options.getString("REASON"))
-        val type = AccountUtils.accountType(app.appComponent.provideSettingsEditor().current.joomlaAuthServer)
+        val type = AccountUtils.accountType(app.appComponent.provideSegmentConfigStore().current.joomlaAuthServer)
         val loginIntent = Authenticator(app).addAccount(null, type, "Full access", null, options).getParcelable<Intent>(AccountManager.KEY_INTENT)!!
         form.pause().stop()
         val login = Robolectric.buildActivity(AuthenticatorActivity::class.java, loginIntent).setup().get()
@@ -230,7 +230,7 @@ class AddAnAdTest {
     @Test
     fun emptyFieldsAnInvalidEmailOrAMissingNameSendNothing() {
         LocalServer.url
-        app.appComponent.provideSettingsStore().setSegment(FetchOptions.DE)
+        app.appComponent.provideAppSettings().setSegment(FetchOptions.DE)
         signIn()
         val add = Robolectric.buildActivity(AddAnAdActivity::class.java).setup().get()
         App.settle(3000) { "@" in add.findViewById<TextView>(R.id.contact_info_summary_text).text }
@@ -278,7 +278,7 @@ class AddAnAdTest {
 
     @Test
     fun theAddressFollowsTheDraggedMarkerAndBackAsksBeforeDiscarding() {
-        app.appComponent.provideSettingsStore().setSegment(FetchOptions.DE)
+        app.appComponent.provideAppSettings().setSegment(FetchOptions.DE)
         val add = Robolectric.buildActivity(AddAnAdActivity::class.java).setup().get()
         App.settle(300)
         shownDialogs().forEach { it.dismiss() }

@@ -33,7 +33,7 @@ class LegacyStartTest {
     @Test
     fun acceptingTheTermsAddsShortcutsThatOpenAddAnAdAndTheNotificationFilters() {
         LocalServer.url
-        component.provideSettingsStore().setSegment(FetchOptions.DE)
+        component.provideAppSettings().setSegment(FetchOptions.DE)
         Robolectric.buildActivity(MainActivity::class.java).setup()
         val terms = ShadowDialog.getLatestDialog() as AlertDialog
         terms.findViewById<CheckBox>(R.id.checkbox).isChecked = true
@@ -52,7 +52,7 @@ class LegacyStartTest {
     @Test
     fun packageReplacedStartsTheServiceThatSyncsTheFeedAndStops() {
         LocalServer.url
-        component.provideSettingsStore().setSegment(FetchOptions.DE)
+        component.provideAppSettings().setSegment(FetchOptions.DE)
         app.sendBroadcast(Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.packageName))
         App.settle(200)
         val started = shadowOf(app).nextStartedService
@@ -60,7 +60,7 @@ class LegacyStartTest {
         val service = Robolectric.buildService(MyPackageReplacedService::class.java, started).create().startCommand(0, 1).get()
         App.settle(10_000) { shadowOf(service).isStoppedBySelf }
         assertTrue(shadowOf(service).isStoppedBySelf)
-        assertEquals("Wooden bookshelf", component.provideSession().observeItems(FetchOptions.DE, 1).await().title)
+        assertEquals("Wooden bookshelf", component.provideFilterRepository().observeItems(FetchOptions.DE, 1).await().title)
     }
 
     @Test
@@ -82,12 +82,12 @@ class LegacyStartTest {
         }
         app.getSharedPreferences("Personalized-ads-settings", 0).edit().putBoolean("personalizedAdsEnabled", false).commit()
         // as MainApplication starts it
-        val migrate = { IonicMigrator(AccountManager.get(app), component.provideSettingsStore(), component.provideSettingsEditor(), app,
-            component.provideSession(), component.provideSettingsCache(), component.provideJsonParser()).migrate() }
+        val migrate = { IonicMigrator(AccountManager.get(app), component.provideAppSettings(), component.provideSegmentConfigStore(), app,
+            component.provideFilterRepository(), component.provideAccountNameProvider(), component.provideAdFilterRepository()).migrate() }
         migrate()
-        App.settle(2000) { component.provideJsonParser().getCachedFilters()?.size == 2 }
+        App.settle(2000) { component.provideAdFilterRepository().getCachedFilters()?.size == 2 }
 
-        val settings = component.provideSettingsStore()
+        val settings = component.provideAppSettings()
         assertEquals(FetchOptions.DE, settings.segment)
         assertEquals(false, settings.reservedSwitchState.value)
         assertTrue(settings.isPrivacyPolicyWarningPresented)
@@ -95,8 +95,8 @@ class LegacyStartTest {
         assertFalse(settings.isPersonalizedAdsEnabled)
         val account = AccountManager.get(app).accounts.single()
         assertEquals("anna@example.local" to "anna-pass-1", account.name to AccountManager.get(app).getPassword(account))
-        assertEquals("anna@example.local", component.provideSettingsCache().getAccountName())
-        val filter = component.provideJsonParser().getCachedFilters()!!.last()
+        assertEquals("anna@example.local", component.provideAccountNameProvider().getAccountName())
+        val filter = component.provideAdFilterRepository().getCachedFilters()!!.last()
         assertEquals(listOf("Berlin", listOf("sofa"), listOf(2)), listOf(filter.locationName, filter.keywords, filter.categories))
         fun ids(table: String) = db("dzo-database").use { d ->
             d.rawQuery("SELECT id FROM $table WHERE segment = ?", arrayOf("DE")).use { c -> generateSequence { if (c.moveToNext()) c.getInt(0) else null }.toList() }

@@ -30,7 +30,7 @@ class CameraActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        component.injectDialogController(viewModel)
+        component.injectImagePreviewViewModel(viewModel)
         setContentView(R.layout.activity_camera)
         if (savedInstanceState == null) {
             intent.getParcelableArrayExtra("images")?.let { images ->

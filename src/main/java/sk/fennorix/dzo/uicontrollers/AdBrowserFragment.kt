@@ -698,7 +698,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
         super.onCreate(savedInstanceState)
 
         // Injection runs before setShowAds and the observers below use the model.
-        requireActivity().application.getAppComponent().injectMessageAdapter(model)
+        requireActivity().application.getAppComponent().injectAdListViewModel(model)
         model.setShowAdsFlag(isSearchAllowed())
 
         model.getTitle().observe(this) { toolbarTitle?.text = it }
@@ -916,7 +916,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
                         val categories = filters[0].categories
                         val locationName = filters[0].locationName
                         val state = SearchFilterView.Data(categories, aoi, locationName, model.isLocationSet)
-                        filterView.bind(state, requireActivity().application.getAppComponent().provideSettingsEditor().current)
+                        filterView.bind(state, requireActivity().application.getAppComponent().provideSegmentConfigStore().current)
                     }
 
                     val text = searchText ?: return@observe
@@ -1040,7 +1040,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
         app.analytics().logEvent(Analytics.Event.share_button_clicked, Bundle().also {
             it.putString("button_source", "feed")
         })
-        AdUtils.shareAd(requireActivity(), app.provideSettingsEditor().current, title, link)
+        AdUtils.shareAd(requireActivity(), app.provideSegmentConfigStore().current, title, link)
     }
 
     companion object {

@@ -218,7 +218,7 @@ abstract class AdFormFragment(@LayoutRes contentViewId: Int) : Fragment(contentV
      */
     protected open fun showCategoryDialog() {
         dismissDialogs()
-        val config = activity!!.application.getAppComponent().provideSettingsEditor().current
+        val config = activity!!.application.getAppComponent().provideSegmentConfigStore().current
         openDialogs.add(CategoryPicker.showCategoryPicker(
                 config,
                 activity!!,
@@ -248,7 +248,7 @@ abstract class AdFormFragment(@LayoutRes contentViewId: Int) : Fragment(contentV
     }
 
     protected fun selectCategory(categoryId: Int) {
-        categoryEditText.setText(activity!!.application.getAppComponent().provideSettingsEditor().current.getStringResId(categoryId))
+        categoryEditText.setText(activity!!.application.getAppComponent().provideSegmentConfigStore().current.getStringResId(categoryId))
         showFieldError(categoryEditText, false)
     }
 
@@ -449,7 +449,7 @@ abstract class AdFormFragment(@LayoutRes contentViewId: Int) : Fragment(contentV
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Attaching here creates the view model during onCreate, before any view exists.
-        activity!!.application.getAppComponent().injectSyncService(viewModel)
+        activity!!.application.getAppComponent().injectAdSubmitViewModel(viewModel)
     }
 
     override fun onDestroyView() {

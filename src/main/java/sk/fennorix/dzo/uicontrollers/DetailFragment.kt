@@ -209,14 +209,14 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
     }
 
     private fun goBack() {
-        (activity!! as BaseActivity).component.provideLocationRepository().requestLoad()
+        (activity!! as BaseActivity).component.provideInterstitialAdManager().requestLoad()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val application = activity!!.application
         application.appComponent
-            .injectListFragment(adViewModel)
+            .injectAdsViewModel(adViewModel)
         val args: DetailFragmentArgs = DetailFragmentArgs.fromBundle(
             arguments!!
         )

@@ -253,8 +253,8 @@ class ModifyProfileFragment : Fragment(R.layout.fragment_modify_profile) {
         val application = activity!!.application
         viewModel.changePassword(newPassword, {
             val accountManager = AccountManager.get(application)
-            val accountSettings = application.getAppComponent().provideSettingsEditor().current
-            val userSession = application.getAppComponent().provideSettingsCache().getAccountName()!!
+            val accountSettings = application.getAppComponent().provideSegmentConfigStore().current
+            val userSession = application.getAppComponent().provideAccountNameProvider().getAccountName()!!
 
             AdUtils.instance.updatePassword(
                 accountManager,

@@ -57,7 +57,7 @@ class MyProfileFragment : Fragment(R.layout.fragment_my_profile), MyAdsViewModel
         super.onCreate(savedInstanceState)
         // Injection and callback registration happen before onViewCreated reads the view model's
         // adapter and live data.
-        activity!!.application.getAppComponent().injectSyncWorker(viewModel)
+        activity!!.application.getAppComponent().injectMyAdsViewModel(viewModel)
         viewModel.setCallbacks(this)
 
         // Created once per fragment instance and attached to each new RecyclerView, since the view

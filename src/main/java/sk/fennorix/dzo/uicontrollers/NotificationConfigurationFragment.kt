@@ -73,7 +73,7 @@ class NotificationConfigurationFragment : Fragment(R.layout.fragment_notificatio
 		super.onCreate(savedInstanceState)
 		// Injection runs on every onCreate, including when recreation hands back the same view
 		// model instance.
-		requireActivity().application.getAppComponent().injectFeedAdapter(viewModel)
+		requireActivity().application.getAppComponent().injectNotificationFilterViewModel(viewModel)
 		// Re-pointed on each creation so callbacks reach the live fragment rather than a destroyed
 		// one.
 		viewModel.callback = this

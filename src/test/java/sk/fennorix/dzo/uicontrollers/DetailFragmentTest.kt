@@ -140,7 +140,7 @@ class DetailFragmentTest {
         openDetail(home, "Child's bicycle", "16 inch wheels, blue, with stabilisers.")
         DetailScreens.post("/debug/ads/1", mapOf("published" to "0"))   // the bookshelf, the next and last page
         try {
-            app.appComponent.provideSession().fetchFromNetwork(FetchOptions.DE).await()
+            app.appComponent.provideFilterRepository().fetchFromNetwork(FetchOptions.DE).await()
             val pager = screen(home).requireView().findViewById<ViewPager2>(R.id.pager)
             pager.currentItem += 1   // the bookshelf's load fails
             App.settle(2000)
@@ -217,7 +217,7 @@ class DetailFragmentTest {
         openDetail(home, "Child's bicycle", "16 inch wheels, blue, with stabilisers.")
         menu().findViewById<View>(R.id.show_on_map).performClick()
         val shown = Robolectric.buildActivity(MapViewActivity::class.java, started()).create().start().resume()
-        assertNotNull(app.appComponent.provideGeoCoder().currentLocation())
+        assertNotNull(app.appComponent.provideLocationService().currentLocation())
         shown.get().findViewById<View>(R.id.fab_eye).performClick()
         var googleMap: GoogleMap? = null
         (shown.visible().get().supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { googleMap = it }

@@ -62,15 +62,15 @@ class MyProfileFromTheDrawerTest {
     /** Dora, signed in with her password and two ads in CH; returns her account. */
     private fun signIn(email: String): Account {
         LocalServer.url
-        component.provideSettingsStore().apply { setSegment(FetchOptions.CH); isPrivacyPolicyWarningPresented = true }
+        component.provideAppSettings().apply { setSegment(FetchOptions.CH); isPrivacyPolicyWarningPresented = true }
         val api = component.provideNetworkClient()
         val auth = AuthApiClient(api)
         auth.register("Dora Giver", email, "dora-pass", "+41000000001").await()
-        val account = Account(email, AccountUtils.accountType(component.provideSettingsEditor().current.joomlaAuthServer))
+        val account = Account(email, AccountUtils.accountType(component.provideSegmentConfigStore().current.joomlaAuthServer))
         accounts.addAccountExplicitly(account, "dora-pass", null)
         accounts.setUserData(account, "method", "password")
         accounts.setAuthToken(account, "Full access", auth.login(email, "dora-pass", "Full access").await())
-        component.provideSettingsCache().setAccountName(email)
+        component.provideAccountNameProvider().setAccountName(email)
         for (title in listOf("Garden chair", "Flower pot")) {
             api.submitNewAd(AdSubmissionInfo(title, "Pick up in the garden", null, null, null, null, 47.37f, 8.54f,
                 "1 Test Street", 2, "Zurich", "ZH", "Dora Giver", email, "+41000000001", false)).await()
@@ -178,7 +178,7 @@ class MyProfileFromTheDrawerTest {
         until("back on My profile") { main.currentScreen() is MyProfileFragment }
 
         // The feed has both changes after its next sync
-        val feed = component.provideSession()
+        val feed = component.provideFilterRepository()
         feed.fetchFromNetwork(FetchOptions.CH).await()
         assertEquals("Blue garden chair", feed.observeItems(FetchOptions.CH, chairId).await().title)
         assertTrue(runCatching { feed.observeItems(FetchOptions.CH, potId).await() }.isFailure)

@@ -355,7 +355,7 @@ class AuthenticatorActivity : BaseActivity(false) {
     }
 
     private fun createGoogleSignInClient(): SignInProvider {
-        return application.getAppComponent().provideApiClient()
+        return application.getAppComponent().provideSignInProvider()
     }
 
     private fun showError(errorText: String) {

@@ -39,7 +39,7 @@ class SignInFromTheDrawerTest {
     @Before
     fun openTheLoginScreenFromTheDrawer() {
         LocalServer.url
-        app.appComponent.provideSettingsStore().apply { setSegment(FetchOptions.CH); isPrivacyPolicyWarningPresented = true }
+        app.appComponent.provideAppSettings().apply { setSegment(FetchOptions.CH); isPrivacyPolicyWarningPresented = true }
         main = Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
         main.get().findViewById<View>(R.id.profile_view).performClick()
