@@ -49,7 +49,7 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
 
     private var ratePrompt: RatePrompt? = null
 
-    override fun getAdFilters() = mainViewModel.savedStateHelper().selectionSubject
+    override fun getAdFilters() = mainViewModel.menuAdapter().selectionSubject
 
     override fun refresh() {
         drawer_layout.openDrawer(GravityCompat.START)
@@ -73,30 +73,30 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
                 close = false
             }
             NewestAds -> {
-                mainViewModel.savedStateHelper().selectItem(id)
+                mainViewModel.menuAdapter().selectItem(id)
             }
             MenuItemId.NearestAds -> {
                 // The selection changes only in the success callback. On failure a toast is shown
                 // and the current selection is kept.
                 locationService.requestLocation(this@MainActivity, 5000L,
                         {
-                            mainViewModel.savedStateHelper().selectItem(MenuItemId.NearestAds)
+                            mainViewModel.menuAdapter().selectItem(MenuItemId.NearestAds)
                         }) {
                     Toast.makeText(this@MainActivity, R.string.unable_to_open_nearest_ads,
                             Toast.LENGTH_LONG).show()
                 }
             }
             ContactedAds -> {
-                mainViewModel.savedStateHelper().selectItem(id)
+                mainViewModel.menuAdapter().selectItem(id)
             }
             FavouriteAds -> {
-                mainViewModel.savedStateHelper().selectItem(id)
+                mainViewModel.menuAdapter().selectItem(id)
             }
             NotificationFilters -> {
                 navController.navigate(HomescreenDirections.toNotificationConfiguration())
             }
             MyNotifications -> {
-                mainViewModel.savedStateHelper().selectItem(id)
+                mainViewModel.menuAdapter().selectItem(id)
             }
             Settings -> {
                 navController.navigate(HomescreenDirections.toSettings())
@@ -203,7 +203,7 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
         navController = findNavController(R.id.nav_host_fragment)
         navController.setGraph(R.navigation.nav_graph)
 
-        mainViewModel.savedStateHelper().setListener(WeakReference(this))
+        mainViewModel.menuAdapter().setListener(WeakReference(this))
 
         disposables += mainViewModel.adFilterModel()
                 .observeFilters()
@@ -213,11 +213,11 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
                     // A default selection is made only while nothing is selected, so a restored
                     // selection survives. The launch intent is dispatched on that same path, after
                     // the default is set, so a restored activity does not handle it again.
-                    if (mainViewModel.savedStateHelper().selectionSubject.value == Invalid) {
+                    if (mainViewModel.menuAdapter().selectionSubject.value == Invalid) {
                         if (hasNotifications) {
-                            mainViewModel.savedStateHelper().selectItem(MyNotifications)
+                            mainViewModel.menuAdapter().selectItem(MyNotifications)
                         } else {
-                            mainViewModel.savedStateHelper().selectItem(NewestAds)
+                            mainViewModel.menuAdapter().selectItem(NewestAds)
                         }
 
                         dispatchIntent(intent)
@@ -246,7 +246,7 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
         }
 
         val list = findViewById<RecyclerView>(R.id.menu_item_recyclerView)
-        list.adapter = mainViewModel.savedStateHelper()
+        list.adapter = mainViewModel.menuAdapter()
         list.layoutManager = LinearLayoutManager(this@MainActivity, RecyclerView.VERTICAL, false)
 
         // The country button is shown only when no segment is detected; otherwise it stays in its
@@ -266,10 +266,10 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
                 // With no enabled filters the drawer shows NotificationFilters instead of
                 // MyNotifications, so a MyNotifications selection would point at an entry that is
                 // no longer listed. Unknown filters (null) leave the selection as it is.
-                if (mainViewModel.savedStateHelper().selectionSubject.value == MyNotifications
+                if (mainViewModel.menuAdapter().selectionSubject.value == MyNotifications
                         && mainViewModel.adFilterModel().getCachedFilters()?.hasEnabledFilter() == false
                 ) {
-                    mainViewModel.savedStateHelper().selectItem(NewestAds)
+                    mainViewModel.menuAdapter().selectItem(NewestAds)
                 }
 
                 mainViewModel.adFilterModel().getCachedFilters()?.let {
@@ -332,7 +332,7 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
     private fun buildDrawerMenu(hasNotifications: Boolean) {
         // The list always has exactly one of MyNotifications or NotificationFilters, chosen by
         // whether any filter is enabled.
-        mainViewModel.savedStateHelper().setItems(arrayOf(
+        mainViewModel.menuAdapter().setItems(arrayOf(
                 MenuItem(AddAnAd, R.drawable.ic_add, R.string.add_an_ad_text),
                 MenuItem(NewestAds, R.drawable.ic_clock, R.string.newest_ads_text),
                 MenuItem(MenuItemId.NearestAds, R.drawable.ic_street_view,

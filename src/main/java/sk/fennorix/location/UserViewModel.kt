@@ -38,9 +38,9 @@ class UserViewModel(private val savedState: SavedStateHandle)
     @Inject
     lateinit var loggedInUserProvider: AccountNameProvider
 
-    val savedStateHelper = MainMenuAdapter(savedState)
+    val menuAdapter = MainMenuAdapter(savedState)
 
-    fun savedStateHelper() = savedStateHelper
+    fun menuAdapter() = menuAdapter
 
     fun settings() = settings
 
