@@ -114,7 +114,7 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
         if (close) drawer_layout.closeDrawer(Gravity.LEFT, false)
     }
 
-    private fun ensureLocationSelected() {
+    private fun ensureSegmentSelected() {
         if (mainViewModel.settings().segment == null) {
             val segment = AdUtils.currentSegment()
             if (segment != null) {
@@ -172,9 +172,9 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
 
         application.appComponent.injectUserViewModel(mainViewModel)
 
-        ensureLocationSelected()
+        ensureSegmentSelected()
 
-        // ensureLocationSelected() may already have called finish() when no segment is stored or
+        // ensureSegmentSelected() may already have called finish() when no segment is stored or
         // detected, so return before inflating the layout and subscribing to anything.
         if (isFinishing) {
             return
@@ -425,7 +425,7 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
                 // is read from the JSON in "data", and unparsable JSON yields no id. Otherwise,
                 // for push flags, an int "id" extra is used, falling back to a string "id" extra.
                 // In both, 0 means absent. With no id the intent is passed on.
-                val int = when {
+                val adId = when {
                     !messageId.isNullOrEmpty() -> {
                         (intent.getStringExtra("data")
                                 ?.let {
@@ -450,24 +450,24 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
 
                 application.appComponent.analytics().logEvent(Analytics.Event.notification_click,
                         Bundle().apply {
-                            putInt("ad_id", int)
+                            putInt("ad_id", adId)
                             putString("ad_zone", mainViewModel.settings().segment!!.toString())
                         })
 
-                fetchAdInBackground(segment, int)
+                fetchAdInBackground(segment, adId)
 
                 true
             }
     )
 
-    private fun fetchAdInBackground(segment: FetchOptions, i1: Int) {
-        val q = mainViewModel.filterRepository().observeItems(segment, i1).ignoreElement()
-        val b = mainViewModel.filterRepository()
+    private fun fetchAdInBackground(segment: FetchOptions, adId: Int) {
+        val storedAd = mainViewModel.filterRepository().observeItems(segment, adId).ignoreElement()
+        val subscription = mainViewModel.filterRepository()
                 .fetchFromNetwork()
                 .timeout(15L, TimeUnit.SECONDS)
                 .onErrorResumeNext { error ->
                     AdUtils.reportNetworkError(application.appComponent.analytics(), error)
-                    q
+                    storedAd
                 }
                 .doOnError {
                     // Toasts go through runOnUiThread so they show on the main thread, whichever
@@ -477,7 +477,7 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
                                 R.string.network_error_text, Toast.LENGTH_LONG).show()
                     }
                 }
-                .andThen(q.doOnError {
+                .andThen(storedAd.doOnError {
                     runOnUiThread {
                         Toast.makeText(this@MainActivity,
                                 R.string.toast_ad_has_been_deleted, Toast.LENGTH_LONG).show()
@@ -486,21 +486,21 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     // The fetched ad is shown as a newest-ads list holding only this id.
-                    showNewestAds(i1)
+                    showNewestAds(adId)
                 }) {
                     Log.e(TAG, "Unexpected error on fetching ad", it)
                 }
 
         // Kept in disposables so it is disposed with the activity in onDestroy.
-        disposables += b
+        disposables += subscription
     }
 
-    private fun showNewestAds(i1: Int) {
+    private fun showNewestAds(adId: Int) {
         drawer_layout.closeDrawer(Gravity.LEFT, false)
         navController.popBackStack(R.id.homescreen, false)
 
-        navController.navigate(HomescreenDirections.toDetailFragment(intArrayOf(i1),
-                getString(R.string.newest_ads_text), false, i1))
+        navController.navigate(HomescreenDirections.toDetailFragment(intArrayOf(adId),
+                getString(R.string.newest_ads_text), false, adId))
     }
 
     interface BackPressListener {
