@@ -17,7 +17,7 @@ import com.google.android.material.textfield.TextInputEditText
 import gratis.zu.verschenken.R
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import r0.findNavController
+import androidx.navigation.fragment.findNavController
 import sk.fennorix.location.AdUtils
 import sk.fennorix.location.BaseActivity
 import sk.fennorix.location.NavbarView

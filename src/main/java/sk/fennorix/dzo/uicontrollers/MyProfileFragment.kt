@@ -22,7 +22,7 @@ import kotlin.math.max
 import kotlin.math.min
 import app.navigation.MyProfileDirections
 import app.navigation.MyProfileFragmentArgs
-import r0.findNavController
+import androidx.navigation.fragment.findNavController
 import sk.fennorix.location.AdUtils
 import sk.fennorix.location.NavbarView
 import sk.fennorix.location.getAppComponent
