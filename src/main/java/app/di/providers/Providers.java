@@ -1,64 +1,67 @@
 package app.di.providers;
 
-import reactive.WorkScheduler;
+import io.reactivex.Scheduler;
+import io.reactivex.internal.schedulers.ComputationScheduler;
+import io.reactivex.internal.schedulers.IoScheduler;
+import io.reactivex.internal.schedulers.NewThreadScheduler;
+import io.reactivex.internal.schedulers.SingleScheduler;
+import io.reactivex.internal.schedulers.TrampolineScheduler;
+import io.reactivex.plugins.RxJavaPlugins;
 
-import suppliers.ValueSupplier;
-
-import schedulers.DefaultScheduler;
-import schedulers.InlineScheduler;
+import java.util.concurrent.Callable;
 
 public final class Providers {
-    static final WorkScheduler computeScheduler;
-    static final WorkScheduler ioScheduler;
-    static final WorkScheduler mainScheduler;
+    static final Scheduler computeScheduler;
+    static final Scheduler ioScheduler;
+    static final Scheduler mainScheduler;
 
     /**
      * Each scheduler is built only when its holder class is first touched. That happens when the
-     * matching supplier's get() runs, not when Providers loads.
+     * matching supplier's call() runs, not when Providers loads.
      */
     static final class ComputeHolder {
-        static final WorkScheduler scheduler = new schedulers.ComputeScheduler();
+        static final Scheduler scheduler = new ComputationScheduler();
     }
 
     /**
      * The supplier hands the hook a deferred source rather than an already built scheduler.
      */
-    static final class ComputeSchedulerSupplier implements ValueSupplier<WorkScheduler> {
+    static final class ComputeSchedulerSupplier implements Callable<Scheduler> {
         @Override
-        public WorkScheduler get() {
+        public Scheduler call() {
             return ComputeHolder.scheduler;
         }
     }
 
     static final class IoHolder {
-        static final WorkScheduler scheduler = new schedulers.IoScheduler();
+        static final Scheduler scheduler = new IoScheduler();
     }
 
-    static final class IoSchedulerSupplier implements ValueSupplier<WorkScheduler> {
+    static final class IoSchedulerSupplier implements Callable<Scheduler> {
         @Override
-        public WorkScheduler get() {
+        public Scheduler call() {
             return IoHolder.scheduler;
         }
     }
 
     static final class MainHolder {
-        static final WorkScheduler scheduler = new schedulers.MainScheduler();
+        static final Scheduler scheduler = new SingleScheduler();
     }
 
-    static final class MainSchedulerSupplier implements ValueSupplier<WorkScheduler> {
+    static final class MainSchedulerSupplier implements Callable<Scheduler> {
         @Override
-        public WorkScheduler get() {
+        public Scheduler call() {
             return MainHolder.scheduler;
         }
     }
 
     static final class SchedulerHolder {
-        static final WorkScheduler scheduler = new DefaultScheduler();
+        static final Scheduler scheduler = new NewThreadScheduler();
     }
 
-    static final class SchedulerHookSupplier implements ValueSupplier<WorkScheduler> {
+    static final class SchedulerHookSupplier implements Callable<Scheduler> {
         @Override
-        public WorkScheduler get() {
+        public Scheduler call() {
             return SchedulerHolder.scheduler;
         }
     }
@@ -66,27 +69,27 @@ public final class Providers {
     static {
         // The hooks are initialized in a fixed order: default, main, io, then inline, then
         // compute. The fields are final and assigned only from the hook results.
-        plugins.SchedulerHooks.initDefaultScheduler(new SchedulerHookSupplier());
-        mainScheduler = plugins.SchedulerHooks.initMainScheduler(new MainSchedulerSupplier());
-        ioScheduler = plugins.SchedulerHooks.initIoScheduler(new IoSchedulerSupplier());
+        RxJavaPlugins.initNewThreadScheduler(new SchedulerHookSupplier());
+        mainScheduler = RxJavaPlugins.initSingleScheduler(new MainSchedulerSupplier());
+        ioScheduler = RxJavaPlugins.initIoScheduler(new IoSchedulerSupplier());
         // Only the call is made here; its return value is not kept.
-        InlineScheduler.instance();
-        computeScheduler = plugins.SchedulerHooks.initComputeScheduler(new ComputeSchedulerSupplier());
+        TrampolineScheduler.instance();
+        computeScheduler = RxJavaPlugins.initComputationScheduler(new ComputeSchedulerSupplier());
     }
 
     /**
      * The stored scheduler goes through the hook on every call rather than being returned
      * directly.
      */
-    public static WorkScheduler mainScheduler() {
-        return plugins.SchedulerHooks.onMainScheduler(mainScheduler);
+    public static Scheduler mainScheduler() {
+        return RxJavaPlugins.onSingleScheduler(mainScheduler);
     }
 
-    public static WorkScheduler ioScheduler() {
-        return plugins.SchedulerHooks.onIoScheduler(ioScheduler);
+    public static Scheduler ioScheduler() {
+        return RxJavaPlugins.onIoScheduler(ioScheduler);
     }
 
-    public static WorkScheduler computeScheduler() {
-        return plugins.SchedulerHooks.onComputeScheduler(computeScheduler);
+    public static Scheduler computeScheduler() {
+        return RxJavaPlugins.onComputationScheduler(computeScheduler);
     }
 }
