@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import collection.IndexedMap;
+import androidx.collection.SimpleArrayMap;
 
 /**
  * Saved state that carries named bundles in addition to its super state.
@@ -29,7 +29,7 @@ public class ExtendableSavedState extends viewstate.SavedStateBase {
                     return new ExtendableSavedState[size];
                 }
             };
-    public final IndexedMap<String, Bundle> states;
+    public final SimpleArrayMap<String, Bundle> states;
 
     private ExtendableSavedState(Parcel source, ClassLoader loader) {
         super(source, loader);
@@ -41,7 +41,7 @@ public class ExtendableSavedState extends viewstate.SavedStateBase {
         source.readStringArray(keys);
         Bundle[] states = new Bundle[size];
         source.readTypedArray(states, Bundle.CREATOR);
-        this.states = new IndexedMap<>(size);
+        this.states = new SimpleArrayMap<>(size);
         for (int i = 0; i < size; i++) {
             // Keys and bundles are paired by index. For example, keys[1] gets states[1].
             this.states.put(keys[i], states[i]);
@@ -50,7 +50,7 @@ public class ExtendableSavedState extends viewstate.SavedStateBase {
 
     public ExtendableSavedState(Parcelable superState) {
         super(superState);
-        states = new IndexedMap<>();
+        states = new SimpleArrayMap<>();
     }
 
     @Override
