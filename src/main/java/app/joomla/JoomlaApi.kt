@@ -24,7 +24,7 @@ import io.reactivex.Single
 import io.reactivex.SingleEmitter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import jc.ImageListParser
+import converters.ImageListParser
 import network.models.AdSubmissionInfo
 import network.models.AdsService
 import network.models.ContactMessage

@@ -2,7 +2,6 @@ package sk.fennorix.location
 
 import android.content.Context
 import app.segments.AppSettings
-import hc.SegmentResolver
 
 class SettingsInitializer(
     private val context: Context,

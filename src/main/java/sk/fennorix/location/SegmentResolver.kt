@@ -1,10 +1,9 @@
-package hc
+package sk.fennorix.location
 
 import accounts.AccountUtils
 import android.accounts.AccountManager
 import android.content.Context
 import app.segments.FetchOptions
-import sk.fennorix.location.CountryConfigs
 
 /**
  * Finds the account of the app's authenticator that a segment's user is logged in with

@@ -1,4 +1,4 @@
-package jc
+package converters
 
 import app.segments.AdImage
 import org.json.JSONArray
