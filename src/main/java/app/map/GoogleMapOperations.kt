@@ -134,7 +134,7 @@ class GoogleMapOperations(private val map: GoogleMap) : MapOperations {
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(center.latitude, center.longitude), zoom))
     }
 
-    override fun setOnCameraMoveListener(listener: (GeoPoint) -> Unit) {
+    override fun setOnMapClickListener(listener: (GeoPoint) -> Unit) {
         map.setOnMapClickListener { listener(GeoPoint(it.latitude, it.longitude)) }
     }
 

@@ -26,7 +26,7 @@ interface MapOperations {
     fun animateCameraZoom(point: GeoPoint, zoom: Float)
     fun moveCameraZoom(center: GeoPoint, zoom: Float)
     fun setOnMarkerClickListener(listener: () -> Boolean)
-    fun setOnCameraMoveListener(listener: (GeoPoint) -> Unit)
+    fun setOnMapClickListener(listener: (GeoPoint) -> Unit)
     fun animateToBounds(sw: GeoPoint, ne: GeoPoint, padding: Int)
     /**
      * Chooses the area first, then customLocationPoint, and falls back to countryBounds when both

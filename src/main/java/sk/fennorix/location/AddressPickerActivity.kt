@@ -240,8 +240,8 @@ class AddressPickerActivity : BaseActivity() {
             viewModel.savedMarkerPosition = latlng
             updateAddressText()
         }
-        // The marker follows the camera, so the position is wherever the camera stops.
-        map.setOnCameraMoveListener { latlng ->
+        // A tap on the map moves the marker to the tapped point.
+        map.setOnMapClickListener { latlng ->
             viewModel.savedMarkerPosition = latlng
             setupMarker()
             updateAddressText()
