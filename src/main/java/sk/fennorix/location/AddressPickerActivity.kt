@@ -28,11 +28,11 @@ class AddressPickerActivity : BaseActivity() {
     lateinit var mobileServicesConfiguration: MapLayoutProvider
 
     @Inject
-    lateinit var fragmentConfigurator: AutocompleteHandler
+    lateinit var autocompleteHandler: AutocompleteHandler
 
     private lateinit var autoCompleteFragment: Fragment
 
-    private fun getMapConfig() = getAppComponent(application)
+    private fun getCountryBounds() = getAppComponent(application)
         .provideSegmentConfigStore()
         .current
         .countryBounds
@@ -70,7 +70,7 @@ class AddressPickerActivity : BaseActivity() {
                 addr = getString(R.string.aoi_chosen_location)
             }
             viewModel.addressLine = addr
-            fragmentConfigurator.setQuery(autoCompleteFragment, addr)
+            autocompleteHandler.setQuery(autoCompleteFragment, addr)
         }
     }
 
@@ -150,10 +150,10 @@ class AddressPickerActivity : BaseActivity() {
 
         autoCompleteFragment = supportFragmentManager.findFragmentById(R.id.place_search_text_widget)!!
 
-        val countryBounds =
+        val country =
             getAppComponent(application).provideSegmentConfigStore().current.country
-        fragmentConfigurator.setup(
-            countryBounds,
+        autocompleteHandler.setup(
+            country,
             getString(R.string.delivery_address)
         ) { address, latlng ->
             applyPlace(
@@ -161,11 +161,11 @@ class AddressPickerActivity : BaseActivity() {
                 latlng
             )
         }
-        fragmentConfigurator.attachFragment(autoCompleteFragment)
+        autocompleteHandler.attachFragment(autoCompleteFragment)
 
         val addressLine = viewModel.addressLine
         if (addressLine != null) {
-            fragmentConfigurator.setQuery(autoCompleteFragment, addressLine)
+            autocompleteHandler.setQuery(autoCompleteFragment, addressLine)
         }
         findViewById<View>(R.id.accept_button).setOnClickListener(this::onAcceptClicked)
         findViewById<View>(R.id.fab_my_location).setOnClickListener(this::onMyLocationClicked)
@@ -209,7 +209,7 @@ class AddressPickerActivity : BaseActivity() {
 
         if (!addressLine.isNullOrEmpty()) {
             val addr = viewModel.addressLine!!
-            fragmentConfigurator.setQuery(autoCompleteFragment, addr)
+            autocompleteHandler.setQuery(autoCompleteFragment, addr)
         }
     }
 
@@ -219,7 +219,7 @@ class AddressPickerActivity : BaseActivity() {
         // launch the autocomplete only once, not on every start
         if (viewModel.savedMarkerPosition == null && viewModel.autocompleteAlreadyRun != true) {
             viewModel.autocompleteAlreadyRun = true
-            fragmentConfigurator.launchAutocomplete(this)
+            autocompleteHandler.launchAutocomplete(this)
         }
 
     }
@@ -249,7 +249,7 @@ class AddressPickerActivity : BaseActivity() {
         if (locationService.hasLocationPermission()) {
             map.enableMyLocation()
         }
-        val countryBounds = getMapConfig()
+        val countryBounds = getCountryBounds()
 
         // Moves to the default area first, so a saved marker below can override it.
         map.moveToFilterArea(null, getCurrentLocation(), 0, countryBounds)
@@ -314,6 +314,6 @@ class AddressPickerActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Forwarded so the autocomplete can receive its own result.
-        fragmentConfigurator.onActivityResult(requestCode, resultCode, data)
+        autocompleteHandler.onActivityResult(requestCode, resultCode, data)
     }
 }

@@ -349,7 +349,7 @@ public final class DaggerAppComponent implements AppComponent {
   @Override
   public void injectAddressPicker(AddressPickerActivity activity) {
     activity.mobileServicesConfiguration = mapLayoutProvider.get();
-    activity.fragmentConfigurator = autocompleteHandlerProvider.get();
+    activity.autocompleteHandler = autocompleteHandlerProvider.get();
   }
 
   @Override
