@@ -48,16 +48,16 @@ class AoiPickerActivity : BaseActivity() {
         val center = map.getCenter() ?: return Bundle()
         val screenCenter = map.toScreenPoint(center) ?: return Bundle()
 
-        val topLeft = Point(screenCenter.x, screenCenter.y)
-        topLeft.offset(-circleRadius, 0)
-        val bottomLeft = Point(screenCenter.x, screenCenter.y)
-        bottomLeft.offset(0, circleRadius)
+        val leftPoint = Point(screenCenter.x, screenCenter.y)
+        leftPoint.offset(-circleRadius, 0)
+        val lowerPoint = Point(screenCenter.x, screenCenter.y)
+        lowerPoint.offset(0, circleRadius)
 
-        // bottomLeft lies circleRadius px below the center, so its latitude gap is the vertical
-        // half-extent. topLeft lies circleRadius px to the left, so its longitude gap is the
+        // lowerPoint lies circleRadius px below the center, so its latitude gap is the vertical
+        // half-extent. leftPoint lies circleRadius px to the left, so its longitude gap is the
         // horizontal half-extent. Either !! throws if the point cannot be mapped back.
-        val latDist = abs(map.fromScreenPoint(bottomLeft)!!.latitude - center.latitude)
-        val lngDist = abs(map.fromScreenPoint(topLeft)!!.longitude - center.longitude)
+        val latDist = abs(map.fromScreenPoint(lowerPoint)!!.latitude - center.latitude)
+        val lngDist = abs(map.fromScreenPoint(leftPoint)!!.longitude - center.longitude)
         val aoi = AdFilter.Area(center.latitude, center.longitude, latDist, lngDist)
         val loc = AdUtils.reverseGeocode(this, center)
         val name: String? = loc?.name
@@ -71,13 +71,13 @@ class AoiPickerActivity : BaseActivity() {
         return intent.getBundleExtra("aoi")?.let { AdFilter.Area.fromBundle(it) }
     }
 
-    private fun computeRadius(): Int {
+    private fun computeMapPadding(): Int {
         // This is half of the shorter window side minus the circle's diameter. For example, a 1080
         // px width and circleRadius 200 give (1080 - 400) / 2 = 340.
         return (min(window.decorView.width, window.decorView.height) - circleRadius * 2) / 2
     }
 
-    private fun getSelectedPoint(): GeoPoint? {
+    private fun getCurrentLocation(): GeoPoint? {
         return locationService.currentLocation()
     }
 
@@ -88,9 +88,9 @@ class AoiPickerActivity : BaseActivity() {
         val d = sqrt(circleRadius.toDouble() * circleRadius / 2.0)
         val w = d.toInt()
         val screen = mapController?.toScreenPoint(center) ?: return null
-        val topLeft = Point(screen.x, screen.y)
-        topLeft.offset(-w, w)
-        return mapController?.fromScreenPoint(topLeft)
+        val edgePoint = Point(screen.x, screen.y)
+        edgePoint.offset(-w, w)
+        return mapController?.fromScreenPoint(edgePoint)
     }
 
     private fun initOverlay() {
@@ -124,35 +124,35 @@ class AoiPickerActivity : BaseActivity() {
         })
     }
 
-    private fun moveMapToSelection() {
-        val loc = getSelectedPoint() ?: return
+    private fun moveMapToCurrentLocation() {
+        val loc = getCurrentLocation() ?: return
         mapController?.animateCamera(loc)
     }
 
     private fun centerOnLocation() {
-        if (getSelectedPoint() == null) {
+        if (getCurrentLocation() == null) {
             // The requested location moves the camera only while the map has not reported loaded.
             waitingForMap = true
             locationService.requestLocation(this, 5000,
                     successCb = {
                         if (waitingForMap) {
-                            moveMapToSelection()
+                            moveMapToCurrentLocation()
                         }
                     },
                     timeoutCb = {})
         } else {
-            moveMapToSelection()
+            moveMapToCurrentLocation()
         }
     }
 
     private fun initializeMap() {
-        val loc = getSelectedPoint()
+        val loc = getCurrentLocation()
         val aoi = readAoiFromIntent()
         val map = mapController!!
-        val dimension = computeRadius()
+        val mapPadding = computeMapPadding()
         val countryNavigationBound = segmentConfigurationManager.current.countryBounds
 
-        map.moveToFilterArea(aoi, loc, dimension, countryNavigationBound)
+        map.moveToFilterArea(aoi, loc, mapPadding, countryNavigationBound)
 
         aoi?.let { applyAoiFilter(it) }
 
