@@ -50,7 +50,7 @@ class LocationProvider(context: Context): LocationFetcher(context, 200, 201) {
         (activity as BaseActivity).startLocationTracking()
     }
 
-    override fun requestSystemUpdates(activity: Activity, maybeRationale: Boolean, callback: LocationUpdateCallback?) {
+    override fun requestSystemUpdates(activity: Activity, isInitial: Boolean, callback: LocationUpdateCallback?) {
         // Registered before the settings check so the outcome of this request reaches it.
         callback?.also {
             listeners.add(WeakReference(it))
@@ -62,7 +62,7 @@ class LocationProvider(context: Context): LocationFetcher(context, 200, 201) {
             // Activity-scoped listeners are dropped by the Task API when the activity stops.
             addOnSuccessListener(activity, LocationSuccessHandler(activity, this@LocationProvider))
             addOnFailureListener(activity) { e ->
-                onResolutionResult(maybeRationale, activity, this@LocationProvider, e)
+                onResolutionResult(isInitial, activity, this@LocationProvider, e)
             }
         }
     }
@@ -154,9 +154,9 @@ class LocationProvider(context: Context): LocationFetcher(context, 200, 201) {
 
     private companion object {
 
-        private fun notifyListeners(provider: LocationProvider, currentLocation: Boolean) {
+        private fun notifyListeners(provider: LocationProvider, success: Boolean) {
             provider.listeners.forEach {  callback->
-                callback.get()?.onSettingsResult(currentLocation)
+                callback.get()?.onSettingsResult(success)
             }
             // Cleared after each notification, so a callback hears at most one result per request.
             provider.listeners.clear()
@@ -175,12 +175,12 @@ class LocationProvider(context: Context): LocationFetcher(context, 200, 201) {
         }
 
         /**
-         * If maybeRationale is false, the failure is reported as denied and no resolution is
+         * If isInitial is false, the failure is reported as denied and no resolution is
          * shown. Request code 200 matches the one given to LocationFetcher. Starting a resolution
          * notifies no listener here.
          */
-        private fun onResolutionResult(maybeRationale: Boolean, activity: Activity, provider: LocationProvider, e: Exception) {
-            if (!maybeRationale) {
+        private fun onResolutionResult(isInitial: Boolean, activity: Activity, provider: LocationProvider, e: Exception) {
+            if (!isInitial) {
                 activity.runOnUiThread { notifyUiDenied(provider) }
                 return
             }
