@@ -21,7 +21,7 @@ object NetworkConnectivity {
      * Builds the stream that reports connectivity changes from ConnectivityCallback for this
      * context.
      */
-    private fun createNetworkSingle(context: Context) =
+    private fun createNetworkObservable(context: Context) =
         Observable.create<Boolean> { registerCallback(context, it) }
             .subscribeOn(Schedulers.io())
 
@@ -47,7 +47,7 @@ object NetworkConnectivity {
     }
 
     @Suppress("DEPRECATION")
-    private fun isNetworkActive(
+    private fun observeNetworkActive(
         context: Context
     ): Observable<Boolean> {
         val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -65,7 +65,7 @@ object NetworkConnectivity {
             Maybe.empty<Boolean>()
         }.toObservable()
             .mergeWith(
-                createNetworkSingle(context)
+                createNetworkObservable(context)
                     .debounce(2000L, TimeUnit.MILLISECONDS)
             )
             .distinctUntilChanged()
@@ -78,7 +78,7 @@ object NetworkConnectivity {
             it.onBackpressureLatest()
                 .serialize()
                 .flatMap {
-                    isNetworkActive(context)
+                    observeNetworkActive(context)
                         .filter { it }
                         .map { }
                         .toFlowable(BackpressureStrategy.LATEST)
