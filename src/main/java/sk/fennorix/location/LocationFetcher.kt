@@ -183,8 +183,7 @@ abstract class LocationFetcher(
     override fun requestLocation(activity: Activity, timeoutMillis: Long, successCb: (GeoPoint) -> Unit, timeoutCb: (() -> Unit)?) {
         // The order is the stored location, then the last known fix, and only then the permission
         // flow.
-        val intialLoc = currentLocation()
-        intialLoc?.also { currentLoc ->
+        currentLocation()?.also { currentLoc ->
 
             successCb.invoke(currentLoc)
 

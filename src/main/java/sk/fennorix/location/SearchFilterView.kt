@@ -48,7 +48,6 @@ class SearchFilterView(context: Context, attrs: AttributeSet?) : LinearLayout(co
             val visibleTranslation = 0f
             val hiddenTranslation = -contentHeight
             val targetTranslation = if (value) visibleTranslation else hiddenTranslation
-            val animatedView = animatedView
 
             // The parent is left INVISIBLE by setParentView until the first change. That first
             // change jumps straight to the target and reveals the view instead of animating from
@@ -136,8 +135,6 @@ class SearchFilterView(context: Context, attrs: AttributeSet?) : LinearLayout(co
     }
 
     fun toggle() {
-
-        val translationY = animatedView.translationY.toString()
 
         // At either end this returns with no change. Only a bar left partly scrolled is snapped,
         // and it flips the stored flag rather than reading its position.
