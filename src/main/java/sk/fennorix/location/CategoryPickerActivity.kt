@@ -49,7 +49,7 @@ class CategoryPickerActivity : BaseActivity(false) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The "categories" extra is required here, and !! throws if the caller omits it.
-        categoryAdapter.selectedIds = intent.getIntArrayExtra("categories")!!.toMutableSet()
+        categoryAdapter.selectedIds = intent.getIntArrayExtra(CATEGORIES_EXTRA)!!.toMutableSet()
         val config = (application.appComponent).provideSegmentConfigStore().current
         val availableCategoryIds = config.availableCategoryIds
         categoryAdapter.setCategories(buildCategoryItems(config, availableCategoryIds))

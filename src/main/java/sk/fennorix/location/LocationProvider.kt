@@ -25,7 +25,7 @@ import io.reactivex.functions.Cancellable
 import java.lang.ref.WeakReference
 
 //Location utilities
-class LocationProvider(context: Context): LocationFetcher(context, 200, 201) {
+class LocationProvider(context: Context): LocationFetcher(context, BaseActivity.LOCATION_SETTINGS_REQUEST, BaseActivity.LOCATION_PERMISSION_REQUEST) {
 
     /**
      * Interval and fastest interval both use timeoutMillis; an update also needs 2 metres of
@@ -186,7 +186,7 @@ class LocationProvider(context: Context): LocationFetcher(context, 200, 201) {
             }
             if (e is ResolvableApiException) {
                 try {
-                    e.startResolutionForResult(activity, 200)
+                    e.startResolutionForResult(activity, BaseActivity.LOCATION_SETTINGS_REQUEST)
                 } catch (se: IntentSender.SendIntentException) {
                     activity.runOnUiThread { notifyUiSendError(provider) }
                 }
