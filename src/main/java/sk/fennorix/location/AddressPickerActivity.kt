@@ -208,8 +208,7 @@ class AddressPickerActivity : BaseActivity() {
         val addressLine = viewModel.addressLine
 
         if (!addressLine.isNullOrEmpty()) {
-            val addr = viewModel.addressLine!!
-            autocompleteHandler.setQuery(autoCompleteFragment, addr)
+            autocompleteHandler.setQuery(autoCompleteFragment, addressLine)
         }
     }
 

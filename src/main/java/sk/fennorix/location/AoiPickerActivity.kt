@@ -104,12 +104,10 @@ class AoiPickerActivity : BaseActivity() {
         val frag: Any = fragmentManager.findFragmentById(R.id.map)
                 ?: supportFragmentManager.findFragmentById(R.id.map) as Any
 
-        val app = application
-
         // The map callback and the layout poll can finish in either order. Each calls
         // initializeMap only if the other has already happened: the callback checks that root is
         // visible, and the poll checks that mapController is set.
-        app.appComponent.provideMapProvider().getMap(frag) { map ->
+        application.appComponent.provideMapProvider().getMap(frag) { map ->
             weakSelf.get()?.apply {
                 mapController = map
                 if (findViewById<View>(R.id.root).visibility == View.VISIBLE) {
@@ -160,8 +158,7 @@ class AoiPickerActivity : BaseActivity() {
         // middle.
         val topPadding: Int = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 72.0f, resources.displayMetrics)
                 .toInt()
-        val bottomPadding = topPadding
-        map.setPadding(0, topPadding, 0, bottomPadding)
+        map.setPadding(0, topPadding, 0, topPadding)
 
         if (locationService.hasLocationPermission()) {
             map.enableMyLocation()

@@ -146,7 +146,7 @@ class MapViewActivity: BaseActivity() {
             location?.let { location ->
                 val distance = locationService.distanceTo(location)
                 if (distance != null) {
-                    findViewById<TextView>(R.id.distance).text = if (distance.toDouble() < 1.0) "<1km" else String.format("%1.0fkm", distance.toDouble())
+                    findViewById<TextView>(R.id.distance).text = if (distance < 1.0) "<1km" else String.format("%1.0fkm", distance)
                 }
             }
 

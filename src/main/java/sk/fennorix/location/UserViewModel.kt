@@ -79,8 +79,7 @@ class UserViewModel(private val savedState: SavedStateHandle)
      */
     fun reloadUserInfo() {
         loggedInUserProvider.getAccountName() ?: return
-        val u2 = userInfo.value
-        if (u2 == null) {
+        if (userInfo.value == null) {
             // Load errors are ignored; the profile simply stays empty
             val d = joomlaApi.getUserInfo(-1).subscribe({ userInfo.value = it }, {})
             disposables.addDisposable(d)
