@@ -28,12 +28,12 @@ class AddressPickerActivity : BaseActivity() {
     lateinit var mobileServicesConfiguration: MapLayoutProvider
 
     @Inject
-    lateinit var fragmentConfigurator: AutocompleteHandler
+    lateinit var autocompleteHandler: AutocompleteHandler
 
     private lateinit var autoCompleteFragment: Fragment
 
-    private fun getMapConfig() = getAppComponent(application)
-        .provideSettingsEditor()
+    private fun getCountryBounds() = getAppComponent(application)
+        .provideSegmentConfigStore()
         .current
         .countryBounds
 
@@ -70,7 +70,7 @@ class AddressPickerActivity : BaseActivity() {
                 addr = getString(R.string.aoi_chosen_location)
             }
             viewModel.addressLine = addr
-            fragmentConfigurator.setQuery(autoCompleteFragment, addr)
+            autocompleteHandler.setQuery(autoCompleteFragment, addr)
         }
     }
 
@@ -100,7 +100,7 @@ class AddressPickerActivity : BaseActivity() {
             ?: supportFragmentManager.findFragmentById(R.id.map) as Any
 
         getAppComponent(application)
-            .provideImageLoader()
+            .provideMapProvider()
             .getMap(mapFragment) { map: MapOperations ->
                 val self = selfWeak.get()
                 if (self != null) {
@@ -150,10 +150,10 @@ class AddressPickerActivity : BaseActivity() {
 
         autoCompleteFragment = supportFragmentManager.findFragmentById(R.id.place_search_text_widget)!!
 
-        val countryBounds =
-            getAppComponent(application).provideSettingsEditor().current.country
-        fragmentConfigurator.setup(
-            countryBounds,
+        val country =
+            getAppComponent(application).provideSegmentConfigStore().current.country
+        autocompleteHandler.setup(
+            country,
             getString(R.string.delivery_address)
         ) { address, latlng ->
             applyPlace(
@@ -161,11 +161,11 @@ class AddressPickerActivity : BaseActivity() {
                 latlng
             )
         }
-        fragmentConfigurator.attachFragment(autoCompleteFragment)
+        autocompleteHandler.attachFragment(autoCompleteFragment)
 
         val addressLine = viewModel.addressLine
         if (addressLine != null) {
-            fragmentConfigurator.setQuery(autoCompleteFragment, addressLine)
+            autocompleteHandler.setQuery(autoCompleteFragment, addressLine)
         }
         findViewById<View>(R.id.accept_button).setOnClickListener(this::onAcceptClicked)
         findViewById<View>(R.id.fab_my_location).setOnClickListener(this::onMyLocationClicked)
@@ -208,8 +208,7 @@ class AddressPickerActivity : BaseActivity() {
         val addressLine = viewModel.addressLine
 
         if (!addressLine.isNullOrEmpty()) {
-            val addr = viewModel.addressLine!!
-            fragmentConfigurator.setQuery(autoCompleteFragment, addr)
+            autocompleteHandler.setQuery(autoCompleteFragment, addressLine)
         }
     }
 
@@ -219,7 +218,7 @@ class AddressPickerActivity : BaseActivity() {
         // launch the autocomplete only once, not on every start
         if (viewModel.savedMarkerPosition == null && viewModel.autocompleteAlreadyRun != true) {
             viewModel.autocompleteAlreadyRun = true
-            fragmentConfigurator.launchAutocomplete(this)
+            autocompleteHandler.launchAutocomplete(this)
         }
 
     }
@@ -240,8 +239,8 @@ class AddressPickerActivity : BaseActivity() {
             viewModel.savedMarkerPosition = latlng
             updateAddressText()
         }
-        // The marker follows the camera, so the position is wherever the camera stops.
-        map.setOnCameraMoveListener { latlng ->
+        // A tap on the map moves the marker to the tapped point.
+        map.setOnMapClickListener { latlng ->
             viewModel.savedMarkerPosition = latlng
             setupMarker()
             updateAddressText()
@@ -249,7 +248,7 @@ class AddressPickerActivity : BaseActivity() {
         if (locationService.hasLocationPermission()) {
             map.enableMyLocation()
         }
-        val countryBounds = getMapConfig()
+        val countryBounds = getCountryBounds()
 
         // Moves to the default area first, so a saved marker below can override it.
         map.moveToFilterArea(null, getCurrentLocation(), 0, countryBounds)
@@ -314,6 +313,6 @@ class AddressPickerActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Forwarded so the autocomplete can receive its own result.
-        fragmentConfigurator.onActivityResult(requestCode, resultCode, data)
+        autocompleteHandler.onActivityResult(requestCode, resultCode, data)
     }
 }

@@ -49,8 +49,8 @@ class CategoryPickerActivity : BaseActivity(false) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The "categories" extra is required here, and !! throws if the caller omits it.
-        categoryAdapter.selectedIds = intent.getIntArrayExtra("categories")!!.toMutableSet()
-        val config = (application.appComponent).provideSettingsEditor().current
+        categoryAdapter.selectedIds = intent.getIntArrayExtra(CATEGORIES_EXTRA)!!.toMutableSet()
+        val config = (application.appComponent).provideSegmentConfigStore().current
         val availableCategoryIds = config.availableCategoryIds
         categoryAdapter.setCategories(buildCategoryItems(config, availableCategoryIds))
 

@@ -49,7 +49,7 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
 
     private var ratePrompt: RatePrompt? = null
 
-    override fun menuSelections() = mainViewModel.savedStateHelper().selectionSubject
+    override fun menuSelections() = mainViewModel.menuAdapter().selectionSubject
 
     override fun openMenu() {
         drawer_layout.openDrawer(GravityCompat.START)
@@ -73,30 +73,30 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
                 close = false
             }
             NewestAds -> {
-                mainViewModel.savedStateHelper().selectItem(id)
+                mainViewModel.menuAdapter().selectItem(id)
             }
             MenuItemId.NearestAds -> {
                 // The selection changes only in the success callback. On failure a toast is shown
                 // and the current selection is kept.
                 locationService.requestLocation(this@MainActivity, 5000L,
                         {
-                            mainViewModel.savedStateHelper().selectItem(MenuItemId.NearestAds)
+                            mainViewModel.menuAdapter().selectItem(MenuItemId.NearestAds)
                         }) {
                     Toast.makeText(this@MainActivity, R.string.unable_to_open_nearest_ads,
                             Toast.LENGTH_LONG).show()
                 }
             }
             ContactedAds -> {
-                mainViewModel.savedStateHelper().selectItem(id)
+                mainViewModel.menuAdapter().selectItem(id)
             }
             FavouriteAds -> {
-                mainViewModel.savedStateHelper().selectItem(id)
+                mainViewModel.menuAdapter().selectItem(id)
             }
             NotificationFilters -> {
                 navController.navigate(HomescreenDirections.toNotificationConfiguration())
             }
             MyNotifications -> {
-                mainViewModel.savedStateHelper().selectItem(id)
+                mainViewModel.menuAdapter().selectItem(id)
             }
             Settings -> {
                 navController.navigate(HomescreenDirections.toSettings())
@@ -114,7 +114,7 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
         if (close) drawer_layout.closeDrawer(Gravity.LEFT, false)
     }
 
-    private fun ensureLocationSelected() {
+    private fun ensureSegmentSelected() {
         if (mainViewModel.settings().segment == null) {
             val segment = AdUtils.currentSegment()
             if (segment != null) {
@@ -170,11 +170,11 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        application.appComponent.injectMainActivity(mainViewModel)
+        application.appComponent.injectUserViewModel(mainViewModel)
 
-        ensureLocationSelected()
+        ensureSegmentSelected()
 
-        // ensureLocationSelected() may already have called finish() when no segment is stored or
+        // ensureSegmentSelected() may already have called finish() when no segment is stored or
         // detected, so return before inflating the layout and subscribing to anything.
         if (isFinishing) {
             return
@@ -186,7 +186,7 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
             // Counted only on a fresh launch, not on recreation from saved state.
             mainViewModel.settings().appStartupCount = mainViewModel.settings().appStartupCount + 1
             // Kept while the activity lives: the rate dialog holds its listener only weakly.
-            ratePrompt = ActivityComponent.builder().module(RatePromptModule(this, application.appComponent.provideSettingsEditor()))
+            ratePrompt = ActivityComponent.builder().module(RatePromptModule(this, application.appComponent.provideSegmentConfigStore()))
                     .build().getRatePrompt().also { it.maybeShow() }
         }
 
@@ -203,7 +203,7 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
         navController = findNavController(R.id.nav_host_fragment)
         navController.setGraph(R.navigation.nav_graph)
 
-        mainViewModel.savedStateHelper().setListener(WeakReference(this))
+        mainViewModel.menuAdapter().setListener(WeakReference(this))
 
         disposables += mainViewModel.adFilterModel()
                 .observeFilters()
@@ -213,11 +213,11 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
                     // A default selection is made only while nothing is selected, so a restored
                     // selection survives. The launch intent is dispatched on that same path, after
                     // the default is set, so a restored activity does not handle it again.
-                    if (mainViewModel.savedStateHelper().selectionSubject.value == Invalid) {
+                    if (mainViewModel.menuAdapter().selectionSubject.value == Invalid) {
                         if (hasNotifications) {
-                            mainViewModel.savedStateHelper().selectItem(MyNotifications)
+                            mainViewModel.menuAdapter().selectItem(MyNotifications)
                         } else {
-                            mainViewModel.savedStateHelper().selectItem(NewestAds)
+                            mainViewModel.menuAdapter().selectItem(NewestAds)
                         }
 
                         dispatchIntent(intent)
@@ -246,7 +246,7 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
         }
 
         val list = findViewById<RecyclerView>(R.id.menu_item_recyclerView)
-        list.adapter = mainViewModel.savedStateHelper()
+        list.adapter = mainViewModel.menuAdapter()
         list.layoutManager = LinearLayoutManager(this@MainActivity, RecyclerView.VERTICAL, false)
 
         // The country button is shown only when no segment is detected; otherwise it stays in its
@@ -266,10 +266,10 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
                 // With no enabled filters the drawer shows NotificationFilters instead of
                 // MyNotifications, so a MyNotifications selection would point at an entry that is
                 // no longer listed. Unknown filters (null) leave the selection as it is.
-                if (mainViewModel.savedStateHelper().selectionSubject.value == MyNotifications
+                if (mainViewModel.menuAdapter().selectionSubject.value == MyNotifications
                         && mainViewModel.adFilterModel().getCachedFilters()?.hasEnabledFilter() == false
                 ) {
-                    mainViewModel.savedStateHelper().selectItem(NewestAds)
+                    mainViewModel.menuAdapter().selectItem(NewestAds)
                 }
 
                 mainViewModel.adFilterModel().getCachedFilters()?.let {
@@ -282,7 +282,7 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
             // returns via back.
             when (destination.id) {
                 R.id.DetailMessageFragment, R.id.detailFragment, R.id.homescreen -> {
-                    application.appComponent.provideLocationRepository()
+                    application.appComponent.provideInterstitialAdManager()
                             .requestLoad()
                 }
             }
@@ -332,7 +332,7 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
     private fun buildDrawerMenu(hasNotifications: Boolean) {
         // The list always has exactly one of MyNotifications or NotificationFilters, chosen by
         // whether any filter is enabled.
-        mainViewModel.savedStateHelper().setItems(arrayOf(
+        mainViewModel.menuAdapter().setItems(arrayOf(
                 MenuItem(AddAnAd, R.drawable.ic_add, R.string.add_an_ad_text),
                 MenuItem(NewestAds, R.drawable.ic_clock, R.string.newest_ads_text),
                 MenuItem(MenuItemId.NearestAds, R.drawable.ic_street_view,
@@ -401,7 +401,7 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
         get() = AccountManager.get(this)
 
     private fun registerForNotifications() {
-        application.appComponent.provideLocationTracker().showIfEligible(this)
+        application.appComponent.provideAdDisplayController().showIfEligible(this)
     }
 
     private val shortcutHandlers = arrayOf(
@@ -425,7 +425,7 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
                 // is read from the JSON in "data", and unparsable JSON yields no id. Otherwise,
                 // for push flags, an int "id" extra is used, falling back to a string "id" extra.
                 // In both, 0 means absent. With no id the intent is passed on.
-                val int = when {
+                val adId = when {
                     !messageId.isNullOrEmpty() -> {
                         (intent.getStringExtra("data")
                                 ?.let {
@@ -450,24 +450,24 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
 
                 application.appComponent.analytics().logEvent(Analytics.Event.notification_click,
                         Bundle().apply {
-                            putInt("ad_id", int)
+                            putInt("ad_id", adId)
                             putString("ad_zone", mainViewModel.settings().segment!!.toString())
                         })
 
-                fetchAdInBackground(segment, int)
+                fetchAdInBackground(segment, adId)
 
                 true
             }
     )
 
-    private fun fetchAdInBackground(segment: FetchOptions, i1: Int) {
-        val q = mainViewModel.filterRepository().findAd(segment, i1).ignoreElement()
-        val b = mainViewModel.filterRepository()
+    private fun fetchAdInBackground(segment: FetchOptions, adId: Int) {
+        val storedAd = mainViewModel.filterRepository().findAd(segment, adId).ignoreElement()
+        val subscription = mainViewModel.filterRepository()
                 .fetchFromNetwork()
                 .timeout(15L, TimeUnit.SECONDS)
                 .onErrorResumeNext { error ->
                     AdUtils.reportNetworkError(application.appComponent.analytics(), error)
-                    q
+                    storedAd
                 }
                 .doOnError {
                     // Toasts go through runOnUiThread so they show on the main thread, whichever
@@ -477,7 +477,7 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
                                 R.string.network_error_text, Toast.LENGTH_LONG).show()
                     }
                 }
-                .andThen(q.doOnError {
+                .andThen(storedAd.doOnError {
                     runOnUiThread {
                         Toast.makeText(this@MainActivity,
                                 R.string.toast_ad_has_been_deleted, Toast.LENGTH_LONG).show()
@@ -486,21 +486,21 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     // The fetched ad is shown as a newest-ads list holding only this id.
-                    showNewestAds(i1)
+                    showNewestAds(adId)
                 }) {
                     Log.e(TAG, "Unexpected error on fetching ad", it)
                 }
 
         // Kept in disposables so it is disposed with the activity in onDestroy.
-        disposables += b
+        disposables += subscription
     }
 
-    private fun showNewestAds(i1: Int) {
+    private fun showNewestAds(adId: Int) {
         drawer_layout.closeDrawer(Gravity.LEFT, false)
         navController.popBackStack(R.id.homescreen, false)
 
-        navController.navigate(HomescreenDirections.toDetailFragment(intArrayOf(i1),
-                getString(R.string.newest_ads_text), false, i1))
+        navController.navigate(HomescreenDirections.toDetailFragment(intArrayOf(adId),
+                getString(R.string.newest_ads_text), false, adId))
     }
 
     interface BackPressListener {

@@ -37,7 +37,7 @@ class MapViewActivity: BaseActivity() {
         val reference = WeakReference(this)
         // Either the map callback or the layout poll finishes last, and that one applies the
         // intent location: each applies it only if the other has already done its part.
-        application.appComponent.provideImageLoader().getMap(
+        application.appComponent.provideMapProvider().getMap(
             mapFragment,
             cb = {
                 val activity = reference.get() ?: return@getMap
@@ -146,7 +146,7 @@ class MapViewActivity: BaseActivity() {
             location?.let { location ->
                 val distance = locationService.distanceTo(location)
                 if (distance != null) {
-                    findViewById<TextView>(R.id.distance).text = if (distance.toDouble() < 1.0) "<1km" else String.format("%1.0fkm", distance.toDouble())
+                    findViewById<TextView>(R.id.distance).text = if (distance < 1.0) "<1km" else String.format("%1.0fkm", distance)
                 }
             }
 
