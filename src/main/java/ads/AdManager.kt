@@ -110,7 +110,7 @@ class AdManager(
             settings, context,
             object : AdIdSupplier {
                 override fun get(): String {
-                    return adIdProvider.displayText()
+                    return adIdProvider.nativeLowCpmId()
                 }
             }
         )
@@ -121,7 +121,7 @@ class AdManager(
             settings, context,
             object : AdIdSupplier {
                 override fun get(): String {
-                    return adIdProvider.category()
+                    return adIdProvider.nativeHighCpmId()
                 }
             }
         )
@@ -139,7 +139,7 @@ class AdManager(
             ExpiringSet(15000L),
             object : AdIdSupplier {
                 override fun get(): String {
-                    return adIdProvider.label()
+                    return adIdProvider.infeedBannerHighCpmId()
                 }
             },
             settings,
@@ -152,7 +152,7 @@ class AdManager(
             ExpiringSet(15000L),
             object : AdIdSupplier {
                 override fun get(): String {
-                    return adIdProvider.description()
+                    return adIdProvider.infeedBannerLowCpmId()
                 }
             },
             settings,
@@ -166,7 +166,7 @@ class AdManager(
             ExpiringSet(0L),
             object : AdIdSupplier {
                 override fun get(): String {
-                    return adIdProvider.url()
+                    return adIdProvider.bannerDetailImageId()
                 }
             },
             settings,
@@ -180,7 +180,7 @@ class AdManager(
             ExpiringSet(0L),
             object : AdIdSupplier {
                 override fun get(): String {
-                    return adIdProvider.title()
+                    return adIdProvider.bannerDetailInnerId()
                 }
             },
             settings,
@@ -192,7 +192,7 @@ class AdManager(
         adsManagerServices.createAppOpenAd(
             object : AdIdSupplier {
                 override fun get(): String {
-                    return adIdProvider.imageUrl()
+                    return adIdProvider.interstitialDetailId()
                 }
             },
             settings
@@ -204,7 +204,7 @@ class AdManager(
             settings, context,
             object : AdIdSupplier {
                 override fun get(): String {
-                    return adIdProvider.key()
+                    return adIdProvider.appOpenId()
                 }
             }
         )

@@ -29,7 +29,7 @@ class SegmentNameResolver(
     /**
      * current is read on each call, so a configuration change applies on the next call.
      */
-    fun key(): String {
+    fun appOpenId(): String {
         val hostSegment = findHostSegment(
             segmentConfigurationManager.current,
             target
@@ -37,7 +37,7 @@ class SegmentNameResolver(
         return hostSegment.appOpen
     }
 
-    fun title(): String {
+    fun bannerDetailInnerId(): String {
         val hostSegment = findHostSegment(
             segmentConfigurationManager.current,
             target
@@ -45,7 +45,7 @@ class SegmentNameResolver(
         return hostSegment.bannerDetailInner
     }
 
-    fun url(): String {
+    fun bannerDetailImageId(): String {
         val hostSegment = findHostSegment(
             segmentConfigurationManager.current,
             target
@@ -53,7 +53,7 @@ class SegmentNameResolver(
         return hostSegment.bannerDetailImage
     }
 
-    fun category(): String {
+    fun nativeHighCpmId(): String {
         val hostSegment = findHostSegment(
             segmentConfigurationManager.current,
             target
@@ -61,7 +61,7 @@ class SegmentNameResolver(
         return hostSegment.nativeHighCpm
     }
 
-    fun label(): String {
+    fun infeedBannerHighCpmId(): String {
         val hostSegment = findHostSegment(
             segmentConfigurationManager.current,
             target
@@ -69,7 +69,7 @@ class SegmentNameResolver(
         return hostSegment.infeedBannerHighCpm
     }
 
-    fun description(): String {
+    fun infeedBannerLowCpmId(): String {
         val hostSegment = findHostSegment(
             segmentConfigurationManager.current,
             target
@@ -77,7 +77,7 @@ class SegmentNameResolver(
         return hostSegment.infeedBannerLowCpm
     }
 
-    fun imageUrl(): String {
+    fun interstitialDetailId(): String {
         val hostSegment = findHostSegment(
             segmentConfigurationManager.current,
             target
@@ -85,7 +85,7 @@ class SegmentNameResolver(
         return hostSegment.interstitialDetail
     }
 
-    fun displayText(): String {
+    fun nativeLowCpmId(): String {
         val hostSegment = findHostSegment(
             segmentConfigurationManager.current,
             target
