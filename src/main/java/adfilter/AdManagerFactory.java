@@ -3,7 +3,7 @@ package adfilter;
 import android.content.Context;
 
 import ads.AdManager;
-import ads.SegmentNameResolver;
+import ads.AdIdProvider;
 
 import app.segments.AppSettings;
 
@@ -18,12 +18,12 @@ public final class AdManagerFactory implements javax.inject.Provider<AdManager> 
 
   private final javax.inject.Provider<AppSettings> settingsProvider;
 
-  private final javax.inject.Provider<SegmentNameResolver> nameResolverProvider;
+  private final javax.inject.Provider<AdIdProvider> nameResolverProvider;
 
   private final javax.inject.Provider<AdManager.AdFactory> adFactoryProvider;
 
   public AdManagerFactory(AppModule module, javax.inject.Provider<Context> contextProvider,
-      javax.inject.Provider<AppSettings> settingsProvider, javax.inject.Provider<SegmentNameResolver> nameResolverProvider,
+      javax.inject.Provider<AppSettings> settingsProvider, javax.inject.Provider<AdIdProvider> nameResolverProvider,
       javax.inject.Provider<AdManager.AdFactory> adFactoryProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
@@ -40,13 +40,13 @@ public final class AdManagerFactory implements javax.inject.Provider<AdManager> 
   }
 
   public static AdManagerFactory create(AppModule module, javax.inject.Provider<Context> contextProvider,
-      javax.inject.Provider<AppSettings> settingsProvider, javax.inject.Provider<SegmentNameResolver> nameResolverProvider,
+      javax.inject.Provider<AppSettings> settingsProvider, javax.inject.Provider<AdIdProvider> nameResolverProvider,
       javax.inject.Provider<AdManager.AdFactory> adFactoryProvider) {
     return new AdManagerFactory(module, contextProvider, settingsProvider, nameResolverProvider, adFactoryProvider);
   }
 
   public static AdManager provide(AppModule instance, Context context, AppSettings settings,
-      SegmentNameResolver nameResolver, AdManager.AdFactory factory) {
+      AdIdProvider nameResolver, AdManager.AdFactory factory) {
     // provideAdsManager must not return null. The check turns a null into an immediate failure
     // with this message.
     return dagger.internal.Preconditions.checkNotNull(instance.provideAdsManager(context, settings, nameResolver, factory), "Cannot return null from a non-@Nullable @Provides method");

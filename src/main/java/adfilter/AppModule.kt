@@ -5,7 +5,7 @@ import ads.AdManager
 import ads.ConfigApi
 import ads.InterstitialAdManager
 import ads.RemoteConfigRepository
-import ads.SegmentNameResolver
+import ads.AdIdProvider
 import android.app.Application
 import android.content.Context
 import app.joomla.JoomlaApi
@@ -27,16 +27,16 @@ import sk.fennorix.dzo.database.AppDatabase
 class AppModule(app: Application) {
     private val app: Application
 
-    fun provideAdIdProvider(segmentConfigurationManager: SegmentConfigStore, adsManagerServices: AdManager.AdFactory): SegmentNameResolver {
+    fun provideAdIdProvider(segmentConfigurationManager: SegmentConfigStore, adsManagerServices: AdManager.AdFactory): AdIdProvider {
         // Only the factory's adNetwork is passed on.
-        return SegmentNameResolver(segmentConfigurationManager, adsManagerServices.adNetwork)
+        return AdIdProvider(segmentConfigurationManager, adsManagerServices.adNetwork)
     }
 
     fun provideConfiguration(context: Context, joomla: ConfigApi): RemoteConfigRepository {
         return RemoteConfigRepository(context, joomla)
     }
 
-    fun provideAdsManager(context: Context, settings: AppSettings, adIdProvider: SegmentNameResolver, adsManagerServices: AdManager.AdFactory): AdManager {
+    fun provideAdsManager(context: Context, settings: AppSettings, adIdProvider: AdIdProvider, adsManagerServices: AdManager.AdFactory): AdManager {
         return AdManager(context, settings, adIdProvider, adsManagerServices)
     }
 

@@ -3,13 +3,13 @@ package adfilter;
 import app.segments.SegmentConfigStore;
 
 import ads.AdManager;
-import ads.SegmentNameResolver;
+import ads.AdIdProvider;
 
 /**
  * Resolves the store and the ad factory from their providers on every get(), then asks the module
  * for the resolver.
  */
-public final class SegmentNameResolverFactory implements javax.inject.Provider<SegmentNameResolver> {
+public final class SegmentNameResolverFactory implements javax.inject.Provider<AdIdProvider> {
   private final AppModule module;
 
   private final javax.inject.Provider<SegmentConfigStore> segmentConfigProvider;
@@ -24,7 +24,7 @@ public final class SegmentNameResolverFactory implements javax.inject.Provider<S
   }
 
   @Override
-  public SegmentNameResolver get() {
+  public AdIdProvider get() {
     // The argument order is config store, then ad factory, matching both provide's parameters and
     // the module method.
     return provide(module, segmentConfigProvider.get(), adFactoryProvider.get());
@@ -35,9 +35,9 @@ public final class SegmentNameResolverFactory implements javax.inject.Provider<S
     return new SegmentNameResolverFactory(module, segmentConfigProvider, adFactoryProvider);
   }
 
-  public static SegmentNameResolver provide(AppModule instance,
+  public static AdIdProvider provide(AppModule instance,
       SegmentConfigStore segmentConfigStore, AdManager.AdFactory adFactory) {
-    // provideAdIdProvider's result is returned as the SegmentNameResolver. A null result is caught
+    // provideAdIdProvider's result is returned as the AdIdProvider. A null result is caught
     // here rather than handed to dependents.
     return dagger.internal.Preconditions.checkNotNull(instance.provideAdIdProvider(segmentConfigStore, adFactory), "Cannot return null from a non-@Nullable @Provides method");
   }

@@ -15,7 +15,7 @@ import io.reactivex.Single
 class AdManager(
     context: Context,
     settings: AppSettings,
-    adIdProvider: SegmentNameResolver,
+    adIdProvider: AdIdProvider,
     adsManagerServices: AdFactory,
 ) {
 

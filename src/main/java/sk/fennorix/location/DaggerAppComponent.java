@@ -39,7 +39,7 @@ import ads.AdManager;
 import ads.ConfigApi;
 import ads.InterstitialAdManager;
 import ads.RemoteConfigRepository;
-import ads.SegmentNameResolver;
+import ads.AdIdProvider;
 import analytics.Analytics;
 import app.joomla.JoomlaApi;
 import app.map.MapProvider;
@@ -96,7 +96,7 @@ public final class DaggerAppComponent implements AppComponent {
 
   private Provider<AdManager.AdFactory> adFactoryProvider;
 
-  private Provider<SegmentNameResolver> segmentNameResolverProvider;
+  private Provider<AdIdProvider> segmentNameResolverProvider;
 
   private Provider<AdManager> adManagerProvider;
 

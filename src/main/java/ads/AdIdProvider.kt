@@ -10,7 +10,7 @@ import app.segments.SegmentConfigStore.SegmentConfiguration
  * Every getter returns one field of the Host entry for target in the current segment
  * configuration.
  */
-class SegmentNameResolver(
+class AdIdProvider(
     private val segmentConfigurationManager: SegmentConfigStore,
     private val target: AdNetwork
 )  {
