@@ -6,7 +6,7 @@ import app.segments.AppSettings
 import java.util.Date
 
 /**
- * Listens to [AdManager.paidEvents] to load the interstitial ad.
+ * Listens to [AdManager.paidEvents] to load the app-open ad.
  * Displays the loaded ad from [showIfEligible] if eligible.
  */
 class AdDisplayController(
@@ -22,7 +22,7 @@ class AdDisplayController(
     adsManager.paidEvents
       .subscribe {
         // Each paid event replaces loadedAd with a new holder, dropping the previous one.
-        loadedAd = adsManager.interstitialAd.load(context)
+        loadedAd = adsManager.appOpenAd.create(context)
       }
   }
 
@@ -40,7 +40,7 @@ class AdDisplayController(
       settings.lastAppOpenAdPresentationTime = now
     } else {
       // The stored time is not updated here, so every later eligible call shows the ad.
-      adsManager.interstitialAd.show(ad, activity)
+      adsManager.appOpenAd.show(ad, activity)
     }
   }
 }

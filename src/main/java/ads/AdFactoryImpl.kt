@@ -23,12 +23,12 @@ internal class AdFactoryImpl(
     private val analytics: Analytics
 ) : AdManager.AdFactory {
 
-    override fun createInterstitialAd(
+    override fun createAppOpenAd(
         settings: AppSettings,
         context: Context,
         nextAdId: AdManager.AdIdSupplier
-    ): AdManager.InterstitialAd {
-        return InterstitialAdManager2 (
+    ): AdManager.AppOpenAd {
+        return AppOpenAdProvider (
             context,
             nextAdId,
             settings,
@@ -80,10 +80,10 @@ internal class AdFactoryImpl(
         )
     }
 
-    override fun createAppOpenAd(
+    override fun createInterstitialAd(
         nextAdId: AdManager.AdIdSupplier,
         settings: AppSettings
-    ): AdManager.AppOpenAd {
+    ): AdManager.InterstitialAd {
         return InterstitialAdProvider(
             nextAdId,
             settings,

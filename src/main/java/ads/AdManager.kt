@@ -23,11 +23,11 @@ class AdManager(
         val adNetwork: AdIdConfig.AdNetwork
         val paidEvents: Completable
 
-        fun createInterstitialAd(
+        fun createAppOpenAd(
             settings: AppSettings,
             context: Context,
             nextAdId: AdIdSupplier
-        ): InterstitialAd
+        ): AppOpenAd
 
         fun createNativeAdLoader(
             settings: AppSettings,
@@ -43,7 +43,7 @@ class AdManager(
             context: Context
         ): BannerAd
 
-        fun createAppOpenAd(nextAdId: AdIdSupplier, settings: AppSettings): AppOpenAd
+        fun createInterstitialAd(nextAdId: AdIdSupplier, settings: AppSettings): InterstitialAd
     }
 
     enum class AdSize {
@@ -73,15 +73,15 @@ class AdManager(
         fun loadAd(view: View, options: RequestOptions): Completable
     }
 
-    interface AppOpenAd {
-        fun load(context: Context): Any
+    interface InterstitialAd {
+        fun create(context: Context): Any
         fun show(ad: Any, activity: Activity)
-        fun isReady(ad: Any): Boolean
-        fun destroy(ad: Any)
+        fun isLoaded(ad: Any): Boolean
+        fun load(ad: Any)
     }
 
-    interface InterstitialAd {
-        fun load(context: Context): Any
+    interface AppOpenAd {
+        fun create(context: Context): Any
         fun show(ad: Any, activity: Activity)
     }
 
@@ -188,8 +188,8 @@ class AdManager(
         )
     }
 
-    val appOpenAd by lazy {
-        adsManagerServices.createAppOpenAd(
+    val interstitialAd by lazy {
+        adsManagerServices.createInterstitialAd(
             object : AdIdSupplier {
                 override fun get(): String {
                     return adIdProvider.interstitialDetailId()
@@ -199,8 +199,8 @@ class AdManager(
         )
     }
 
-    val interstitialAd by lazy {
-        adsManagerServices.createInterstitialAd(
+    val appOpenAd by lazy {
+        adsManagerServices.createAppOpenAd(
             settings, context,
             object : AdIdSupplier {
                 override fun get(): String {

@@ -33,7 +33,7 @@ class InterstitialAdManager(
             if (settings.segment == null) {
                 return
             }
-            cachedAd = adsManager.appOpenAd.load(context)
+            cachedAd = adsManager.interstitialAd.create(context)
         }
 
         if(cachedAd == null)
@@ -58,9 +58,9 @@ class InterstitialAdManager(
             Log.v(TAG, "Loading interstitial")
 
             // Loads start at most every 4 min (240,000 ms), unless the cached ad is not loaded.
-            if (lastShownTime + 4 * 60 * 1000L < now || !adsManager.appOpenAd.isReady(cachedAd!!)) {
+            if (lastShownTime + 4 * 60 * 1000L < now || !adsManager.interstitialAd.isLoaded(cachedAd!!)) {
                 lastShownTime = now
-                adsManager.appOpenAd.destroy(cachedAd!!)
+                adsManager.interstitialAd.load(cachedAd!!)
             }
             else {
                 Log.v(TAG, "Throttling load")
@@ -76,8 +76,8 @@ class InterstitialAdManager(
         val ad = cachedAd
         val isExpired = abs(Date().time - lastShownTime) > 30 * 60 * 1000L
 
-        if(ad != null && adsManager.appOpenAd.isReady(ad) && !isExpired) {
-            adsManager.appOpenAd.show(ad, activity)
+        if(ad != null && adsManager.interstitialAd.isLoaded(ad) && !isExpired) {
+            adsManager.interstitialAd.show(ad, activity)
             // Recording the presentation restarts the frequency window checked in
             // loadInterstitial.
             settings.lastInterstitialPresentationTime = Date().time

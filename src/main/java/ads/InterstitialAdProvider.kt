@@ -17,10 +17,10 @@ class InterstitialAdProvider(
   settings: AppSettings,
   locationService: LocationService,
   private val paidEventListener: OnPaidEventListener
-) : AdRequestBuilder(settings, locationService), AdManager.AppOpenAd {
+) : AdRequestBuilder(settings, locationService), AdManager.InterstitialAd {
 
   /**
-   * The ad stays null until the load callback delivers one, so isReady reports false until then.
+   * The ad stays null until the load callback delivers one, so isLoaded reports false until then.
    */
   inner class InterstitialAdHolder(val context: Context) {
 
@@ -52,15 +52,15 @@ class InterstitialAdProvider(
    * No request is sent here; the holder only gains an ad once a request made with its loadCallback
    * succeeds.
    */
-  override fun load(context: Context): Any = InterstitialAdHolder(context)
+  override fun create(context: Context): Any = InterstitialAdHolder(context)
 
   override fun show(ad: Any, activity: Activity) {
     (ad as InterstitialAdHolder).ad?.show(activity)
   }
 
-  override fun isReady(ad: Any) = (ad as InterstitialAdHolder).ad != null
+  override fun isLoaded(ad: Any) = (ad as InterstitialAdHolder).ad != null
 
-  override fun destroy(ad: Any) {
+  override fun load(ad: Any) {
     ad as InterstitialAdHolder
     InterstitialAd.load(ad.context, nextAdId.get(), createAdRequest(null), ad.loadCallback)
   }

@@ -10,18 +10,18 @@ import com.google.android.gms.ads.appopen.AppOpenAd
 import location.LocationService
 import java.util.Date
 
-class InterstitialAdManager2(
+class AppOpenAdProvider(
     private val context: Context,
     private val nextAdId: AdManager.AdIdSupplier,
     settings: AppSettings,
     locationService: LocationService
-) : AdRequestBuilder(settings, locationService), AdManager.InterstitialAd {
+) : AdRequestBuilder(settings, locationService), AdManager.AppOpenAd {
 
     /**
      * Returns an empty holder without sending a request, so the first show call on it finds no ad
      * and starts the load instead.
      */
-    override fun load(context: Context): Any = CachedAd()
+    override fun create(context: Context): Any = CachedAd()
 
     override fun show(ad: Any, activity: Activity) {
         val cachedAd = ad as CachedAd
