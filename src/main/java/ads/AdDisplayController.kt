@@ -6,7 +6,7 @@ import app.segments.AppSettings
 import java.util.Date
 
 /**
- * Listens to [AdManager.paidEvents] to load the app-open ad.
+ * Listens to [AdManager.adsInitialized] to load the app-open ad.
  * Displays the loaded ad from [showIfEligible] if eligible.
  */
 class AdDisplayController(
@@ -19,9 +19,9 @@ class AdDisplayController(
   private var loadedAd: Any? = null
 
   init {
-    adsManager.paidEvents
+    adsManager.adsInitialized
       .subscribe {
-        // Each paid event replaces loadedAd with a new holder, dropping the previous one.
+        // Runs once the ads SDK is initialized: loadedAd gets a new holder.
         loadedAd = adsManager.appOpenAd.create(context)
       }
   }

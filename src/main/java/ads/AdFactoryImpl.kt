@@ -46,7 +46,7 @@ internal class AdFactoryImpl(
             context,
             locationService,
             nextAdId,
-            paidEvents,
+            adsInitialized,
             paidEventListener
         )
     }
@@ -96,7 +96,7 @@ internal class AdFactoryImpl(
      * Has no initializer and is assigned in init from the same subject that initializeAds later
      * receives.
      */
-    override val paidEvents: Completable
+    override val adsInitialized: Completable
 
     override val adNetwork: AdIdConfig.AdNetwork = AdIdConfig.AdNetwork.Google
 
@@ -109,12 +109,12 @@ internal class AdFactoryImpl(
     }
 
     /**
-     * Runs after the property initializers above it. paidEvents is set here before the deferred
+     * Runs after the property initializers above it. adsInitialized is set here before the deferred
      * initializeAds call is handed off.
      */
     init {
         val subject = CompletableSubject.create()
-        paidEvents = subject.observeOn(AndroidSchedulers.mainThread())
+        adsInitialized = subject.observeOn(AndroidSchedulers.mainThread())
         Schedulers.io().scheduleDirect { initializeAds(context, subject) }
     }
 

@@ -21,7 +21,7 @@ class AdManager(
 
     interface AdFactory {
         val adNetwork: AdIdConfig.AdNetwork
-        val paidEvents: Completable
+        val adsInitialized: Completable
 
         fun createAppOpenAd(
             settings: AppSettings,
@@ -127,7 +127,7 @@ class AdManager(
         )
     }
 
-    val paidEvents: Completable = adsManagerServices.paidEvents
+    val adsInitialized: Completable = adsManagerServices.adsInitialized
 
     /**
      * SMART banners pass ExpiringSet(15000L), while the medium rectangles below pass

@@ -17,8 +17,8 @@ class InterstitialAdManager(
     private var cachedAd: Any? = null
 
     private fun scheduleLoad() {
-        // The load runs from the callback passed to paidEvents.subscribe, not directly.
-        adsManager.paidEvents.subscribe {
+        // The load runs from the callback passed to adsInitialized.subscribe, not directly.
+        adsManager.adsInitialized.subscribe {
             loadInterstitial()
         }
     }

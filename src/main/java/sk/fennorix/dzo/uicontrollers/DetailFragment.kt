@@ -389,7 +389,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
                 return adViewModel.adsManager.mediumRectangleBanner
             }
 
-            override val bannerSource get() = adViewModel.adsManager.paidEvents
+            override val bannerSource get() = adViewModel.adsManager.adsInitialized
 
             override val preferStreetView: Boolean get() {
                 return adViewModel.isRefreshing
