@@ -39,7 +39,7 @@ class AppOpenAdProvider(
 
     fun loadAd(ad: Any) {
         val cachedAd = ad as CachedAd
-        AppOpenAd.load(context, nextAdId.get(), createAdRequest(null), 1, cachedAd.getLoadCallback())
+        AppOpenAd.load(context, nextAdId.get(), createAdRequest(null), AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT, cachedAd.getLoadCallback())
     }
 
     class CachedAd {

@@ -53,7 +53,7 @@ internal class NativeAdLoader(
         var cancelled = false
         // Create the native ad options using the NativeAdOptions.Builder
         val nativeAdOptions = NativeAdOptions.Builder()
-            .setMediaAspectRatio(1)
+            .setMediaAspectRatio(NativeAdOptions.NATIVE_MEDIA_ASPECT_RATIO_ANY)
             .setReturnUrlsForImageAssets(false)
             .setVideoOptions(
                 VideoOptions.Builder()

@@ -62,9 +62,9 @@ class SwipeActionCallback(
         (viewHolder as BaseViewHolder).asFeedItemViewHolder() ?: return 0
 
         return if (bothDirections) { // left and right swipe
-            makeMovementFlags(1, 12)
+            makeMovementFlags(ItemTouchHelper.UP, ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT)
         } else {
-            makeMovementFlags(1, 4) // left swipe
+            makeMovementFlags(ItemTouchHelper.UP, ItemTouchHelper.LEFT) // left swipe
         }
     }
 

@@ -54,8 +54,8 @@ class StarRatingView @JvmOverloads constructor(
         val margin = floor(rating)
         val starFractionCutter = findViewById<View>(R.id.starFractionCutter)
         // For rating 3.5 at density 2: width 30, so the cutter is 15 px wide with a 90 px left
-        // margin. Height -1 is MATCH_PARENT.
-        val layoutParams = FrameLayout.LayoutParams((width * filled).toInt(), -1)
+        // margin.
+        val layoutParams = FrameLayout.LayoutParams((width * filled).toInt(), ViewGroup.LayoutParams.MATCH_PARENT)
         layoutParams.setMargins((width * margin).toInt(), 0, 0, 0)
         starFractionCutter.layoutParams = layoutParams
     }
