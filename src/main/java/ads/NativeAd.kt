@@ -14,8 +14,8 @@ interface NativeAd {
     fun destroy()
 
     interface NativeAdViewBinder {
-        // Returns an Int computed from the given assets.
-        fun countAssets(assets: NativeAdAssets): Int
+        // Returns the layout resource to inflate for the given assets.
+        fun getLayoutRes(assets: NativeAdAssets): Int
 
         fun bindView(container: ViewGroup, assets: NativeAdAssets)
     }
@@ -37,28 +37,28 @@ interface NativeAd {
 
         val starRating: Double?
 
-        val rating: Float?
+        val mediaAspectRatio: Float?
 
         fun setMediaView(mediaSurface: ViewGroup, scaleType: ImageView.ScaleType)
 
-        fun registerClickable(view: View)
+        fun setStarRatingView(view: View)
 
-        fun disableClick(view: View)
+        fun setAdvertiserView(view: View)
 
-        fun trackImpression(view: View)
+        fun setStoreView(view: View)
 
-        fun untrackImpression(view: View)
+        fun setHeadlineView(view: View)
 
-        fun prepareView(view: View)
+        fun setIconView(view: View)
 
         fun hasVideo() : Boolean
 
         fun hasOverlay() : Boolean
 
-        fun untrackView(view: View)
+        fun setPriceView(view: View)
 
-        fun untrackMedia(view: View)
+        fun setCallToActionView(view: View)
 
-        fun untrackClick(btn: View)
+        fun setBodyView(btn: View)
     }
 }

@@ -31,7 +31,7 @@ internal class NativeAdRenderer(
         // With attachToRoot false, nativeView only supplies layout params. The view is added
         // explicitly on the next line with MATCH_PARENT.
         val view = inflater.inflate(
-            viewConfigurator.countAssets(assets), nativeView, false
+            viewConfigurator.getLayoutRes(assets), nativeView, false
         ) as ViewGroup
         nativeView.addView(view, ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
@@ -45,8 +45,7 @@ internal class NativeAdRenderer(
     }
 
     /**
-     * Each view-taking method stores its argument in one fixed slot of adView, named in the body.
-     * The method name does not decide the slot.
+     * Each view-taking method stores its argument in the slot of adView that it is named after.
      */
     private class NativeAdBinder(
         private val nativeAd: GmsNativeAd,
@@ -58,16 +57,16 @@ internal class NativeAdRenderer(
          * Read once when the binder is built, so getBody returns this captured value on every
          * call.
          */
-        private val adId = nativeAd.body
-        override fun registerClickable(value: View) {
+        private val capturedBody = nativeAd.body
+        override fun setStarRatingView(value: View) {
             adView.starRatingView = value
         }
 
         override val headline: String? get() = nativeAd.headline
 
-        override val body: String? get() = adId
+        override val body: String? get() = capturedBody
 
-        override fun untrackView(value: View) {
+        override fun setPriceView(value: View) {
             adView.priceView = value
         }
 
@@ -75,15 +74,15 @@ internal class NativeAdRenderer(
 
         override val starRating: Double? get() = nativeAd.starRating
 
-        override fun untrackClick(value: View) {
+        override fun setBodyView(value: View) {
             adView.bodyView = value
         }
 
-        override fun trackImpression(value: View) {
+        override fun setStoreView(value: View) {
             adView.storeView = value
         }
 
-        override fun untrackImpression(value: View) {
+        override fun setHeadlineView(value: View) {
             adView.headlineView = value
         }
 
@@ -98,7 +97,7 @@ internal class NativeAdRenderer(
             adView.mediaView = mediaView
         }
 
-        override fun disableClick(value: View) {
+        override fun setAdvertiserView(value: View) {
             adView.advertiserView = value
         }
 
@@ -106,7 +105,7 @@ internal class NativeAdRenderer(
 
         override val advertiser: String? get() = nativeAd.advertiser
 
-        override fun prepareView(value: View) {
+        override fun setIconView(value: View) {
             adView.iconView = value
         }
 
@@ -117,7 +116,7 @@ internal class NativeAdRenderer(
         /**
          * Null when nativeAd.mediaContent is null.
          */
-        override val rating: Float? get() = nativeAd.mediaContent?.getAspectRatio()
+        override val mediaAspectRatio: Float? get() = nativeAd.mediaContent?.getAspectRatio()
 
         override val store: String? get() = nativeAd.store
 
@@ -126,7 +125,7 @@ internal class NativeAdRenderer(
          */
         override fun hasOverlay(): Boolean = nativeAd.mediaContent?.hasVideoContent() ?: false
 
-        override fun untrackMedia(value: View) {
+        override fun setCallToActionView(value: View) {
             adView.callToActionView = value
         }
     }

@@ -131,18 +131,18 @@ class AdSlotsTest {
         override val icon: Drawable? = null
         override val advertiser: String? = null
         override val callToAction: String? = null
-        override val rating: Float? = 2.5f
+        override val mediaAspectRatio: Float? = 2.5f
         override fun setMediaView(mediaSurface: ViewGroup, scaleType: ImageView.ScaleType) {}
-        override fun registerClickable(view: View) {}
-        override fun disableClick(view: View) {}
-        override fun trackImpression(view: View) {}
-        override fun untrackImpression(view: View) {}
-        override fun prepareView(view: View) {}
+        override fun setStarRatingView(view: View) {}
+        override fun setAdvertiserView(view: View) {}
+        override fun setStoreView(view: View) {}
+        override fun setHeadlineView(view: View) {}
+        override fun setIconView(view: View) {}
         override fun hasVideo() = video
         override fun hasOverlay() = false
-        override fun untrackView(view: View) {}
-        override fun untrackMedia(view: View) {}
-        override fun untrackClick(btn: View) {}
+        override fun setPriceView(view: View) {}
+        override fun setCallToActionView(view: View) {}
+        override fun setBodyView(btn: View) {}
     }
 
     private val context = RuntimeEnvironment.getApplication()

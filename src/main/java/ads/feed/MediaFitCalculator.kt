@@ -65,7 +65,7 @@ object MediaFitCalculator {
 
         //width-to-height ratio of the holder
         val holderHeightRatio = mediaWidth / mediaHeight
-        val mediaAspectRatio = fields.rating?.toDouble()
+        val mediaAspectRatio = fields.mediaAspectRatio?.toDouble()
 
         // An overlay, or a missing or non-positive aspect ratio, skips the fit test and goes to
         // the resize path.

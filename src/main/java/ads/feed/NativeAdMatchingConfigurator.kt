@@ -16,7 +16,7 @@ class NativeAdMatchingConfigurator(private val matchers: Array<NativeAdMatcher>,
      * Must run before bindView, which reuses the binder chosen here. Otherwise the lateinit
      * configurator is unset and bindView throws.
      */
-    override fun countAssets(nativeAd: NativeAdAssets): Int {
+    override fun getLayoutRes(nativeAd: NativeAdAssets): Int {
         var anyMatch: NativeAdViewBinder? = null
 
         for (matcher in matchers) {
@@ -32,7 +32,7 @@ class NativeAdMatchingConfigurator(private val matchers: Array<NativeAdMatcher>,
 
         this.configurator = anyMatch ?: this.default
 
-        return configurator.countAssets(nativeAd)
+        return configurator.getLayoutRes(nativeAd)
     }
 
     override fun bindView(adView: ViewGroup, fields: NativeAdAssets) {

@@ -59,7 +59,7 @@ internal class PromoType1ViewHolder(
         override fun bindView(adView: ViewGroup, fields: NativeAd.NativeAdAssets) {
             adView.findViewById<TextView>(R.id.title).apply {
                 text = fields.body
-                fields.untrackImpression(this)
+                fields.setHeadlineView(this)
             }
             // The headline picks one of two layouts. Without it, description, icon and media are
             // all shown. With it, the row shows icon or media, plus descriptionUnder, stars and
@@ -73,7 +73,7 @@ internal class PromoType1ViewHolder(
                 if (fields.advertiser != null && !hasHeadline) {
                     visibility = View.VISIBLE
                     text = fields.advertiser
-                    fields.disableClick(this)
+                    fields.setAdvertiserView(this)
                 }
             }
             if (!hasHeadline) {
@@ -85,7 +85,7 @@ internal class PromoType1ViewHolder(
                         adView.findViewById(R.id.description),
                         adView.findViewById(R.id.reserved),
                         descriptionText, R.dimen.text_in_ad_margin)
-                fields.untrackClick(adView.findViewById(R.id.description))
+                fields.setBodyView(adView.findViewById(R.id.description))
                 adView.findViewById<View>(R.id.iconView).visibility = View.VISIBLE
                 adView.findViewById<ViewGroup>(R.id.mediaViewHolder).apply {
                     visibility = View.VISIBLE
@@ -95,7 +95,7 @@ internal class PromoType1ViewHolder(
                 fields.icon?.let {
                     adView.findViewById<ImageView>(R.id.iconView).apply {
                         visibility = View.VISIBLE
-                        fields.prepareView(this)
+                        fields.setIconView(this)
                         setImageDrawable(it)
                     }
                 } ?: adView.findViewById<ViewGroup>(R.id.mediaViewHolder).apply {
@@ -106,7 +106,7 @@ internal class PromoType1ViewHolder(
                     adView.findViewById<TextView>(R.id.descriptionUnder).apply {
                         text = it
                         visibility = View.VISIBLE
-                        fields.untrackClick(this)
+                        fields.setBodyView(this)
                     }
                 }
                 fields.starRating?.let { rawRating ->
@@ -114,7 +114,7 @@ internal class PromoType1ViewHolder(
                     val stars = adView.findViewById<ViewGroup>(R.id.starRating)
                     adView.findViewById<View>(R.id.starRatingHolder).apply {
                         visibility = View.VISIBLE
-                        fields.registerClickable(this)
+                        fields.setStarRatingView(this)
                     }
                     // Star i is tinted only when i+1 <= rawRating. For example, a rawRating of 3.5
                     // tints the first three stars and 4.0 the first four.
@@ -139,7 +139,7 @@ internal class PromoType1ViewHolder(
                 fields.callToAction?.let {
                     if (!it.isBlank()) {
                         adView.findViewById<Button>(R.id.go_button).apply {
-                            fields.untrackMedia(this)
+                            fields.setCallToActionView(this)
                             // The label is cut to at most 15 characters. A blank label leaves the
                             // button untouched.
                             text = it.substring(0, Math.min(it.length, 15))
@@ -153,7 +153,7 @@ internal class PromoType1ViewHolder(
         /**
          * Returns the layout resource used for the ad view, whatever the assets are.
          */
-        override fun countAssets(nativeAd: NativeAd.NativeAdAssets): Int {
+        override fun getLayoutRes(nativeAd: NativeAd.NativeAdAssets): Int {
             return R.layout.feed_item_promotion_type1_nativead
         }
 

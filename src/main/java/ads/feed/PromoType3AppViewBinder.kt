@@ -46,7 +46,7 @@ internal class PromoType3AppViewBinder(
         MediaFitCalculator.bindMedia(mediaView, na, width, computeSizeBounds(), 1.0)
     }
 
-    override fun countAssets(nativeAd: NativeAd.NativeAdAssets) = R.layout.feed_item_promotion_type3_nativead_app
+    override fun getLayoutRes(nativeAd: NativeAd.NativeAdAssets) = R.layout.feed_item_promotion_type3_nativead_app
 
     override fun bindView(adView: ViewGroup, fields: NativeAd.NativeAdAssets) {
         resizeMedia(adView, fields)
@@ -55,7 +55,7 @@ internal class PromoType3AppViewBinder(
             val na_body = fields.body
             if(na_body != null) {
                 text = na_body
-                fields.untrackImpression(this)
+                fields.setHeadlineView(this)
             }
         }
 
@@ -73,7 +73,7 @@ internal class PromoType3AppViewBinder(
             } else {
                 priceView.apply {
                     text = fields.price
-                    fields.untrackView(this)
+                    fields.setPriceView(this)
                     visibility = View.VISIBLE
                 }
             }
@@ -84,7 +84,7 @@ internal class PromoType3AppViewBinder(
                 storeView.apply {
                     text = fields.headline
                     visibility = View.VISIBLE
-                    fields.trackImpression(this)
+                    fields.setStoreView(this)
                 }
             }
         } else {
@@ -92,7 +92,7 @@ internal class PromoType3AppViewBinder(
             storeView.visibility = View.GONE
             ratingView.setRating(na_rating)
             ratingView.visibility = View.VISIBLE
-            fields.registerClickable(ratingView)
+            fields.setStarRatingView(ratingView)
         }
 
         val assetsLabel = itemView.context.getString(R.string.attribution_advertisement)
@@ -103,7 +103,7 @@ internal class PromoType3AppViewBinder(
         if (null != fields.icon) {
             iconView.apply {
                 setImageDrawable(fields.icon)
-                fields.prepareView(this)
+                fields.setIconView(this)
                 visibility = View.VISIBLE
             }
         } else {
@@ -112,12 +112,12 @@ internal class PromoType3AppViewBinder(
 
         val mediaButton: FabButtonWithIcon = adView.findViewById(R.id.cta_button)
         val na_cta = fields.callToAction
-        // A null callToAction leaves the button's existing text; untrackMedia is applied either
+        // A null callToAction leaves the button's existing text; setCallToActionView is applied either
         // way.
         if (na_cta != null) {
             mediaButton.setText(na_cta)
         }
-        fields.untrackMedia(mediaButton)
+        fields.setCallToActionView(mediaButton)
     }
 
     companion object {

@@ -52,7 +52,7 @@ internal class PromoType3ViewBinder(
         MediaFitCalculator.bindMedia(mediaView, na, resolveWidth(), computeSizeBounds(), 1.0)
     }
 
-    override fun countAssets(nativeAd: NativeAd.NativeAdAssets) = R.layout.feed_item_promotion_type3_nativead
+    override fun getLayoutRes(nativeAd: NativeAd.NativeAdAssets) = R.layout.feed_item_promotion_type3_nativead
 
     override fun bindView(adView: ViewGroup, fields: NativeAd.NativeAdAssets) {
         resizeMedia(adView, fields)
@@ -66,14 +66,14 @@ internal class PromoType3ViewBinder(
             // An ad without a body leaves the title empty.
             val na_body = fields.body
             text = na_body
-            fields.untrackImpression(this)
+            fields.setHeadlineView(this)
         }
 
         // Set the description text
         val na_cta = fields.callToAction
         if (na_cta != null && !na_cta.isBlank()) {
             adView.findViewById<TextView>(R.id.description).text = fields.callToAction
-            fields.untrackClick(adView.findViewById(R.id.description))
+            fields.setBodyView(adView.findViewById(R.id.description))
             adView.findViewById<View>(R.id.description).visibility = View.VISIBLE
         } else {
             // The text is cleared so a reused view does not keep a previous ad's description.
@@ -90,8 +90,8 @@ internal class PromoType3ViewBinder(
             } else {
                 visibility = View.GONE
             }
-            // disableClick is applied even when advertiser is null.
-            fields.disableClick(this)
+            // setAdvertiserView is applied even when advertiser is null.
+            fields.setAdvertiserView(this)
         }
     }
 

@@ -16,7 +16,7 @@ class PromoTypeThreeAdRenderer : NativeAdMatcher {
     /**
      * Always the text layout, whatever assets the ad carries.
      */
-    override fun countAssets(nativeAd: NativeAd.NativeAdAssets): Int {
+    override fun getLayoutRes(nativeAd: NativeAd.NativeAdAssets): Int {
         return R.layout.feed_item_promotion_type3_nativead_text
     }
 
@@ -29,7 +29,7 @@ class PromoTypeThreeAdRenderer : NativeAdMatcher {
         val headline = fields.body
         if (headline != null) {
             titleText.text = headline
-            fields.untrackImpression(titleText)
+            fields.setHeadlineView(titleText)
         }
 
 
@@ -40,7 +40,7 @@ class PromoTypeThreeAdRenderer : NativeAdMatcher {
         } else {
             descriptionText.visibility = View.VISIBLE
             descriptionText.text = fields.callToAction
-            fields.untrackClick(descriptionText)
+            fields.setBodyView(descriptionText)
         }
 
         val ratingView = adView.findViewById<StarRatingView>(R.id.star_rating_view)
@@ -56,14 +56,14 @@ class PromoTypeThreeAdRenderer : NativeAdMatcher {
         } else {
             storeView.text = fields.headline
             storeView.visibility = View.VISIBLE
-            fields.trackImpression(storeView)
+            fields.setStoreView(storeView)
         }
 
         if (fields.advertiser.isNullOrBlank()) {
             priceView.visibility = View.GONE
         } else {
             priceView.text = fields.advertiser
-            fields.untrackView(priceView)
+            fields.setPriceView(priceView)
             priceView.visibility = View.VISIBLE
         }
 
@@ -72,7 +72,7 @@ class PromoTypeThreeAdRenderer : NativeAdMatcher {
         } else {
             advertiserView.text = fields.store
             advertiserView.visibility = View.VISIBLE
-            fields.disableClick(advertiserView)
+            fields.setAdvertiserView(advertiserView)
         }
 
         // These are the same checks that hide advertiserView and priceView, so the holder
@@ -101,7 +101,7 @@ class PromoTypeThreeAdRenderer : NativeAdMatcher {
             if (starRating != null) {
                 ratingView.setRating(starRating.toDouble())
                 ratingView.visibility = View.VISIBLE
-                fields.registerClickable(ratingView)
+                fields.setStarRatingView(ratingView)
             }
         }
 
@@ -111,7 +111,7 @@ class PromoTypeThreeAdRenderer : NativeAdMatcher {
         val imageView = adView.findViewById<ImageView>(R.id.icon_view)
         if (fields.icon != null) {
             imageView.setImageDrawable(fields.icon)
-            fields.prepareView(imageView)
+            fields.setIconView(imageView)
             imageView.visibility = View.VISIBLE
         } else {
             imageView.visibility = View.GONE
@@ -125,14 +125,14 @@ class PromoTypeThreeAdRenderer : NativeAdMatcher {
         if (ctaText != null) {
             ctaView.setText(ctaText)
         }
-        fields.untrackMedia(ctaView)
+        fields.setCallToActionView(ctaView)
     }
 
     override fun match(nativeAd: NativeAd.NativeAdAssets): NativeAdMatcher.MatchResult {
         return when {
             // Only a null or non-positive rating yields NeedToResize. Any positive rating yields
             // CannotShow.
-            nativeAd.rating == null || nativeAd.rating!! <= 0 -> NativeAdMatcher.MatchResult.NeedToResize
+            nativeAd.mediaAspectRatio == null || nativeAd.mediaAspectRatio!! <= 0 -> NativeAdMatcher.MatchResult.NeedToResize
             else -> NativeAdMatcher.MatchResult.CannotShow
         }
     }
