@@ -1,7 +1,7 @@
 package feed
 
 import ads.feed.BaseViewHolder
-import ads.feed.FeedItemViewHolder2.Companion.asFeedItemViewHolder
+import ads.feed.ContentViewHolder.Companion.asContentViewHolder
 import android.content.res.Resources
 import android.graphics.Canvas
 import androidx.recyclerview.widget.ItemTouchHelper
@@ -58,8 +58,8 @@ class SwipeActionCallback(
         recyclerView: RecyclerView,
         viewHolder: RecyclerView.ViewHolder
     ): Int {
-        // Rows without a FeedItemViewHolder2 get no movement flags, so they cannot be swiped.
-        (viewHolder as BaseViewHolder).asFeedItemViewHolder() ?: return 0
+        // Rows without a ContentViewHolder get no movement flags, so they cannot be swiped.
+        (viewHolder as BaseViewHolder).asContentViewHolder() ?: return 0
 
         return if (bothDirections) { // left and right swipe
             makeMovementFlags(ItemTouchHelper.UP, ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT)
@@ -101,7 +101,7 @@ class SwipeActionCallback(
         // Past a quarter of the width the gesture counts as a toggle.
         val isSwipeComplete = absDx > 0.25f
         val holder = viewHolder as? BaseViewHolder
-        val itemViewHolder = holder?.let { it.asFeedItemViewHolder() } ?: return
+        val itemViewHolder = holder?.let { it.asContentViewHolder() } ?: return
         
         // Don't process swipe actions for placeholder items
         if (!itemViewHolder.hasItem()) {

@@ -7,7 +7,7 @@ import ads.NativeAd
 import gratis.zu.verschenken.R
 
 class AdViewHolder(parent: ViewGroup, private val adCacher: AdCache, private val hideWhileLoading: Boolean) :
-        NativeAdViewHolder(inflate2(parent, R.layout.feed_item_promotion_type3)) {
+        NativeAdViewHolder(inflateLayout(parent, R.layout.feed_item_promotion_type3)) {
     /**
      * Read once at construction. Before the parent is laid out this is 0.
      */

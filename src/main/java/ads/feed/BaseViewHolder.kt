@@ -13,7 +13,7 @@ abstract class BaseViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView
 
     companion object {
         @JvmStatic
-        protected fun inflate2(parent: ViewGroup, layoutRes: Int): View {
+        protected fun inflateLayout(parent: ViewGroup, layoutRes: Int): View {
             // attachToRoot is false because the RecyclerView attaches the view. The parent still
             // supplies layout params.
             val inflater = parent.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater

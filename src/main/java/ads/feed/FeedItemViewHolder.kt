@@ -27,8 +27,8 @@ import java.util.Date
 class FeedItemViewHolder(
     parent: ViewGroup,
     private val services: Services,
-    properties: ItemProperties) : FeedItemViewHolder2(
-    inflate2(parent, R.layout.feed_item_row)) {
+    properties: ItemProperties) : ContentViewHolder(
+    inflateLayout(parent, R.layout.feed_item_row)) {
 
     /**
      * The listener is held weakly, so this holder does not keep it alive; clicks are dropped once

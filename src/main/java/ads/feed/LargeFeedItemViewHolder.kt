@@ -36,7 +36,7 @@ import java.util.Date
  */
 class LargeFeedItemViewHolder(parent: ViewGroup,
                               private val services: Services,
-                              properties: Properties) : FeedItemViewHolder2(BaseViewHolder.inflate2(parent, LAYOUT_ID)) {
+                              properties: Properties) : ContentViewHolder(BaseViewHolder.inflateLayout(parent, LAYOUT_ID)) {
     data class Services(
             val timeElapsedService: RelativeTimeFormatter,
             val realImageUrlProvider: ImageTransformer,

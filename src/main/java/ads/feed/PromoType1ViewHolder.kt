@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit
 internal class PromoType1ViewHolder(
         parent: ViewGroup,
         private val adCacher: AdCache
-) : NativeAdViewHolder(inflate2(parent, R.layout.feed_item_promotion_type1)) {
+) : NativeAdViewHolder(inflateLayout(parent, R.layout.feed_item_promotion_type1)) {
 
     private var loadJob: Disposable? = null
 

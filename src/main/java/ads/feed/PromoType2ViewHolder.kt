@@ -11,7 +11,7 @@ internal class PromoType2ViewHolder(
         parent: ViewGroup,
         adsManager: AdManager,
         mePromoResultsCard: Boolean
-) : NativeAdViewHolder(inflate2(parent, R.layout.feed_item_promotion_type2)) {
+) : NativeAdViewHolder(inflateLayout(parent, R.layout.feed_item_promotion_type2)) {
 
     private var loadJob: Disposable? = null
 

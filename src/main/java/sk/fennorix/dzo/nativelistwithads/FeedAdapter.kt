@@ -18,7 +18,7 @@ import ads.feed.AdViewHolder
 import ads.feed.BaseViewHolder
 import ads.feed.EmptyViewHolder
 import ads.feed.FeedItemViewHolder
-import ads.feed.FeedItemViewHolder2
+import ads.feed.ContentViewHolder
 import ads.feed.LargeFeedItemViewHolder
 import ads.feed.NativeAdViewHolder
 import ads.feed.PromoType1ViewHolder
@@ -235,7 +235,7 @@ class FeedAdapter(
 
                 }
             }
-            is FeedItemViewHolder2 -> {
+            is ContentViewHolder -> {
                 val _counter = item.sourceIndex
                 val request = inputDataProvider.getItem(_counter)
                     .observeOn(AndroidSchedulers.mainThread())
@@ -246,8 +246,8 @@ class FeedAdapter(
     }
 
     override fun appendItems(holders: Iterable<RecyclerView.ViewHolder>?, location: GeoPoint?) {
-        // Only FeedItemViewHolder2 rows show a distance, so other holders are skipped.
-        for (holder in holders ?: return) if (holder is FeedItemViewHolder2) holder.updateDistance(location)
+        // Only ContentViewHolder rows show a distance, so other holders are skipped.
+        for (holder in holders ?: return) if (holder is ContentViewHolder) holder.updateDistance(location)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder =

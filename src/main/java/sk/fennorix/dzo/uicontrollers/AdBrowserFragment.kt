@@ -55,7 +55,7 @@ import sk.fennorix.dzo.uihelpers.FabButtonWithIcon
 import app.ui.ToastManager
 import util.ClickThrottler
 import ads.feed.BaseViewHolder
-import ads.feed.FeedItemViewHolder2.Companion.asFeedItemViewHolder
+import ads.feed.ContentViewHolder.Companion.asContentViewHolder
 import ad.submit.AdListViewModel
 import ad.submit.AdListViewModel.ListMode
 import io.reactivex.Completable
@@ -103,12 +103,12 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
     private val searchFilterListener = SearchFilterListener()
 
     /**
-     * The row is updated at once, before the model call. Rows that FeedItemViewHolder2.from does
+     * The row is updated at once, before the model call. Rows that ContentViewHolder.from does
      * not accept are ignored. The context is held weakly so the pending request does not keep the
      * row's context alive; the toast is skipped if that context is gone.
      */
     private fun setFavourite(holder: BaseViewHolder, isFavourite: Boolean) {
-        val favholder = holder.asFeedItemViewHolder() ?: return
+        val favholder = holder.asContentViewHolder() ?: return
         favholder.setFavourite(isFavourite)
         val weakRef = WeakReference(holder.itemView.context)
         favouriteDisposable?.dispose()
@@ -123,7 +123,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
      * kept, and the context is held weakly for the toast.
      */
     private fun setSeen(holder: BaseViewHolder, isSeen: Boolean) {
-        val favHolder = holder.asFeedItemViewHolder() ?: return
+        val favHolder = holder.asContentViewHolder() ?: return
         favHolder.setSeen(isSeen)
         val weakRef = WeakReference(holder.itemView.context)
         seenDisposable?.dispose()

@@ -9,7 +9,7 @@ import io.reactivex.Single
  * Feed rows that bind one FeedItem from a stream. Key, seen and favourite state come from that
  * item.
  */
-abstract class FeedItemViewHolder2(itemView: View) : BaseViewHolder(itemView) {
+abstract class ContentViewHolder(itemView: View) : BaseViewHolder(itemView) {
     abstract val itemKey: Int
 
     abstract fun hasItem(): Boolean
@@ -28,8 +28,8 @@ abstract class FeedItemViewHolder2(itemView: View) : BaseViewHolder(itemView) {
 
     companion object {
         // Returns this holder as a feed item holder, or null for other holder types.
-        fun BaseViewHolder.asFeedItemViewHolder(): FeedItemViewHolder2? {
-            if (this is FeedItemViewHolder2)
+        fun BaseViewHolder.asContentViewHolder(): ContentViewHolder? {
+            if (this is ContentViewHolder)
                 return this
             else
                 return null
