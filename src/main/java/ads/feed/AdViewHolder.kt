@@ -33,7 +33,7 @@ class AdViewHolder(parent: ViewGroup, private val adCacher: AdCache, private val
         // Clears the previous ad's views before the new ad registers into the holder.
         adHolder.removeAllViews()
         val matchers = arrayOf<NativeAdMatcher>(
-                PromoTypeThreeAdRenderer(),
+                PromoType3TextViewBinder(),
                 PromoType3AppViewBinder(itemView, parentWidth))
         val defaultViewBinder = PromoType3ViewBinder(itemView, parentWidth)
         val configurator = NativeAdMatchingConfigurator(matchers, defaultViewBinder)

@@ -12,7 +12,7 @@ import sk.fennorix.dzo.uihelpers.FabButtonWithIcon
 /**
  * Binds the assets of a native ad to the text variant of the promotion type 3 ad layout.
  */
-class PromoTypeThreeAdRenderer : NativeAdMatcher {
+class PromoType3TextViewBinder : NativeAdMatcher {
     /**
      * Always the text layout, whatever assets the ad carries.
      */
@@ -26,9 +26,9 @@ class PromoTypeThreeAdRenderer : NativeAdMatcher {
      */
     override fun bindView(adView: ViewGroup, fields: NativeAd.NativeAdAssets) {
         val titleText = adView.findViewById<TextView>(R.id.title)
-        val headline = fields.body
-        if (headline != null) {
-            titleText.text = headline
+        val bodyText = fields.body
+        if (bodyText != null) {
+            titleText.text = bodyText
             fields.setHeadlineView(titleText)
         }
 
