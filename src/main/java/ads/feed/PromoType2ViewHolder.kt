@@ -54,7 +54,7 @@ internal class PromoType2ViewHolder(
         adHolder.visibility = View.GONE
         loadJob = bannerAd.loadAd(adView, AdManager.RequestOptions())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ showAd(adView) }, AdLoadErrorCallback(cannotShowAdCb))
+                .subscribe({ showAd(adView) }, CannotShowCallback(cannotShowAdCb))
     }
 
 }
