@@ -8,7 +8,7 @@ interface AdCache {
     /**
      * The Single's value is nullable, so callers must handle null.
      */
-    fun load(position: Int, force: Boolean) : Single<NativeAd?>
+    fun load(position: Int, cacheOnly: Boolean) : Single<NativeAd?>
 
     fun getAd(position: Int) : NativeAd?
 

@@ -9,7 +9,7 @@ import io.reactivex.Completable
 import io.reactivex.Single
 
 /**
- * The native and banner entries are lazy and each is built once, on first access. restedSources is
+ * The native and banner entries are lazy and each is built once, on first access. retryingSources is
  * the exception: it reads both native loaders during construction.
  */
 class AdManager(
@@ -215,7 +215,7 @@ class AdManager(
      * reading an undeclared delegate here would fail. Constructing AdManager therefore creates
      * both native loaders.
      */
-    val restedSources = AdSourcePair(
+    val retryingSources = AdSourcePair(
         primaryNativeLoader,
         secondaryNativeLoader
     )

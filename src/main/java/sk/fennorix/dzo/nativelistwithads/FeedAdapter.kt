@@ -42,7 +42,7 @@ class FeedAdapter(
      * assertions in createAdHolder from firing.
      */
     private val hasAds: Boolean =
-        adsManager.restedSources.primarySource != null && adsManager.restedSources.secondarySource != null
+        adsManager.retryingSources.primarySource != null && adsManager.retryingSources.secondarySource != null
     private var enabled: Boolean = false
     private lateinit var inputDataProvider: FeedView.ItemProvider
     private lateinit var outputCallbacks: WeakReference<FeedView.FeedListener>
@@ -55,8 +55,8 @@ class FeedAdapter(
     init {
         // Stable ids must be enabled before an observer registers. RecyclerView throws otherwise.
         setHasStableIds(true)
-        adsManager.restedSources.primarySource?.getAd(0)
-        adsManager.restedSources.secondarySource?.getAd(0)
+        adsManager.retryingSources.primarySource?.getAd(0)
+        adsManager.retryingSources.secondarySource?.getAd(0)
     }
 
     /**
@@ -118,8 +118,8 @@ class FeedAdapter(
     }
 
     override fun hideProgress() {
-        adsManager.restedSources.secondarySource?.reset()
-        adsManager.restedSources.primarySource?.reset()
+        adsManager.retryingSources.secondarySource?.reset()
+        adsManager.retryingSources.primarySource?.reset()
     }
 
     override fun setRefreshing(show: Boolean) {
@@ -306,12 +306,12 @@ class FeedAdapter(
             // type.
             FeedLayoutType.Legacy -> PromoType1ViewHolder(
                 group,
-                adsManager.restedSources.secondarySource!!
+                adsManager.retryingSources.secondarySource!!
             )
             else -> when (Type) {
                 3 -> AdViewHolder(
                     group,
-                    adsManager.restedSources.primarySource!!,
+                    adsManager.retryingSources.primarySource!!,
                     true
                 )
                 4 -> PromoType2ViewHolder(
@@ -327,7 +327,7 @@ class FeedAdapter(
 
                 else -> AdViewHolder(
                     group,
-                    adsManager.restedSources.secondarySource!!,
+                    adsManager.retryingSources.secondarySource!!,
                     true
                 )
             }
