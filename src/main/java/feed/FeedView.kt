@@ -12,14 +12,14 @@ import java.lang.ref.WeakReference
 interface FeedView<T : RecyclerView.ViewHolder> {
 
     /**
-     * Listener for ad loading, item removal and link clicks.
+     * Listener for favourite marks, item clicks and shares.
      */
     interface FeedListener {
-        fun loadAd(position: Int, isStart: Boolean): io.reactivex.Completable?
+        fun markFavourite(adId: Int, isFavourite: Boolean): io.reactivex.Completable?
 
-        fun onItemRemoved(position: Int)
+        fun onItemClicked(itemId: Int)
 
-        fun onLinkClicked(linkUrl: String, title: String)
+        fun onShareClicked(title: String, link: String)
     }
 
     /**
@@ -30,28 +30,28 @@ interface FeedView<T : RecyclerView.ViewHolder> {
     }
 
     /**
-     * Items and location may both be null.
+     * Holders and location may both be null.
      */
-    fun appendItems(items: Iterable<RecyclerView.ViewHolder>?, location: GeoPoint?)
+    fun updateDistances(holders: Iterable<RecyclerView.ViewHolder>?, location: GeoPoint?)
 
-    fun clearItems()
+    fun reload()
 
-    fun hideProgress()
+    fun prepareForNavigation()
 
-    fun hasMore(): Boolean
+    fun isDistanceVisible(): Boolean
 
-    fun showAds(location: GeoPoint?)
+    fun setReferenceLocation(location: GeoPoint?)
 
-    fun setRefreshing(refreshing: Boolean)
+    fun setSearchMode(searchMode: Boolean)
 
     fun setItemProvider(provider: ItemProvider)
 
-    fun setEmptyState(empty: Boolean)
+    fun setDistanceVisible(visible: Boolean)
 
     /**
      * Sets the listener, held through a weak reference.
      */
-    fun setItemCache(cache: WeakReference<FeedListener>?)
+    fun setListener(listener: WeakReference<FeedListener>?)
 
     /**
      * Ad placement settings (first insert offset, cadence, and cap per list).
@@ -65,7 +65,7 @@ interface FeedView<T : RecyclerView.ViewHolder> {
     /**
      * Both the list and its entries may be null.
      */
-    fun setAdPositions(positions: List<Int?>?)
+    fun setItems(ids: List<Int?>?)
 
     /**
      * Null is accepted; AdConfig defaults are first after 4, every 5, at most 200.

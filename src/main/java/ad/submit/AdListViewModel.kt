@@ -154,8 +154,8 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
             return
         }
         val area = filters[0].aoi
-        adapter.setEmptyState(area != null)
-        adapter.showAds(if (area != null) GeoPoint(area.centerLat, area.centerLng) else null)
+        adapter.setDistanceVisible(area != null)
+        adapter.setReferenceLocation(if (area != null) GeoPoint(area.centerLat, area.centerLng) else null)
     }
 
     private fun publishTitle() {
@@ -306,7 +306,7 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
         if (!getConnectionFlag().value!!) {
             idsState.postValue(emptyList())
         } else {
-            AndroidSchedulers.mainThread().scheduleDirect { adapter.clearItems() }
+            AndroidSchedulers.mainThread().scheduleDirect { adapter.reload() }
         }
         synchronized(idsState) {
             // If no ids have been published yet, there is nothing to look up and the result
@@ -565,7 +565,7 @@ class AdListViewModel(private val savedState: SavedStateHandle) : ViewModel() {
         disposables.dispose()
         adLoader?.dispose()
         // Ad positions are cleared before the adapter is destroyed.
-        adapter.setAdPositions(emptyList())
+        adapter.setItems(emptyList())
         adapter.onDestroy()
         super.onCleared()
     }

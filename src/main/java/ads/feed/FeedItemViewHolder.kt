@@ -83,7 +83,7 @@ class FeedItemViewHolder(
                     // hasItem() above ensures currentItem is set here.
                     val itemKey = currentItem!!.id
                     if (services.callbacks.get() != null) {
-                        services.callbacks.get()?.onItemRemoved(itemKey)
+                        services.callbacks.get()?.onItemClicked(itemKey)
                     }
                 } else {
                     itemView.context

@@ -105,7 +105,7 @@ class LargeFeedItemViewHolder(parent: ViewGroup,
                     val callbacks = services.callbacks.get()
 
                     // If the listener has been collected, the click has no effect.
-                    callbacks?.onItemRemoved(id)
+                    callbacks?.onItemClicked(id)
                 } else {
                     itemView.context
                 }
@@ -267,11 +267,11 @@ class LargeFeedItemViewHolder(parent: ViewGroup,
         favouriteButton.setOnClickListener {
             favouriteSubscription?.dispose()
 
-            // The item and icon change only after the request succeeds. A null request from loadAd
+            // The item and icon change only after the request succeeds. A null request from markFavourite
             // changes nothing and shows no toast.
             val newFavouriteState = !isFavourite()
             services.callbacks.get()?.let(fun(com): Unit {
-                val subscription = com.loadAd(item.id, newFavouriteState)
+                val subscription = com.markFavourite(item.id, newFavouriteState)
                 val S = subscription ?: return
                 favouriteSubscription = S.observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
@@ -291,7 +291,7 @@ class LargeFeedItemViewHolder(parent: ViewGroup,
             val feedTitle = item.title
             val callbacks = services.callbacks.get()
 
-            callbacks?.onLinkClicked(feedTitle!!, linkUrl!!)
+            callbacks?.onShareClicked(feedTitle!!, linkUrl!!)
         }
 
         itemView.findViewById<View>(R.id.row).visibility = View.VISIBLE

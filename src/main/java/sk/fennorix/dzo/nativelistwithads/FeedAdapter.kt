@@ -43,13 +43,13 @@ class FeedAdapter(
      */
     private val hasAds: Boolean =
         adsManager.retryingSources.primarySource != null && adsManager.retryingSources.secondarySource != null
-    private var enabled: Boolean = false
+    private var distanceVisible: Boolean = false
     private lateinit var inputDataProvider: FeedView.ItemProvider
     private lateinit var outputCallbacks: WeakReference<FeedView.FeedListener>
     private var items = ArrayList<FeedItem>()
     private var hasHeader = false
     private var pagingConfig = FeedView.AdConfig()
-    private var adListener: GeoPoint? = null
+    private var referenceLocation: GeoPoint? = null
     private val layoutHelper = RelativeTimeFormatter(context)
 
     init {
@@ -109,20 +109,20 @@ class FeedAdapter(
 
     }
 
-    override fun hasMore(): Boolean {
-        return enabled
+    override fun isDistanceVisible(): Boolean {
+        return distanceVisible
     }
 
-    override fun clearItems() {
+    override fun reload() {
         notifyDataSetChanged()
     }
 
-    override fun hideProgress() {
+    override fun prepareForNavigation() {
         adsManager.retryingSources.secondarySource?.reset()
         adsManager.retryingSources.primarySource?.reset()
     }
 
-    override fun setRefreshing(show: Boolean) {
+    override fun setSearchMode(show: Boolean) {
         // The header is an extra row at adapter position 0. It is inserted or removed only when
         // its state changes, which shifts every other position by one.
         if (hasHeader == show) return
@@ -159,8 +159,8 @@ class FeedAdapter(
     }
 
     // Rebuilds the list, inserting ad slots between content items as configured by pagingConfig.
-    override fun setAdPositions(positions: List<Int?>?) {
-        val items = positions.orEmpty().filterNotNull()
+    override fun setItems(ids: List<Int?>?) {
+        val items = ids.orEmpty().filterNotNull()
         val oldItems = this.items
         // With nothing before and nothing now, there is nothing to redraw.
         if (oldItems.isEmpty() && items.isEmpty()) return
@@ -201,8 +201,8 @@ class FeedAdapter(
     }
 
 
-    override fun setEmptyState(value: Boolean) {
-        enabled = value
+    override fun setDistanceVisible(value: Boolean) {
+        distanceVisible = value
     }
 
     override fun onViewAttachedToWindow(holder: BaseViewHolder) {
@@ -245,7 +245,7 @@ class FeedAdapter(
 
     }
 
-    override fun appendItems(holders: Iterable<RecyclerView.ViewHolder>?, location: GeoPoint?) {
+    override fun updateDistances(holders: Iterable<RecyclerView.ViewHolder>?, location: GeoPoint?) {
         // Only ContentViewHolder rows show a distance, so other holders are skipped.
         for (holder in holders ?: return) if (holder is ContentViewHolder) holder.updateDistance(location)
     }
@@ -278,9 +278,9 @@ class FeedAdapter(
                     outputCallbacks,
                     locationService
                 ), object : FeedItemViewHolder.ItemProperties {
-                    // Both holder types read the flag set through setEmptyState.
-                    override fun hasLocationPermission(): Boolean = hasMore()
-                    override fun getLastLocation(): GeoPoint? = adListener
+                    // Both holder types read the flag set through setDistanceVisible.
+                    override fun hasLocationPermission(): Boolean = isDistanceVisible()
+                    override fun getLastLocation(): GeoPoint? = referenceLocation
                 })
         }
         FeedLayoutType.New -> {
@@ -292,8 +292,8 @@ class FeedAdapter(
                     outputCallbacks,
                     locationService
                 ), object : LargeFeedItemViewHolder.Properties {
-                    override val isDistanceVisible: Boolean get() = hasMore()
-                    override val location: GeoPoint? get() = adListener
+                    override val isDistanceVisible: Boolean get() = isDistanceVisible()
+                    override val location: GeoPoint? get() = referenceLocation
                 })
         }
         else -> throw NotImplementedError("FeedLayoutType.${getLayoutType()} is not supported")
@@ -343,11 +343,11 @@ class FeedAdapter(
     override val adapter: RecyclerView.Adapter<BaseViewHolder>
         get() = this
 
-    override fun showAds(location: GeoPoint?) { adListener = location }
+    override fun setReferenceLocation(location: GeoPoint?) { referenceLocation = location }
 
     override fun setItemProvider(provider: FeedView.ItemProvider) { inputDataProvider = provider }
 
-    override fun setItemCache(cache: WeakReference<FeedView.FeedListener>?) { outputCallbacks = cache ?: return }
+    override fun setListener(listener: WeakReference<FeedView.FeedListener>?) { outputCallbacks = listener ?: return }
 
     override fun setAdConfig(config: FeedView.AdConfig?) { pagingConfig = config ?: FeedView.AdConfig() }
 

@@ -432,7 +432,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
             recyclerView.findViewHolderForAdapterPosition(it)
         }
 
-        model.adapter.appendItems(adapterViewHolders, locationPoint)
+        model.adapter.updateDistances(adapterViewHolders, locationPoint)
     }
 
     private fun findRecyclerView(): RecyclerView? {
@@ -460,7 +460,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
             resultCount?.visibility = View.VISIBLE
             searchReset?.visibility = View.VISIBLE
             searchFilter?.active = true
-            model.adapter.setRefreshing(true)
+            model.adapter.setSearchMode(true)
             return
         }
 
@@ -468,7 +468,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
         val showSearchText= model.mode == ListMode.Normal
 
         searchFilter?.active = showFilterBar
-        model.adapter.setRefreshing(showFilterBar)
+        model.adapter.setSearchMode(showFilterBar)
 
         findFilterTextLayout()?.visibility = if (showSearchText) View.GONE else View.VISIBLE
         toolbarTitle?.visibility = if (showSearchText) View.VISIBLE else View.GONE
@@ -624,7 +624,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
      * Both prepare calls run even when null is returned because model.ids has no value yet.
      */
     protected open fun buildNavigationAction(position: Int): NavDirections? {
-        model.adapter.hideProgress()
+        model.adapter.prepareForNavigation()
         model.disableScrollToTop()
         model.getIds().value ?: return null
 
@@ -633,7 +633,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
         return HomescreenDirections.toDetailFragment(
             model.getIds().value!!.toIntArray(),
             model.buildTitle(),
-            !model.adapter.hasMore(),
+            !model.adapter.isDistanceVisible(),
             position)
     }
 
@@ -650,7 +650,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
         model.clearFallbackFilterAndRefresh()
     }
 
-    override fun loadAd(adId: Int, isFavourite: Boolean): Completable {
+    override fun markFavourite(adId: Int, isFavourite: Boolean): Completable {
         return model.markFavourite(adId, isFavourite)
     }
 
@@ -715,7 +715,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
             }
         })
         model.getIds().observe(this) { items ->
-            model.adapter.setAdPositions(items)
+            model.adapter.setItems(items)
             resultCount?.text = items.size.toString()
             updateNoItemsView(items.isEmpty(), model.mode == ListMode.Search)
         }
@@ -814,7 +814,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
         toolbarTitle?.text = model.buildTitle()
 
         model.clearCache()
-        model.adapter.clearItems()
+        model.adapter.reload()
     }
 
     override fun onStop() {
@@ -840,7 +840,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
         val moreOptionsButton = view.findViewById<View>(R.id.context_menu_button)
         searchReset = findResetButton()
 
-        model.adapter.setItemCache(WeakReference(this@AdBrowserFragment))
+        model.adapter.setListener(WeakReference(this@AdBrowserFragment))
 
         // determine if we need back button or menu button
         val args = arguments
@@ -1026,14 +1026,14 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
         reloadSearchText()
     }
 
-    override fun onItemRemoved(position: Int) {
+    override fun onItemClicked(position: Int) {
         val action = buildNavigationAction(position) ?: return
         // Navigation throws IllegalArgumentException when the action does not exist from the
         // current destination, for example after a quick second tap. That case is ignored.
         try { findNavController().navigate(action) } catch (ignored: IllegalArgumentException) { }
     }
 
-    override fun onLinkClicked(title: String, link: String) {
+    override fun onShareClicked(title: String, link: String) {
         val app = requireActivity().application.getAppComponent()
 
         // The share is logged with source "feed" before the share sheet opens.

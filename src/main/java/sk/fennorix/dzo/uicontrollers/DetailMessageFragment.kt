@@ -235,15 +235,15 @@ class DetailMessageFragment : Fragment(R.layout.fragment_detail_message),
   }
 
   private val adCallbacks = object : FeedView.FeedListener {
-    override fun loadAd(adId: Int, isWarm: Boolean): Completable {
+    override fun markFavourite(adId: Int, isWarm: Boolean): Completable {
       TODO("Not yet implemented")
     }
 
-    override fun onItemRemoved(itemId: Int) {
+    override fun onItemClicked(itemId: Int) {
       sendMessage()
     }
 
-    override fun onLinkClicked(title: String, link: String) {
+    override fun onShareClicked(title: String, link: String) {
       TODO("Not yet implemented")
     }
 
