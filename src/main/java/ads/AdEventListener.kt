@@ -9,9 +9,9 @@ class AdEventListener : AdListener() {
     /**
      * A PublishSubject delivers only events emitted after a subscriber joins.
      */
-    private val ev = PublishSubject.create<Event>()
+    private val ev = PublishSubject.create<AdEvent>()
 
-    fun getEvents(): Observable<Event> = ev
+    fun getEvents(): Observable<AdEvent> = ev
 
     override fun onAdClosed() {
         ev.onNext(AdEventType.Close.toEvent())
@@ -19,7 +19,7 @@ class AdEventListener : AdListener() {
 
     override fun onAdFailedToLoad(error: LoadAdError) {
         // Only failures carry extra data: the error message becomes the third field.
-        ev.onNext(Event(AdEventType.FailedToLoad, null, error.message))
+        ev.onNext(AdEvent(AdEventType.FailedToLoad, null, error.message))
     }
 
     override fun onAdImpression() {

@@ -1,6 +1,6 @@
 package ads
 
 /**
- * This enum has no constants, so Event.reason can only ever be null.
+ * This enum has no constants, so AdEvent.reason can only ever be null.
  */
 enum class AdEventReason

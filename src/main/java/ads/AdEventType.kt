@@ -11,5 +11,5 @@ enum class AdEventType {
     /**
      * Builds an event with no reason and no message.
      */
-    fun toEvent() = Event(this)
+    fun toEvent() = AdEvent(this)
 }
