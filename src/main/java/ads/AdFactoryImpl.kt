@@ -122,18 +122,18 @@ internal class AdFactoryImpl(
         /**
          * A getter, so every read returns a fresh empty list.
          */
-        val keywords: List<String> get() = emptyList()
+        val testDeviceIds: List<String> get() = emptyList()
 
         /**
          * subject.onComplete() is called only after every MobileAds call above has returned.
          */
         private fun initializeAds(context: Context, subject: CompletableSubject) {
             MobileAds.initialize(context)
-            val adRequest = RequestConfiguration.Builder()
+            val requestConfiguration = RequestConfiguration.Builder()
                 .setMaxAdContentRating("PG")
-                .setTestDeviceIds(keywords)
+                .setTestDeviceIds(testDeviceIds)
                 .build()
-            MobileAds.setRequestConfiguration(adRequest)
+            MobileAds.setRequestConfiguration(requestConfiguration)
 
             MobileAds.setAppMuted(true)
             MobileAds.setAppVolume(0f)

@@ -28,8 +28,8 @@ class InterstitialAdProvider(
 
     val loadCallback = object : InterstitialAdLoadCallback() {
       override fun onAdFailedToLoad(adError: LoadAdError) {
-        // Failures go to the shared adHolder, whose events are only logged.
-        adHolder.onAdFailedToLoad(adError)
+        // Failures go to the shared eventListener, whose events are only logged.
+        eventListener.onAdFailedToLoad(adError)
       }
 
       override fun onAdLoaded(interstitialAd: InterstitialAd) {
@@ -40,10 +40,10 @@ class InterstitialAdProvider(
     }
   }
 
-  private val adHolder = AdEventListener()
+  private val eventListener = AdEventListener()
 
   init {
-    adHolder.getEvents().subscribe {
+    eventListener.getEvents().subscribe {
       Log.v("Interstitial AD", "Event $it")
     }
   }
