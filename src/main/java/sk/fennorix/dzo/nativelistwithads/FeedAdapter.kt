@@ -65,22 +65,20 @@ class FeedAdapter(
      * that has since been rebuilt is therefore ignored.
      */
     private fun removeItem(position: Int, expected: FeedItem?) {
-        val adapter = this
-
-        if (position >= adapter.itemCount) return
-        val item = adapter.getItemAt(position) ?: return
+        if (position >= itemCount) return
+        val item = getItemAt(position) ?: return
         if (expected != null) {
             if (item == expected) {
                 if (!item.isContent()) {
                     if (item.adPosition > 0) {
-                        val headerOffset = if (adapter.hasHeader) 1 else 0
-                        val list = adapter.items
+                        val headerOffset = if (hasHeader) 1 else 0
+                        val list = items
                         val index = position - headerOffset
                         if (list[index] == item) {
-                            adapter.items.removeAt(position - headerOffset)
-                            adapter.notifyItemRemoved(position)
+                            items.removeAt(position - headerOffset)
+                            notifyItemRemoved(position)
                         } else {
-                            throw IllegalStateException("Check failed.".toString())
+                            throw IllegalStateException("Check failed.")
                         }
                     }
                 } else {
@@ -92,14 +90,14 @@ class FeedAdapter(
         } else {
             if (!item.isContent()) {
                 if (item.adPosition > 0) {
-                    val headerOffset = if (adapter.hasHeader) 1 else 0
-                    val list = adapter.items
+                    val headerOffset = if (hasHeader) 1 else 0
+                    val list = items
                     val index = position - headerOffset
                     if (list[index] == item) {
-                        adapter.items.removeAt(position - headerOffset)
-                        adapter.notifyItemRemoved(position)
+                        items.removeAt(position - headerOffset)
+                        notifyItemRemoved(position)
                     } else {
-                        throw IllegalStateException("Check failed.".toString())
+                        throw IllegalStateException("Check failed.")
                     }
                 }
             } else {
@@ -236,8 +234,7 @@ class FeedAdapter(
                 }
             }
             is ContentViewHolder -> {
-                val _counter = item.sourceIndex
-                val request = inputDataProvider.getItem(_counter)
+                val request = inputDataProvider.getItem(item.sourceIndex)
                     .observeOn(AndroidSchedulers.mainThread())
                 holder.bindStream(request)
             }
@@ -300,7 +297,7 @@ class FeedAdapter(
     }
 
 
-    private fun createAdHolder(group: ViewGroup, Type: Int): NativeAdViewHolder =
+    private fun createAdHolder(group: ViewGroup, viewType: Int): NativeAdViewHolder =
         when (getLayoutType()) {
             // In the legacy layout, every ad slot uses the same promo holder regardless of view
             // type.
@@ -308,7 +305,7 @@ class FeedAdapter(
                 group,
                 adsManager.retryingSources.secondarySource!!
             )
-            else -> when (Type) {
+            else -> when (viewType) {
                 3 -> AdViewHolder(
                     group,
                     adsManager.retryingSources.primarySource!!,
