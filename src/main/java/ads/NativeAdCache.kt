@@ -71,10 +71,6 @@ internal class NativeAdCache @JvmOverloads constructor(
         // Only ads that are both expired and not attached to any view are dropped. This keeps
         // release(false) from failing its check.
         val toRemove = cacheEntries.filter { it.value.isExpired() && it.value.cachedAd.isUnused() }
-        toRemove.forEach {
-            // Lifetime of the expired entry; not used further
-            val ttl = systemClock.elapsedRealtime() - it.value.createdAtMs
-        }
         val keysToRemove = toRemove.keys.toList()
         keysToRemove.forEach {
             cacheEntries[it]!!.cachedAd.release(false)
@@ -191,7 +187,7 @@ internal class NativeAdCache @JvmOverloads constructor(
             val addedAd = cacheEntries[uniqueKey]!!.cachedAd
             cachedAdSubject.onNext(addedAd)
             addedAd
-        }.doOnSubscribe { }
+        }
     }
 
     private fun tryFillCache(repeatCount: Int): Completable {

@@ -67,7 +67,7 @@ class AdViewHolder(parent: ViewGroup, private val adCacher: AdCache, private val
     }
 
     override fun onAttach() {
-        adHolder?.removeAllViews()
+        adHolder.removeAllViews()
         currentAd?.destroy()
         currentAd = null
     }

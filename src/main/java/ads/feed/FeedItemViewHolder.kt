@@ -85,8 +85,6 @@ class FeedItemViewHolder(
                     if (services.callbacks.get() != null) {
                         services.callbacks.get()?.onItemClicked(itemKey)
                     }
-                } else {
-                    itemView.context
                 }
             }
         })
@@ -177,7 +175,7 @@ class FeedItemViewHolder(
     }
 
     override fun bindStream(item: Single<FeedItem>) {
-        // g() is called on the previous subscription before it is replaced. The first callback
+        // dispose() is called on the previous subscription before it is replaced. The first callback
         // binds each item; the second only logs.
         subscription?.dispose()
 
@@ -288,6 +286,4 @@ class FeedItemViewHolder(
                 distanceView.currentTextColor)
         }
     }
-
-    companion object
 }

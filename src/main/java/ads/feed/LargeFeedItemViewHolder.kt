@@ -106,8 +106,6 @@ class LargeFeedItemViewHolder(parent: ViewGroup,
 
                     // If the listener has been collected, the click has no effect.
                     callbacks?.onItemClicked(id)
-                } else {
-                    itemView.context
                 }
             }
         })

@@ -8,6 +8,4 @@ abstract class NativeAdViewHolder(itemView: View) : BaseViewHolder(itemView) {
      * Binds the ad for position. cannotShowAdCb is handed in for when no ad can be shown.
      */
     abstract fun bindWithFallback(position: Int, cannotShowAdCb: () -> Unit)
-
-    companion object {}
 }

@@ -136,6 +136,4 @@ class PromoType3TextViewBinder : NativeAdMatcher {
             else -> NativeAdMatcher.MatchResult.CannotShow
         }
     }
-
-    companion object {}
 }

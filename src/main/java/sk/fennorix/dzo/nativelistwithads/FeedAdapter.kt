@@ -366,6 +366,4 @@ class FeedAdapter(
             fun createContent(i: Int): FeedItem = FeedItem().also { it.sourceIndex = i }
         }
     }
-
-    companion object
 }
