@@ -7,8 +7,8 @@ import ads.NativeAd
 
 object MediaFitCalculator {
 
-    private fun computeRatio(height: Int, width: Double): Double =
-        height.toDouble() / width
+    private fun computeRatio(width: Int, aspectRatio: Double): Double =
+        width.toDouble() / aspectRatio
 
     private fun subtractOffset(minWidth: Double, offset: Double): Double =
         1.0 * minWidth - offset
@@ -81,7 +81,7 @@ object MediaFitCalculator {
             //heights that keep the media aspect ratio within the allowed bounds
             val candidateHeights = mediaAspectRatio?.let {
                 computeCandidateHeights(
-                    height = mediaWidth,
+                    width = mediaWidth,
                     aspectRatio = mediaAspectRatio,
                     minMaxHeight = allowedHeightBounds
                 )
@@ -103,13 +103,13 @@ object MediaFitCalculator {
     }
 
     private fun computeCandidateHeights(
-        height: Int,
+        width: Int,
         aspectRatio: Double,
         minMaxHeight: Pair<Int, Int>
     ): Set<Int> {
 
         // Height that keeps the aspect ratio: width 300 at ratio 1.5 gives 200.
-        val ratio = computeRatio(height, aspectRatio)
+        val ratio = computeRatio(width, aspectRatio)
         // With a zero offset the range below is the single value ratio.toInt(), kept only if it
         // lies inside minMaxHeight.
         val offset = 0.0
