@@ -63,7 +63,7 @@ class LargeFeedItemViewHolder(parent: ViewGroup,
      * When the properties are cleared, bind treats distance as not visible and the distance icon
      * falls back to the street-view icon.
      */
-    private val prop_w: WeakReference<Properties> = WeakReference(properties)
+    private val propertiesRef: WeakReference<Properties> = WeakReference(properties)
     private val toaster = ToastManager()
 
     private var item: FeedItem? = null
@@ -193,7 +193,7 @@ class LargeFeedItemViewHolder(parent: ViewGroup,
 
     private val distanceIcon: Int
         get() {
-            val prop = prop_w.get()
+            val prop = propertiesRef.get()
             return if (prop != null && prop.isDistanceVisible) R.drawable.ic_dot_circle
             else R.drawable.ic_street_view
         }
@@ -216,7 +216,7 @@ class LargeFeedItemViewHolder(parent: ViewGroup,
         contactedByMessage.visibility = if (item.contactedbyPhone == false) View.VISIBLE else View.GONE
         contactedByPhone.visibility = if (item.contactedbyPhone == true) View.VISIBLE else View.GONE
 
-        val prop = prop_w.get()
+        val prop = propertiesRef.get()
         val location = prop?.location
 
         // When distance is hidden, the location service is used. When distance is visible but no
