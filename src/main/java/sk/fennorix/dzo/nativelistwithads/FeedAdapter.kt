@@ -50,7 +50,7 @@ class FeedAdapter(
     private var hasHeader = false
     private var pagingConfig = FeedView.AdConfig()
     private var referenceLocation: GeoPoint? = null
-    private val layoutHelper = RelativeTimeFormatter(context)
+    private val timeFormatter = RelativeTimeFormatter(context)
 
     init {
         // Stable ids must be enabled before an observer registers. RecyclerView throws otherwise.
@@ -270,7 +270,7 @@ class FeedAdapter(
 
             FeedItemViewHolder(
                 group, FeedItemViewHolder.Services(
-                    layoutHelper,
+                    timeFormatter,
                     realImageUrlProvider,
                     outputCallbacks,
                     locationService
@@ -284,7 +284,7 @@ class FeedAdapter(
 
             LargeFeedItemViewHolder(
                 group, LargeFeedItemViewHolder.Services(
-                    layoutHelper,
+                    timeFormatter,
                     realImageUrlProvider,
                     outputCallbacks,
                     locationService
