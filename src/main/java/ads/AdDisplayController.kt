@@ -30,8 +30,8 @@ class AdDisplayController(
     val ad = loadedAd ?: return
     val now = Date().time
 
-    // A null config skips showing; a value of another type throws ClassCastException.
-    val config = adsConfiguration.config.value as RemoteConfigRepository.Configuration? ?: return
+    // A null config skips showing.
+    val config = adsConfiguration.config.value ?: return
 
     if (!config.appOpenAdsEnabled) return
 

@@ -24,7 +24,7 @@ internal class PromoType2ViewHolder(
             adsManager.smartBannerSecondary
 
     private val adHolder: ViewGroup
-        get() = itemView.findViewById<View>(R.id.ad_holder) as ViewGroup
+        get() = itemView.findViewById(R.id.ad_holder)
 
     private fun showAd(ad: View) {
         adHolder.visibility = View.VISIBLE
