@@ -5,7 +5,7 @@ import ads.AdManager
 import ads.ConfigApi
 import ads.InterstitialAdManager
 import ads.RemoteConfigRepository
-import ads.SegmentNameResolver
+import ads.AdIdProvider
 import android.app.Application
 import android.content.Context
 import app.joomla.JoomlaApi
@@ -27,17 +27,17 @@ import sk.fennorix.dzo.database.AppDatabase
 class AppModule(app: Application) {
     private val app: Application
 
-    fun provideSegmentNameResolver(segmentConfigurationManager: SegmentConfigStore, adFactory: AdManager.AdFactory): SegmentNameResolver {
+    fun provideAdIdProvider(segmentConfigurationManager: SegmentConfigStore, adFactory: AdManager.AdFactory): AdIdProvider {
         // Only the factory's adNetwork is passed on.
-        return SegmentNameResolver(segmentConfigurationManager, adFactory.adNetwork)
+        return AdIdProvider(segmentConfigurationManager, adFactory.adNetwork)
     }
 
     fun provideConfiguration(context: Context, configApi: ConfigApi): RemoteConfigRepository {
         return RemoteConfigRepository(context, configApi)
     }
 
-    fun provideAdsManager(context: Context, settings: AppSettings, segmentNameResolver: SegmentNameResolver, adFactory: AdManager.AdFactory): AdManager {
-        return AdManager(context, settings, segmentNameResolver, adFactory)
+    fun provideAdsManager(context: Context, settings: AppSettings, adIdProvider: AdIdProvider, adFactory: AdManager.AdFactory): AdManager {
+        return AdManager(context, settings, adIdProvider, adFactory)
     }
 
     fun provideAdsRepository(context: Context, joomlaApi: JoomlaApi, settings: AppSettings, database: AppDatabase): FilterRepository {

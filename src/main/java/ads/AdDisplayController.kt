@@ -6,7 +6,7 @@ import app.segments.AppSettings
 import java.util.Date
 
 /**
- * Listens to [AdManager.paidEvents] to load the interstitial ad.
+ * Listens to [AdManager.adsInitialized] to load the app-open ad.
  * Displays the loaded ad from [showIfEligible] if eligible.
  */
 class AdDisplayController(
@@ -19,10 +19,10 @@ class AdDisplayController(
   private var loadedAd: Any? = null
 
   init {
-    adsManager.paidEvents
+    adsManager.adsInitialized
       .subscribe {
-        // Each paid event replaces loadedAd with a new holder, dropping the previous one.
-        loadedAd = adsManager.interstitialAd.load(context)
+        // Runs once the ads SDK is initialized: loadedAd gets a new holder.
+        loadedAd = adsManager.appOpenAd.create(context)
       }
   }
 
@@ -30,8 +30,8 @@ class AdDisplayController(
     val ad = loadedAd ?: return
     val now = Date().time
 
-    // A null config skips showing; a value of another type throws ClassCastException.
-    val config = adsConfiguration.config.value as RemoteConfigRepository.Configuration? ?: return
+    // A null config skips showing.
+    val config = adsConfiguration.config.value ?: return
 
     if (!config.appOpenAdsEnabled) return
 
@@ -40,7 +40,7 @@ class AdDisplayController(
       settings.lastAppOpenAdPresentationTime = now
     } else {
       // The stored time is not updated here, so every later eligible call shows the ad.
-      adsManager.interstitialAd.show(ad, activity)
+      adsManager.appOpenAd.show(ad, activity)
     }
   }
 }

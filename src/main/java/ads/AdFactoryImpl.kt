@@ -23,12 +23,12 @@ internal class AdFactoryImpl(
     private val analytics: Analytics
 ) : AdManager.AdFactory {
 
-    override fun createInterstitialAd(
+    override fun createAppOpenAd(
         settings: AppSettings,
         context: Context,
         nextAdId: AdManager.AdIdSupplier
-    ): AdManager.InterstitialAd {
-        return InterstitialAdManager2 (
+    ): AdManager.AppOpenAd {
+        return AppOpenAdProvider (
             context,
             nextAdId,
             settings,
@@ -46,7 +46,7 @@ internal class AdFactoryImpl(
             context,
             locationService,
             nextAdId,
-            paidEvents,
+            adsInitialized,
             paidEventListener
         )
     }
@@ -80,10 +80,10 @@ internal class AdFactoryImpl(
         )
     }
 
-    override fun createAppOpenAd(
+    override fun createInterstitialAd(
         nextAdId: AdManager.AdIdSupplier,
         settings: AppSettings
-    ): AdManager.AppOpenAd {
+    ): AdManager.InterstitialAd {
         return InterstitialAdProvider(
             nextAdId,
             settings,
@@ -96,7 +96,7 @@ internal class AdFactoryImpl(
      * Has no initializer and is assigned in init from the same subject that initializeAds later
      * receives.
      */
-    override val paidEvents: Completable
+    override val adsInitialized: Completable
 
     override val adNetwork: AdIdConfig.AdNetwork = AdIdConfig.AdNetwork.Google
 
@@ -109,12 +109,12 @@ internal class AdFactoryImpl(
     }
 
     /**
-     * Runs after the property initializers above it. paidEvents is set here before the deferred
+     * Runs after the property initializers above it. adsInitialized is set here before the deferred
      * initializeAds call is handed off.
      */
     init {
         val subject = CompletableSubject.create()
-        paidEvents = subject.observeOn(AndroidSchedulers.mainThread())
+        adsInitialized = subject.observeOn(AndroidSchedulers.mainThread())
         Schedulers.io().scheduleDirect { initializeAds(context, subject) }
     }
 
@@ -122,18 +122,18 @@ internal class AdFactoryImpl(
         /**
          * A getter, so every read returns a fresh empty list.
          */
-        val keywords: List<String> get() = emptyList()
+        val testDeviceIds: List<String> get() = emptyList()
 
         /**
          * subject.onComplete() is called only after every MobileAds call above has returned.
          */
         private fun initializeAds(context: Context, subject: CompletableSubject) {
             MobileAds.initialize(context)
-            val adRequest = RequestConfiguration.Builder()
+            val requestConfiguration = RequestConfiguration.Builder()
                 .setMaxAdContentRating("PG")
-                .setTestDeviceIds(keywords)
+                .setTestDeviceIds(testDeviceIds)
                 .build()
-            MobileAds.setRequestConfiguration(adRequest)
+            MobileAds.setRequestConfiguration(requestConfiguration)
 
             MobileAds.setAppMuted(true)
             MobileAds.setAppVolume(0f)

@@ -9,25 +9,25 @@ import io.reactivex.Completable
 import io.reactivex.Single
 
 /**
- * The native and banner entries are lazy and each is built once, on first access. restedSources is
+ * The native and banner entries are lazy and each is built once, on first access. retryingSources is
  * the exception: it reads both native loaders during construction.
  */
 class AdManager(
     context: Context,
     settings: AppSettings,
-    adIdProvider: SegmentNameResolver,
+    adIdProvider: AdIdProvider,
     adsManagerServices: AdFactory,
 ) {
 
     interface AdFactory {
         val adNetwork: AdIdConfig.AdNetwork
-        val paidEvents: Completable
+        val adsInitialized: Completable
 
-        fun createInterstitialAd(
+        fun createAppOpenAd(
             settings: AppSettings,
             context: Context,
             nextAdId: AdIdSupplier
-        ): InterstitialAd
+        ): AppOpenAd
 
         fun createNativeAdLoader(
             settings: AppSettings,
@@ -43,7 +43,7 @@ class AdManager(
             context: Context
         ): BannerAd
 
-        fun createAppOpenAd(nextAdId: AdIdSupplier, settings: AppSettings): AppOpenAd
+        fun createInterstitialAd(nextAdId: AdIdSupplier, settings: AppSettings): InterstitialAd
     }
 
     enum class AdSize {
@@ -73,15 +73,15 @@ class AdManager(
         fun loadAd(view: View, options: RequestOptions): Completable
     }
 
-    interface AppOpenAd {
-        fun load(context: Context): Any
+    interface InterstitialAd {
+        fun create(context: Context): Any
         fun show(ad: Any, activity: Activity)
-        fun isReady(ad: Any): Boolean
-        fun destroy(ad: Any)
+        fun isLoaded(ad: Any): Boolean
+        fun load(ad: Any)
     }
 
-    interface InterstitialAd {
-        fun load(context: Context): Any
+    interface AppOpenAd {
+        fun create(context: Context): Any
         fun show(ad: Any, activity: Activity)
     }
 
@@ -110,7 +110,7 @@ class AdManager(
             settings, context,
             object : AdIdSupplier {
                 override fun get(): String {
-                    return adIdProvider.displayText()
+                    return adIdProvider.nativeLowCpmId()
                 }
             }
         )
@@ -121,13 +121,13 @@ class AdManager(
             settings, context,
             object : AdIdSupplier {
                 override fun get(): String {
-                    return adIdProvider.category()
+                    return adIdProvider.nativeHighCpmId()
                 }
             }
         )
     }
 
-    val paidEvents: Completable = adsManagerServices.paidEvents
+    val adsInitialized: Completable = adsManagerServices.adsInitialized
 
     /**
      * SMART banners pass ExpiringSet(15000L), while the medium rectangles below pass
@@ -139,7 +139,7 @@ class AdManager(
             ExpiringSet(15000L),
             object : AdIdSupplier {
                 override fun get(): String {
-                    return adIdProvider.label()
+                    return adIdProvider.infeedBannerHighCpmId()
                 }
             },
             settings,
@@ -152,7 +152,7 @@ class AdManager(
             ExpiringSet(15000L),
             object : AdIdSupplier {
                 override fun get(): String {
-                    return adIdProvider.description()
+                    return adIdProvider.infeedBannerLowCpmId()
                 }
             },
             settings,
@@ -166,7 +166,7 @@ class AdManager(
             ExpiringSet(0L),
             object : AdIdSupplier {
                 override fun get(): String {
-                    return adIdProvider.url()
+                    return adIdProvider.bannerDetailImageId()
                 }
             },
             settings,
@@ -180,7 +180,7 @@ class AdManager(
             ExpiringSet(0L),
             object : AdIdSupplier {
                 override fun get(): String {
-                    return adIdProvider.title()
+                    return adIdProvider.bannerDetailInnerId()
                 }
             },
             settings,
@@ -188,23 +188,23 @@ class AdManager(
         )
     }
 
-    val appOpenAd by lazy {
-        adsManagerServices.createAppOpenAd(
+    val interstitialAd by lazy {
+        adsManagerServices.createInterstitialAd(
             object : AdIdSupplier {
                 override fun get(): String {
-                    return adIdProvider.imageUrl()
+                    return adIdProvider.interstitialDetailId()
                 }
             },
             settings
         )
     }
 
-    val interstitialAd by lazy {
-        adsManagerServices.createInterstitialAd(
+    val appOpenAd by lazy {
+        adsManagerServices.createAppOpenAd(
             settings, context,
             object : AdIdSupplier {
                 override fun get(): String {
-                    return adIdProvider.key()
+                    return adIdProvider.appOpenId()
                 }
             }
         )
@@ -215,7 +215,7 @@ class AdManager(
      * reading an undeclared delegate here would fail. Constructing AdManager therefore creates
      * both native loaders.
      */
-    val restedSources = AdSourcePair(
+    val retryingSources = AdSourcePair(
         primaryNativeLoader,
         secondaryNativeLoader
     )

@@ -7,7 +7,7 @@ import ads.NativeAd
 import gratis.zu.verschenken.R
 
 class AdViewHolder(parent: ViewGroup, private val adCacher: AdCache, private val hideWhileLoading: Boolean) :
-        NativeAdViewHolder(inflate2(parent, R.layout.feed_item_promotion_type3)) {
+        NativeAdViewHolder(inflateLayout(parent, R.layout.feed_item_promotion_type3)) {
     /**
      * Read once at construction. Before the parent is laid out this is 0.
      */
@@ -33,7 +33,7 @@ class AdViewHolder(parent: ViewGroup, private val adCacher: AdCache, private val
         // Clears the previous ad's views before the new ad registers into the holder.
         adHolder.removeAllViews()
         val matchers = arrayOf<NativeAdMatcher>(
-                PromoTypeThreeAdRenderer(),
+                PromoType3TextViewBinder(),
                 PromoType3AppViewBinder(itemView, parentWidth))
         val defaultViewBinder = PromoType3ViewBinder(itemView, parentWidth)
         val configurator = NativeAdMatchingConfigurator(matchers, defaultViewBinder)
@@ -67,7 +67,7 @@ class AdViewHolder(parent: ViewGroup, private val adCacher: AdCache, private val
     }
 
     override fun onAttach() {
-        adHolder?.removeAllViews()
+        adHolder.removeAllViews()
         currentAd?.destroy()
         currentAd = null
     }

@@ -27,8 +27,8 @@ import java.util.Date
 class FeedItemViewHolder(
     parent: ViewGroup,
     private val services: Services,
-    properties: ItemProperties) : FeedItemViewHolder2(
-    inflate2(parent, R.layout.feed_item_row)) {
+    properties: ItemProperties) : ContentViewHolder(
+    inflateLayout(parent, R.layout.feed_item_row)) {
 
     /**
      * The listener is held weakly, so this holder does not keep it alive; clicks are dropped once
@@ -83,10 +83,8 @@ class FeedItemViewHolder(
                     // hasItem() above ensures currentItem is set here.
                     val itemKey = currentItem!!.id
                     if (services.callbacks.get() != null) {
-                        services.callbacks.get()?.onItemRemoved(itemKey)
+                        services.callbacks.get()?.onItemClicked(itemKey)
                     }
-                } else {
-                    itemView.context
                 }
             }
         })
@@ -177,7 +175,7 @@ class FeedItemViewHolder(
     }
 
     override fun bindStream(item: Single<FeedItem>) {
-        // g() is called on the previous subscription before it is replaced. The first callback
+        // dispose() is called on the previous subscription before it is replaced. The first callback
         // binds each item; the second only logs.
         subscription?.dispose()
 
@@ -288,6 +286,4 @@ class FeedItemViewHolder(
                 distanceView.currentTextColor)
         }
     }
-
-    companion object
 }

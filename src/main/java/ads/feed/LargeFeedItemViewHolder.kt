@@ -36,7 +36,7 @@ import java.util.Date
  */
 class LargeFeedItemViewHolder(parent: ViewGroup,
                               private val services: Services,
-                              properties: Properties) : FeedItemViewHolder2(BaseViewHolder.inflate2(parent, LAYOUT_ID)) {
+                              properties: Properties) : ContentViewHolder(BaseViewHolder.inflateLayout(parent, LAYOUT_ID)) {
     data class Services(
             val timeElapsedService: RelativeTimeFormatter,
             val realImageUrlProvider: ImageTransformer,
@@ -63,7 +63,7 @@ class LargeFeedItemViewHolder(parent: ViewGroup,
      * When the properties are cleared, bind treats distance as not visible and the distance icon
      * falls back to the street-view icon.
      */
-    private val prop_w: WeakReference<Properties> = WeakReference(properties)
+    private val propertiesRef: WeakReference<Properties> = WeakReference(properties)
     private val toaster = ToastManager()
 
     private var item: FeedItem? = null
@@ -105,9 +105,7 @@ class LargeFeedItemViewHolder(parent: ViewGroup,
                     val callbacks = services.callbacks.get()
 
                     // If the listener has been collected, the click has no effect.
-                    callbacks?.onItemRemoved(id)
-                } else {
-                    itemView.context
+                    callbacks?.onItemClicked(id)
                 }
             }
         })
@@ -195,7 +193,7 @@ class LargeFeedItemViewHolder(parent: ViewGroup,
 
     private val distanceIcon: Int
         get() {
-            val prop = prop_w.get()
+            val prop = propertiesRef.get()
             return if (prop != null && prop.isDistanceVisible) R.drawable.ic_dot_circle
             else R.drawable.ic_street_view
         }
@@ -218,7 +216,7 @@ class LargeFeedItemViewHolder(parent: ViewGroup,
         contactedByMessage.visibility = if (item.contactedbyPhone == false) View.VISIBLE else View.GONE
         contactedByPhone.visibility = if (item.contactedbyPhone == true) View.VISIBLE else View.GONE
 
-        val prop = prop_w.get()
+        val prop = propertiesRef.get()
         val location = prop?.location
 
         // When distance is hidden, the location service is used. When distance is visible but no
@@ -267,11 +265,11 @@ class LargeFeedItemViewHolder(parent: ViewGroup,
         favouriteButton.setOnClickListener {
             favouriteSubscription?.dispose()
 
-            // The item and icon change only after the request succeeds. A null request from loadAd
+            // The item and icon change only after the request succeeds. A null request from markFavourite
             // changes nothing and shows no toast.
             val newFavouriteState = !isFavourite()
             services.callbacks.get()?.let(fun(com): Unit {
-                val subscription = com.loadAd(item.id, newFavouriteState)
+                val subscription = com.markFavourite(item.id, newFavouriteState)
                 val S = subscription ?: return
                 favouriteSubscription = S.observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
@@ -291,7 +289,7 @@ class LargeFeedItemViewHolder(parent: ViewGroup,
             val feedTitle = item.title
             val callbacks = services.callbacks.get()
 
-            callbacks?.onLinkClicked(feedTitle!!, linkUrl!!)
+            callbacks?.onShareClicked(feedTitle!!, linkUrl!!)
         }
 
         itemView.findViewById<View>(R.id.row).visibility = View.VISIBLE

@@ -11,7 +11,7 @@ internal class PromoType2ViewHolder(
         parent: ViewGroup,
         adsManager: AdManager,
         mePromoResultsCard: Boolean
-) : NativeAdViewHolder(inflate2(parent, R.layout.feed_item_promotion_type2)) {
+) : NativeAdViewHolder(inflateLayout(parent, R.layout.feed_item_promotion_type2)) {
 
     private var loadJob: Disposable? = null
 
@@ -24,7 +24,7 @@ internal class PromoType2ViewHolder(
             adsManager.smartBannerSecondary
 
     private val adHolder: ViewGroup
-        get() = itemView.findViewById<View>(R.id.ad_holder) as ViewGroup
+        get() = itemView.findViewById(R.id.ad_holder)
 
     private fun showAd(ad: View) {
         adHolder.visibility = View.VISIBLE
@@ -54,7 +54,7 @@ internal class PromoType2ViewHolder(
         adHolder.visibility = View.GONE
         loadJob = bannerAd.loadAd(adView, AdManager.RequestOptions())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ showAd(adView) }, AdLoadErrorCallback(cannotShowAdCb))
+                .subscribe({ showAd(adView) }, CannotShowCallback(cannotShowAdCb))
     }
 
 }

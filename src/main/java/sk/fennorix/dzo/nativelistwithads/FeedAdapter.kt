@@ -18,7 +18,7 @@ import ads.feed.AdViewHolder
 import ads.feed.BaseViewHolder
 import ads.feed.EmptyViewHolder
 import ads.feed.FeedItemViewHolder
-import ads.feed.FeedItemViewHolder2
+import ads.feed.ContentViewHolder
 import ads.feed.LargeFeedItemViewHolder
 import ads.feed.NativeAdViewHolder
 import ads.feed.PromoType1ViewHolder
@@ -42,21 +42,21 @@ class FeedAdapter(
      * assertions in createAdHolder from firing.
      */
     private val hasAds: Boolean =
-        adsManager.restedSources.primarySource != null && adsManager.restedSources.secondarySource != null
-    private var enabled: Boolean = false
+        adsManager.retryingSources.primarySource != null && adsManager.retryingSources.secondarySource != null
+    private var distanceVisible: Boolean = false
     private lateinit var inputDataProvider: FeedView.ItemProvider
     private lateinit var outputCallbacks: WeakReference<FeedView.FeedListener>
     private var items = ArrayList<FeedItem>()
     private var hasHeader = false
     private var pagingConfig = FeedView.AdConfig()
-    private var adListener: GeoPoint? = null
-    private val layoutHelper = RelativeTimeFormatter(context)
+    private var referenceLocation: GeoPoint? = null
+    private val timeFormatter = RelativeTimeFormatter(context)
 
     init {
         // Stable ids must be enabled before an observer registers. RecyclerView throws otherwise.
         setHasStableIds(true)
-        adsManager.restedSources.primarySource?.getAd(0)
-        adsManager.restedSources.secondarySource?.getAd(0)
+        adsManager.retryingSources.primarySource?.getAd(0)
+        adsManager.retryingSources.secondarySource?.getAd(0)
     }
 
     /**
@@ -65,22 +65,20 @@ class FeedAdapter(
      * that has since been rebuilt is therefore ignored.
      */
     private fun removeItem(position: Int, expected: FeedItem?) {
-        val adapter = this
-
-        if (position >= adapter.itemCount) return
-        val item = adapter.getItemAt(position) ?: return
+        if (position >= itemCount) return
+        val item = getItemAt(position) ?: return
         if (expected != null) {
             if (item == expected) {
                 if (!item.isContent()) {
                     if (item.adPosition > 0) {
-                        val headerOffset = if (adapter.hasHeader) 1 else 0
-                        val list = adapter.items
+                        val headerOffset = if (hasHeader) 1 else 0
+                        val list = items
                         val index = position - headerOffset
                         if (list[index] == item) {
-                            adapter.items.removeAt(position - headerOffset)
-                            adapter.notifyItemRemoved(position)
+                            items.removeAt(position - headerOffset)
+                            notifyItemRemoved(position)
                         } else {
-                            throw IllegalStateException("Check failed.".toString())
+                            throw IllegalStateException("Check failed.")
                         }
                     }
                 } else {
@@ -92,14 +90,14 @@ class FeedAdapter(
         } else {
             if (!item.isContent()) {
                 if (item.adPosition > 0) {
-                    val headerOffset = if (adapter.hasHeader) 1 else 0
-                    val list = adapter.items
+                    val headerOffset = if (hasHeader) 1 else 0
+                    val list = items
                     val index = position - headerOffset
                     if (list[index] == item) {
-                        adapter.items.removeAt(position - headerOffset)
-                        adapter.notifyItemRemoved(position)
+                        items.removeAt(position - headerOffset)
+                        notifyItemRemoved(position)
                     } else {
-                        throw IllegalStateException("Check failed.".toString())
+                        throw IllegalStateException("Check failed.")
                     }
                 }
             } else {
@@ -109,20 +107,20 @@ class FeedAdapter(
 
     }
 
-    override fun hasMore(): Boolean {
-        return enabled
+    override fun isDistanceVisible(): Boolean {
+        return distanceVisible
     }
 
-    override fun clearItems() {
+    override fun reload() {
         notifyDataSetChanged()
     }
 
-    override fun hideProgress() {
-        adsManager.restedSources.secondarySource?.reset()
-        adsManager.restedSources.primarySource?.reset()
+    override fun prepareForNavigation() {
+        adsManager.retryingSources.secondarySource?.reset()
+        adsManager.retryingSources.primarySource?.reset()
     }
 
-    override fun setRefreshing(show: Boolean) {
+    override fun setSearchMode(show: Boolean) {
         // The header is an extra row at adapter position 0. It is inserted or removed only when
         // its state changes, which shifts every other position by one.
         if (hasHeader == show) return
@@ -159,8 +157,8 @@ class FeedAdapter(
     }
 
     // Rebuilds the list, inserting ad slots between content items as configured by pagingConfig.
-    override fun setAdPositions(positions: List<Int?>?) {
-        val items = positions.orEmpty().filterNotNull()
+    override fun setItems(ids: List<Int?>?) {
+        val items = ids.orEmpty().filterNotNull()
         val oldItems = this.items
         // With nothing before and nothing now, there is nothing to redraw.
         if (oldItems.isEmpty() && items.isEmpty()) return
@@ -201,8 +199,8 @@ class FeedAdapter(
     }
 
 
-    override fun setEmptyState(value: Boolean) {
-        enabled = value
+    override fun setDistanceVisible(value: Boolean) {
+        distanceVisible = value
     }
 
     override fun onViewAttachedToWindow(holder: BaseViewHolder) {
@@ -235,9 +233,8 @@ class FeedAdapter(
 
                 }
             }
-            is FeedItemViewHolder2 -> {
-                val _counter = item.sourceIndex
-                val request = inputDataProvider.getItem(_counter)
+            is ContentViewHolder -> {
+                val request = inputDataProvider.getItem(item.sourceIndex)
                     .observeOn(AndroidSchedulers.mainThread())
                 holder.bindStream(request)
             }
@@ -245,9 +242,9 @@ class FeedAdapter(
 
     }
 
-    override fun appendItems(holders: Iterable<RecyclerView.ViewHolder>?, location: GeoPoint?) {
-        // Only FeedItemViewHolder2 rows show a distance, so other holders are skipped.
-        for (holder in holders ?: return) if (holder is FeedItemViewHolder2) holder.updateDistance(location)
+    override fun updateDistances(holders: Iterable<RecyclerView.ViewHolder>?, location: GeoPoint?) {
+        // Only ContentViewHolder rows show a distance, so other holders are skipped.
+        for (holder in holders ?: return) if (holder is ContentViewHolder) holder.updateDistance(location)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder =
@@ -273,45 +270,45 @@ class FeedAdapter(
 
             FeedItemViewHolder(
                 group, FeedItemViewHolder.Services(
-                    layoutHelper,
+                    timeFormatter,
                     realImageUrlProvider,
                     outputCallbacks,
                     locationService
                 ), object : FeedItemViewHolder.ItemProperties {
-                    // Both holder types read the flag set through setEmptyState.
-                    override fun hasLocationPermission(): Boolean = hasMore()
-                    override fun getLastLocation(): GeoPoint? = adListener
+                    // Both holder types read the flag set through setDistanceVisible.
+                    override fun hasLocationPermission(): Boolean = isDistanceVisible()
+                    override fun getLastLocation(): GeoPoint? = referenceLocation
                 })
         }
         FeedLayoutType.New -> {
 
             LargeFeedItemViewHolder(
                 group, LargeFeedItemViewHolder.Services(
-                    layoutHelper,
+                    timeFormatter,
                     realImageUrlProvider,
                     outputCallbacks,
                     locationService
                 ), object : LargeFeedItemViewHolder.Properties {
-                    override val isDistanceVisible: Boolean get() = hasMore()
-                    override val location: GeoPoint? get() = adListener
+                    override val isDistanceVisible: Boolean get() = isDistanceVisible()
+                    override val location: GeoPoint? get() = referenceLocation
                 })
         }
         else -> throw NotImplementedError("FeedLayoutType.${getLayoutType()} is not supported")
     }
 
 
-    private fun createAdHolder(group: ViewGroup, Type: Int): NativeAdViewHolder =
+    private fun createAdHolder(group: ViewGroup, viewType: Int): NativeAdViewHolder =
         when (getLayoutType()) {
             // In the legacy layout, every ad slot uses the same promo holder regardless of view
             // type.
             FeedLayoutType.Legacy -> PromoType1ViewHolder(
                 group,
-                adsManager.restedSources.secondarySource!!
+                adsManager.retryingSources.secondarySource!!
             )
-            else -> when (Type) {
+            else -> when (viewType) {
                 3 -> AdViewHolder(
                     group,
-                    adsManager.restedSources.primarySource!!,
+                    adsManager.retryingSources.primarySource!!,
                     true
                 )
                 4 -> PromoType2ViewHolder(
@@ -327,7 +324,7 @@ class FeedAdapter(
 
                 else -> AdViewHolder(
                     group,
-                    adsManager.restedSources.secondarySource!!,
+                    adsManager.retryingSources.secondarySource!!,
                     true
                 )
             }
@@ -343,11 +340,11 @@ class FeedAdapter(
     override val adapter: RecyclerView.Adapter<BaseViewHolder>
         get() = this
 
-    override fun showAds(location: GeoPoint?) { adListener = location }
+    override fun setReferenceLocation(location: GeoPoint?) { referenceLocation = location }
 
     override fun setItemProvider(provider: FeedView.ItemProvider) { inputDataProvider = provider }
 
-    override fun setItemCache(cache: WeakReference<FeedView.FeedListener>?) { outputCallbacks = cache ?: return }
+    override fun setListener(listener: WeakReference<FeedView.FeedListener>?) { outputCallbacks = listener ?: return }
 
     override fun setAdConfig(config: FeedView.AdConfig?) { pagingConfig = config ?: FeedView.AdConfig() }
 
@@ -369,6 +366,4 @@ class FeedAdapter(
             fun createContent(i: Int): FeedItem = FeedItem().also { it.sourceIndex = i }
         }
     }
-
-    companion object
 }

@@ -55,7 +55,7 @@ import sk.fennorix.dzo.uihelpers.FabButtonWithIcon
 import app.ui.ToastManager
 import util.ClickThrottler
 import ads.feed.BaseViewHolder
-import ads.feed.FeedItemViewHolder2.Companion.asFeedItemViewHolder
+import ads.feed.ContentViewHolder.Companion.asContentViewHolder
 import ad.submit.AdListViewModel
 import ad.submit.AdListViewModel.ListMode
 import io.reactivex.Completable
@@ -103,12 +103,12 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
     private val searchFilterListener = SearchFilterListener()
 
     /**
-     * The row is updated at once, before the model call. Rows that FeedItemViewHolder2.from does
+     * The row is updated at once, before the model call. Rows that ContentViewHolder.from does
      * not accept are ignored. The context is held weakly so the pending request does not keep the
      * row's context alive; the toast is skipped if that context is gone.
      */
     private fun setFavourite(holder: BaseViewHolder, isFavourite: Boolean) {
-        val itemHolder = holder.asFeedItemViewHolder() ?: return
+        val itemHolder = holder.asContentViewHolder() ?: return
         itemHolder.setFavourite(isFavourite)
         val weakRef = WeakReference(holder.itemView.context)
         favouriteDisposable?.dispose()
@@ -123,7 +123,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
      * kept, and the context is held weakly for the toast.
      */
     private fun setSeen(holder: BaseViewHolder, isSeen: Boolean) {
-        val itemHolder = holder.asFeedItemViewHolder() ?: return
+        val itemHolder = holder.asContentViewHolder() ?: return
         itemHolder.setSeen(isSeen)
         val weakRef = WeakReference(holder.itemView.context)
         seenDisposable?.dispose()
@@ -431,7 +431,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
             recyclerView.findViewHolderForAdapterPosition(it)
         }
 
-        model.adapter.appendItems(adapterViewHolders, locationPoint)
+        model.adapter.updateDistances(adapterViewHolders, locationPoint)
     }
 
     private fun findRecyclerView(): RecyclerView? {
@@ -457,7 +457,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
             resultCount?.visibility = View.VISIBLE
             searchReset?.visibility = View.VISIBLE
             searchFilter?.active = true
-            model.adapter.setRefreshing(true)
+            model.adapter.setSearchMode(true)
             return
         }
 
@@ -465,7 +465,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
         val showTitle= model.mode == ListMode.Normal
 
         searchFilter?.active = showFilterBar
-        model.adapter.setRefreshing(showFilterBar)
+        model.adapter.setSearchMode(showFilterBar)
 
         findFilterTextLayout()?.visibility = if (showTitle) View.GONE else View.VISIBLE
         toolbarTitle?.visibility = if (showTitle) View.VISIBLE else View.GONE
@@ -621,7 +621,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
      * Both prepare calls run even when null is returned because model.ids has no value yet.
      */
     protected open fun buildNavigationAction(position: Int): NavDirections? {
-        model.adapter.hideProgress()
+        model.adapter.prepareForNavigation()
         model.disableScrollToTop()
         model.getIds().value ?: return null
 
@@ -630,7 +630,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
         return HomescreenDirections.toDetailFragment(
             model.getIds().value!!.toIntArray(),
             model.buildTitle(),
-            !model.adapter.hasMore(),
+            !model.adapter.isDistanceVisible(),
             position)
     }
 
@@ -647,7 +647,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
         model.clearFallbackFilterAndRefresh()
     }
 
-    override fun loadAd(adId: Int, isFavourite: Boolean): Completable {
+    override fun markFavourite(adId: Int, isFavourite: Boolean): Completable {
         return model.markFavourite(adId, isFavourite)
     }
 
@@ -712,7 +712,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
             }
         })
         model.getIds().observe(this) { items ->
-            model.adapter.setAdPositions(items)
+            model.adapter.setItems(items)
             resultCount?.text = items.size.toString()
             updateNoItemsView(items.isEmpty(), model.mode == ListMode.Search)
         }
@@ -811,7 +811,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
         toolbarTitle?.text = model.buildTitle()
 
         model.clearCache()
-        model.adapter.clearItems()
+        model.adapter.reload()
     }
 
     override fun onStop() {
@@ -837,7 +837,7 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
         val moreOptionsButton = view.findViewById<View>(R.id.context_menu_button)
         searchReset = findResetButton()
 
-        model.adapter.setItemCache(WeakReference(this@AdBrowserFragment))
+        model.adapter.setListener(WeakReference(this@AdBrowserFragment))
 
         // determine if we need back button or menu button
         val args = arguments
@@ -1023,14 +1023,14 @@ open class AdBrowserFragment : Fragment(R.layout.fragment_ad_browser), FeedView.
         reloadSearchText()
     }
 
-    override fun onItemRemoved(position: Int) {
+    override fun onItemClicked(position: Int) {
         val action = buildNavigationAction(position) ?: return
         // Navigation throws IllegalArgumentException when the action does not exist from the
         // current destination, for example after a quick second tap. That case is ignored.
         try { findNavController().navigate(action) } catch (ignored: IllegalArgumentException) { }
     }
 
-    override fun onLinkClicked(title: String, link: String) {
+    override fun onShareClicked(title: String, link: String) {
         val app = requireActivity().application.getAppComponent()
 
         // The share is logged with source "feed" before the share sheet opens.
