@@ -32,7 +32,7 @@ import adfilter.ProvidedVolleyQueueFactory;
 import adfilter.SignInProviderFactory;
 import adfilter.RemoteConfigRepositoryFactory;
 import adfilter.LastMessageStorage;
-import adfilter.SegmentNameResolverFactory;
+import adfilter.AdIdProviderFactory;
 import adfilter.ServicesModule;
 import ads.AdDisplayController;
 import ads.AdManager;
@@ -96,7 +96,7 @@ public final class DaggerAppComponent implements AppComponent {
 
   private Provider<AdManager.AdFactory> adFactoryProvider;
 
-  private Provider<AdIdProvider> segmentNameResolverProvider;
+  private Provider<AdIdProvider> adIdProviderProvider;
 
   private Provider<AdManager> adManagerProvider;
 
@@ -152,8 +152,8 @@ public final class DaggerAppComponent implements AppComponent {
     this.analyticsProvider = DoubleCheck.provider(AnalyticsFactory.create(servicesModule, contextProvider));
     this.locationServiceProvider = DoubleCheck.provider(LocationServiceFactory.create(servicesModule, contextProvider));
     this.adFactoryProvider = DoubleCheck.provider(AdFactoryFactory.create(servicesModule, contextProvider, locationServiceProvider, analyticsProvider));
-    this.segmentNameResolverProvider = DoubleCheck.provider(SegmentNameResolverFactory.create(appModule, segmentConfigStoreProvider, adFactoryProvider));
-    this.adManagerProvider = DoubleCheck.provider(AdManagerFactory.create(appModule, contextProvider, settingsProvider, segmentNameResolverProvider, adFactoryProvider));
+    this.adIdProviderProvider = DoubleCheck.provider(AdIdProviderFactory.create(appModule, segmentConfigStoreProvider, adFactoryProvider));
+    this.adManagerProvider = DoubleCheck.provider(AdManagerFactory.create(appModule, contextProvider, settingsProvider, adIdProviderProvider, adFactoryProvider));
     this.interstitialAdManagerProvider = DoubleCheck.provider(InterstitialAdManagerFactory.create(appModule, contextProvider, adManagerProvider, settingsProvider, remoteConfigRepositoryProvider));
     this.adDisplayControllerProvider = DoubleCheck.provider(() -> appModule.provideAdsController(contextProvider.get(), adManagerProvider.get(), settingsProvider.get(), remoteConfigRepositoryProvider.get()));
     this.signInClientProvider = DoubleCheck.provider(SignInProviderFactory.create(servicesModule, contextProvider));

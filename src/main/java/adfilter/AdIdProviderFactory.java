@@ -9,14 +9,14 @@ import ads.AdIdProvider;
  * Resolves the store and the ad factory from their providers on every get(), then asks the module
  * for the resolver.
  */
-public final class SegmentNameResolverFactory implements javax.inject.Provider<AdIdProvider> {
+public final class AdIdProviderFactory implements javax.inject.Provider<AdIdProvider> {
   private final AppModule module;
 
   private final javax.inject.Provider<SegmentConfigStore> segmentConfigProvider;
 
   private final javax.inject.Provider<AdManager.AdFactory> adFactoryProvider;
 
-  public SegmentNameResolverFactory(AppModule module, javax.inject.Provider<SegmentConfigStore> segmentConfigProvider,
+  public AdIdProviderFactory(AppModule module, javax.inject.Provider<SegmentConfigStore> segmentConfigProvider,
       javax.inject.Provider<AdManager.AdFactory> adFactoryProvider) {
     this.module = module;
     this.segmentConfigProvider = segmentConfigProvider;
@@ -30,9 +30,9 @@ public final class SegmentNameResolverFactory implements javax.inject.Provider<A
     return provide(module, segmentConfigProvider.get(), adFactoryProvider.get());
   }
 
-  public static SegmentNameResolverFactory create(AppModule module,
+  public static AdIdProviderFactory create(AppModule module,
       javax.inject.Provider<SegmentConfigStore> segmentConfigProvider, javax.inject.Provider<AdManager.AdFactory> adFactoryProvider) {
-    return new SegmentNameResolverFactory(module, segmentConfigProvider, adFactoryProvider);
+    return new AdIdProviderFactory(module, segmentConfigProvider, adFactoryProvider);
   }
 
   public static AdIdProvider provide(AppModule instance,
