@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import ad.store.AdFilterEntity
 import app.segments.AppSettings
-import app.segments.FetchOptions
+import app.segments.Segment
 import gratis.zu.verschenken.R
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.Completable
@@ -35,7 +35,7 @@ class AdFilterRepository(
      */
     private var adFilterCache = BehaviorSubject.create<List<AdFilter>>()
 
-    private val segmentSubscriptions = mutableMapOf<FetchOptions, Disposable>()
+    private val segmentSubscriptions = mutableMapOf<Segment, Disposable>()
 
     /**
      * These are created with the repository. Each readiness signal or token emission refreshes and
@@ -55,7 +55,7 @@ class AdFilterRepository(
 
     fun observeFilters(): Observable<List<AdFilter>> = adFilterCache
 
-    private fun getFiltersForSegment(segment: FetchOptions): Single<List<AdFilter>> =
+    private fun getFiltersForSegment(segment: Segment): Single<List<AdFilter>> =
             Single
                     .create<List<AdFilter>> { emitter ->
                         Schedulers.io().scheduleDirect {
@@ -126,7 +126,7 @@ class AdFilterRepository(
     }
 
     fun saveFilters(filters: List<AdFilter>,
-                    segment: FetchOptions = settings.segment!!,
+                    segment: Segment = settings.segment!!,
                     withToast: Boolean): Completable {
         return Completable.create { emitter ->
             Schedulers.io().scheduleDirect {
@@ -146,7 +146,7 @@ class AdFilterRepository(
                 }
     }
 
-    private fun refreshSegment(segment: FetchOptions, withToast: Boolean) {
+    private fun refreshSegment(segment: Segment, withToast: Boolean) {
         synchronized(this) {
             // Disposing the earlier in-flight refresh for this segment means only the latest
             // filter state is published and uploaded.
@@ -183,7 +183,7 @@ class AdFilterRepository(
     }
 
     companion object {
-        private fun buildDefaultFilter(activeSegment: FetchOptions,
+        private fun buildDefaultFilter(activeSegment: Segment,
                                        enabled: Boolean): AdFilter {
             return AdFilter(null, emptyList(), null, emptyList(), enabled, activeSegment, null)
         }
@@ -194,7 +194,7 @@ class AdFilterRepository(
          * A null id is stored as 0. Keywords past the third are dropped, and a missing aoi gives
          * null location fields.
          */
-        private fun buildEntity(filter: AdFilter, activeSegment: FetchOptions): AdFilterEntity =
+        private fun buildEntity(filter: AdFilter, activeSegment: Segment): AdFilterEntity =
                 AdFilterEntity(
                         id = filter.id ?: 0,
                         categories = filter.categories,

@@ -9,7 +9,7 @@ import android.content.Context
 import android.util.Log
 import app.joomla.JoomlaApi
 import app.segments.AppSettings
-import app.segments.FetchOptions
+import app.segments.Segment
 import io.reactivex.Completable
 import io.reactivex.Maybe
 import io.reactivex.Observable
@@ -68,7 +68,7 @@ class AdsRepository(private val context: Context,
             arg.userId)
     }
 
-    override fun markAllSeen(ids: List<Int>, segment: FetchOptions): Completable {
+    override fun markAllSeen(ids: List<Int>, segment: Segment): Completable {
         return Completable.create {
             // Inserts Seen rows in batches of 50, e.g. 120 ids give calls of 50, 50 and 20.
             ids.chunked(50) { chunk ->
@@ -116,7 +116,7 @@ class AdsRepository(private val context: Context,
             arg.userId)
     }
 
-    override fun setSeen(id: Int, segment: FetchOptions, isSeen: Boolean): Completable {
+    override fun setSeen(id: Int, segment: Segment, isSeen: Boolean): Completable {
         return Completable.create {
             val seen = Seen(id, segment.name)
             if (isSeen) {
@@ -131,13 +131,13 @@ class AdsRepository(private val context: Context,
     /**
      * Runs on a new thread and returns at once, so callers get no completion or error signal.
      */
-    override fun markContacted(id: Int, segment: FetchOptions, byPhone: Boolean) {
+    override fun markContacted(id: Int, segment: Segment, byPhone: Boolean) {
         thread {
             database.adDao().insertContactedAd(ContactedAds(id, segment.name, byPhone))
         }
     }
 
-    override fun saveSeenIds(ids: Array<Int>, segment: FetchOptions) {
+    override fun saveSeenIds(ids: Array<Int>, segment: Segment) {
         thread {
             val t1 = System.currentTimeMillis()
             database.adDao().insertAllSeen(*ids.map { Seen(it, segment.name) }.toTypedArray())
@@ -146,7 +146,7 @@ class AdsRepository(private val context: Context,
         }
     }
 
-    override fun findAd(segment: FetchOptions, id: Int): Single<AdRecord> {
+    override fun findAd(segment: Segment, id: Int): Single<AdRecord> {
         // Work is scheduled on io inside create, so it leaves the subscribing thread without
         // subscribeOn. A null result becomes an error.
         return Single.create<AdRecord> { emitter ->
@@ -160,13 +160,13 @@ class AdsRepository(private val context: Context,
         }
     }
 
-    override fun countUserAds(segment: FetchOptions, id: Int): Single<Int> {
+    override fun countUserAds(segment: Segment, id: Int): Single<Int> {
         return Single.create<Int> {
             it.onSuccess(database.adDao().countAds(segment.name, id))
         }.subscribeOn(Schedulers.io())
     }
 
-    override fun setFavourite(id: Int, segment: FetchOptions, isFavourite: Boolean): Completable {
+    override fun setFavourite(id: Int, segment: Segment, isFavourite: Boolean): Completable {
         return Completable.create {
             val favourite = Favourite(id, segment.name)
             if (!isFavourite) {
@@ -178,17 +178,17 @@ class AdsRepository(private val context: Context,
         }.subscribeOn(Schedulers.io())
     }
 
-    override fun fetchFromNetwork(segment: FetchOptions?): Completable {
+    override fun fetchFromNetwork(segment: Segment?): Completable {
         // A null segment falls back to the first value of segmentObservable. It fails if that
         // completes without a value.
         return (segment?.let { Maybe.just(it) } ?: run {
-            Maybe.empty<FetchOptions>()
+            Maybe.empty<Segment>()
         }).switchIfEmpty(settings.segmentObservable.firstOrError()).flatMapCompletable { currentSegment ->
             createSegmentCompletable(currentSegment)
         }
     }
 
-    override fun saveFavouriteIds(ids: Array<Int>, segment: FetchOptions) {
+    override fun saveFavouriteIds(ids: Array<Int>, segment: Segment) {
         thread {
             val t1 = System.currentTimeMillis()
             database.adDao().insertFavourites(*ids.map { Favourite(it, segment.name) }.toTypedArray())
@@ -198,7 +198,7 @@ class AdsRepository(private val context: Context,
     }
 
     // private
-    private fun createSegmentCompletable(segment: FetchOptions): Completable {
+    private fun createSegmentCompletable(segment: Segment): Completable {
         return Completable.create { emitter ->
             Schedulers.io().scheduleDirect {
                 // The stored ids and the last saved modification date are sent so the server can

@@ -2,7 +2,7 @@ package adfilter
 
 import ad.store.AdIdWithPublicationDate
 import ad.store.AdRecord
-import app.segments.FetchOptions
+import app.segments.Segment
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.Single
@@ -34,7 +34,7 @@ interface FilterRepository {
 
     val countObservable: Observable<Int>
 
-    fun markAllSeen(ids: List<Int>, segment: FetchOptions): Completable
+    fun markAllSeen(ids: List<Int>, segment: Segment): Completable
 
     fun getNewestIds(arg: FilterArgument): List<Int>
 
@@ -45,22 +45,22 @@ interface FilterRepository {
     /**
      * Unlike markContacted, hands back a Completable for the caller to act on.
      */
-    fun setSeen(id: Int, segment: FetchOptions, seen: Boolean): Completable
+    fun setSeen(id: Int, segment: Segment, seen: Boolean): Completable
 
-    fun markContacted(id: Int, segment: FetchOptions, byPhone: Boolean)
+    fun markContacted(id: Int, segment: Segment, byPhone: Boolean)
 
-    fun saveSeenIds(ids: Array<Int>, segment: FetchOptions)
+    fun saveSeenIds(ids: Array<Int>, segment: Segment)
 
-    fun findAd(segment: FetchOptions, id: Int): Single<AdRecord>
+    fun findAd(segment: Segment, id: Int): Single<AdRecord>
 
-    fun countUserAds(segment: FetchOptions, userId: Int): Single<Int>
+    fun countUserAds(segment: Segment, userId: Int): Single<Int>
 
-    fun setFavourite(id: Int, segment: FetchOptions, favourite: Boolean): Completable
+    fun setFavourite(id: Int, segment: Segment, favourite: Boolean): Completable
 
     /**
-     * fetchOptions defaults to null, so callers may fetch without passing options.
+     * segment defaults to null, so callers may fetch without passing one.
      */
-    fun fetchFromNetwork(fetchOptions: FetchOptions? = null): Completable
+    fun fetchFromNetwork(segment: Segment? = null): Completable
 
-    fun saveFavouriteIds(ids: Array<Int>, segment: FetchOptions)
+    fun saveFavouriteIds(ids: Array<Int>, segment: Segment)
 }

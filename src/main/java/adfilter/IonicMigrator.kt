@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteException
 import android.util.Log
 import app.segments.AccountNameProvider
 import app.segments.AppSettings
-import app.segments.FetchOptions
+import app.segments.Segment
 import app.segments.SegmentConfigStore
 import sk.fennorix.location.AdUtils
 import sk.fennorix.dzo.data.AdFilter
@@ -35,20 +35,20 @@ class IonicMigrator(private val accountManager: AccountManager,
      * Every country listed here gets its feed tables read; one missing from this array is skipped.
      */
     private val countries = arrayOf(
-            FetchOptions.SK,
-            FetchOptions.CZ,
-            FetchOptions.PL,
-            FetchOptions.CH,
-            FetchOptions.AT,
-            FetchOptions.DE,
-            FetchOptions.ES
+            Segment.SK,
+            Segment.CZ,
+            Segment.PL,
+            Segment.CH,
+            Segment.AT,
+            Segment.DE,
+            Segment.ES
     )
     /**
      * Holds the parsed credentials JSON until a segment is known, because login needs the current
      * segment's account config.
      */
     private var pendingCredentials: Any? = null
-    private var chosenCountry: FetchOptions? = null
+    private var chosenCountry: Segment? = null
 
     private fun migrateFavouriteIds(database: SQLiteDatabase) {
         for (country in countries) {
@@ -126,8 +126,8 @@ class IonicMigrator(private val accountManager: AccountManager,
             val value = JSONArray("[$rawValue]").get(0)
             var found = false
             if (key == "choosen_country") {
-                // valueOf throws for a name that is not a FetchOptions constant.
-                chosenCountry = FetchOptions.valueOf(value as String)
+                // valueOf throws for a name that is not a Segment constant.
+                chosenCountry = Segment.valueOf(value as String)
                 found = true
             }
             if (key == "show_only_not_reserved") {
@@ -154,43 +154,43 @@ class IonicMigrator(private val accountManager: AccountManager,
                 settings.setSearchButtonClicked((value as JSONObject).optBoolean("search_opened_first_time_for_glow", false))
                 found = true
             }
-            if (key == keyForCountry("key_iap_credentials", FetchOptions.SK) ||
-                    key == keyForCountry("key_iap_credentials", FetchOptions.CZ) ||
-                    key == keyForCountry("key_iap_credentials", FetchOptions.DE) ||
-                    key == keyForCountry("key_iap_credentials", FetchOptions.CH) ||
-                    key == keyForCountry("key_iap_credentials", FetchOptions.AT) ||
-                    key == keyForCountry("key_iap_credentials", FetchOptions.ES) ||
-                    key == keyForCountry("key_iap_credentials", FetchOptions.PL)) {
+            if (key == keyForCountry("key_iap_credentials", Segment.SK) ||
+                    key == keyForCountry("key_iap_credentials", Segment.CZ) ||
+                    key == keyForCountry("key_iap_credentials", Segment.DE) ||
+                    key == keyForCountry("key_iap_credentials", Segment.CH) ||
+                    key == keyForCountry("key_iap_credentials", Segment.AT) ||
+                    key == keyForCountry("key_iap_credentials", Segment.ES) ||
+                    key == keyForCountry("key_iap_credentials", Segment.PL)) {
                 // Only the last matching country's credentials are kept when several exist.
                 pendingCredentials = value
                 found = true
             }
-            if (key == keyForCountry("local_notification_filters", FetchOptions.SK)) {
-                migrateLocalNotificationFilters(value, FetchOptions.SK)
+            if (key == keyForCountry("local_notification_filters", Segment.SK)) {
+                migrateLocalNotificationFilters(value, Segment.SK)
                 found = true
             }
-            if (key == keyForCountry("local_notification_filters", FetchOptions.CZ)) {
-                migrateLocalNotificationFilters(value, FetchOptions.CZ)
+            if (key == keyForCountry("local_notification_filters", Segment.CZ)) {
+                migrateLocalNotificationFilters(value, Segment.CZ)
                 found = true
             }
-            if (key == keyForCountry("local_notification_filters", FetchOptions.DE)) {
-                migrateLocalNotificationFilters(value, FetchOptions.DE)
+            if (key == keyForCountry("local_notification_filters", Segment.DE)) {
+                migrateLocalNotificationFilters(value, Segment.DE)
                 found = true
             }
-            if (key == keyForCountry("local_notification_filters", FetchOptions.CH)) {
-                migrateLocalNotificationFilters(value, FetchOptions.CH)
+            if (key == keyForCountry("local_notification_filters", Segment.CH)) {
+                migrateLocalNotificationFilters(value, Segment.CH)
                 found = true
             }
-            if (key == keyForCountry("local_notification_filters", FetchOptions.AT)) {
-                migrateLocalNotificationFilters(value, FetchOptions.AT)
+            if (key == keyForCountry("local_notification_filters", Segment.AT)) {
+                migrateLocalNotificationFilters(value, Segment.AT)
                 found = true
             }
-            if (key == keyForCountry("local_notification_filters", FetchOptions.ES)) {
-                migrateLocalNotificationFilters(value, FetchOptions.ES)
+            if (key == keyForCountry("local_notification_filters", Segment.ES)) {
+                migrateLocalNotificationFilters(value, Segment.ES)
                 found = true
             }
-            if (key == keyForCountry("local_notification_filters", FetchOptions.PL)) {
-                migrateLocalNotificationFilters(value, FetchOptions.PL)
+            if (key == keyForCountry("local_notification_filters", Segment.PL)) {
+                migrateLocalNotificationFilters(value, Segment.PL)
                 found = true
             }
             if (key == "app_open_count") {
@@ -215,7 +215,7 @@ class IonicMigrator(private val accountManager: AccountManager,
      * With the enum's default toString, ("local_notification_filters", SK) gives
      * "local_notification_filters__SK".
      */
-    private fun keyForCountry(key: String, country: FetchOptions) : String = key + "__" + country
+    private fun keyForCountry(key: String, country: Segment) : String = key + "__" + country
 
     private fun loginWithCredentials(value: Any?) {
         if (value == null) {
@@ -236,7 +236,7 @@ class IonicMigrator(private val accountManager: AccountManager,
         AdUtils.instance.createAccount(accountManager, username, password, segmentConfigurationManager.current, loggedInUserProvider)
     }
 
-    private fun migrateLocalNotificationFilters(oldSerializedFilters: Any?, country: FetchOptions) {
+    private fun migrateLocalNotificationFilters(oldSerializedFilters: Any?, country: Segment) {
         val filters = oldSerializedFilters as JSONArray
         val migratedAdFilters = mutableListOf<AdFilter>()
         for (i in 0 until filters.length()) {
@@ -288,7 +288,7 @@ class IonicMigrator(private val accountManager: AccountManager,
         migrateFeedDatabase()
         // Falls back to the current segment when the old settings stored no country.
         if (chosenCountry == null) {
-            AdUtils.instance.currentSegment()?.let { segment: FetchOptions ->
+            AdUtils.instance.currentSegment()?.let { segment: Segment ->
                 chosenCountry = segment
             }
         }
@@ -314,12 +314,12 @@ class IonicMigrator(private val accountManager: AccountManager,
         }
     }
 
-    private inner class CountryHandler : Function1<FetchOptions, kotlin.Unit> {
+    private inner class CountryHandler : Function1<Segment, kotlin.Unit> {
         /**
          * The emitted country is not used; the stored credentials are read at the time of
          * emission.
          */
-        override fun invoke(p1: FetchOptions) {
+        override fun invoke(p1: Segment) {
             loginWithCredentials(pendingCredentials)
         }
     }

@@ -1,10 +1,10 @@
 package prefs
 
 import android.content.Context
-import app.segments.FetchOptions
+import app.segments.Segment
 
 /** Per-segment preferences: whether the default notification filter (all new ads) is on. */
-class SegmentPrefs(context: Context, segment: FetchOptions) {
+class SegmentPrefs(context: Context, segment: Segment) {
     private val preferences = context.getSharedPreferences("SegmentPrefs_${segment.name}", Context.MODE_PRIVATE)
 
     fun isDefaultEnabled(): Boolean = preferences.getBoolean("default_filter_enabled", true)

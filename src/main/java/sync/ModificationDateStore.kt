@@ -1,13 +1,13 @@
 package sync
 
 import android.content.Context
-import app.segments.FetchOptions
+import app.segments.Segment
 
 /**
  * Keeps, per segment, the modification date that the last feed sync returned, so the next sync asks
  * only for what changed since. 0 until a sync has been saved.
  */
-class ModificationDateStore(context: Context, private val segment: FetchOptions) {
+class ModificationDateStore(context: Context, private val segment: Segment) {
 
     private val preferences = context.getSharedPreferences("modification_dates", Context.MODE_PRIVATE)
 

@@ -3,7 +3,7 @@ package adfilter
 import android.os.Looper
 import app.joomla.JoomlaApi
 import app.segments.AppSettings
-import app.segments.FetchOptions
+import app.segments.Segment
 import app.segments.SegmentConfigStore
 import com.android.volley.Network
 import com.android.volley.NetworkResponse
@@ -43,8 +43,8 @@ import sk.fennorix.dzo.push_cloud_api.PushIdProvider
 @RunWith(RobolectricTestRunner::class)
 class AdsRepositoryTest {
     private val context = RuntimeEnvironment.getApplication()
-    private val de = FetchOptions.DE
-    private val settings = AppSettings(context).apply { setSegment(FetchOptions.DE) }
+    private val de = Segment.DE
+    private val settings = AppSettings(context).apply { setSegment(Segment.DE) }
     private val requests = mutableListOf<JSONObject>()
     private val answers = ArrayDeque<JSONObject>()
     private val uploads = java.util.Collections.synchronizedList(mutableListOf<Pair<String, String>>())
@@ -213,12 +213,12 @@ class AdsRepositoryTest {
 
         // Another country's filters are stored apart and show once that country is chosen.
         val sofas = filter(keywords = listOf("sofa"))
-        filters.saveFilters(listOf(filter(enabled = true), sofas), FetchOptions.AT, false).await()
+        filters.saveFilters(listOf(filter(enabled = true), sofas), Segment.AT, false).await()
         assertEquals(deFilters, filters.getCachedFilters())
-        settings.setSegment(FetchOptions.AT)
+        settings.setSegment(Segment.AT)
         filters.onSettingsChanged()
-        eventually(listOf(AdFilter(null, emptyList(), null, emptyList(), true, FetchOptions.AT, null),
-            sofas.copy(segment = FetchOptions.AT, id = 3))) { filters.getCachedFilters() }
+        eventually(listOf(AdFilter(null, emptyList(), null, emptyList(), true, Segment.AT, null),
+            sofas.copy(segment = Segment.AT, id = 3))) { filters.getCachedFilters() }
 
         // Saving a search as a notification switches the default filter off; only enabled filters go up.
         settings.setSegment(de)

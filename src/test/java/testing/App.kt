@@ -6,7 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.segments.FetchOptions
+import app.segments.Segment
 import gratis.zu.verschenken.R
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -28,7 +28,7 @@ object App {
     }
 
     /** A returning user: country chosen, terms accepted; returns the home screen once its feed shows. */
-    fun home(segment: FetchOptions = FetchOptions.DE): MainActivity {
+    fun home(segment: Segment = Segment.DE): MainActivity {
         LocalServer.url
         // Through the app's own settings store: the app started before the test, and a returning
         // user's stored country is what that store holds.

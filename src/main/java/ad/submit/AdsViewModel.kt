@@ -9,7 +9,7 @@ import adfilter.FilterRepository
 
 import app.joomla.JoomlaApi
 import app.segments.AppSettings
-import app.segments.FetchOptions
+import app.segments.Segment
 import app.segments.SegmentConfigStore
 
 import ads.AdManager
@@ -52,7 +52,7 @@ class AdsViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel()
     private fun loadAdInfo(adView: AdRecord): Single<Pair<AdRecord, Int>> = repository.countUserAds(segmentLazy.value, adView.userId!!)
         .map { integer -> adView to integer }
 
-    fun markSeen(adId: Int, segment: FetchOptions) {
+    fun markSeen(adId: Int, segment: Segment) {
         repository.setSeen(adId, segment, seen = true)
             .subscribe()
     }

@@ -28,7 +28,7 @@ import accounts.AccountUtils
 
 import app.joomla.JoomlaApi
 import app.segments.AccountNameProvider
-import app.segments.FetchOptions
+import app.segments.Segment
 import app.segments.SegmentConfigStore
 
 import ad.store.Ad
@@ -277,7 +277,7 @@ class MyAdsViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel
                 val dateAdded = DateFormat.getDateInstance().format(Date(ad.datePub * 1000))
                 // If the ad's segment has a circle country icon, it is shown beside the city name;
                 // otherwise only the location marker is shown.
-                val cityNameDrawable = segmentConfigurationManager.getConfig(FetchOptions.valueOf(ad.segment))?.circleCountryIcon
+                val cityNameDrawable = segmentConfigurationManager.getConfig(Segment.valueOf(ad.segment))?.circleCountryIcon
                 if (cityNameDrawable != null) {
                     val cityNameDrawableCircle = ResourcesCompat.getDrawable(
                         itemView.resources, cityNameDrawable, null)!!

@@ -11,7 +11,7 @@ import android.widget.Toast
 import app.segments.AccountNameProvider
 import app.segments.AdImage
 import app.segments.AppSettings
-import app.segments.FetchOptions
+import app.segments.Segment
 import app.segments.SegmentConfigStore
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
@@ -502,7 +502,7 @@ class JoomlaApi(private val context: Context,
                                 for (i in 0 until count) {
                                     val adJson = contents.getJSONObject(i)
                                     // Each ad may belong to another zone than the current segment
-                                    val zone = FetchOptions.valueOf(adJson.optString("zone", segment.name).uppercase())
+                                    val zone = Segment.valueOf(adJson.optString("zone", segment.name).uppercase())
                                     ads.add(parseAd(adJson, zone))
                                 }
 
@@ -533,7 +533,7 @@ class JoomlaApi(private val context: Context,
                 .retryWhen { invalidateOnce(it) }
     }
 
-    private fun parseAd(obj: JSONObject, segment: FetchOptions): Ad {
+    private fun parseAd(obj: JSONObject, segment: Segment): Ad {
         var images: List<AdImage> = emptyList()
         try {
             images = ImageListParser().parse(obj.getJSONArray("images").toString())
@@ -743,7 +743,7 @@ class JoomlaApi(private val context: Context,
                 .timeout(5, TimeUnit.SECONDS)
     }
 
-    fun requestSegmentAds(ids: List<Int>, modificationDate: Long, segment: FetchOptions): Single<AdsService.FeedDiffResponseData> {
+    fun requestSegmentAds(ids: List<Int>, modificationDate: Long, segment: Segment): Single<AdsService.FeedDiffResponseData> {
         // The segment is read and compared when this method is called, not on subscription. A
         // missing segment throws here rather than through the Single.
         val currentSegment = settings.segment!!

@@ -57,19 +57,19 @@ class AppSettings(context: Context) {
     }
 
     // Restores the last selected segment, if one was stored
-    private val segmentSubject: BehaviorSubject<FetchOptions> = BehaviorSubject.create<FetchOptions>().apply {
-        // The stored name must still match a FetchOptions constant. FetchOptions.valueOf throws
+    private val segmentSubject: BehaviorSubject<Segment> = BehaviorSubject.create<Segment>().apply {
+        // The stored name must still match a Segment constant. Segment.valueOf throws
         // IllegalArgumentException otherwise, so renaming a constant makes construction fail for
         // users who stored the old name.
-        preferences.getString("segment", null)?.let { onNext(it.let { name -> FetchOptions.valueOf(name) }) }
+        preferences.getString("segment", null)?.let { onNext(it.let { name -> Segment.valueOf(name) }) }
     }
 
     val segment get() =
         if (segmentSubject.hasValue()) segmentSubject.value else null
 
-    val segmentObservable: Observable<FetchOptions> = segmentSubject
+    val segmentObservable: Observable<Segment> = segmentSubject
 
-    fun setSegment(value: FetchOptions) {
+    fun setSegment(value: Segment) {
         // The name is stored, not the ordinal, so reordering constants keeps the restore working.
         preferences.edit().putString("segment", value.name).apply()
         segmentSubject.onNext(value)

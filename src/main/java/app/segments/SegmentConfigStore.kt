@@ -23,7 +23,7 @@ class SegmentConfigStore(
     /**
      * Returns null for an unregistered segment instead of throwing like current.
      */
-    fun getConfig(segment: FetchOptions) = segmentConfigs[segment]
+    fun getConfig(segment: Segment) = segmentConfigs[segment]
 
     /**
      * The lambda throws IllegalStateException for a segment without a configuration rather than
@@ -33,7 +33,7 @@ class SegmentConfigStore(
         settings.segmentObservable.map { segmentConfigs[it] ?: error("No segment $it is registered") }
 
     interface SegmentSource {
-        val value: Iterable<Pair<FetchOptions, SegmentConfiguration>>
+        val value: Iterable<Pair<Segment, SegmentConfiguration>>
     }
 
     data class CategoryDef(val id: CategoryId, val subcategories: List<CategoryDef>? = null)

@@ -2,7 +2,7 @@ package network.models
 
 import ad.store.Ad
 import app.network.ProfileRequest
-import app.segments.FetchOptions
+import app.segments.Segment
 import io.reactivex.Single
 
 interface AdsService {
@@ -14,7 +14,7 @@ interface AdsService {
     data class FeedDiffResponseData(
         val updated: MutableList<Ad>,
         val deleted: MutableList<Int>,
-        val segment: FetchOptions,
+        val segment: Segment,
         val modificationDate: Long,
     )
 

@@ -8,7 +8,7 @@ import android.os.Looper
 import androidx.lifecycle.SavedStateHandle
 import app.joomla.JoomlaApi
 import app.segments.AppSettings
-import app.segments.FetchOptions
+import app.segments.Segment
 import app.segments.SegmentConfigStore
 import com.android.volley.Network
 import com.android.volley.NoConnectionError
@@ -46,7 +46,7 @@ class AdSubmitViewModelTest {
 
     /** A signed-in user's new ad, with no server to answer; the phone is left unset. */
     private fun fillTheForm(address: String?) {
-        val settings = AppSettings(context).apply { setSegment(FetchOptions.CH) }
+        val settings = AppSettings(context).apply { setSegment(Segment.CH) }
         val configs = SegmentConfigStore(settings, CountryConfigs.instance)
         val names = AccountNameProviderImpl(settings).apply { setAccountName("anna@example.local") }
         val account = Account("anna@example.local", AccountUtils.accountType(configs.current.joomlaAuthServer))

@@ -8,7 +8,7 @@ import android.os.Looper
 import androidx.lifecycle.SavedStateHandle
 import app.joomla.JoomlaApi
 import app.segments.AppSettings
-import app.segments.FetchOptions
+import app.segments.Segment
 import app.segments.SegmentConfigStore
 import app.text.UserAgentHolder
 import auth.AuthApiClient
@@ -40,7 +40,7 @@ class MyAdsViewModelTest {
     fun ownAdsListTheArchivedLastAndOtherwiseTheNewestFirst() {
         LocalServer.url
         UserAgentHolder.userAgent = "test"
-        val settings = AppSettings(context).apply { setSegment(FetchOptions.CH) }
+        val settings = AppSettings(context).apply { setSegment(Segment.CH) }
         val configs = SegmentConfigStore(settings, CountryConfigs.instance)
         val names = AccountNameProviderImpl(settings)
         val api = JoomlaApi(context, Volley.newRequestQueue(context, HurlStack()), settings, configs, names)

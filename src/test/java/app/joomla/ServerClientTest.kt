@@ -6,7 +6,7 @@ import android.accounts.Account
 import android.accounts.AccountManager
 import app.network.JsonRequest
 import app.segments.AppSettings
-import app.segments.FetchOptions
+import app.segments.Segment
 import app.segments.SegmentConfigStore
 import app.text.UserAgentHolder
 import auth.AuthApiClient
@@ -63,7 +63,7 @@ class ServerClientTest {
     fun setUp() {
         LocalServer.url
         UserAgentHolder.userAgent = "test"
-        settings = AppSettings(context).apply { setSegment(FetchOptions.CH) }
+        settings = AppSettings(context).apply { setSegment(Segment.CH) }
         configs = SegmentConfigStore(settings, CountryConfigs.instance)
         names = AccountNameProviderImpl(settings)
         api = JoomlaApi(context, queue, settings, configs, names)
@@ -92,7 +92,7 @@ class ServerClientTest {
         val image = URL(api.getImageUrl(ad.images.single().path)).openConnection() as HttpURLConnection
         assertEquals(200, image.responseCode)
 
-        val diff = api.requestSegmentAds(emptyList(), 0, FetchOptions.CH).await()
+        val diff = api.requestSegmentAds(emptyList(), 0, Segment.CH).await()
         assertTrue(diff.updated.any { it.adId == ad.adId && it.title == "Desk lamp" })
         api.sendMessage(ContactMessage(ad.adId, "Ben Sample", "ben@example.local", "Still there?")).await()
         assertTrue(LocalServer.get("/debug/state").contains("\"adId\":${ad.adId},\"toUserId\":$id"))
@@ -116,8 +116,8 @@ class ServerClientTest {
     fun notificationFiltersReachThePushServer() {
         val push = IxriDexApi(configs, queue, FirebaseTokenSource(BroadcastTokenProvider(context, "gms")), settings)
         push.updateFilters(listOf(
-            AdFilter(null, listOf("lamp"), AdFilter.Area(47.37, 8.54, 0.1, 0.2), listOf(1), true, FetchOptions.CH, 1),
-            AdFilter(null, listOf("sofa"), null, listOf(2), false, FetchOptions.CH, 2))).await()
+            AdFilter(null, listOf("lamp"), AdFilter.Area(47.37, 8.54, 0.1, 0.2), listOf(1), true, Segment.CH, 1),
+            AdFilter(null, listOf("sofa"), null, listOf(2), false, Segment.CH, 2))).await()
         val state = LocalServer.get("/debug/state")
         assertTrue(state.contains("\"keywords\":[\"lamp\"]") && !state.contains("sofa"))
     }

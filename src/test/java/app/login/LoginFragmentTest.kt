@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import app.segments.AppSettings
-import app.segments.FetchOptions
+import app.segments.Segment
 import app.segments.SegmentConfigStore
 import gratis.zu.verschenken.R
 import org.junit.Assert.assertEquals
@@ -25,7 +25,7 @@ class LoginFragmentTest {
     @Test
     fun offersTheDevicesPasswordAccountNotASocialOneAndDeletesIt() {
         val context = RuntimeEnvironment.getApplication()
-        val configs = SegmentConfigStore(AppSettings(context).apply { setSegment(FetchOptions.DE) }, CountryConfigs.instance)
+        val configs = SegmentConfigStore(AppSettings(context).apply { setSegment(Segment.DE) }, CountryConfigs.instance)
         val type = AccountUtils.accountType(configs.current.joomlaAuthServer)
         val accounts = AccountManager.get(context)
         for ((name, method) in listOf("g@example.local (Google)" to "google", "anna@example.local" to "password")) {

@@ -15,12 +15,12 @@ class AppSettingsTest {
     @Test
     fun settingsAreKeptAcrossInstances() {
         AppSettings(context).apply {
-            setSegment(FetchOptions.DE)
+            setSegment(Segment.DE)
             loggedInUser = "anna@example.local"
             nightMode = "Dark"
         }
         val again = AppSettings(context)
-        assertEquals(FetchOptions.DE, again.segment)
+        assertEquals(Segment.DE, again.segment)
         assertEquals("anna@example.local", again.loggedInUser)
         assertEquals("Dark", again.nightMode)
     }
@@ -30,9 +30,9 @@ class AppSettingsTest {
         val settings = AppSettings(context)
         assertNull(settings.segment)
         val seen = settings.segmentObservable.test()
-        settings.setSegment(FetchOptions.CH)
-        settings.setSegment(FetchOptions.AT)
-        seen.assertValues(FetchOptions.CH, FetchOptions.AT)
-        AppSettings(context).segmentObservable.test().assertValues(FetchOptions.AT)
+        settings.setSegment(Segment.CH)
+        settings.setSegment(Segment.AT)
+        seen.assertValues(Segment.CH, Segment.AT)
+        AppSettings(context).segmentObservable.test().assertValues(Segment.AT)
     }
 }

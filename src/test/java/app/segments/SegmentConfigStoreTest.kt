@@ -27,20 +27,20 @@ class SegmentConfigStoreTest {
         System.setProperty("server.url", "http://server.example.local:9000")
         val store = SegmentConfigStore(settings, CountryConfigs.instance)
         val observed = store.observeConfig().map { it.ixriDexApiCredentials.notifSegment }.test()
-        settings.setSegment(FetchOptions.AT)
+        settings.setSegment(Segment.AT)
         assertEquals("http://server.example.local:9000", store.current.joomlaUrl)
         assertEquals("at", store.current.ixriDexApiCredentials.notifSegment)
-        settings.setSegment(FetchOptions.DE)
+        settings.setSegment(Segment.DE)
         observed.assertValues("at", "de")
-        assertEquals(listOf(FetchOptions.CH, FetchOptions.AT, FetchOptions.DE), CountryConfigs.instance.value.map { it.first })
+        assertEquals(listOf(Segment.CH, Segment.AT, Segment.DE), CountryConfigs.instance.value.map { it.first })
     }
 
     @Test
     fun unknownSegmentHasNoConfiguration() {
         val store = SegmentConfigStore(settings, CountryConfigs.instance)
         assertThrows(NullPointerException::class.java) { store.current }
-        settings.setSegment(FetchOptions.SK)
-        assertNull(store.getConfig(FetchOptions.SK))
+        settings.setSegment(Segment.SK)
+        assertNull(store.getConfig(Segment.SK))
         assertThrows(IllegalStateException::class.java) { store.current }
         store.observeConfig().test().assertError(IllegalStateException::class.java)
     }

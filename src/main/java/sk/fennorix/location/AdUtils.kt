@@ -30,7 +30,7 @@ import androidx.core.graphics.drawable.DrawableCompat
 import androidx.exifinterface.media.ExifInterface
 import app.segments.AccountNameProvider
 import app.segments.AppSettings
-import app.segments.FetchOptions
+import app.segments.Segment
 import app.segments.SegmentConfigStore
 import app.segments.SegmentConfigStore.SegmentConfiguration
 import app.text.EditTextTinter
@@ -214,7 +214,7 @@ object AdUtils {
     }
 
     /** The segment detected for this build, apart from the stored choice: none, as it serves CH, AT and DE alike. */
-    fun currentSegment(): FetchOptions? = null
+    fun currentSegment(): Segment? = null
 
     // Text and views.
 

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import app.segments.FetchOptions
+import app.segments.Segment
 import app.ui.ScaleOnTouchListener
 import gratis.zu.verschenken.R
 
@@ -12,15 +12,15 @@ class ChooseSegmentActivity : AppCompatActivity() {
 
     private fun handle(src: View) {
         val segment = when (src.id) {
-            R.id.button_ch -> FetchOptions.CH
-            R.id.button_at -> FetchOptions.AT
-            R.id.button_de -> FetchOptions.DE
+            R.id.button_ch -> Segment.CH
+            R.id.button_at -> Segment.AT
+            R.id.button_de -> Segment.DE
             else -> throw NotImplementedError("Unknown segment")
         }
         setSegmentAndFinish(segment)
     }
 
-    private fun setSegmentAndFinish(segment: FetchOptions) {
+    private fun setSegmentAndFinish(segment: Segment) {
         val orig = application.appComponent.provideAppSettings().segment
         if (orig != segment) {
             application.appComponent.provideAppSettings().setSegment(segment)

@@ -1,7 +1,7 @@
 package sk.fennorix.location
 
 import app.segments.CategoryId
-import app.segments.FetchOptions
+import app.segments.Segment
 import app.segments.SegmentConfigStore.AdIdConfig
 import app.segments.SegmentConfigStore.CategoryDef
 import app.segments.SegmentConfigStore.CountryBounds
@@ -17,13 +17,13 @@ import gratis.zu.verschenken.R
  */
 class CountryConfigs : SegmentSource {
 
-    override val value: Iterable<Pair<FetchOptions, SegmentConfiguration>>
+    override val value: Iterable<Pair<Segment, SegmentConfiguration>>
         get() {
             val base = System.getProperty("server.url", "http://localhost:8765")
             return listOf(
-                FetchOptions.CH to configuration(base, "ch", R.string.switzerland, R.drawable.ic_country_ch, 45.82, 5.96, 47.81, 10.49),
-                FetchOptions.AT to configuration(base, "at", R.string.austria, R.drawable.ic_country_at, 46.37, 9.53, 49.02, 17.16),
-                FetchOptions.DE to configuration(base, "de", R.string.germany, R.drawable.ic_country_de, 47.27, 5.87, 55.06, 15.04)
+                Segment.CH to configuration(base, "ch", R.string.switzerland, R.drawable.ic_country_ch, 45.82, 5.96, 47.81, 10.49),
+                Segment.AT to configuration(base, "at", R.string.austria, R.drawable.ic_country_at, 46.37, 9.53, 49.02, 17.16),
+                Segment.DE to configuration(base, "de", R.string.germany, R.drawable.ic_country_de, 47.27, 5.87, 55.06, 15.04)
             )
         }
 

@@ -24,7 +24,7 @@ import analytics.Analytics
 import gratis.zu.verschenken.R
 import intents.IntentHandler
 import kotlinx.android.synthetic.main.activity_main.drawer_layout
-import app.segments.FetchOptions
+import app.segments.Segment
 import sk.fennorix.location.MainMenuAdapter.MenuItem
 import sk.fennorix.location.MenuItemId.*
 import app.navigation.FilterSource
@@ -460,7 +460,7 @@ class MainActivity : BaseActivity(), MainMenuAdapter.OnMenuItemListener,
             }
     )
 
-    private fun fetchAdInBackground(segment: FetchOptions, adId: Int) {
+    private fun fetchAdInBackground(segment: Segment, adId: Int) {
         val storedAd = mainViewModel.filterRepository().findAd(segment, adId).ignoreElement()
         val subscription = mainViewModel.filterRepository()
                 .fetchFromNetwork()

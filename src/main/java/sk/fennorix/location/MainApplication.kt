@@ -13,7 +13,7 @@ import android.content.Context
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
-import app.segments.FetchOptions
+import app.segments.Segment
 import app.segments.AppSettings
 import app.text.UserAgentHolder
 import com.yariksoffice.lingver.Lingver
@@ -84,7 +84,7 @@ class MainApplication : Application() {
                 component.provideRemoteConfigRepository().refreshConfig(false)
             }
             .skip(1)
-            .subscribe { activeAccount: FetchOptions ->
+            .subscribe { activeAccount: Segment ->
                 component.provideNetworkClient().reset()
                 component.provideFilterRepository().fetchFromNetwork(activeAccount).subscribe(
                     { Unit },

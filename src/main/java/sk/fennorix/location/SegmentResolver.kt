@@ -3,13 +3,13 @@ package sk.fennorix.location
 import accounts.AccountUtils
 import android.accounts.AccountManager
 import android.content.Context
-import app.segments.FetchOptions
+import app.segments.Segment
 
 /**
  * Finds the account of the app's authenticator that a segment's user is logged in with
  * (SettingsInitializer restores it as the logged-in user once).
  */
-class SegmentResolver(context: Context, private val segment: FetchOptions) {
+class SegmentResolver(context: Context, private val segment: Segment) {
     private val accountManager = AccountManager.get(context)
     private var callback: ((String) -> Unit)? = null
 

@@ -24,7 +24,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.segments.FetchOptions
+import app.segments.Segment
 import auth.AuthApiClient
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
@@ -230,7 +230,7 @@ class AddAnAdTest {
     @Test
     fun emptyFieldsAnInvalidEmailOrAMissingNameSendNothing() {
         LocalServer.url
-        app.appComponent.provideAppSettings().setSegment(FetchOptions.DE)
+        app.appComponent.provideAppSettings().setSegment(Segment.DE)
         signIn()
         val add = Robolectric.buildActivity(AddAnAdActivity::class.java).setup().get()
         App.settle(3000) { "@" in add.findViewById<TextView>(R.id.contact_info_summary_text).text }
@@ -278,7 +278,7 @@ class AddAnAdTest {
 
     @Test
     fun theAddressFollowsTheDraggedMarkerAndBackAsksBeforeDiscarding() {
-        app.appComponent.provideAppSettings().setSegment(FetchOptions.DE)
+        app.appComponent.provideAppSettings().setSegment(Segment.DE)
         val add = Robolectric.buildActivity(AddAnAdActivity::class.java).setup().get()
         App.settle(300)
         shownDialogs().forEach { it.dismiss() }

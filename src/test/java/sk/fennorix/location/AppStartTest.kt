@@ -28,7 +28,7 @@ class AppStartTest {
 
         val chooser = Robolectric.buildActivity(ChooseSegmentActivity::class.java, choice).setup().get()
         chooser.findViewById<android.view.View>(R.id.button_de).performClick()
-        assertEquals(app.segments.FetchOptions.DE, AppSettings(RuntimeEnvironment.getApplication()).segment)
+        assertEquals(app.segments.Segment.DE, AppSettings(RuntimeEnvironment.getApplication()).segment)
 
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val terms = ShadowDialog.getLatestDialog() as AlertDialog

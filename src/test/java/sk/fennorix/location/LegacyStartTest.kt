@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.widget.CheckBox
 import androidx.core.content.pm.ShortcutManagerCompat
 import app.segments.AppSettings
-import app.segments.FetchOptions
+import app.segments.Segment
 import gratis.zu.verschenken.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,7 +33,7 @@ class LegacyStartTest {
     @Test
     fun acceptingTheTermsAddsShortcutsThatOpenAddAnAdAndTheNotificationFilters() {
         LocalServer.url
-        component.provideAppSettings().setSegment(FetchOptions.DE)
+        component.provideAppSettings().setSegment(Segment.DE)
         Robolectric.buildActivity(MainActivity::class.java).setup()
         val terms = ShadowDialog.getLatestDialog() as AlertDialog
         terms.findViewById<CheckBox>(R.id.checkbox).isChecked = true
@@ -52,7 +52,7 @@ class LegacyStartTest {
     @Test
     fun packageReplacedStartsTheServiceThatSyncsTheFeedAndStops() {
         LocalServer.url
-        component.provideAppSettings().setSegment(FetchOptions.DE)
+        component.provideAppSettings().setSegment(Segment.DE)
         app.sendBroadcast(Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.packageName))
         App.settle(200)
         val started = shadowOf(app).nextStartedService
@@ -60,7 +60,7 @@ class LegacyStartTest {
         val service = Robolectric.buildService(MyPackageReplacedService::class.java, started).create().startCommand(0, 1).get()
         App.settle(10_000) { shadowOf(service).isStoppedBySelf }
         assertTrue(shadowOf(service).isStoppedBySelf)
-        assertEquals("Wooden bookshelf", component.provideFilterRepository().findAd(FetchOptions.DE, 1).await().title)
+        assertEquals("Wooden bookshelf", component.provideFilterRepository().findAd(Segment.DE, 1).await().title)
     }
 
     @Test
@@ -88,7 +88,7 @@ class LegacyStartTest {
         App.settle(2000) { component.provideAdFilterRepository().getCachedFilters()?.size == 2 }
 
         val settings = component.provideAppSettings()
-        assertEquals(FetchOptions.DE, settings.segment)
+        assertEquals(Segment.DE, settings.segment)
         assertEquals(false, settings.reservedSwitchState.value)
         assertTrue(settings.isPrivacyPolicyWarningPresented)
         assertEquals(7L, settings.appStartupCount)

@@ -2,7 +2,7 @@ package sk.fennorix.dzo.data
 
 import ad.store.AdFilterEntity
 import android.os.Bundle
-import app.segments.FetchOptions
+import app.segments.Segment
 import java.io.Serializable
 
 /**
@@ -16,7 +16,7 @@ data class AdFilter(
     var aoi: Area?,
     var categories: List<Int>,
     var enabled: Boolean,
-    private val segment: FetchOptions?,
+    private val segment: Segment?,
     val id: Int?
 ) : Serializable {
 
@@ -64,7 +64,7 @@ data class AdFilter(
             bundle.getBundle("aoi")?.let { Area.fromBundle(it) },
             bundle.getIntegerArrayList("categories") ?: emptyList(),
             bundle.getBoolean("enabled"),
-            bundle.getString("segment")?.let { FetchOptions.valueOf(it) },
+            bundle.getString("segment")?.let { Segment.valueOf(it) },
             if (bundle.containsKey("id")) bundle.getInt("id") else null
         )
 
@@ -82,7 +82,7 @@ data class AdFilter(
                 area,
                 entity.categories ?: emptyList(),
                 entity.enabled,
-                FetchOptions.valueOf(entity.segment),
+                Segment.valueOf(entity.segment),
                 entity.id
             )
         }

@@ -2,13 +2,13 @@ package sk.fennorix.dzo.data
 
 import adfilter.FilterRepository
 import geo.GeoPoint
-import app.segments.FetchOptions
+import app.segments.Segment
 import sk.fennorix.location.AdUtils
 import ad.store.AdIdWithPublicationDate
 
 class AdIdFetcher(
     private val repository: FilterRepository,
-    private val segment: FetchOptions,
+    private val segment: Segment,
     private val onlyNotSeen: Boolean,
     private val onlyNotReserved: Boolean,
     private val onlyFavourites: Boolean,

@@ -36,7 +36,7 @@ import geo.GeoPoint
 import location.LocationService
 import ads.AdManager
 import analytics.Analytics
-import app.segments.FetchOptions
+import app.segments.Segment
 import feed.RelativeTimeFormatter
 import ad.store.AdRecord
 import ad.submit.AdsViewModel
@@ -352,7 +352,7 @@ open class DetailFragment : Fragment(R.layout.fragment_detail), MainActivity.Bac
 
                                 adViewModel.markSeen(
                                     itemWithPosition.first.id,
-                                    FetchOptions.valueOf(itemWithPosition.first.segment)
+                                    Segment.valueOf(itemWithPosition.first.segment)
                                 )
                                 currentAd = itemWithPosition.first
                             },

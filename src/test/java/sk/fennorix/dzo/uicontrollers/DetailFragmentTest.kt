@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.viewpager2.widget.ViewPager2
 import app.segments.AppSettings
-import app.segments.FetchOptions
+import app.segments.Segment
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.squareup.picasso.Picasso
@@ -140,7 +140,7 @@ class DetailFragmentTest {
         openDetail(home, "Child's bicycle", "16 inch wheels, blue, with stabilisers.")
         DetailScreens.post("/debug/ads/1", mapOf("published" to "0"))   // the bookshelf, the next and last page
         try {
-            app.appComponent.provideFilterRepository().fetchFromNetwork(FetchOptions.DE).await()
+            app.appComponent.provideFilterRepository().fetchFromNetwork(Segment.DE).await()
             val pager = screen(home).requireView().findViewById<ViewPager2>(R.id.pager)
             pager.currentItem += 1   // the bookshelf's load fails
             App.settle(2000)

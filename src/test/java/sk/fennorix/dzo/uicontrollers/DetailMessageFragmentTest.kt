@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import app.segments.AppSettings
-import app.segments.FetchOptions
+import app.segments.Segment
 import app.segments.SegmentConfigStore
 import gratis.zu.verschenken.R
 import org.junit.Assert.assertEquals
@@ -32,7 +32,7 @@ class DetailMessageFragmentTest {
     @Test
     fun theMessageIsPrefilledCheckedKeptAsDraftSentAndTheAdListedAsContacted() {
         val app = RuntimeEnvironment.getApplication()
-        val settings = AppSettings(app).apply { setSegment(FetchOptions.DE) }
+        val settings = AppSettings(app).apply { setSegment(Segment.DE) }
         val account = Account("ben@example.local", AccountUtils.accountType(SegmentConfigStore(settings, CountryConfigs.instance).current.joomlaAuthServer))
         AccountManager.get(app).run { addAccountExplicitly(account, null, null); setAuthToken(account, "Full access", DetailScreens.login("ben@example.local", "ben-pass-2")) }
         AccountNameProviderImpl(settings).setAccountName("ben@example.local")

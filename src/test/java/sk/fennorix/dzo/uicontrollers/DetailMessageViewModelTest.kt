@@ -6,7 +6,7 @@ import adfilter.LastMessageStorage
 import androidx.lifecycle.SavedStateHandle
 import app.joomla.JoomlaApi
 import app.segments.AppSettings
-import app.segments.FetchOptions
+import app.segments.Segment
 import app.segments.SegmentConfigStore
 import app.text.UserAgentHolder
 import com.android.volley.toolbox.HurlStack
@@ -31,7 +31,7 @@ import testing.await
 @RunWith(RobolectricTestRunner::class)
 class DetailMessageViewModelTest {
     private val context = RuntimeEnvironment.getApplication()
-    private val settings = AppSettings(context).apply { setSegment(FetchOptions.CH) }
+    private val settings = AppSettings(context).apply { setSegment(Segment.CH) }
     private val drafts = LastMessageStorage(settings)
     private val contacted = mutableListOf<Any>()
     private val repository = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(FilterRepository::class.java)) { _, method, args ->
@@ -77,7 +77,7 @@ class DetailMessageViewModelTest {
 
         send(1).await()
         assertNull(drafts.getLastMessageFor(1))
-        assertEquals(listOf(1, FetchOptions.CH, false), contacted)
+        assertEquals(listOf(1, Segment.CH, false), contacted)
         assertTrue(LocalServer.get("/debug/state").contains("Is the bookshelf still there?"))
     }
 }

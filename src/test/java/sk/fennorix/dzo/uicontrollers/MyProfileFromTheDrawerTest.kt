@@ -12,7 +12,7 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import app.segments.FetchOptions
+import app.segments.Segment
 import auth.AuthApiClient
 import gratis.zu.verschenken.R
 import network.models.AdSubmissionInfo
@@ -62,7 +62,7 @@ class MyProfileFromTheDrawerTest {
     /** Dora, signed in with her password and two ads in CH; returns her account. */
     private fun signIn(email: String): Account {
         LocalServer.url
-        component.provideAppSettings().apply { setSegment(FetchOptions.CH); isPrivacyPolicyWarningPresented = true }
+        component.provideAppSettings().apply { setSegment(Segment.CH); isPrivacyPolicyWarningPresented = true }
         val api = component.provideNetworkClient()
         val auth = AuthApiClient(api)
         auth.register("Dora Giver", email, "dora-pass", "+41000000001").await()
@@ -179,9 +179,9 @@ class MyProfileFromTheDrawerTest {
 
         // The feed has both changes after its next sync
         val feed = component.provideFilterRepository()
-        feed.fetchFromNetwork(FetchOptions.CH).await()
-        assertEquals("Blue garden chair", feed.findAd(FetchOptions.CH, chairId).await().title)
-        assertTrue(runCatching { feed.findAd(FetchOptions.CH, potId).await() }.isFailure)
+        feed.fetchFromNetwork(Segment.CH).await()
+        assertEquals("Blue garden chair", feed.findAd(Segment.CH, chairId).await().title)
+        assertTrue(runCatching { feed.findAd(Segment.CH, potId).await() }.isFailure)
     }
 
     @Test

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.recyclerview.widget.RecyclerView
 import app.segments.AppSettings
-import app.segments.FetchOptions
+import app.segments.Segment
 import gratis.zu.verschenken.R
 import org.json.JSONObject
 import org.junit.After
@@ -97,7 +97,7 @@ class SettingsAndAboutFromTheDrawerTest {
         val chooser = Robolectric.buildActivity(ChooseSegmentActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         chooser.findViewById<View>(R.id.button_at).performClick()
         assertTrue(chooser.isFinishing)
-        assertEquals(FetchOptions.AT, AppSettings(app).segment)
+        assertEquals(Segment.AT, AppSettings(app).segment)
         home.onBackPressed()
         val listed = { App.texts(home).any { it.endsWith("ago") || it == "just now" } }
         App.settle(8000, listed)

@@ -5,7 +5,7 @@ import android.app.Activity
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import app.segments.FetchOptions
+import app.segments.Segment
 import gratis.zu.verschenken.R
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -39,7 +39,7 @@ class SignInFromTheDrawerTest {
     @Before
     fun openTheLoginScreenFromTheDrawer() {
         LocalServer.url
-        app.appComponent.provideAppSettings().apply { setSegment(FetchOptions.CH); isPrivacyPolicyWarningPresented = true }
+        app.appComponent.provideAppSettings().apply { setSegment(Segment.CH); isPrivacyPolicyWarningPresented = true }
         main = Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
         main.get().findViewById<View>(R.id.profile_view).performClick()
